@@ -1,500 +1,939 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.io.ConnectionNotFoundException;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.Command;
 
 /**
  * A single full-screen canvas that also serves as the game's Runnable. Nearly all state is static,
  * so it is shared by every instance and lasts as long as the class is loaded.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   private static short[][] shortTables;
-   private static int[] intBuffer;
-   private static int gameState;
-   private static boolean paused;
+
+   private static short[][] levelFrameTable;
+
+   private static int[] extraValues;
+
    private static boolean redrawAll;
+
    private static int stateTimer;
+
    private static Image[] images;
-   public static Sprite[] sprites;
-   private static Sprite[] overlaySprites;
-   public static int[] animX;
-   public static int[] animY;
-   private static int[] animFrame;
-   public static Sprite playerSprite;
+
+   public static Font[] sprites2;
+
+   private static Font[] tilesetSprites;
+
+   public static int[] spriteRequests;
+
+   public static int[] spriteRequestModes;
+
+   private static int[] spriteLoadFlags;
+
+   public static Font playerSprite;
+
    public static int playerIndex;
-   public static Scene currentScene;
+
+   public static GameWorld currentScene;
+
    private static String statusText;
+
    private static int scrollX;
+
    private static int scrollY;
+
    private static short[] mapData;
+
    private static boolean repaintRequested;
-   public static int level;
+
+   public static int currentLevel;
+
    private static int levelTimer;
-   private static int menuIndex;
+
    private static boolean menuActive;
+
    private static int menuScroll;
+
    private static int menuCount;
+
    private static byte[] levelData;
+
    private static boolean soundEnabled;
+
    private static boolean vibrationEnabled;
+
    private static int soundVolume;
+
    public static int selectedItem;
+
    public static int score;
+
    public static int bonus;
+
    private static int comboCount;
-   private static int currentState;
-   public static int difficulty;
-   private static int requestedState;
+
+   private static int previousScreenId;
+
+   public static int screenId;
+
+   private static int nextScreenId;
+
    private static int promptValue;
-   private static boolean stateRequested;
-   private static boolean firstRun;
-   private static int elapsedTime;
-   private static int runTime;
+
+   private static boolean screenChangeRequested;
+
+   private static boolean switchingState;
+
+   private static int frameCounter;
+
+   private static int stateTime;
+
    private static int transitionTarget;
+
    private static int transitionSource;
+
    private static boolean transitionFlag;
-   private static Actor[] actors;
+
+   private static GameWorld[] actors;
+
    private static int actorCount;
-   private static int[] menuItems;
-   private static int[] mainMenuItems;
-   private static int[] pauseMenuItems;
-   public static final int[] gameOverMenuItems;
+
+   private static int[] systemSteps;
+
+   private static int[] gameplaySteps;
+
+   public static int[] restartSteps;
+
    private static int[] soundMenuItems;
-   private static int[] confirmMenuItems;
-   private static int[] settingsMenuItems;
-   private static int[] helpMenuItems;
-   private static final String[] levelFiles;
-   private static byte[][] levelTileSets;
-   private static int[][] levelFlags;
-   private static int[] levelLayerCounts;
-   private static byte[][] levelOptions;
-   private static byte[] specialTiles;
-   private static byte[] levelMusic;
-   private static byte[] itemTypes;
+
+   private static int[] menuSteps;
+
+   private static int[] unloadSteps;
+
+   private static int[] splashIds;
+
+   private static final String[] levelPackNames;
+
+   private static byte[][] frameData;
+
+   private static int[][] animTable;
+
+   private static int[] levelBackgroundModes;
+
+   private static byte[][] chunkBytes;
+
+   private static byte[] textData;
+
+   private static byte[] levelTextIds;
+
+   private static byte[] reloadSoundIds;
+
    public static boolean gameOver;
+
    public static boolean levelComplete;
+
    private static int cameraSpeed;
-   public static int[] inventory;
-   public static int stage;
+
+   public static int[] activeIds;
+
+   public static int nextState;
+
    private static int cameraX;
+
    private static int cameraY;
+
    private static boolean shaking;
+
    private static boolean flashing;
+
    private static boolean blinking;
+
    private static int shakeTimer;
+
    private static int flashTimer;
+
    private static String titleText;
+
    private static String messageText;
+
    private static String hintText;
+
    private static long lastFrameTime;
-   private static int[] softKeyLabels;
+
+   private static int[] systemSoundIds;
+
    private static boolean softKeysVisible;
-   private static final int[] levelBosses;
+
+   private static final int[] levelBackgroundSprites;
+
    public static Image backgroundImage;
-   private static int[] logoFrames;
+
+   private static int[] persistentSprites;
+
    private static int logoX;
+
    private static int logoY;
+
    private static int[] enemyTypes;
-   private static int[] enemyAnimations;
-   private static int[] bossAnimations;
-   private static int[] effectAnimations;
+
+   private static int[] menuTableA;
+
+   private static int[] menuTableB;
+
+   private static int[] menuValues;
+
    private static final int[] levelTitleIds;
+
    private static final int[] levelOrder;
-   private static int[] unlockedLevels;
+
    private static int[] pickupAnimations;
+
    private static final int[] levelSequence;
-   private static final int[] projectileAnimations;
+
+   private static final int[] MAIN_MENU_ITEMS;
+
    private static final int[] levelNameIds;
-   private static int[] arrowAnimations;
+
+   private static int[] menuSelectTable;
+
    private static int[] hudTextIds;
-   private static int[] shortHudTextIds;
+
+   private static int[] optionsMenuItems;
+
    private static int[] bonusValues;
-   private static int[] statistics;
-   private static int[] highScores;
+
+   private static int[] savedSelections;
+
    private static int hudX;
+
    private static int hudY;
+
    private static int hudWidth;
+
    private static int hudHeight;
+
    private static int hudOffset;
-   private int lastKeyCode;
+
+   static int lastKeyCode;
+
    private static int keyRepeatCount;
+
    private static boolean keyHeld;
+
    private static boolean keyReleased;
+
    private static int pressedKeys;
+
    private static int releasedKeys;
+
    private static String inputText;
+
    private static int inputCursor;
+
    private static boolean inputActive;
+
    private static int inputLength;
+
    private static int[] inputChars;
+
    private static int scoreDisplay;
+
    private static final int statusBarY;
+
    private static boolean mapLoaded;
+
    private static short[][][] tileLayers;
+
    private static short[][][] collisionLayers;
-   private static Sprite[] tileSprites;
-   private static Actor[] levelActors;
-   private static int activeLayerMask;
+
+   private static Font[] tileSprites;
+
+   private static GameWorld[] levelActors;
+
+   private static int paletteMask;
+
    private static boolean scrollingEnabled;
-   private static boolean cameraLocked;
+
    private static boolean followPlayer;
-   private static int[] visibleLayers;
+
+   private static int[] menuMusicIds;
+
    static int heldKey;
-   private static final int playerCount;
-   private static int[][] playerStats;
-   private static int[] playerX;
-   private static int[] playerY;
-   private static int[] playerHealth;
+
+   private static final int MAX_SLOTS;
+
+   private static int[][] angleTables;
+
+   private static int[] slotIds;
+
+   private static int[] lookupA;
+
+   private static int[] cacheIds;
+
    private static int activePlayer;
+
    static int playerState;
+
    static boolean playerDead;
+
    static int playerFrame;
-   private static int[] playerDirection;
-   private static int[] playerSpeed;
-   private static boolean[] playerAlive;
-   private static final int[] itemValues;
-   private static int targetItem;
-   private static int targetActor;
-   private static int jumpHeight;
-   private static int groundLevel;
+
+   private static int[] lookupC;
+
+   private static int[] paletteCache;
+
+   private static boolean[] flagArray;
+
+   private static final int[] costs;
+
+   private static int maxValue;
+
+   private static int currentValue;
+
+   private static int barX;
+
+   private static int barY;
+
    static int jumpFrame;
+
    private static boolean jumping;
+
    static boolean falling;
+
    private static int velocityX;
+
    private static int velocityY;
-   private static final int maxSpeed;
-   public static int timeLeft;
+
+   private static final int barWidth;
+
+   public static int barMax;
+
    public static boolean timerRunning;
+
    private static int bonusTimer;
-   private static int meterX;
-   private static int meterY;
-   private static Actor selectedActor;
-   private static Actor targetedActor;
+
+   private static int timerX;
+
+   private static int timerScale;
+
+   private static GameWorld selectedActor;
+
+   private static GameWorld targetedActor;
+
    public static boolean bossActive;
-   private static Actor bossActor;
+
+   private static GameWorld bossActor;
+
    public static int bossHealth;
+
    private static int bossX;
+
    private static int bossY;
+
    private static int bossTimer;
+
    public static boolean bossDefeated;
+
    private static int fadeLevel;
+
    private static int fadeStep;
+
    private static int fadeColor;
-   private static int[] levelCompleteTextIds;
-   private static int[] levelIntroTextIds;
-   private static short[] textBuffer;
+
+   private static int[] difficultyInfoIds;
+
+   private static int[] indexBuffer;
+
+   private static short[] savedStageData;
+
    private static int textLength;
+
    private static int textPosition;
-   private static byte[] saveHeader;
-   private static int saveVersion;
-   private static int introDuration;
+
+   private static byte[] backgroundPaletteIds;
+
+   private static int transitionLength;
+
+   private static int transitionStart;
+
    public static boolean saveAvailable;
+
    private static boolean saveDirty;
+
    private static int loadProgress;
-   static int loadStep;
-   static int loadTotal;
-   static boolean loading;
-   static int loadDelay;
-   static int loadTarget;
-   static int loadedLevel;
-   static int loadedStage;
-   static int loadedScore;
+
+   static int fadeState;
+
+   static int fadeTimer2;
+
+   static boolean fadeIn;
+
+   static int fadeDuration;
+
+   static int fadeFrom;
+
+   static int fadeStartX;
+
+   static int fadeStartY;
+
+   static int fadeEndY;
+
    private static int popupId;
+
    private static int popupTimer;
-   private static int popupMode;
-   private static int popupLines;
-   private static int popupColumns;
+
+   private static int phaseIdle;
+
+   private static int phaseAction;
+
+   private static int lastCursorPos;
+
    private static boolean popupVisible;
-   private int paintCount;
+
+   static int paintCount;
+
    private static boolean clipEnabled;
+
    private static int clipHeight;
-   private static Actor[] projectiles;
+
+   private static GameWorld[] projectiles;
+
    private static boolean projectileActive;
-   private static Actor activeProjectile;
+
+   private static GameWorld activeProjectile;
+
    private static boolean cheatMode;
+
    private static String cheatCode;
-   private static Actor[] pickups;
-   private static int pickupY;
+
+   private static GameWorld[] pickups;
+
+   private static int boxHeight;
+
    private static int pickupCount;
+
    private static int pickupTimer;
+
    private static int pickupType;
+
    private static int pickupX;
+
    private static int pickupFrame;
-   private static Actor[] effects;
+
+   private static GameWorld[] effects;
+
    private static int effectCount;
-   private static int anchorLeft;
-   private static int anchorCenter;
-   private static int anchorRight;
+
+   private static int animStage;
+
+   private static int modeStart;
+
+   private static int modeEnd;
+
    private static boolean effectsPaused;
+
    private static int highlightedItem;
+
    private static int highlightTimer;
-   private static final int[] medalTextIds;
-   public static int cursorX;
-   public static int cursorY;
-   private static int[] medalCounts;
-   private static Actor[] decorations;
+
+   private static final int[] RESULT_LABELS;
+
+   public static int defeatedCount;
+
+   public static int clearTime;
+
+   private static int[] displayedResults;
+
+   private static GameWorld[] decorations;
+
    private static boolean decorationsLoaded;
+
    private static int decorationCount;
+
    private int softKeyPressed;
-   private int[] keyStates;
+
+   private int[] panelOffsets;
+
    private int pointerX;
+
    private int pointerY;
-   private static final int[] rankScores;
+
+   private static final int[] RANK_FRAMES;
+
    private static int rank;
+
    private static int rankTimer;
-   private static final int[] rankBonuses;
-   private static final int[] rankThresholds;
+
+   private static final int[] GRADE_POINTS;
+
+   private static final int[] RANK_THRESHOLDS;
+
    private static int statKills;
+
    private static int statHits;
+
    private static int statShots;
+
    private static int statTime;
+
    private static int statDeaths;
+
    private static int statItems;
+
    private static int statSecrets;
-   private static Actor companion;
+
+   private static GameWorld companion;
+
    private static int companionState;
+
    private static short[] pathX;
+
    private static short[] pathY;
+
    private static byte[] pathFlags;
+
    private static int pathLength;
+
    private static short[] spawnData;
+
    private static byte[] spawnTypes;
+
    private static boolean[] spawnUsed;
+
    private static int[] spawnTimers;
+
    private static byte[] triggerTypes;
+
    private static byte[] triggerStates;
+
    private static int[] triggerX;
+
    private static int[] triggerY;
+
    private static int[] triggerWidth;
+
    private static int[] triggerHeight;
+
    private static int[] triggerTargets;
+
    private static int[] doorX;
+
    private static int[] doorY;
+
    private static int[] doorStates;
+
    private static int[] doorTimers;
-   private static Scene[] scenes;
-   private static Scene[] backgroundScenes;
-   private static int[] messageIds;
-   private static int[] messageTimers;
-   private static int[] messageX;
-   private static int[] messageY;
+
+   private static GameWorld[] scenes;
+
+   private static GameWorld[] backgroundScenes;
+
+   private static int[] channelTrack;
+
+   private static int[] channelState;
+
+   private static int[] channelTime;
+
+   private static int[] channelValue;
+
    private static int messageCount;
+
    private static int messageScroll;
+
    static boolean messagesVisible;
+
    private static int frameRate;
-   public static final int frameDuration;
+
    static int frameSkip;
+
    private static boolean slowMotion;
+
    private static int tutorialStep;
+
    private static int tutorialTimer;
+
    private static int tutorialX;
+
    private static int tutorialY;
+
    private static int tutorialWidth;
+
    private static int tutorialHeight;
+
    private static int tutorialIcon;
-   private static Actor tutorialActor;
-   private static Actor tutorialTarget;
+
+   private static GameWorld tutorialActor;
+
+   private static GameWorld tutorialTarget;
+
    private static int tutorialPage;
+
    private static boolean tutorialActive;
+
    private static int dialogX;
+
    private static int dialogY;
+
    private static boolean dialogOpen;
-   private static Actor dialogSpeaker;
+
+   private static GameWorld dialogSpeaker;
+
    private static int dialogLine;
+
    private static int dialogChar;
+
    private static int dialogTimer;
+
    private static int dialogWidth;
+
    private static int dialogPadding;
-   private static final int[][] levelUnlocks;
-   private static final int[][] keyPairs;
-   public static int zoomX;
-   public static int zoomY;
+
+   private static final int[][] menuKeyTable;
+
+   private static final int[][] menuKeyPairs;
+
+   public static int playerStateA;
+
+   public static int playerStateB;
+
    private static boolean zoomed;
+
    private static String levelName;
+
    private static int levelNameWidth;
+
    private static int levelNameTimer;
+
    private static short[] scriptData;
+
    private static int scriptPosition;
-   public static final int scriptStackSize;
+
+   public static final int SCREEN_WIDTH;
+
    private static int scriptTimer;
+
    private static int scriptWait;
+
    private static int scriptTarget;
+
    private static int scriptValue;
+
    private static int scriptDepth;
+
    public static int viewX;
+
    public static int viewY;
+
    public static boolean viewChanged;
+
    public static int viewWidth;
+
    public static int viewHeight;
+
    private static int viewMarginX;
+
    private static int viewMarginY;
+
    private static boolean viewClamped;
-   private static final int viewEdge;
+
+   private static final int marginTop;
+
    private static int particleCount;
-   private static int maxParticles;
-   private static int particleLife;
-   private static int[] trailX;
-   private static int[] trailY;
-   private static int[] trailSpeed;
-   private static int[] trailLength;
-   private static int[] trailColor;
-   private static short[][] trailPoints;
-   private static int[] trailStart;
-   private static int[] trailEnd;
-   private static int[] trailTimer;
-   private static int[] trailState;
-   private static int[] particleX;
-   private static int[] particleY;
-   private static int[] particleTimer;
+
+   private static int sideDelay;
+
+   private static int altDelay;
+
+   private static int[] dialogSlotA;
+
+   private static int[] unitFacings;
+
+   private static int[] unitTimers;
+
+   private static int[] unitPositions;
+
+   private static int[] unitOffsets;
+
+   private static short[][] unitQueues;
+
+   private static int[] pointsA;
+
+   private static int[] pointsB;
+
+   private static int[] unitTextWidths;
+
+   private static int[] unitLevels;
+
+   private static int[] dialogIds;
+
+   private static int[] dialogArgsA;
+
+   private static int[] dialogArgsB;
+
    private static boolean particlesActive;
+
    private static int particleSpawnX;
+
    private static int particleSpawnY;
+
    private static int particleIndex;
+
    private static int particleFrame;
+
    private static int particleType;
-   private static int[] endingAnimation;
-   private static final int[] endingOffsets;
-   private static Actor endingActor;
-   private static Actor endingTarget;
-   private static final int endingFrames;
+
+   private static int[] menuPosY;
+
+   private static final int[] defaultPos;
+
+   private static GameWorld endingActor;
+
+   private static GameWorld endingTarget;
+
+   private static final int bonusY;
+
    private static int creditsY;
+
    private static int creditsSpeed;
+
    private static int creditsLine;
+
    private static int creditsCount;
+
    private static int creditsTimer;
-   private static short[][] replayData;
+
+   private static short[][] unitBuffers;
+
    public static String playerName;
+
    private static int replayPosition;
+
    private static int replayLength;
+
    public static int replayMode;
-   static Actor replayActor;
+
+   static GameWorld replayActor;
+
    static boolean replaying;
+
    private static int recordIndex;
+
    private static int recordLimit;
+
    private static int recordTimeout;
+
    private static boolean recording;
-   private static int[] recordBuffer;
+
    private static byte language;
+
    public static int languageCount;
+
    private static boolean languageSelected;
-   public static Graphics graphics = null;
-   private static Graphics bufferGraphics = null;
-   private static Graphics screenGraphics = null;
-   static boolean running;
+
+   public static Graphics screenGraphics = null;
+
    static int pendingCommand;
+
    private static long lastTick;
+
    private static boolean wasShown;
+
    static int screenWidth = 176;
+
    static int screenHeight = 220;
+
    private static Display display;
+
    private static boolean canvasActive;
-   private static MIDlet midlet;
-   private static int tickInterval = 66;
+
+   static MIDlet midlet;
+
+   static int frameIntervalMs = 66;
+
    private long startTime;
+
    private static int lastPaintedState = -1;
+
    private static Image offscreenImage = null;
-   private static Graphics offscreenGraphics = null;
+
    private static boolean doubleBuffered = true;
+
    static int frameCount;
+
    private static long creationTime;
+
    private static int fps;
+
    static int frameTime;
+
    static GameCanvas instance;
+
    private static byte[] resourceData;
+
    private static byte[] resourceIndex;
+
    static int resourceCount;
+
    private static int lastResourceId = -9999;
+
    private static int resourceOffset;
-   private static Hashtable keyCodeMap;
-   private static Hashtable gameActionMap;
+
+   private static Hashtable keyMap;
+
+   private static Hashtable keyMapFallback;
+
    private static int vibrateDuration = 25;
+
    private static int vibrateDelay = 500;
+
    private static int vibrateStrength = 5;
+
    private static int textColor = 65280;
+
    private static int shadowColor = 0;
+
    private static boolean shadowEnabled = false;
+
    private static boolean textOutline = true;
+
    private static int textAnchor = -1;
+
    private static int textScale = 256;
+
    static Random random;
-   private static int[] sinTable;
-   private static int[] cosTable;
-   private static int[] atanTable;
+
    static final int angleSteps;
-   static final int angle90;
-   private static int angle180;
-   private static int angle270;
-   private static int angle360;
+
+   static final int quarterPeriod;
+
+   private static int halfPeriod;
+
+   private static int threeQuarterPeriod;
+
+   private static int anglePeriod;
+
    private static int piFixed;
+
    private static String resourceName;
+
    private static InputStream resourceStream;
+
    private static int streamPosition;
+
    private static byte[] streamBuffer;
+
    private static int bufferPosition;
+
    private static int bufferLength;
+
    private static short chunkId;
+
    private static int[] chunkOffsets;
+
    private static short chunkCount;
+
    private static short[] chunkSizes;
+
    private static int chunkIndex;
+
    static int bytesRead;
+
    private static boolean compressed;
+
    private static byte[] decompressBuffer;
+
    private static byte[][] soundData;
+
    private static byte[] soundTypes;
+
    private static int currentSound;
+
    private static long soundStartTime;
+
    private static long soundLength;
+
    private static byte[] soundVolumes;
+
    private static int soundLoops;
+
    private static short[] stringOffsets;
+
    private static long stringCacheTime;
+
    private static int stringCount;
+
    private static String encoding;
+
    private static int[] fontWidths;
-   private static byte[][] fontData;
+
    private static int[] fontHeights;
+
    private static int[][] glyphOffsets;
-   private static String[][] textLines;
+
    private static RecordStore recordStore;
+
    private static int recordId;
+
    private static int[] imageIds;
+
    private static int[][] imageRegions;
+
    private static Image[] loadedImages;
+
    private static boolean imagesLoaded;
+
    static final boolean useBuffer;
+
    static boolean debugMode;
+
    static int loadingProgress;
+
    static int[][] paletteData;
+
    static boolean paletteChanged;
+
    static int clipX;
+
    static int clipY;
+
    static int clipWidth;
+
    static int clipHeight2;
+
    private static Image splashImage;
+
    private static Graphics splashGraphics;
+
    static Image loadingImage;
+
    private static int splashTimer;
+
    private static int splashState;
+
    private static int splashX;
+
    private static int splashY;
+
 
    static {
       // Must be assigned first, because the quarter-turn values below are derived from it.
       angleSteps = 256;
       // angles in fixed-point units where a full turn is angleSteps
-      angle90 = 90 * angleSteps / 360;
+      quarterPeriod = 90 * angleSteps / 360;
       // With 256 steps the results are 90 -> 64, 180 -> 128, 270 -> 192 and 360 -> 256. All four
       // divide exactly, so no truncation occurs at this step count.
-      angle180 = 180 * angleSteps / 360;
-      angle270 = 270 * angleSteps / 360;
-      angle360 = 360 * angleSteps / 360;
+      halfPeriod = 180 * angleSteps / 360;
+      threeQuarterPeriod = 270 * angleSteps / 360;
+      anglePeriod = 360 * angleSteps / 360;
       piFixed = 804;
       stringCount = 0;
       encoding = "UTF-8";
@@ -510,15 +949,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       splashState = 0;
       // These start as empty arrays rather than null. Reading their length before real data is
       // loaded returns 0 instead of throwing.
-      shortTables = new short[][]{new short[0], new short[0]};
-      intBuffer = new int[0];
-      overlaySprites = new Sprite[4];
+      levelFrameTable = new short[][]{new short[0], new short[0]};
+      extraValues = new int[0];
+      tilesetSprites = new Font[4];
       // animX, animY and animFrame are parallel arrays of 115 entries. Resizing one without the
       // others breaks index sharing.
-      animX = new int[115];
-      animY = new int[115];
-      animFrame = new int[115];
-      level = 1;
+      spriteRequests = new int[115];
+      spriteRequestModes = new int[115];
+      spriteLoadFlags = new int[115];
+      currentLevel = 1;
       soundEnabled = true;
       vibrationEnabled = false;
       soundVolume = 15;
@@ -530,37 +969,37 @@ public final class GameCanvas extends Canvas implements Runnable {
       transitionSource = -1;
       transitionFlag = false;
       menuItems = null;
-      mainMenuItems = new int[]{35, 37, 30, 36, 33, 39, 141, 150, 151, 0, 34, 6, 153, 0, 3, 46, 0, 2, 47, 44, 0, 6, 45, 156, 48};
-      pauseMenuItems = new int[]{23, 144, 145, 0, 39, 141, 3, 46, 0, 2, 47, 44, 0, 6, 45, 140, 143, 0, 147, 158, 146, 48};
-      gameOverMenuItems = new int[]{22, 154, 0, 2, 44, 0, 48};
+      systemSteps = new int[]{35, 37, 30, 36, 33, 39, 141, 150, 151, 0, 34, 6, 153, 0, 3, 46, 0, 2, 47, 44, 0, 6, 45, 156, 48};
+      gameplaySteps = new int[]{23, 144, 145, 0, 39, 141, 3, 46, 0, 2, 47, 44, 0, 6, 45, 140, 143, 0, 147, 158, 146, 48};
+      restartSteps = new int[]{22, 154, 0, 2, 44, 0, 48};
       soundMenuItems = new int[]{22, 21, 20, 150, 151, 0};
-      confirmMenuItems = new int[]{22, 21, 20, 152};
-      settingsMenuItems = new int[]{22, 21, 20, 150, 151, 0};
-      helpMenuItems = new int[]{40, 30, 38, 1, 31, 32, 0, 148, 149, 0};
+      menuSteps = new int[]{22, 21, 20, 152};
+      unloadSteps = new int[]{22, 21, 20, 150, 151, 0};
+      splashIds = new int[]{40, 30, 38, 1, 31, 32, 0, 148, 149, 0};
       // Indices 0 and 1 name the same resource "/9".
-      levelFiles = new String[]{"/9", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17"};
+      levelPackNames = new String[]{"/9", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17"};
       // This table has eleven rows, as does levelFlags. levelFiles, levelLayerCounts,
       // levelOptions, levelMusic and levelBosses have ten. An index valid for the eleven-row
       // tables is not always valid for the ten-entry ones.
-      levelTileSets = new byte[][]{{2, 3, -1}, {2, 3, -1}, {1, 11, -1}, {5, 6, -1}, {4, 4, -1}, {1, 11, -1}, {9, 10, -1},
+      frameData = new byte[][]{{2, 3, -1}, {2, 3, -1}, {1, 11, -1}, {5, 6, -1}, {4, 4, -1}, {1, 11, -1}, {9, 10, -1},
             {9, 10, -1}, {7, 8, -1}, {7, 8, -1}, {12, 12, -1}};
-      levelFlags = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
-      levelLayerCounts = new int[]{1, 1, 1, 2, 1, 2, 1, 1, 1, 1};
-      levelOptions = new byte[][]{{1, 0, 1, 1, 0}, {0, 0, 1, 1, 0}, {1, 0, 0, 0, 1}, {1, 0, 1, 1, 1}, {0, 0, 0, 0, 0},
+      animTable = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+      levelBackgroundModes = new int[]{1, 1, 1, 2, 1, 2, 1, 1, 1, 1};
+      chunkBytes = new byte[][]{{1, 0, 1, 1, 0}, {0, 0, 1, 1, 0}, {1, 0, 0, 0, 1}, {1, 0, 1, 1, 1}, {0, 0, 0, 0, 0},
             {1, 0, 1, 0, 0}, {1, 0, 0, 0, 1}, {0, 0, 0, 0, 0}, {0, 0, 1, 1, 0}, {1, 0, 1, 0, 0}};
-      specialTiles = new byte[]{86, 45, 88, 100, 101};
-      levelMusic = new byte[]{1, 1, 2, 4, 3, 5, 6, 7, 8, 9};
-      itemTypes = new byte[]{21, 22, 23, 33, 48, 38, 36, 44, 4};
+      textData = new byte[]{86, 45, 88, 100, 101};
+      levelTextIds = new byte[]{1, 1, 2, 4, 3, 5, 6, 7, 8, 9};
+      reloadSoundIds = new byte[]{21, 22, 23, 33, 48, 38, 36, 44, 4};
       titleText = "";
       messageText = "";
       hintText = "";
-      softKeyLabels = new int[]{0, 18, 19, 17, 4};
+      systemSoundIds = new int[]{0, 18, 19, 17, 4};
       softKeysVisible = false;
-      levelBosses = new int[]{0, 0, 5, 0, 3, 5, 4, 4, 1, 1};
-      logoFrames = new int[]{113, 1};
-      enemyAnimations = new int[]{87, 73, 81, 75};
-      bossAnimations = new int[]{87, 73, 81, 75, 78};
-      effectAnimations = new int[]{181, 118, 120, 81, 125, 86};
+      levelBackgroundSprites = new int[]{0, 0, 5, 0, 3, 5, 4, 4, 1, 1};
+      persistentSprites = new int[]{113, 1};
+      menuTableA = new int[]{87, 73, 81, 75};
+      menuTableB = new int[]{87, 73, 81, 75, 78};
+      menuValues = new int[]{181, 118, 120, 81, 125, 86};
       levelTitleIds = new int[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46};
       levelOrder = new int[]{1, 2, 3, 5, 4, 6, 7, 8, 9, 10};
       int[] reducedLevelOrder = {1, 2, 3, 4, 6, 7, 9, 10};
@@ -569,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This is the same array object as levelOrder, not a copy. Writing through either name
       // changes both.
       levelSequence = levelOrder;
-      projectileAnimations = new int[]{73, 74};
+      MAIN_MENU_ITEMS = new int[]{73, 74};
       // Sized from levelSequence, which has 10 entries, and filled from levelTitleIds by index.
       // levelTitleIds must be at least as long as levelOrder, or the copy loop throws
       // ArrayIndexOutOfBoundsException.
@@ -577,128 +1016,128 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int index = 0; index < levelNameIds.length; index++) {
          levelNameIds[index] = levelTitleIds[index];
       }
-      arrowAnimations = new int[]{34, 35};
+      menuSelectTable = new int[]{34, 35};
       int[] reducedArrowAnimations = {6, 7};
       hudTextIds = new int[]{30, 36, 88, 57, 82, 84};
-      shortHudTextIds = new int[]{30, 36, 82};
+      optionsMenuItems = new int[]{30, 36, 82};
       bonusValues = new int[]{10};
-      statistics = new int[13];
-      highScores = new int[20];
+      savedSelections = new int[13];
+      menuItems = new int[20];
       statusBarY = 92;
       tileLayers = null;
       collisionLayers = null;
       tileSprites = null;
       levelActors = null;
       // Equals ~(1 << 30): every bit is set except bit 30.
-      activeLayerMask = -1073741825;
-      visibleLayers = new int[]{0, 1, 2, 5, 6};
+      paletteMask = -1073741825;
+      menuMusicIds = new int[]{0, 1, 2, 5, 6};
       // playerCount is final and must be assigned before the per-player arrays below are sized
       // from it. Each of those arrays has length 1.
-      playerCount = 1;
+      MAX_SLOTS = 1;
       // The first dimension is a literal 1 rather than playerCount. It matches only while
       // playerCount stays 1.
-      playerStats = new int[1][6];
-      playerX = new int[playerCount];
-      playerY = new int[playerCount];
-      playerHealth = new int[playerCount];
+      angleTables = new int[1][6];
+      slotIds = new int[MAX_SLOTS];
+      lookupA = new int[MAX_SLOTS];
+      cacheIds = new int[MAX_SLOTS];
       playerFrame = 0;
-      playerDirection = new int[playerCount];
-      playerSpeed = new int[playerCount];
-      playerAlive = new boolean[playerCount];
+      lookupC = new int[MAX_SLOTS];
+      paletteCache = new int[MAX_SLOTS];
+      flagArray = new boolean[MAX_SLOTS];
       // Holds 55 entries. Indices 29, 39 and 41 are -1, and every other entry is positive.
-      itemValues = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 5, 2, 4, 3, 2, 5, 5, 4, 2, 2, 2, -1, 4, 3,
+      costs = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 5, 2, 4, 3, 2, 5, 5, 4, 2, 2, 2, -1, 4, 3,
             4, 3, 2, 3, 5, 3, 3, -1, 5, -1, 2, 4, 3, 5, 4, 4, 2, 4, 3, 3, 4, 1, 2};
-      targetItem = -1;
-      targetActor = -1;
-      jumpHeight = 20;
-      groundLevel = 280;
+      maxValue = -1;
+      currentValue = -1;
+      barX = 20;
+      barY = 280;
       jumpFrame = 0;
       jumping = false;
       falling = false;
       velocityX = 0;
       velocityY = 0;
-      maxSpeed = 80;
+      barWidth = 80;
       bonusTimer = 0;
-      meterX = 51;
-      meterY = 46;
+      timerX = 51;
+      timerScale = 46;
       bossActive = false;
       bossHealth = 0;
       bossDefeated = false;
-      levelCompleteTextIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110};
-      levelIntroTextIds = new int[]{91, 92, 93, 95, 94, 96, 97, 98, 99, 100};
-      textBuffer = new short[2000];
-      saveHeader = new byte[]{3, 0, 0, 0, 0, 0};
-      saveVersion = 29;
-      introDuration = 400;
-      loadStep = 0;
-      loadTotal = 0;
-      loading = false;
-      loadDelay = 500;
-      loadTarget = -1;
-      loadedLevel = 0;
-      loadedStage = 0;
-      loadedScore = 0;
+      difficultyInfoIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110};
+      indexBuffer = new int[]{91, 92, 93, 95, 94, 96, 97, 98, 99, 100};
+      savedStageData = new short[2000];
+      backgroundPaletteIds = new byte[]{3, 0, 0, 0, 0, 0};
+      transitionLength = 29;
+      transitionStart = 400;
+      fadeState = 0;
+      fadeTimer2 = 0;
+      fadeIn = false;
+      fadeDuration = 500;
+      fadeFrom = -1;
+      fadeStartX = 0;
+      fadeStartY = 0;
+      fadeEndY = 0;
       popupId = -1;
-      popupMode = 1;
-      popupLines = 2;
-      popupColumns = 3;
-      pickupY = 165;
-      anchorLeft = 0;
-      anchorCenter = 1;
-      anchorRight = 2;
+      phaseIdle = 1;
+      phaseAction = 2;
+      lastCursorPos = 3;
+      boxHeight = 165;
+      animStage = 0;
+      modeStart = 1;
+      modeEnd = 2;
       highlightedItem = -1;
       highlightTimer = 0;
       // The assignment inside the brackets gives the final medalTextIds its value. The same
       // expression sizes medalCounts, so the two arrays always have equal length (three).
-      medalCounts = new int[(medalTextIds = new int[]{168, 169, 170}).length];
-      rankScores = new int[]{0, 0, 0, 0};
-      rankBonuses = new int[]{40, 30, 20, 10};
+      displayedResults = new int[(RESULT_LABELS = new int[]{168, 169, 170}).length];
+      RANK_FRAMES = new int[]{0, 0, 0, 0};
+      GRADE_POINTS = new int[]{40, 30, 20, 10};
       // The last threshold is Integer.MAX_VALUE, a bound no int value can exceed.
-      rankThresholds = new int[]{60, 85, 110, Integer.MAX_VALUE};
-      messageIds = new int[5];
+      RANK_THRESHOLDS = new int[]{60, 85, 110, Integer.MAX_VALUE};
+      channelTrack = new int[5];
       // All five message ids start at -1. The timer and position arrays keep Java's default of 0.
       for (int index = 0; index < 5; index++) {
-         messageIds[index] = -1;
+         channelTrack[index] = -1;
       }
-      messageTimers = new int[5];
-      messageX = new int[5];
-      messageY = new int[5];
+      channelState = new int[5];
+      channelTime = new int[5];
+      channelValue = new int[5];
       frameRate = 15;
       // Integer division makes this 1000 / 15 = 66 ms, not 66.67. That equals the starting
       // tickInterval of 66.
-      frameDuration = 1000 / frameRate;
+      frameIntervalMs = 1000 / frameRate;
       dialogWidth = 40;
       dialogPadding = 10;
-      levelUnlocks = new int[][]{{6}, {7}, {8, 1}, {9}, {10, 3}, {11, 5}, {12, 4}, {13}, {14, 2}, {15}};
-      keyPairs = new int[][]{{1, 3}, {1, 4}, {2, 3}, {2, 4}};
-      zoomX = 1;
-      zoomY = 1;
-      scriptStackSize = 15;
+      menuKeyTable = new int[][]{{6}, {7}, {8, 1}, {9}, {10, 3}, {11, 5}, {12, 4}, {13}, {14, 2}, {15}};
+      menuKeyPairs = new int[][]{{1, 3}, {1, 4}, {2, 3}, {2, 4}};
+      playerStateA = 1;
+      playerStateB = 1;
+      SCREEN_WIDTH = 15;
       scriptDepth = 0;
-      viewEdge = 30;
-      maxParticles = 50;
-      particleLife = 20;
+      marginTop = 30;
+      sideDelay = 50;
+      altDelay = 20;
       // The trail arrays are parallel, three entries each. trailPoints has its three rows left
       // null until filled.
-      trailX = new int[3];
-      trailY = new int[3];
-      trailSpeed = new int[3];
-      trailLength = new int[3];
-      trailColor = new int[3];
-      trailPoints = new short[3][];
-      trailStart = new int[3];
-      trailEnd = new int[3];
-      trailTimer = new int[3];
-      trailState = new int[3];
-      particleX = new int[20];
-      particleY = new int[20];
-      particleTimer = new int[20];
+      dialogSlotA = new int[3];
+      unitFacings = new int[3];
+      unitTimers = new int[3];
+      unitPositions = new int[3];
+      unitOffsets = new int[3];
+      unitQueues = new short[3][];
+      pointsA = new int[3];
+      pointsB = new int[3];
+      unitTextWidths = new int[3];
+      unitLevels = new int[3];
+      dialogIds = new int[20];
+      dialogArgsA = new int[20];
+      dialogArgsB = new int[20];
       particleIndex = 0;
       particleFrame = 0;
-      endingAnimation = new int[]{151, -2, 0};
-      endingOffsets = new int[]{330, -110, 0};
-      endingFrames = 13;
-      replayData = new short[3][100];
+      menuPosY = new int[]{151, -2, 0};
+      defaultPos = new int[]{330, -110, 0};
+      bonusY = 13;
+      unitBuffers = new short[3][100];
       replayPosition = 0;
       replayLength = 0;
       replayMode = 0;
@@ -708,6 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       language = 0;
       languageCount = 1;
    }
+
 
    GameCanvas(Object midletObject, Object displayObject) {
       super();
@@ -723,33 +1163,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       midlet = (MIDlet) midletRef;
       display = (Display) displayRef;
       initCanvas();
-      gameActionMap = new Hashtable();
+      keyMapFallback = new Hashtable();
       // number pad and soft key codes mapped to internal key indices
-      (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
-      keyCodeMap.put(new Integer(49), new Integer(7));
-      keyCodeMap.put(new Integer(50), new Integer(1));
-      keyCodeMap.put(new Integer(51), new Integer(9));
-      keyCodeMap.put(new Integer(52), new Integer(3));
-      keyCodeMap.put(new Integer(53), new Integer(5));
-      keyCodeMap.put(new Integer(54), new Integer(4));
-      keyCodeMap.put(new Integer(55), new Integer(13));
-      keyCodeMap.put(new Integer(56), new Integer(2));
-      keyCodeMap.put(new Integer(57), new Integer(15));
-      keyCodeMap.put(new Integer(35), new Integer(17));
-      keyCodeMap.put(new Integer(42), new Integer(16));
-      keyCodeMap.put(new Integer(-6), new Integer(18));
-      keyCodeMap.put(new Integer(-7), new Integer(19));
-      keyCodeMap.put(new Integer(-8), new Integer(24));
+      (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
+      keyMap.put(new Integer(49), new Integer(7));
+      keyMap.put(new Integer(50), new Integer(1));
+      keyMap.put(new Integer(51), new Integer(9));
+      keyMap.put(new Integer(52), new Integer(3));
+      keyMap.put(new Integer(53), new Integer(5));
+      keyMap.put(new Integer(54), new Integer(4));
+      keyMap.put(new Integer(55), new Integer(13));
+      keyMap.put(new Integer(56), new Integer(2));
+      keyMap.put(new Integer(57), new Integer(15));
+      keyMap.put(new Integer(35), new Integer(17));
+      keyMap.put(new Integer(42), new Integer(16));
+      keyMap.put(new Integer(-6), new Integer(18));
+      keyMap.put(new Integer(-7), new Integer(19));
+      keyMap.put(new Integer(-8), new Integer(24));
       // directional and fire key codes
-      gameActionMap.put(new Integer(-5), new Integer(5));
-      gameActionMap.put(new Integer(-1), new Integer(1));
-      gameActionMap.put(new Integer(-2), new Integer(2));
-      gameActionMap.put(new Integer(-3), new Integer(3));
-      gameActionMap.put(new Integer(-4), new Integer(4));
+      keyMapFallback.put(new Integer(-5), new Integer(5));
+      keyMapFallback.put(new Integer(-1), new Integer(1));
+      keyMapFallback.put(new Integer(-2), new Integer(2));
+      keyMapFallback.put(new Integer(-3), new Integer(3));
+      keyMapFallback.put(new Integer(-4), new Integer(4));
       creationTime = System.currentTimeMillis();
       startTime = creationTime;
       lastKeyCode = -1;
-      keyStates = new int[3];
+      panelOffsets = new int[3];
       // These calls run after both lookup tables exist. The codes 50, 52, 54, 56 and 53 are the
       // same keys that keyCodeMap sends to 1, 3, 4, 2 and 5.
       setKeyMapping(false, 50, 8);
@@ -757,14 +1197,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       setKeyMapping(false, 54, 12);
       setKeyMapping(false, 56, 14);
       setKeyMapping(false, 53, 11);
-      difficulty = 1;
-      currentState = -1;
-      requestedState = -1;
-      stateRequested = false;
-      firstRun = true;
-      elapsedTime = 0;
-      runTime = 0;
+      screenId = 1;
+      previousScreenId = -1;
+      nextScreenId = -1;
+      screenChangeRequested = false;
+      switchingState = true;
+      frameCounter = 0;
+      stateTime = 0;
    }
+
 
    /**
     * Runs when the canvas leaves the screen. Channels 0 and 1 are paused first, then this thread
@@ -773,14 +1214,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       for (int channel = 0; channel < 2; channel++) {
-         pauseChannel(channel);
+         sendAux(channel);
       }
       try {
          Thread.sleep(500L);
       } catch (Exception ignored) {}
       pauseGame();
-      onSystemEvent(5);
+      handleMessage(5);
    }
+
 
    /**
     * Runs when the canvas becomes visible again. It flags a full repaint and resumes the game
@@ -791,21 +1233,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       repaintRequested = true;
       GameCanvas canvas = this;
       resumeGame();
-      onSystemEvent(4);
+      handleMessage(4);
       // The half-second pause only happens while runTime is below 60000. Later returns resume the
       // channels at once.
-      if (runTime < 60000) {
+      if (stateTime < 60000) {
          try {
             Thread.sleep(500L);
          } catch (Exception ignored) {}
       }
       for (int channel = 0; channel < 2; channel++) {
-         resumeChannel(channel);
+         sendExtra(channel);
       }
       // Clears heldKey to -1 after the channels resume, so a key recorded as held before the
       // canvas was hidden does not count as still held.
       heldKey = -1;
    }
+
 
    /**
     * The value is stored before state 15 is requested. Whatever handles that state later finds
@@ -816,12 +1259,13796 @@ public final class GameCanvas extends Canvas implements Runnable {
       requestState(15);
    }
 
+
    /**
     * Only records the request; the state itself changes wherever stateRequested is consumed.
     * Several calls before that point leave only the last state.
     */
    public static void requestState(int state) {
-      requestedState = state;
-      stateRequested = true;
+      nextScreenId = state;
+      screenChangeRequested = true;
    }
+
+    private static int pendingKey;
+
+    private static boolean dirty;
+
+    private static boolean defaultSave;
+
+    private static int currentScreen;
+
+    public static int currentIndex;
+
+    public static GameWorld actorManager;
+
+    private static String currentText2;
+
+    private static int phase;
+
+    private static int phaseTimer;
+
+    private static boolean needsRedraw2;
+
+    private static int levelSequenceIndex;
+
+    private static int saveFlagB;
+
+    static boolean paused2;
+
+    private static boolean busy2;
+
+    private static boolean inputLocked;
+
+    public static int lastGameAction;
+
+    private static boolean loadingDone;
+
+    private static Animator[] buttons;
+
+    public static boolean fullScreen;
+
+    private static int maxItemIndex;
+
+    private static int loadStepIndex;
+
+    private static boolean loadingActive;
+
+    private static boolean loadFinished;
+
+    private static boolean repeatStep;
+
+    private static String lastLabel;
+
+    private static boolean initDone;
+
+    private static int loadIndex;
+
+    private static int[] cachedBlocks2;
+
+    private static int[] menuWidths;
+
+    private static int[] menuItems;
+
+    private static int menuIndex;
+
+    private static int pendingAction2;
+
+    private static boolean dialogActive;
+
+    private static boolean dialogConfirmed;
+
+    private static int dialogId;
+
+    private static String hintText2;
+
+    private static int yesNoSelection;
+
+    private static short[][][] guiLayers;
+
+    private static short[][][] guiTemplates;
+
+    private static Animator[] cursors;
+
+    private static boolean canContinue;
+
+    private static boolean canRetry;
+
+    private static boolean confirmedFlag;
+
+    static int hintIndex;
+
+    static boolean busy;
+
+    private static Animator bgSprite;
+
+    private static Animator bottomOverlay;
+
+    private static Animator cursorSprite;
+
+    public static int battleState;
+
+    private static int retreatState;
+
+    private static int advanceState;
+
+    private static int frameDelta2;
+
+    private static int fadeAlpha;
+
+    private static int bottomEdge;
+
+    private static int lineCount2;
+
+    private static int frameTick;
+
+    private static int stepPhase;
+
+    public static boolean fastMode;
+
+    private static int holdIndex;
+
+    private static boolean backPressed;
+
+    private static Animator[] dialogButtons;
+
+    private static boolean battleSelected;
+
+    private static Animator menuSprite;
+
+    private static int scrollStart;
+
+    private static int textMode;
+
+    private static int textPageCount;
+
+    private static int textPage;
+
+    private static int textLineSpan;
+
+    private static Animator[] menuItems2;
+
+    static int actionLeft;
+
+    public static int currentLevel2;
+
+    private int resultPhase;
+
+    private static int sessionFlag;
+
+    private static boolean attacking;
+
+    private static int fadeStart;
+
+    private static int fadeCounter;
+
+    private static int cinematicPhase;
+
+    private static int fadeTarget;
+
+    private static Animator leftBar;
+
+    private static Animator dialogFrame;
+
+    private static int attackPower;
+
+    private static int attackResult;
+
+    private static int attackTarget;
+
+    private static boolean dragging;
+
+    private static int cinematicState;
+
+    private static int cinematicArgA;
+
+    private static int cinematicArgB;
+
+    private static boolean dialogVisible;
+
+    public static boolean cameraLocked;
+
+    private static int panX;
+
+    private static int cameraMoved2;
+
+    private static boolean battleOn;
+
+    private static int tileRows;
+
+    private static int headerWidth;
+
+    private static Animator mpBar;
+
+    private static Animator hpBar;
+
+    private static int hpMaxPx;
+
+    static Animator hintBox;
+
+    static boolean hintShown;
+
+    private static int cooldown;
+
+    private static int cameraTimer;
+
+    private static boolean cameraMoved;
+
+    public static int gameMode;
+
+    private static boolean hasShownCredits;
+
+    private static long lastTimeMillis;
+
+    private static boolean forceRedraw;
+
+    private static int lastScriptState = -1;
+
+    static int frameDelta;
+
+    static int frameNumber;
+
+    private static InputStream currentStream;
+
+    private static long nextVibrateTime;
+
+    static int[][] fadeMatrix;
+
+
+    /**
+     * Sends one message to the state named by screenId. Across the states, 0 sets the state up, 1
+     * runs its logic, 2 draws to screenGraphics and 3 tears it down. 4 and 5 clear and set dirty;
+     * in state 45 they resume and pause the dialog. Any exception ends the call and is not
+     * rethrown.
+     */
+    private void handleMessage(int messageId) {
+		try {
+			switch (screenId) {
+				case 4: // '\004'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						setPendingActions(-1, -1, false);
+						resetLoadState();
+						lastScriptState = 1;
+						lineCount2 = 0;
+						// Before the next screen loads, sprite slot 122 is released and the
+						// collector is run, so its memory is free first.
+						if (16 == nextState) {
+							if(sprites2[122] != null) {
+								sprites2[122].release();
+								sprites2[122] = null;
+							}
+							System.gc();
+							clearMenu();
+						}
+						fadeAlpha = 240;
+						bottomEdge = 0;
+						stepPhase = 0;
+						advanceScript();
+						// Only the defaultIds load shows a text page. Its height in pixels is
+						// worked out here so that paint can lay it out.
+						if (activeIds == gameplaySteps) {
+							int strBlockId_1 = indexBuffer[levelSequenceIndex];
+							String s_2;
+							loadVersionText((s_2 = getString2(strBlockId_1)).toString());
+							lineCount2 = Font.lineBreaks[0];
+							// n lines take n heights plus n-1 gaps. For example, 3 lines of height
+							// 12 with spacing 2 give 36 + 4 = 40.
+							lineCount2 = lineCount2 * sprites2[116].getLineHeight()
+									+ (lineCount2 - 1)
+									* sprites2[116].getLineSpacing();
+							new StringBuffer().append("s_lineCount ")
+									.append(lineCount2);
+						}
+						GameWorld.reset();
+					}
+					if (messageID == 3) {
+						lastScriptState = -1;
+						activeIds = null;
+						// On leaving, these two GUI entries go back to their template values,
+						// undoing any change made while this screen was up.
+						guiLayers[3][2][14] = guiTemplates[3][2][14];
+						guiLayers[3][3][2] = guiTemplates[3][3][2];
+						frameTick = 0;
+						bottomEdge = 0;
+						stepPhase = -1;
+					}
+					if (messageID == 1) {
+						// Phase 1 means loading has finished and the screen waits for key 11 or 5
+						// before moving on to nextState.
+						if (stepPhase == 1) {
+							int key_1;
+							if ((key_1 = findReleasedKey()) == 11 || key_1 == 5) {
+								requestState(nextState);
+								nextState = -1;
+								handleKey(19);
+							}
+						} else {
+							updateLoading();
+							frameTick++;
+							// Loading counts as finished only when blocked and exitRequested are
+							// both set and cursorPos is neither 140 nor 141. Loads other than
+							// defaultIds then go straight on; defaultIds waits for a key.
+							if (loadStepIndex != 140 && loadStepIndex != 141 && loadingActive && loadFinished) {
+								loadingActive = false;
+								if (activeIds != gameplaySteps) {
+									requestState(nextState);
+									nextState = -1;
+								} else {
+									stepPhase = 1;
+								}
+							}
+						}
+					}
+					if (messageID == 2) {
+						screenGraphics.setColor(0);
+						fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+						// The scene and the bar are skipped for indexMap and for the load ids 20,
+						// 21, 22 and 152. If cursorPos is past the end of activeIds, they are
+						// drawn.
+						if (activeIds != restartSteps && (loadStepIndex >= activeIds.length
+								|| activeIds[loadStepIndex] != 21
+										&& activeIds[loadStepIndex] != 22
+										&& activeIds[loadStepIndex] != 20 && activeIds[loadStepIndex] != 152)) {
+							if (previousScreenId != 3 && previousScreenId != 12
+									&& previousScreenId != 40
+									|| previousScreenId == 40 && paused2 && maxItemIndex < 10) {
+								drawScene();
+							}
+							if (stepPhase == 0) {
+								// loading bar progress, capped at full width
+								int var_6;
+								// Bar fill is 22 plus a share of 144 that grows with frameTick,
+								// capped at 144. For example, frameTick 5 of bottomEdge 10 gives
+								// 22 + 72 = 94.
+								if ((var_6 = 22 + 144 * frameTick / bottomEdge) > 144) {
+									var_6 = 144;
+								}
+								// For pendingAction 3 the bar shows full once more than 100 steps
+								// have run, whatever bottomEdge says.
+								if (previousScreenId == 3 && frameTick > 100) {
+									var_6 = 144;
+								}
+								int var_7 = guiLayers[3][4][2];
+								int var_8 = guiLayers[3][4][3];
+								sprites2[129].drawFrame(screenGraphics, 1, var_7, var_8, 0,
+										0, 0);
+								// The clip starts at the bar's left edge, so frame 2, shifted
+								// right by the fill width, shows only inside the bar. The clip is
+								// then reset to the full screen.
+								setClip(screenGraphics, var_7 + 24 - 24, var_8,
+										176, 220, true);
+								sprites2[129].drawFrame(screenGraphics, 2,
+										guiLayers[3][5][2] + var_6,
+										guiLayers[3][5][3], 0, 0, 0);
+								setClip(screenGraphics, 0, 0, 176, 220, true);
+								sprites2[129].drawFrame(screenGraphics, 0,
+										guiLayers[3][6][2],
+										guiLayers[3][6][3], 0, 0, 0);
+								sprites2[129].drawFrame(screenGraphics, 3,
+										guiLayers[3][7][2],
+										guiLayers[3][7][3], 0, 0, 0);
+							} else if ((System.currentTimeMillis() & 512L) != 0L) {
+								drawStatusText(49, 0, 1, 0, 13);
+							}
+						}
+					}
+					break;
+				}
+
+				case 1: // '\001'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						// Entry to state 1 allocates the shared image and sprite arrays. Every
+						// later state indexes sprites2 up to 131.
+						encoding = "UTF-8";
+						images = new Image[2];
+						sprites2 = new Font[132];
+						resetSlots();
+						canContinue = false;
+						canRetry = false;
+						confirmedFlag = false;
+						dirty = false;
+						defaultSave = false;
+						paused2 = true;
+						Font.setWrapEnabled(true);
+						// Text drawn with the Font class breaks lines at '|' and also wraps.
+						Font.setLineSeparator('|');
+						currentScreen = -1;
+						saveFlagB = 0;
+						pendingKey = 0;
+					}
+					if (messageID == 1) {
+						requestState(2);
+					}
+					if (messageID == 4) {
+						dirty = false;
+					}
+					if (messageID == 5) {
+						dirty = true;
+					}
+					break;
+				}
+
+				case 2: // '\002'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						initDone = false;
+						openResource("/5");
+						// Slot 115 and slot 130 are two splash images, and slot 129 holds the
+						// loading bar frames used by state 4.
+						sprites2[115] = createSpriteSimple(0, 1, true, true);
+						sprites2[129] = createSpriteSimple(7, 1, true, true);
+						sprites2[130] = createSpriteSimple(9, 1, true, true);
+						System.gc();
+						resetStream();
+						needsRedraw2 = true;
+						activeIds = splashIds;
+						resetLoadState();
+						stepPhase = 0;
+					}
+					if (messageID == 1) {
+						if (frameCounter == 1) {
+							// On load step 1, loading runs to completion in a single call instead
+							// of spreading across updates.
+							while (!loadingActive || !loadFinished) {
+								new StringBuffer().append("s_loadingCurrentStep:")
+										.append(loadStepIndex);
+								updateLoading();
+								frameTick++;
+							}
+							loadingActive = false;
+							loadIndex = 0;
+							// loadOrder holds pairs: the even entry is a slot index and the odd
+							// entry is the id stored in actorIds for it. Each slot is marked in
+							// layerOffsets.
+							for (int i = 0; i < persistentSprites.length >> 1; i++) {
+								spriteRequests[persistentSprites[i << 1]] = 1;
+								spriteRequestModes[persistentSprites[i << 1]] = persistentSprites[(i << 1) + 1];
+							}
+							clearRequestFlags();
+							openResource("/7");
+						}
+						// After step 1, one sprite from loadOrder is made ready per update until
+						// all pairs are done.
+						if (frameCounter > 1 && loadIndex << 1 < persistentSprites.length) {
+							ensureSprite(persistentSprites[loadIndex << 1]);
+							loadIndex++;
+						}
+						// After 6000 ms of elapsed time the splash moves on to state 3. The image
+						// switches at 3000 ms.
+						if (stateTime > 6000) {
+							requestState(3);
+						}
+					}
+					if (messageID == 2) {
+						// -16777216 is opaque black, with alpha in the top byte.
+						screenGraphics.setColor(-16777216);
+						fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+						if (stateTime > 3000) {
+							sprites2[130].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
+						} else {
+							sprites2[115].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
+						}
+					}
+					if (messageID == 3) {
+						resetStream();
+						// Slot 129 is kept because state 4 still draws the loading bar from it.
+						sprites2[115].release();
+						sprites2[115] = null;
+						sprites2[130] = null;
+					}
+					break;
+				}
+
+				case 3: // '\003'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						activeIds = systemSteps;
+						requestState(4);
+						canContinue = true;
+						canRetry = true;
+					}
+					if (messageID == 1) {
+						if (dialogConfirmed) {
+							dialogConfirmed = false;
+							// A confirm dialog with code 28 answered with 1 turns both canContinue
+							// and canRetry on; any other answer turns both off.
+							if (dialogId == 28)
+								if (yesNoSelection == 1) {
+									canContinue = true;
+									canRetry = true;
+									handleKey(19);
+									showScreen(0, true);
+								} else {
+									canContinue = false;
+									canRetry = false;
+								}
+						} else {
+							activeIds = systemSteps;
+							requestState(4);
+						}
+					}
+					if (messageID == 4 && dialogActive) {
+						yesNoSelection = 1;
+						needsRedraw2 = true;
+					}
+					break;
+				}
+
+				case 5: // '\005'
+					handleMenuState(messageId);
+					break;
+
+				case 6: // '\006'
+					handleMainMenu(messageId);
+					break;
+
+				case 7: // '\007'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						setPendingActions(2, -1, false);
+						setMenuMode(1);
+						dialogButtons = new Animator[2];
+						dialogButtons[0] = new Animator(sprites2[125], 88, 16);
+						dialogButtons[0].setAnimation(32, -1);
+						dialogButtons[1] = new Animator(sprites2[125], 88, 190);
+						dialogButtons[1].setAnimation(33, -1);
+						// The options row remembered in cursorRow[6] chooses which text block is
+						// loaded: 164 for entry 84, 165 for entry 82.
+						if (optionsMenuItems[savedSelections[6]] == 84) {
+							currentScreen = 84;
+							String tmpversion;
+							loadVersionText((tmpversion = getString2(164))
+									.toString());
+						} else if (optionsMenuItems[savedSelections[6]] == 82) {
+							currentScreen = 82;
+							String tmpversion;
+							loadVersionText((tmpversion = getString2(165))
+									.toString());
+						}
+						loadStepIndex = 220;
+						phase = 1;
+						phaseTimer = 0;
+						needsRedraw2 = true;
+						textPage = 0;
+						// Number of text lines that fit in 149 pixels. For example, height 12 plus
+						// spacing 2 gives 149 / 14 = 10 lines.
+						textPageCount = 149
+								/ (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+					}
+					if (messageID == 3)
+						currentScreen = menuIndex;
+					if (messageID == 1) {
+						int key_2;
+						if ((key_2 = findHeldKey()) == 1 || key_2 == 8) {
+							if (textPage > 0)
+								textPage--;
+							handleKey(18);
+						} else if (key_2 == 2 || key_2 == 14) {
+							// textPage stays between 0 and lineCount2 - textPageCount. The arrows
+							// drawn in paint use the same bounds.
+							if (textPage < lineCount2 - textPageCount)
+								textPage++;
+							handleKey(18);
+						}
+						if ((key_2 = findReleasedKey()) == 19) {
+							handleKey(17);
+							refreshMenuItem(1);
+							pendingAction2 = 4;
+							nextState = 13;
+						}
+						updateFade(true);
+					}
+					if (messageID == 2) {
+						if (needsRedraw2 || forceRedraw) {
+							drawDimmedBackground();
+							drawFade(1996890434);
+							sprites2[116].drawWrappedText(
+									screenGraphics,
+									currentText2,
+									savedStageData, 88, 41, textPage,
+									textPageCount, 17, -1, false);
+							screenGraphics.setColor(-1);
+							if (textPage > 0)
+								fillTriangle(screenGraphics,
+										(screenWidth >> 1) - 5, 31,
+										(screenWidth >> 1) + 5, 31,
+										screenWidth >> 1, 26);
+							if (textPage < lineCount2 - textPageCount)
+								fillTriangle(screenGraphics,
+										(screenWidth >> 1) - 5, 182,
+										(screenWidth >> 1) + 5, 182,
+										screenWidth >> 1, 187);
+							needsRedraw2 = true;
+						}
+						setClip(screenGraphics, 0, 0, screenWidth,
+								screenHeight, true);
+					}
+					break;
+				}
+
+				case 8: // '\b'
+				case 10: // '\n'
+				default:
+					new StringBuffer().append("State [").append(screenId)
+							.append("] is undefined. Message sent was: ")
+							.append(messageId);
+					break;
+
+				case 9: // '\t'
+					handleSaveMenu(messageId);
+					break;
+
+				case 11: // '\013'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						setListItems(-1, menuSelectTable, 3);
+						int var_10 = -1;
+						switch (promptValue) {
+							case 1:
+								// The cursor starts on row 0 when the option is on and on row 1
+								// when it is off.
+								menuIndex = canContinue ? 0 : 1;
+								var_10 = 59;
+								break;
+
+							case 4:
+								menuIndex = canRetry ? 0 : 1;
+								var_10 = 60;
+								break;
+						}
+						actionLeft = 0;
+						loadDecorations(var_10);
+						buildMenu(menuIndex);
+						setPendingActions(2, 0, false);
+						phase = 1;
+						phaseTimer = 0;
+						needsRedraw2 = true;
+					}
+					if (messageID == 1) {
+						// While canContinue is set and slot 0 is not active, the update waits one
+						// second and then calls showScreen again. An interrupt is ignored.
+						if (canContinue && !isChannelPlaying(0)) {
+							try {
+								Thread.sleep(1000L);
+							} catch (Exception _ex) {
+							}
+							showScreen(0, true);
+						}
+						handleMenuNavigation();
+						int i_20;
+						if ((i_20 = findReleasedKey()) == 18
+								|| i_20 == 5 || i_20 == 11) {
+							// The mask keeps the low 28 bits, so flag bits in the top nibble do
+							// not stop a match against the entry ids 34 and 35.
+							if ((menuItems[menuIndex] & 268435455) == 34) {
+								switch (promptValue) {
+									case 1: // '\001'
+										if (!canContinue) {
+											canContinue = true;
+											if (!isChannelPlaying(0))
+												handleKey(4);
+											// Each change of option is written to the record at
+											// once.
+											saveRecord();
+										}
+										break;
+
+									case 4: // '\004'
+										if (!canRetry) {
+											canRetry = true;
+											handleKey(19);
+											saveRecord();
+										}
+										break;
+								}
+							} else if ((menuItems[menuIndex] & 268435455) == 35) {
+								switch (promptValue) {
+									case 1: // '\001'
+										clearAllSlots();
+										canContinue = false;
+										saveRecord();
+										break;
+
+									case 4: // '\004'
+										canRetry = false;
+										saveRecord();
+										break;
+								}
+							}
+							refreshMenuItem(0);
+							requestState(previousScreenId);
+						} else if (i_20 == 19) {
+							requestState(previousScreenId);
+							refreshMenuItem(1);
+							handleKey(17);
+							requestState(9);
+						}
+						updateMenuAnims();
+						needsRedraw2 = true;
+					}
+					if (messageID == 2 && (needsRedraw2 || forceRedraw)) {
+						updateLayer(6);
+						drawMenuItems(menuSelectTable);
+						needsRedraw2 = true;
+					}
+					if (messageID == 4 && canContinue && !isChannelPlaying(0))
+						showScreen(0, true);
+					break;
+				}
+
+				case 12: // '\f'
+					onMainMenuEvent(messageId);
+					break;
+
+				case 13: // '\r'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						removeListItem(88, true);
+						setListItems(6, optionsMenuItems, 5);
+						setPendingActions(2, 0, false);
+						phase = 1;
+						// Returning from entries 34 or 35 starts the phase timer at 300 rather
+						// than 0.
+						if (currentScreen != 34 && currentScreen != 35)
+							phaseTimer = 0;
+						else
+							phaseTimer = 300;
+						menuIndex = savedSelections[6];
+						buildMenu(menuIndex);
+						menuSprite = new Animator(sprites2[125], 88, 27);
+						menuSprite.setAnimation(32, -1);
+						// The row is read into menuIndex before cursorRow[6] is cleared, so the
+						// saved position is used once.
+						savedSelections[6] = 0;
+						currentScreen = 81;
+						needsRedraw2 = true;
+					}
+					if (messageID == 1) {
+						if (dialogConfirmed) {
+							dialogConfirmed = false;
+							if (yesNoSelection == 1) {
+								switch (dialogId) {
+									case 30: // '\036'
+										canContinue = true;
+										if (!canRetry)
+											refreshSlot(19, 1);
+										showScreen(0, true);
+										saveRecord();
+										break;
+
+									case 36: // '$'
+										if (!canRetry)
+											refreshSlot(19, 1);
+										canRetry = true;
+										saveRecord();
+										break;
+								}
+							} else if (yesNoSelection == 0) {
+								switch (dialogId) {
+									case 30: // '\036'
+										canContinue = false;
+										saveRecord();
+										break;
+
+									case 36: // '$'
+										canRetry = false;
+										saveRecord();
+										break;
+								}
+							}
+						} else {
+							handleMenuNavigation();
+							int i_21;
+							if ((i_21 = findReleasedKey()) == 18
+									|| i_21 == 5
+									|| i_21 == 11) {
+								savedSelections[6] = menuIndex;
+								refreshMenuItem(0);
+								// Entries 30 and 36 open the yes/no screen with optionType 1 or 4.
+								// Entries 82 and 84 go to the text screen, state 7.
+								if ((menuItems[menuIndex] & 268435455) == 30)
+									requestPrompt(15, 1);
+								else if ((menuItems[menuIndex] & 268435455) == 36)
+									requestPrompt(15, 4);
+								else if ((menuItems[menuIndex] & 268435455) == 82) {
+									pendingAction2 = 4;
+									nextState = 7;
+									savedSelections[6] = menuIndex;
+								} else if ((menuItems[menuIndex] & 268435455) == 84) {
+									pendingAction2 = 4;
+									nextState = 7;
+									savedSelections[6] = menuIndex;
+								}
+								handleKey(19);
+							} else if (i_21 == 19) {
+								refreshMenuItem(1);
+								handleKey(17);
+								savedSelections[6] = 0;
+								pendingAction2 = 4;
+								nextState = 12;
+							}
+						}
+						updateFade(true);
+						updateMenuAnims();
+					}
+					if (messageID == 2)
+						if (!needsRedraw2 && !forceRedraw)
+							drawDimmedBackground();
+						else {
+							drawDimmedBackground();
+							if (!dialogActive) {
+								drawMenuItems(optionsMenuItems);
+								menuSprite.draw();
+								sprites2[117].setPalette(1);
+								String s_3;
+								sprites2[117].drawString(screenGraphics,
+										(s_3 = getString2(81)).toString(), 5, 2, 20);
+								setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
+								needsRedraw2 = true;
+							}
+						}
+					break;
+				}
+
+				case 14: // '\016'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						actionLeft = 0;
+						setPendingActions(2, 0, false);
+						cachedBlocks2 = pickupAnimations;
+						setListItems(3, cachedBlocks2, 3);
+						if (!hasShownCredits) {
+							// gameMode is capped at 1 until sectionDone is set, and entry 60 is
+							// removed from the list.
+							gameMode = gameMode < 1 ? gameMode : 1;
+							removeListItem(60, false);
+						}
+						menuIndex = gameMode;
+						loadDecorations(61);
+						buildMenu(menuIndex);
+						if (canContinue && !isChannelPlaying(0))
+							showScreen(0, true);
+						needsRedraw2 = true;
+					}
+					if (messageID == 3) {
+						cursors = null;
+						menuItems2 = null;
+					}
+					if (messageID == 1) {
+						if (canContinue && !isChannelPlaying(0)) {
+							try {
+								Thread.sleep(1000L);
+							} catch (Exception _ex) {
+							}
+							showScreen(0, true);
+						}
+						// animStage moves from 0 to modeStart when a choice is made, then to
+						// modeEnd once isStageComplete reports true. Only then does the choice
+						// take effect.
+						if (animStage == 0) {
+							handleMenuNavigation();
+							int i_22;
+							if ((i_22 = findReleasedKey()) == 18
+									|| i_22 == 5 || i_22 == 11) {
+								saveRecord();
+								handleKey(19);
+								backPressed = false;
+								refreshMenuItem(0);
+								startCloseAnims();
+								animStage = modeStart;
+							} else if (i_22 == 19) {
+								backPressed = true;
+								startCloseAnims();
+								refreshMenuItem(1);
+								animStage = modeStart;
+								handleKey(17);
+							}
+						} else if (animStage == modeStart) {
+							if (isCloseFinished())
+								animStage = modeEnd;
+						} else if (animStage == modeEnd)
+							if (backPressed)
+								requestState(previousScreenId);
+							else if (previousScreenId == 39) {
+								saveFlagB = 0;
+								levelSequenceIndex = 0;
+								resetSave(false);
+								gameMode = menuIndex;
+								saveRecord();
+								currentLevel = levelSequence[saveFlagB];
+								nextState = 16;
+								activeIds = gameplaySteps;
+								requestState(4);
+								clearMenu();
+							} else {
+								gameMode = menuIndex;
+								saveRecord();
+								requestState(previousScreenId);
+							}
+						updateMenuAnims();
+					}
+					if (messageID == 2)
+						if (needsRedraw2 || forceRedraw) {
+							updateLayer(6);
+							drawMenuItems(menuItems);
+						}
+					if (messageID == 4 && canContinue && !isChannelPlaying(0))
+						showScreen(0, true);
+					break;
+				}
+
+				case 15: // '\017'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						setListItems(-1, menuSelectTable, 3);
+						setPendingActions(2, 0, false);
+						setMenuMode(1);
+						// The cursor starts on the row that matches the current value of the
+						// chosen option.
+						battleSelected = false;
+						switch (promptValue) {
+							case 1:
+								menuIndex = canContinue ? 0 : 1;
+								currentScreen = 30;
+								break;
+
+							case 2:
+								menuIndex = confirmedFlag ? 0 : 1;
+								currentScreen = 89;
+
+							case 4:
+								menuIndex = canRetry ? 0 : 1;
+								currentScreen = 36;
+								break;
+						}
+						buildMenu(menuIndex);
+						menuSprite = new Animator(sprites2[125], 88, 27);
+						menuSprite.setAnimation(32, -1);
+						phase = 1;
+						phaseTimer = 300;
+						needsRedraw2 = true;
+					}
+					if (messageID == 1) {
+						handleMenuNavigation();
+						int i_23;
+						if ((i_23 = findReleasedKey()) == 18
+								|| i_23 == 5
+								|| i_23 == 11) {
+							refreshMenuItem(0);
+							if ((menuItems[menuIndex] & 268435455) == 34) {
+								switch (promptValue) {
+									case 1: // '\001'
+										canContinue = true;
+										refreshSlot(4, 1);
+										saveRecord();
+										break;
+
+									case 4: // '\004'
+										canRetry = true;
+										handleKey(19);
+										saveRecord();
+										break;
+
+									case 2: // '\002'
+										handleKey(19);
+										confirmedFlag = true;
+										saveRecord();
+										int tmpDur_1 = 300;
+										// Vibration runs only when lastTimeMillis has passed
+										// nextVibrateTime, and each one holds the next back by 200
+										// ms.
+										if (confirmedFlag
+												&& nextVibrateTime < lastTimeMillis) {
+											display.vibrate(tmpDur_1);
+											nextVibrateTime = lastTimeMillis + 200L;
+										}
+										break;
+								}
+							} else if ((menuItems[menuIndex] & 268435455) == 35)
+								switch (promptValue) {
+									case 1: // '\001'
+										clearAllSlots();
+										canContinue = false;
+										saveRecord();
+										break;
+
+									case 4: // '\004'
+										canRetry = false;
+										saveRecord();
+										break;
+
+									case 2: // '\002'
+										confirmedFlag = false;
+										saveRecord();
+										break;
+								}
+							pendingAction2 = 4;
+							nextState = 13;
+							phase = -1;
+							phaseTimer = 0;
+							// The header id is set from the chosen row before leaving, so state 13
+							// can tell where it came from.
+							currentScreen = menuSelectTable[menuIndex];
+						} else if (i_23 == 19) {
+							handleKey(17);
+							refreshMenuItem(1);
+							pendingAction2 = 4;
+							nextState = 13;
+							phase = -1;
+							phaseTimer = 0;
+							currentScreen = menuSelectTable[menuIndex];
+						}
+						updateMenuAnims();
+						updateFade(true);
+					}
+					if (messageID == 2)
+						if (needsRedraw2 || forceRedraw) {
+							drawDimmedBackground();
+							drawMenuItems(menuItems);
+							menuSprite.draw();
+							sprites2[117].setPalette(1);
+							int strBlockId_4 = -1;
+							switch (promptValue) {
+								case 1: // '\001'
+									strBlockId_4 = 30;
+									break;
+
+								case 4: // '\004'
+									strBlockId_4 = 36;
+									break;
+							}
+							String s_4;
+							sprites2[117].drawString(screenGraphics,
+									(s_4 = getString2(strBlockId_4))
+									.toString(), 5, 2, 20);
+							setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
+							needsRedraw2 = true;
+						}
+					break;
+				}
+
+				case 16: // '\020'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						updateMenuState();
+						// The soft key layout depends on sessionFlag and on whether any slot is
+						// active.
+						if (sessionFlag > -1 && mActivePlayers())
+							setPendingActions(5, -2, false);
+						else
+							setPendingActions(-1, -2, false);
+						activeIds = null;
+						if (previousScreenId == 4) {
+							if (leftBar == null)
+								leftBar = new Animator(sprites2[46], 0, 0);
+							else {
+								leftBar.reset();
+								leftBar.setSprite(sprites2[46]);
+							}
+							dialogFrame = new Animator(sprites2[46], 0, 0);
+							if (hintBox == null)
+								hintBox = new Animator(sprites2[46], 0, 0);
+							hintBox.setSprite(sprites2[46]);
+							runCommand(30, 0, 2, -1);
+							hpBar = new Animator(sprites2[46], 0, 0);
+							mpBar = new Animator(sprites2[89], 0, 0);
+							hpBar.setAnimation(45, -1);
+							if (sprites2[116] != null)
+								tileRows = (marginTop + sprites2[116].getLineSpacing())
+										/ (sprites2[116].getLineHeight() + sprites2[116]
+												.getLineSpacing());
+							pointsB[1] = pointsA[1] = defaultPos[1];
+							pointsB[0] = pointsA[0] = defaultPos[0];
+							battleOn = false;
+							hpMaxPx = headerWidth = tileRows * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+							headerWidth += bonusY;
+							// The menu sits 10 pixels above the text header at the bottom of the
+							// 220-pixel screen.
+							menuPosY[0] = 220 - headerWidth - 10;
+							cameraY = 264;
+							cameraTimer = 2000;
+							cameraLocked = false;
+							dialogVisible = false;
+							attacking = false;
+							defaultSave = false;
+							dragging = false;
+							saveRecord();
+							resetSlots();
+						}
+						setMenuMode(3);
+						holdIndex = -1;
+					}
+					if (messageID == 1) {
+						holdIndex = Animator.pollEvent(0);
+						updateMenuState();
+						GameWorld.updated = false;
+						if (busy && screenId == 16) {
+							// hintIndex counts down by frameDelta. Once it drops below 0, screen
+							// 53 is shown and busy is cleared.
+							hintIndex -= frameDelta;
+							if (hintIndex < 0) {
+								changeScreen(0, 53, true);
+								busy = false;
+								hintIndex = 0;
+							}
+						}
+						// fadeState 1 holds a solid fill for 1000 ms and restarts the world, then
+						// moves to 2. In state 2 the fade first goes out, then the player is
+						// placed, then it fades back in. State 3 then runs an extra 4000 ms
+						// overlay, except when fadeFrom is 65.
+						if (fadeState == 2) {
+							fadeTimer2 += frameDelta;
+							GameWorld.targetX = -1;
+							GameWorld.targetY = -1;
+							if (fadeTimer2 > fadeDuration)
+								if (fadeIn) {
+									if (fadeFrom != 65) {
+										fadeState = 3;
+										fadeDuration = 4000;
+										fadeTimer2 = 0;
+										GameWorld.player.setAction(32);
+										GameWorld.player.setDirection(1);
+									} else {
+										fadeTimer2 = 0;
+										fadeState = 0;
+									}
+								} else {
+									if (fadeFrom == -1)
+										fadeState = 1;
+									GameWorld.player.x = fadeStartX;
+									GameWorld.player.y = fadeStartY;
+									// x is shifted by 3072 only while updatePosition runs. The net
+									// change to x is whatever updatePosition does.
+									GameWorld.player.x = GameWorld.player.x - 3072;
+									GameWorld.player.updatePosition();
+									GameWorld.player.x = GameWorld.player.x + 3072;
+									// The view is placed fadeEndY below the player, then aligned,
+									// and tiles and actors are rebuilt before the fade-in.
+									GameWorld.viewY = GameWorld.player.y + fadeEndY;
+									GameWorld.alignView();
+									GameWorld.refreshTiles();
+									GameWorld.refreshActors();
+									GameWorld.player.setAction(56);
+									GameWorld.player.setMotion(0, 0, -1);
+									fadeIn = true;
+									fadeTimer2 = 0;
+								}
+						} else if (fadeState == 1) {
+							if ((fadeTimer2 += frameDelta) > 1000) {
+								fadeTimer2 = 0;
+								GameWorld.restart();
+								fadeState = 2;
+								fadeTimer2 = 0;
+							}
+						} else {
+							fadeTimer2 += frameDelta;
+							if (fadeState == 3 && fadeTimer2 >= fadeDuration) {
+								fadeTimer2 = 0;
+								fadeState = 0;
+							}
+							// The cooldown counts down only outside battle. Once it reaches 0, the
+							// scale goes back to 1:1.
+							if (battleState == 0 && cooldown > 0
+									&& (cooldown -= frameDelta) <= 0)
+								setScale(1, 1);
+							if (battleState != 2 && attacking) {
+								// Power drains by 66 on every update of the attack. A hit lands
+								// only if power is still above 0 when the battle check passes.
+								attackPower -= 66;
+								switch (cinematicPhase) {
+									case 1: // '\001'
+									case 2: // '\002'
+										if (fadeStart == 0) {
+											if (isBattleActive()) {
+												cinematicPhase = 3;
+												leftBar.setAnimation(10, 1);
+												dialogFrame.setAnimation(13, 1);
+												if (attackPower > 0) {
+													attackResult = 0;
+													GameWorld.spawnEffect(GameWorld.viewX + 22528,
+															GameWorld.viewY + 28160, 7, 5, 10);
+												} else
+													attackResult = 1;
+											}
+											if (cinematicPhase == 1
+													&& (fadeTarget -= frameDelta) <= 0) {
+												cinematicPhase = 4;
+												leftBar.setAnimation(11, 1);
+												dialogFrame.setAnimation(12, 1);
+											}
+										} else if (fadeStart == 1) {
+											// With fadeStart 1, a hit needs fadeStep successes.
+											// fadeCounter counts them, and the hit fires when the
+											// next success reaches fadeStep.
+											if (fadeStep == fadeCounter + 1
+													&& isBattleActive()) {
+												cinematicPhase = 3;
+												leftBar.setAnimation(10, 1);
+												dialogFrame.setAnimation(13, 1);
+												if (attackPower > 0) {
+													attackResult = 0;
+													GameWorld.spawnEffect(GameWorld.viewX + 22528,
+															GameWorld.viewY + 28160, 7, 5, 10);
+												} else
+													attackResult = 1;
+											}
+											if (cinematicPhase == 1
+													&& isBattleActive()) {
+												fadeCounter++;
+												new StringBuffer()
+														.append("QTE times : ")
+														.append(fadeCounter);
+											}
+										} else if (fadeStart == 2
+												&& isBattleActive()) {
+											attacking = false;
+											cinematicPhase = 3;
+											leftBar.setAnimation(10, 1);
+											dialogFrame.setAnimation(13, 1);
+											attackResult = 0;
+											stopCinematic(attackTarget);
+											battleState = 0;
+										}
+										break;
+
+									case 3: // '\003'
+										if (cinematicState == 2)
+											startCinematic(cinematicArgA,
+													false);
+										cinematicPhase = 5;
+										break;
+
+									case 4: // '\004'
+										if (cinematicState == 2)
+											startCinematic(cinematicArgB,
+													false);
+										cinematicPhase = 5;
+										break;
+
+									case 5: // '\005'
+										if (GameWorld.player.isActive())
+											refreshView();
+										else
+											resetFocus();
+										// When both bars finish, the first time through plays the
+										// result animation and sets attackResult to -1. The break
+										// leaves attacking set until those animations finish too.
+										if (leftBar.isFinished()
+												&& dialogFrame
+												.isFinished()) {
+											if (attackResult >= 0) {
+												switch (attackResult) {
+													case 0: // '\0'
+														leftBar.setAnimation(41, 1);
+														break;
+
+													case 1: // '\001'
+														leftBar.setAnimation(39, 1);
+														break;
+
+													case 2: // '\002'
+														leftBar.setAnimation(40, 1);
+														break;
+												}
+												attackResult = -1;
+												break;
+											}
+											attacking = false;
+										}
+										break;
+								}
+							}
+							if (screenId == 16) {
+								hpBar.update(frameDelta);
+								updateUnit(0);
+								updateUnit(1);
+								updateUnit(2);
+							}
+							currentLevel2 += frameDelta;
+							switch (battleState) {
+								case 0: // '\0'
+								case 1: // '\001'
+									if (battleState == 1) {
+										updateCinematic();
+										if (!mActivePlayers())
+											battleState = retreatState;
+									}
+									// the world runs on a scaled time step
+									frameDelta2 = frameDelta;
+									frameDelta = frameDelta2 * playerStateA
+											/ playerStateB;
+									GameWorld.update();
+									frameDelta = frameDelta2;
+									break;
+
+								case 2: // '\002'
+									if (!isBattleActive())
+										battleState = advanceState;
+									break;
+							}
+							GameWorld.updateEffects();
+							if (hintShown) {
+								hintBox.update(frameDelta);
+								if (hintBox.isFinished())
+									hintShown = false;
+							}
+							if (cameraLocked)
+								switch (cameraMoved2) {
+									case 0: // '\0'
+										// With the camera locked, panX moves towards 110, then
+										// from stage 2 back to 0. Reaching 0 unlocks the camera.
+										if ((panX = GameWorld.approach(
+												panX, 110, 1, 3)) == 110)
+											cameraMoved2 = 1;
+										break;
+
+									case 2: // '\002'
+										if ((panX = GameWorld.approach(
+												panX, 0, 1, 3)) == 0)
+											cameraLocked = false;
+										break;
+								}
+							if (screenId != 12) {
+								// cameraTimer counts up only once cameraY has reached 88. Until
+								// the timer passes 2000, cameraY is pulled to 88; after that it
+								// may range between 88 and 264.
+								if (cameraTimer < 2000) {
+									if (cameraY == 88
+											&& (cameraTimer += frameDelta) > 2000) {
+										cameraTimer = 2000;
+									}
+									cameraY = GameWorld.approach(cameraY,
+											88, 1, 2);
+								} else {
+									cameraY = GameWorld.approachBetween(
+											cameraY, 88, 264, 1, 2);
+									cameraMoved = false;
+								}
+							}
+							if (bottomOverlay != null) {
+								bgSprite.update(frameDelta);
+								bottomOverlay.update(frameDelta);
+							}
+							if (leftBar != null) {
+								leftBar.update(frameDelta);
+								dialogFrame.update(frameDelta);
+							}
+							if (battleState != 1)
+								gameOver = false;
+							int key_3;
+							// Key 18, or forceRedraw while not dirty, opens screen 12 once. dirty
+							// stops it from opening again until message 4 clears it.
+							if ((key_3 = findReleasedKey()) == 18
+									|| forceRedraw
+									&& !dirty) {
+								dirty = true;
+								requestState(12);
+								handleKey(19);
+							}
+						}
+					}
+					if (messageID == 2) {
+						if (fadeState == 1) {
+							int bgColor_1 = 16777215;
+							// When fadeFrom is 65 the fade colour is black; otherwise it is white.
+							// Alpha goes in the top byte.
+							if (fadeFrom == 65)
+								bgColor_1 = 0;
+							fillArea(0, 0, 220, bgColor_1 | -16777216);
+						} else {
+							paintGame();
+							int bgColor_2 = 16777215;
+							if (fadeFrom == 65)
+								bgColor_2 = 0;
+							if (fadeState == 2) {
+								int alpha_1;
+								if (fadeIn) {
+									// Fading in, alpha falls from 255 to 0 over fadeDuration.
+									// Fading out, it rises from 0 to 255.
+									alpha_1 = 255 - fadeTimer2
+											* 255 / fadeDuration;
+									if (alpha_1 < 0)
+										alpha_1 = 0;
+								} else {
+									alpha_1 = fadeTimer2 * 255
+											/ fadeDuration;
+									if (alpha_1 > 255)
+										alpha_1 = 255;
+								}
+								fillArea(0, 0, 220, bgColor_2 | alpha_1 << 24);
+							} else if (fadeState == 3) {
+								int alpha_2;
+								// Alpha rises to 255 at half the duration, then 510 - alpha brings
+								// it back down. For example, with 4000 ms, 1000 gives 127 and 3000
+								// gives 382, which becomes 128.
+								if ((alpha_2 = fadeTimer2 * 255
+										/ (fadeDuration >> 1)) > 255)
+									alpha_2 = 510 - alpha_2;
+								// Flag 12 is set only while sprite 34 is drawn with that alpha,
+								// then cleared.
+								setFlag(12, false);
+								fadeMatrix[12][1] = alpha_2;
+								int index_1 = GameWorld.isAlternate() ? 5
+										: 4;
+								sprites2[34].drawFrame(screenGraphics, index_1, 88,
+										110, 0, 0, 0);
+								clearFlag(12, false);
+							}
+						}
+					}
+					if (messageID == 4)
+						dirty = false;
+					if (messageID == 5)
+						dirty = true;
+					break;
+				}
+
+				case 17: // '\021'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						backPressed = false;
+						actionLeft = 0;
+						menuIndex = 0;
+						textPage = 0;
+						textPageCount = 999;
+						// The selected row chooses the mode. 84 scrolls credits-style text (mode
+						// 2), 82 pages through text (mode 1), and from level 10 the scrolling mode
+						// is used.
+						if (menuItems[savedSelections[4]] == 84) {
+							textMode = 2;
+							loadDecorations(50);
+						} else if (menuItems[savedSelections[4]] == 82) {
+							textMode = 1;
+							loadDecorations(51);
+							// Lines per page inside the box, leaving 27 pixels of frame. For
+							// example, boxHeight 139 with pitch 14 gives 8.
+							textPageCount = (boxHeight - 22 - 5)
+									/ (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+							textLineSpan = (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing())
+									* (textPageCount - 1);
+							// For example, 8 lines at height 12 and spacing 2 give 14 * 7 - 8 =
+							// 90.
+							textLineSpan = textLineSpan - (sprites2[116].getLineHeight() - 4);
+						} else if (currentLevel >= 10) {
+							textMode = 2;
+							loadDecorations(50);
+						}
+						buildButtons(boxHeight);
+						setPendingActions(2, -1, false);
+						phase = 1;
+						phaseTimer = 0;
+						needsRedraw2 = true;
+						if (canContinue && !isChannelPlaying(0))
+							showScreen(0, true);
+						if (menuItems[savedSelections[4]] == 84) {
+							String s_5;
+							loadVersionText((s_5 = getString2(164)).toString());
+						} else if (menuItems[savedSelections[4]] == 82) {
+							String s_6;
+							loadVersionText((s_6 = getString2(165)).toString());
+							savedStageData = Font.lineBreaks;
+						}
+						// Scrolling text starts below the screen by half its height. For example,
+						// 20 lines at pitch 14 give 220 + 140 = 360.
+						loadStepIndex = 220 + (lineCount2
+								* (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing()) >> 1);
+						if (textMode == 1)
+							loadStepIndex = 110;
+						scrollStart = loadStepIndex;
+					}
+					if (messageID == 1) {
+						if (canContinue && !isChannelPlaying(0)) {
+							try {
+								Thread.sleep(1000L);
+							} catch (Exception _ex) {
+							}
+							showScreen(0, true);
+						}
+						int key_6 = findReleasedKey();
+						if (backPressed && !buttons[1].isFinished())
+							requestState(9);
+						if (key_6 == 19) {
+							refreshMenuItem(1);
+							handleKey(17);
+							backPressed = true;
+						}
+						int held_1 = findHeldKey();
+						if (textMode == 2) {
+							// Text moves up by 2 per update, or by 6 while key 2 or 14 is held. It
+							// restarts from scrollStart once cursorPos drops below 280 -
+							// scrollStart.
+							if (loadStepIndex >= -scrollStart + 280) {
+								if (held_1 == 2 || held_1 == 14)
+									loadStepIndex -= 4;
+								loadStepIndex -= 2;
+							} else {
+								loadStepIndex = scrollStart;
+							}
+						} else if (textMode == 1) {
+							if (held_1 == 1 || held_1 == 8) {
+								if (textPage > 0)
+									textPage--;
+								handleKey(18);
+							} else if (held_1 == 2 || held_1 == 14) {
+								if (textPage < lineCount2 - textPageCount)
+									textPage++;
+								handleKey(18);
+							}
+						}
+					}
+					if (messageID == 2) {
+						updateLayer(6);
+						drawPanel(false);
+						setClip(screenGraphics, 0, 47, 176, 145, true);
+						if (textMode == 2) {
+							sprites2[116].drawSubstring(screenGraphics, currentText2, 88,
+									loadStepIndex, 3, 0, currentText2.length());
+						} else if (textMode == 1) {
+							sprites2[116].drawWrappedText(screenGraphics, currentText2,
+									savedStageData, 88, (220 - boxHeight >> 1) + 10 + 6 + 5,
+									textPage, textPageCount, 17, -1, false);
+						}
+						setClip(screenGraphics, 0, 0, 176, 220, true);
+						if (textMode == 1) {
+							int boxTop_1 = 220 - boxHeight >> 1;
+							screenGraphics.setColor(-1);
+							if (textPage > 0)
+								fillTriangle(screenGraphics,
+										(screenWidth >> 1) - 5, boxTop_1 + 6 + 5,
+										(screenWidth >> 1) + 5, boxTop_1 + 6 + 5,
+										screenWidth >> 1, boxTop_1 + 6);
+							if (textPage < lineCount2 - textPageCount)
+								fillTriangle(screenGraphics,
+										(screenWidth >> 1) - 5, boxTop_1 + boxHeight - 6 - 5,
+										(screenWidth >> 1) + 5, boxTop_1 + boxHeight - 6 - 5,
+										screenWidth >> 1, boxTop_1 + boxHeight - 6);
+						}
+					}
+					if (messageID == 4 && canContinue && !isChannelPlaying(0))
+						showScreen(0, true);
+					break;
+				}
+
+				case 38: // '&'
+					onEvent(messageId);
+					break;
+
+				case 39: // '\''
+					processMainMenu(messageId);
+					break;
+
+				case 40: // '('
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						System.gc();
+						menuIndex = 0;
+						setPendingActions(-1, -1, false);
+						initResults();
+						showScreen(3, false);
+						if (paused2) {
+							// After a level is cleared, maxItemIndex only grows. saveFlagB is
+							// capped at the last index of levelIds.
+							if (maxItemIndex < levelSequenceIndex + 1)
+								maxItemIndex = levelSequenceIndex + 1;
+							saveFlagB = levelSequenceIndex + 1;
+							saveFlagB = levelSequence.length - 1 < saveFlagB ? levelSequence.length - 1
+									: saveFlagB;
+							saveRecord();
+						}
+					}
+					if (messageID == 1 && !dialogConfirmed) {
+						int key_4 = findReleasedKey();
+						updateResults();
+						// Keys are ignored until the panel animation reaches state 4. This break
+						// leaves the whole switch.
+						if (resultPhase != 4)
+							break;
+						if (resultPhase == 4
+								&& (key_4 == 11 || key_4 == 5)) {
+							handleKey(19);
+							if (paused2)
+								if (currentLevel < levelSequence[levelSequence.length - 1]) {
+									activeIds = menuSteps;
+									nextState = 16;
+								} else {
+									activeIds = unloadSteps;
+									nextState = 42;
+								}
+							else {
+								activeIds = unloadSteps;
+								nextState = 6;
+							}
+							requestState(4);
+							GameWorld.clear();
+						}
+					}
+					if (messageID == 2) {
+						drawDimmedBackground();
+						renderResults();
+					}
+					if (messageID == 3)
+						clearMenu();
+					break;
+				}
+
+				case 41: // ')'
+				{
+					int messageID = messageId;
+					if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
+						drawDimmedBackground();
+						break;
+					}
+					break;
+				}
+
+				case 43: // '+'
+					processMessage(messageId);
+					break;
+
+				case 44: // ','
+					handleCommand(messageId);
+					break;
+
+				case 42: // '*'
+					processCredits(messageId);
+					break;
+
+				case 45: // '-'
+				{
+					int messageID = messageId;
+					if (messageId == 0) {
+						setPendingActions(-1, -1, false);
+						Dialog.open();
+					}
+
+					if (messageID == 1) {
+						// The key just pressed is mapped through getItemHeight before the dialog
+						// sees it. A true result closes the dialog by moving to state 6.
+						int key_5 = mapKeyToCommand(findJustPressedKey());
+						boolean flag_5;
+						if (flag_5 = Dialog.processKey(key_5))
+							requestState(6);
+					}
+					if (messageID == 2)
+						Dialog.paint(screenGraphics);
+					if (messageID == 4)
+						Dialog.setPaused(false);
+					if (messageID == 5)
+						Dialog.setPaused(true);
+					break;
+				}
+
+			}
+		} catch (Exception _ex) {
+			new StringBuffer().append("Exception from StateMachine messageID[")
+					.append(messageId).append("] and stateID[")
+					.append(screenId).append("]");
+		}
+	}
+
+	private static boolean pendingFlag;
+
+	public static Font backgroundSprite;
+
+	public static int backgroundSpriteId;
+
+	private static String pendingText;
+
+	private static boolean pausedFlag;
+
+	private static int mapWidth;
+
+	private static int mapHeight;
+
+	private static byte[] tileAttributes;
+
+	private static boolean active;
+
+	public static int inputState;
+
+	public static int inputEvent;
+
+	private static int pendingActionRight = -1;
+
+	private static int pendingActionLeft = -1;
+
+	private static boolean pendingActionsShown;
+
+	private static int buttonMode;
+
+	public static boolean hasExtraTiles;
+
+	private static int loadStepCount;
+
+	private static int repeatCount;
+
+	private static String loadErrorText;
+
+	private static String loadTypeName;
+
+	private static String loadStatusText;
+
+	/* pairs of (sprite id, request mode) for sprites that stay loaded */
+
+	private static int loadErrors;
+
+	private static int requestIndex;
+
+	private static int[] cachedValues;
+
+	private static int[] optionDefaults;
+
+	private static int[] tempValues;
+
+	private static int[] workValues;
+
+	private static Font[] guiSprites;
+
+	private static int[] bufferValues;
+
+	static int eventCounter;
+
+	private static GameWorld[] worlds;
+
+	private static boolean spriteStateFlag;
+
+	private static Animator bgOverlay;
+
+	private static int textOffsetX;
+
+	private static int textOffsetY;
+
+	public static int screenState;
+
+	private static byte phase2;
+
+	private static int[] cosTable;
+
+	private static int[] sqrtTable;
+
+	static int headerByte;
+
+	static boolean initialized;
+
+
+	/**
+	 * Reacts only when the released key is 18 or 19. In bar mode 1 it advances the button
+	 * animation only after the previous one finished (loopsLeft below 0).
+	 */
+	private static void refreshMenuItem(int index) {
+		int key;
+		if ((key = findReleasedKey()) != 19 && key != 18) {
+			return;
+		}
+
+		if (buttonMode == 1 && buttons != null && buttons[index] != null) {
+			if (buttons[index].loopsLeft >= 0) {
+				return;
+			}
+
+			buttons[index].setAnimation(buttons[index].anim + 1, 1);
+			return;
+		}
+	}
+
+
+	/**
+	 * Rebuilds the buttons when the mode changes, when no buttons exist yet, or always on screen
+	 * 16.
+	 */
+	private static void setMenuMode(int mode) {
+		if (screenId != 16 && buttonMode == mode && buttons != null) {
+			return;
+		}
+
+		buttonMode = mode;
+		if (buttons == null) {
+			buttons = new Animator[2];
+		}
+
+		short[][] layout = guiLayers[4];
+		if (mode == 1) {
+			if (sprites2[125] == null) {
+				return;
+			}
+
+			buttons[0] = new Animator(sprites2[125], layout[0][2], layout[0][3]);
+			buttons[0].setAnimation(0, -1);
+			int rightAnim;
+			// Screens 3 and 6 show animation 4 on the right button; all other screens show 2.
+			if (screenId != 6 && screenId != 3) {
+				rightAnim = 2;
+			} else {
+				rightAnim = 4;
+			}
+
+			buttons[1] = new Animator(sprites2[125], layout[1][2], layout[1][3]);
+			buttons[1].setAnimation(rightAnim, -1);
+			return;
+		}
+
+		if (mode == 2) {
+			if (sprites2[125] == null) {
+				return;
+			}
+
+			buttons[0] = new Animator(sprites2[125], layout[0][2], layout[0][3]);
+			buttons[0].setAnimation(0, -1);
+			buttons[1] = new Animator(sprites2[125], layout[1][2], layout[1][3]);
+			buttons[1].setAnimation(2, -1);
+			return;
+		}
+
+		if (mode == 3) {
+			if (sprites2[45] == null) {
+				return;
+			}
+
+			// Worked offsets: the left button sits at layout x - 73, y + 102, and the right one at
+			// layout x + 77, y + 102.
+			int x = layout[0][2] - 88 + 5 + 6 + 4;
+			int y = layout[0][3] + 110 - 5 - 3;
+			buttons[0] = new Animator(sprites2[45], x, y);
+			buttons[0].setAnimation(19, -1);
+			x = layout[1][2] + 88 - 5 - 6;
+			y = layout[1][3] + 110 - 5 - 3;
+			buttons[1] = new Animator(sprites2[45], x, y);
+			buttons[1].setAnimation(19, -1);
+		}
+	}
+
+
+	/**
+	 * left is stored as the right-side message id and right as the left-side cursor; drawMessages
+	 * reads them in that way.
+	 */
+	private static void setPendingActions(int left, int right, boolean bl) {
+		pendingActionRight = right;
+		pendingActionLeft = left;
+		pendingActionsShown = bl;
+	}
+
+
+	/**
+	 * Nothing is drawn until font 117 is loaded. Id -1 hides a side, and id 5 draws text instead
+	 * of the button animator.
+	 */
+	private static void drawMessages() {
+		if (sprites2 != null && sprites2[117] != null) {
+			if (pendingActionRight != -1) {
+				if (pendingActionRight == 5) {
+					sprites2[116].setPalette(0);
+					// Anchor 36 is BOTTOM|LEFT at x = 3; anchor 40 below is BOTTOM|RIGHT at x =
+					// 173, 3 pixels in from a 176-pixel screen.
+					sprites2[116].drawString(screenGraphics, (new StringBuffer(getString2(pendingActionRight))).toString(), 3, screenHeight - 3, 36);
+				} else if (buttons[0] != null) {
+					buttons[0].draw();
+				}
+			}
+
+			if (pendingActionLeft != -1) {
+				if (pendingActionLeft == 5) {
+					sprites2[116].setPalette(0);
+					sprites2[116].drawString(screenGraphics, (new StringBuffer(getString2(pendingActionLeft))).toString(), 173, screenHeight - 3, 40);
+				} else if (buttons[1] != null) {
+					buttons[1].draw();
+				}
+
+			}
+		}
+	}
+
+
+	private static void resetLoadState() {
+		loadFinished = false;
+		loadingActive = true;
+		loadStepIndex = 0;
+		loadStepCount = activeIds.length;
+		repeatStep = false;
+		loadStatusText = "";
+		loadErrorText = "";
+		// The load type is picked by array identity, not contents, so only the exact step arrays
+		// match. Layouts are built on the first call only, while initialized is false.
+		if (activeIds == systemSteps) {
+			loadTypeName = "SYSTEM";
+		} else if (activeIds == gameplaySteps) {
+			loadTypeName = "GAMEPLAY ";
+		} else if (activeIds == unloadSteps) {
+			loadTypeName = "GENERIC UNLOADING";
+		} else {
+			loadTypeName = "UNLISTED LOADING TYPE!";
+		}
+
+		if (!initialized) {
+			initLayouts();
+		}
+
+	}
+
+
+	private static void clearRequestFlags() {
+		spriteLoadFlags[61] = 0;
+		spriteRequests[61] = 1;
+		spriteRequestModes[61] = 1;
+		spriteLoadFlags[16] = 0;
+		spriteRequests[16] = 1;
+		spriteRequestModes[16] = 1;
+		spriteLoadFlags[27] = 0;
+		spriteRequests[27] = 1;
+		spriteRequestModes[27] = 1;
+		// Sprite 22 is marked with flag 1 only when isAllowed(22) is false.
+		spriteLoadFlags[22] = !isAllowed(22) ? 1 : 0;
+		spriteLoadFlags[9] = 0;
+		spriteLoadFlags[21] = 0;
+		spriteLoadFlags[34] = 0;
+		spriteRequests[34] = 1;
+		spriteRequestModes[34] = 1;
+		spriteLoadFlags[46] = 0;
+		spriteLoadFlags[60] = 0;
+		spriteLoadFlags[17] = 0;
+		spriteLoadFlags[18] = 0;
+		spriteLoadFlags[0] = 0;
+		spriteRequests[0] = 1;
+		spriteRequestModes[0] = 3;
+		spriteLoadFlags[44] = 0;
+		spriteLoadFlags[44] = 0;
+		spriteLoadFlags[8] = 0;
+		spriteLoadFlags[72] = 0;
+	}
+
+
+	/**
+	 * Runs a single load step per call. Steps 140, 141 and 153 set repeatStep so the same step
+	 * runs again.
+	 */
+	private static void runLoadStep(int stepId) {
+		switch(stepId) {
+			case 0:
+				setStepText("CLOSING PACKAGE");
+				resetStream();
+				break;
+			case 1:
+				setStepText("OPEN PACK (FONT)");
+				openResource("/2");
+				break;
+			case 2:
+				setStepText("OPEN PACK (LEVEL)");
+				if (fastMode) {
+					openResource("/18");
+				} else {
+					// currentLevel is 1-based here and in steps 145 and 146, so level 1 uses index
+					// 0.
+					openResource(levelPackNames[currentLevel - 1]);
+				}
+				break;
+			case 3:
+				setStepText("OPEN PACK (TILE-SPRITES)");
+				openResource("/8");
+				break;
+			case 6:
+				setStepText("OPEN PACK (SPRITES)");
+				openResource("/7");
+				break;
+			case 20:
+				setStepText("RELEASING SPRITES (NON-SYSTEM)");
+
+				// Only ids below 115 are scanned. The fonts (116, 117) and the GUI sprites (124,
+				// 125, 127) are never released here.
+				for(int spriteId = 0; spriteId < 115; ++spriteId) {
+					if (sprites2[spriteId] != null) {
+						boolean keep = false;
+
+						// persistentSprites holds (id, mode) pairs, so only even indices are ids.
+						// With length 6 the loop checks indices 0, 2 and 4.
+						for(int pair = 0; pair < persistentSprites.length >> 1; ++pair) {
+							if (spriteId == persistentSprites[pair << 1]) {
+								keep = true;
+								break;
+							}
+						}
+
+						if (!keep) {
+							sprites2[spriteId].release();
+							sprites2[spriteId] = null;
+						}
+					}
+				}
+
+				bgSprite = null;
+				bottomOverlay = null;
+				bgOverlay = null;
+				spriteStateFlag = false;
+				releaseCaches();
+				clearPlayers();
+				GameWorld.releaseSprites();
+				System.gc();
+				System.gc();
+				break;
+			case 21:
+				setStepText("RELEASING TILESETS");
+				Animator.releaseLayer(0);
+				Animator.releaseLayer(1);
+				Animator.releaseLayer(2);
+				GameWorld.tileInfo = null;
+
+				for(int layer = 0; layer < tilesetSprites.length; ++layer) {
+					if (tilesetSprites[layer] != null) {
+						tilesetSprites[layer].release();
+						tilesetSprites[layer] = null;
+					}
+				}
+
+				if (backgroundSprite != null) {
+					backgroundSprite.release();
+					backgroundSprite = null;
+				}
+				backgroundImage = null;
+
+				System.gc();
+				break;
+			case 22:
+				setStepText("RELEASING ACTORS");
+				sendCommand(0);
+				GameWorld.clearActors();
+				GameWorld.entities = null;
+				actorManager = null;
+				GameWorld.entityCache = null;
+				GameWorld.needsInit = true;
+				GameWorld.frozen = false;
+				GameWorld.entityTable = null;
+				GameWorld.triggerTable = null;
+				GameWorld.spawnTable = null;
+				GameWorld.mainEntity = null;
+				GameWorld.followEntity = null;
+				GameWorld.selectedEntity = -1;
+				GameWorld.lastEntity = -1;
+				GameWorld.cutsceneActive = false;
+				GameWorld.inputEnabled = true;
+				eventCounter = 0;
+				debugMode = false;
+				GameWorld.finished = false;
+				GameWorld.failed = false;
+				gameOver = false;
+				clearTransitionState();
+				break;
+			case 23:
+				if (sprites2[124] != null) {
+					sprites2[124].release();
+					sprites2[124] = null;
+				}
+
+				if (sprites2[127] != null) {
+					sprites2[127].release();
+					sprites2[127] = null;
+				}
+
+				cursors = null;
+				break;
+			case 24:
+				setStepText("RELEASING SOUND");
+
+				for(int sound = 0; sound < 55; ++sound) {
+					Animator.unloadSound(sound);
+				}
+				break;
+			case 30:
+				setStepText("COMMON TEXT");
+				loadStrings("/RU", 0);
+				break;
+			case 31:
+				setStepText("FONTS");
+				if (sprites2[116] == null) {
+					sprites2[116] = createSprite(1, 31, true, true, false);
+					sprites2[116].setPalette(0);
+				}
+
+				if (sprites2[117] == null) {
+					sprites2[117] = createSprite(0, 63, true, true, false);
+					sprites2[117].setPalette(1);
+				}
+				break;
+			case 32:
+				setStepText("CHARACTER MAPPING TABLE");
+				short[] charMap = (short[])readObject(2);
+				// Needs both fonts from step 31 to be non-null. Line spacing is the font height
+				// plus 2 pixels.
+				sprites2[116].setCharMap(charMap);
+				sprites2[117].setCharMap(charMap);
+				sprites2[116].lineSpacing = sprites2[116].getLineHeight() + 2;
+				textOffsetX = -3;
+				textOffsetY = 0;
+				screenState = 1;
+				break;
+			case 33:
+				setStepText("LOAD SPLASH IMAGE");
+				break;
+			case 34:
+				if (active) {
+					setStepText("INITIALIZE IGP");
+					openResource("/6");
+					byte[] imageData = decompressBlock(0);
+					images[1] = Image.createImage(imageData, 0, imageData.length);
+					resetStream();
+					Dialog.init(GameMidlet.app, instance, screenWidth, screenHeight);
+					active = Dialog.isAvailable();
+					busy2 = Dialog.hasNews();
+				}
+
+				requestIndex = 0;
+
+				// Persistent sprites are requested first, then clearRequestFlags adds the fixed
+				// requests on top. Entries set there, such as mode 3 for sprite 0, win over a
+				// persistent mode for the same id.
+				for(int pair = 0; pair < persistentSprites.length >> 1; ++pair) {
+					spriteRequests[persistentSprites[pair << 1]] = 1;
+					spriteRequestModes[persistentSprites[pair << 1]] = persistentSprites[(pair << 1) + 1];
+				}
+
+				clearRequestFlags();
+				break;
+			case 35:
+				setStepText("READING JAD PARAMS");
+				break;
+			case 36:
+				setStepText("PICKING NEXT STATE");
+				nextState = 5;
+				break;
+			case 37:
+				setStepText("MATH TABLES");
+				openResource("/1");
+				cosTable = (int[])readObject(1);
+				sqrtTable = (int[])readObject(0);
+				resetStream();
+				break;
+			case 38:
+				setStepText("READING RMS");
+				byte[] record = loadRecordData("Men_In_Black_3");
+				// Saved record layout: byte 0 must be 2 and at least 12 bytes must be present.
+				// Otherwise the save is reset and rmsFlag8 is set.
+				if (record != null && record.length >= 12 && record[0] == 2) {
+					pendingKey = record[1];
+					canContinue = record[2] == 1;
+					canRetry = record[4] == 1;
+					saveFlagB = record[7];
+					defaultSave = record[8] == 1;
+					gameMode = record[9];
+					hasShownCredits = record[11] == 1;
+					maxItemIndex = record[6];
+					phase2 = record[10];
+					// A failure in setting the volume is ignored, so a bad stored volume does not
+					// abort loading.
+					try {
+						Animator.setVolume(record[3]);
+					} catch (Exception e1) {
+					}
+				} else {
+					defaultSave = true;
+					resetSave(true);
+				}
+
+				break;
+			case 39:
+				setStepText("LOADING SOUNDS");
+				if (!initDone) {
+					openArchive("/0");
+					Animator.initSounds(55);
+					Animator.setVolume(100);
+				}
+
+				loadErrors = 0;
+				break;
+			case 40:
+				guiLayers = new short[50][][];
+				guiTemplates = new short[50][][];
+
+				for(int layer = 0; layer < 50; ++layer) {
+					guiLayers[layer] = null;
+					guiTemplates[layer] = null;
+				}
+
+				guiSprites = new Font[5];
+
+				for(int sprite = 0; sprite < 5; ++sprite) {
+					guiSprites[sprite] = null;
+				}
+
+				cursors = null;
+
+				loadGuiLayer(0, true);
+				loadGuiLayer(2, true);
+				loadGuiLayer(4, true);
+				loadGuiLayer(3, true);
+				loadGuiLayer(6, true);
+				break;
+			case 44:
+				setStepText("LOADING GAMEPLAY LEVEL");
+				byte[] spriteTables = decompressBlock(0);
+				byte[] cinematics = decompressBlock(1);
+				loadSpriteTables(spriteTables);
+				loadCinematics(cinematics);
+				// The same array is passed to every addEntity call, with only index 2 changed
+				// between them (3, 1, 6, 999).
+				int[] params = new int[]{0, 0, 3, -100};
+				GameWorld.addEntity(14, params);
+				params[2] = 1;
+				GameWorld.addEntity(10, params);
+				params[2] = 6;
+				GameWorld.addEntity(11, params);
+				params[2] = 999;
+				GameWorld.addEntity(13, params);
+				break;
+			case 45:
+				setStepText("REQUESTING GAMEPLAY SPRITES");
+				spriteRequests[15] = 1;
+				spriteRequestModes[15] = 1;
+				spriteRequests[92] = 1;
+				spriteRequestModes[92] = 1;
+				spriteRequests[22] = 1;
+				spriteRequestModes[22] = 1;
+				spriteRequests[24] = 1;
+				spriteRequestModes[24] = 1;
+				spriteRequests[46] = 1;
+				spriteRequestModes[46] = 1;
+				spriteRequests[89] = 1;
+				spriteRequestModes[89] = 1;
+				// Runs after the gameplay requests, so its settings for 22 and 46 replace the ones
+				// just made. The per-level blocks below run last and so take precedence.
+				clearRequestFlags();
+				if (currentLevel == 6) {
+					spriteLoadFlags[91] = 0;
+					spriteRequestModes[91] = 3;
+					spriteRequests[91] = 1;
+					spriteLoadFlags[105] = 0;
+					spriteRequestModes[105] = 3;
+					spriteRequests[105] = 1;
+				}
+
+				if (currentLevel == 4) {
+					spriteRequestModes[110] = 2;
+					spriteLoadFlags[110] = 0;
+					spriteRequests[110] = 1;
+				}
+
+				if (currentLevel == 8) {
+					// Overrides the mode 1 that clearRequestFlags gave sprite 8.
+					spriteRequestModes[8] = 3;
+				}
+
+				requestIndex = 0;
+				break;
+			case 46:
+				setStepText("LOADING TILESET SPRITES");
+				if (fastMode) {
+					loadMapSprites(11);
+				} else {
+					loadMapSprites(currentLevel);
+				}
+				break;
+			case 47:
+				setStepText("LOADING TILESETS");
+				// The view size matches the default 176x220 screen.
+				Animator.setupView(176, 220, 15, 15);
+				// Layer 0 loads only when fullScreen is set and layer 1 only when hasExtraTiles is
+				// set. Layer 2 always loads from blocks 8 to 10. Step 155 clears both flags, so
+				// afterwards only layer 2 loads.
+				if (fullScreen) {
+					Animator.loadLayer(0, decompressBlock(2), decompressBlock(3), decompressBlock(4), tilesetSprites[0], false, 16, 1, 1);
+					if (tilesetSprites[2] != null) {
+						Font[] layerSprites = new Font[]{tilesetSprites[0], tilesetSprites[2]};
+						Animator.setLayerSprites(0, layerSprites.length, layerSprites);
+					}
+				}
+
+				if (hasExtraTiles) {
+					Animator.loadLayer(1, decompressBlock(5), decompressBlock(6), decompressBlock(7), tilesetSprites[1], false, 16, 1, 1);
+				}
+
+				Animator.loadLayer(2, decompressBlock(8), decompressBlock(9), decompressBlock(10), tilesetSprites[3], false, 16, 1, 1);
+				// Block 8 starts with two little-endian shorts: map width at offset 0 and height
+				// at offset 2.
+				byte[] mapHeader = decompressBlock(8);
+				mapWidth = readLittleEndianShort(mapHeader, 0);
+				mapHeight = readLittleEndianShort(mapHeader, 2);
+				byte[] attributeData = decompressBlock(9);
+				tileAttributes = new byte[attributeData.length >> 1];
+
+				/* two bytes per tile in the source block */
+				for(int tile = 0; tile < tileAttributes.length; ++tile) {
+					tileAttributes[tile] = (byte)(attributeData[tile << 1] | attributeData[(tile << 1) + 1] << 8);
+				}
+				break;
+			case 48:
+				setStepText("INIT ENTITIES - GAMEPLAY");
+				GameWorld.initEntities();
+				playerStateA = 1;
+				playerStateB = 1;
+				break;
+			case 49:
+				break;
+			case 140:
+				setStepText("EXECUTE SPRITE REQUESTS");
+				ensureSprite(requestIndex);
+				// Executes one sprite request per call. While requestIndex is below 115,
+				// repeatStep keeps the loader on this step, so a full pass takes 115 calls. Steps
+				// 34 and 45 reset requestIndex to 0 before this step runs.
+				if (++requestIndex == 115) {
+					repeatStep = false;
+				} else {
+					repeatStep = true;
+					repeatCount = 115;
+				}
+				break;
+			case 141:
+				if (activeIds == systemSteps) {
+					try {
+						for(int sound = 0; sound < systemSoundIds.length; ++sound) {
+							openArchive("/0");
+							openResource("/4");
+							// The archive and resource are reopened for every sound. repeatStep is
+							// cleared only when the whole loop completes, so an exception leaves
+							// it unchanged and only bumps loadErrors.
+							Animator.loadSound(decompressBlock(systemSoundIds[sound]), headerByte, systemSoundIds[sound], true, 1);
+						}
+
+						repeatStep = false;
+					} catch (Exception e1) {
+						++loadErrors;
+					}
+				}
+
+				if (activeIds == gameplaySteps) {
+					try {
+						// Gameplay sounds are loaded only once, and initDone then suppresses both
+						// this loop and the archive setup in step 39.
+						if (!initDone) {
+							for(int sound = 0; sound < 55; ++sound) {
+								openArchive("/0");
+								openResource("/4");
+								Animator.loadSound(decompressBlock(sound), headerByte, sound, true, 1);
+							}
+
+							initDone = true;
+							repeatStep = false;
+						}
+					} catch (Exception e1) {
+						++loadErrors;
+					}
+				}
+				break;
+			case 142:
+				setStepText("OPEN PACK (HUD)");
+				break;
+			case 143:
+				if (sprites2[45] == null) {
+					sprites2[45] = createSpriteSimple(45, 1, true, true);
+				}
+
+				if (sprites2[60] == null) {
+					sprites2[60] = createSpriteSimple(60, 1, true, true);
+				}
+				break;
+			case 144:
+				setStepText("OPEN PACK (DISTANT VIEW)");
+				openResource("/20");
+				break;
+			case 145:
+				if (backgroundSprite == null) {
+					int bgMode = levelBackgroundModes[currentLevel - 1];
+					// Mode 2 backgrounds draw with palette 1, others with palette 0. Once the
+					// module image is built, the module data and palette cache are released and
+					// the sprite is locked.
+					backgroundSprite = createSpriteSimple(levelBackgroundSprites[currentLevel - 1], bgMode, false, false);
+					if (bgMode == 2) {
+						backgroundSprite.setPalette(1);
+					}
+
+					backgroundSpriteId = levelBackgroundSprites[currentLevel - 1];
+					backgroundSprite.buildPaletteCache(levelBackgroundModes[currentLevel - 1] == 2 ? 1 : 0, 0, -1, -1);
+					backgroundImage = backgroundSprite.createModuleImage(backgroundPaletteIds[backgroundSpriteId], levelBackgroundModes[currentLevel - 1] == 2 ? 1 : 0);
+					backgroundSprite.releaseSource(true);
+					backgroundSprite.releasePaletteCache(bgMode == 2 ? 1 : 0, -1);
+					backgroundSprite.setLocked(true);
+				}
+				break;
+			case 146:
+				loadStrings("/RU", levelTextIds[currentLevel - 1]);
+				break;
+			case 147:
+				resetStream();
+				if (sprites2[0] != null) {
+					openResource("/21");
+
+					// Sprite 0 gets 8 palettes from /21; sprites 8 and 42 get 2 each, from /22 and
+					// /23.
+					for(int palette = 0; palette < 8; ++palette) {
+						sprites2[0].setPaletteData(palette, decompressBlock(palette));
+					}
+
+					resetStream();
+				}
+
+				if (sprites2[8] != null) {
+					openResource("/22");
+
+					for(int palette = 0; palette < 2; ++palette) {
+						sprites2[8].setPaletteData(palette, decompressBlock(palette));
+					}
+
+					resetStream();
+				}
+
+				if (sprites2[42] != null) {
+					openResource("/23");
+
+					for(int palette = 0; palette < 2; ++palette) {
+						sprites2[42].setPaletteData(palette, decompressBlock(palette));
+					}
+
+					resetStream();
+				}
+				break;
+			case 148:
+				openResource("/5");
+				break;
+			case 149:
+				sprites2[125] = createSpriteSimple(5, 1, true, true);
+				break;
+			case 150:
+				openResource("/5");
+				break;
+			case 151:
+				sprites2[124] = createSpriteSimple(8, 1, true, true);
+				sprites2[127] = createSpriteSimple(4, 1, true, true);
+				break;
+			case 152:
+				// Chains to the next level in levelSequence by switching to gameplaySteps and
+				// restarting the load counters. At the last entry nothing changes, so loading ends
+				// normally.
+				if (levelSequenceIndex < levelSequence.length - 1) {
+					activeIds = gameplaySteps;
+					loadStepIndex = 0;
+					++levelSequenceIndex;
+					currentLevel = levelSequence[levelSequenceIndex];
+					int titleId = indexBuffer[levelSequenceIndex];
+					loadVersionText((new StringBuffer(getString2(titleId))).toString());
+					prepareLevel();
+					resetLoadState();
+				}
+				break;
+			case 153:
+				ensureSprite(persistentSprites[requestIndex << 1]);
+				// The prefix increment happens before the shift. For example, with 3 pairs (length
+				// 6), the third call makes requestIndex 3, and 3 << 1 = 6 >= 6 ends the repeat.
+				if (++requestIndex << 1 >= persistentSprites.length) {
+					repeatStep = false;
+				} else {
+					repeatStep = true;
+					repeatCount = persistentSprites.length >> 1;
+				}
+
+				fastMode = true;
+				break;
+			case 154:
+				setStepText("RELOAD SOUND");
+
+				for(int sound = 0; sound < reloadSoundIds.length; ++sound) {
+					Animator.unloadSound(reloadSoundIds[sound]);
+					Animator.reloadSound("/4", reloadSoundIds[sound], true);
+				}
+				break;
+			case 155:
+				openResource("/18");
+				byte[] levelSpriteTables = decompressBlock(0);
+				byte[] levelCinematics = decompressBlock(1);
+				loadSpriteTables(levelSpriteTables);
+				loadCinematics(levelCinematics);
+				GameWorld.addEntity(13, new int[]{0, 0, 999, -100});
+				fullScreen = false;
+				hasExtraTiles = false;
+				fastMode = true;
+				break;
+			case 156:
+				for(int spriteId = 0; spriteId < 115; ++spriteId) {
+					// Every sprite id below 115 is requested except 10, 28, 98 and 99.
+					if (spriteId != 28 && spriteId != 10 && spriteId != 98 && spriteId != 99) {
+						ensureSprite(spriteId);
+					}
+				}
+				break;
+			case 158:
+				for(int palette = 0; palette < 8; ++palette) {
+					Font sprite = sprites2[0];
+					short[][] frameTable = levelFrameTable;
+					if (sprite != null && sprite.paletteCount > 0) {
+						for(int entry = 0; entry < frameTable[currentLevel].length; ++entry) {
+							// For each of the 8 palettes, rebuilds the cached images of every
+							// module listed for the level in levelFrameTable. It is skipped when
+							// sprite 0 is missing or has no palettes.
+							sprite.setCachePalette(palette);
+							short module = frameTable[currentLevel][entry];
+							sprite.buildPaletteCache(0, module, module, -1);
+						}
+					}
+				}
+				break;
+			default:
+				setStepText("UNKNOWN!!!");
+				(new StringBuffer()).append("Loading_LoadStep: Unknown loading step ").append(stepId).append("!");
+				break;
+		}
+
+	}
+
+	private static boolean isRunning;
+
+	private static int[] backMenuIds;
+
+	private static int[] auxTable;
+
+	private static int[] colorBuffer;
+
+	private static int subStep;
+
+	private static String loadingText;
+
+	private static String loadingName;
+
+	private static String stepPrefix;
+
+	private static long loadStartTime;
+
+	private static int[] genericLoadTable;
+
+
+	// Advances the loader by one step, or by one sub-step while a step is split up.
+	private static void updateLoading() {
+		if (loadStepIndex == 0) {
+			loadStartTime = System.currentTimeMillis();
+			new StringBuffer().append("-------------- Loading Starting (").append(loadingName).append(")");
+		}
+		stepPrefix = new StringBuffer().append("Step [").append(loadStepIndex).append("/").append(loadStepCount).append("] - ").toString();
+		if (repeatStep) {
+			stepPrefix = new StringBuffer().append(stepPrefix).append("[").append(subStep).append("/").append(repeatCount).append("] - ").toString();
+		}
+		// A failing step is swallowed and the loader still moves past it.
+		try {
+			runLoadStep(activeIds[loadStepIndex]);
+		} catch (Exception e) {
+			new StringBuffer().append("Exception during loading at step ").append(loadStepIndex);
+		}
+		// At step 47 nothing advances here, so the same step runs again on the next call unless
+		// loadStep is changed elsewhere.
+		if (loadStepIndex != 47) {
+			// While a step is split up, only the sub-step moves on. loadStep stays put until
+			// inSubSteps is cleared.
+			if (repeatStep) {
+				subStep++;
+				return;
+			}
+			loadStepIndex++;
+			subStep = 0;
+			if (loadStepIndex >= loadStepCount) {
+				loadFinished = true;
+				int elapsed = (int) (System.currentTimeMillis() - loadStartTime);
+				new StringBuffer().append("-------------- Loading Finished (").append(elapsed).append("ms)");
+			}
+		}
+	}
+
+
+	private static void setStepText(String text) {
+		loadingText = new StringBuffer().append(stepPrefix).append(text).toString();
+	}
+
+
+	private static Font createSprite(int id, int paletteMask, boolean cache, boolean release, boolean keepRaw) {
+		return buildSprite(id, paletteMask, 0, 0, cache, release, false);
+	}
+
+
+	private static Font createSpriteSimple(int id, int paletteMask, boolean cache, boolean release) {
+		return buildSprite(id, paletteMask, 0, 0, cache, release, false);
+	}
+
+
+	private static Font buildSprite(int id, int paletteMask, int unusedX, int unusedY, boolean cache, boolean release, boolean keepRaw) {
+		Font sprite = new Font();
+		sprite.load(decompressBlock(id), 0);
+		if (keepRaw) {
+			sprite.setKeepRaw(true);
+		}
+		// one cache per palette bit set in the mask
+		for (int bit = 0; paletteMask >> bit != 0; bit++) {
+			if ((paletteMask >> bit & 1) != 0 && cache) {
+				sprite.buildPaletteCache(bit, 0, -1, -1);
+			}
+		}
+		// The source is released only when a cache was built.
+		if (cache && release) {
+			sprite.releaseSource(true);
+		}
+		return sprite;
+	}
+
+
+	private static void loadMapSprites( int frame )
+	{
+
+		// Slot 3 is loaded once and kept across frames.
+		if( tilesetSprites[3] == null )
+		{
+			tilesetSprites[3] = createSpriteSimple( 0, 1, true, true );
+		}
+
+		// frame is 1-based. A negative tile id means the layer is absent. Its slot then keeps the
+		// previous sprite, so the flags, not the slots, say what to draw.
+		int tile1 = frameData[frame - 1][0];
+		fullScreen = tile1 >= 0;
+		int colorTable = animTable[frame - 1][0];
+		int tile2 = frameData[frame - 1][1];
+		int colorTable2 = animTable[frame - 1][1];
+		hasExtraTiles = tile2 >= 0;
+
+		if( fullScreen )
+		{
+			// Only the one palette named by the table is built, e.g. table 2 gives mask 4.
+			int colorbits = 1 << colorTable;
+
+			tilesetSprites[0] = createSpriteSimple( tile1, colorbits, true, true );
+
+			tilesetSprites[0].setPalette( colorTable );
+		}
+		if( hasExtraTiles )
+		{
+			if( tile2 == tile1 )
+			{
+				// Both slots share one sprite, so it keeps the first layer's palette and
+				// colorTable2 is not applied.
+				tilesetSprites[1] = tilesetSprites[0];
+			}
+			else
+			{
+				tilesetSprites[1] = createSpriteSimple( tile2, 1 << colorTable2, true, true );
+				tilesetSprites[1].setPalette( colorTable2 );
+			}
+		}
+
+		int tile3 = frameData[frame - 1][2];
+		if( tile3 >= 0 )
+		{
+			new StringBuffer().append("loadTilesetSprite SPR_MAP_BG_2 ").append(tile3);
+			tilesetSprites[2] = createSpriteSimple( tile3, 1, true, true );
+		}
+	}
+
+
+	private static byte[] script;
+
+	private static int cinematicCount;
+
+	private static short[] cinematicIds;
+
+	private static short[] cinematicLengths;
+
+	private static byte[] cinematicData;
+
+	private static int totalTracks;
+
+	private static short[] trackOffsets;
+
+	private static boolean[] cinematicSeen;
+
+	private static int[] cineOffsets;
+
+	private static byte[] trackTypes;
+
+	private static byte[] cinePalette;
+
+	private static int[] cineWidths;
+
+	private static int[] cineFrames;
+
+	private static int[] cineLengths;
+
+	private static int[] cineDelays;
+
+	private static int[] cineX;
+
+	private static int[] accumX;
+
+	private static int[] accumY;
+
+	private static int[] cineFlipY;
+
+	private static int[] cineTypes;
+
+	private static GameWorld[] sprites;
+
+	private static GameWorld[] cineProps;
+
+	private static int activeTrack;
+
+
+	// Reads the cinematic table and walks every track's commands to record where each track starts.
+	private static void loadCinematics(byte[] data)
+	{
+		totalTracks = 0;
+		// pos is a short, so the script must stay under 32768 bytes or the offsets wrap negative.
+		short pos = 0;
+		script = data;
+
+		cinematicCount = script[pos++] & 255;
+		cinematicIds = new short[cinematicCount];
+		cinematicLengths = new short[cinematicCount];
+		cinematicData = new byte[cinematicCount];
+		new StringBuffer().append("_nCinematicsCount=").append(cinematicCount);
+		int k = 0;
+		while (k < cinematicCount)
+		{
+			cinematicIds[k] = (short) ((script[pos + 1] & 255) << 8 | script[pos] & 255);
+			pos += 2;
+			// The track count is a signed byte, so a cinematic can hold at most 127 tracks.
+			cinematicData[k] = script[pos++];
+			totalTracks += cinematicData[k];
+			k++;
+		}
+		new StringBuffer().append("total tracks: ").append(totalTracks);
+
+		// Holds one more entry than there are tracks, so track t spans trackOffsets[t] up to
+		// trackOffsets[t + 1].
+		trackOffsets = new short[totalTracks + 1];
+		cinematicSeen = new boolean[totalTracks];
+		cineOffsets = new int[totalTracks];
+		trackTypes = new byte[totalTracks];
+		cinePalette = new byte[totalTracks];
+		cineWidths = new int[totalTracks];
+		cineFrames = new int[totalTracks];
+		cineLengths = new int[totalTracks];
+		cineDelays = new int[totalTracks];
+		cineX = new int[totalTracks];
+		accumX = new int[totalTracks];
+		accumY = new int[totalTracks];
+		cineFlipY = new int[totalTracks];
+		cineOffsetY = new int[totalTracks];
+		cineTypes = new int[totalTracks];
+		sprites = new GameWorld[totalTracks];
+		cineProps = new GameWorld[totalTracks];
+		k = 0;
+		int localTrackOffset = 0;
+		while (k < cinematicCount)
+		{
+			int track = 0;
+			while (track < cinematicData[k])
+			{
+				trackOffsets[localTrackOffset + track] = pos;
+				byte type = script[pos++];
+				trackTypes[localTrackOffset + track] = type;
+				cinePalette[localTrackOffset + track] = script[pos++];
+				if (type == 2 || type == 3)
+				{
+					pos += 2;
+				}
+				// Track data is parsed here only to find where each track ends, so every opcode's
+				// parameter size must be listed in the switch below. Opcodes not listed are taken
+				// to have no parameters, and a wrong size shifts the offset of every later track.
+				short end = (short) ((script[pos + 1] & 255) << 8 | script[pos] & 255);
+				pos += 2;
+				int m = 0;
+				while (m < end)
+				{
+					int n = 0;
+					pos += 2;
+					n = script[pos++];
+					int o = 0;
+					while (o < n)
+					{
+						// skip the command's parameters
+						switch (script[pos++])
+						{
+							case 11:
+								pos += 4;
+								break;
+							case 12:
+								pos += 4;
+								break;
+							case 13:
+								pos += 5;
+								break;
+							case 21:
+								pos += 4;
+								break;
+							case 22:
+								pos += 2;
+								break;
+							case 23:
+								pos += 4;
+								break;
+							case 24:
+								pos += 4;
+								break;
+							case 31:
+								pos += 4;
+								break;
+							case 32:
+								pos += 2;
+								break;
+							case 34:
+								pos += 4;
+								break;
+							case 35:
+								pos += 6;
+								break;
+							case 36:
+								pos += 8;
+								break;
+							case 37:
+								pos += 2;
+								break;
+							case 38:
+								pos += 4;
+								break;
+							case 39:
+								pos += 6;
+								break;
+							case 41:
+								pos += 4;
+								break;
+							case 42:
+								pos += 2;
+								break;
+							case 43:
+								pos += 4;
+								break;
+							case 44:
+								pos += 4;
+								break;
+							case 50:
+								pos += 4;
+								break;
+							case 51:
+								pos += 6;
+								break;
+							case 52:
+								pos += 4;
+								break;
+							case 53:
+								pos += 4;
+								break;
+							case 54:
+								pos += 4;
+								break;
+							case 55:
+								pos += 2;
+								break;
+							case 56:
+								pos += 4;
+								break;
+							case 57:
+								pos += 2;
+								break;
+							case 58:
+								pos += 2;
+								break;
+							case 59:
+								pos += 2;
+								break;
+							case 60:
+								pos += 2;
+								break;
+							case 61:
+								pos += 2;
+								break;
+							case 62:
+								pos += 6;
+								break;
+							case 63:
+								pos += 10;
+								break;
+							case 64:
+								pos += 8;
+								break;
+							case 65:
+								pos += 6;
+								break;
+							case 66:
+								pos += 6;
+								break;
+							default:
+								break;
+						}
+						o++;
+					}
+					m++;
+				}
+				track++;
+			}
+			localTrackOffset += cinematicData[k];
+			k++;
+		}
+		trackOffsets[totalTracks] = pos;
+		int channel = 0;
+		// The five channel arrays must already be allocated. A channel track of -1 marks a channel
+		// with no track.
+		while (channel < 5)
+		{
+			channelTrack[channel] = -1;
+			channelState[channel] = 0;
+			channelTime[channel] = 0;
+			channelValue[channel] = 0;
+			channel++;
+		}
+		currentSlot = 0;
+		activeTrack = -1;
+		cinematicPlaying = false;
+		cameraMoving = 0;
+		cinematicTime = 0;
+	}
+
+	private static int currentSlot;
+
+	static boolean cinematicPlaying;
+
+	private static int cinematicTime;
+
+	private static int cameraMoving;
+
+
+	private static void loadSpriteTables( byte[] data )
+	{
+		int[] sprLayerIds = spriteRequests;
+		for( int i = 0; i < sprLayerIds.length; i++ )
+		{
+			sprLayerIds[i] = 0;
+		}
+
+		int[] worldLayerIds = spriteRequestModes;
+		for( int i = 0; i < worldLayerIds.length; i++ )
+		{
+			worldLayerIds[i] = 0;
+		}
+
+		int offset = 0;
+		while( offset < data.length )
+		{
+			int i = 0;
+			// Record layout: unsigned id byte, three little-endian shorts, then a count byte at
+			// offset 7 and that many shorts. A count of 2 gives a 12-byte record and a 6-int
+			// element.
+			int elementSize = data[offset + 7] + 4;
+			int[] element = new int[elementSize];
+			element[i++] = data[offset] < 0 ? data[offset] + 256 : data[offset];
+			offset++;
+			element[i++] = (short)( ( data[offset + 1] & 0xFF ) << 8 | ( data[offset] & 0xFF ) );
+			offset += 2;
+			element[i++] = (short)( ( data[offset + 1] & 0xFF ) << 8 | ( data[offset] & 0xFF ) );
+			offset += 2;
+			element[i++] = (short)( ( data[offset + 1] & 0xFF ) << 8 | ( data[offset] & 0xFF ) );
+			offset += 2;
+
+			// the byte holding the extra-parameter count
+			offset++;
+
+			while( i < elementSize )
+			{
+				element[i++] = (short)( ( data[offset + 1] & 0xFF ) << 8 | ( data[offset] & 0xFF ) );
+				offset += 2;
+			}
+
+			GameWorld.define( element[0], element );
+		}
+
+		// This compares array identity, not contents.
+		if( activeIds == systemSteps )
+		{
+			spriteRequests[0] = 1;
+			spriteRequestModes[0] = 3;
+			return;
+		}
+
+		GameWorld.define( -5, null );
+		spriteRequests[10] = 1;
+		spriteRequestModes[10] = 7;
+
+		spriteRequests[98] = 1;
+		spriteRequestModes[98] = 1;
+		spriteRequests[99] = 1;
+		spriteRequestModes[99] = 3;
+
+		for (int i = 0; i < chunkBytes[currentLevel - 1].length; i++) {
+
+			if (chunkBytes[currentLevel - 1][i] != 0) {
+				// Each object in the level loads its sprite with palette 0. Sprite 99 also gains
+				// palette bit 2 for types 0x56 and 0x64, e.g. 3 | 4 = 7.
+				spriteRequests[textData[i]] = 1;
+				spriteRequestModes[textData[i]] = 1;
+				int type;
+				byte objectType = textData[i];
+				type = 0;
+				switch (objectType) {
+				case 0x56:
+					type = 2;
+					break;
+				case 0x58:
+					type = 0;
+					break;
+				case 0x64:
+					type = 2;
+					break;
+				case 0x65:
+					type = 0;
+					break;
+				default:
+					break;
+				}
+				spriteRequestModes[99] |= (1 << type);
+			}
+		}
+	}
+
+
+	private static void ensureSprite(int number) {
+		boolean cache;
+		boolean release;
+		cache = true;
+		release = true;
+		if (spriteRequests[number] == 1) {
+			if (sprites2[number] == null) {
+				// Sprites with one frame or listed in cueTimes keep their source data and get no
+				// palette cache.
+				if (spriteLoadFlags[number] == 1) {
+					cache = false;
+					release = false;
+				}
+				if (!isAllowed(number)) {
+					cache = false;
+					release = false;
+				}
+
+				sprites2[number] = createSprite(number, spriteRequestModes[number], cache, release, false);
+				// select the lowest palette that was loaded
+				int i = 1;
+				// Finds the lowest set palette bit, e.g. mask 6 gives i = 2 and scaleUp(1). The
+				// mask must be nonzero or this search never ends.
+				while ((spriteRequestModes[number] >> i - 1 & 1) == 0)
+					i++;
+				sprites2[number].setPalette(i - 1);
+			}
+		}
+	}
+
+
+	private static boolean isAllowed(int value) {
+		for (int i = 0; i < extraValues.length; i++) {
+			if (extraValues[i] == value)
+				return false;
+		}
+		return true;
+	}
+
+	private static int listOffset;
+
+	private static int itemCount;
+
+	private static int listVisible;
+
+
+	private static void setListItems(int i, int[] itemIds, int j) {
+		itemCount = itemIds.length;
+		for (int k = 0; k < itemCount; k++)
+			menuItems[k] = itemIds[k];
+		listOffset = 0;
+		listVisible = j;
+		// A negative index selects the first item. Otherwise the remembered index is used, and it
+		// falls back to 0 when out of range.
+		if ((menuIndex = (i < 0) ? 0 : savedSelections[i]) > itemCount) {
+			menuIndex = 0;
+		}
+		// Scrolls so the selection is the last visible row, e.g. 5 visible rows and index 7 give
+		// an offset of 3.
+		if (menuIndex > listVisible - 1)
+			listOffset = menuIndex - (listVisible - 1);
+	}
+
+
+	private static void removeListItem(int i, boolean bl) {
+		boolean bl2 = false;
+		for (int j = 0; j < itemCount; j++) {
+			if (menuItems[j] == i) {
+				// Matching entries are flagged with the sign bit. When bl is set they are also
+				// removed by shifting the later entries down.
+				menuItems[j] |= 0x80000000;
+				if (bl) {
+					bl2 = true;
+				}
+			}
+			if (bl2 && bl)
+				menuItems[j] = menuItems[j + 1];
+		}
+		if (bl2 && bl) {
+			itemCount--;
+			System.gc();
+		}
+	}
+
+	private static int idleTimer;
+
+	private static int dialogType;
+
+	private static int dialogTarget;
+
+	private static int[] lineY;
+
+	private static int lineCount;
+
+	private static boolean pageFlip;
+
+	private static int[] markerTable;
+
+
+	private static boolean updateFade(boolean bl) {
+		// A queued action starts closing only while no wipe is running.
+		if (pendingAction2 != 0 && phase == 0)
+			phase = -1;
+		// A positive phase opens the wipe up to 300 and a negative one closes it down to 0. The
+		// method returns true on the frame a transition completes.
+		if (phase > 0) {
+			phaseTimer += frameDelta;
+			needsRedraw2 = true;
+			if (phaseTimer > 300) {
+				phaseTimer = 300;
+				idleTimer = 0;
+				phase = 0;
+				return true;
+			}
+		} else if (phase < 0) {
+			phaseTimer -= frameDelta;
+			needsRedraw2 = true;
+			if (phaseTimer <= 0) {
+				phaseTimer = 0;
+				phase = 0;
+				if (bl) {
+					// Actions 2 and 3 switch auto-demo on or off and reopen at once. Actions 1 and
+					// 4 hand off to another state.
+					if (pendingAction2 == 4) {
+						requestState(nextState);
+					} else if (pendingAction2 == 1) {
+						requestState(4);
+					} else if (pendingAction2 == 2) {
+						dialogActive = true;
+						phase = 1;
+					} else if (pendingAction2 == 3) {
+						dialogActive = false;
+						phase = 1;
+					}
+				}
+				pendingAction2 = 0;
+				return true;
+			}
+		}
+		// After more than 2400 idle time units with no dialog, auto-demo queues action 3, which
+		// closes the wipe and then turns auto-demo off.
+		if (dialogActive && dialogType == 0)
+			if (phase == 0)
+				if ((idleTimer += frameDelta) > 2400) {
+					pendingAction2 = 3;
+				}
+		return false;
+	}
+
+
+	private static int drawFade(int i) {
+		int j = 300;
+		// Wipe width scales with the timer, e.g. 150 of 300 gives 88 px, drawn from x = 44.
+		int k = screenWidth * phaseTimer / j;
+		setClip(screenGraphics, (screenWidth - k) >> 1, 16, k, 176, true);
+		fillRect((screenWidth - k) >> 1, 16, k, 176, i);
+		setClip(screenGraphics, (screenWidth - k) >> 1, 0, k, 192, true);
+		for (int i2 = 0; i2 < dialogButtons.length; i2++)
+			dialogButtons[i2].draw();
+		if (currentScreen != -1) {
+			sprites2[117].setPalette(1);
+			sprites2[117].drawString(screenGraphics, insertSeparators(new StringBuffer(getString2(currentScreen)).toString()), 5, 6, 6);
+		}
+		return k;
+	}
+
+
+	// Puts a separator character after every character of the text.
+	private static String insertSeparators(String s) {
+		// "ab" becomes "a┌b". An empty string is not accepted: the final substring would get an
+		// end index of -1 and throw.
+		if (s == null)
+			return null;
+		String s2 = "";
+		for (int i = 0; i < s.length(); i++) {
+			s2 = s2 + s.charAt(i);
+			s2 = s2 + "┌";
+		}
+		return s2.substring(0, s2.length() - "┌".length());
+	}
+
+
+	private static void showItemText(int i, int j, boolean b, boolean b2) {
+		dialogType = 1;
+		pageFlip = false;
+		flashing = false;
+		dialogId = i;
+		hintText2 = new StringBuffer(getString2(i)).toString();
+		yesNoSelection = 0;
+		currentText2 = sprites2[117].wrapText(hintText2, 166);
+		sprites2[117].measure(currentText2, null);
+
+		layoutText(false);
+		needsRedraw2 = true;
+	}
+
+
+	private static void layoutText(boolean bl) {
+		short[] x = sprites2[117].splitLines(currentText2, 165, false);
+		lineCount2 = x[0];
+		// Line heights plus the gaps between lines, e.g. 3 lines of 10 with spacing 2 give 34. The
+		// 30 is padding.
+		dialogTarget = lineCount2 * sprites2[117].getLineHeight() + (lineCount2 - 1) * sprites2[117].getLineSpacing();
+		int height = dialogTarget + 30;
+
+		if (dialogType == 1 && !bl) {
+			// The shift applies to the sum, so two extra line heights are reserved along with 45
+			// px for the buttons.
+			height += (sprites2[117].getLineHeight() + sprites2[117].getLineSpacing() << 1) + 20 + 20 + 5;
+		} else if (screenId == 43) {
+			height += (sprites2[117].getLineHeight() + sprites2[117].getLineSpacing()) + 10;
+		}
+
+		if (bl) {
+			// Rows are 20 px, centred in a 220 px area. Height 64 gives 4 rows and lineY = 70, 80,
+			// 100, 120, 140, 160.
+			lineCount = height / 20 + 1;
+			lineY = new int[lineCount + 2];
+			int j = (220 - lineCount * 20) >> 1;
+			int k = j + 10;
+			lineY[0] = j;
+			for (int i = 1; i < lineY.length - 1; i++) {
+				lineY[i] = k;
+				k += 20;
+			}
+			lineY[lineY.length - 1] = k;
+		} else {
+			buildButtons(height);
+		}
+	}
+
+
+	private static void saveRecord() {
+		// Twelve bytes, each value cut to one byte. Byte 0 is always 2 and byte 5 is always 0.
+		byte[] arrayOfByte = new byte[12];
+		arrayOfByte[0] = (byte) 2;
+		arrayOfByte[1] = (byte) pendingKey;
+		arrayOfByte[2] = (byte) (canContinue ? 1 : 0);
+		arrayOfByte[3] = (byte) Animator.mode;
+		arrayOfByte[4] = (byte) (canRetry ? 1 : 0);
+		arrayOfByte[6] = (byte) maxItemIndex;
+		arrayOfByte[7] = (byte) saveFlagB;
+		arrayOfByte[8] = (byte) (defaultSave ? 1 : 0);
+		arrayOfByte[10] = phase2;
+		arrayOfByte[9] = (byte) gameMode;
+
+		arrayOfByte[11] = (byte) (hasShownCredits ? 1 : 0);
+		String localString = "Men_In_Black_3";
+		String str2 = "";
+
+		byte[] btb = null;
+		if (!("".equals(str2)) && (str2 != null))
+			btb = str2.getBytes();
+		writeRecord(localString, arrayOfByte, 0, arrayOfByte.length, btb);
+	}
+
+
+	private static void resetSave(boolean bl) {
+		maxItemIndex = 0;
+		saveFlagB = 0;
+		gameMode = 1;
+		defaultSave = true;
+		// The credits flag survives a reset unless bl is set.
+		if (bl) {
+			hasShownCredits = false;
+		}
+		saveRecord();
+	}
+
+
+	private static void loadGuiLayer(int i, boolean bl) {
+		// Layers already parsed are rebuilt from their templates instead of reading the resource
+		// again.
+		if (guiLayers[i] != null) {
+			copyGuiLayer(i);
+			return;
+		}
+		openResource("/19");
+		byte[] arrayOfByte = decompressBlock(i);
+		int i4 = 0;
+		new StringBuffer().append("\t\tGUI layer  ID = ").append(i);
+		// first pass: count the elements
+		int i7;
+		// First pass counts the elements. Each takes 8 bytes plus spriteIndexA(type) extra bytes.
+		for (int i6 = 0; i6 < arrayOfByte.length; i6 += 8, i6 += getFieldCount(i7)) {
+			i4++;
+			i7 = arrayOfByte[i6] & 0xff;
+			new StringBuffer().append("\tGUI layer template ID = ").append(i7);
+			new StringBuffer().append("\t\tbuffer length = ").append(arrayOfByte.length);
+			new StringBuffer().append("\t\tparam count = ").append(5);
+			new StringBuffer().append("\t\textra param count = ").append(getMinFieldCount(i7));
+			new StringBuffer().append("\t\tparam size = ").append(8);
+			new StringBuffer().append("\t\textra param size = ").append(getFieldCount(i7));
+		}
+		new StringBuffer().append("\tnumElements = ").append(i4);
+		int i8 = 0;
+
+		guiTemplates[i] = new short[i4][];
+		guiLayers[i] = new short[i4][];
+		for (int i10 = 0; i10 < i4; i10++) {
+			int i11 = arrayOfByte[i8] & 0xff;
+			// Each element holds 5 shorts plus spriteIndexB(type) extra ones.
+			int i12 = 5 + getMinFieldCount(i11);
+
+			guiTemplates[i][i10] = new short[i12];
+			switch (i11) {
+				case 201:
+					i8 = readE_2(arrayOfByte, i8, guiTemplates[i][i10]);
+					break;
+
+				case 202:
+					i8 = readE_3(arrayOfByte, i8, guiTemplates[i][i10]);
+					break;
+
+				case 204:
+					i8 = getc(arrayOfByte, i8, guiTemplates[i][i10]);
+					break;
+
+				case 205:
+					i8 = readE_4(arrayOfByte, i8, guiTemplates[i][i10]);
+					break;
+
+				case 207:
+					i8 = readSigned(arrayOfByte, i8, guiTemplates[i][i10]);
+					break;
+
+				default:
+					break;
+			}
+		}
+		copyGuiLayer(i);
+		// Closes the resource opened above, once parsing is done.
+		resetStream();
+	}
+
+
+	private static void copyGuiLayer(int i) {
+		for (int j = guiTemplates[i].length - 1; j >= 0;) {
+
+			int k = 5 + getMinFieldCount(guiTemplates[i][j][0]);
+			// Fresh arrays are made, so changes to a layer never reach its template.
+			guiLayers[i][j] = new short[k];
+			for (int m = k - 1; m >= 0;) {
+				guiLayers[i][j][m] = guiTemplates[i][j][m];
+				m--;
+			}
+			j--;
+		}
+	}
+
+
+	// Sprite list
+
+
+	private static int[]		pendingIds;
+
+
+	private static boolean		needsRedraw;
+
+
+	
+	private static boolean autoScroll;
+
+
+	public static int			cursorX, cursorY;
+
+
+	private static int[]		animFrames;
+
+
+	// GUI layer records; index 0 holds the element type, 2 and 3 its position
+
+
+	static int					currentMenu;
+
+
+	// Queued entries: id, delay, amount, repeat flag, priority, state
+
+
+	private static int			slotCount;
+
+
+	
+	private static int cursorPos2;
+
+
+	static int					lastMenuChoice;
+
+
+	// Graphics used for drawing
+
+
+	// Reads the common record header: a type byte, three shorts and one more byte
+	private static int readE(byte[] data, int offset, short[] values) {
+		values[0] = (short) (data[offset] & 255);
+		offset++;
+		values[1] = readLittleEndianShort(data, offset);
+		offset += 2;
+		values[2] = readLittleEndianShort(data, offset);
+		offset += 2;
+		values[3] = readLittleEndianShort(data, offset);
+		offset += 2;
+		values[4] = (short) (data[offset] & 255);
+		offset++;
+		return offset;
+	}
+
+
+	/**
+	 * Reads 17 bytes and fills values 0-11.
+	 */
+	private static int readE_2(byte[] data, int offset, short[] values) {
+		int pos = readE(data, offset, values);
+		values[5] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[6] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[7] = (short) (data[pos] & 255);
+		pos++;
+		values[8] = (short) (data[pos] & 255);
+		pos++;
+		values[9] = (short) (data[pos] & 255);
+		pos++;
+		values[10] = (short) (data[pos] & 255);
+		pos++;
+		values[11] = (short) (data[pos] & 255);
+		pos++;
+		for (int index = 0; index < values.length; index++) {
+			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
+		}
+		return pos;
+	}
+
+
+	/**
+	 * Reads 18 bytes and fills values 0-12.
+	 */
+	private static int readE_3(byte[] data, int offset, short[] values) {
+		int pos = readE(data, offset, values);
+		values[5] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[6] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[7] = (short) (data[pos] & 255);
+		pos++;
+		values[8] = (short) (data[pos] & 255);
+		pos++;
+		values[9] = (short) (data[pos] & 255);
+		pos++;
+		values[10] = (short) (data[pos] & 255);
+		pos++;
+		values[11] = (short) (data[pos] & 255);
+		pos++;
+		values[12] = (short) (data[pos] & 255);
+		pos++;
+		for (int index = 0; index < values.length; index++) {
+			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
+		}
+		return pos;
+	}
+
+
+	/**
+	 * Reads 23 bytes and fills values 0-14.
+	 */
+	private static int getc(byte[] data, int offset, short[] values) {
+		int pos = readE(data, offset, values);
+		values[5] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[6] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[7] = (short) (data[pos] & 255);
+		pos++;
+		values[8] = (short) (data[pos] & 255);
+		pos++;
+		values[9] = (short) (data[pos] & 255);
+		pos++;
+		values[10] = (short) (data[pos] & 255);
+		pos++;
+		values[11] = (short) (data[pos] & 255);
+		pos++;
+		values[12] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[13] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[14] = readLittleEndianShort(data, pos);
+		pos += 2;
+		for (int index = 0; index < values.length; index++) {
+			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
+		}
+		return pos;
+	}
+
+
+	/**
+	 * Reads 26 bytes and fills values 0-17.
+	 */
+	private static int readE_4(byte[] data, int offset, short[] values) {
+		int pos = readE(data, offset, values);
+		values[5] = (short) (data[pos] & 255);
+		pos++;
+		values[6] = (short) (data[pos] & 255);
+		pos++;
+		values[7] = (short) (data[pos] & 255);
+		pos++;
+		values[8] = (short) (data[pos] & 255);
+		pos++;
+		values[9] = (short) (data[pos] & 255);
+		pos++;
+		values[10] = (short) (data[pos] & 255);
+		pos++;
+		values[11] = (short) (data[pos] & 255);
+		pos++;
+		values[12] = (short) (data[pos] & 255);
+		pos++;
+		values[13] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[14] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[15] = readLittleEndianShort(data, pos);
+		pos += 2;
+		values[16] = readLittleEndianShort(data, pos);
+		pos += 2;
+		// The last field is skipped and always set to -1
+		values[17] = -1;
+		pos += 2;
+		for (int index = 0; index < values.length; index++) {
+			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
+		}
+		return pos;
+	}
+
+
+	// Like the other readers, but the bytes after the header are signed
+	private static int readSigned(byte[] data, int offset, short[] values) {
+		int pos = readE(data, offset, values);
+		values[5] = (short) data[pos];
+		pos++;
+		values[6] = (short) data[pos];
+		pos++;
+		values[7] = (short) data[pos];
+		pos++;
+		values[8] = (short) data[pos];
+		pos++;
+		values[9] = (short) data[pos];
+		pos++;
+		values[10] = (short) data[pos];
+		pos++;
+		values[11] = (short) data[pos];
+		pos++;
+		values[12] = (short) data[pos];
+		pos++;
+		values[13] = (short) data[pos];
+		pos++;
+		values[14] = (short) data[pos];
+		pos++;
+		values[15] = (short) data[pos];
+		pos++;
+		values[16] = (short) data[pos];
+		pos++;
+		values[17] = (short) data[pos];
+		pos++;
+		for (int index = 0; index < values.length; index++) {
+			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
+		}
+		return pos;
+	}
+
+
+	private static int getFieldCount(int type) {
+		switch (type) {
+		case 201:
+			return 9;
+		case 202:
+			return 10;
+		case 203:
+			return 14;
+		case 204:
+			return 15;
+		case 205:
+			return 18;
+		case 206:
+			return 12;
+		case 207:
+			return 13;
+		case 208:
+			return 1;
+		default:
+			return 0;
+		}
+	}
+
+
+	private static int getMinFieldCount(int type) {
+		switch (type) {
+		case 201:
+			return 7;
+		case 202:
+			return 8;
+		case 203:
+			return 12;
+		case 204:
+			return 10;
+		case 205:
+			return 13;
+		case 206:
+			return 10;
+		case 207:
+			return 13;
+		case 208:
+			return 1;
+		default:
+			return 0;
+		}
+	}
+
+
+	private static void updateLayer(int layer) {
+		for (int index = 0; index < guiLayers[layer].length; index++) {
+			short[] layerData = guiLayers[layer][index];
+			if (layerData == null) {
+				continue;
+			}
+
+			switch (layerData[0]) {
+			case 207:
+				if (layer == 2) {
+					// The middle term reduces to autoDemo, so indices 1-3 are hidden whenever
+					// autoDemo is set. Index 4 needs active and index 5 needs busy2.
+					if (index == 4 && !active || (cursorPos2 == lastCursorPos || dialogActive) && dialogActive && (index == 1 || index == 2 || index == 3)
+							|| index == 5 && !busy2) {
+						break;
+					}
+					placeSprite(layer, layerData, 0, 0, index);
+					break;
+				}
+				if (layer == 6) {
+					placeSprite(layer, layerData, 0, 0, index);
+					break;
+				}
+				int left = layerData[2];
+				int top = layerData[3];
+				int rowHeight = layerData[9];
+				int rowGap = layerData[10];
+				screenGraphics.setColor(16711935);
+				drawRect(screenGraphics, layerData[2], layerData[3], layerData[6], layerData[7]);
+				screenGraphics.setColor(16711782);
+				// rowHeight + rowGap must be positive or this loop never ends. Example: height 30,
+				// rowHeight 8, gap 2 puts rows at top, top+10 and top+20, inset 2 px on each side.
+				for (int rowY = top; rowY < top + layerData[7]; rowY += rowHeight + rowGap) {
+					int rowWidth = layerData[6] - 4;
+					drawRect(screenGraphics, left + 2, rowY, rowWidth, rowHeight);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+
+	private static void placeSprite(int layer, short[] data, int x, int y, int id) {
+		if (data == null) {
+			new StringBuffer().append("Layer ").append(layer).append("load fail");
+			return;
+		}
+		if (sprites2[124] == null) {
+			return;
+		}
+		if (cursors == null) {
+			return;
+		}
+		// The record index doubles as the cursor index, so cursors needs an entry for every shown
+		// index. The x and y arguments are unused; the position comes from data[2] and data[3].
+		Animator animator = cursors[id];
+		animator.x = data[2];
+		animator.y = data[3];
+		cursors[id].draw();
+	}
+
+
+	private static void drawStatusText(int x, int y, int w, int h, int yOffset) {
+		// A palette of -1 means the record's own palette, data[8].
+		drawTextBox(new StringBuffer(getString2(49)).toString(), guiLayers[0][1], 0, yOffset, -1);
+	}
+
+
+	/**
+	 * Moves the box toward its stored offsets (data[13], data[14]) by an amount that depends on
+	 * data[12]. Example: data[12]=200 gives subValue (400-200)*50/1000 = 10, so the share is
+	 * (1+..+9)/210 = 45/210; with xOffset 100 that adds -5 + 4500/210 = -5 + 21 = 16.
+	 */
+	private static void drawTextBox(String text, short[] data, int offsetX, int offsetY, int palette) {
+		int distance = data[12];
+		int xOffset = data[13];
+		int yOffset = data[14];
+		int adjustedW = 400 - distance;
+		int maxWidthPos = -(xOffset * 5) / 100;
+		int maxWidthNeg = -(yOffset * 5) / 100;
+		int subValue = (adjustedW * 50) / 1000;
+		// subValue 0 or 1 adds only the -5% term; 21 or more adds the full offset. A negative
+		// subValue (data[12] above 400) scales the -5% term instead. Example: data[12]=460 gives
+		// -3, so 12/15 of it. At -6 or below nothing is added.
+		if (subValue >= 0) {
+			int sumPos = 0;
+			int sumPosSub = 0;
+			for (int i = 1; i <= 20; i++) {
+				sumPos += i;
+				if (i >= subValue) {
+					sumPosSub += i;
+				}
+			}
+			offsetX += maxWidthPos + ((xOffset * (sumPos - sumPosSub)) / sumPos);
+			offsetY += maxWidthNeg + ((yOffset * (sumPos - sumPosSub)) / sumPos);
+		} else {
+			int sumNeg = 0;
+			int sumNegSub = 0;
+			for (int i = 1; i <= 5; i++) {
+				sumNeg += i;
+				if (i >= (-subValue)) {
+					sumNegSub += i;
+				}
+			}
+			offsetX += (maxWidthPos * sumNegSub) / sumNeg;
+			offsetY += (maxWidthNeg * sumNegSub) / sumNeg;
+		}
+		int hAlign = data[9];
+		int x = data[2] + offsetX;
+		int y = data[3] + offsetY;
+		int boxWidth = data[5];
+		int boxHeight = data[6];
+		int vAlign = data[10];
+		int fontType = data[7];
+		int textPalette = palette < 0 ? data[8] : palette;
+		// The actual left position on the screen
+		int xPosition = 0;
+		// The actual top position on the screen
+		int yPosition = 0;
+		int drawAlignment = 0;
+		// fontType 0 selects sprite 116; any other value selects 117.
+		int fontIndex = fontType == 0 ? 116 : 117;
+		// Alignment values match Graphics TOP/VCENTER/BOTTOM and LEFT/HCENTER/RIGHT. An alignment
+		// code outside 0-2 leaves that part of the anchor 0 and its position 0.
+		switch (vAlign) {
+		case 0:
+			drawAlignment = 16;
+			yPosition = y;
+			break;
+
+		case 1:
+			drawAlignment = 2;
+			yPosition = y + (boxHeight >> 1);
+			break;
+
+		case 2:
+			drawAlignment = 32;
+			yPosition = y + boxHeight;
+			break;
+
+		default:
+			break;
+		}
+		switch (hAlign) {
+		case 0:
+			drawAlignment |= 4;
+			xPosition = x;
+			break;
+
+		case 1:
+			drawAlignment |= 1;
+			xPosition = x + (boxWidth >> 1);
+			break;
+
+		case 2:
+			drawAlignment |= 8;
+			xPosition = x + boxWidth;
+			break;
+
+		default:
+			break;
+		}
+		int fontOld = sprites2[fontIndex].getPalette();
+		if (textPalette >= 0) {
+			sprites2[fontIndex].setPalette(textPalette);
+		}
+		// A null text draws a red outline of the box instead.
+		if (text == null) {
+			screenGraphics.setColor(16711680);
+			drawRect(screenGraphics, xPosition, yPosition, boxWidth, boxHeight);
+		} else {
+			sprites2[fontIndex].drawString(screenGraphics, text, xPosition, yPosition, drawAlignment);
+		}
+		// Restores the palette so the shared font sprite keeps its previous palette.
+		sprites2[fontIndex].setPalette(fontOld);
+	}
+
+
+	private static void drawButtons(int x, int y, int width, int height) {
+		int leftWidth = 87;
+		int rightWidth = 86;
+		int leftX = 1;
+		int rightX = 88;
+		// The start colour keeps only the 0x22 bits of each channel, so 0xFFFFFF gives 0x222222.
+		int colorStart = paletteMask & 0x222222;
+		int colorEnd = paletteMask;
+		// The left strip covers x 1-87 and the right strip starts at 88, so they meet without
+		// overlap.
+		fillGradientStrips(leftX, y, leftWidth, height, colorStart, colorEnd, 8);
+		fillGradientStrips(rightX, y, rightWidth, height, colorStart, colorEnd, 4);
+	}
+
+
+	private static void updateMenuState() {
+		if (!canContinue || GameWorld.current.isOver()) {
+			return;
+		}
+
+		// Both branches compare against the id read before playing. The second check only fires
+		// when that id was already current and slot 0 has stopped, so at most one play happens per
+		// call.
+		boolean altTrack = (!GameWorld.isStageRunning() || currentLevel == 2 || currentLevel == 7) && !GameWorld.isEventActive() && !GameWorld.isBattleActive();
+		if (altTrack) {
+			int current = Animator.getCurrentId(0);
+			if (current != 53) {
+				Animator.play(0, 53, 0, 100, costs[53]);
+				currentMenu = 53;
+				lastMenuChoice = 53;
+			}
+			if (!isChannelPlaying(0) && current == 53) {
+				Animator.play(0, 53, 0, 100, costs[53]);
+				currentMenu = 53;
+				lastMenuChoice = 53;
+			}
+			return;
+		}
+
+		int current = Animator.getCurrentId(0);
+		if (current != 1) {
+			Animator.play(0, 1, 0, 100, costs[1]);
+			currentMenu = 1;
+			lastMenuChoice = 1;
+		}
+		if (!isChannelPlaying(0) && current == 1) {
+			Animator.play(0, 1, 0, 100, costs[1]);
+			currentMenu = 1;
+			lastMenuChoice = 1;
+		}
+	}
+
+
+	public static void handleKey(int keyCode) {
+		if (!canRetry) {
+			return;
+		}
+		boolean queue = false;
+		int mode = 1;
+		// Negative key codes are ignored. A key is queued unless items are pending on screen 16
+		// with battleState 0.
+		if (keyCode >= 0) {
+			if (mode == 1) {
+				if (GameWorld.pendingCount <= 0 || screenId != 16 || battleState != 0) {
+					queueSlot(keyCode, 0, 0, queue);
+					return;
+				}
+			} else {
+				showScreen(keyCode, queue);
+			}
+		}
+	}
+
+
+	private static void refreshSlot(int id, int channel) {
+		// Channels above 1 are folded onto 1.
+		if (channel > 1) {
+			channel = 1;
+		}
+		int current = Animator.getCurrentId(channel);
+		try {
+			if (current == id) {
+				if (Animator.isPlaying(channel)) {
+					return;
+				}
+				if (Animator.getState(channel) == 300) {
+					Animator.play(channel, id, 1, 100, costs[id]);
+				}
+				return;
+			}
+		} catch (Exception ignored) {
+			// fall through and start it again
+		}
+		Animator.play(channel, id, 1, 100, costs[id]);
+	}
+
+
+	public static void showScreen(int id, boolean immediate) {
+		int current = Animator.getCurrentId(0);
+		if (!isChannelPlaying(0) || current != id) {
+			if (canContinue) {
+				if (id != currentMenu) {
+					currentMenu = id;
+				}
+				changeScreen(0, id, immediate);
+			}
+		}
+	}
+
+
+	private static void changeScreen(int index, int id, boolean immediate) {
+		if (canContinue) {
+			Animator.play(0, id, immediate ? 0 : 1, 100, 0);
+		}
+	}
+
+
+	private static void sendCommand(int screen) {
+		if (canContinue) {
+			Animator.stop(screen);
+		}
+	}
+
+
+	private static void sendAux(int screen) {
+		if (canContinue) {
+			Animator.pause(screen);
+		}
+	}
+
+
+	private static void sendExtra(int screen) {
+		if (canContinue) {
+			Animator.resume(screen);
+		}
+	}
+
+
+	private static void clearMenu() {
+		sendCommand(0);
+	}
+
+
+	private static void clearAllSlots() {
+		// Inclusive bound: channel 0 plus one channel per slot, matching the slot+1 channels used
+		// in queueSlot.
+		for (int i = 0; i <= MAX_SLOTS; i++) {
+			sendCommand(i);
+		}
+	}
+
+
+	private static void resetSlots() {
+		// Only the id is cleared; setSlot rewrites the other fields before reuse.
+		for (int index = 0; index < angleTables.length; index++) {
+			angleTables[index][0] = -1;
+		}
+		slotCount = 0;
+	}
+
+
+	private static void setSlot(int index, int id, int time, int amount, boolean repeat) {
+		angleTables[index][0] = id;
+		// The delay is stored as time*1000/15, truncated; time 3 becomes 200.
+		angleTables[index][1] = time * 1000 / 15;
+		angleTables[index][2] = amount;
+		angleTables[index][3] = repeat ? 1 : -1;
+		// The priority is taken from costs, so it is fixed per id, not per call.
+		angleTables[index][4] = costs[id];
+		angleTables[index][5] = 0;
+	}
+
+
+	/**
+	 * Skips empty entries (id -1) and those with a nonzero state. Strict comparisons keep the
+	 * first of equal priorities. With lowest set, priorities of 999 or more are never chosen.
+	 * Returns -1 when nothing qualifies.
+	 */
+	private static int findBestSlot(boolean lowest) {
+		int bestIndex = -1;
+		int bestValue = lowest ? 999 : -1;
+
+		for (int index = 0; index < angleTables.length; index++) {
+			if (angleTables[index][0] == -1 || angleTables[index][5] != 0) {
+				continue;
+			}
+
+			if (angleTables[index][4] < bestValue && lowest) {
+				bestValue = angleTables[index][4];
+				bestIndex = index;
+				continue;
+			}
+
+			if (angleTables[index][4] > bestValue && !lowest) {
+				bestValue = angleTables[index][4];
+				bestIndex = index;
+			}
+		}
+
+		return bestIndex;
+	}
+
+
+	/**
+	 * Does nothing if the id is already queued. A matching slot that is idle with state 300
+	 * restarts on channel 1. Otherwise the id is appended while fewer than MAX_SLOTS are queued.
+	 */
+	private static void queueSlot(int id, int time, int amount, boolean repeat) {
+		for (int index = 0; index < slotCount; index++) {
+			if (angleTables[index][0] == id) {
+				return;
+			}
+		}
+
+		for (int slot = 0; slot < MAX_SLOTS; slot++) {
+			if (slotIds[slot] == id) {
+				try {
+					if (isChannelPlaying(slot + 1)) {
+						return;
+					}
+					if (Animator.getState(slot + 1) != 300) {
+						continue;
+					}
+					Animator.play(1, id, 1, 100, costs[id]);
+					return;
+				} catch (Exception ignored) {
+					// try the next slot
+				}
+			}
+		}
+
+		if (slotCount < MAX_SLOTS) {
+			setSlot(slotCount, id, time, amount, repeat);
+			++slotCount;
+			return;
+		}
+
+		// All slots are taken: replace the lowest-priority entry if the new one ranks higher
+		int slotIndex = findBestSlot(true);
+		// Replaces the entry only when its priority is strictly below the new id's cost, so equal
+		// priorities keep the queued entry.
+		if (angleTables[slotIndex][4] < costs[id]) {
+			setSlot(slotIndex, id, time, amount, repeat);
+		}
+	}
+
+    static int idleTicks2;
+
+    static int fadeTimer;
+
+    private static int fadeProgress;
+
+    private static int blinkTimer;
+
+    private static int fadeEnd;
+
+    private static int qteBoxWidth = 60;
+
+    private static int qteBoxHeight = 8;
+
+    private static String dialogText;
+
+    private static int dialogOffset;
+
+    private static int dialogLength;
+
+    private static int scrollB;
+
+    private static int cameraY2;
+
+    public static int targetX;
+
+    public static int targetY;
+
+
+    /**
+     * Keeps the music channel running and hands queued sound requests to free
+     * or lower-priority channels.
+     */
+    private static void updateSounds() {
+        if (canContinue && screenId == 16 && !GameWorld.player.isStopped()) {
+            if (isChannelPlaying(0)) {
+                if (idleTicks2 > 0) {
+                    idleTicks2 = 0;
+                }
+            } else {
+                idleTicks2++;
+            }
+            // Music is restarted only after more than 6 consecutive updates with channel 0 silent.
+            // idleTicks2 is reset whenever it plays.
+            if (idleTicks2 > 6 && currentMenu != 53) {
+                int playingId = Animator.getCurrentId(0);
+                boolean restart = true;
+                // Any exception here leaves restart true, so the normal restart below still runs.
+                try {
+                    if (playingId == 53) {
+                        if (Animator.isPlaying(0)) {
+                            restart = false;
+                        } else if (Animator.getState(0) == 300) {
+                            Animator.play(0, 53, 0, 100, costs[53]);
+                            currentMenu = 53;
+                            lastMenuChoice = 53;
+                            restart = false;
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                if (restart) {
+                    // && binds tighter than ||, so forcesNormalMusic() alone is enough to choose
+                    // track 1.
+                    if (GameWorld.hasNormalMusic() && currentLevel != 2 && currentLevel != 7 || GameWorld.forcesNormalMusic()) {
+                        if (Animator.getCurrentId(0) != 1) {
+                            Animator.play(0, 1, 0, 100, costs[1]);
+                            currentMenu = 1;
+                            lastMenuChoice = 1;
+                        }
+                    } else {
+                        Animator.play(0, 53, 0, 100, costs[53]);
+                        currentMenu = 53;
+                        lastMenuChoice = 53;
+                    }
+                }
+            }
+        }
+        if (!canRetry) {
+            resetSlots();
+            return;
+        }
+        if (MAX_SLOTS == 0) {
+            resetSlots();
+            return;
+        }
+        boolean allIdle = true;
+        for (int i = 0; i < angleTables.length; i++) {
+            if (angleTables[i][0] != -1) {
+                allIdle = false;
+                break;
+            }
+        }
+        if (allIdle) {
+            return;
+        }
+        // Slot ch belongs to channel ch + 1, since channel 0 is the music channel. Slots whose
+        // channel went silent are cleared. lookupA is a working copy for this update, and cacheIds
+        // collects the request each channel will start.
+        for (int ch = 0; ch < slotIds.length; ch++) {
+            if (!isChannelPlaying(ch + 1)) {
+                slotIds[ch] = -1;
+            }
+            lookupA[ch] = slotIds[ch];
+            cacheIds[ch] = -1;
+        }
+        // drop requests for sounds that are already playing
+        for (int req = 0; req < angleTables.length; req++) {
+            for (int ch = 0; ch < slotIds.length; ch++) {
+                if (slotIds[ch] != -1 && slotIds[ch] == angleTables[req][0]) {
+                    angleTables[req][0] = -1;
+                    break;
+                }
+            }
+        }
+        int request;
+        // At most maxSlots requests are handled per update. The loop also ends when
+        // nextSoundRequest returns -1, and column 5 is set to 1 on each request taken.
+        for (int n = 0; n < MAX_SLOTS && (request = findBestSlot(false)) != -1; n++) {
+            angleTables[request][5] = 1;
+            int lowestChannel = -1;
+            int lowestPriority = 999;
+            int ch = 0;
+            int channel;
+            // The scan stops at the first channel marked -1 (free) or -2 (claimed this update).
+            // Otherwise it keeps the channel whose current sound has the lowest cost. The
+            // comparison is strict, so ties keep the earliest channel.
+            while (true) {
+                if (ch >= lookupA.length) {
+                    channel = lowestChannel;
+                    break;
+                }
+                if (lookupA[ch] == -1) {
+                    channel = ch;
+                    break;
+                }
+                if (lookupA[ch] == -2) {
+                    channel = ch;
+                    break;
+                }
+                if (costs[lookupA[ch]] < lowestPriority) {
+                    lowestPriority = costs[lookupA[ch]];
+                    lowestChannel = ch;
+                }
+                ch++;
+            }
+            // A channel is taken if it holds no sound, has stopped, or its current sound costs
+            // strictly less than the request's priority in column 4. A taken channel is marked -2
+            // in lookupA.
+            if (slotIds[channel] == -1 || !isChannelPlaying(channel + 1) || angleTables[request][4] > costs[slotIds[channel]]) {
+                lookupA[channel] = -2;
+                cacheIds[channel] = request;
+            }
+        }
+        // Sounds start only after every channel has been assigned. The id stored in slotIds lets
+        // the next update recognise the sound as already playing.
+        for (int ch = 0; ch < cacheIds.length; ch++) {
+            if (cacheIds[ch] != -1) {
+                int req = cacheIds[ch];
+                paletteCache[ch] = 0;
+                Animator.play(1, angleTables[req][0], 1, 100, angleTables[req][4]);
+                slotIds[ch] = angleTables[req][0];
+                flagArray[ch] = true;
+                lookupC[ch] = 3;
+                paletteCache[ch] = 0;
+            }
+        }
+        resetSlots();
+    }
+
+
+    /**
+     * Channel 0 counts as silent while canContinue is false, and channels 1 and up while canRetry
+     * is false. An exception from the player also counts as silent.
+     */
+    private static boolean isChannelPlaying(int channel) {
+        if (!canContinue && channel == 0) {
+            return false;
+        }
+        if (!canRetry && channel >= 1) {
+            return false;
+        }
+        try {
+            return Animator.isPlaying(channel);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    private void paintGame() {
+        int width = screenWidth;
+        int height = screenHeight;
+        setClip(screenGraphics, 0, 0, width, height, true);
+        // The world is drawn with frameDelta scaled by playerStateA / playerStateB, and the real
+        // value is restored right after. For example, 40 with A = 1 and B = 2 gives 20. Integer
+        // division truncates, and playerStateB must not be zero.
+        frameDelta2 = frameDelta;
+        frameDelta = frameDelta2 * playerStateA / playerStateB;
+        GameWorld.drawWorld();
+        frameDelta = frameDelta2;
+        if (hintShown) {
+            hintBox.x = 88;
+            hintBox.y = 110;
+            hintBox.draw();
+        }
+        if (cameraLocked) {
+            setClip(screenGraphics, 0, 0, 176, panX, true);
+            GameWorld.cutsceneView.paint();
+            if (fullScreen) {
+                // The slot is moved to the target only for this draw. Its own position is put back
+                // afterwards.
+                int savedX = Animator.slotData[0][13];
+                int savedY = Animator.getSlotY(0);
+                Animator.setSlotPosition(0, targetX, targetY);
+                Animator.drawSlot(screenGraphics, 0, 0, 0);
+                Animator.setSlotPosition(0, savedX, savedY);
+            }
+            if (hasExtraTiles) {
+                int savedX = Animator.slotData[1][13];
+                int savedY = Animator.getSlotY(1);
+                Animator.setSlotPosition(1, targetX, targetY);
+                Animator.drawSlot(screenGraphics, 0, 0, 1);
+                Animator.setSlotPosition(1, savedX, savedY);
+            }
+            // Each of the five layers draws channelState[layer] sprites starting at index
+            // channelTime[layer].
+            for (int layer = 0; layer < 5; layer++) {
+                for (int j = 0; j < channelState[layer]; j++) {
+                    int index = channelTime[layer] + j;
+                    if (sprites[index] != null && sprites[index].visible) {
+                        if (sprites[index].animation != null && screenId == 16) {
+                            // Animations advance only while gameState is 16, so a paused scene
+                            // stays frozen.
+                            sprites[index].animation.update(frameIntervalMs * playerStateA / playerStateB);
+                        }
+                        sprites[index].draw();
+                    }
+                }
+            }
+            GameWorld.drawLayer(9);
+            setClip(screenGraphics, 0, 0, 176, 220, true);
+            screenGraphics.setColor(0);
+            // This draws a 3-pixel black line centred on the panX clip edge.
+            fillRect(screenGraphics, 0, panX - 1, 176, 3);
+        }
+        GameWorld.drawForeground();
+        GameWorld.drawEffects();
+        if (!GameWorld.player.isStopped()) {
+            needsRedraw = true;
+        }
+        if (screenId == 16) {
+            frameCount++;
+        }
+        if (fadeTimer > 0 || debugMode) {
+            // pulsing red overlay
+            int phase = frameCount % 16;
+            int alpha;
+            if (phase > 7) {
+                alpha = (int) (51 + 7.0 * (7 - (phase - 8) - 3.5));
+            } else {
+                alpha = (int) (51 + 7.0 * (phase - 3.5));
+            }
+            // Alpha goes in the top byte over pure red.
+            fillArea(0, 0, 220, 0xff0000 | (alpha & 0xff) << 24);
+            if (needsRedraw) {
+                if (Animator.getCurrentId(0) != 1 && screenId == 16) {
+                    showScreen(1, false);
+                }
+                drawTime(fadeTimer, 7, 88, 45, true);
+            }
+            // The countdown runs only while playing. At zero it switches to the explosion phase
+            // and sets health to 0.
+            if (fadeTimer > 0) {
+                if (screenId == 16 && !GameWorld.player.isStopped()) {
+                    fadeTimer -= frameDelta;
+                }
+                if (fadeTimer <= 0) {
+                    debugMode = true;
+                    fadeTimer = 0;
+                    fadeProgress = 0;
+                    GameWorld.health = 0;
+                }
+            }
+            if (debugMode) {
+                if (frameCount % 3 == 0) {
+                    // Explosions appear every third frame, kept 2560 inside a 45056 by 56320 area
+                    // starting at actorManager's position.
+                    GameWorld.spawnExplosion(randomInRange(actorManager.posX + 2560, actorManager.posX + 45056 - 2560), randomInRange(actorManager.posY + 2560, actorManager.posY + 56320 - 2560));
+                }
+                if (screenId == 16) {
+                    fadeProgress += frameDelta;
+                }
+                // The player is killed once more than 3000 of frame time has passed in this phase.
+                if (fadeProgress > 3000) {
+                    debugMode = false;
+                    GameWorld.player.kill(true);
+                }
+            }
+        }
+        if (GameWorld.flashScreen) {
+            screenGraphics.setColor(-1);
+            fillRect(screenGraphics, 0, 0, 176, 220);
+        }
+        GameWorld.flashScreen = false;
+        // The three HUD animators are created once, on the first frame that reaches this point.
+        if (bgSprite == null) {
+            bgSprite = new Animator(sprites2[45], 0, 0);
+            bottomOverlay = new Animator(sprites2[45], 0, 0);
+            cursorSprite = new Animator(sprites2[45], 0, 0);
+            bgSprite.setAnimation(24, -1);
+            bottomOverlay.setAnimation(23, -1);
+            cursorSprite.setAnimation(26, -1);
+        }
+        if (GameWorld.boss != null) {
+            sprites2[92].drawFrame(screenGraphics, 2, 45, 195, 0, 0, 0);
+            // The width works out to bossHealthPercent * 75 / 100. For example, 60 gives 6000 * 75
+            // / 100 / 100 = 45 pixels, and 100 gives the full 75.
+            int barLength = 100 * GameWorld.bossHealthPercent * 75 / 100 / 100;
+            setClip(screenGraphics, 49, 0, barLength, 220, true);
+            // At 25% or below, the bar swaps frames on 2 ticks out of every 4, and the warning
+            // sound plays every 5th tick.
+            if (GameWorld.bossHealthPercent <= 25 && GameWorld.tick % 4 < 2) {
+                sprites2[92].drawFrame(screenGraphics, 8, 45, 195, 0, 0, 0);
+            } else {
+                sprites2[92].drawFrame(screenGraphics, 3, 45, 195, 0, 0, 0);
+            }
+            if (GameWorld.bossHealthPercent <= 25 && GameWorld.tick % 5 == 0) {
+                handleKey(38);
+            }
+            setClip(screenGraphics, 0, 0, 176, 220, true);
+        }
+        if (GameWorld.missionTimer > 0) {
+            sprites2[45].drawFrame(screenGraphics, 105, 88, 190, 0, 0, 0);
+            drawTime(GameWorld.missionTimer, 7, 98, 188, false);
+            if (screenId == 16) {
+                GameWorld.missionTimer -= frameDelta;
+            }
+            if (GameWorld.missionTimer <= 0) {
+                // Setting -1 stops this block from running again after the player is killed.
+                GameWorld.missionTimer = -1;
+                GameWorld.missionTarget = -1;
+                GameWorld.missionActive = false;
+                GameWorld.player.kill(true);
+            }
+        }
+        hud: {
+            if (!gameOver) {
+                // While battleState is 1 or 2 and the camera is moving, the HUD is drawn only on
+                // the first update. Later updates skip the whole block, score included, unless
+                // gameOver is set.
+                if (battleState != 1 && battleState != 2 || cameraMoving == 0) {
+                    blinkTimer = 0;
+                } else if (++blinkTimer > 1) {
+                    break hud;
+                }
+            }
+            if (GameWorld.player.action != 51 || !GameWorld.player.checkFlag(30)) {
+                if (sprites2[45] != null) {
+                    if (!GameWorld.isAltHud()) {
+                        sprites2[45].drawFrame(screenGraphics, 106, 0, 0, 0, 0, 0);
+                    } else {
+                        sprites2[45].drawFrame(screenGraphics, 107, 0, 0, 0, 0, 0);
+                    }
+                    // This maps health onto barWidth pixels, and barMax must not be zero. For
+                    // example, health 30 of 100 on a 50-pixel bar gives 15. A non-empty bar is at
+                    // least 8 pixels wide.
+                    int healthLength = GameWorld.health * barWidth / barMax;
+                    int lagLength = GameWorld.lagHealth * barWidth / barMax;
+                    int shownLength = healthLength;
+                    if (healthLength > 0) {
+                        shownLength = 8 > healthLength ? 8 : healthLength;
+                    }
+                    // Health is low at 15% of barMax or less, for example 15 when barMax is 100.
+                    boolean lowHealth = GameWorld.health <= barMax * 3 / 20;
+                    if (GameWorld.health > GameWorld.lagHealth) {
+                        setClip(screenGraphics, 0, 0, 176, 220, true);
+                    } else {
+                        // The lag strip spans from the health end to the lag end, 45 pixels in
+                        // from the left.
+                        setClip(screenGraphics, healthLength + 55 - 10, 6, lagLength - healthLength, 5, true);
+                        sprites2[45].drawFrame(screenGraphics, 123, 0, 0, 0, 0, 0);
+                        setClip(screenGraphics, 0, 0, shownLength + 45, 58, true);
+                        if (lowHealth) {
+                            bgSprite.x = 0;
+                            bgSprite.y = 0;
+                            bgSprite.draw();
+                        } else {
+                            sprites2[45].drawFrame(screenGraphics, 5, 0, 0, 0, 0, 0);
+                        }
+                        setClip(screenGraphics, 0, 0, 176, 220, true);
+                    }
+                    // Energy is scaled against 200. Exactly 200 draws the animated full overlay
+                    // instead of the plain frame.
+                    int gaugeLength = GameWorld.energy * timerScale / 200;
+                    if (!GameWorld.isAltHud() && !GameWorld.isGaugeHidden()) {
+                        setClip(screenGraphics, timerX, 0, gaugeLength, 220, true);
+                        if (GameWorld.energy != 200) {
+                            sprites2[45].drawFrame(screenGraphics, 118, 0, 0, 0, 0, 0);
+                        } else {
+                            bottomOverlay.x = 0;
+                            bottomOverlay.y = 0;
+                            bottomOverlay.draw();
+                        }
+                        setClip(screenGraphics, 0, 0, 176, 220, true);
+                    } else {
+                        sprites2[45].drawFrame(screenGraphics, 120, 0, 0, 0, 0, 0);
+                    }
+                    sprites2[45].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                    GameWorld.drawHudItems();
+                }
+                cursorSprite.draw();
+                cursorSprite.update(frameDelta);
+                if (sprites2[15] != null) {
+                    // The score is capped at 9999 before dividing by 10.
+                    GameWorld.drawNumber((GameWorld.score <= 9999 ? GameWorld.score : 9999) / 10, 166 + GameWorld.scoreOffsetX, 16, 8);
+                }
+            }
+        }
+        if (attacking) {
+            switch (cinematicPhase) {
+                case 1:
+                case 2:
+                    {
+                        leftBar.setAnimation(fadeEnd, -1);
+                        if (fadeStart == 1) {
+                            screenGraphics.setColor(16777215);
+                            drawRect(screenGraphics, 88 - qteBoxWidth / 2 - 1, 150 - qteBoxHeight / 2 - 1, qteBoxWidth + 2, qteBoxHeight + 2);
+                            screenGraphics.setColor(255);
+                            // The fill grows with fadeCounter / fadeStep, so fadeStep must not be
+                            // zero.
+                            fillRect(screenGraphics, 88 - qteBoxWidth / 2, 150 - qteBoxHeight / 2, qteBoxWidth * fadeCounter / fadeStep, qteBoxHeight);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            if (!leftBar.isFinished()) {
+                leftBar.x = 88;
+                leftBar.y = 110;
+                leftBar.draw();
+            }
+            if (cinematicPhase == 5) {
+                dialogFrame.x = 0;
+                dialogFrame.y = 0;
+                dialogFrame.draw();
+            }
+        }
+        // A value of -1 in either field hides the bar. maxValue must not be zero.
+        if (maxValue != -1 && currentValue != -1) {
+            int percent = currentValue * 100 / maxValue;
+            int shown = percent > 100 ? 100 : percent;
+            int extra = 1;
+            if (currentValue <= 0) {
+                extra = 0;
+            }
+            sprites2[92].drawFrame(screenGraphics, 0, barX, barY - 85, 0, 0, 0);
+            // The fill is (extra + 128) * shown / 100 wide. For example, 50 of 200 is 25%, giving
+            // 129 * 25 / 100 = 32.
+            setClip(screenGraphics, barX + 3, 0, (extra + 168 - 40) * shown / 100, 220, true);
+            sprites2[92].drawFrame(screenGraphics, 1, barX, barY - 85, 0, 0, 0);
+            setClip(screenGraphics, 0, 0, 176, 220, true);
+        }
+        drawTransition(screenGraphics);
+        if (GameWorld.bonusTimer > 0) {
+            // For example, 83450 draws 8, 3, separator, 4, 5. Passing 45 to drawDigit gives the
+            // separator frame rather than a digit.
+            int time = GameWorld.bonusTimer;
+            drawDigit(time / 10000, 104, 10);
+            int rest = time % 10000;
+            drawDigit(rest / 1000, 112, 10);
+            rest %= 1000;
+            drawDigit(45, 118, 10);
+            drawDigit(rest / 100, 123, 10);
+            rest %= 100;
+            drawDigit(rest / 10, 131, 10);
+            sprites2[116].drawString(screenGraphics, getString2(3090), 166, 183, 40);
+            sprites2[117].setPalette(1);
+            sprites2[117].drawString(screenGraphics, GameWorld.bonusCount * 10 + "/", 141, 200, 40);
+            sprites2[116].drawString(screenGraphics, "200", 166, 198, 40);
+            if (cinematicPhase == 5 && attacking && !leftBar.isFinished()) {
+                if (leftBar.anim == 40) {
+                    sprites2[117].setPalette(2);
+                    sprites2[117].drawString(screenGraphics, "-10", 88, 150, 33);
+                } else {
+                    sprites2[117].drawString(screenGraphics, "+10", 88, 150, 33);
+                }
+            }
+        } else if (GameWorld.stormActive && screenId == 16 && randomInRange(0, 10) < 2) {
+            // spawn an effect at a random spot by moving the player there for a moment
+            int savedX = GameWorld.player.posX;
+            int savedY = GameWorld.player.posY;
+            GameWorld.player.posX = actorManager.posX + randomInRange(0, 45056);
+            GameWorld.player.posY = actorManager.posY + randomInRange(0, 56320);
+            GameWorld.spawnEffect(GameWorld.player, 0, 0, 0, true, GameWorld.player.posZ + 3840);
+            handleKey(26);
+            GameWorld.player.posX = savedX;
+            GameWorld.player.posY = savedY;
+        }
+        switch (cameraMoving) {
+            case 1:
+                // When both values reach their targets the state becomes 2, or 0 if the targets
+                // are both zero.
+                cinematicTime = GameWorld.approach(cinematicTime, cameraX, 1, 3, 2);
+                scrollB = GameWorld.approach(scrollB, cameraY2, 1, 3, 2);
+                if (cinematicTime == cameraX && scrollB == cameraY2) {
+                    cameraMoving = 2;
+                    if (cinematicTime == 0 && scrollB == 0) {
+                        cameraMoving = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (cameraMoving != 0 && cinematicTime != 0) {
+            int barHeight = Math.min(cameraX - scrollB, cinematicTime);
+            // This rounds up to whole 5-pixel steps, so 12 gives 3.
+            int steps = (barHeight + 5 - 1) / 5;
+            // Any height beyond the translucent bars is filled solid black at top and bottom.
+            int blackHeight = cinematicTime - barHeight;
+            if (blackHeight < 0) {
+                blackHeight = 0;
+            }
+            if (steps != 0) {
+                prepareFillTile(-1493172224);
+                fillTiled(screenGraphics, 0, 220 - barHeight, 176, barHeight);
+                fillTiled(screenGraphics, 0, 0, 176, barHeight);
+            }
+            if (blackHeight > 0) {
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, 176, blackHeight);
+                fillRect(screenGraphics, 0, 220 - blackHeight, 176, blackHeight);
+            }
+        }
+        if (screenId != 12 && screenId != 7 && screenId != 13 && screenId != 15) {
+            drawUnit(0);
+            drawUnit(1);
+            drawUnit(2);
+        }
+        if (dialogVisible) {
+            sprites2[116].setPalette(0);
+            sprites2[116].drawSubstring(screenGraphics, dialogText, 20, 200 - dialogLength * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing()), 20, 0, dialogOffset);
+            if (screenId == 16) {
+                // One more character appears per update while playing. Once the whole text shows,
+                // dialogTimer counts down and then hides it.
+                dialogOffset++;
+            }
+            if (dialogOffset >= dialogText.length()) {
+                dialogOffset = dialogText.length();
+                if (screenId == 16) {
+                    dialogTimer -= frameDelta;
+                }
+                if (dialogTimer <= 0) {
+                    dialogVisible = false;
+                }
+            }
+        }
+        GameWorld.drawTopLayer();
+        // At x 88 the text blinks with bit 0x200 of the clock, switching every 512 ms. At any
+        // other x it stays visible.
+        if (screenId == 16 && (cameraY != 88 || (System.currentTimeMillis() & 0x200L) != 0L) && cameraMoved) {
+            sprites2[116].setPalette(0);
+            sprites2[116].drawString(screenGraphics, getString2(123), cameraY, 110, 17);
+        }
+    }
+
+
+    static void setCurrentClamped(int value) {
+        // Only the upper bound is clamped. Values below zero pass through unchanged.
+        currentValue = value > maxValue ? maxValue : value;
+    }
+
+
+    static void setLabelPosition(int x, int labelY) {
+        barX = 34;
+        barY = labelY;
+    }
+
+
+    static void setMaxValue(int max) {
+        maxValue = max;
+        // Setting a new maximum also fills the bar.
+        currentValue = maxValue;
+    }
+
+
+    static void clearMaxValue() {
+        maxValue = -1;
+        currentValue = -1;
+    }
+
+
+    private static void drawTime(int millis, int digitWidth, int x, int y, boolean wide) {
+        // The fixed 7-pixel spacing centres the digits on x. The narrow form uses x - 17.5,
+        // truncated.
+        int baseX = wide ? x - 28 : (int) (x - (double) 7 * 2.5D);
+        // Time is capped at one hour and drawn as mm-ss, with two more digits when wide. For
+        // example, 754321 gives 12-34-32, and the cap itself shows 60-00.
+        int clamped = millis > 3600000 ? 3600000 : millis;
+        int tenMinutes = clamped / 600000;
+        drawDigit(tenMinutes, baseX, y);
+        int remainder = clamped % 600000;
+        int minutes = remainder / 60000;
+        drawDigit(minutes, baseX + 7, y);
+        remainder %= 60000;
+        drawDigit(45, baseX + 14, y);
+        int tenSeconds = remainder / 10000;
+        drawDigit(tenSeconds, baseX + 21, y);
+        remainder %= 10000;
+        int seconds = remainder / 1000;
+        drawDigit(seconds, baseX + 28, y);
+        remainder %= 1000;
+        if (wide) {
+            drawDigit(45, baseX + 35, y);
+            drawDigit(remainder / 100, baseX + 42, y);
+            remainder %= 100;
+            drawDigit(remainder / 10, baseX + 49, y);
+        }
+    }
+
+
+    private static void drawDigit(int digit, int x, int y) {
+        // Digit frames start at 34.
+        sprites2[45].drawFrame(screenGraphics, digit + 34, x, y, 0, 0, 0);
+    }
+
+
+    /**
+     * Returns the map cell at the given position, or 20 outside the map.
+     */
+    public static int getTile(int x, int y) {
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+            // Cells are stored row-major, one byte each. The byte is signed, so stored values
+            // above 127 come back negative.
+            return tileAttributes[x + y * mapWidth];
+        }
+        return 20;
+    }
+
+    private static boolean menuEntered;
+
+    private static boolean musicEnabled;
+
+    private static boolean loadDone;
+
+    private static int[] itemIdsE;
+
+    private static int[] buttonOrder;
+
+    private int lastSelection;
+
+    private static boolean inBattle;
+
+    private static int elapsedSeconds;
+
+    private static int menuPhase;
+
+    private int exitDelay;
+
+    private static boolean pendingSwap;
+
+    private static int popupHeight;
+
+    static int runState;
+
+
+    private static void loadVersionText(String s) {
+        // Wrapping to 146 pixels happens before formatMessage is given the MIDlet-Version
+        // property, so the inserted text is not counted in that width.
+        currentText2 = sprites2[116].wrapText(s, 146);
+        currentText2 = formatMessage(currentText2, new String[] {
+                midlet.getAppProperty("MIDlet-Version")
+        });
+        sprites2[116].setPalette(0);
+        sprites2[116].splitLines(currentText2, 176, false);
+        lineCount2 = Font.lineBreaks[0];
+        for (int z = 0; z < 2000; z++) {
+            // SpriteFont.widths is a shared static array; savedStageData keeps this layout, and
+            // drawScene later hands it to drawText. Both arrays need at least 2000 entries.
+            savedStageData[z] = Font.lineBreaks[z];
+        }
+    }
+
+
+    private static void advanceScript() {
+        for (int i = 0; i < activeIds.length; i++) {
+            switch (activeIds[i]) {
+                case 140:
+                    bottomEdge += 120;
+                    break;
+                case 141:
+                    bottomEdge += 60;
+                    break;
+                case 153:
+                    // loadOrder holds pairs, so half its length is the entry count. activeIds
+                    // {140, 141, 7} adds 120 + 60 + 1 = 181.
+                    bottomEdge += persistentSprites.length >> 1;
+                    break;
+                default:
+                    ++bottomEdge;
+                    break;
+            }
+        }
+    }
+
+
+    private static void drawScene() {
+        if (backgroundSprite != null) {
+            int x = guiLayers[3][3][2];
+            int y = guiLayers[3][3][3];
+            int w = guiLayers[3][3][5];
+            int h = guiLayers[3][3][6];
+            screenGraphics.setColor(0x00FFFFFF);
+
+            fillRect(screenGraphics, 0, y - 2, w, 2);
+            fillRect(screenGraphics, 0, y + h, w, 2);
+            int step = backgroundSprite.segmentWidth(backgroundPaletteIds[currentIndex]);
+            // The clip keeps the scrolled background inside the band between the two white lines.
+            setClip(screenGraphics, 0, y, w, h, true);
+
+            // bring the scroll offset back into the first tile
+            while ((x + step) < 0) {
+                // The loop ends only when step is positive. x = -250 with step 100 goes to -150
+                // and stops at -50, so x ends no more than one step below zero.
+                x += step;
+            }
+
+            // These five levels draw the background from its left edge and ignore the scroll
+            // offset.
+            if (currentLevel == 9 || currentLevel == 10 || currentLevel == 1 || currentLevel == 2 || currentLevel == 5) {
+                drawImageRegion(backgroundImage, 0, 0, 176, backgroundImage.getHeight(), 0, 0, 0, 20);
+            } else {
+                if (x < 0) {
+                    // With a negative x, one copy is enough while the image reaches 176 pixels
+                    // past column -x. Otherwise a second piece taken from the image start is
+                    // placed after the first.
+                    if ((-x + 176) < backgroundImage.getWidth()) {
+                        drawImageRegion(backgroundImage, -x, 0, 176, backgroundImage.getHeight(),
+                                0, 0, 0, 20);
+                    } else {
+                        drawImageRegion(backgroundImage, -x, 0, x + 176, backgroundImage.getHeight(),
+                                0, 0, 0, 20);
+                        drawImageRegion(backgroundImage, 0, 0, -x, backgroundImage.getHeight(), 0, x + 176,
+                                0, 20);
+                    }
+                } else {
+                    // A positive x shifts the image right, and the gap on the left is filled from
+                    // the image's last x columns. For x = 30 that is the final 30 columns.
+                    drawImageRegion(backgroundImage, 0, 0, 176 - x, backgroundImage.getHeight(),
+                            0, x, 0, 20);
+                    if (x > 0) {
+                        drawImageRegion(backgroundImage, backgroundImage.getWidth() - x, 0, x, backgroundImage
+                                .getHeight(), 0, 0, 0, 20);
+                    }
+                }
+            }
+
+            // A countdown kept in the layout table, stopped at zero.
+            if (guiLayers[3][2][14] > 0) {
+                guiLayers[3][2][14]--;
+            }
+
+            // Falls by one per drawn frame and then holds at 175.
+            fadeAlpha--;
+            if (fadeAlpha < 175) {
+                fadeAlpha = 175;
+            }
+            // Only the low 8 bits of fadeAlpha survive the shift into the alpha byte, over black
+            // RGB: 200 gives 0xC8000000.
+            fillArea(0, y, h, (fadeAlpha << 24) & 0xff000000);
+
+            int lineY = y;
+            setClip(screenGraphics, 0, lineY, w, h, true);
+            x = guiLayers[3][2][2];
+            y = guiLayers[3][2][3];
+            sprites2[116].setPalette(0);
+            sprites2[116].drawWrappedText(screenGraphics, currentText2, savedStageData, x, y, 0,
+                    999, 3, -1, false);
+            sprites2[116].setPalette(0);
+            // The clip goes back to the full screen before the difficulty strings are drawn.
+            setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
+            x = guiLayers[3][0][2];
+            y = guiLayers[3][0][3];
+            sprites2[117].setPalette(1);
+            sprites2[117].drawString(screenGraphics, (new StringBuffer(getString2(
+                    levelNameIds[levelSequenceIndex]))).toString(), x, y, 3);
+
+            // The names are swapped here: lclBtm receives the x coordinate from entry 2 and x
+            // receives the y coordinate from entry 3, as the drawString argument order shows.
+            int lclBtm = guiLayers[3][1][2];
+            x = guiLayers[3][1][3];
+            String text = (new StringBuffer(getString2(
+                    difficultyInfoIds[levelSequenceIndex])))
+                    .toString();
+            sprites2[117].drawString(screenGraphics, text, lclBtm, x, 3);
+        }
+    }
+
+
+    /**
+     * Cases 0, 1 and 2 prepare, update and paint; case 3 drops the level's data and every sprite
+     * not kept by loadOrder.
+     */
+    private static void handleMenuState(int state) {
+
+        switch (state) {
+            case 0:
+                phase = 1;
+                phaseTimer = 0;
+                startCinematic(5, false);
+                inBattle = false;
+                setPendingActions(-1, -1, false);
+                break;
+            case 1:
+
+                updateCinematic();
+
+                GameWorld.update();
+                if (inBattle) {
+                    int k;
+                    if ((k = findReleasedKey()) == 5 || k == 11) {
+                        handleKey(19);
+                        requestState(6);
+                    }
+                    needsRedraw2 = true;
+                }
+                setPendingActions(-1, -1, false);
+                break;
+
+            case 2:
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                GameWorld.render();
+
+                if (elapsedSeconds >= 26 && elapsedSeconds <= 26 + transitionLength) {
+                    // Interpolates from transitionStart at second 26 down to 100 at second 26 +
+                    // transitionLength. With start 300, length 4 and second 28 this gives 300 -
+                    // 200 * 2 / 4 = 200. Multiplying before dividing keeps integer precision, and
+                    // transitionLength must be non-zero because second 26 always enters this
+                    // branch.
+                    int progress = transitionStart - (transitionStart - 100) * (elapsedSeconds - 26) / transitionLength;
+
+                    GameWorld u1 = GameWorld.getEntity(14);
+                    // The flag and the layerParams[13][1] override are set only around this one
+                    // draw and cleared right after it.
+                    setFlag(13, false);
+                    fadeMatrix[13][1] = progress;
+                    sprites2[112].drawFrame(screenGraphics, 1, u1.posX, u1.posY, 0, 0, 0);
+                    clearFlag(13, false);
+
+                } else if (elapsedSeconds >= 26) {
+                    GameWorld u1 = GameWorld.getEntity(14);
+                    sprites2[112].drawFrame(screenGraphics, 1, u1.posX, u1.posY, 0, 0, 0);
+                }
+                drawTransition(screenGraphics);
+
+                // Bit 9 of the clock flips every 512 ms, so the text shows for 512 ms and then
+                // hides for 512 ms.
+                if (inBattle && (System.currentTimeMillis() & 512) != 0) {
+                    drawStatusText(49, 0, 1, 0, 0);
+                }
+                break;
+        }
+
+        // Checked for every state, after the update or paint above and before the teardown of
+        // state 3.
+        if (canContinue) {
+            showScreen(0, true);
+        }
+
+        switch (state) {
+            case 3:
+                fastMode = false;
+                GameWorld.reset();
+                GameWorld.levelData = null;
+                actorManager = null;
+                GameWorld.tileMap = null;
+                GameWorld.loaded = true;
+                GameWorld.ready = false;
+                GameWorld.chunks = null;
+                GameWorld.sceneData = null;
+                GameWorld.spriteData = null;
+                GameWorld.stateData = null;
+                GameWorld.animData = null;
+                GameWorld.selectedId = -1;
+                GameWorld.selectedSlot = -1;
+                GameWorld.hpVisible = false;
+                GameWorld.hudEnabled = true;
+                fadeTimer = 0;
+                debugMode = false;
+                GameWorld.fullFlag = false;
+                GameWorld.pauseFlag = false;
+                gameOver = false;
+                clearPlayers();
+
+                Animator.releaseLayer(0);
+                Animator.releaseLayer(1);
+                Animator.releaseLayer(2);
+
+                GameWorld.fullScreen = null;
+                // Each cache is released before its slot is nulled; once the reference is gone its
+                // cache can no longer be released.
+                for (int i = 0; i < tilesetSprites.length; i++) {
+                    if (tilesetSprites[i] != null) {
+                        tilesetSprites[i].release();
+                        tilesetSprites[i] = null;
+                    }
+                }
+                if (backgroundSprite != null) {
+                    backgroundSprite.release();
+                    backgroundSprite = null;
+                }
+                System.gc();
+
+                // release every sprite that is not in the persistent load list
+                for (int i = 0; i < 115; i++) {
+                    // Only slots below 115 are examined, so sprites2[116], [117] and [124] to
+                    // [127] are never released here.
+                    if (sprites2[i] != null) {
+                        boolean doNothing = false;
+                        // loadOrder holds pairs with a sprite index in each even slot; a sprite
+                        // listed there is kept.
+                        for (int j = 0; j < persistentSprites.length >> 1; j++) {
+                            if (i == persistentSprites[j << 1]) {
+
+                                doNothing = true;
+                                break;
+                            }
+                        }
+                        if (!doNothing) {
+                            sprites2[i].release();
+                            sprites2[i] = null;
+                        }
+                    }
+                }
+                bgSprite = null;
+                bottomOverlay = null;
+                clearTransitionState();
+                resetOverlays();
+                GameWorld.clear();
+                System.gc();
+                System.gc();
+                break;
+        }
+    }
+
+
+    private void handleMainMenu(int state) {
+        switch (state) {
+            case 0:
+                // Seven cursors, with cursors[menuIndex + 1] belonging to list entry menuIndex, so
+                // slot 0 never follows the list. Slots 0, 4 and 5 use sprite 127 at (120, 140);
+                // the rest use sprite 124 at (120, 160).
+                cursors = new Animator[7];
+                lastMenuChoice = -1;
+                pendingSwap = false;
+                menuEntered = true;
+                short[][] gx = guiLayers[2];
+
+                for (int i = 0; i < cursors.length; i++) {
+                    if (i == 0 || 4 == i) {
+                        cursors[i] = new Animator(sprites2[127], 120, 140);
+                    } else if (5 == i) {
+                        cursors[i] = new Animator(sprites2[127], 120, 140);
+                    } else {
+                        cursors[i] = new Animator(sprites2[124], 120, 160);
+                    }
+                    int frame = 0;
+                    // Slot 1 starts on frame 13 when saveFlagB is above 0 or defaultSave is false.
+                    // Slot 5 stays on frame 0, and the others take column 6 of their layout row.
+                    if (i == 1 && (saveFlagB > 0 || !defaultSave)) {
+                        frame = 13;
+                    } else if (i != 5) {
+                        frame = gx[i][6];
+                    }
+                    cursors[i].setAnimation(frame, -1);
+                }
+                actionLeft = 0;
+                menuIndex = savedSelections[0];
+
+                int frameIdx;
+
+                // Highlight frame for the starting entry: 9 for entry 0 when saveFlagB is 0 and
+                // defaultSave is set, 1 for entry 3, otherwise 9 + 6 * (index + 1). Entry 1 gets
+                // 21.
+                if ((menuIndex + 1) == 1 && saveFlagB == 0 && defaultSave) {
+                    frameIdx = 9;
+
+                } else if ((menuIndex + 1) == 4) {
+                    frameIdx = 1;
+
+                } else {
+                    frameIdx = 9 + (menuIndex + 1) * 6;
+                }
+                cursors[menuIndex + 1].setAnimation(frameIdx, -1);
+                setMenuMode(1);
+                if (canContinue && !isChannelPlaying(0)) {
+                    showScreen(0, true);
+                }
+                if (!busy2) {
+                    buttonOrder = menuTableA;
+                } else {
+                    buttonOrder = menuTableB;
+                }
+                setListItems(0, buttonOrder, 3);
+                setPendingActions(2, 0, false);
+
+                needsRedraw2 = true;
+                menuPhase = phaseIdle;
+
+                backPressed = false;
+                needsRedraw2 = true;
+
+                exitDelay = 0;
+                break;
+
+            case 3:
+                currentScreen = menuIndex;
+                break;
+
+            case 1:
+                if (canContinue && !isChannelPlaying(0)) {
+                    try {
+                        Thread.sleep(1000);
+                    }
+                    catch (Exception ex) {
+                    }
+                    showScreen(0, true);
+                }
+                if (menuPhase == phaseIdle) {
+                    int k;
+                    if ((k = findReleasedKey()) == 1 || k == 8) {
+                        lastSelection = menuIndex;
+                        // entries with the high bit set are disabled and skipped
+                        do {
+                            // Stepping above entry 0 keeps entry 0 and moves listOffset to
+                            // itemCount - listVisible, floored at 0. With 8 items and 5 visible
+                            // that is 3. The loop needs at least one entry without the high bit to
+                            // end.
+                            menuIndex--;
+                            if (menuIndex < listOffset) {
+                                listOffset--;
+                            }
+                            if (menuIndex < 0) {
+                                menuIndex++;
+                                int top = itemCount - listVisible;
+                                listOffset = top < 0 ? 0 : top;
+                            }
+                        } while ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE);
+                        // On screen 6, leaving entry 87 upward is undone. Setting lastSelection to
+                        // -1 also skips the cursor frame update below.
+                        if (screenId == 6) {
+                            switch (buttonOrder[lastSelection]) {
+                                case 87:
+                                    menuIndex = lastSelection;
+                                    lastSelection = -1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        needsRedraw2 = true;
+                    }
+
+                    if (k == 2 || k == 14) {
+                        lastSelection = menuIndex;
+
+                        do {
+                            // Stepping past the last entry keeps the last entry and resets
+                            // listOffset to 0.
+                            menuIndex++;
+                            if (menuIndex > (listOffset + listVisible - 1)) {
+                                ++listOffset;
+                            }
+
+                            if (menuIndex == itemCount) {
+                                menuIndex--;
+                                listOffset = 0;
+
+                            }
+                        } while ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE);
+                        // Leaving downward is undone from 78 always, from 75 when busy2 is false,
+                        // and from 81 when active is false.
+                        if (screenId == 6) {
+                            switch (buttonOrder[lastSelection]) {
+                                case 75:
+                                    if (!busy2) {
+                                        menuIndex = lastSelection;
+                                        lastSelection = -1;
+
+                                    }
+                                    break;
+                                case 78:
+                                    menuIndex = lastSelection;
+                                    lastSelection = -1;
+                                    break;
+                                case 81:
+                                    if (!active) {
+                                        menuIndex = lastSelection;
+                                        lastSelection = -1;
+
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        needsRedraw2 = true;
+                    }
+
+                    if (screenId == 6) {
+                        if (k == 3 || k == 10) {
+                            lastSelection = menuIndex;
+                            // Left moves from 81 to the previous entry and right moves from 73 to
+                            // the next. Every other button cancels the sideways move by clearing
+                            // lastSelection.
+                            switch (buttonOrder[menuIndex]) {
+                                case 73:
+                                    lastSelection = -1;
+                                    break;
+                                case 75:
+                                    lastSelection = -1;
+                                    break;
+                                case 78:
+                                    lastSelection = -1;
+                                    break;
+                                case 81:
+                                    menuIndex--;
+                                    handleKey(18);
+                                    break;
+                                case 87:
+                                    lastSelection = -1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (k == 4 || k == 12) {
+                            lastSelection = menuIndex;
+                            switch (buttonOrder[menuIndex]) {
+                                case 73:
+                                    menuIndex++;
+                                    handleKey(18);
+                                    break;
+                                case 75:
+                                    lastSelection = -1;
+                                    break;
+                                case 78:
+                                    lastSelection = -1;
+                                    break;
+                                case 81:
+                                    lastSelection = -1;
+                                    break;
+                                case 87:
+                                    lastSelection = -1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (lastSelection != -1) {
+                            handleKey(18);
+                            int frame = -1;
+
+                            // Only list entries 0 to 3 (cursor slots 1 to 4) get idle and
+                            // highlight frames, from columns 6 and 8 of their layout rows. Entry 0
+                            // uses 13 and 18 instead when saveFlagB is above 0 or defaultSave is
+                            // false. If the new entry is past 3, frame keeps the value chosen for
+                            // the old one.
+                            if ((lastSelection + 1) <= 4) {
+                                if (lastSelection + 1 == 1 && (saveFlagB > 0 || !defaultSave)) {
+                                    frame = 13;
+                                } else {
+                                    frame = guiLayers[2][(lastSelection + 1)][6];
+                                }
+                                cursors[lastSelection + 1].setAnimation(frame, -1);
+                            }
+                            if ((menuIndex + 1) <= 4) {
+                                if ((menuIndex + 1) == 1 && (saveFlagB > 0 || !defaultSave)) {
+                                    frame = 18;
+                                } else {
+                                    frame = guiLayers[2][(menuIndex + 1)][8];
+                                }
+
+                            }
+
+                            cursors[menuIndex + 1].setAnimation(frame, 1);
+
+                        }
+                    }
+                    lastSelection = -1;
+                }
+                int pressed = findReleasedKey();
+                if (dialogConfirmed) {
+                    dialogConfirmed = false;
+                    phaseTimer = 0;
+                    phase = 1;
+
+                    // Confirming dialog 50 sets backPressed and enters the action phase, so the
+                    // later dispatch runs with pendingMenuIndex cleared.
+                    if (dialogId == 50 && yesNoSelection == 1) {
+                        menuPhase = lastCursorPos;
+                        backPressed = true;
+                        menuPhase = phaseAction;
+                    }
+                    setMenuMode(1);
+                } else if (menuPhase == phaseIdle) {
+                    switch (pressed) {
+                        case 18:
+                        case 5:
+                        case 11:
+
+                            menuPhase = phaseAction;
+                            int frame = -1;
+
+                            switch (buttonOrder[menuIndex]) {
+                                case 73:
+                                case 75:
+                                case 78:
+                                case 81:
+                                    frame = guiLayers[2][(1 + menuIndex)][7];
+                                    break;
+                                case 87:
+                                    // Entry 87 sets pendingSwap only when saveFlagB is 0 or less
+                                    // and defaultSave is set; otherwise it plays frame 17.
+                                    if (saveFlagB <= 0 && defaultSave) {
+                                        pendingSwap = true;
+                                        frame = guiLayers[2][(1 + menuIndex)][7];
+                                    } else {
+                                        frame = 17;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            refreshMenuItem(0);
+                            cursors[menuIndex + 1].setAnimation(frame, 1);
+                            handleKey(19);
+                            break;
+                        case 19:
+
+                            // Back opens dialog 50; its answer is read on a later frame through
+                            // confirmPending and dialogCode.
+                            pendingAction2 = 2;
+                            phaseTimer = 0;
+                            showItemText(50, 0, false, false);
+                            refreshMenuItem(1);
+                            handleKey(17);
+                            dialogActive = true;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (menuPhase == phaseAction) {
+                    // The action phase lasts one frame. It advances every cursor among slots 1 to
+                    // 3 except the chosen one, or all of them after back, and then hands over to
+                    // lastCursorPos.
+                    menuPhase = lastCursorPos;
+                    for (int i = 1; i < 4; i++) {
+                        if ((menuIndex + 1) != i || backPressed) {
+                            cursors[i].setAnimation(cursors[i].anim + 1, 1);
+                        }
+                    }
+                } else if (exitDelay > 6) {
+
+                    if (backPressed) {
+                        runState = -1;
+                    }
+                    switch (buttonOrder[menuIndex]) {
+                        case 73:
+                            requestState(39);
+                            savedSelections[0] = menuIndex;
+
+                            break;
+                        case 75:
+                            requestState(44);
+                            savedSelections[0] = 0;
+                            sendCommand(0);
+                            break;
+                        case 78:
+                            requestState(45);
+                            savedSelections[0] = 0;
+                            sendCommand(0);
+                            break;
+                        case 81:
+                            requestState(9);
+                            savedSelections[0] = menuIndex;
+                            break;
+                        case 87:
+                            sendCommand(0);
+                            // difficulty comes from saveFlagB and indexes cursorLinks, defaultIds
+                            // and difficultyInfoIds, so it must be in range for all three.
+                            levelSequenceIndex = saveFlagB;
+                            currentLevel = levelSequence[levelSequenceIndex];
+                            nextState = 16;
+                            activeIds = gameplaySteps;
+                            requestState(4);
+                            savedSelections[0] = menuIndex;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    exitDelay++;
+                }
+
+                for (int i = 0; i < cursors.length; i++) {
+                    if (cursors[i] != null) {
+                        if (4 == i && cursors[i].isFinished()) {
+                            cursors[i].setAnimation(cursors[i].anim, -1);
+                        } else {
+                            // A finished cursor on a frame where (frame - 12) % 6 == 0 steps back
+                            // 3 frames to loop, so 18 goes to 15. Java's remainder is also 0 for
+                            // frames 6 and 0, so they match too. Slot 4 instead holds its frame
+                            // once finished.
+                            if (((cursors[i].anim - 12) % 6 == 0) && cursors[i].isFinished()) {
+                                cursors[i].setAnimation(cursors[i].anim - 3, -1);
+
+                            } else {
+                                cursors[i].update(frameDelta);
+                            }
+                        }
+                    }
+                }
+                updateFade(true);
+                break;
+            case 4:
+                if (dialogActive) {
+                    yesNoSelection = 0;
+
+                    needsRedraw2 = true;
+                }
+                if (canContinue && !isChannelPlaying(0)) {
+                    showScreen(0, true);
+                }
+                break;
+
+            case 2:
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, 176, 220);
+                updateLayer(2);
+                break;
+        }
+    }
+
+
+    private void handleSaveMenu(int state) {
+        switch (state) {
+            case 0:
+                actionLeft = 0;
+                menuIndex = savedSelections[4];
+                loadDecorations(49);
+                setPendingActions(2, 0, false);
+                setListItems(4, hudTextIds, 3);
+                if (saveFlagB == 0 && defaultSave && !hasShownCredits) {
+                    startCinematic(88, false);
+                }
+                buildMenu(menuIndex);
+                phase = 1;
+                phaseTimer = 0;
+                needsRedraw2 = true;
+                if (canContinue && !isChannelPlaying(0)) {
+                    showScreen(0, true);
+                }
+                updateMenuAnims();
+                break;
+
+            case 3:
+                savedSelections[4] = menuIndex;
+                if (nextScreenId == 4) {
+                    // Leaving for scene 4 drops sprites 124 and 127. handleMainMenu state 0 builds
+                    // its cursors from these slots, so they must be loaded again before it runs.
+                    sprites2[124].release();
+                    sprites2[124] = null;
+                    sprites2[127].release();
+                    sprites2[127] = null;
+                }
+                cursors = null;
+                menuItems2 = null;
+
+                break;
+            case 4:
+                if (dialogActive) {
+                    yesNoSelection = 0;
+                    needsRedraw2 = true;
+                }
+                if (canContinue && !isChannelPlaying(0)) {
+                    showScreen(0, true);
+                }
+                break;
+
+            case 1:
+                if (canContinue && !isChannelPlaying(0)) {
+                    try {
+                        Thread.sleep(1000);
+                    }
+                    catch (Exception ex) {
+                    }
+                    showScreen(0, true);
+                }
+                if (animStage == 0) {
+                    if (dialogConfirmed) {
+                        dialogConfirmed = false;
+                        phaseTimer = 0;
+                        phase = 1;
+                        // Confirming dialog 111 resets the save, shows text 112 and re-runs state
+                        // 0, so the list and cursors are rebuilt.
+                        if (dialogId == 111 && yesNoSelection == 1) {
+                            resetSave(true);
+                            String s2 = (new StringBuffer(getString2(112)))
+                                    .toString();
+                            dialogType = 0;
+                            flashing = false;
+                            dialogId = -1;
+                            hintText2 = s2;
+                            currentText2 = sprites2[117].wrapText(
+                                    hintText2, 166);
+                            sprites2[117].measure(currentText2,
+                                    null);
+                            dialogTarget = Font.textHeight;
+                            layoutText(false);
+                            needsRedraw2 = true;
+                            actionLeft = 0;
+                            startCinematic(88, false);
+                            handleSaveMenu(0);
+                            dialogActive = true;
+                        }
+                    } else {
+                        handleMenuNavigation();
+                        int key;
+                        if ((key = findReleasedKey()) != -1) {
+                            if (key == 18 || key == 5 || key == 11) {
+                                refreshMenuItem(0);
+                                // the low 28 bits hold the entry's text id
+                                if ((menuItems[menuIndex] & 0xfffffff) == 88) {
+                                    showItemText(111, 0, false, false);
+                                    pendingAction2 = 2;
+                                    phaseTimer = 0;
+                                    dialogActive = true;
+                                } else {
+                                    // Ids 30 and 36 go straight to modeEnd with progressSub 1 or
+                                    // 4. Ids 84, 82 and 57 first advance the items and wait in
+                                    // modeStart until isStageComplete.
+                                    if ((menuItems[menuIndex] & 0xfffffff) == 30) {
+                                        promptValue = 1;
+                                        animStage = modeEnd;
+                                    } else if ((menuItems[menuIndex] & 0xfffffff) == 36) {
+                                        promptValue = 4;
+                                        animStage = modeEnd;
+                                    } else if ((menuItems[menuIndex] & 0xfffffff) == 84) {
+                                        startCloseAnims();
+                                        animStage = modeStart;
+                                    } else if ((menuItems[menuIndex] & 0xfffffff) == 82) {
+                                        startCloseAnims();
+                                        animStage = modeStart;
+                                    } else if ((menuItems[menuIndex] & 0xfffffff) == 57) {
+                                        startCloseAnims();
+                                        animStage = modeStart;
+                                    }
+                                }
+                                handleKey(19);
+                            } else if (key == 19) {
+                                handleKey(17);
+                                backPressed = true;
+
+                                refreshMenuItem(1);
+                                startCloseAnims();
+                                animStage = modeStart;
+                            }
+                        }
+                    }
+                    updateFade(true);
+                } else if (animStage == modeStart) {
+                    if (isCloseFinished()) {
+                        animStage = modeEnd;
+                    }
+                } else if (animStage == modeEnd) {
+                    // The early return also skips clearKeyStates for this frame.
+                    if (backPressed) {
+                        requestState(6);
+                        return;
+                    }
+                    if ((menuItems[menuIndex] & 0xfffffff) != 88) {
+                        if ((menuItems[menuIndex] & 0xfffffff) == 30) {
+                            promptValue = 1;
+                            requestState(11);
+                        } else if ((menuItems[menuIndex] & 0xfffffff) == 36) {
+                            promptValue = 4;
+                            requestState(11);
+                        } else if ((menuItems[menuIndex] & 0xfffffff) == 84) {
+                            requestState(17);
+                        } else if ((menuItems[menuIndex] & 0xfffffff) == 82) {
+                            requestState(17);
+                        } else if ((menuItems[menuIndex] & 0xfffffff) == 57) {
+                            requestState(14);
+                        }
+                    }
+                }
+                clearKeyStates();
+                break;
+            case 2:
+                if (needsRedraw2 || forceRedraw) {
+                    updateLayer(6);
+                    if (!dialogActive) {
+                        drawMenuItems(menuItems);
+                    }
+
+                    // The flag stays set after painting, so this screen repaints on every frame.
+                    needsRedraw2 = true;
+                }
+                break;
+        }
+    }
+
+
+    private static void buildButtons(int height) {
+        popupHeight = height;
+        dialogButtons = new Animator[2];
+        if (dialogButtons[0] == null || dialogButtons[1] == null) {
+            // && binds tighter than ||, so this test reads as screenId == 39 or screenId == 9.
+            // Those screens move the top button 15 pixels down.
+            if (screenId != 42 && screenId == 39 || screenId == 9) {
+                dialogButtons[0] = new Animator(sprites2[125], 88,
+                        ((220 - height) >> 1) + 15);
+            } else {
+                // The buttons sit at x 88, half the 176-pixel width, on the top and bottom edges
+                // of a popup centred in the 220-pixel height. A height of 100 puts them at 60 and
+                // 160.
+                dialogButtons[0] = new Animator(sprites2[125], 88, (220 - height) >> 1);
+            }
+            dialogButtons[0].setAnimation(32, -1);
+            dialogButtons[1] = new Animator(sprites2[125], 88, ((height + 220) >> 1));
+            dialogButtons[1].setAnimation(33, -1);
+        }
+    }
+
+  private static boolean levelActive;
+
+  private static boolean interrupted;
+
+  private static boolean resumePending;
+
+  public static int currentKey;
+
+  public static int previousKey;
+
+  private static boolean stateChanged;
+
+  private static boolean stateInitialized;
+
+  private static int[] pauseMenu;
+
+  private static int[] mainMenu;
+
+  private static int[] confirmMenu;
+
+  private static byte[] textIndex;
+
+  public static boolean resourceOpen;
+
+  private static boolean gamePaused;
+
+  private static boolean soundOn;
+
+  private static boolean vibrationOn;
+
+  private static boolean demoMode;
+
+  /**
+   * -1 means no move key was handled this frame.
+   */
+
+  private static int[] soundIds;
+
+  private static boolean menuHidden;
+
+  private static boolean musicPlaying;
+
+  private static String supportUrl;
+
+  private static boolean zigzagFlipped;
+
+  private static int itemSpacing = 4;
+
+  /**
+   * Layout code also uses the literals 176, 88 and 220, so changing these fields alone does not
+   * move everything.
+   */
+
+  
+  private static void drawPanel(boolean scaled)
+  {
+    // Panel width follows transitionProgress over 0 to 300, centred; at 150 it is 88 pixels wide
+    // starting at x = 44.
+    int width = screenWidth * phaseTimer / 300;
+    if (!scaled) {
+      width = 176;
+    }
+    int color;
+    // States 42, 6, 17, 39 and 9 share one fill colour. State 43 has its own, and all others use a
+    // third.
+    if ((screenId != 42) && (screenId != 6) && (screenId != 17) && (screenId != 39) && (screenId != 9)) {
+      if (screenId == 43) {
+        color = -671082714;
+      } else {
+        color = 1996890434;
+      }
+    } else {
+      color = 1996488704;
+    }
+    // States 39 and 9 draw the panel 15 pixels lower.
+    if ((screenId != 42) && (screenId == 39) || (screenId == 9)) {
+      fillRect(screenWidth - width >> 1, (220 - popupHeight >> 1) + 15, width, popupHeight, color);
+    } else {
+      fillRect(screenWidth - width >> 1, 220 - popupHeight >> 1, width, popupHeight, color);
+    }
+    setClip(screenGraphics, screenWidth - width >> 1, 0, width, screenHeight, true);
+    if (dialogButtons[0] != null) {
+      dialogButtons[0].draw();
+    }
+    if (dialogButtons[1] != null) {
+      dialogButtons[1].draw();
+    }
+  }
+
+  
+  private static void loadDecorations(int secondAnimation)
+  {
+    // Both decoration sprites come from the "/5" resource and are loaded only once. The stream is
+    // closed before the animators are built.
+    if (sprites2[127] == null)
+    {
+      openResource("/5");
+      sprites2[127] = createSpriteSimple(4, 1, true, true);
+      sprites2[124] = createSpriteSimple(8, 1, true, true);
+      resetStream();
+    }
+    // Both animators sit at the screen centre (88, 110), and the first always plays animation 3.
+    cursors = new Animator[2];
+    for (int index = 0; index < 2; index++)
+    {
+      int animation;
+      if (index == 0)
+      {
+        animation = 3;
+        cursors[0] = new Animator(sprites2[127], 88, 110);
+      }
+      else
+      {
+        animation = secondAnimation;
+        cursors[1] = new Animator(sprites2[124], 88, 110);
+      }
+      cursors[index].setAnimation(animation, -1);
+    }
+  }
+
+  
+  private void onMainMenuEvent(int event)
+  {
+    if (event == 0)
+    {
+      if (isChannelPlaying(0)) {
+        sendCommand(0);
+      }
+      setListItems(5, menuValues, 5);
+      setPendingActions(-1, 0, false);
+      setMenuMode(1);
+      menuHidden = false;
+      if (((supportUrl = midlet.getAppProperty("URL-SUPPORT")) == null) || (supportUrl.equals("0"))) {
+        removeListItem(181, true);
+      }
+      int index;
+      // The scan has no bound, so menuItems must hold an entry exactly equal to 118 (no flag bits
+      // set), or it runs past the end.
+      for (index = 0; menuItems[index] != 118; index++) {}
+      menuIndex = index;
+      buildMenu(index);
+      (menuSprite = new Animator(sprites2[125], 88, 27)).setAnimation(32, -1);
+      phase = 1;
+      phaseTimer = 0;
+      needsRedraw2 = true;
+      if (!canContinue) {
+        musicPlaying = false;
+      }
+      if (isChannelPlaying(0))
+      {
+        sendExtra(0);
+        musicPlaying = true;
+      }
+    }
+    if (event == 3)
+    {
+      // The music channel is released only when leaving for state 16 while music was playing.
+      if ((nextState == 16) && (musicPlaying)) {
+        sendCommand(0);
+      }
+      actionLeft = 0;
+      // Keeps the value behind the chosen entry after the menu is gone.
+      currentScreen = menuValues[menuIndex];
+    }
+    if (event == 1)
+    {
+      if (isChannelPlaying(0)) {
+        sendCommand(0);
+      }
+      // A finished confirm dialog is handled on the next update, before any menu input. Accepting
+      // 50 sets exitCode -1, 119 clears and saves the game data, and 121 goes to the options menu
+      // and reloads the data.
+      if (dialogConfirmed)
+      {
+        dialogConfirmed = false;
+        phaseTimer = 0;
+        phase = 1;
+        if (yesNoSelection == 1)
+        {
+          menuHidden = true;
+          switch (dialogId)
+          {
+          case 50: 
+            runState = -1;
+            break;
+          case 119: 
+            musicPlaying = false;
+            resetSave(false);
+            saveRecord();
+            activeIds = restartSteps;
+            nextState = 16;
+            requestState(4);
+            break;
+          case 121: 
+            activeIds = unloadSteps;
+            nextState = 6;
+            requestState(4);
+            runLoadStep(38);
+            break;
+          default: 
+            break;
+          }
+        }
+      }
+      else
+      {
+        handleMenuNavigation();
+        int action;
+        // the low 28 bits of a menu entry hold its text id
+        if (((action = findReleasedKey()) == 18) || (action == 5) || (action == 11)) {
+          if ((menuItems[menuIndex] & 0xFFFFFFF) == 118)
+          {
+            refreshMenuItem(0);
+            handleKey(17);
+            pendingAction2 = 4;
+            nextState = 16;
+            savedSelections[5] = menuIndex;
+            int index = 0;
+            // The current music is replayed only if it is one of the menu tracks.
+            while (index < menuMusicIds.length)
+            {
+              if (menuMusicIds[index] == currentMenu)
+              {
+                showScreen(currentMenu, true);
+                break;
+              }
+              index++;
+            }
+          }
+          else if ((menuItems[menuIndex] & 0xFFFFFFF) == 120)
+          {
+            refreshMenuItem(0);
+            handleKey(19);
+            // Item 120 asks with confirm 119, item 86 with 50 and item 125 with 121; their
+            // outcomes are handled above.
+            showItemText(119, 0, false, false);
+            pendingAction2 = 2;
+            phaseTimer = 0;
+            savedSelections[5] = 0;
+            dialogActive = true;
+          }
+          else if ((menuItems[menuIndex] & 0xFFFFFFF) == 81)
+          {
+            refreshMenuItem(0);
+            handleKey(19);
+            pendingAction2 = 4;
+            nextState = 13;
+            savedSelections[5] = menuIndex;
+          }
+          else if ((menuItems[menuIndex] & 0xFFFFFFF) == 86)
+          {
+            refreshMenuItem(0);
+            handleKey(19);
+            showItemText(50, 0, false, false);
+            pendingAction2 = 2;
+            phaseTimer = 0;
+            dialogActive = true;
+          }
+          else if ((menuItems[menuIndex] & 0xFFFFFFF) == 125)
+          {
+            refreshMenuItem(0);
+            handleKey(19);
+            showItemText(121, 0, false, false);
+            pendingAction2 = 2;
+            phaseTimer = 0;
+            savedSelections[5] = 0;
+            dialogActive = true;
+          }
+          else if ((menuItems[menuIndex] & 0xFFFFFFF) == 181)
+          {
+            String url;
+            // Falls back to a built-in address when the descriptor has no URL-SUPPORT or sets it
+            // to "0".
+            if (((url = midlet.getAppProperty("URL-SUPPORT")) == null) || (url.equals("0"))) {
+              url = "http://support.example/redir/?from=MIB3&op=BFLL&ctg=SUPPORT";
+            }
+            handleKey(19);
+            try
+            {
+              // If the platform cannot open the address, the exception is dropped and the menu
+              // stays as it is.
+              midlet.platformRequest(url);
+            }
+            catch (ConnectionNotFoundException e) {}
+          }
+        }
+        updateFade(true);
+        updateMenuAnims();
+      }
+      needsRedraw2 = true;
+    }
+    // Drawing happens only after something changed or when a repaint is forced.
+    if ((event == 2) && ((needsRedraw2) || (forceRedraw)))
+    {
+      drawDimmedBackground();
+      // The menu is hidden while a confirm dialog is up and after one was accepted.
+      if ((!dialogActive) && (!menuHidden))
+      {
+        drawMenuItems(menuItems);
+        menuSprite.draw();
+        sprites2[117].setPalette(1);
+        sprites2[117].drawString(screenGraphics, new StringBuffer(getString2(115)).toString(), 5, 2, 20);
+        setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
+      }
+    }
+    if ((event == 4) && (dialogActive))
+    {
+      yesNoSelection = 0;
+      needsRedraw2 = true;
+    }
+  }
+
+  
+  private void drawDimmedBackground()
+  {
+    paintGame();
+    fillArea(0, 0, 220, -1090519040);
+  }
+
+  
+  private void onEvent(int event)
+  {
+    if (event == 0)
+    {
+      levelActive = false;
+      listOffset = 0;
+      menuIndex = 0;
+      loadDecorations(48);
+      setPendingActions(2, 0, false);
+      // Offers one entry per unlocked level plus the next, capped at 10; unlockedLevels 3 gives 4
+      // entries and 12 gives 10.
+      int count = 10 < maxItemIndex + 1 ? 10 : maxItemIndex + 1;
+      if (maxItemIndex == 0) {
+        count = 1;
+      }
+      int length;
+      // The menu always gets at least one entry.
+      int[] items = new int[length = 1 > count ? 1 : count];
+      for (int index = 0; index < length; index++) {
+        items[index] = levelNameIds[index];
+      }
+      setListItems(3, items, 3);
+      buildMenu(menuIndex);
+      phase = 1;
+      phaseTimer = 0;
+      needsRedraw2 = true;
+      showScreen(0, true);
+    }
+    if (event == 3)
+    {
+      savedSelections[3] = menuIndex;
+      cursors = null;
+      menuItems2 = null;
+    }
+    if (event == 1)
+    {
+      // Choosing runs in order: take input while transitionPhase is 0, wait in phaseClosing for
+      // the close animations, then switch state in phaseDone.
+      if (animStage == 0)
+      {
+        handleMenuNavigation();
+        int action;
+        if (((action = findReleasedKey()) == 18) || (action == 5) || (action == 11))
+        {
+          // Entries past unlockedLevels are listed but cannot be started.
+          if (menuIndex <= maxItemIndex)
+          {
+            handleKey(19);
+            backPressed = false;
+            refreshMenuItem(0);
+            startCloseAnims();
+            animStage = modeStart;
+          }
+        }
+        else if (action == 19)
+        {
+          backPressed = true;
+          handleKey(17);
+          startCloseAnims();
+          refreshMenuItem(1);
+          animStage = modeStart;
+          clearKeyStates();
+        }
+      }
+      else if (animStage == modeStart)
+      {
+        if (isCloseFinished())
+        {
+          animStage = modeEnd;
+        }
+      }
+      else if (animStage == modeEnd)
+      {
+        // Back returns to state 39. Otherwise the level starts through state 4 with gameMenu and
+        // nextState 16.
+        if (backPressed)
+        {
+          requestState(39);
+        }
+        else
+        {
+          levelSequenceIndex = menuIndex;
+          currentLevel = levelSequence[menuIndex];
+          nextState = 16;
+          activeIds = gameplaySteps;
+          requestState(4);
+          sendCommand(0);
+        }
+      }
+      updateMenuAnims();
+    }
+    if (event == 2)
+    {
+      updateLayer(6);
+      drawMenuItems(menuItems);
+    }
+    if ((event == 4) && (canContinue)) {
+      showScreen(0, true);
+    }
+  }
+
+  
+  private static void startCloseAnims()
+  {
+    for (int slot = 1; slot < menuItems2.length - 1; slot++)
+    {
+      int animation;
+      // (anim - 19) % 5 == 0 holds for 14, 19, 24 and 29, the selected-row animations. These step
+      // 2 ahead and all others step 3.
+      if (((animation = menuItems2[slot].anim) - 19) % 5 == 0) {
+        menuItems2[slot].setAnimation(animation + 2, 1);
+      } else {
+        menuItems2[slot].setAnimation(animation + 3, 1);
+      }
+    }
+  }
+
+  
+  private static boolean isCloseFinished()
+  {
+    // Only slot 1 is polled, because startCloseAnims starts every item slot at the same time.
+    if ((menuItems2[1].isFinished()) && (animStage == modeStart)) {
+      return true;
+    }
+    return false;
+  }
+
+  
+  private void handleMenuNavigation()
+  {
+    lastSelection = -1;
+    int action = findReleasedKey();
+    int visible = itemCount < 3 ? itemCount : 3;
+    boolean shifted = false;
+    boolean moved = false;
+    // the top bit of a menu entry marks it as disabled
+    if ((action != 1) && (action != 8))
+    {
+      if ((action == 2) || (action == 14))
+      {
+        lastSelection = menuIndex;
+        // Disabled entries are skipped, so a menu needs at least one enabled entry or this loop
+        // never ends.
+        do
+        {
+          menuIndex = (menuIndex + 1) % itemCount;
+        } while ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE);
+        moved = true;
+        // Moving past the bottom row scrolls the window so the selection becomes its last row;
+        // with 5 entries, going to index 3 from window 0 gives window 1.
+        if (listOffset < menuIndex - visible + 1)
+        {
+          if (itemCount > 3)
+          {
+            if ((listOffset = menuIndex - visible + 1) < 0) {
+              listOffset = 0;
+            }
+            shifted = flipZigzag();
+            animateArrow(false, true);
+          }
+          else
+          {
+            menuIndex = itemCount - 1;
+          }
+          while (((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE) && (menuIndex > 0)) {
+            menuIndex -= 1;
+          }
+          moved = false;
+        }
+        // After wrapping to the top, long menus reset the window to 0. Menus of three or fewer
+        // entries stop on their last enabled entry instead of wrapping.
+        if (menuIndex == 0)
+        {
+          if (itemCount > 3)
+          {
+            listOffset = 0;
+            shifted = flipZigzag();
+            animateArrow(false, true);
+          }
+          else
+          {
+            menuIndex = itemCount - 1;
+            while (((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE) && (menuIndex > 0)) {
+              menuIndex -= 1;
+            }
+            moved = false;
+          }
+        }
+      }
+    }
+    else if ((menuIndex != 0) || (itemCount > 3))
+    {
+      // Up does nothing on the first entry of a menu of three or fewer entries; longer menus wrap
+      // to the end.
+      lastSelection = menuIndex;
+      do
+      {
+        menuIndex = (menuIndex + itemCount - 1) % itemCount;
+      } while ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE);
+      moved = true;
+      if (listOffset > menuIndex)
+      {
+        if (itemCount > 3)
+        {
+          listOffset = menuIndex;
+          shifted = flipZigzag();
+          if (listOffset > itemCount - visible) {
+            listOffset = itemCount - visible;
+          }
+          animateArrow(true, true);
+        }
+        else
+        {
+          menuIndex = listOffset;
+          while (((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE) && (menuIndex < itemCount - 1)) {
+            menuIndex = (menuIndex + 1) % itemCount;
+          }
+          moved = false;
+        }
+      }
+      // After wrapping to the end, long menus show their last three rows. Short menus go back to
+      // the first enabled entry.
+      if (menuIndex == itemCount - 1)
+      {
+        if (itemCount > 3)
+        {
+          listOffset = itemCount - visible;
+          shifted = flipZigzag();
+          animateArrow(true, true);
+        }
+        else
+        {
+          menuIndex = 0;
+        }
+        while (((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE) && (menuIndex < itemCount - 1)) {
+          menuIndex += 1;
+        }
+        moved = false;
+      }
+    }
+    // previousIndex stays -1 unless a move key was handled. In that case every visible row is
+    // restyled, with row i in slot i - firstVisibleIndex + 1.
+    if (lastSelection > -1) {
+      for (int index = listOffset; index < listOffset + visible; index++) {
+        if (index == menuIndex) {
+          setItemState(index - listOffset + 1, 1, shifted);
+        } else if ((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
+          setItemState(index - listOffset + 1, 2, shifted);
+        } else {
+          setItemState(index - listOffset + 1, 0, shifted);
+        }
+      }
+    }
+    // moved is cleared whenever the window scrolled or the selection was clamped, so the move
+    // sound plays only for a plain step.
+    if (moved) {
+      handleKey(18);
+    }
+    if ((cursors != null) && (cursors[0] != null)) {
+      for (int index = 0; index < cursors.length; index++) {
+        cursors[index].update(frameDelta);
+      }
+    }
+  }
+
+  
+  private static boolean flipZigzag()
+  {
+    int slots = menuItems2.length - 2;
+    // Menus of three or fewer entries never scroll, so their layout stays as buildMenu set it.
+    if (itemCount <= 3) {
+      return false;
+    }
+    // Flipping on each one-row scroll keeps every entry on the same side as it shifts up or down a
+    // slot.
+    zigzagFlipped = !zigzagFlipped;
+    // Centres the item column vertically; with itemSpacing 4 and three items, (220 - 154) >> 1 =
+    // 33.
+    int top = 220 - ((itemSpacing + 46) * slots + itemSpacing) >> 1;
+    // The side offset grows with the row count: 3 rows give 2 << 1 = 4 pixels.
+    int offset = 2 << (slots >> 1);
+    if (zigzagFlipped) {
+      offset = -offset;
+    }
+    int y = top + (itemSpacing + 31);
+    for (int slot = 1; slot < menuItems2.length - 1; slot++)
+    {
+      Animator anim = menuItems2[slot];
+      anim.x = 88 - offset;
+      anim.y = y;
+      offset = -offset;
+      y += itemSpacing + 46;
+    }
+    return true;
+  }
+
+  
+  private static void animateArrow(boolean top, boolean forward)
+  {
+    int slot;
+    int animation;
+    if (top)
+    {
+      slot = 0;
+      animation = 6;
+    }
+    else
+    {
+      slot = menuItems2.length - 1;
+      animation = 9;
+    }
+    int direction;
+    if (forward)
+    {
+      direction = 1;
+      animation++;
+    }
+    else
+    {
+      direction = -1;
+    }
+    menuItems2[slot].setAnimation(animation, direction);
+  }
+
+  
+  private static void setItemState(int slot, int state, boolean shifted)
+  {
+    // Item animations come in groups of three: 12 to 14 and 17 to 19 for enabled entries, 22 to 24
+    // and 27 to 29 for disabled ones, one group per side. State 1 plays forward to a group's last
+    // animation; states 0 and 2 play its first one backward.
+    int animation = menuItems2[slot].anim;
+    if (shifted)
+    {
+      // move the item to the animation for the other side of the zigzag
+      if ((animation > 21) && (animation < 25)) {
+        animation = 17;
+      } else if ((animation > 26) && (animation < 30)) {
+        animation = 12;
+      } else if ((animation > 11) && (animation < 15)) {
+        animation += 5;
+      } else if ((animation > 16) && (animation < 20)) {
+        animation -= 5;
+      }
+      // After a side swap a disabled entry lands in the disabled group of the new side, for
+      // example 22 goes to 17 and then 27.
+      if (state == 2) {
+        animation += 10;
+      }
+    }
+    if (state == 1) {
+      switch (animation)
+      {
+      case 12: 
+      case 13: 
+      case 14: 
+        menuItems2[slot].setAnimation(14, 1);
+        break;
+      case 17: 
+      case 18: 
+      case 19: 
+        menuItems2[slot].setAnimation(19, 1);
+        break;
+      case 22: 
+      case 23: 
+      case 24: 
+        menuItems2[slot].setAnimation(24, 1);
+        break;
+      case 27: 
+      case 28: 
+      case 29: 
+        menuItems2[slot].setAnimation(29, 1);
+        break;
+      default: 
+        menuItems2[slot].setAnimation(animation, 1);
+      }
+    } else if (state == 0) {
+      switch (animation)
+      {
+      case 12: 
+      case 13: 
+      case 14: 
+        menuItems2[slot].setAnimation(12, -1);
+        break;
+      case 17: 
+      case 18: 
+      case 19: 
+        menuItems2[slot].setAnimation(17, -1);
+        break;
+      case 22: 
+      case 23: 
+      case 24: 
+        menuItems2[slot].setAnimation(22, -1);
+        break;
+      case 27: 
+      case 28: 
+      case 29: 
+        menuItems2[slot].setAnimation(27, -1);
+        break;
+      default: 
+        menuItems2[slot].setAnimation(animation, -1);
+      }
+    } else if (state == 2) {
+      switch (animation)
+      {
+      case 12: 
+      case 13: 
+      case 14: 
+        menuItems2[slot].setAnimation(12, -1);
+        break;
+      case 17: 
+      case 18: 
+      case 19: 
+        menuItems2[slot].setAnimation(17, -1);
+        break;
+      case 22: 
+      case 23: 
+      case 24: 
+        menuItems2[slot].setAnimation(22, -1);
+        break;
+      case 27: 
+      case 28: 
+      case 29: 
+        menuItems2[slot].setAnimation(27, -1);
+        break;
+      default: 
+        menuItems2[slot].setAnimation(animation, -1);
+      }
+    }
+  }
+
+  
+  private void updateMenuAnims()
+  {
+    for (int slot = 0; slot < menuItems2.length; slot++) {
+      // A row that finished on the last animation of its group (14, 19, 24, 29) steps back one and
+      // plays in reverse.
+      if ((menuItems2[slot].isFinished()) && ((menuItems2[slot].anim - 14) % 5 == 0)) {
+        menuItems2[slot].setAnimation(menuItems2[slot].anim - 1, -1);
+      } else {
+        menuItems2[slot].update(frameDelta);
+      }
+    }
+    // Arrows that finished playing forward are sent back toward rest.
+    if (menuItems2[0].isFinished()) {
+      animateArrow(true, false);
+    }
+    if (menuItems2[(menuItems2.length - 1)].isFinished()) {
+      animateArrow(false, false);
+    }
+  }
+
+  
+  private static void drawMenuItems(int[] items)
+  {
+    int visible = 3 < itemCount ? 3 : itemCount;
+    boolean fewItems = false;
+    if (itemCount <= 3) {
+      fewItems = true;
+    }
+    int top = 220 - ((itemSpacing + 46) * visible + itemSpacing) >> 1;
+    int textY = top + (itemSpacing + 31);
+    int offset = 2 << (visible >> 1);
+    if (zigzagFlipped) {
+      offset = -offset;
+    }
+    // Entries of staticMenu are drawn centred, without the zigzag offset.
+    if (items == menuSelectTable) {
+      offset = 0;
+    }
+    int itemIndex = listOffset;
+    for (int slot = 0; (slot < menuItems2.length) && ((animStage != modeStart) || ((slot != 0) && (slot != menuItems2.length - 1))); slot++) {
+      if ((!fewItems) || ((slot != 0) && (slot != menuItems2.length - 1)))
+      {
+        menuItems2[slot].draw();
+        int animation = menuItems2[slot].anim;
+        int frame = menuItems2[slot].animFrame;
+        Font sprite = menuItems2[slot].sprite;
+        int[] rect;
+        if ((rect = sprite.getFrameRect(menuItems2[slot].getSpriteFrame(), null, 0, -1)) != null)
+        {
+          rect[0] += sprite.getFrameOffsetX(animation, frame);
+          rect[1] += sprite.getFrameOffsetY(animation, frame) + 1;
+        }
+        if (rect != null)
+        {
+          int textId = items[itemIndex] & 0xFFFFFFF;
+          String text = new StringBuffer(getString2(textId)).toString();
+          offset = -offset;
+          if (menuIndex == itemIndex) {
+            sprites2[117].setPalette(4);
+          } else if ((menuItems[itemIndex] & 0x80000000) == Integer.MIN_VALUE) {
+            sprites2[117].setPalette(5);
+          } else {
+            sprites2[117].setPalette(3);
+          }
+          sprites2[117].drawString(screenGraphics, text, offset + (screenWidth >> 1) + rect[0], rect[1] + textY, 3);
+          itemIndex++;
+          textY += itemSpacing + 46;
+        }
+      }
+    }
+  }
+
+  
+  private static void buildMenu(int selected)
+  {
+    if (sprites2[125] == null) {
+      return;
+    }
+    int visible = 3 < itemCount ? 3 : itemCount;
+    listOffset = 0;
+    // Scrolls so the chosen entry is the bottom visible row; for example, selected 4 with 3
+    // visible rows gives firstVisibleIndex 2.
+    if (0 + visible - 1 < selected) {
+      listOffset = selected - visible + 1;
+    }
+    // This checks selectedIndex, not the argument. A disabled current entry resets both the
+    // selection and the window to the top.
+    if ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE)
+    {
+      menuIndex = 0;
+      listOffset = 0;
+    }
+    menuItems2 = new Animator[visible + 2];
+    zigzagFlipped = false;
+    int y = 220 - ((itemSpacing + 46) * visible + itemSpacing) >> 1;
+    int offset = 2 << (visible >> 1);
+    int slot;
+    for (slot = 0; slot < menuItems2.length - 1; slot++)
+    {
+      menuItems2[slot] = new Animator(sprites2[125], 0, 0);
+      switch (slot)
+      {
+      case 0: 
+        menuItems2[slot].setAnimation(6, -1);
+        menuItems2[slot].x = 88;
+        menuItems2[slot].y = y;
+        y += itemSpacing + 31;
+        break;
+      default: 
+        // items alternate left and right of the centre
+        if (slot % 2 == 0)
+        {
+          menuItems2[slot].x = offset + 88;
+          menuItems2[slot].y = y;
+          if ((menuItems[(slot - 1 + listOffset)] & 0x80000000) == Integer.MIN_VALUE) {
+            menuItems2[slot].setAnimation(22, -1);
+          } else {
+            menuItems2[slot].setAnimation(12, -1);
+          }
+        }
+        else
+        {
+          menuItems2[slot].x = 88 - offset;
+          menuItems2[slot].y = y;
+          if ((menuItems[(slot - 1 + listOffset)] & 0x80000000) == Integer.MIN_VALUE) {
+            menuItems2[slot].setAnimation(27, -1);
+          } else {
+            menuItems2[slot].setAnimation(17, -1);
+          }
+        }
+        y += itemSpacing + 46;
+        break;
+      }
+    }
+    // Marks the selected row by moving its slot one animation on (12 to 13, 17 to 18, 22 to 23, 27
+    // to 28). The slot index is one higher than the row because slot 0 is the top arrow.
+    menuItems2[(selected + 1 - listOffset)].setAnimation(menuItems2[(selected + 1 - listOffset)].anim + 1, -1);
+    // Takes back the last item's 46 and adds 31, so the bottom arrow sits itemSpacing + 31 below
+    // the last item, the same gap the top arrow leaves above the first.
+    y -= 46;
+    y += 31;
+    menuItems2[slot] = new Animator(sprites2[125], 0, 0);
+    menuItems2[slot].x = 88;
+    menuItems2[slot].y = y;
+    menuItems2[slot].setAnimation(9, -1);
+    animStage = 0;
+    backPressed = false;
+  }
+
+  
+  // writes the number with a separator glyph between groups of three digits
+  private static String formatNumber(int value)
+  {
+    String text = "";
+    int digits = 0;
+    do
+    {
+      if ((digits % 3 == 0) && (digits > 0)) {
+        text = new StringBuffer().append("\u250c").append(text).toString();
+      }
+      // Zero still gives "0" because the body runs once; 1234567 gives "1┌234┌567".
+      text = new StringBuffer().append(value % 10).append(text).toString();
+      value /= 10;
+      digits++;
+    } while (value != 0);
+    return text;
+  }
+
+	private static int[] stateValues;
+
+	private static short[] textLines;
+
+	private static boolean menuVisible;
+
+	private static boolean suspended;
+
+	private static int[] initialStats;
+
+	private static int[] keyCodes;
+
+	private static int[] keyTimes;
+
+	private static int[][] valueGrid;
+
+	private static int[] menuOffsets;
+
+	private static byte[] textOffsets;
+
+	private static boolean lightEnabled;
+
+	private static boolean optionsChanged;
+
+	private static int[] menuItemStates;
+
+	private static boolean resourcesLoaded;
+
+	private static int[] menuPositionsX;
+
+	private static int[] menuPositionsY;
+
+	private static int selectedOption;
+
+	private static Animator cursorAnimation;
+
+	private static int creditsScreenId = 160;
+
+	private static int scrollLimit;
+
+	private static int lastLine;
+
+	private static int firstLine;
+
+	private static Animator[] resultAnimations;
+
+	private int resultTicks;
+
+	private static int starCount;
+
+	private static int starsShown;
+
+	private static int collectedLow;
+
+	private static int collectedHigh;
+
+	private static int timeFast;
+
+	private static int timeSlow;
+
+	private static int defeatedTotal;
+
+	private static int collectedTotal;
+
+	private static int creditsStage;
+
+	private static Animator creditsAnimation;
+
+	private static int[] cinematicX;
+
+	private static int[] cinematicY;
+
+	private static int[] cinematicTargetX;
+
+	private static int[] cinematicTargetY;
+
+	private static int[] cinematicSpeedX;
+
+	private static int[] cinematicSpeedY;
+
+	private static int[] cinematicFrames;
+
+	private static int[] cinematicDelays;
+
+	private static int[] cinematicParams;
+
+
+	/** Renders the level result screen. */
+	private void renderResults() {
+		int shakeX = 0;
+		int shakeY = 0;
+		if (shaking) {
+			shakeX = randomInRange(2, 8);
+			shakeY = randomInRange(2, 8);
+		}
+		if (guiLayers[5] != null) {
+			short[] panel = guiLayers[5][0];
+			int x = panel[2];
+			int y = panel[3];
+			short width = panel[5];
+			short height = panel[6];
+			int red = panel[8] & 0xff;
+			int green = panel[9] & 0xff;
+			int blue = panel[10] & 0xff;
+			int alpha;
+			// Packs the panel bytes into 0xAARRGGBB. Alpha 0 draws no fill, 255 uses a plain fill,
+			// and anything in between goes through the blended fill.
+			int color = (alpha = panel[7] & 0xff) << 24 | red << 16 | green << 8 | blue;
+			if (alpha != 0) {
+				if (alpha == 255) {
+					screenGraphics.setColor(color);
+					fillRect(screenGraphics, x, y, width, height);
+				} else {
+					fillRect(x, y, width, height, color);
+				}
+			}
+			drawTextBox(new StringBuffer(getString2(171)).toString(), guiLayers[5][1], 0, 0, 1);
+			resultAnimations[0].draw();
+			resultAnimations[1].draw();
+		}
+		// empty star slots
+		for (int slot = 0; slot < 3; slot++) {
+			// Position comes from layout entry slot+9 but the frame from entry slot+8, so the
+			// first slot shows the rank frame that initResults writes into entry 8.
+			int x = guiLayers[5][slot + 9][2] + shakeX;
+			int y = guiLayers[5][slot + 9][3] + shakeY;
+			short frame = guiLayers[5][slot + 8][6];
+			sprites2[60].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
+		}
+		for (int row = 0; row < RESULT_LABELS.length; row++) {
+			int label = RESULT_LABELS[row];
+			drawTextBox(new StringBuffer(getString2(label)).toString(), guiLayers[5][2 + (row << 1)], shakeX, shakeY, 0);
+			String text = "";
+			int style = 4;
+			switch (row) {
+				case 0:
+					{
+						String value = new StringBuffer().append(text).append(formatNumber(displayedResults[0])).toString();
+						text = new StringBuffer().append(value).append("/").append(formatNumber(defeatedTotal)).toString();
+						// Doubling the count means "more than half". For example, 5 of 9 is
+						// highlighted (10 > 9), but 4 of 8 is not. updateResults awards a star
+						// with the same test.
+						if (displayedResults[0] << 1 > defeatedTotal) {
+							style = 3;
+						}
+						break;
+					}
+				case 1:
+					{
+						String value = new StringBuffer().append(text).append(formatNumber(displayedResults[1])).toString();
+						text = new StringBuffer().append(value).append("/").append(formatNumber(collectedTotal)).toString();
+						if (displayedResults[1] << 1 > collectedTotal) {
+							style = 3;
+						}
+						break;
+					}
+				case 2:
+					{
+						String value = new StringBuffer().append(text).append(formatTime(displayedResults[2])).toString();
+						text = new StringBuffer().append(value).append("/").append(formatTime(timeFast)).toString();
+						// Lower is better for time, so a time equal to timeFast still counts, the
+						// same as the star test in updateResults.
+						if (displayedResults[2] <= timeFast) {
+							style = 3;
+						}
+						break;
+					}
+				default:
+					break;
+			}
+			drawTextBox(text, guiLayers[5][3 + (row << 1)], shakeX, shakeY, style);
+		}
+		// earned stars
+		if (starCount > 0 && (resultPhase == 3 || resultPhase == 4)) {
+			for (int star = 0; star <= starsShown; star++) {
+				int x = guiLayers[5][star + 9][2];
+				int y = guiLayers[5][star + 9][3];
+				short offset = guiLayers[5][star + 9][15];
+				short scale;
+				// Only stars at full size (100) follow the shake. A star that is still scaling
+				// draws through layer state 13, which is pushed before and popped after each such
+				// star.
+				if ((scale = guiLayers[5][star + 9][14]) == 100) {
+					x += shakeX;
+					y += shakeY;
+				}
+				if (scale != 100) {
+					setFlag(13, false);
+					fadeMatrix[13][1] = scale;
+				}
+				sprites2[60].drawFrame(screenGraphics, 1, x + offset, y, 0, 0, 0);
+				if (scale != 100) {
+					clearFlag(13, false);
+				}
+			}
+		}
+		// Bit 0x200 of the clock flips every 512 ms, so the icon blinks at that rate.
+		if (resultPhase == 4 && (System.currentTimeMillis() & 0x200L) != 0L) {
+			drawStatusText(49, 0, 1, 0, 0);
+		}
+	}
+
+
+	/** Prepares the level result screen and computes the rank. */
+	private void initResults() {
+		shakeTimer = 150;
+		shaking = false;
+		loadGuiLayer(5, true);
+		resultAnimations = new Animator[2];
+		if (sprites2[125] != null) {
+			short top = guiLayers[5][0][3];
+			resultAnimations[0] = new Animator(sprites2[125], 88, top);
+			resultAnimations[0].setAnimation(32, -1);
+			int bottom = top + guiLayers[5][0][6];
+			resultAnimations[1] = new Animator(sprites2[125], 88, bottom);
+			resultAnimations[1].setAnimation(33, -1);
+		}
+		for (int i = 0; i < 3; i++) {
+			// Panels start one full screen width (176) off to the left.
+			panelOffsets[i] = -176;
+		}
+		resultTicks = 0;
+		resultPhase = 0;
+		int collectedGrade;
+		// Grade 0 is best. Addition binds before the shift, so this compares against the midpoint.
+		// For example, low 10 and high 20 give 15, so 17 collected is grade 1 and 12 is grade 2.
+		if (GameWorld.collectedCount > collectedHigh) {
+			collectedGrade = 0;
+		} else if (GameWorld.collectedCount < collectedLow) {
+			collectedGrade = 3;
+		} else if (GameWorld.collectedCount > collectedHigh + collectedLow >> 1) {
+			collectedGrade = 1;
+		} else {
+			collectedGrade = 2;
+		}
+		int timeGrade;
+		// For time a smaller value is better. With fast 30000 and slow 60000 the midpoint is
+		// 45000, so 40000 is grade 1.
+		if (clearTime < timeFast) {
+			timeGrade = 0;
+		} else if (clearTime > timeSlow) {
+			timeGrade = 3;
+		} else if (clearTime < timeFast + timeSlow >> 1) {
+			timeGrade = 1;
+		} else {
+			timeGrade = 2;
+		}
+		// Collected items weigh twice as much as time. The rank is the index of the first
+		// threshold above the score, or 3 when none is.
+		int score = (GRADE_POINTS[collectedGrade] << 1) + GRADE_POINTS[timeGrade];
+		int level = 3;
+		for (int i = 0; i < RANK_THRESHOLDS.length; i++) {
+			if (score < RANK_THRESHOLDS[i]) {
+				level = i;
+				break;
+			}
+		}
+		rank = level;
+		guiLayers[5][8][6] = (short) RANK_FRAMES[rank];
+		for (int i = 0; i < displayedResults.length; i++) {
+			displayedResults[i] = 0;
+		}
+		starCount = 0;
+		starsShown = 0;
+	}
+
+
+	/** Advances the result screen animation. */
+	private void updateResults() {
+		if (shaking) {
+			if (shakeTimer > 0) {
+				// Counts down 150 units of frameDelta, then stops the shake and re-arms the timer
+				// for the next star.
+				shakeTimer -= frameDelta;
+			} else {
+				shaking = false;
+				shakeTimer = 150;
+			}
+		}
+		switch (resultPhase) {
+			case 0:
+				resultPhase = 1;
+				return;
+			case 1:
+				guiLayers[5][1][14] = (short) GameWorld.approach(guiLayers[5][1][14], 0, 1, 2);
+				if (guiLayers[5][1][14] == 0) {
+					resultPhase = 2;
+					return;
+				}
+				break;
+			case 2:
+				// Rows are staggered one every 4 ticks. Row 0 moves at once, row 1 from tick 4,
+				// row 2 from tick 8, and the rank entry from tick 16.
+				for (int row = 0; row < 3 && row <= resultTicks >> 2; row++) {
+					guiLayers[5][3 + (row << 1)][13] = (short) GameWorld.approach(guiLayers[5][3 + (row << 1)][13], 0, 1, 2);
+				}
+				if (resultTicks >> 2 > 3) {
+					guiLayers[5][8][13] = (short) GameWorld.approach(guiLayers[5][8][13], 0, 1, 2);
+				}
+				// Entry 6 is the last row's value. The phase waits for it and for the rank entry
+				// to finish sliding.
+				if (guiLayers[5][8][13] == 0 && guiLayers[5][6][13] == 0) {
+					resultPhase = 5;
+				}
+				resultTicks++;
+				return;
+			case 3:
+				// Each star scales to 100 with its offsets to 0. A new star starts only after the
+				// previous shake ends.
+				if (starsShown < 3 && !shaking) {
+					guiLayers[5][9 + starsShown][14] = (short) GameWorld.approach(guiLayers[5][9 + starsShown][14], 100, 1, 2);
+					guiLayers[5][9 + starsShown][15] = (short) GameWorld.approach(guiLayers[5][9 + starsShown][15], 0, 1, 2);
+					guiLayers[5][9 + starsShown][16] = (short) GameWorld.approach(guiLayers[5][9 + starsShown][16], 0, 1, 2);
+					if (guiLayers[5][9 + starsShown][15] == 0 && guiLayers[5][9 + starsShown][16] == 0 && guiLayers[5][9 + starsShown][14] == 100) {
+						if (starsShown < starCount) {
+							if (canRetry) {
+								refreshSlot(44, 1);
+							}
+							starsShown++;
+							shaking = true;
+						}
+						// Stepping back keeps starsShown as the index of the last earned star,
+						// which renderResults reads inclusively. With no stars earned it becomes
+						// -1. Drawing is then skipped because starCount is 0.
+						if (starsShown == starCount) {
+							starsShown--;
+							resultPhase = 4;
+							return;
+						}
+					}
+					break;
+				}
+				if (!shaking) {
+					resultPhase = 4;
+				}
+				break;
+			case 5:
+				{
+					int finished = 1;
+					for (int row = 0; row < 3; row++) {
+						int target = 0;
+						switch (row) {
+							case 0:
+								target = defeatedCount;
+								break;
+							case 1:
+								target = GameWorld.collectedCount;
+								break;
+							case 2:
+								target = clearTime;
+								break;
+							default:
+								break;
+						}
+						// All three counters animate toward their final values. Stars are counted
+						// only once every counter has arrived, so starCount is incremented once
+						// per result screen.
+						displayedResults[row] = GameWorld.approach(displayedResults[row], target, 1, 2);
+						if (displayedResults[row] != target) {
+							finished = 0;
+						}
+					}
+					if (finished != 0) {
+						if (defeatedCount << 1 > defeatedTotal) {
+							starCount++;
+						}
+						if (GameWorld.collectedCount << 1 > collectedTotal) {
+							starCount++;
+						}
+						if (clearTime <= timeFast) {
+							starCount++;
+						}
+						resultPhase = 3;
+						if (starCount > 0) {
+							return;
+						}
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+
+	/** Formats milliseconds as m:ss. */
+	private static String formatTime(int millis) {
+		int seconds;
+		// 65000 ms gives 65 s, which is shown as "1:05".
+		int minutes = (seconds = millis / 1000) / 60;
+		int rest = seconds % 60;
+		return new StringBuffer().append(minutes).append(":").append(rest < 10 ? "0" : "").append(rest).toString();
+	}
+
+
+	private static void processMessage(int phase) {
+		if (phase == 0) {
+			currentText2 = new StringBuffer(getString2(175)).toString();
+			currentText2 = sprites2[117].wrapText(currentText2, 156);
+			layoutText(false);
+			setPendingActions(-1, -1, false);
+			pendingAction2 = 0;
+			phaseTimer = 0;
+			phase = 1;
+			selectedOption = -1;
+		}
+		if (phase == 1) {
+			int key;
+			if ((key = findReleasedKey()) == 11 || key == 5) {
+				requestState(44);
+			}
+			updateFade(false);
+		}
+		if (phase == 2) {
+			// The clip grows from the centre in proportion to transitionProgress / 300. For
+			// example, 150 gives a width of 88 starting at x 44.
+			int width = screenWidth * phaseTimer / 300;
+			int left = screenWidth - width >> 1;
+			int height = screenHeight;
+			setClip(screenGraphics, left, 0, width, height, true);
+			drawPanel(true);
+			sprites2[117].setPalette(0);
+			// Centres the wrapped message vertically on the 220-pixel screen, then moves it 30
+			// pixels down.
+			int y = (220 - popupHeight >> 1) + 20 + 10;
+			String text = currentText2;
+			sprites2[117].drawSubstring(screenGraphics, text, screenWidth >> 1, y, 17, 0, text.length());
+			int textHeight = Font.textHeight;
+			Font font = sprites2[117];
+			int lines = lineCount2;
+			int nextY = y + (lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing());
+			nextY += 15;
+			sprites2[117].measure(new StringBuffer(getString2(6)).toString(), null);
+			nextY += 20;
+			drawButtons(1, nextY - (textHeight >> 1) - 20, 175, textHeight);
+			sprites2[117].setPalette(2);
+			sprites2[117].drawString(screenGraphics, new StringBuffer(getString2(1)).toString(), screenWidth >> 1, nextY - 20, 3);
+		}
+	}
+
+
+	/** Scrolling credits followed by the version screen. */
+	private void processCredits(int phase) {
+		if (phase == 0) {
+			creditsStage = 1;
+			buildButtons(creditsScreenId);
+			setPendingActions(-1, 0, false);
+			setMenuMode(1);
+			currentText2 = new StringBuffer(getString2(172)).toString();
+			currentText2 = new StringBuffer().append(currentText2).append("\n").append(new StringBuffer(getString2(173)).toString())
+					.toString();
+			// Text 180 is added only on the first showing. The flag is saved at once so later
+			// showings leave it out.
+			if (!hasShownCredits) {
+				currentText2 = new StringBuffer().append(currentText2).append("\n")
+						.append(new StringBuffer(getString2(180)).toString()).toString();
+				hasShownCredits = true;
+				saveRecord();
+			}
+			currentText2 = sprites2[117].wrapText(currentText2, 156);
+			scrollY = 110;
+			savedSelections[0] = 0;
+			if (sprites2[124] != null) {
+				(creditsAnimation = new Animator(sprites2[124], 88, 118)).setAnimation(50, -1);
+			}
+			scrollLimit = 0;
+			firstLine = 0;
+			lastLine = 999;
+			if (canContinue && !isChannelPlaying(0)) {
+				showScreen(0, true);
+			}
+		}
+		if (phase == 3 && active) {
+			sendCommand(0);
+		}
+		if (phase == 1) {
+			if (canContinue && !isChannelPlaying(0)) {
+				// Waits a second on this thread before restarting the music. An interrupt is
+				// ignored and the music still starts.
+				try {
+					Thread.sleep(1000L);
+				} catch (Exception e1) {}
+				showScreen(0, true);
+			}
+			int key;
+			if ((key = findReleasedKey()) == 18) {
+				refreshMenuItem(0);
+				handleKey(19);
+				if (active) {
+					requestState(43);
+				} else {
+					requestState(6);
+				}
+			}
+			int heldKey = findHeldKey();
+			if (1 == creditsStage) {
+				// Stage 1 scrolls until the text has moved scrollLimit above the start. Holding
+				// the key moves 6 pixels a frame instead of 2.
+				if (scrollY >= -scrollLimit) {
+					// holding up or down scrolls faster
+					if (heldKey == 14 || heldKey == 2) {
+						scrollY -= 4;
+					}
+					scrollY -= 2;
+				} else {
+					currentText2 = null;
+					currentText2 = new StringBuffer(getString2(164)).toString();
+					String text = sprites2[116].wrapText(currentText2, 146);
+					currentText2 = text;
+					// The MIDlet-Version property is inserted into the version text through
+					// formatText.
+					String appProperty = midlet.getAppProperty("MIDlet-Version");
+					currentText2 = formatMessage(text, new String[]{appProperty});
+					lineCount2 = (textLines = sprites2[116].splitLines(currentText2, 176, false))[0];
+					// Starts the version text below the screen at 220 plus half its height. For
+					// example, 10 lines of 12 pixels gives 280.
+					scrollLimit = scrollY = 220 + (lineCount2 * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing()) >> 1);
+					creditsStage = 2;
+				}
+			} else if (2 == creditsStage) {
+				// Stage 2 ends once scrollY falls below 220 - scrollLimit, then returns to state
+				// 43 in game or state 6 otherwise.
+				if (scrollY >= -scrollLimit + 220) {
+					if (heldKey == 14 || heldKey == 2) {
+						scrollY -= 4;
+					}
+					scrollY -= 2;
+				} else if (active) {
+					requestState(43);
+				} else {
+					requestState(6);
+				}
+			}
+		}
+		if (phase == 2 && (needsRedraw2 || forceRedraw)) {
+			// Text is clipped to the band from y 32 to 192. The full clip is restored before the
+			// animation and soft keys are drawn.
+			setClip(screenGraphics, 0, 32, 176, 160, true);
+			if (2 == creditsStage) {
+				sprites2[116].drawWrappedText(screenGraphics, currentText2, textLines, 88, scrollY, firstLine, lastLine, 3, -1, false);
+			} else if (1 == creditsStage || creditsStage == 3) {
+				sprites2[117].setPalette(1);
+				sprites2[117].drawString(screenGraphics, currentText2, 88, scrollY, 3);
+			}
+			setClip(screenGraphics, 0, 0, 176, 220, true);
+			if (2 == creditsStage) {
+				Animator animation;
+				(animation = creditsAnimation).x = 88;
+				animation.y = 120;
+				creditsAnimation.draw();
+			}
+			drawPanel(false);
+		}
+		if (phase == 4 && canContinue && !isChannelPlaying(0)) {
+			showScreen(0, true);
+		}
+	}
+
+
+	private void processMainMenu(int phase) {
+		if (phase == 0) {
+			actionLeft = 0;
+			menuIndex = 0;
+			loadDecorations(48);
+			setPendingActions(2, 0, false);
+			setListItems(2, MAIN_MENU_ITEMS, 3);
+			// Menu item 74 is disabled when save data exists but savedProgress is 0.
+			if (defaultSave && maxItemIndex == 0) {
+				removeListItem(74, false);
+			}
+			buildMenu(menuIndex);
+			phase = 1;
+			phaseTimer = 0;
+			needsRedraw2 = true;
+			menuVisible = true;
+			if (canContinue && !isChannelPlaying(0)) {
+				showScreen(0, true);
+			}
+		}
+		if (phase == 1) {
+			if (canContinue && !isChannelPlaying(0)) {
+				try {
+					Thread.sleep(1000L);
+				} catch (Exception e1) {}
+				showScreen(0, true);
+			}
+			if (dialogConfirmed) {
+				dialogConfirmed = false;
+				phaseTimer = 0;
+				phase = 1;
+				// Only a result of 1 from dialog 53 resets and starts the game. Any other close
+				// just restarts the transition.
+				if (dialogId == 53 && yesNoSelection == 1) {
+					resetSave(false);
+					requestState(14);
+				}
+			} else if (animStage == 0) {
+				handleMenuNavigation();
+				int key;
+				// Keys 18, 5 and 11 confirm the selection. Key 19 begins the exit fade instead.
+				if ((key = findReleasedKey()) != 18 && key != 5 && key != 11) {
+					if (key == 19) {
+						backPressed = true;
+						handleKey(17);
+						startCloseAnims();
+						refreshMenuItem(1);
+						animStage = modeStart;
+						clearKeyStates();
+					}
+				} else {
+					handleKey(19);
+					refreshMenuItem(0);
+					// starting a new game over existing progress asks first
+					if (MAIN_MENU_ITEMS[menuIndex] == 73 && (saveFlagB > 0 || !defaultSave)) {
+						showItemText(53, 0, false, false);
+						pendingAction2 = 2;
+						phaseTimer = 0;
+						dialogActive = true;
+					} else {
+						backPressed = false;
+						startCloseAnims();
+						animStage = modeStart;
+					}
+				}
+			} else if (animStage == modeStart) {
+				if (isCloseFinished()) {
+					animStage = modeEnd;
+				}
+			} else if (animStage == modeEnd) {
+				if (backPressed) {
+					requestState(6);
+				} else if ((MAIN_MENU_ITEMS[menuIndex] & 0xfffffff) == 73) {
+					saveFlagB = 0;
+					levelSequenceIndex = 0;
+					currentLevel = levelSequence[saveFlagB];
+					nextState = 16;
+					// stats now refers to the same array as initialStats. No copy is made here.
+					activeIds = initialStats;
+					requestState(14);
+				} else if ((MAIN_MENU_ITEMS[menuIndex] & 0xfffffff) == 74) {
+					requestState(38);
+				}
+			}
+			updateFade(true);
+			updateMenuAnims();
+		}
+		if (phase == 2 && (needsRedraw2 || forceRedraw)) {
+			updateLayer(6);
+			if (!dialogActive) {
+				drawMenuItems(menuItems);
+			}
+			// Staying true makes the menu redraw every frame.
+			needsRedraw2 = true;
+		}
+		if (phase == 4) {
+			if (dialogActive) {
+				yesNoSelection = 0;
+				needsRedraw2 = true;
+			}
+			if (canContinue && !isChannelPlaying(0)) {
+				showScreen(0, true);
+			}
+		}
+	}
+
+
+	/** Reads a little-endian int. */
+	private static int readInt(byte[] data, int offset) {
+		// Byte 0 is the lowest. For example, 78 56 34 12 reads as 0x12345678.
+		return (data[offset + 3] & 0xff) << 24 | (data[offset + 2] & 0xff) << 16 | (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
+	}
+
+
+	/**
+	 * Drops every per-slot array. cinematicCount is not changed here, so any later lookup needs
+	 * the arrays rebuilt first.
+	 */
+	private static void releaseCinematics() {
+		cinematicIds = null;
+		cinematicLengths = null;
+		cinematicData = null;
+		trackOffsets = null;
+		cinematicSeen = null;
+		cineOffsets = null;
+		trackTypes = null;
+		cinePalette = null;
+		cinematicX = null;
+		cinematicY = null;
+		cinematicTargetX = null;
+		cinematicTargetY = null;
+		cinematicSpeedX = null;
+		cinematicSpeedY = null;
+		cinematicFrames = null;
+		cinematicDelays = null;
+		cinematicParams = null;
+		sprites = null;
+		cineProps = null;
+		System.gc();
+	}
+
+
+	/** Returns the slot of a cinematic id, or -1. */
+	private static int findCinematic(int id) {
+		// Negative ids never match. The search is linear over the first cinematicCount slots.
+		if (id < 0) {
+			return -1;
+		}
+		for (int slot = 0; slot < cinematicCount; slot++) {
+			if (cinematicIds[slot] == id) {
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
+	 * Unknown ids are ignored by retain and release alike.
+	 */
+	static void retainCinematic(int id) {
+		int slot;
+		if ((slot = findCinematic(id)) >= 0) {
+			cinematicLengths[slot]++;
+		}
+	}
+
+
+	static void releaseCinematic(int id) {
+		int slot;
+		if ((slot = findCinematic(id)) >= 0) {
+			cinematicLengths[slot]--;
+		}
+	}
+
+
+	/** Decrements the counter and plays the cinematic once it runs out. */
+	static void finishCinematic(int id) {
+		int slot;
+		if ((slot = findCinematic(id)) >= 0) {
+			cinematicLengths[slot]--;
+			// Plays as soon as the counter reaches zero or below, so extra calls after that play
+			// it again.
+			if (cinematicLengths[slot] <= 0) {
+				startCinematic(slot, id, false);
+			}
+		}
+	}
+
+
+	/**
+	 * Returns true only when the id has a slot. Unknown ids play nothing.
+	 */
+	static boolean startCinematic(int id, boolean immediate) {
+		boolean started = false;
+		int slot;
+		if ((slot = findCinematic(id)) >= 0) {
+			startCinematic(slot, id, immediate);
+			started = true;
+		}
+		if (started) {
+			new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
+		} else {
+			new StringBuffer().append("Fail to Start Cinematic  : ").append(id);
+		}
+		return started;
+	}
+
+
+    private static final int MAX_CINEMATICS = 5;
+
+    public static int[] sharedTable;
+
+    public static int sharedValue;
+
+    public static int sharedIndex;
+
+    private static int[] cachedBlocks;
+
+    private static int cinematicTimer;
+
+
+    private static void startCinematic(int cinematicIndex, int cinematicId, boolean setActive) {
+        // Take the first free slot. With all MAX_CINEMATICS slots busy, the request is dropped
+        // without notice.
+        int slot = -1;
+        for (int i = 0; i < MAX_CINEMATICS; i++) {
+            if (channelTrack[i] == -1) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot == -1) {
+            return;
+        }
+        channelTrack[slot] = cinematicIndex;
+        new StringBuffer().append("StartCinematic(").append(cinematicIndex).append(")").append(" id : ").append(cinematicId);
+        channelTime[slot] = 0;
+        // cinematicData holds each cinematic's track count, so this sum gives its first track. For
+        // example, counts {3, 2, 4} and index 2 give tracks 5 to 8.
+        for (int i = 0; i < cinematicIndex; i++) {
+            channelTime[slot] += cinematicData[i];
+        }
+        channelState[slot] = cinematicData[cinematicIndex];
+        for (int i = 0; i < channelState[slot]; i++) {
+            int track = channelTime[slot] + i;
+            new StringBuffer().append("Starting track ").append(track);
+            // Frees any actor still bound to this track from an earlier run before it is reused.
+            releaseTrack(track);
+            cinematicSeen[track] = true;
+            cineOffsets[track] = -1;
+            cineWidths[track] = -1;
+            // This reads one entry past the track, so trackOffsets needs one more entry than there
+            // are tracks.
+            cineLengths[track] = trackOffsets[track + 1];
+            cineDelays[track] = 0;
+            cineX[track] = 0;
+            // Skips the two-byte track header.
+            int pos = trackOffsets[track] + 2;
+            switch (trackTypes[track]) {
+                case 0:
+                default:
+                    break;
+
+                case 1:
+                    sprites[track] = actorManager;
+                    actorManager.enterCinematic();
+                    break;
+
+                case 2:
+                    // actor id is stored little-endian in the script
+                    short actorId = (short) (((script[pos + 1] & 0xff) << 8) | (script[pos] & 0xff));
+                    pos += 2;
+                    GameWorld actor = GameWorld.findActor(actorId);
+                    new StringBuffer().append("Cinematic Getting actor = ").append(actorId);
+                    if (actor != null) {
+                        sprites[track] = actor;
+                        actor.enterCinematic();
+                    }
+                    break;
+            }
+            // Skips two more bytes, so frames start four bytes after the header (six for actor
+            // tracks).
+            pos += 2;
+            cineFrames[track] = pos;
+            // Clears bit 1 (value 2) and keeps the other palette bits.
+            cinePalette[track] &= -3;
+        }
+
+        // Saves the previous state only once, so a second cinematic doesn't overwrite it with 1.
+        if (battleState != 1) {
+            retreatState = battleState;
+            battleState = 1;
+        }
+        cinematicTimer = 0;
+        channelValue[slot] = -1;
+        activeTrack = -1;
+        if (setActive) {
+            activeTrack = slot;
+            setPendingActions(5, -2, false);
+        }
+        // When set, updateCinematic fast-forwards this cinematic as a skip would.
+        cinematicPlaying = false;
+        if (pendingSwap && cinematicId == 2670) {
+            cinematicPlaying = true;
+        }
+    }
+
+
+    static void syncCamera() {
+        stopCinematic(currentSlot);
+        // Setting both the camera and its target makes it jump to the position instead of easing
+        // there.
+        GameWorld.cameraX = GameWorld.cameraTargetX = actorManager.posX;
+        GameWorld.cameraY = GameWorld.cameraTargetY = actorManager.posY;
+    }
+
+
+    private static void stopCinematic(int slot) {
+        channelTrack[slot] = -1;
+        for (int i = 0; i < channelState[slot]; i++) {
+            releaseTrack(channelTime[slot] + i);
+        }
+        // Pending actions are reset only after the last busy slot is freed.
+        if (!mActivePlayers()) {
+            setPendingActions(-1, -2, false);
+        }
+    }
+
+
+    private static void releaseTrack(int track) {
+        cinematicSeen[track] = false;
+        GameWorld actor;
+        if ((actor = sprites[track]) != null) {
+            actor.leaveCinematic();
+        }
+        sprites[track] = null;
+        cineProps[track] = null;
+    }
+
+
+    private static void updateCinematic() {
+        // If the player dies, the current slot stops and the camera snaps back to the player.
+        if (GameWorld.playerHealth <= 0) {
+            syncCamera();
+            return;
+        }
+        if (activeTrack >= 0) {
+            setPendingActions(5, -2, false);
+        } else {
+            setPendingActions(-1, -2, false);
+        }
+        if (activeTrack >= 0 && isKeyJustPressed(19)) {
+            handleKey(19);
+            // The skip command runs only on the first press, not on repeats during a skip.
+            if (!cinematicPlaying) {
+                runCommand(30, 0, 2, -1);
+                attacking = false;
+                GameWorld.stopAllActions();
+            }
+            cinematicPlaying = true;
+            dialogVisible = false;
+        }
+        if (!cinematicPlaying) {
+            for (int i = 0; i < MAX_CINEMATICS; i++) {
+                // advanceTracks gets no slot argument, so currentSlot is set before each call.
+                currentSlot = i;
+                advanceTracks();
+            }
+        } else {
+            // skipping: run the active cinematic until it has finished
+            int savedTrack = activeTrack;
+            while (cinematicPlaying) {
+                boolean found = false;
+                for (int i = 0; i < MAX_CINEMATICS; i++) {
+                    if (channelTrack[i] == activeTrack) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    break;
+                }
+                for (int i = 0; i < MAX_CINEMATICS; i++) {
+                    currentSlot = i;
+                    advanceTracks();
+                }
+            }
+            // Clears activeTrack if the loop stopped because no slot still plays it.
+            if (cinematicPlaying && activeTrack == savedTrack) {
+                activeTrack = -1;
+            }
+            cinematicPlaying = false;
+        }
+    }
+
+    public static int[] globalValues;
+
+    public static int globalIndex;
+
+    private static boolean globalFlag;
+
+    public static int stateValue;
+
+    public static int stateParam;
+
+    private static int[] lookupTable;
+
+    private static int[][] lookupGrid;
+
+    private static boolean stateFlag;
+
+    private static int[] cineOffsetY;
+
+    /**
+     * One time tick. Track clocks grow by this much per call, and script durations are multiplied
+     * by it before being compared with those clocks.
+     */
+
+    static int pendingScreen;
+
+    private static boolean firstTrackPending;
+
+    static int speedFactor;
+
+
+    // Advances every track of the current cinematic slot; returns true once all tracks have finished.
+    // Script values are 16-bit little-endian shorts.
+    private static boolean advanceTracks() {
+        // A slot whose first track entry is -1 has no cinematic, so it counts as finished at once
+        // and nothing chains from it.
+        if(channelTrack[currentSlot] == -1)
+            return true;
+        boolean allDone = true;
+        // The tracks of a slot sit next to each other: channelTime gives the first track index and
+        // channelState the count.
+        for(int i = 0; i < channelState[currentSlot]; i++) {
+            int track = channelTime[currentSlot] + i;
+            boolean trackDone;
+            // A frame pointer of -1 marks a track that has run past its end. Only such tracks
+            // count as done.
+            if(cineFrames[track] == -1) {
+                trackDone = true;
+            } else {
+                step: {
+                    // While an attack with fadeStart 2 targets this slot, its tracks are frozen.
+                    // The clock does not move, no frame fires, and the track still reports not
+                    // done, so the slot cannot finish.
+                    if(!attacking || fadeStart != 2 || attackTarget != currentSlot) {
+                        // cineOffsets is never reset here, so frame delays are measured from the
+                        // start of the track, not from the previous frame.
+                        cineOffsets[track] += frameIntervalMs;
+                        if(fastMode) {
+                            // In fastMode the clock stops at 60 ticks and sets inBattle. A frame
+                            // whose delay is above 60 then never fires while fastMode stays on.
+                            if(cineOffsets[track] >= 60 * frameIntervalMs) {
+                                inBattle = true;
+                                cineOffsets[track] = 60 * frameIntervalMs;
+                            }
+                            elapsedSeconds = cineOffsets[track] / frameIntervalMs;
+                        }
+                        int frame = cineFrames[track];
+                        // Frame layout: a 16-bit little-endian delay, one count byte, then that
+                        // many commands. Each command is an opcode byte followed by its arguments.
+                        short frameDelay = (short)((script[frame + 1] & 0xff) << 8 | script[frame] & 0xff);
+                        if(cineOffsets[track] >= frameDelay * frameIntervalMs) {
+                            int pos = cineFrames[track] + 2;
+                            int count = script[pos++] & 0xff;
+                            // A zero-delay frame on a type 1 track first settles the sprite
+                            // through the probe, before any command in the frame runs.
+                            if(frameDelay == 0) {
+                                switch(trackTypes[track]) {
+                                    case 1:
+                                        GameWorld.setProbe(sprites[track].x, sprites[track].y);
+                                        GameWorld.resolveProbe();
+                                        sprites[track].x = GameWorld.probeX;
+                                        sprites[track].y = GameWorld.probeY;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // The default case reads only the opcode byte. Any opcode not handled
+                            // here must carry no arguments, or every later command in the script
+                            // is read from the wrong offset.
+                            for(int cmd = 0; cmd < count; cmd++) {
+                                int i3 = pos;
+                                int op = script[i3++] & 0xff;
+                                switch(op) {
+                                    case 11:
+                                    case 12: {
+                                        // Script positions are whole pixels, while sprite
+                                        // coordinates keep 8 fraction bits. For example, 100
+                                        // becomes 25600 after << 8.
+                                        int x = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        int y = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        // Opcode 12 shifts by (88, 110) before the negative check.
+                                        // So a 12 command with x below 88 keeps the sprite's
+                                        // current x.
+                                        if(op == 12) {
+                                            x -= 88;
+                                            y -= 110;
+                                        }
+                                        if(sprites[track] != null) {
+                                            // A negative coordinate means keep the sprite's
+                                            // current value on that axis.
+                                            if(x < 0)
+                                                x = sprites[track].x >> 8;
+                                            if(y < 0)
+                                                y = sprites[track].y >> 8;
+                                            // Moves from 11 and 12 pass through the probe. Moves
+                                            // from 21 and 53 below set the coordinates directly,
+                                            // and 53 then also calls snapToGround.
+                                            GameWorld.setProbe(x << 8, y << 8);
+                                            GameWorld.resolveProbe();
+                                            sprites[track].x = GameWorld.probeX;
+                                            sprites[track].y = GameWorld.probeY;
+                                        }
+                                        break;
+                                    }
+                                    case 21:
+                                    case 53: {
+                                        short cx = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short cy = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        if(sprites[track] != null) {
+                                            sprites[track].x = cx << 8;
+                                            sprites[track].y = cy << 8;
+                                            if(op == 53)
+                                                sprites[track].snapToGround();
+                                        }
+                                        break;
+                                    }
+                                    case 22: {
+                                        short animation = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        if(sprites[track] != null) {
+                                            // speedFactor is global. It is zeroed only for this
+                                            // call and put back straight after, so the cinematic
+                                            // animation starts unaffected by it.
+                                            int savedFactor = speedFactor;
+                                            speedFactor = 0;
+                                            sprites[track].playAnimation(animation, -1);
+                                            speedFactor = savedFactor;
+                                        }
+                                        break;
+                                    }
+                                    case 23: {
+                                        int flags = readInt(script, i3);
+                                        i3 += 4;
+                                        if(sprites[track] != null) {
+                                            // Opcodes 23 and 24 mirror each other. 23 sets bits 8
+                                            // and 16 and clears 1 and 2, while 24 does the
+                                            // reverse, using the same mask bits.
+                                            if((flags & 0x800000) != 0)
+                                                sprites[track].setFlagBit(8);
+                                            if((flags & 0x20000000) != 0)
+                                                sprites[track].setFlagBit(16);
+                                            if((flags & 1) != 0)
+                                                sprites[track].clearFlagBit(1);
+                                            if((flags & 2) != 0)
+                                                sprites[track].clearFlagBit(2);
+                                        }
+                                        break;
+                                    }
+                                    case 24: {
+                                        int flags = readInt(script, i3);
+                                        i3 += 4;
+                                        if(sprites[track] != null) {
+                                            if((flags & 0x800000) != 0)
+                                                sprites[track].clearFlagBit(8);
+                                            if((flags & 0x20000000) != 0)
+                                                sprites[track].clearFlagBit(16);
+                                            if((flags & 1) != 0)
+                                                sprites[track].setFlagBit(1);
+                                            if((flags & 2) != 0)
+                                                sprites[track].setFlagBit(2);
+                                        }
+                                        break;
+                                    }
+                                    // These opcodes have no effect here, but their arguments are
+                                    // still skipped to keep the stream aligned. 31 and 54 take two
+                                    // shorts, 32 takes one.
+                                    case 31:
+                                        i3 += 2;
+                                        i3 += 2;
+                                        break;
+                                    case 32:
+                                        i3 += 2;
+                                        break;
+                                    case 34: {
+                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        sendEvent(arg1, arg2, -1, -1);
+                                        break;
+                                    }
+                                    case 35: {
+                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg3 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        sendEvent(arg1, arg2, arg3, -1);
+                                        break;
+                                    }
+                                    case 36: {
+                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg3 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg4 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        sendEvent(arg1, arg2, arg3, arg4);
+                                        break;
+                                    }
+                                    case 37: {
+                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        runCommand(arg1, -1, -1, -1);
+                                        break;
+                                    }
+                                    case 38: {
+                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        runCommand(arg1, arg2, -1, -1);
+                                        break;
+                                    }
+                                    case 39: {
+                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short arg3 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        runCommand(arg1, arg2, arg3, -1);
+                                        break;
+                                    }
+                                    case 50: {
+                                        short command = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short next = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(command);
+                                        new StringBuffer().append("Starting ").append(next);
+                                        // Only the second argument is kept. It is the cinematic
+                                        // started for this slot once all of its tracks have
+                                        // finished.
+                                        channelValue[currentSlot] = next;
+                                        break;
+                                    }
+                                    case 51: {
+                                        short dlgData = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short dlgCmd = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short dlgDelay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        if(!cinematicPlaying) {
+                                            // Dialog delays run at 75%, and integer division
+                                            // truncates: 200 becomes 150, 3 becomes 2. Opcode 51
+                                            // shows nothing while cinematicPlaying is set, but its
+                                            // arguments are still consumed.
+                                            int scaledDelay = dlgDelay * 75 / 100;
+                                            showDialog(dlgData, dlgCmd, dlgDelay, 0, true);
+                                        }
+                                        break;
+                                    }
+                                    case 52: {
+                                        short fadeType = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short duration = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        // A fade is forwarded as command 30, with the type and
+                                        // duration as its first two arguments.
+                                        runCommand(30, fadeType, duration, -1);
+                                        break;
+                                    }
+                                    case 54:
+                                        i3 += 2;
+                                        i3 += 2;
+                                        break;
+                                    case 56: {
+                                        short showHr = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short hrDir = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        // Hiding the HUD forces direction 0. The caches are
+                                        // released only when the requested direction disagrees
+                                        // with the sign of hudOffset.
+                                        if(showHr == 0)
+                                            hrDir = 0;
+                                        GameWorld.hudVisible = showHr != 0;
+                                        if(hrDir == 0 && GameWorld.hudOffset < 0 || hrDir != 0 && GameWorld.hudOffset > 0)
+                                            GameWorld.canvas.releaseCaches();
+                                        break;
+                                    }
+                                    case 57: {
+                                        short mode = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        switch(mode) {
+                                            case 0:
+                                                requestState(40);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    case 58: {
+                                        short dialogId = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        showDialogText(dialogId);
+                                        // Id 0 also clears dialogOpen after the text call.
+                                        if(dialogId == 0)
+                                            dialogOpen = false;
+                                        break;
+                                    }
+                                    case 59: {
+                                        short state = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        GameWorld.canvas.requestState(state);
+                                        break;
+                                    }
+                                    case 60: {
+                                        short anchor = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        if(sprites[track] != null)
+                                            sprites[track].anchorY = anchor << 8;
+                                        break;
+                                    }
+                                    case 61: {
+                                        short destMode = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        // A negative destination closes the current screen and
+                                        // drops any pending screen; the rest of the command is
+                                        // skipped.
+                                        if(destMode < 0) {
+                                            sendCommand(0);
+                                            pendingScreen = -1;
+                                            break;
+                                        }
+                                        // Screen ranges pick a random screen within their group.
+                                        int destination = destMode;
+                                        if(destMode <= 16 && destination >= 12)
+                                            destination = 12 + randomInRange(0, 5);
+                                        else if(destination <= 11 && destination >= 7)
+                                            destination = 7 + randomInRange(0, 5);
+                                        else if(destination <= 6 && destination >= 5)
+                                            destination = 5 + randomInRange(0, 2);
+                                        int savedDest = destination;
+                                        // Destinations 17 and above do not go to showScreen. They
+                                        // are passed to handleKey instead, and only when
+                                        // cinematicPlaying is not set.
+                                        if(destination < 17) {
+                                            if(savedDest < 7 && savedDest != 3)
+                                                showScreen(savedDest, true);
+                                            else
+                                                showScreen(savedDest, false);
+                                            if(savedDest < 3 && savedDest > 3)
+                                                pendingScreen = savedDest;
+                                            break;
+                                        }
+                                        if(!cinematicPlaying)
+                                            handleKey(savedDest);
+                                        break;
+                                    }
+                                    case 62: {
+                                        short field = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        // Arguments are field, sprite id, value. The value's two
+                                        // bytes are skipped even when no sprite is found, so the
+                                        // next command stays aligned.
+                                        GameWorld target = GameWorld.findSprite((short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff));
+                                        i3 += 2;
+                                        if(target != null)
+                                            target.setSpriteField(field, (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff));
+                                        i3 += 2;
+                                        break;
+                                    }
+                                    case 63: {
+                                        short ev_a = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short ev_d = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short ev_e = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short ev_f = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short ev_g = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        sendEvent(ev_a, ev_d, ev_e, ev_f, ev_g);
+                                        break;
+                                    }
+                                    case 64: {
+                                        short cmd_a = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short cmd_d = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short cmd_e = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short cmd_f = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        runCommand(cmd_a, cmd_d, cmd_e, cmd_f);
+                                        break;
+                                    }
+                                    case 65: {
+                                        short dgX = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short dgY = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short dgDelay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        showDialog(dgX, dgY, dgDelay, 0, false);
+                                        break;
+                                    }
+                                    case 66: {
+                                        short dg2Cmd = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short dg2Delay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        short dg2Repeat = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
+                                        i3 += 2;
+                                        // The third argument does two jobs: a value of zero or
+                                        // less selects the final flag, and the raw value is kept
+                                        // in fadeLevel.
+                                        showDialog(dg2Cmd, -1, 2, dg2Delay * 75 / 100, dg2Repeat <= 0);
+                                        fadeLevel = dg2Repeat;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                // pos now points past this command's arguments, which is where the
+                                // next opcode or the next frame header starts.
+                                pos = i3;
+                            }
+                            // After a frame fires, any leftover motion is cleared and the base
+                            // position is taken from the sprite. Interpolation from the previous
+                            // frame therefore cannot carry on.
+                            accumX[track] = 0;
+                            accumY[track] = 0;
+                            cineFlipY[track] = 0;
+                            cineOffsetY[track] = 0;
+                            if(sprites[track] != null) {
+                                cineX[track] = sprites[track].x;
+                                cineTypes[track] = sprites[track].y;
+                            }
+                            // cineWidths keeps the offset of the frame that just ran.
+                            cineWidths[track] = cineFrames[track];
+                            // cineLengths is the end offset of the track in the script. Reaching
+                            // it marks the track finished, but it still reports not done on this
+                            // call and counts as done from the next call.
+                            if(pos >= cineLengths[track]) {
+                                cineFrames[track] = -1;
+                            } else {
+                                cineFrames[track] = pos;
+                                int total = cineOffsets[track];
+                                short duration = (short)((script[pos + 1] & 0xff) << 8 | script[pos] & 0xff);
+                                // This is the time left until the next frame fires, in the same
+                                // units as the clock. Because both sides are absolute, a next
+                                // delay at or below the current total gives a result of zero or
+                                // less.
+                                int remaining = duration * frameIntervalMs - total;
+                                // With one tick or less to go, no interpolation is set up and the
+                                // next frame places the sprite directly. This also keeps the
+                                // divisions below from using a zero or negative divisor.
+                                if(remaining <= 0 || remaining <= frameIntervalMs)
+                                    break step;
+                                // Prepare interpolation towards the next command's target.
+                                switch(trackTypes[track]) {
+                                    case 0:
+                                        if(firstTrackPending) {
+                                            // pos+3 is the opcode of the first command in the next
+                                            // frame: two delay bytes and the count byte come
+                                            // before it. pos+4 is that command's first argument.
+                                            if(script[pos + 3] == 37 || script[pos + 3] == 38 || script[pos + 3] == 39) {
+                                                short nextCommand = (short)((script[pos + 4 + 1] & 0xff) << 8 | script[pos + 4] & 0xff);
+                                                // This check runs once per firstTrackPending. If the
+                                                // next frame opens with a send of command 52, half
+                                                // the remaining time is stored as attackPower.
+                                                if(nextCommand == 52)
+                                                    attackPower = remaining / 2;
+                                            }
+                                            firstTrackPending = false;
+                                        }
+                                        break;
+                                    case 1: {
+                                        if(script[pos + 3] != 11 && script[pos + 3] != 12)
+                                            break;
+                                        // The target is read from the next frame's first command
+                                        // and translated the same way as opcodes 11 and 12 above.
+                                        // The sprite then slides there before that frame fires.
+                                        int targetX = (short)((script[pos + 4 + 1] & 0xff) << 8 | script[pos + 4] & 0xff);
+                                        int targetY = (short)((script[pos + 6 + 1] & 0xff) << 8 | script[pos + 6] & 0xff);
+                                        if(script[pos + 3] == 12) {
+                                            targetX -= 88;
+                                            targetY -= 110;
+                                        }
+                                        if(sprites[track] == null) {
+                                            accumX[track] = 0;
+                                            accumY[track] = 0;
+                                            break;
+                                        }
+                                        if(targetX < 0)
+                                            targetX = sprites[track].x >> 8;
+                                        if(targetY < 0)
+                                            targetY = sprites[track].y >> 8;
+                                        int dx = (targetX << 8) - sprites[track].x;
+                                        int dy = (targetY << 8) - sprites[track].y;
+                                        // The per-tick step keeps 10 extra fraction bits. For
+                                        // example, 100 px is 25600 units; with 4 ticks left the
+                                        // step is 25600*1024/(4*maxCoordX), and after 4 ticks the
+                                        // sum >> 10 is back to 25600. dx << 10 stays within int
+                                        // only while |dx| is under 8192 pixels.
+                                        accumX[track] = (dx << 10) / remaining;
+                                        accumY[track] = (dy << 10) / remaining;
+                                        cineFlipY[track] = 0;
+                                        cineOffsetY[track] = 0;
+                                        cineX[track] = sprites[track].x;
+                                        cineTypes[track] = sprites[track].y;
+                                        break;
+                                    }
+                                    case 2: {
+                                        if(script[pos + 3] != 21 && script[pos + 3] != 53)
+                                            break;
+                                        short destX = (short)((script[pos + 4 + 1] & 0xff) << 8 | script[pos + 4] & 0xff);
+                                        short destY = (short)((script[pos + 6 + 1] & 0xff) << 8 | script[pos + 6] & 0xff);
+                                        if(sprites[track] == null) {
+                                            accumX[track] = 0;
+                                            accumY[track] = 0;
+                                            break;
+                                        }
+                                        int destYFixed = destY << 8;
+                                        // For opcode 53 the ground offset is added to the target,
+                                        // so the slide ends where snapToGround will place the
+                                        // sprite.
+                                        if(script[pos + 3] == 53)
+                                            destYFixed += sprites[track].groundOffset(destX << 8, destYFixed, true);
+                                        int dx = (destX << 8) - sprites[track].x;
+                                        int dy = destYFixed - sprites[track].y;
+                                        accumX[track] = (dx << 10) / remaining;
+                                        accumY[track] = (dy << 10) / remaining;
+                                        cineFlipY[track] = 0;
+                                        cineOffsetY[track] = 0;
+                                        cineX[track] = sprites[track].x;
+                                        cineTypes[track] = sprites[track].y;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else if((cinePalette[track] & 1) != 0) {
+                            byte type = trackTypes[track];
+                            if((type == 2 || type == 1) && sprites[track] != null) {
+                                cineFlipY[track] += accumX[track] * frameIntervalMs;
+                                cineOffsetY[track] += accumY[track] * frameIntervalMs;
+                                sprites[track].x = cineX[track] + (cineFlipY[track] >> 10);
+                                sprites[track].y = cineTypes[track] + (cineOffsetY[track] >> 10);
+                                // Type 1 tracks are passed through the probe on every tick, so the
+                                // interpolated path can be bent by whatever resolveProbe does.
+                                if(trackTypes[track] == 1) {
+                                    GameWorld.setProbe(sprites[track].x, sprites[track].y);
+                                    GameWorld.resolveProbe();
+                                    sprites[track].x = GameWorld.probeX;
+                                    sprites[track].y = GameWorld.probeY;
+                                }
+                            }
+                        }
+                        if(sprites[track] != null && sprites[track].kind == 729)
+                            new StringBuffer().append("move position in cinematic:").append(sprites[track].y >> 8);
+                    }
+                }
+                trackDone = false;
+            }
+            // The slot is done only when every one of its tracks reports done on this same call.
+            allDone = allDone & trackDone;
+        }
+        if(allDone) {
+            // The camera is synced before any chained cinematic starts, so the next cinematic
+            // begins from the final camera position.
+            syncCamera();
+            // A non-negative value was stored by opcode 50 and names the next cinematic to run.
+            // The check allows a negative value to mean no chaining.
+            if(channelValue[currentSlot] >= 0)
+                startCinematic(channelValue[currentSlot], false);
+        }
+        return allDone;
+    }
+
+    public static int actorIds[];
+
+    private static int defaultDuration = 5;
+
+    public static int transitionType;
+
+    public static int transitionLength2;
+
+    private static int flashCount;
+
+    private static String lastText;
+
+    private static String nextText;
+
+    private static int gMapLayers[];
+
+    private static int gObjectTable[];
+
+    private static int objectCounts[];
+
+    private static boolean timerDone;
+
+    public static boolean fullScreenFlag;
+
+    private static int menuIndex2;
+
+    private static short dialogGlyphs[];
+
+    public static int focusX;
+
+    public static int focusY;
+
+    private static int panY;
+
+    /**
+     * Freezing rotates followers a quarter turn with (vx, vy) becoming (vy, -vx), and case 92
+     * applies the inverse. For example (3, 1) becomes (1, -3) and then (3, 1) again. The loop
+     * updates each node's successor, so headObj itself keeps its velocity.
+     */
+
+    private static boolean bossPhase;
+
+    private static int modalTimer;
+
+    private static int dialogCursor;
+
+    private static int pendingDialogTarget;
+
+    private static int fadePixels[];
+
+
+    /**
+     * Looks only at the five channels whose track is not negative. Each channel covers
+     * channelState[i] entries of sprites starting at channelTime[i]. Only the first matching entry
+     * is released.
+     */
+    static void dispatchToSlot(GameWorld go) {
+        for (int i = 0; i < 5; i++) {
+            if (channelTrack[i] < 0)
+                continue;
+            for (int j = 0; j < channelState[i]; j++) {
+                if (sprites[channelTime[i] + j] == go) {
+                    releaseTrack(channelTime[i] + j);
+                    return;
+                }
+            }
+        }
+
+    }
+
+
+    /**
+     * A channel counts as active whenever its track is not exactly -1.
+     */
+    private static boolean mActivePlayers() {
+        for (int i = 0; i < 5; i++)
+            if (channelTrack[i] != -1)
+                return true;
+
+        return false;
+    }
+
+
+    static void sendEvent(int type, int actionType, int actionParam1, int actionParam2) {
+        // The four-argument form passes -1 as the fifth value. An unknown object type drops the
+        // event silently.
+        sendEvent(type, actionType, actionParam1, actionParam2, -1);
+    }
+
+
+    private static void sendEvent(int type, int actionType, int actionParam1, int actionParam2, int p5) {
+        GameWorld targetGO;
+        if ((targetGO = GameWorld.findObject(type)) != null)
+            targetGO.fireEvent(actionType, actionParam1, actionParam2, p5);
+    }
+
+
+    // Executes one script command; the StringBuffers are leftovers of stripped logging.
+    static void runCommand(int actionType, int actionParam1, int actionParam2, int id) {
+        switch(actionType) {
+        case 1:
+            if (!GameWorld.running)
+                GameWorld.running = true;
+            // Both timers get the parameter scaled by 1000, so 3 becomes 3000.
+            GameWorld.fadeTime = GameWorld.pendingSwap = actionParam1 * 1000;
+            return;
+
+        case 2:
+            if (GameWorld.running)
+            {
+                // The active object is stopped only when no scene index is set. All pooled objects
+                // are released and both timers return to the -1 sentinel.
+                if (GameWorld.running && GameWorld.sceneIndex < 0)
+                    GameWorld.activeObject.stop();
+                GameWorld.running = false;
+                GameWorld.releaseAll();
+            }
+            GameWorld.pendingSwap = -1;
+            GameWorld.fadeTime = -1;
+            return;
+
+        case 5:
+            GameWorld.overlayOn = true;
+            GameWorld.overlayId = actionParam1;
+            return;
+
+        case 6:
+            GameWorld.overlayOn = false;
+            GameWorld.overlayState = 0;
+            GameWorld.overlayId = actionParam1;
+            return;
+
+        case 7:
+            GameWorld.handleDialog(actionParam2);
+            return;
+
+        case 30:
+            // Transitions requested while a cinematic plays are dropped.
+            if(!cinematicPlaying)
+            {
+                (new StringBuffer()).append("CALLING TRANSITION IN/OUT ? ").append(actionParam1);
+                (new StringBuffer()).append("CALLING TRANSITION EFFECT ").append(actionParam2);
+                // The first parameter picks in (0), out (1) or in/out (2). The second parameter
+                // picks the effect, stored in cursorX with its length in cursorY and
+                // transitionSteps. Effects 0, 8 and 13 leave transitionSteps at its previous
+                // value, and effect 14 changes nothing.
+                switch (actionParam1) {
+                    case 0:
+                        switch (actionParam2) {
+                            case 0:
+                                transitionType = 0;
+                                return;
+                            case 1:
+                                transitionType = 3;
+                                cursorY = 10;
+                                transitionLength2 = 10;
+                                return;
+                            case 2:
+                                transitionType = 5;
+                                // This effect takes its length from defaultDuration instead of a
+                                // fixed count.
+                                transitionLength2 = cursorY = defaultDuration;
+                                return;
+                            case 3:
+                                transitionType = 9;
+                                cursorY = 5;
+                                transitionLength2 = 5;
+                                return;
+                            case 4:
+                                transitionType = 5;
+                                cursorY = 5;
+                                transitionLength2 = 5;
+                                return;
+                            case 5:
+                                transitionType = 15;
+                                cursorY = 4;
+                                transitionLength2 = 5;
+                                return;
+                            case 6:
+                                transitionType = 17;
+                                cursorY = 4;
+                                transitionLength2 = 5;
+                                return;
+                            case 7:
+                                transitionType = 19;
+                                cursorY = 4;
+                                transitionLength2 = 5;
+                                return;
+                            case 8:
+                                transitionType = 21;
+                                cursorY = 4;
+                                return;
+                            case 9:
+                                transitionType = 23;
+                                cursorY = 6;
+                                transitionLength2 = 6;
+                                return;
+                            case 10:
+                                transitionType = 25;
+                                cursorY = 25;
+                                transitionLength2 = 25;
+                                return;
+                            case 11:
+                                transitionType = 27;
+                                transitionLength2 = cursorY = defaultDuration;
+                                return;
+                            case 12:
+                                transitionType = 27;
+                                transitionLength2 = cursorY = defaultDuration;
+                                return;
+                            case 13:
+                                transitionType = 30;
+                                cursorY = 0;
+                                return;
+                            case 14:
+                                return;
+                            case 15:
+                                transitionType = 33;
+                                cursorY = 25;
+                                transitionLength2 = 25;
+                                return;
+                            default:
+                                (new StringBuffer()).append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(id);
+                                return;
+                        }
+                    case 1:
+                        switch(actionParam2) {
+                            case 0:
+                                transitionType = 1;
+                                return;
+                            case 1:
+                                transitionType = 4;
+                                cursorY = 10;
+                                transitionLength2 = 10;
+                                return;
+                            case 2:
+                                transitionType = 6;
+                                transitionLength2 = cursorY = defaultDuration;
+                                return;
+                            case 3:
+                                transitionType = 10;
+                                cursorY = 5;
+                                transitionLength2 = 5;
+                                return;
+                            case 4:
+                                transitionType = 13;
+                                cursorY = 5;
+                                transitionLength2 = 5;
+                                return;
+                            case 5:
+                                transitionType = 16;
+                                cursorY = 4;
+                                transitionLength2 = 5;
+                                return;
+                            case 6:
+                                transitionType = 18;
+                                cursorY = 4;
+                                transitionLength2 = 5;
+                                return;
+                            case 7:
+                                transitionType = 20;
+                                cursorY = 4;
+                                transitionLength2 = 5;
+                                return;
+                            case 8:
+                                transitionType = 22;
+                                cursorY = 4;
+                                return;
+                            case 9:
+                                transitionType = 24;
+                                cursorY = 6;
+                                transitionLength2 = 6;
+                                return;
+                            case 10:
+                                transitionType = 26;
+                                cursorY = 25;
+                                transitionLength2 = 25;
+                                return;
+                            case 11:
+                                transitionType = 28;
+                                transitionLength2 = cursorY = defaultDuration;
+                                return;
+                            case 12:
+                                transitionType = 29;
+                                transitionLength2 = cursorY = defaultDuration;
+                                return;
+                            case 13:
+                                // Out effect 13 stores -1 as the effect selector.
+                                transitionType = -1;
+                                return;
+                            case 14:
+                                return;
+                            default:
+                                (new StringBuffer()).append("INVALID EFFECT # SPECIFIED FOR TRANSITION OUT ").append(id);
+                                return;
+                        }
+
+                    case 2:
+                        transitionType = 11;
+                        cursorY = 10;
+                        transitionLength2 = 10;
+                        // Only the combined in/out transition keeps the caller's id.
+                        flashCount = id;
+                        return;
+                    default:
+                        (new StringBuffer()).append("MUST BE IN (0), OUT (1) or IN/OUT (for transition IN/OUT ").append(actionParam1);
+                        return;
+                }
+            }
+            break;
+
+        case 51:
+            if (!cinematicPlaying)
+            {
+                attacking = true;
+                fadeStart = 0;
+                // The fade fields are set only for a positive first parameter. Otherwise fadeStep
+                // and fadeCounter keep their earlier values and fadeStart stays 0.
+                if (actionParam1 > 0)
+                {
+                    fadeStart = actionParam1;
+                    fadeStep = actionParam1;
+                    fadeCounter = 0;
+                }
+                fadeEnd = actionParam2 + 0;
+                cinematicPhase = 1;
+                fadeTarget = id;
+                menuIndex2 = actionParam2;
+                // With neither a target id nor a fade, the sequence starts directly in phase 2.
+                if (id <= 0 && fadeStart == 0)
+                    cinematicPhase = 2;
+                cinematicState = 0;
+                setFocus(SCREEN_WIDTH + 20, SCREEN_WIDTH);
+                firstTrackPending = true;
+                attackPower = 1000;
+                attackTarget = currentSlot;
+            }
+            return;
+
+        case 52:
+            cinematicState = 1;
+            cinematicArgA = actionParam1;
+            cinematicArgB = actionParam2;
+            if (attacking)
+            {
+                // An attempt still in phase 1 or 2 when this command arrives is resolved as a
+                // failure: the phase becomes 4, the result becomes 2 and onFail is fired.
+                if (cinematicState != 2 && (cinematicPhase == 2 || cinematicPhase == 1))
+                {
+                    leftBar.setAnimation(11, 1);
+                    Animator overlay;
+                    (overlay = dialogFrame).setAnimation(Animator.failAnimation, 1);
+                    overlay.setAnimation(12, 1);
+                    cinematicPhase = 4;
+                    attackResult = 2;
+                    GameWorld.activeObject.onFail();
+                }
+                switch (cinematicState)
+                {
+                case 1:
+                case 3:
+                    if (cinematicState == 3)
+                        syncCamera();
+                    (new StringBuffer()).append("start a new cinematic?s_nQTEState: ").append(cinematicPhase);
+                    // Phase 3 starts the cinematic in cinematicArgA and phase 4 the one in
+                    // cinematicArgB. A negative argument means none, and either way the sequence
+                    // ends in phase 5.
+                    if (cinematicPhase == 3 && cinematicArgA >= 0)
+                        startCinematic(cinematicArgA, false);
+                    else
+                    if (cinematicPhase == 4 && cinematicArgB >= 0)
+                        startCinematic(cinematicArgB, false);
+                    cinematicPhase = 5;
+                    return;
+
+                case 4:
+                    if (cinematicPhase == 3 && cinematicArgA >= 0)
+                        channelValue[currentSlot] = actionParam1;
+                    else
+                    if (cinematicPhase == 4 && cinematicArgB >= 0)
+                        channelValue[currentSlot] = actionParam2;
+                    cinematicPhase = 5;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            return;
+
+        case 53:
+            // During a cinematic, only map 0 may be set.
+            if (cinematicPlaying && actionParam1 != 0)
+                break;
+            GameWorld.setMap(actionParam1);
+            return;
+
+        case 54:
+            setScale(actionParam1, actionParam2);
+            return;
+
+        case 55:
+            // Only a positive countdown is reduced. Going below zero clamps it to 0, re-syncs the
+            // camera and fires onFinish once. Landing exactly on 0 fires nothing, and later calls
+            // skip it because it is no longer positive.
+            if (GameWorld.countdown > 0)
+            {
+                GameWorld.countdown -= actionParam1;
+                if (GameWorld.countdown < 0)
+                {
+                    GameWorld.countdown = 0;
+                    syncCamera();
+                    GameWorld.activeObject.onFinish();
+                }
+            }
+            return;
+
+        case 56:
+            showDialogText(actionParam1);
+            return;
+
+        case 57:
+            startCinematic(actionParam1, actionParam2 > 0);
+            return;
+
+        case 58:
+            syncCamera();
+            return;
+
+        case 59:
+            activeTrack = -1;
+            // A positive parameter remembers the current slot's track and queues actions.
+            // Otherwise activeTrack is left at -1.
+            if (actionParam1 > 0)
+            {
+                activeTrack = channelTrack[currentSlot];
+                setPendingActions(5, -2, false);
+            }
+            return;
+
+        case 60:
+            // Direction codes: 0 stops the scroll, 1 and 2 move along x in the negative and
+            // positive direction, and 3 and 4 do the same along y. The distance becomes 8-bit
+            // fixed point (4 becomes 1024). Any other code is ignored.
+            if (actionParam2 == 0)
+                GameWorld.pendingScroll = 0;
+            else
+            if (actionParam2 == 1)
+                GameWorld.scrollBy(-(actionParam1 << 8), 0);
+            else
+            if (actionParam2 == 2)
+                GameWorld.scrollBy(actionParam1 << 8, 0);
+            else
+            if (actionParam2 == 3)
+                GameWorld.scrollBy(0, -(actionParam1 << 8));
+            else
+            if (actionParam2 == 4)
+                GameWorld.scrollBy(0, actionParam1 << 8);
+            return;
+
+        case 61:
+            return;
+
+        case 62:
+            focusX = actionParam1;
+            focusY = actionParam2;
+            refreshView();
+            return;
+
+        case 64:
+            // Script coordinates are scaled to 75% and then shifted into 8-bit fixed point. 100
+            // becomes 75 and then 19200; integer division truncates, so 10 becomes 7 and then
+            // 1792.
+            GameWorld.camera.x = actionParam1 * 75 / 100 << 8;
+            GameWorld.camera.y = actionParam2 * 75 / 100 << 8;
+            return;
+
+        case 65:
+            GameWorld newActive;
+            if ((newActive = GameWorld.findObject(actionParam1)) != null)
+                switchActiveTarget(newActive);
+            return;
+
+        case 66:
+            GameWorld.activeObject.setMode(actionParam1);
+            return;
+
+        case 68:
+            // The thresholds are ordered here, so scripts may give them in either order.
+            collectedLow = Math.min(actionParam1, actionParam2);
+            collectedHigh = Math.max(actionParam1, actionParam2);
+            return;
+
+        case 69:
+            // Both health values are stored scaled by 1000, so 3 becomes 3000.
+            timeFast = actionParam1 * 1000;
+            timeSlow = actionParam2 * 1000;
+            return;
+
+        case 70:
+            // When the absolute value of the second parameter is 1, only a negated horizontal
+            // offset is applied and the vertical one is 0.
+            if ((actionParam2 < 0 ? -actionParam2 : actionParam2) == 1)
+                GameWorld.setViewOffset(-actionParam1 * 75 / 100 << 8, 0);
+            else
+                GameWorld.setViewOffset(actionParam1 * 75 / 100 << 8, actionParam2 * 75 / 100 << 8);
+            return;
+
+        case 71:
+            // The target is scaled to 75% but kept in whole units, without the fixed-point shift
+            // used by cases 64 and 70.
+            targetX = actionParam1 * 75 / 100;
+            targetY = actionParam2 * 75 / 100;
+            cameraLocked = true;
+            panX = 0;
+            panY = 0;
+            return;
+
+        case 72:
+            if ((newActive = GameWorld.findObject(actionParam1)) != null)
+                newActive.dirty = true;
+            return;
+
+        case 73:
+            panY = 2;
+            return;
+
+        case 74:
+            GameWorld.focusTarget = null;
+            return;
+
+        case 75:
+            // Cases 75 to 78 enter mode 26 only if it is not already active, then select modeIndex
+            // 0 to 3.
+            if (!GameWorld.activeObject.hasMode(26))
+                GameWorld.activeObject.setMode(26);
+            GameWorld.modeIndex = 0;
+            return;
+
+        case 76:
+            if (!GameWorld.activeObject.hasMode(26))
+                GameWorld.activeObject.setMode(26);
+            GameWorld.modeIndex = 1;
+            return;
+
+        case 77:
+            if (!GameWorld.activeObject.hasMode(26))
+                GameWorld.activeObject.setMode(26);
+            GameWorld.modeIndex = 2;
+            return;
+
+        case 78:
+            if (!GameWorld.activeObject.hasMode(26))
+                GameWorld.activeObject.setMode(26);
+            GameWorld.modeIndex = 3;
+            return;
+
+        case 79:
+            if (GameWorld.activeObject.hasMode(26))
+                GameWorld.activeObject.setPosition(0, 0);
+            GameWorld.pendingScroll = 0;
+            return;
+
+        case 83:
+            GameWorld.activeObject.attach(GameWorld.activeObject, 20);
+            return;
+
+        case 85:
+            GameWorld.setBounds(actionParam1, actionParam2 * 75 / 100);
+            return;
+
+        case 88:
+            (new StringBuffer()).append("set map limit p2:").append(actionParam1).append("  p3:").append(actionParam2);
+            GameWorld.setLimits(actionParam1, actionParam2 * 75 / 100);
+            return;
+
+        case 89:
+            // 1 pushes state and records the menu index and target object, 0 pops it, and any
+            // other value is ignored.
+            if (actionParam1 == 1)
+            {
+                GameWorld.pushState();
+                GameWorld.pendingMenuIndex = actionParam2;
+                GameWorld.pendingTarget = GameWorld.findObject(id);
+            } else
+            if (actionParam1 == 0)
+                GameWorld.popState();
+            return;
+
+        case 90:
+            GameWorld.setBackdrop(actionParam1);
+            return;
+
+        case 91:
+            GameWorld.frozen = true;
+            if (GameWorld.activeObject != null && GameWorld.activeObject.typeId == 88)
+            {
+                GameWorld.activeObject.setSlotGroup(15, -1);
+                // Flag 256 marks the object as already rotated. This guard keeps a repeated
+                // command from rotating or shifting it twice.
+                if (!GameWorld.activeObject.hasFlags(256))
+                {
+                    GameWorld.activeObject.vx = 0;
+                    GameWorld.activeObject.vy = 0;
+                    GameWorld.activeObject.addFlags(256);
+                    GameWorld.activeObject.addFlags(0x8000000);
+                    GameWorld.activeObject.removeFlags(1);
+                    GameWorld.activeObject.removeFlags(2);
+                    GameWorld.baseRotation = 90;
+                    GameWorld.wrapLoop = false;
+                    // The half-size shift is undone in case 92 only while flag 256 is still set,
+                    // so the two commands must stay paired.
+                    GameWorld.activeObject.x += GameWorld.activeObject.getWidth() >> 1;
+                    GameWorld.activeObject.y -= GameWorld.activeObject.getHeight() >> 1;
+                    if (GameWorld.activeObject.nextObj != null)
+                    {
+                        GameWorld.activeObject.nextObj.addFlags(256);
+                        GameWorld.activeObject.nextObj.removeFlags(1);
+                        GameWorld.activeObject.nextObj.removeFlags(2);
+                        GameWorld.activeObject.nextObj.setSlotGroup(2, -1);
+                    }
+                    if (GameWorld.headObj != null)
+                    {
+                        // rotate each follower's velocity by a quarter turn
+                        for (GameWorld actor = GameWorld.headObj; actor.nextObj != null; actor = actor.nextObj)
+                        {
+                            int tmp = actor.nextObj.vx;
+                            actor.nextObj.vx = actor.nextObj.vy;
+                            actor.nextObj.vy = -tmp;
+                        }
+
+                    }
+                }
+                GameWorld.activeObject.setState(0);
+                return;
+            }
+            // For any active object other than type 88, only the frozen flag changes.
+            break;
+
+        case 92:
+            GameWorld.frozen = false;
+            if (GameWorld.activeObject != null && GameWorld.activeObject.typeId == 88)
+            {
+                GameWorld.activeObject.setSlotGroup(0, -1);
+                if (GameWorld.activeObject.hasFlags(256))
+                {
+                    GameWorld.activeObject.x -= GameWorld.activeObject.getWidth() >> 1;
+                    GameWorld.activeObject.y += GameWorld.activeObject.getHeight() >> 1;
+                    GameWorld.baseRotation = 0;
+                }
+                GameWorld.activeObject.removeFlags(256);
+                GameWorld.activeObject.removeFlags(0x8000000);
+                GameWorld.activeObject.removeFlags(1);
+                GameWorld.activeObject.removeFlags(2);
+                if (GameWorld.activeObject.nextObj != null)
+                {
+                    GameWorld.activeObject.nextObj.removeFlags(256);
+                    GameWorld.activeObject.nextObj.removeFlags(1);
+                    GameWorld.activeObject.nextObj.removeFlags(2);
+                    GameWorld.activeObject.nextObj.setSlotGroup(2, -1);
+                }
+                if (GameWorld.headObj != null)
+                {
+                    for (GameWorld actor = GameWorld.headObj; actor.nextObj != null; actor = actor.nextObj)
+                    {
+                        int tmp = actor.nextObj.vx;
+                        actor.nextObj.vx = -actor.nextObj.vy;
+                        actor.nextObj.vy = tmp;
+                    }
+
+                }
+                GameWorld.activeObject.setState(0);
+                return;
+            }
+            break;
+
+        case 93:
+            GameWorld.activeObject.removeFlags(0x10000000);
+            return;
+
+        case 94:
+            GameWorld.activeObject.addFlags(0x10000000);
+            return;
+
+        case 95:
+            return;
+
+        case 96:
+            return;
+
+        case 97:
+            defeatedTotal = actionParam1;
+            collectedTotal = actionParam2;
+            return;
+
+        case 99:
+            GameWorld.skipEnabled = false;
+            return;
+
+        case 100:
+            GameWorld.skipEnabled = true;
+            return;
+
+        case 101:
+            GameWorld.activeObject.addFlags(0x20000000);
+            return;
+
+        case 102:
+            GameWorld.activeObject.removeFlags(0x20000000);
+            return;
+
+        case 103:
+            GameWorld.activeObject.addFlags(0x40000000);
+            return;
+
+        case 104:
+            GameWorld.activeObject.removeFlags(0x40000000);
+            return;
+
+        case 105:
+            clearMaxValue();
+            return;
+
+        case 106:
+            if (actionParam1 == 0)
+                fullScreenFlag = false;
+            else
+            if (actionParam1 == 1)
+            {
+                fullScreenFlag = true;
+                // Entering full screen on level 1 also sets the limit to 200.
+                if (currentLevel == 1)
+                    GameWorld.limit = 200;
+            }
+            return;
+
+        case 107:
+            GameWorld.musicTrack = null;
+            return;
+
+        case 108:
+            // The timer is stored scaled by 1000. A zero or negative value turns debugMode off
+            // instead of restarting the timer.
+            if ((fadeTimer = actionParam1 * 1000) <= 0)
+            {
+                debugMode = false;
+            } else
+            {
+                timerDone = false;
+            }
+            return;
+
+        case 109:
+            if (actionParam2 == 1)
+                GameWorld.clipA = actionParam1 * 75 / 100 << 8;
+            else
+                GameWorld.clipB = actionParam1 * 75 / 100 << 8;
+            if (actionParam1 == -1)
+            {
+                // A first parameter of -1 clears both clips, overriding whichever one was just set
+                // above.
+                GameWorld.clipB = -1;
+                GameWorld.clipA = -1;
+            }
+            return;
+
+        case 111:
+            GameWorld.activeObject.addFlags(0x80000000);
+            return;
+
+        case 112:
+            GameWorld.activeObject.removeFlags(0x80000000);
+            return;
+
+        case 113:
+            GameWorld.pendingObj = GameWorld.findObject(actionParam1);
+            if (GameWorld.pendingObj == null)
+                return;
+            break;
+
+        case 114:
+            gameOver = true;
+            return;
+
+        case 115:
+            gameOver = false;
+            return;
+
+        case 117:
+            hintIndex = actionParam1;
+            busy = true;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+
+    /**
+     * The outgoing object's countdown must be saved before activeObject is replaced. Types 51, 50
+     * and 88 each keep their own saved timer, and any other type carries the current countdown
+     * over unchanged.
+     */
+    static void switchActiveTarget(GameWorld newActive)
+    {
+        if (GameWorld.activeObject.typeId == 51)
+            GameWorld.savedTimerA = GameWorld.countdown;
+        else
+        if (GameWorld.activeObject.typeId == 50)
+            GameWorld.savedTimerB = GameWorld.countdown;
+        else
+        if (GameWorld.activeObject.typeId == 88)
+            GameWorld.savedTimerC = GameWorld.countdown;
+        GameWorld.activeObject = newActive;
+        if (newActive.typeId == 51)
+            GameWorld.countdown = GameWorld.savedTimerA;
+        else
+        if (GameWorld.activeObject.typeId == 50)
+            GameWorld.countdown = GameWorld.savedTimerB;
+        else
+        if (GameWorld.activeObject.typeId == 88)
+            GameWorld.countdown = GameWorld.savedTimerC;
+        // timerCopy always mirrors the countdown in effect after the switch.
+        GameWorld.timerCopy = GameWorld.countdown;
+    }
+
+
+    private static void clearTransitionState()
+    {
+        leftBar = null;
+        dialogFrame = null;
+    }
+
+
+    public static void onMenuChoice(int index)
+    {
+        // Choices 0, 1 and 2 trigger animator parameters 41, 39 and 40. Any other index triggers
+        // none but still ends the sequence with result -1.
+        switch (index)
+        {
+        case 0:
+            leftBar.setAnimation(41, 1);
+            break;
+
+        case 1:
+            leftBar.setAnimation(39, 1);
+            break;
+
+        case 2:
+            leftBar.setAnimation(40, 1);
+            break;
+        }
+        attackResult = -1;
+        cinematicPhase = 5;
+        attacking = true;
+    }
+
+
+    private static boolean matchesMenuInput()
+    {
+        int pressed = findJustPressedKey();
+        // A key matches when it appears directly in the row for menuIndex2. The combined keys 7,
+        // 9, 13 and 15 use rows 0 to 3 of menuKeyPairs.
+        for (int i = 0; i < menuKeyTable[menuIndex2].length; i++)
+        {
+            if (pressed == menuKeyTable[menuIndex2][i])
+                return true;
+            int pair = -1;
+            switch (menuKeyTable[menuIndex2][i])
+            {
+            case 7:
+                pair = 0;
+                break;
+
+            case 9:
+                pair = 1;
+                break;
+
+            case 13:
+                pair = 2;
+                break;
+
+            case 15:
+                pair = 3;
+                break;
+            }
+            // a combined key also matches when its two component keys are pressed together
+            if (pair >= 0)
+            {
+                if (pressed == menuKeyPairs[pair][0] && isKeyHeld(menuKeyPairs[pair][1]))
+                    return true;
+                if (pressed == menuKeyPairs[pair][1] && isKeyHeld(menuKeyPairs[pair][0]))
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    private static void setScale(int a, int b)
+    {
+        playerStateA = a;
+        playerStateB = b;
+        // A zero in either value resets both to 1, so the pair never holds a zero.
+        if (playerStateA == 0 || playerStateB == 0)
+        {
+            playerStateA = 1;
+            playerStateB = 1;
+        }
+    }
+
+
+    private static void showDialogText(int idx)
+    {
+        // Dialog text requested during a cinematic is dropped.
+        if (cinematicPlaying)
+            return;
+        dialogVisible = true;
+        dialogText = (new StringBuffer(getString2(idx))).toString();
+        // Text is wrapped to 136 pixels but laid out at 150. The first element of the layout
+        // result is taken as the dialog length.
+        dialogText = sprites2[116].wrapText(dialogText, 136);
+        dialogTimer = 2000;
+        dialogOffset = 0;
+        Font font;
+        String s;
+        font = sprites2[116];
+        s = dialogText;
+        dialogLength = (dialogGlyphs = font.splitLines(s, 150, false))[0];
+    }
+
+
+    public static void refreshView()
+    {
+        setFocus(focusX, focusY);
+    }
+
+
+    private static void setFocus(int x, int y)
+    {
+        cameraX = x;
+        cameraY2 = y;
+        // Any new focus point marks the camera as moving.
+        cameraMoving = 1;
+    }
+
+
+    public static void resetFocus()
+    {
+        setFocus(0, 0);
+    }
+
+
+    public static void fillArea(int x, int y, int height, int color)
+    {
+        // The whole 176-pixel width is always filled; the x argument is not passed on.
+        fillRect(0, y, 176, height, color);
+    }
+
+
+    // Fills the area with a solid colour using a cached 176x8 pixel strip.
+    private static void fillRect(int x, int y, int w, int h, int rgb)
+    {
+        if (fadePixels == null)
+            fadePixels = new int[176 * 8];
+        // The 176x8 strip is refilled only when the requested colour differs from its first pixel,
+        // so repeated fills in one colour skip the 1408-element loop.
+        if (rgb != fadePixels[0])
+            for (int i = 0; i < 176 * 8; i++)
+                fadePixels[i] = rgb;
+
+        // The clip covers only the requested band, so the last 8-row strip may run past h without
+        // painting outside it. The clip is then restored to the full 176x220 screen for later
+        // drawing.
+        setClip(screenGraphics, x, y, w, h, true);
+        // Paints the band in 8-row strips of the cached 176-pixel buffer. A height of 20 takes
+        // three strips at y, y+8 and y+16, and the third is clipped to 4 rows.
+        for (int yy = 0; yy < h; yy += 8)
+            screenGraphics.drawRGB(fadePixels, 0, 176, x, yy + y, 176, 8, true);
+
+        setClip(screenGraphics, 0, 0, 176, 220, true);
+    }
+
+
+    private static void clearPlayers()
+    {
+        mpBar = null;
+        hpBar = null;
+    }
+
+
+    private static void showDialog(int type, int id, int duration, int target, boolean boss)
+    {
+        (new StringBuffer()).append("Show Dialog1:").append(type);
+        bossPhase = boss;
+        if (boss)
+        {
+            // advanceState records the earlier battle state only on the first switch into state 2,
+            // so a nested boss dialog does not overwrite it with 2.
+            if (battleState != 2)
+            {
+                advanceState = battleState;
+                battleState = 2;
+            }
+        } else
+        {
+            modalTimer = 0;
+        }
+        // cinematicTimer is the next free dialog slot and advances after each dialog, so the
+        // dialog arrays must have room for every dialog queued before it resets.
+        dialogIds[cinematicTimer] = type;
+        dialogArgsA[cinematicTimer] = id;
+        dialogArgsB[cinematicTimer] = duration;
+        battleOn = true;
+        cinematicTimer++;
+        dialogCursor = 0;
+        // All three slot entries are cleared to -1 before initUnit and key 18 are processed.
+        dialogSlotA[1] = -1;
+        dialogSlotA[0] = -1;
+        dialogSlotA[2] = -1;
+        initUnit();
+        pendingDialogTarget = target;
+        handleKey(18);
+    }
+
+    public static GameWorld game;
+
+    /**
+     * transitionType is -1 when no transition runs. cursorY counts down frames from
+     * transitionLength2, and every ratio below divides by transitionLength2, so it must be nonzero
+     * while a transition is active.
+     */
+
+    private static int bottomMessageId;
+
+    private static int[] table;
+
+    private static byte[] rawData;
+
+    private static String cachedText;
+
+    private static int[] entries;
+
+    private static int[] indices;
+
+    static boolean enabled;
+
+    private static int[] offsets;
+
+    private static int[] lengths;
+
+    private static int[] sizes;
+
+    static int selection;
+
+    public static int mode;
+
+    private static int idleTicks;
+
+    private static int pivotY;
+
+    private static int pivotX;
+
+    private static int pivotBonus;
+
+    public static String currentText;
+
+    private static int cursorOffsetX;
+
+
+    /**
+     * Scrolls and reveals the text of a dialog unit; on key press skips ahead
+     * or advances to the next dialog entry.
+     **/
+    private static void updateUnit(int unit) {
+        pointsA[unit] = GameWorld.approach(pointsA[unit], pointsB[unit], 1, 2);
+        if (!battleOn) {
+            return;
+        }
+        // The line pitch is font height plus line gap. unitPositions counts lines, so the target
+        // scroll offset is lines times pitch.
+        int ypos = unitPositions[unit] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+        unitOffsets[unit] = GameWorld.approachStep(unitOffsets[unit], ypos, 0, 1, 2);
+        // The reveal counter advances by 2 only after both the scroll offset and the panel
+        // position have settled.
+        if (unitOffsets[unit] == ypos && pointsA[unit] == pointsB[unit]) {
+            unitTimers[unit] += 2;
+        }
+        if (unitQueues[unit] != null) {
+            // Only (unitLevels + 1) * tileRows lines belong to the pages shown so far, capped at
+            // the line count stored in unitQueues[unit][0]. Unit 2 always shows every line.
+            int completed = (unitLevels[unit] + 1) * tileRows;
+            int toDraw = Math.min(completed, unitQueues[unit][0]);
+            int textLen = unitTextWidths[unit];
+            if (unit == 2) {
+                toDraw = unitQueues[unit][0];
+            }
+            // unitQueues keeps three shorts per line after its count at index 0, so toDraw * 3 - 2
+            // is the first entry for the last shown line. The timer is capped there, plus the
+            // characters that wrap inserted.
+            if (unitTimers[unit] > unitQueues[unit][toDraw * 3 - 2] + textLen) {
+                unitTimers[unit] = unitQueues[unit][toDraw * 3 - 2] + textLen;
+                // idleTicks grows only while the page is fully shown. Any frame still revealing
+                // text resets it.
+                idleTicks += frameDelta;
+            } else {
+                idleTicks = 0;
+            }
+            // Outside boss phase a page turns by itself after 2500 idle ticks. The offset jumps
+            // straight to the new page rather than scrolling. The raised cap then resets idleTicks
+            // on the next frame.
+            if (!bossPhase && idleTicks > 2500 && toDraw != unitQueues[unit][0]) {
+                unitLevels[unit]++;
+                unitPositions[unit] += tileRows;
+                unitOffsets[unit] = unitPositions[unit] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+            }
+        }
+
+        // Outside boss phase no keys are read. The active unit closes the dialog once fully shown
+        // and held past the limit, which is fadeLevel for unit 2 and 2500 ticks otherwise.
+        if (!bossPhase) {
+            if (unit == dialogArgsB[dialogCursor]) {
+                if (unitTimers[unit] == unitQueues[unit][unitQueues[unit][0] * 3 - 2] + unitTextWidths[unit]) {
+                    modalTimer += frameDelta;
+                    int modallim = 2500;
+                    if (unit == 2) {
+                        modallim = fadeLevel;
+                    }
+                    if (modalTimer > modallim) {
+                        cinematicTimer = 0;
+                        battleOn = false;
+                        pointsB[0] = defaultPos[0];
+                        pointsB[1] = defaultPos[1];
+                    }
+                }
+            }
+            return;
+        }
+        int rayNOBT = findJustPressedKey();
+        boolean end = false;
+        // Key 19 on message 5 skips the whole sequence. end stays true, so the active unit's block
+        // below also runs as if confirmed. With cinematicTimer now 0, that block takes the closing
+        // path.
+        if (bottomMessageId == 5 && rayNOBT == 19) {
+            if (canRetry) {
+                refreshSlot(19, MAX_SLOTS);
+            }
+            cinematicPlaying = true;
+            end = true;
+            cinematicTimer = 0;
+            battleOn = false;
+            pointsB[0] = 330;
+            pointsB[1] = -110;
+        }
+        if (unit == dialogArgsB[dialogCursor]) {
+            // The first confirm finishes revealing the current page. The next confirm turns the
+            // page if lines remain, and otherwise moves on to the next dialog entry.
+            if (end || rayNOBT == 11 || rayNOBT == 5) {
+                if (canRetry) {
+                    handleKey(18);
+                }
+                end = true;
+                int completed = (unitLevels[unit] + 1) * tileRows;
+                int toDraw = Math.min(completed, unitQueues[unit][0]);
+                int textLen = unitTextWidths[unit];
+                if (unit == 2) {
+                    toDraw = unitQueues[unit][0];
+                }
+                if (unitTimers[unit] < unitQueues[unit][toDraw * 3 - 2] + textLen) {
+                    unitTimers[unit] = unitQueues[unit][toDraw * 3 - 2] + textLen;
+                    end = false;
+                } else {
+                    if (toDraw != unitQueues[unit][0]) {
+                        end = false;
+                        unitLevels[unit]++;
+                        unitPositions[unit] += tileRows;
+                        unitOffsets[unit] = unitPositions[unit] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+                    }
+                }
+                if (end) {
+                    dialogCursor++;
+                    // cinematicTimer is compared here as the number of dialog entries. Reaching it
+                    // closes the dialog and moves both panels to (330, -110).
+                    if (dialogCursor >= cinematicTimer) {
+                        cinematicTimer = 0;
+                        battleOn = false;
+                        if (GameWorld.options.isEnabled()) {
+                            refreshView();
+                        }
+                        pointsB[0] = 330;
+                        pointsB[1] = -110;
+                    } else {
+                        initUnit();
+                    }
+                }
+            }
+        }
+
+    }
+
+
+    /**
+     * Prepares the slot named by dialogArgsB[dialogCursor] for the current entry and resets its
+     * reveal, scroll and page state.
+     */
+    private static void initUnit() {
+        int xlim = dialogArgsB[dialogCursor];
+        unitTimers[xlim] = 0;
+        unitPositions[xlim] = 0;
+        unitOffsets[xlim] = 0;
+        dialogSlotA[xlim] = dialogIds[dialogCursor];
+        unitFacings[xlim] = dialogArgsA[dialogCursor];
+        int pity = 120;
+        // A negative facing means no portrait is drawn, so the text gets the wider 150 px wrap.
+        // drawUnit must use the same widths, or unitTextWidths would not match the text it draws.
+        if (unitFacings[xlim] < 0) {
+            pity = 150;
+        }
+        currentText = sprites2[116].wrapText(new StringBuffer(getString2(dialogSlotA[xlim])).toString(), pity);
+        // This is the number of characters wrap inserted, used as slack when capping the reveal
+        // counter.
+        unitTextWidths[xlim] = currentText.length() - new StringBuffer(getString2(dialogSlotA[xlim])).toString().length();
+        unitQueues[xlim] = sprites2[116].splitLines(new StringBuffer(getString2(dialogSlotA[xlim])).toString(), pity, false);
+        pointsB[xlim] = menuPosY[xlim];
+        int total;
+        // The line data, one count plus three shorts per line, is copied into a per-unit buffer.
+        // The buffer grows only when too small and is never shrunk, and it must already be
+        // allocated.
+        if ((total = unitQueues[xlim][0] * 3 + 1) > unitBuffers[xlim].length) {
+            unitBuffers[xlim] = new short[total];
+        }
+        for (int dy = 0; dy < total; dy++) {
+            unitBuffers[xlim][dy] = unitQueues[xlim][dy];
+        }
+        // From here unitQueues shares the buffer, so the next initUnit for this unit overwrites
+        // it.
+        unitQueues[xlim] = unitBuffers[xlim];
+        unitLevels[xlim] = 0;
+        if (xlim == 2) {
+            // The height of unit 2's panel covers all its lines. In boss phase bonusY adds room
+            // below the text, where drawUnit places mpBar.
+            pivotBonus = pivotY = unitQueues[xlim][0] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+            if (bossPhase) {
+                pivotBonus += bonusY;
+            }
+            pivotX = (220 - pivotBonus) >> 1;
+        }
+    }
+
+
+    private static void drawUnit(int i) {
+        // Unit 2 takes its height, y and clip height from the pivot fields. The other units take
+        // them from headerWidth, pointsA and hpMaxPx.
+        int pileH = headerWidth;
+        int pileY = pointsA[i];
+        int pileY1 = hpMaxPx;
+        if (i == 2) {
+            pileH = pivotBonus;
+            pileY = pivotX;
+            pileY1 = pivotY;
+        }
+
+        if (!battleOn) {
+            return;
+        }
+        // Regular panels are hidden while unit 2 is the active one, and skipped when fully off the
+        // 220 px screen.
+        if (i != 2 && dialogArgsB[dialogCursor] != 2) {
+            if (pileY + pileH > 0 && pileY < 220) {
+                drawPanel(88, pileY, pileH);
+            }
+        }
+        if (i == 2) {
+            if (dialogArgsB[dialogCursor] == 2) {
+                drawPanel(88, pileY, pileH);
+            }
+        }
+
+        if (dialogSlotA[i] >= 0) {
+            if (new StringBuffer(getString2(dialogSlotA[i])).toString() != null) {
+                if (unitFacings[i] >= 0) {
+                    hpBar.setAnimation(unitFacings[i], 1);
+                    hpBar.x = 15;
+                    hpBar.y = pileY + (headerWidth >> 1) + 10 - 20;
+                    hpBar.draw();
+                }
+                int maxWidth = 120;
+                int xpos = sideDelay;
+                if (unitFacings[i] < 0) {
+                    maxWidth = 150;
+                    xpos = altDelay;
+                }
+                // The text is rewrapped every frame with the same widths initUnit used, so the
+                // reveal counter lines up with the drawn text.
+                currentText = sprites2[116].wrapText(new StringBuffer(getString2(dialogSlotA[i])).toString(), maxWidth);
+                sprites2[116].measure(currentText, null);
+                // The clip limits the text to the panel's text area, so scrolled-off lines stay
+                // hidden.
+                setClip(screenGraphics, 0, pileY + 10 + cursorOffsetX + screenState,
+                        176, pileY1, true);
+                sprites2[116].setPalette(0);
+                sprites2[116].drawSubstring(screenGraphics, currentText, xpos,
+                        pileY + 10 - unitOffsets[i] + screenState, 20, 0, unitTimers[i]);
+            }
+        }
+        // The clip is restored to the full 176 x 220 screen before mpBar and later drawing.
+        setClip(screenGraphics, 0, 0, 176, 220, true);
+        if (bossPhase) {
+            if (dialogArgsB[dialogCursor] == i) {
+                mpBar.x = 88;
+                // mpBar sits 8 px below the panel's bottom edge and only shows for the active
+                // unit.
+                mpBar.y = pileY + pileH + 10 - 2;
+                mpBar.draw();
+            }
+        }
+    }
+
+
+    /**
+     * Draws a framed panel starting at the given y position with the given inner height.
+     **/
+    private static void drawPanel(int x, int y, int height) {
+        // The fill runs from the middle of the top cap to the middle of the bottom cap, so the
+        // rounded frame edges stay uncovered.
+        fillRect(3, y + 5, 170, height + 10, -868786325);
+        setClip(screenGraphics, 0, y, 176, 10, true);
+        sprites2[46].drawFrame(screenGraphics, 175, 88, y, 0, 0, 0);
+        y += 10;
+        // Each section is clipped so that side tiles, drawn every 50 px, cannot spill past the
+        // panel's inner height.
+        setClip(screenGraphics, 0, y, 176, height, true);
+        for (int i = 0; i < height; i += 50) {
+            sprites2[46].drawFrame(screenGraphics, 177, 0, y + i, 0, 0, 0);
+            sprites2[46].drawFrame(screenGraphics, 178, 176, y + i, 0, 0, 0);
+        }
+        y += height;
+        setClip(screenGraphics, 0, y, 176, 10, true);
+        sprites2[46].drawFrame(screenGraphics, 176, 88, y, 0, 0, 0);
+        setClip(screenGraphics, 0, 0, 176, 220, true);
+    }
+
+
+    private static boolean isBattleActive() {
+        return battleOn;
+    }
+
+
+    public static void showHint(int hint) {
+        if (hint < 0) {
+            return;
+        }
+        hintShown = true;
+        hintBox.setAnimation(Animator.defaultAnimation, 1);
+        // Hint n plays hintBox animation n + 14. A negative hint leaves hintShown and the
+        // animation unchanged.
+        hintBox.setAnimation(hint + 14, 5);
+
+    }
+
+
+    public static void resetScroll() {
+        cameraY = -88;
+        cameraTimer = 0;
+        cameraMoved = true;
+    }
+
+
+    private static void clearScreen() {
+        screenGraphics.setColor(0);
+        fillRect(screenGraphics, 0, 0, 176, 220);
+    }
+
+
+    public static void drawFade(Graphics graphics, boolean hold, boolean reverse) {
+        int total = 255;
+        // The alpha scales with the frames left, or with the frames elapsed when reversed. For
+        // example, with length 20 and cursorY 5, forward gives 255 * 5 / 20 = 63 and reverse gives
+        // 255 * 15 / 20 = 191.
+        if (reverse) {
+            total *= transitionLength2 - cursorY;
+        } else {
+            total *= cursorY;
+        }
+        total /= transitionLength2;
+        cursorY--;
+        // With hold, the fade stops at cursorY 0, so the last alpha stays on screen and
+        // transitionType is left unchanged.
+        if (hold && cursorY < 0) {
+            cursorY = 0;
+        }
+        if (!fastMode) {
+            if (GameWorld.damageFlash > 0) {
+                total /= 2;
+            }
+        }
+        total <<= 24;
+        // During a damage flash the overlay is tinted red (0xFF0000). Outside fast mode it is also
+        // half as opaque.
+        if (GameWorld.damageFlash > 0) {
+            total |= 16711680;
+        }
+        // One 176 x 8 strip buffer is reused for the whole screen instead of a full-screen array.
+        // With 28 strips, the last one reaches y = 224, past the 220 px height.
+        if (fadePixels == null) {
+            fadePixels = new int[176 * 8];
+        }
+        for (int s = 0; s < 176 * 8; s++) {
+            fadePixels[s] = total;
+        }
+        for (int dy = 0; dy < 220; dy += 8) {
+            drawPixels(graphics, fadePixels, 0, 176, 0, dy, 176, 8, true, true, 0, -1, true);
+        }
+        if (cursorY != 0 || hold) {
+            return;
+        }
+        transitionType = -1;
+    }
+
+
+    private static void drawTint(Graphics graphics, int dx) {
+        int alpha = 255;
+        alpha *= cursorY;
+        alpha /= transitionLength2;
+        // The tint is capped at alpha 204, so the scene always shows through.
+        if (alpha > 204) {
+            alpha = 204;
+        }
+        cursorY--;
+        alpha <<= 24;
+        // Adding the colour works like an OR only because dx stays below 2^24. A larger value
+        // would carry into the alpha byte.
+        alpha += dx;
+        if (fadePixels == null) {
+            fadePixels = new int[176 * 8];
+        }
+        for (int s0 = 0; s0 < 176 * 8; s0++) {
+            fadePixels[s0] = alpha;
+        }
+        for (int dy0 = 0; dy0 < 220; dy0 += 8) {
+            drawPixels(graphics, fadePixels, 0, 176, 0, dy0, 176, 8, true, true, 0, -1, true);
+        }
+        // Unlike drawFade, this ends once cursorY reaches 0 or below, and it has no hold mode.
+        if (cursorY > 0) {
+            return;
+        }
+        transitionType = -1;
+    }
+
+
+    public static boolean isTransitioning() {
+        return transitionType > -1;
+    }
+
+
+    private static void drawTransition(Graphics graphics) {
+        int N0 = 0;
+        switch (transitionType) {
+            case 0:
+                // Type 0 ends at once. Type 2 draws nothing and never ends by itself.
+                transitionType = -1;
+                break;
+            case 3:
+            case 4:
+            case 14:
+                if (transitionType == 4) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                // Each bar is at most 110 px, half of 220, so the top and bottom bars meet at full
+                // extent. For example, with type 3, length 10 and cursorY 4: (10 - 4) * 110 / 10 =
+                // 66 px.
+                int N = N0 * 110 / transitionLength2;
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, 176, N);
+                fillRect(screenGraphics, 0, 220 - N, 176, N);
+                cursorY--;
+                if (cursorY == 0) {
+                    // Type 3 hands over to type 1, which keeps clearing the screen to black until
+                    // something else changes transitionType.
+                    if (transitionType == 3) {
+                        transitionType = 1;
+                    } else {
+                        transitionType = -1;
+                    }
+                }
+                break;
+            case 11:
+                // At the midpoint cursorY is not decremented while flashCount > 0, so the screen
+                // stays black for flashCount extra frames before the bars reopen.
+                if (cursorY == (transitionLength2 >> 1) && flashCount > 0) {
+                    clearScreen();
+                    flashCount--;
+                } else {
+                    if (cursorY > transitionLength2 >> 1) {
+                        // The bars close over the first half and reopen over the second. For
+                        // example, with length 20 and cursorY 15, (20 - 15) * 110 / 10 = 55 px
+                        // each.
+                        N0 = (transitionLength2 - cursorY) * 110 / (transitionLength2 >> 1);
+                    } else {
+                        N0 = cursorY * 110 / (transitionLength2 >> 1);
+                    }
+                    screenGraphics.setColor(0);
+                    fillRect(screenGraphics, 0, 0, 176, N0);
+                    fillRect(screenGraphics, 0, 220 - N0, 176, N0);
+                    cursorY--;
+                    if (cursorY == 0) {
+                        transitionType = -1;
+                        flashCount = 0;
+                    }
+                }
+                break;
+            case 1:
+                clearScreen();
+                break;
+            case 2:
+                break;
+            case 5:
+            case 6:
+                drawFade(graphics, false, transitionType == 6);
+                break;
+            case 10:
+                if (transitionType == 10) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                // Type 9 divides by transitionLength2 - 1 so that its last frame, cursorY == 1,
+                // reaches the full 176 px. For example, with length 10, (10 - 1) * 176 / 9 = 176.
+                // Type 10 starts full width at cursorY == transitionLength2.
+                N0 = N0 * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, N0, 220);
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 9:
+                if (transitionType == 10) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N0 = N0 * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, N0, 220);
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 13:
+                if (transitionType == 13) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N0 = N0 * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
+                // A circle of diameter 220 leaves the screen corners uncovered, so the fully
+                // closed frame clears the whole screen instead of drawing the circle.
+                if ((transitionType == 13 && cursorY == transitionLength2) || (transitionType == 12 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    graphics.setColor(0);
+                    // A round rect whose arc sizes equal its width and height is a circle, centred
+                    // on the screen at (88, 110).
+                    graphics.fillRoundRect(88 - (N0 >> 1), 110 - (N0 >> 1), N0, N0, N0, N0);
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 12:
+                if (transitionType == 13) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N0 = N0 * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
+                if ((transitionType == 13 && cursorY == transitionLength2) || (transitionType == 12 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(88 - (N0 >> 1), 110 - (N0 >> 1), N0, N0, N0, N0);
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 16:
+                if (transitionType == 16) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N0 = N0 * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
+                if ((transitionType == 16 && cursorY == transitionLength2) || (transitionType == 15 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    for (int i = 0; i < 8; i++) {
+                        screenGraphics.setColor(0);
+                        if (i % 2 == 0) {
+                            fillRect(screenGraphics, 0, i * 40, N0, 40);
+                        } else {
+                            fillRect(screenGraphics, 176 - N0, i * 40, N0, 40);
+                        }
+                    }
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 15:
+                if (transitionType == 16) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N0 = N0 * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
+                if ((transitionType == 16 && cursorY == transitionLength2) || (transitionType == 15 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    for (int i = 0; i < 8; i++) {
+                        screenGraphics.setColor(0);
+                        if (i % 2 == 0) {
+                            fillRect(screenGraphics, 0, i * 40, N0, 40);
+                        } else {
+                            fillRect(screenGraphics, 176 - N0, i * 40, N0, 40);
+                        }
+                    }
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 18:
+                if (transitionType == 18) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                int N1 = N0 * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                int N2 = N0 * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                if ((transitionType == 18 && cursorY == transitionLength2) || (transitionType == 17 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    graphics.setColor(0);
+                    // The legs are doubled so that at full extent (352 and 440) the hypotenuse
+                    // passes through (176, 220), since 176/352 + 220/440 = 1. That is why the
+                    // triangle just covers the screen.
+                    graphics.fillTriangle(0, 0, N1 << 1, 0, 0, N2 << 1);
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 17:
+                if (transitionType == 18) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N1 = N0 * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                N2 = N0 * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                if ((transitionType == 18 && cursorY == transitionLength2) || (transitionType == 17 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillTriangle(0, 0, N1 << 1, 0, 0, N2 << 1);
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 19:
+                if (transitionType == 20) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N1 = N0 * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                N2 = N0 * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                int Ncol = N1 / 6;
+                int Nrow = N2 / 8;
+                int col;
+                int row;
+                // Each growing square is at most 176/6 = 29 by 220/8 = 27 inside a 40 px cell, so
+                // the grid never covers the screen by itself. The fully closed frame clears the
+                // screen instead.
+                if ((transitionType == 20 && cursorY == transitionLength2) || (transitionType == 19 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    screenGraphics.setColor(0);
+                    for (col = 0; col < 6; col++) {
+                        for (row = 0; row < 8; row++) {
+                            fillRect(screenGraphics, col * 40 + 20 - (Ncol >> 1), row * 40 + 20 - (Nrow >> 1), Ncol, Nrow);
+                        }
+                    }
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 20:
+                if (transitionType == 20) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N1 = N0 * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                N2 = N0 * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                Ncol = N1 / 6;
+                Nrow = N2 / 8;
+                int col0 = 0;
+                int row0 = 0;
+                if ((transitionType == 20 && cursorY == transitionLength2) || (transitionType == 19 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    screenGraphics.setColor(0);
+                    for (col0 = 0; col0 < 6; col0++) {
+                        for (row0 = 0; row0 < 8; row0++) {
+                            fillRect(screenGraphics, col0 * 40 + 20 - (Ncol >> 1), row0 * 40 + 20 - (Nrow >> 1), Ncol, Nrow);
+                        }
+                    }
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 21:
+                if (transitionType == 22) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N1 = N0 * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                N2 = N0 * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                int halfN1 = N1 >> 1;
+                int halfN2 = N2 >> 1;
+                if ((transitionType == 22 && cursorY == transitionLength2) || (transitionType == 21 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    screenGraphics.setColor(0);
+                    // Each corner rect is half the scaled size, so the four rects meet in the
+                    // centre at full extent.
+                    fillRect(screenGraphics, 0, 0, halfN1, halfN2);
+                    fillRect(screenGraphics, 176 - halfN1, 0, halfN1, halfN2);
+                    fillRect(screenGraphics, 0, 220 - halfN2, halfN1, halfN2);
+                    fillRect(screenGraphics, 176 - halfN1, 220 - halfN2, halfN1, halfN2);
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 22:
+                if (transitionType == 22) {
+                    N0 = cursorY;
+                } else {
+                    N0 = transitionLength2 - cursorY;
+                }
+                N1 = N0 * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                N2 = N0 * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                halfN1 = N1 >> 1;
+                halfN2 = N2 >> 1;
+                if ((transitionType == 22 && cursorY == transitionLength2) || (transitionType == 21 && cursorY == 1)) {
+                    clearScreen();
+                } else {
+                    screenGraphics.setColor(0);
+                    fillRect(screenGraphics, 0, 0, halfN1, halfN2);
+                    fillRect(screenGraphics, 176 - halfN1, 0, halfN1, halfN2);
+                    fillRect(screenGraphics, 0, 220 - halfN2, halfN1, halfN2);
+                    fillRect(screenGraphics, 176 - halfN1, 220 - halfN2, halfN1, halfN2);
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 24:
+                int row2 = 0;
+                if ((transitionType == 24 && cursorY == transitionLength2) || (transitionType == 23 && cursorY == 0)) {
+                    clearScreen();
+                } else {
+                    screenGraphics.setColor(0);
+                    // Every block reached so far is redrawn each frame. Blocks are 40 px wide.
+                    // Even rows fill from the left and odd rows from the right during the first
+                    // half, and the sides swap during the second half.
+                    for (col0 = 0; col0 <= transitionLength2 - cursorY; col0++) {
+                        if (col0 < transitionLength2 / 2) {
+                            for (row2 = 0; row2 < 8; row2 += 2) {
+                                fillRect(screenGraphics, (col0 << 1) * 40, row2 * 40, 40, 40);
+                                fillRect(screenGraphics, ((transitionLength2 / 2 - col0 << 1) - 1) * 40, (row2 + 1) * 40, 40, 40);
+                            }
+                        } else {
+                            for (row2 = 0; row2 < 8; row2 += 2) {
+                                fillRect(screenGraphics, ((col0 - transitionLength2 / 2 << 1) + 1) * 40, row2 * 40, 40, 40);
+                                fillRect(screenGraphics, (transitionLength2 - col0 - 1 << 1) * 40, (row2 + 1) * 40, 40, 40);
+                            }
+                        }
+                    }
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 23:
+                row2 = 0;
+                col0 = 0;
+                if ((transitionType == 24 && cursorY == transitionLength2) || (transitionType == 23 && cursorY == 0)) {
+                    clearScreen();
+                } else {
+                    screenGraphics.setColor(0);
+                    for (col0 = 0; col0 <= transitionLength2 - cursorY; col0++) {
+                        if (col0 < transitionLength2 / 2) {
+                            for (row2 = 0; row2 < 8; row2 += 2) {
+                                fillRect(screenGraphics, (col0 << 1) * 40, row2 * 40, 40, 40);
+                                fillRect(screenGraphics, ((transitionLength2 / 2 - col0 << 1) - 1) * 40, (row2 + 1) * 40, 40, 40);
+                            }
+                        } else {
+                            for (row2 = 0; row2 < 8; row2 += 2) {
+                                fillRect(screenGraphics, ((col0 - transitionLength2 / 2 << 1) + 1) * 40, row2 * 40, 40, 40);
+                                fillRect(screenGraphics, (transitionLength2 - col0 - 1 << 1) * 40, (row2 + 1) * 40, 40, 40);
+                            }
+                        }
+                    }
+                }
+                cursorY--;
+                if (cursorY == 0) {
+                    transitionType = -1;
+                }
+                break;
+            case 25:
+                drawTint(graphics, 16777215);
+                break;
+            case 26:
+                drawTint(graphics, 16777215);
+                break;
+            case 28:
+                drawFade(graphics, true, transitionType == 28);
+                break;
+            case 27:
+                drawFade(graphics, true, false);
+                break;
+            case 29:
+                // Solid white fill that never ends by itself, because cursorY is not touched.
+                screenGraphics.setColor(16777215);
+                fillRect(screenGraphics, 0, 0, 176, 220);
+                break;
+            case 33:
+                // The tint colour runs from RGB (255, 255, 255) at cursorY == transitionLength2
+                // down to (128, 225, 246) at cursorY == 0. The alpha comes from drawTint.
+                int t0 = (127 * cursorY / transitionLength2 + 128 & 0xFF) << 16;
+                int t1 = (30 * cursorY / transitionLength2 + 225 & 0xFF) << 8;
+                int t2 = 9 * cursorY / transitionLength2 + 246 & 0xFF;
+                drawTint(graphics, t0 | t1 | t2);
+                break;
+            case 30:
+                // This type counts cursorY up and never resets transitionType, so it runs until
+                // changed elsewhere. The overlay is drawn only every third frame.
+                cursorY++;
+                if (cursorY % 3 == 0) {
+                    int bg = -1140850689;
+                    if (fadePixels == null) {
+                        fadePixels = new int[176 * 8];
+                    }
+                    for (int k = 0; k < 176 * 8; k++) {
+                        fadePixels[k] = bg;
+                    }
+                    for (int y = 0; y < 220; y += 8) {
+                        drawPixels(graphics, fadePixels, 0, 176, 0, y, 176, 8, true, true, 0, -1, true);
+                    }
+                }
+                break;
+        }
+    }
+
+
+    private static void handleCommand(int i) {
+        // Mode 0 opens the dialog for string 47, sets phase2 to 1 and saves the record. The three
+        // modes are checked independently.
+        if (i == 0) {
+            setPendingActions(-1, -1, false);
+            Dialog.show(new StringBuffer(getString2(47)).toString(), 0);
+            phase2 = 1;
+            saveRecord();
+        }
+        if (i == 1) {
+            // Mode 1 passes the pressed key to the open dialog and asks for redraw 6 when the
+            // dialog reports it handled the key.
+            if (Dialog.processKey(mapKeyToCommand(findJustPressedKey()))) {
+                requestState(6);
+            }
+        }
+        if (i == 2) {
+            Dialog.paint(screenGraphics);
+        }
+
+    }
+	// Maps a key index to its command code
+	private static int mapKeyToCommand(int key) {
+		int command;
+		switch (key) {
+		case 1:
+		case 8:
+			command = 21;
+			break;
+		case 2:
+		case 14:
+			command = 32;
+			break;
+		case 3:
+		case 10:
+			command = 23;
+			break;
+		case 4:
+		case 12:
+			command = 24;
+			break;
+		case 5:
+		case 11:
+		case 18:
+			command = 25;
+			break;
+		case 19:
+			command = 26;
+			break;
+		// Key indexes without a command give 0.
+		default:
+			command = 0;
+			break;
+		}
+		return command;
+	}
+
+
+	protected static void pauseGame() {
+		if (!paused) {
+			paused = true;
+			Animator.pauseAll();
+		}
+	}
+
+
+	protected final void startThread() {
+		// A non-negative runState means the loop is already running, so no second thread is
+		// started.
+		if (runState >= 0) {
+			return;
+		}
+		screenWidth = 176;
+		screenHeight = 220;
+		keyCurrent = new byte[keyCount];
+		keyState = new byte[keyCount];
+		long timeNow = System.currentTimeMillis();
+
+		if (random == null) {
+			random = new Random(timeNow);
+		} else {
+			random.setSeed(timeNow);
+		}
+
+		runState = 0;
+		new Thread(this).start();
+	}
+
+
+	protected final void resumeGame() {
+		if (paused) {
+			lastTimeMillis = lastPaintTime = lastFrameTime = System.currentTimeMillis();
+			paused = false;
+			enterFullScreen();
+			forceRedraw = true;
+
+			if (!isRendering) {
+				repaint();
+			}
+			clearKeyStates();
+		}
+	}
+
+
+	public final void sizeChanged(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+	}
+
+
+	private void enterFullScreen() {
+		super.setFullScreenMode(true);
+		if (display != null && display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
+	}
+
+
+	public final void run() {
+		try {
+			enterFullScreen();
+			isRendering = false;
+
+			while (runState >= 0) {
+
+				if (!paused) {
+					repaint();
+					serviceRepaints();
+					int msg = 1;
+					
+					// Update
+					updateSounds();
+					// The old screen gets message 3 before screenId changes. The new screen then
+					// gets message 0 with its counters reset to zero.
+					if (screenChangeRequested) {
+						handleMessage(3);
+						screenChangeRequested = false;
+						switchingState = true;
+						previousScreenId = screenId;
+						screenId = nextScreenId;
+						nextScreenId = -1;
+					}
+					if (switchingState) {
+						switchingState = false;
+						frameCounter = 0;
+						stateTime = 0;
+						handleMessage(0);
+					}
+					if (dialogActive) {
+
+						int key = findReleasedKey();
+						
+						if ((dialogType == 1) &&
+								dialogId != 28) {
+							if ((key == 2) || (key == 14) || (key == 1) || (key == 8)) {
+								// This toggles between 0 and 1. The value 2 hides the highlight
+								// bar, as set by the soft key below.
+								yesNoSelection = (yesNoSelection + 1) % 2;
+								needsRedraw2 = true;
+
+								handleKey( 18 );
+							}
+						}
+						if ((key == 18) || (key == 5) || (key == 11)) {
+							if (((dialogId == 119) ||
+									(dialogId == 111) || (dialogId == 121) ||
+									(dialogId == 50) || (dialogId == 53)) &&
+									(yesNoSelection == 0)) {
+								handleKey(17);
+							} else if ((dialogId != 30) && (dialogId != 36)) {
+								handleKey(19);
+							}
+							// On screen 3, keys 11 and 5 run the handlers but do not close the
+							// dialog.
+							if ((screenId != 3) || ((key != 11) && (key != 5))) {
+								pendingAction2 = 3;
+								refreshMenuItem(0);
+								dialogConfirmed = true;
+							}
+						}
+						if ((dialogType == 1) && dialogSoftKeyEnabled &&
+								(key == 19)) {
+							handleKey( 17 );
+							dialogConfirmed = true;
+							pendingAction2 = 3;
+							refreshMenuItem(1);
+							yesNoSelection = 2;
+						}
+						updateFade(true);
+						// When the dialog has just closed, keys are cleared so the confirming
+						// press does not reach the screen under it.
+						if (!dialogActive) {
+							clearKeyStates();
+							handleMessage( 1 );
+						}
+					} else {
+						handleMessage(msg);
+					}
+					frameCounter++;
+					stateTime += frameDelta;
+					if (buttons != null && buttons[0] != null && buttons[1] != null && buttonMode != 3) {
+						buttons[0].update(frameDelta);
+						buttons[1].update(frameDelta);
+						if (buttons[0].isFinished()) {
+							// A finished first button steps back one animation index and loops.
+							buttons[0].setAnimation(buttons[0].anim - 1, -1);
+						}
+						if (buttons[1].isFinished() || buttons[1].loopsLeft < 0) {
+							if (buttonMode == 1) {
+								if (screenId != 6 && screenId != 3) {
+									buttons[1].setAnimation(2, -1);
+								} else {
+									buttons[1].setAnimation(4, -1);
+								}
+							}
+						}
+					}
+					Animator.updateAll();
+					forceRedraw = false;
+					long timeNow = System.currentTimeMillis();
+					// This keeps lastFrameTime from being ahead of the clock, so the elapsed time
+					// above is never negative.
+					lastFrameTime = Math.min(lastFrameTime, timeNow);
+					// -1 selects frame pacing, 0 only yields, and a positive value is a fixed
+					// sleep in ms.
+					if (sleepOverride >= 0) {
+						if (sleepOverride == 0) {
+							Thread.yield();
+						} else {
+							Thread.sleep(sleepOverride);
+						}
+					} else {
+						// This paces frames to frameIntervalMs. With 66 ms and 20 ms spent since
+						// the last frame, it sleeps 46 ms. A frame over budget still sleeps 1 ms.
+						Thread.sleep(Math.max(1L, frameIntervalMs - (timeNow - lastFrameTime)));
+					}
+
+					lastFrameTime = System.currentTimeMillis();
+				} else {
+					lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
+					Thread.sleep(1L);
+				}
+			}
+		} catch (Exception e) {
+
+			// Any exception ends the loop. Key buffers and frameData are then dropped and the
+			// MIDlet is destroyed.
+			runState = -1;
+		}
+		keyCurrent = null;
+		keyState = null;
+
+		frameData = null;
+		System.gc();
+		midlet.notifyDestroyed();
+	}
+
+
+	public final void paint(Graphics g) {
+		screenGraphics = g;
+		if (paused) {
+			return;
+		}
+		// This guards against paint re-entering while a frame is still being drawn.
+		if (isRendering) {
+			return;
+		}
+		
+		isRendering = true;
+
+		justPressedIndex = -1;
+		for (int i = 0; i < keyCount; i++) {
+			// keyCurrent is the frame's snapshot for the find and isKey methods, taken before this
+			// loop advances keyState.
+			keyCurrent[i] = keyState[i];
+			if (keyState[i] == 0) {
+				continue;
+			}
+
+			// Input
+			if (keyState[i] < 0) {
+				keyState[i] = 0;
+			} else if (keyState[i] < 126) {
+				if (keyState[i] == 1) {
+					justPressedIndex = i;
+				}
+
+				// Each paint a held key's count climbs by one, stopping at 126. Keys at index 18
+				// and above are negated at once, so they read as pressed for one frame and as
+				// released the next, even while still held.
+				keyState[i]++;
+				if (i >= 18) {
+					keyState[i] = (byte)(-keyState[i]);
+				}
+			}
+		}
+
+		if (inputBlockTime > 0) {
+			// The value 0x7fffffff blocks input until something resets it, because it is never
+			// counted down.
+			if (inputBlockTime != 0x7fffffff) {
+				inputBlockTime -= frameDelta;
+			}
+			clearKeyStates();
+		}
+
+		long timeNow;
+		lastTimeMillis = timeNow = System.currentTimeMillis();
+		// The frame delta is clamped to 0..1000 ms, so a clock going backwards or a long stall
+		// gives at most one second of update.
+		frameDelta = (int)((timeNow - lastPaintTime));
+		if (frameDelta < 0) {
+			frameDelta = 0;
+		}
+		if (frameDelta > 1000) {
+			frameDelta = 1000;
+		}
+		lastPaintTime = lastTimeMillis;
+		elapsedTotal += frameDelta;
+		paintCount++;
+		try {
+			screenGraphics = g;
+			screenGraphics = g;
+			if ((screenId != 16) && (screenId != 12) && (screenId != 13) && (screenId != 15) && (screenId != 5)
+					&& (screenId != 38) && (screenId != 6) && (needsRedraw2 || forceRedraw)) {
+				screenGraphics.setColor(0);
+				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+			}
+			if (dialogActive) {
+				if (needsRedraw2 || forceRedraw) {
+					boolean bool = true;
+					handleMessage(2);
+
+					// Shifts bind looser than minus, so the next line is (screenWidth - clipWidth)
+					// >> 1. With a width of 176 and a scale of 150, the clip is 88 wide at x 44.
+					int clipWidth = screenWidth * phaseTimer / 300;
+					int clipX = screenWidth - clipWidth >> 1;
+					setClip(screenGraphics, clipX, 0, clipWidth, screenHeight, true);
+					int textY = 115;
+					int centerX = screenWidth >> 1;
+					if (screenId == 3) {
+						textY = (220 - popupHeight >> 1) + 20 - 5;
+					} else {
+						drawPanel(true);
+					}
+					if (dialogType == 0) {
+						sprites2[117].drawSubstring(screenGraphics, currentText2, screenWidth >> 1, textY, 3, 0,
+								currentText2.length());
+						setClip(screenGraphics, 0, 0, 176, 220, bool);
+					} else if (dialogType == 1) {
+						sprites2[117].setPalette(0);
+						if (screenId != 3) {
+							textY = (220 - popupHeight >> 1) + 20;
+						} else {
+							textY = 110;
+						}
+						sprites2[117].drawSubstring(screenGraphics, currentText2, screenWidth >> 1, textY, 17, 0,
+								currentText2.length());
+						if (screenId == 3) {
+							setClip(screenGraphics, 0, 0, 176, 220, bool);
+						} else {
+							int barHeight = Font.textHeight;
+							textY += lineCount2 * sprites2[117].getLineHeight()
+									+ (lineCount2 - 1) * sprites2[117].getLineSpacing();
+							textY += 15;
+
+							screenGraphics.setColor(16777215);
+							fillTriangle(screenGraphics, (screenWidth >> 1) - 5, textY, (screenWidth >> 1) + 5, textY,
+									screenWidth >> 1, textY - 5);
+							sprites2[117].measure(new StringBuffer(getString2(6)).toString(),
+									null);
+							textY += 20;
+							boolean bool1 = yesNoSelection == 1;
+							if (yesNoSelection != 2) {
+								// The bar is placed on the upper label for selection 1, or 22
+								// lower for the second label, matching the textY step between
+								// them.
+								drawButtons(1, textY - (barHeight >> 1) + (bool1 ? 0 : 22), 175, barHeight);
+							}
+							sprites2[117].setPalette(yesNoSelection == 1 ? 2 : 0);
+							if ((dialogId == 30) || (dialogId == 36)) {
+								sprites2[117].drawString(screenGraphics,
+										new StringBuffer(getString2(34)).toString(), centerX, textY,
+										3);
+							} else {
+								sprites2[117].drawString(screenGraphics,
+										new StringBuffer(getString2(6)).toString(), centerX, textY,
+										3);
+							}
+							textY += 22;
+							sprites2[117].setPalette(yesNoSelection == 0 ? 2 : 0);
+							if ((dialogId == 30) || (dialogId == 36)) {
+								sprites2[117].drawString(screenGraphics,
+										new StringBuffer(getString2(35)).toString(), centerX, textY,
+										3);
+							} else {
+								sprites2[117].drawString(screenGraphics,
+										new StringBuffer(getString2(7)).toString(), centerX, textY,
+										3);
+							}
+							textY += 20;
+							screenGraphics.setColor(16777215);
+							fillTriangle(screenGraphics, (screenWidth >> 1) - 5, textY, (screenWidth >> 1) + 5, textY,
+									screenWidth >> 1, textY + 5);
+							setClip(screenGraphics, 0, 0, 176, 220, bool);
+						}
+					} else {
+						setClip(screenGraphics, 0, 0, 176, 220, bool);
+					}
+					
+					// The soft-key actions are swapped only while the dialog's messages are drawn,
+					// then restored.
+					int savedRight = pendingActionRight;
+					int savedLeft = pendingActionLeft;
+					boolean savedShown = pendingActionsShown;
+					if (dialogType == 1) {
+						if (dialogSoftKeyEnabled) {
+							setPendingActions(2, 0, true);
+						} else {
+							setPendingActions(-1, 0, true);
+						}
+					} else {
+						setPendingActions(-1, 1, true);
+					}
+
+					drawMessages();
+					setPendingActions(savedLeft, savedRight, savedShown);
+					// needsRedraw is cleared only once a button animation has finished, so the
+					// dialog keeps redrawing while they play.
+					if ((buttons != null) &&
+							((buttons[0].isFinished()) || (buttons[1].isFinished()))) {
+						needsRedraw2 = false;
+					}
+				}
+			} else {
+				handleMessage(2);
+				drawMessages();
+			}
+		} catch (Exception e) {
+
+			runState = -1;
+		}
+
+		isRendering = false;
+		screenGraphics = null;
+	}
+
+
+	protected final void keyPressed(int keyCode) {
+		byte keyIndex = getKeyIndex(keyCode);
+		if (keyState == null) {
+			return;
+		}
+		// A key already held ignores repeated press events, so its count keeps rising only from
+		// paint.
+		if (keyState[keyIndex] > 0) {
+			return;
+		}
+		// A release not yet consumed is dropped so the new press starts again at 1, which
+		// findJustPressedKey treats as just pressed.
+		if (keyState[keyIndex] < 0) {
+			keyState[keyIndex] = 0;
+		}
+		if (keyState[keyIndex] < 126) {
+			keyState[keyIndex]++;
+		}
+	}
+
+
+	protected final void keyReleased(int keyCode) {
+		byte keyIndex = getKeyIndex(keyCode);
+		if (keyState == null) {
+			return;
+		}
+		// Only a held key is negated, so its count survives as a negative value until paint clears
+		// it.
+		if (keyState[keyIndex] > 0) {
+			keyState[keyIndex] = (byte)(-keyState[keyIndex]);
+		}
+	}
+
+	private static void setKeyMapping(boolean flag, int key, int value) {
+		Integer k = new Integer(key);
+		Integer i;
+		// Any earlier mapping for the key is replaced.
+		if ((i = (Integer)keyMap.get(k)) != null) {
+			keyMap.remove(k);
+		}
+		keyMap.put(k, new Integer(value));
+	}
+
+
+	private static byte getKeyIndex(int key) {
+		Integer k = new Integer(key);
+		if (keyMap == null) {
+			return 0;
+		}
+		Integer i;
+		// keyMap takes priority over keyMapFallback. Unknown codes map to index 0.
+		if ((i = (Integer)keyMap.get(k)) != null) {
+			return i.byteValue();
+		}
+		if ((i = (Integer)keyMapFallback.get(k)) != null) {
+			return i.byteValue();
+		}
+		return 0;
+	}
+
+	public static void clearKeyStates() {
+		if (keyCurrent == null || keyState == null) {
+			return;
+		}
+		for (int i = 0; i < keyCount; i++) {
+			keyCurrent[i] = 0;
+			keyState[i] = 0;
+		}
+	}
+
+
+	private static int findHeldKey() {
+		// The scan runs from the highest index down, so the highest matching key wins.
+		int i = keyCount;
+		for (;;) {
+			if (--i < 0) {
+				break;
+			}
+			if (keyCurrent[i] > 0)
+				return i;
+		}
+		return -1;
+	}
+
+
+	public static boolean isKeyHeld(int key) {
+		// This needs keyCurrent allocated by startThread and a key below keyCount.
+		if (keyCurrent[key] > 0)
+			return true;
+		return false;
+	}
+
+
+	public static int findJustPressedKey() {
+		int i = keyCount;
+		for (;;) {
+			if (--i < 0) {
+				break;
+			}
+			if (keyCurrent[i] == 1)
+				return i;
+		}
+		return -1;
+	}
+
+
+	private static int findReleasedKey() {
+		int i = keyCount;
+		for (;;) {
+			if (--i < 0) {
+				break;
+			}
+			if (keyCurrent[i] < 0)
+				return i;
+		}
+		return -1;
+	}
+
+
+	public static boolean isKeyJustPressed(int key) {
+		if (keyCurrent[key] == 1)
+			return true;
+		return false;
+	}
+
+	/**
+	 * screenScale 0 halves the value and 2 multiplies it by 1.5. Other scales leave it unchanged.
+	 */
+	public static int scaleForScreen(int value) {
+		switch (screenScale) {
+		case 0:
+			value >>= 1;
+			break;
+
+		case 2:
+			value += value >> 1;
+			break;
+		}
+		return value;
+	}
+
+
+	/**
+	 * screenScale 0 gives two thirds and 2 doubles.
+	 */
+	public static int scaleUp(int value) {
+		switch (screenScale) {
+		case 0:
+			value *= 2;
+			value /= 3;
+			break;
+
+		case 2:
+			value <<= 1;
+			break;
+		}
+		return value;
+	}
+
+
+	public static int scaleByThree(int value) {
+		switch (screenScale) {
+		case 0:
+			// This falls through, so scale 0 gives value * 3 / 2 and scale 2 gives value / 2.
+			value *= 3;
+			// fall through
+
+		case 2:
+			value >>= 1;
+			break;
+		}
+		return value;
+	}
+
+
+	public static int scaleDivide(int value) {
+		switch (screenScale) {
+		case 0:
+			// screenScale 0 gives value * 10 / 9 and scale 2 gives value * 8 / 9.
+			value *= 10;
+			value /= 9;
+			break;
+
+		case 2:
+			value <<= 3;
+			value /= 9;
+			break;
+		}
+		return value;
+	}
+
+
+	static int randomInRange(int min, int max) {
+		int absn=0;
+		if (max != min)
+		 {
+			// The result is in min..max-1. Equal bounds return max.
+			absn = random.nextInt();
+			if (absn < 0)
+				absn = -absn;
+			int bigMod = absn % (max - min);
+			return min + bigMod;
+		}
+
+		return max;
+	}
+
+
+	// Fixed-point cosine looked up in a quarter-wave table
+	static int cos(int angle) {
+		if (angle < 0) {
+			angle = -angle;
+		}
+		int index;
+		// The mask requires anglePeriod to be a power of two. A negative angle is mirrored first,
+		// since cosine is even.
+		if ((index = angle & anglePeriod - 1) <= quarterPeriod) {
+			return cosTable[index];
+		}
+		if (index < halfPeriod) {
+			int mirrored = halfPeriod - index;
+			return -cosTable[mirrored];
+		}
+		if (index <= threeQuarterPeriod) {
+			int mirrored = index - halfPeriod;
+			return -cosTable[mirrored];
+		}
+		int mirrored = anglePeriod - index;
+		return cosTable[mirrored];
+	}
+
+
+	// Tangent with 8 fractional bits; Integer.MAX_VALUE where the cosine is zero
+	static int tan(int angle) {
+		int cosValue;
+		if ((cosValue = cos(angle)) == 0) {
+			return Integer.MAX_VALUE;
+		}
+		int sinValue;
+		// Sine is taken as cos(quarterPeriod - angle). The shift by 8 gives the ratio 8 fractional
+		// bits.
+		return ((sinValue = cos(quarterPeriod - angle)) << 8) / cosValue;
+	}
+
+
+	// Binary search for the angle between low and high whose tangent reaches target
+	private static int findAngleForTan(int low, int high, int target) {
+		// This assumes tan rises across [low, high], so it must stay within one quadrant.
+		while (low + 1 < high) {
+			int middle = low + high >> 1;
+			if (target > tan(middle)) {
+				low = middle;
+				continue;
+			}
+			high = middle;
+		}
+		if (target >= tan(high)) {
+			return high;
+		}
+		return low;
+	}
+
+
+	// Angle of the vector (dx, dy), using a lazily built arctangent table
+	static int angleOf(int dx, int dy) {
+		if (atanTable == null) {
+			atanTable = new int[atanTableSize + 1];
+			for (int index = 0; index < atanTableSize + 1; index++) {
+				int[] table = atanTable;
+				int size = atanTableSize;
+				int ratioY = index;
+				int ratioX = size;
+				// Since ratioX equals atanTableSize, the target is the index itself. Entry i is
+				// the first-quadrant angle whose tangent, with 8 fractional bits, reaches i. Entry
+				// 256 gives tangent 1.
+				table[index] = size > 0 ? ratioY > 0 ? findAngleForTan(0, quarterPeriod, ratioY * atanTableSize / ratioX) : ratioY == 0 ? 0 : findAngleForTan(threeQuarterPeriod, anglePeriod, ratioY * atanTableSize / ratioX)
+						: ratioX == 0 ? ratioY > 0 ? quarterPeriod : ratioY == 0 ? 0 : threeQuarterPeriod
+						: ratioY > 0 ? findAngleForTan(quarterPeriod, halfPeriod, ratioY * atanTableSize / ratioX) : ratioY == 0 ? halfPeriod : findAngleForTan(halfPeriod, threeQuarterPeriod, ratioY * atanTableSize / ratioX);
+			}
+		}
+		if (dx == 0) {
+			if (dy > 0) {
+				return quarterPeriod;
+			}
+			if (dy == 0) {
+				return 0;
+			}
+			return threeQuarterPeriod;
+		}
+		// The vector is folded into an octant so the table index, min/max scaled by atanTableSize,
+		// stays within 0..256. For example, dx 10 and dy 5 give index 128.
+		if (dx > 0) {
+			if (dy >= 0) {
+				if (dx >= dy) {
+					int index = dy * atanTableSize / dx;
+					return atanTable[index];
+				}
+				int index = dx * atanTableSize / dy;
+				return quarterPeriod - atanTable[index];
+			}
+			int absY = -dy;
+			if (dx >= absY) {
+				int index = absY * atanTableSize / dx;
+				return anglePeriod - atanTable[index];
+			}
+			int index = dx * atanTableSize / absY;
+			return threeQuarterPeriod + atanTable[index];
+		}
+		int absX = -dx;
+		if (dy >= 0) {
+			if (absX >= dy) {
+				int index = dy * atanTableSize / absX;
+				return halfPeriod - atanTable[index];
+			}
+			int index = absX * atanTableSize / dy;
+			return quarterPeriod + atanTable[index];
+		}
+		int absY = -dy;
+		if (absX >= absY) {
+			int index = absY * atanTableSize / absX;
+			return halfPeriod + atanTable[index];
+		}
+		int index = absX * atanTableSize / absY;
+		return threeQuarterPeriod - atanTable[index];
+	}
+
+
+	// Integer square root from a lookup table, shifted to fit the value's magnitude
+	static int sqrt(int value) {
+		// The table holds 16 times the square root of its index. Shifting the value right by 2k
+		// and the result left by k - 4 keeps the index in range. For example, 1000000 >> 12 = 244,
+		// the table gives about 250, and 250 << 2 is about 1000.
+		if (value >= 65536) {
+			if (value >= 16777216) {
+				if (value >= 268435456) {
+					if (value >= 1073741824) {
+						return sqrtTable[value >> 24] << 8;
+					}
+					return sqrtTable[value >> 22] << 7;
+				}
+				if (value >= 67108864) {
+					return sqrtTable[value >> 20] << 6;
+				}
+				return sqrtTable[value >> 18] << 5;
+			}
+			if (value >= 1048576) {
+				if (value >= 4194304) {
+					return sqrtTable[value >> 16] << 4;
+				}
+				return sqrtTable[value >> 14] << 3;
+			}
+			if (value >= 262144) {
+				return sqrtTable[value >> 12] << 2;
+			}
+			return sqrtTable[value >> 10] << 1;
+		}
+		if (value >= 256) {
+			if (value >= 4096) {
+				if (value >= 16384) {
+					return sqrtTable[value >> 8];
+				}
+				return sqrtTable[value >> 6] >> 1;
+			}
+			if (value >= 1024) {
+				return sqrtTable[value >> 4] >> 2;
+			}
+			return sqrtTable[value >> 2] >> 3;
+		}
+		if (value >= 0) {
+			return sqrtTable[value] >> 4;
+		}
+		// Negative input returns 0.
+		return 0;
+	}
+
+
+	private static int[] valueTable;
+
+	public static int[] sharedValues;
+
+	private static short[] shortTable;
+
+	public static int sharedCounter;
+
+	private static byte[] byteData;
+
+	public static int primaryValue;
+
+	public static int secondaryValue;
+
+	private static int[] indexList;
+
+	private static int[] valueList;
+
+	private static int[] offsetList;
+
+	private static int[] sizeList;
+
+	private static byte[][] byteTables;
+
+	private static int[][] intTables;
+
+	private static byte[] rawBytes;
+
+	private static byte[] extraBytes;
+
+	public static int gameValue;
+
+	private static String textValue;
+
+	private static String secondaryText;
+
+	private static boolean dialogSoftKeyEnabled;
+
+	private static Font[] secondaryFonts;
+
+	private static int[][] gridData;
+
+	static boolean optionFlag;
+
+	public static boolean optionEnabled;
+
+	private static Animator activeAnimator;
+
+	public static int modeValue;
+
+	public static boolean statusFlag;
+
+	public static int screenScale;
+
+	static boolean paused;
+
+	private static boolean isRendering;
+
+	private static int sleepOverride = -1;
+
+	private static long lastPaintTime;
+
+	private static int elapsedTotal;
+
+	private static byte[] keyCurrent;
+
+	private static byte[] keyState;
+
+	static int justPressedIndex;
+
+	private static int inputBlockTime;
+
+	private static int keyCount = 25;
+
+	private static int atanTableSize = 256;
+
+	private static int[] atanTable;
+
+
+    private static long lastTime;
+
+
+    private static int[] gamePaints;
+
+
+    private static byte[][] blockData;
+
+
+    private static int[] workBuffer;
+
+
+    private static int[] auxBuffer;
+
+
+    private static int[] tempBuffer;
+
+
+    static private int streamPos;
+
+
+    static private String currentPath;
+
+
+    // 1 = resource, 2 = unused, 3 = byte array
+    static private int sourceMode;
+
+
+    private static int currentChunk;
+
+
+    private static short lastChunkSize;
+
+
+    private static short[] chunkStarts;
+
+
+    private static byte[] skipBuffer;
+
+
+    private static byte[] outputBuffer;
+
+
+    private static short[] probabilities;
+
+
+    private static byte[] compressedData;
+
+
+    private static int compressedLength;
+
+
+    private static int compressedPos;
+
+
+    private static long rangeWidth;
+
+
+    private static long rangeCode;
+
+
+    // Reads one entry; entries whose header byte is 127 or more are LZMA-compressed.
+    private static byte[] decompressBlock(final int blockIndex) {
+        // The entry is a 13-byte LZMA header, then the range-coded data. Byte 0 is the properties
+        // byte d, bytes 1-4 are not used, and bytes 5-12 hold the output size, of which only the
+        // low four bytes are read.
+        final int blockSize = selectChunk(blockIndex);
+        byte[] result = null;
+        if (compressed) {
+            try {
+                // One spare byte past the data is later set to 0xFF, so a final normalisation read
+                // at the end stays inside the array.
+                final byte[] input = new byte[blockSize + 1];
+                readFully(currentStream, input, 0, blockSize);
+                int outSize = 0;
+                for (int n = 0; n < 4; n++) {
+                    outSize += (input[5 + n] & 0xFF) << (n << 3);
+                }
+                // This local holds the whole properties byte d. Here d%9 (kept in pb) is the
+                // number of literal-context bits, (d%45)/9 is the number of literal-position bits,
+                // and d/45 sets lcMask. For d=93: lp=0, pb=3, lcMask=3, and
+                // probCount=1846+(768<<3)=7990.
+                final int lc = input[0] & 0xFF;
+                final int lp = (lc % 45) / 9;
+                final int pb = (lc % 45) % 9;
+                final int probCount = 1846 + (768 << (pb + lp));
+                outputBuffer = new byte[outSize];
+                probabilities = new short[probCount];
+                compressedData = input;
+                compressedLength = input.length;
+                // Decoding starts after the 13-byte header; the five bytes read next prime the
+                // 32-bit range code.
+                compressedPos = 13;
+                rangeCode = 0;
+                rangeWidth = 0xFFFFFFFFL;
+                compressedData[compressedLength - 1] = -1;
+                for (int i = 0; i < 5; i++) {
+                    rangeCode = (rangeCode << 8) | (compressedData[compressedPos++] & 0xFF);
+                }
+                final int outLimit = outSize;
+                final int probSize = probCount << 1;
+                final int probTotal = 1846 + (768 << (pb + lp));
+                final short[] probs = probabilities;
+                int state = 0;
+                int afterMatch = 0;
+                int lastByte = 0;
+                int rep0 = 1;
+                int rep1 = 1;
+                int rep2 = 1;
+                int rep3 = 1;
+                int outPos = 0;
+                // Position bits select the per-position slot in the match and rep-long tables;
+                // lpMask instead selects the literal table together with the top pb bits of the
+                // previous byte.
+                final int lcMask = (1 << (lc / 45)) - 1;
+                final int lpMask = (1 << lp) - 1;
+                if (probSize >= (probTotal << 1)) {
+                    int i;
+                    for (i = 0; i < probTotal; i++) {
+                        // 1024 is half of the 2048 probability scale, so every bit starts out
+                        // equally likely.
+                        probs[i] = 1024;
+                    }
+                    while (outPos < outLimit) {
+                        final int posBits = outPos & lcMask;
+                        if (decodeBit(0 + (state << 4) + posBits) == 0) {
+                            // Each literal context owns 768 probabilities: one 256-entry plain
+                            // tree and two 256-entry trees chosen by the bit of the match byte.
+                            final int base = 1846 + 768 * (((outPos & lpMask) << pb) + ((lastByte & 0xFF) >> (8 - pb)));
+                            // Literal state update: states 0-3 drop to 0, 4-9 step back by 3,
+                            // 10-11 step back by 6.
+                            state = (state < 4) ? 0 : ((state < 10) ? state - 3 : state - 6);
+                            // After a match the literal is decoded against the byte at distance
+                            // rep0. Once a decoded bit differs from the match byte, the rest of
+                            // the literal uses the plain tree.
+                            if (afterMatch != 0) {
+                                int matchByte = outputBuffer[outPos - rep0];
+                                int idx = base;
+                                int sym = 1;
+                                do {
+                                    final int matchBit = (matchByte >> 7) & 1;
+                                    matchByte <<= 1;
+                                    final int bit = decodeBit(idx + ((matchBit + 1) << 8) + sym);
+                                    sym = (sym << 1) | bit;
+                                    if (matchBit != bit) {
+                                        while (sym < 256) {
+                                            sym = (sym << 1) | decodeBit(idx + sym);
+                                        }
+                                        break;
+                                    }
+                                } while (sym < 256);
+                                lastByte = sym & 0xFF;
+                                afterMatch = 0;
+                            } else {
+                                int idx = base;
+                                int sym = 1;
+                                while (sym < 256) {
+                                    sym = (sym << 1) | decodeBit(idx + sym);
+                                }
+                                lastByte = sym & 0xFF;
+                            }
+                            outputBuffer[outPos++] = (byte) lastByte;
+                        } else {
+                            afterMatch = 1;
+                            int matchLen;
+                            // Bit at 192 chooses between a repeated distance (1) and a new
+                            // distance (0).
+                            if (decodeBit(state + 192) == 1) {
+                                if (decodeBit(state + 204) == 0) {
+                                    // A zero here is a one-byte match at rep0 with no length
+                                    // field.
+                                    if (decodeBit(240 + (state << 4) + posBits) == 0) {
+                                        state = (state < 7) ? 9 : 11;
+                                        lastByte = outputBuffer[outPos - rep0] & 0xFF;
+                                        outputBuffer[outPos++] = (byte) lastByte;
+                                        continue;
+                                    }
+                                } else {
+                                    // Reusing rep1, rep2 or rep3 moves it to the front; the
+                                    // distances ahead of it shift back one place, and the ones
+                                    // behind it stay where they are.
+                                    int tmp;
+                                    if (decodeBit(state + 216) == 0) {
+                                        tmp = rep1;
+                                    } else {
+                                        if (decodeBit(state + 228) == 0) {
+                                            tmp = rep2;
+                                        } else {
+                                            tmp = rep3;
+                                            rep3 = rep2;
+                                        }
+                                        rep2 = rep1;
+                                    }
+                                    rep1 = rep0;
+                                    rep0 = tmp;
+                                }
+                                matchLen = decodeLength(1332, posBits);
+                                // A state below 7 means the previous item was a literal. Those
+                                // states move to 7, 8 or 9; all the others move to 10 or 11.
+                                state = (state < 7) ? 8 : 11;
+                            } else {
+                                rep3 = rep2;
+                                rep2 = rep1;
+                                rep1 = rep0;
+                                matchLen = decodeLength(818, posBits);
+                                state = (state < 7) ? 7 : 10;
+                                int dist;
+                                // A 6-bit slot is decoded from one of four trees picked by length,
+                                // capped at 3. Slots 0-3 are the distance itself.
+                                if ((dist = decodeDirectBits(432 + (((matchLen < 4) ? matchLen : 3) << 6), 6)) >= 4) {
+                                    final int extra = (dist >> 1) - 1;
+                                    // For slot 9: extra=3 and base2=3<<3=24, so 3 reverse-coded
+                                    // bits give distances 24 to 31.
+                                    final int base2 = (2 | (dist & 1)) << extra;
+                                    if (dist < 14) {
+                                        rep0 = base2 + decodeReverseBits(base2 + 688 - dist - 1, extra);
+                                    } else {
+                                        // Slots 14 and above read extra-4 bits at fixed
+                                        // probability 1/2, then 4 reverse-coded bits from the
+                                        // table at 802. For slot 20: base2=1024, 5 direct bits,
+                                        // then 4 align bits.
+                                        int bits = extra - 4;
+                                        long width = rangeWidth;
+                                        long code = rangeCode;
+                                        int bitMask = 0;
+                                        while (bits > 0) {
+                                            width = width >> 1;
+                                            bitMask <<= 1;
+                                            if (code >= width) {
+                                                code -= width;
+                                                bitMask |= 1;
+                                            }
+                                            if (width < 16777216) {
+                                                width <<= 8;
+                                                code = (code << 8) | (compressedData[compressedPos++] & 0xFF);
+                                            }
+                                            bits--;
+                                        }
+                                        rangeWidth = width;
+                                        rangeCode = code;
+                                        rep0 = base2 + (bitMask << 4);
+                                        rep0 += decodeReverseBits(802, 4);
+                                    }
+                                } else {
+                                    rep0 = dist;
+                                }
+                                // Distances are stored minus one, so a decoded 0 copies the
+                                // previous byte.
+                                rep0++;
+                            }
+                            // Encoded lengths 0-271 become 2-273. The copy stops at outLimit even
+                            // if the match runs past it.
+                            matchLen = matchLen + 2;
+                            do {
+                                lastByte = outputBuffer[outPos - rep0] & 0xFF;
+                                outputBuffer[outPos++] = (byte) lastByte;
+                            } while (--matchLen > 0 && outPos < outLimit);
+                        }
+                    }
+                }
+                // The tables are dropped before the result is returned, so only outputBuffer's
+                // array stays referenced.
+                probabilities = null;
+                compressedData = null;
+                System.gc();
+                // Reached only when decoding finished without an exception; it keeps bytesRead in
+                // step with the stream position for the next selectChunk.
+                bytesRead += blockSize;
+                result = outputBuffer;
+                outputBuffer = null;
+            } catch (Exception e) {
+            }
+        } else {
+            readFully(result = new byte[blockSize], 0, result.length);
+        }
+        return result;
+    }
+
+
+    private static void readChunkOffsets() {
+        // Entry count of the current file. The last file ends at lastChunkSize, the first header
+        // short, which is the total entry count.
+        final int count = (currentChunk == chunkCount - 1) ? (lastChunkSize - chunkStarts[currentChunk]) : (chunkStarts[currentChunk + 1] - chunkStarts[currentChunk]);
+        // count+1 offsets are stored so that each entry's size is the difference from the next
+        // offset.
+        chunkOffsets = new int[count + 1];
+        for (int i = 0; i < count + 1; i++) {
+            // Little-endian 32-bit offsets, counted from the start of the file.
+            chunkOffsets[i] = (readByte() & 0xFF) | ((readByte() & 0xFF) << 8) | (((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24));
+        }
+    }
+
+
+    final static void openResource(final String path) {
+        sourceMode = 1;
+        // Reopening the same path is skipped; a null path or null currentPath always forces a
+        // reopen.
+        if (currentPath == null || path == null || path.compareTo(currentPath) != 0) {
+            resetStream();
+            int i;
+            currentPath = path;
+            rawData = null;
+            streamPos = 0;
+            currentStream = openStream(currentPath);
+            // File header: total entry count, chunk count, the first entry index of each chunk,
+            // then the offset table of chunk 0.
+            lastChunkSize = (short) readShort();
+            chunkStarts = new short[chunkCount = (short) readShort()];
+            for (i = 0; i < chunkCount; i++) {
+                chunkStarts[i] = (short) readShort();
+            }
+            currentChunk = 0;
+            readChunkOffsets();
+        }
+    }
+
+
+    private static InputStream openStream(final String path) {
+        InputStream stream = null;
+        if (sourceMode == 3) {
+            stream = new ByteArrayInputStream(rawData, streamPos, rawData.length - streamPos);
+        } else if (sourceMode != 2) {
+            if (sourceMode == 1) {
+                stream = GameCanvas.class.getResourceAsStream(path);
+            }
+        }
+        return stream;
+    }
+
+
+    private static void resetStream() {
+        closeCurrentStream();
+        if (sourceMode == 3) {
+            rawData = null;
+        }
+        System.gc();
+    }
+
+
+    private static final void closeCurrentStream() {
+        if (currentStream != null) {
+            try {
+                currentStream.close();
+            } catch (Exception e) {
+            }
+            currentStream = null;
+        }
+        bytesRead = 0;
+    }
+
+
+    // Positions the stream at the given entry and returns its size without the header byte.
+    private static int selectChunk(final int index) {
+        // Entries are spread over the files path, path.1, path.2 and so on. The search runs from
+        // the last chunk down to find the file whose first entry index is not above index.
+        int chunk;
+        for (chunk = chunkCount - 1; chunk >= 0; --chunk) {
+            if (chunkStarts[chunk] <= index) {
+                break;
+            }
+        }
+        if (currentChunk != chunk) {
+            currentChunk = chunk;
+            resetStream();
+            if (currentChunk == 0) {
+                // currentPath is cleared so openResource rereads the header instead of returning
+                // early.
+                final String oldPath = currentPath;
+                currentPath = null;
+                openResource(oldPath);
+            } else {
+                // Chunk files other than 0 start directly with their offset table.
+                currentStream = openStream(currentPath + "." + currentChunk);
+                readChunkOffsets();
+            }
+        } else if (currentStream == null) {
+            if (currentChunk == 0) {
+                final String oldPath = currentPath;
+                currentPath = null;
+                openResource(oldPath);
+            } else {
+                currentStream = openStream(currentPath + "." + currentChunk);
+            }
+        }
+        final int offsetIndex = index - chunkStarts[currentChunk];
+        final int offset = chunkOffsets[offsetIndex];
+        int size = chunkOffsets[offsetIndex + 1] - chunkOffsets[offsetIndex];
+        int target = offset;
+        // bytesRead is the stream position. Forward moves skip the difference; a backward move
+        // reopens the file and skips from 0. For chunk 0 this reopen does not reread the header,
+        // since the offsets already count its bytes.
+        if (bytesRead != target) {
+            if (bytesRead > target) {
+                closeCurrentStream();
+                if (currentChunk == 0) {
+                    currentStream = openStream(currentPath);
+                } else {
+                    currentStream = openStream(currentPath + "." + currentChunk);
+                }
+            } else {
+                target -= bytesRead;
+            }
+            skipBytes(target);
+        }
+        compressed = false;
+        // Empty entries have no header byte and are always treated as uncompressed.
+        if (size > 0) {
+            headerByte = readByte() & 0xFF;
+            if (headerByte >= 127) {
+                headerByte -= 127;
+                compressed = true;
+            }
+            --size;
+        }
+        return size;
+    }
+
+
+    final static byte[] readBlock(final int index) {
+        return decompressBlock(index);
+    }
+
+
+    private static void skipBytes(int count) {
+        if (count == 0) {
+            return;
+        }
+        // Mode 3 counts the skipped bytes here. The other modes read through a 256-byte scratch
+        // buffer, and readFully counts those bytes.
+        if (sourceMode == 3) {
+            bytesRead += count;
+            try {
+                while (count > 0) {
+                    count -= currentStream.skip(count);
+                }
+            } catch (Exception e) {
+            }
+        } else {
+            if (skipBuffer == null) {
+                skipBuffer = new byte[256];
+            }
+            while (count > 256) {
+                readFully(skipBuffer, 0, 256);
+                count -= 256;
+            }
+            if (count > 0) {
+                readFully(skipBuffer, 0, count);
+            }
+        }
+    }
+
+
+    private static int readByte() {
+        int value = 0;
+        try {
+            value = currentStream.read();
+        } catch (Exception e) {
+        }
+        // Every call advances bytesRead by one, even when nothing was read, so the position
+        // bookkeeping stays in step with the calls.
+        ++bytesRead;
+        return value;
+    }
+
+
+    private static int readShort() {
+        return (readByte() & 0xFF) | ((readByte() & 0xFF) << 8);
+    }
+
+
+    private static int readFully(final byte[] buffer, final int offset, final int length) {
+        int pos = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                final int read = currentStream.read(buffer, pos, remaining);
+                remaining -= read;
+                pos += read;
+            }
+        } catch (Exception e) {
+        }
+        // The full requested length is counted whatever read returned.
+        bytesRead += length;
+        return length;
+    }
+
+
+    private static int bytesCounted;
+
+
+    private static Object readObject(final int index) {
+        Object value;
+        int blockIndex = index;
+        // This call reads the header byte and sets compressed. For a compressed entry,
+        // decompressBlock selects the entry again: the stream is already one byte past the offset,
+        // so it is reopened and skipped.
+        selectChunk(index);
+        bytesCounted = 0;
+        if (compressed) {
+            final byte[] bs = decompressBlock(blockIndex);
+            value = readValue(new ByteArrayInputStream(bs));
+        } else {
+            value = readValue(currentStream);
+            // readValue reads currentStream directly, not through readByte, so its bytes are
+            // counted in bytesCounted and added here.
+            bytesRead += bytesCounted;
+        }
+        return value;
+    }
+
+
+    private static byte[] bankIndexTable;
+
+
+    private static byte[][] imageData;
+
+
+    @SuppressWarnings("unused")
+    private static void loadStrings(final String path) {
+        // The table is loaded only once. Format: a one-byte count, then per entry a one-byte
+        // length and the bytes, so there are at most 255 entries of up to 255 bytes each.
+        if (imageData == null) {
+            // The entry stream is restored afterwards, so loading the table does not lose the
+            // current entry position.
+            final InputStream savedStream = currentStream;
+            currentStream = openStream(path);
+            int i = readByte();
+            imageData = new byte[i][];
+            for (i = 0; i < imageData.length; i++) {
+                final int size = readByte();
+                imageData[i] = new byte[size];
+                readFully(imageData[i], 0, size);
+            }
+            try {
+                currentStream.close();
+            } catch (Exception e) {
+            }
+            currentStream = savedStream;
+        }
+    }
+
+
+    static String getString(final int index) {
+        // Indices past the table give an empty string, as do bytes that fail to decode.
+        if (index >= imageData.length) {
+            return "";
+        }
+        try {
+            return new String(imageData[index], "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    private static int decodeBit(final int bitIndex) {
+        // Probabilities use an 11-bit scale, where 2048 means certain. Each decoded bit moves the
+        // probability 1/32 of the way toward the observed value.
+        final long bound = (rangeWidth >> 11) * probabilities[bitIndex];
+        if (rangeCode < bound) {
+            rangeWidth = bound;
+            probabilities[bitIndex] += (2048 - probabilities[bitIndex]) >> 5;
+            // Renormalise once the range falls below 2^24, keeping at least 24 bits of precision.
+            if (rangeWidth < 16777216) {
+                rangeCode = (rangeCode << 8) | (compressedData[compressedPos++] & 0xFF);
+                rangeWidth <<= 8;
+            }
+            return 0;
+        }
+        rangeWidth -= bound;
+        rangeCode -= bound;
+        probabilities[bitIndex] -= probabilities[bitIndex] >> 5;
+        if (rangeWidth < 16777216) {
+            rangeCode = (rangeCode << 8) | (compressedData[compressedPos++] & 0xFF);
+            rangeWidth <<= 8;
+        }
+        return 1;
+    }
+
+
+    /**
+     * Bit-tree decode, most significant bit first. The tree index starts at 1, and the leading 1
+     * is removed at the end; for 3 bits the result is 0-7.
+     */
+    private static int decodeDirectBits(final int baseIndex, final int numBits) {
+        int value = 1;
+        for (int i = numBits; i > 0; --i) {
+            value = (value << 1) + decodeBit(baseIndex + value);
+        }
+        return value - (1 << numBits);
+    }
+
+
+    /**
+     * Lengths come in three bands: 0-7 and 8-15 use per-position 3-bit trees, and 16-271 use a
+     * shared 8-bit tree.
+     */
+    private static int decodeLength(final int baseIndex, final int posBits) {
+        if (decodeBit(baseIndex) == 0) {
+            return decodeDirectBits(baseIndex + 2 + (posBits << 3), 3);
+        }
+        if (decodeBit(baseIndex + 1) == 0) {
+            return 8 + decodeDirectBits(baseIndex + 130 + (posBits << 3), 3);
+        }
+        return 16 + decodeDirectBits(baseIndex + 258, 8);
+    }
+
+
+    /**
+     * Like the bit-tree decode, but the first decoded bit is the least significant.
+     */
+    private static int decodeReverseBits(final int baseIndex, final int numBits) {
+        int m = 1;
+        int value = 0;
+        for (int i = 0; i < numBits; ++i) {
+            final int bit = decodeBit(baseIndex + m);
+            m = (m << 1) + bit;
+            value |= bit << i;
+        }
+        return value;
+    }
+
+
+    static final int getClipX(final Graphics g, final boolean z) {
+        return g.getClipX();
+    }
+
+
+    static final int getClipY(final Graphics g, final boolean z) {
+        return g.getClipY();
+    }
+
+
+    static final int getClipWidth(final Graphics g, final boolean z) {
+        return g.getClipWidth();
+    }
+
+
+    static final int getClipHeight(final Graphics g, final boolean z) {
+        return g.getClipHeight();
+    }
+
+
+    static final void setClip(final Graphics g, final int x, final int y, final int width, final int height, final boolean z) {
+        g.setClip(x, y, width, height);
+    }
+
+
+    static final void drawLine(final Graphics g, final int x1, final int y1, final int x2, final int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+
+    static final void fillRect(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.fillRect(x, y, width, height);
+    }
+
+
+    static final void drawRect(final Graphics g, final int x, final int y, final int width, final int height) {
+        g.drawRect(x, y, width, height);
+    }
+
+
+    static final void drawRoundRect(final Graphics g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
+    }
+
+
+    static final void fillRoundRect(final Graphics g, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
+    }
+
+
+    static final void fillArc(final Graphics g, final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+
+    static final void drawArc(final Graphics g, final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+
+    // Clips the source region to the image and draws it untransformed at (destX, destY).
+    static final void drawImageRegion(final Image src, int x, int y, int width, int height, final int transform, final int destX, final int destY, final int anchor) {
+        // The source rectangle is trimmed to the image bounds; nothing is drawn if it ends up
+        // empty. The transform and anchor arguments are ignored: the region is always drawn
+        // untransformed and anchored top-left (20).
+        if (x < 0) {
+            width += x;
+            x = 0;
+        }
+        if ((x + width) >= src.getWidth()) {
+            width += src.getWidth() - (x + width);
+        }
+        if (y < 0) {
+            height += y;
+            y = 0;
+        }
+        if ((y + height) >= src.getHeight()) {
+            height += src.getHeight() - (y + height);
+        }
+        if (height > 0 && width > 0) {
+            try {
+                screenGraphics.drawRegion(src, x, y, width, height, 0, destX, destY, 20);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    static final void fillTriangle(final Graphics g, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        // The edges are stroked as well as filled, so the drawn triangle includes its outline
+        // pixels.
+        drawLine(g, x1, y1, x2, y2);
+        drawLine(g, x1, y1, x3, y3);
+        drawLine(g, x3, y3, x2, y2);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+
+    static final void drawPixels(final Graphics g, int[] temp, final int offset, int scanlength, final int x, final int y, int width, int height, final boolean processAlpha, final boolean reserved, final int transform, final int anchor, final boolean reservedExtra) {
+        int translateX, translateY;
+        int savedHeight;
+        savedHeight = 0;
+        if (transform != 0) {
+            // With bit 4 set, width and height swap for the transformed pixel data, and the scan
+            // length follows the new width.
+            if ((transform & 4) != 0) {
+                savedHeight = width;
+                width = height;
+                height = scanlength;
+                scanlength = width;
+            }
+            temp = Font.transformRgb(temp, width, height, transform, null);
+            if ((transform & 4) != 0) {
+                height = savedHeight;
+            }
+        }
+        translateX = g.getTranslateX();
+        translateY = g.getTranslateY();
+        // The translation is removed and added back to the coordinates, so the pixels land where
+        // the current translation would put them; it is restored afterwards.
+        g.translate(-translateX, -translateY);
+        g.drawRGB(temp, offset, scanlength, x + translateX, y + translateY, width, height, processAlpha);
+        g.translate(translateX, translateY);
+    }
+
+
+    static public final void getImagePixels(final Image image, final int[] rgbData, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
+        image.getRGB(rgbData, offset, scanlength, x, y, width, height);
+    }
+
+
+    static short readLittleEndianShort(final byte[] buffer, final int offset) {
+        int value = buffer[offset] & 0xFF;
+        value |= (buffer[offset + 1] & 0xFF) << 8;
+        return (short) value;
+    }
+
+
+    // Reads a typed array; nested array types are read recursively.
+    @SuppressWarnings("unused")
+    private static Object readValue(final InputStream stream) {
+        Object value = null;
+        try {
+            // Header byte: the high nibble is the element width or nesting kind, bit 3 selects a
+            // 16-bit length instead of an 8-bit one, and the low 3 bits are the array type.
+            final int header = readUnsignedByte(stream);
+            final int kind = header >> 4;
+            final int type = header & 0x07;
+            int length;
+            if ((header & 8) != 0) {
+                length = readUnsignedShort(stream);
+            } else {
+                length = readUnsignedByte(stream);
+            }
+            switch (type) {
+            case 0: {
+                final byte[] arr = new byte[length];
+                for (int i = 0; i < length; i++) {
+                    arr[i] = (byte) readUnsignedByte(stream);
+                }
+                value = arr;
+                break;
+            }
+            case 1: {
+                final short[] arr = new short[length];
+                if (kind == 0) {
+                    for (int i = 0; i < length; i++) {
+                        // Kind 0 stores shorts as single bytes, which are sign-extended.
+                        arr[i] = (byte) readUnsignedByte(stream);
+                    }
+                } else {
+                    for (int i = 0; i < length; i++) {
+                        arr[i] = (short) readUnsignedShort(stream);
+                    }
+                }
+                value = arr;
+                break;
+            }
+            case 2: {
+                final int[] arr = new int[length];
+                if (kind == 0) {
+                    for (int i = 0; i < length; i++) {
+                        arr[i] = (byte) readUnsignedByte(stream);
+                    }
+                } else if (kind == 1) {
+                    for (int i = 0; i < length; i++) {
+                        arr[i] = (short) readUnsignedShort(stream);
+                    }
+                } else {
+                    for (int i = 0; i < length; i++) {
+                        arr[i] = readInt(stream);
+                    }
+                }
+                value = arr;
+                break;
+            }
+            default: {
+                // Types 3 and above are arrays of arrays whose element type is type&3; kind 2
+                // gives two levels, any other kind three. Each element is read as a nested value.
+                switch (type & 0x3) {
+                case 0:
+                    if (kind == 2) {
+                        value = new byte[length][];
+                    } else {
+                        value = new byte[length][][];
+                    }
+                    break;
+                case 1:
+                    if (kind == 2) {
+                        value = new short[length][];
+                    } else {
+                        value = new short[length][][];
+                    }
+                    break;
+                default:
+                    if (kind == 2) {
+                        value = new int[length][];
+                    } else {
+                        value = new int[length][][];
+                    }
+                    break;
+                }
+                final Object[] arr = (Object[]) value;
+                for (int i = 0; i < length; i++) {
+                    arr[i] = readValue(stream);
+                }
+                break;
+            }
+            }
+        } catch (Exception e) {
+        }
+        return value;
+    }
+
+
+    private static int readUnsignedByte(final InputStream stream) throws IOException {
+        final int value = stream.read();
+        // Only bytes that were actually read are counted; end of stream returns -1 uncounted.
+        if (value >= 0) {
+            bytesCounted++;
+        }
+        return value;
+    }
+
+
+    private static int readUnsignedShort(final InputStream stream) throws IOException {
+        int value = readUnsignedByte(stream) & 0xff;
+        value |= (readUnsignedByte(stream) & 0xff) << 8;
+        return value;
+    }
+
+
+    private static int readInt(final InputStream stream) throws IOException {
+        int value = readUnsignedByte(stream) & 0xff;
+        value |= (readUnsignedByte(stream) & 0xff) << 8;
+        value |= (readUnsignedByte(stream) & 0xff) << 16;
+        value |= (readUnsignedByte(stream) & 0xff) << 24;
+        return value;
+    }
+
+    static boolean alphaBlend;
+
+    private static int layoutHeight;
+
+    private static int layoutWidth;
+
+    private static int activeFlags;
+
+    static int flagBits;
+
+    private static int[] dataTable;
+
+    private static int[] indexTable;
+
+    private static int[] offsetTable;
+
+    private static byte[][] resourceBlocks;
+
+    private static byte[] resourceBuffer;
+
+    static int auxValue;
+
+    private static int[] slotTable;
+
+    static int selectedIndex;
+
+    private static int[] workTable;
+
+    private static byte currentMode;
+
+    private static int[] chunkSlots;
+
+    private static byte[][] chunkData;
+
+    private static int[] chunkStringCount;
+
+    private static int[][] chunkOffsets2;
+
+    private static String[][] stringCache;
+
+    private static int currentTile;
+
+    private static int[] tileColors;
+
+    private static int[][] tilePixels;
+
+    private static Image[] tileImages;
+
+
+    private static int readFully(InputStream stream, byte[] buffer, int offset, int length) {
+        int n = 0;
+        // data is always stored from the start of the buffer
+        int offset2 = 0;
+        int numBytes = length;
+        try {
+            while (numBytes > 0) {
+                n = stream.read(buffer, offset2, numBytes);
+                numBytes -= n;
+                offset2 += n;
+            }
+        } catch (Exception ex) {
+        }
+        // bytesCounted grows by the requested length, whatever was actually read.
+        bytesCounted += length;
+        return length;
+    }
+
+
+    static final int grayscalePixel(int pixel) {
+        // Grey is taken from the red channel alone, and alpha is kept: 0x80123456 becomes
+        // 0x80121212.
+        int gray = pixel >> 16 & 0xff & 0xff;
+
+        return pixel & 0xff000000 | (gray << 16 | gray << 8 | gray);
+    }
+
+
+    /**
+     * Reads a byte chunk number, an int string count, that many end offsets, then the string
+     * bytes, and returns the chunk number. It returns 0 if reading fails before the first byte
+     * arrives.
+     */
+    private static int readChunk(InputStream is) {
+        int index = 0;
+
+        try {
+            index = readUnsignedByte(is);
+
+
+            chunkStringCount[index] = readInt(is);
+            // The count is capped at 1024 because a string id has only 10 bits for the position;
+            // any offsets past the cap stay unread in the stream.
+            if (chunkStringCount[index] > 1024) {
+                chunkStringCount[index] = 1024;
+            }
+
+            // The table has count + 1 entries and entry 0 stays 0, so string i spans offsets[i] up
+            // to offsets[i + 1] and the first string starts at byte 0.
+            chunkOffsets2[index] = new int[chunkStringCount[index] + 1];
+
+            for (int i = 1; i < chunkStringCount[index] + 1; i++) {
+                chunkOffsets2[index][i] = readInt(is);
+            }
+
+            // The last offset is the end of the last string, which is the size of the whole chunk
+            // body.
+            chunkData[index] = new byte[chunkOffsets2[index][chunkStringCount[index]]];
+            readFully(is, chunkData[index], 0, chunkData[index].length);
+        } catch (Exception ex) {
+        }
+
+        return index;
+    }
+
+
+    private static void loadStrings(String filename, int index) {
+        // Releasing first means loading the same index again drops the old strings before the new
+        // ones are read.
+        releaseChunk(index);
+
+        openResource(filename);
+        selectChunk(index);
+
+        // Storage is created on first use with 32 slots, so index must be 0 to 31. A slot of -1
+        // means nothing is loaded there.
+        if (chunkSlots == null) {
+            chunkSlots = new int[32];
+
+            for (int i = 0; i < 32; i++) {
+                chunkSlots[i] = -1;
+            }
+
+            chunkData = new byte[32][];
+            chunkOffsets2 = new int[32][];
+            chunkStringCount = new int[32];
+            stringCache = new String[32][];
+        }
+
+        if (compressed) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(decompressBlock(index));
+            chunkSlots[index] = readChunk(bais);
+        } else {
+            chunkSlots[index] = readChunk(currentStream);
+        }
+
+        resetStream();
+        buildStringCache(chunkSlots[index]);
+    }
+
+
+    private static String decodeUtf8(byte[] bytes, int offset, int length) {
+        char[] chars = new char[length];
+        int charCount = 0;
+        int offset2 = offset;
+        int numBytes = offset + length;
+
+        while (offset2 < numBytes) {
+            // The three-byte test comes before the two-byte one because a 1110xxxx lead byte also
+            // passes the 110xxxxx mask. The char array is sized by the byte count, since every
+            // char takes at least one byte.
+            if ((bytes[offset2] & 128) == 0) {
+                //0xxx-xxxx
+
+                chars[charCount++] = (char) bytes[offset2++];
+            } else if ((bytes[offset2] & 224) == 224 && offset2 + 2 < numBytes && (bytes[offset2 + 1] & 192) == 128 && (bytes[offset2 + 2] & 192) == 128) {
+                //1110-xxxx 10-xxxxxx 10-xxxxxx
+
+                chars[charCount++] = (char) ((bytes[offset2] & 15) << 12 | (bytes[offset2 + 1] & 63) << 6 | bytes[offset2 + 2] & 63);
+                offset2 += 3;
+            } else if ((bytes[offset2] & 192) == 192 && offset2 + 1 < numBytes && (bytes[offset2 + 1] & 192) == 128) {
+                //110x-xxxx 10-xxxxxx
+
+                chars[charCount++] = (char) ((bytes[offset2] & 31) << 6 | bytes[offset2 + 1] & 63);
+                offset2 += 2;
+            } else {
+                // A stray continuation byte, a bad follow-on byte or a sequence cut off at the end
+                // makes the whole string "", not just that character.
+                return "";
+            }
+        }
+
+        return new String(chars, 0, charCount);
+    }
+
+
+    static String getString2(int index) {
+        // A string id packs the chunk number above bit 10 and the string's position in its low 10
+        // bits, so id 2051 means chunk 2, string 3.
+        int chunk = index >> 10;
+        int stringIndex = index & 1023; //x&1023 == x%1024
+
+        if (stringCache != null && stringCache[chunk] != null) {
+            return stringCache[chunk][stringIndex];
+        } else {
+            try {
+                int length = 0;
+                // A zero-length slot yields null, not "". UTF-8 goes through decodeUtf8, and every
+                // other encoding goes through the String constructor.
+                if ((length = chunkOffsets2[chunk][stringIndex + 1] - chunkOffsets2[chunk][stringIndex]) == 0) {
+                    return null;
+                } else return !encoding.equals("UTF-8") ? new String(chunkData[chunk], chunkOffsets2[chunk][stringIndex], length, encoding) : decodeUtf8(chunkData[chunk], chunkOffsets2[chunk][stringIndex], length);
+            } catch (Exception ex) {
+                return null;
+            }
+        }
+    }
+
+
+    private static void buildStringCache(int chunk) {
+        if (chunkStringCount[chunk] == 0) {
+            return;
+        }
+
+        String[] cache = new String[chunkStringCount[chunk]];
+
+        for (int i = 0; i < chunkStringCount[chunk]; i++) {
+            cache[i] = getString2(i + (chunk << 10));
+        }
+
+        // The cache is stored only after the loop so that getString2 above still decodes from the
+        // raw bytes. Once it is stored, the bytes and offsets can be dropped.
+        stringCache[chunk] = cache;
+        chunkOffsets2[chunk] = null;
+        chunkData[chunk] = null;
+        // Hints that the released raw bytes can be reclaimed now.
+        System.gc();
+    }
+
+
+    private static void releaseChunk(int index) {
+        if (chunkSlots == null) {
+            return;
+        }
+
+        int c;
+        if ((c = chunkSlots[index]) == -1) {
+            return;
+        }
+
+        if (stringCache[c] != null) {
+            for (int i = 0; i < chunkStringCount[c]; i++) {
+                stringCache[c][i] = null;
+            }
+
+            stringCache[c] = null;
+        }
+
+        chunkOffsets2[c] = null;
+        chunkData[c] = null;
+        chunkStringCount[c] = 0;
+        chunkSlots[index] = -1;
+    }
+
+
+    /**
+     * Each %s followed by one digit n is replaced by parameters[n], so "A %s1" with {"x", "y"}
+     * gives "A y". parameters must cover every digit used. Any other '%' is kept as written.
+     */
+    private static String formatMessage(String message, String[] parameters) {
+        String text = "";
+        int textStart = 0;
+        int tmp;
+
+        if ((tmp = message.indexOf('%')) < 0) {
+            return message;
+        }
+
+        int i;
+        i = 0;
+
+        do {
+            // A '%' as the last character, or no further '%', ends the scan and copies the rest as
+            // is.
+            if ((i = message.indexOf('%', i)) < 0 || i == message.length() - 1) {
+                text = text + message.substring(textStart);
+                i = -1;
+                continue;
+            }
+
+            if (message.charAt(i + 1) != 's') {
+                ++i;
+                continue;
+            }
+            tmp = -1;
+            if (i + 2 < message.length()) {
+                tmp = message.charAt(i + 2) - 48;
+            }
+
+            if (tmp < 0 || tmp > 9) { //the argument index is a single digit 0-9
+                ++i;
+                continue;
+            }
+
+            text = text + message.substring(textStart, i);
+            text += parameters[tmp];
+            // Skips the three characters of %sN.
+            textStart = i + 3;
+            i = textStart;
+        } while (i >= 0);
+
+        return text;
+    }
+
+
+    private static void closeStore() {
+        if (recordStore == null) {
+            return;
+        }
+
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+
+        recordStore = null;
+    }
+
+
+    private static void openStore(String name) throws RecordStoreException {
+        // The store is created if it does not exist.
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        recordStore = rs;
+    }
+
+
+    private static byte[] loadRecordData(String name) {
+        String oldData = "";
+        byte[] oldDataBinary = null;
+        String recordName = name;
+
+        if (!"".equals(oldData) && oldData != null) {
+            oldDataBinary = oldData.getBytes();
+        }
+
+        return readRecord(recordName, oldDataBinary);
+    }
+
+
+    private static byte[] readRecord(String recordName, byte[] oldDataBinary) {
+        byte[] data = null;
+
+        try {
+            openStore(recordName);
+
+            if (recordStore.getNumRecords() > 0) {
+                // Only record id 1 is used, so each store holds one record. The store is closed on
+                // both the success and failure paths.
+                data = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException re) {
+            data = null;
+        }
+
+        closeStore();
+        return data;
+    }
+
+
+    private static void writeRecord(String recordName, byte[] data, int mode, int length, byte[] newDataBinary) {
+        try {
+            openStore(recordName);
+
+            // Overwrites record 1 when it exists, otherwise adds it. Store errors are ignored.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, length);
+            } else {
+                recordStore.addRecord(data, 0, length);
+            }
+        } catch (RecordStoreException re) {
+        }
+
+        closeStore();
+    }
+
+
+    public static void prepareFillTile(int color) {
+        if (tileColors == null) {
+            tileColors = new int[1];
+            tilePixels = new int[1][];
+            tileImages = new Image[1];
+        }
+
+        int found = -1;
+        for (int i = 0; i < tileColors.length; i++) {
+            if (tileColors[i] == color) {
+                found = i;
+                break;
+            }
+        }
+
+        int slot = found;
+        // Only one colour is cached, so a new colour overwrites slot 0.
+        if (found == -1 || tileImages == null) {
+            currentTile++;
+            slot = 0;
+            tileColors[slot] = color;
+            // When PixelImage.sharedPixels is set, its first 2500 entries are overwritten with the
+            // colour. It must hold at least 2500 ints.
+            tilePixels[slot] = Font.sharedPixels;
+            if (tilePixels[slot] == null) {
+                tilePixels[slot] = new int[2500];
+            }
+
+            // 50x50 tile filled with a single colour
+            int i = 2500;
+            while (i > 0) {
+                i--;
+                tilePixels[slot][i] = color;
+            }
+
+            tileImages[slot] = Image.createRGBImage(tilePixels[slot], 50, 50, true);
+        }
+        currentTile = slot;
+    }
+
+
+    public static void fillTiled(Graphics graphics, int x, int y, int width, int height) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // Intersects the rectangle with the current clip. A 100x100 rectangle at 0,0 under a 50x50
+        // clip at 20,30 leaves 20,30 and 50x50.
+        int left = x > clipX ? x : clipX;
+        int top = y > clipY ? y : clipY;
+        int visibleWidth = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - left;
+        int visibleHeight = (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - top;
+
+        if (visibleWidth > 0 && visibleHeight > 0) {
+            // Tiles step by 50 and the last column or row can reach past right or bottom. The clip
+            // is narrowed to the visible area for drawing, then the old clip is restored.
+            setClip(graphics, left, top, visibleWidth, visibleHeight, true);
+            int right = visibleWidth + left;
+            int bottom = visibleHeight + top;
+
+            for (int tileX = left; tileX < right; tileX += 50) {
+                for (int tileY = top; tileY < bottom; tileY += 50) {
+                    Image image = tileImages[currentTile];
+                    try {
+                        graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+
+            setClip(graphics, clipX, clipY, clipWidth, clipHeight, true);
+        }
+    }
+
+
+    static void drawAlphaRect(Graphics graphics, int x, int y, int width, int height, int argb) {
+        int alpha = argb >>> 24;
+        int rgb = argb & 0xffffff;
+        // The top edge starts at x + 1 so the corner at x,y is drawn only by the left edge.
+        drawGradientLine(graphics, x + 1, y, x + width, y, rgb, alpha, alpha);
+        drawGradientLine(graphics, x, y, x, y + height, rgb, alpha, alpha);
+        drawGradientLine(graphics, x + width, y + height, x + width, y, rgb, alpha, alpha);
+        drawGradientLine(graphics, x + width + 1, y + height, x, y + height, rgb, alpha, alpha);
+    }
+
+
+    private static final void addPixels(int[] source, int sourceRow, int sourceColumn, int sourceRowStride, int[] target, int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha) {
+        int targetIndex = 0;
+        int alphaBits = (alpha & 0xFF) << 24;
+
+        for (int row = rowStart; row != rowEnd; row += rowStep) {
+            int sourceIndex = sourceRow + sourceColumn;
+
+            // The target is written in order from index 0. A negative columnStep reads each source
+            // row backwards.
+            for (int column = lastColumn; column >= 0; column--) {
+                int pixel = source[sourceIndex];
+                int pixel1 = target[targetIndex];
+
+                // Each channel is masked before adding, so a sum can spill above its own field. It
+                // is clamped before being combined: red 0xC00000 + 0x800000 is held at 0xFF0000.
+                int r = (pixel & 0xFF0000) + (pixel1 & 0xFF0000);
+                if (r > 0xFF0000) {
+                    r = 0xFF0000;
+                }
+
+                int g = (pixel & 0xFF00) + (pixel1 & 0xFF00);
+                if (g > 0xFF00) {
+                    g = 0xFF00;
+                }
+
+                int b = (pixel & 0xFF) + (pixel1 & 0xFF);
+                if (b > 255) {
+                    b = 255;
+                }
+
+                target[targetIndex] = alphaBits | r | g | b;
+                sourceIndex += columnStep;
+                ++targetIndex;
+            }
+
+            sourceRow += sourceRowStride;
+        }
+    }
+
+
+    private static final void multiplyPixels(int[] source, int sourceRow, int sourceColumn, int sourceRowStride, int[] target, int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha) {
+        int targetIndex = 0;
+        int alphaBits = (alpha & 0xFF) << 24;
+
+        for (int row = rowStart; row != rowEnd; row += rowStep) {
+            int sourceIndex = sourceRow + sourceColumn;
+
+            for (int column = lastColumn; column >= 0; column--) {
+                int pixel = source[sourceIndex];
+                int pixel1 = target[targetIndex];
+
+                int r = pixel >> 16 & 255;
+                int g = pixel >> 8 & 255;
+                int b = pixel & 255;
+                int r1 = pixel1 >> 16 & 255;
+                int g1 = pixel1 >> 8 & 255;
+                int b1 = pixel1 & 255;
+
+                // Channels are combined as r * r1 / 64 + r1, then clamped. For example r = 128 and
+                // r1 = 100 give 200 + 100 = 300, which becomes 255.
+                r = (r * r1 >> 6) + r1;
+                if (r > 255) {
+                    r = 255;
+                }
+
+                g = (g * g1 >> 6) + g1;
+                if (g > 255) {
+                    g = 255;
+                }
+
+                b = (b * b1 >> 6) + b1;
+                if (b > 255) {
+                    b = 255;
+                }
+
+                target[targetIndex] = alphaBits | r << 16 | g << 8 | b;
+                sourceIndex += columnStep;
+                ++targetIndex;
+            }
+
+            sourceRow += sourceRowStride;
+        }
+    }
+
+
+    private static final int[] shadePixels(int[] source, int[] target, int count, int colorLevel, int alpha, boolean transparency, boolean scaleAlpha) {
+        int i = count;
+        int pixel = 0;
+        int value = 0;
+
+        if (alpha < 0) {
+            if (colorLevel <= 0) {
+                while (i != 0) {
+                    --i;
+                    pixel = source[i];
+                    value = pixel >> 16 & 255;
+
+                    target[i] = pixel & 0xFFFF0000 | value << 8 | value;
+                }
+            } else if (colorLevel < 255) {
+                while (i != 0) {
+                    --i;
+                    pixel = source[i];
+                    value = pixel >> 16 & 255;
+
+                    target[i] = pixel & 0xFFFF0000;
+                    // Green and blue move from red towards their own value by colorLevel / 256. At
+                    // level 128, red 100 and green 200 give green 150.
+                    target[i] |= (value + (((pixel >> 8 & 255) - value) * colorLevel >> 8) & 255) << 8;
+                    target[i] |= value + (((pixel & 255) - value) * colorLevel >> 8) & 255;
+                }
+            } else {
+                // At level 255 or above, the source array itself is returned, so the caller gets
+                // no copy.
+                target = source;
+            }
+        } else {
+            alphaBlend = true;
+
+            if (scaleAlpha) {
+                while (i != 0) {
+                    --i;
+                    pixel = source[i];
+                    value = pixel >> 16 & 255;
+
+                    // Scales the source alpha by alpha / 256, so alpha 200 at factor 128 becomes
+                    // 100. The colour becomes grey taken from red.
+                    target[i] = ((pixel >>> 24) * alpha >> 8 & 255) << 24 | value << 16 | value << 8 | value;
+                }
+            } else if (transparency) {
+                // alpha must be 0 to 255 to fit the top byte. Any pixel whose red and blue are
+                // both 255 is keyed out, whatever its green.
+                int alphaBits = alpha << 24;
+
+                while (i != 0) {
+                    --i;
+                    pixel = source[i];
+
+                    // magenta is the transparent colour key
+                    if ((pixel & 0xFF00FF) != 0xFF00FF) {
+                        value = pixel >> 16 & 255;
+
+                        target[i] = alphaBits | value << 16 | value << 8 | value;
+                    } else {
+                        target[i] = 0;
+                    }
+                }
+            } else {
+                int alphaBits = alpha << 24;
+
+                while (i != 0) {
+                    --i;
+                    pixel = source[i];
+                    value = pixel >> 16 & 255;
+
+                    target[i] = alphaBits | value << 16 | value << 8 | value;
+                }
+            }
+        }
+
+        return target;
+    }
+
+
+    private static final int[] fadePixels(int[] resultArray, int[] presultArray, int pixelCount, int g, boolean bTranspancy, boolean bBlack) {
+        int result = 0;
+
+        int _g = 0;
+
+        // g is clamped to 0 to 255 and becomes the alpha byte for the other two modes.
+        _g = g < 0 ? 0 : g > 255 ? 255 : g;
+        _g &= 255;
+        result = _g << 24;
+
+        if (bBlack) {
+            while (pixelCount > 0) {
+                --pixelCount;
+
+                if ((resultArray[pixelCount] >>> 24) != 0) {
+                    // Existing alpha is scaled by g / 256, so 200 at g 128 becomes 100. Fully
+                    // transparent pixels stay 0.
+                    presultArray[pixelCount] = (resultArray[pixelCount] >>> 24) * _g >> 8 & 255;
+                    presultArray[pixelCount] <<= 24;
+                    presultArray[pixelCount] = presultArray[pixelCount] & 0xFF000000 | resultArray[pixelCount] & 0xFFFFFF;
+                } else {
+                    presultArray[pixelCount] = 0;
+                }
+            }
+        } else if (bTranspancy) {
+            while (pixelCount > 0) {
+                --pixelCount;
+
+                if ((resultArray[pixelCount] & 0xFF000000) != 0) {
+                    presultArray[pixelCount] = resultArray[pixelCount] & 0xFFFFFF | result;
+                } else {
+                    presultArray[pixelCount] = 0;
+                }
+            }
+        } else {
+            while (pixelCount > 0) {
+                --pixelCount;
+
+                presultArray[pixelCount] = resultArray[pixelCount] & 0xFFFFFF | result;
+            }
+        }
+
+        alphaBlend = true;
+        return presultArray;
+    }
+
+
+    // Draws the source pixels, then fills the target with a band of colour whose
+    // alpha falls off with the distance from the band's centre.
+    private static final int[] drawGauge(Graphics g, int[] source, int[] target, int x, int y, int width, int height, boolean useSourceAlpha) {
+        // Needs initLayouts to have run, because fadeMatrix[10] holds the band position, width,
+        // colour, on flag and shift in entries 1 to 5.
+        int fadePositionTmp = fadeMatrix[10][1];
+        int fadeWidthTmp = fadeMatrix[10][2];
+        int fadeColorTmp = fadeMatrix[10][3] & 16777215;
+        int fadeShiftTmp = fadeMatrix[10][5];
+        int fadeMaxTmp = (1 << fadeShiftTmp) - 1;
+        int fadeCounterTmp = 0;
+        boolean fadeEnabledTmp = fadeMatrix[10][4] != 0;
+
+        if (fadeEnabledTmp) {
+            // When the band is on, the position is taken relative to x and moved back half a
+            // width, so it marks the band's left edge. Only columns strictly inside that edge and
+            // the right edge get colour.
+            fadePositionTmp = fadePositionTmp - x;
+            fadePositionTmp += -(fadeWidthTmp >> 1);
+        }
+
+        drawPixels(g, source, 0, width, x, y, width, height, true);
+
+        if (!useSourceAlpha) {
+            for (int row = 0; row < height; row++) {
+                for (int column = 0; column < width; column++) {
+                    int intensity = 0;
+
+                    if (column > fadePositionTmp && column < fadePositionTmp + fadeWidthTmp && (source[fadeCounterTmp] & 0xFF000000) != 0) {
+                        int distance = column - (fadePositionTmp + (fadeWidthTmp >> 1));
+                        if (distance < 0) {
+                            distance = -distance;
+                        }
+                        // With shift 8 the peak is 255. For width 20 and distance 5 this gives 255
+                        // - 1279 / 10 = 128, and at distance 0 it gives 255 - (-1 / 10) = 255.
+                        intensity = fadeMaxTmp - ((distance << fadeShiftTmp) - 1) / (fadeWidthTmp >> 1);
+                    }
+
+                    target[fadeCounterTmp] = (255 & intensity) << 24 | fadeColorTmp;
+                    ++fadeCounterTmp;
+                }
+            }
+        } else {
+            for (int row = 0; row < height; row++) {
+                for (int column = 0; column < width; column++) {
+                    int intensity = 0;
+
+                    if (column > fadePositionTmp && column < fadePositionTmp + fadeWidthTmp && (source[fadeCounterTmp] & 0xFF000000) != 0) {
+                        int distance = column - (fadePositionTmp + (fadeWidthTmp >> 1));
+                        if (distance < 0) {
+                            distance = -distance;
+                        }
+                        // Same falloff without the -1, so width 20 and distance 5 give 255 - 1280
+                        // / 10 = 127. That is then scaled by the source alpha: alpha 200 gives 200
+                        // * 127 >> 8 = 99.
+                        intensity = fadeMaxTmp - (distance << fadeShiftTmp) / (fadeWidthTmp >> 1);
+                    }
+
+                    int alpha = 0;
+                    alpha = source[fadeCounterTmp] >>> 24;
+                    alpha = alpha * intensity >> 8;
+                    alpha &= 255;
+
+                    target[fadeCounterTmp] = alpha << 24 | fadeColorTmp;
+                    ++fadeCounterTmp;
+                }
+            }
+        }
+
+        alphaBlend = true;
+        return target;
+    }
+
+
+    private static final int[] fillPixels(int[] resourceArray, int[] presultArray, int pixelCount, int value) {
+        while (pixelCount > 0) {
+            --pixelCount;
+
+            // Every pixel with any alpha takes value; fully transparent pixels are copied
+            // unchanged.
+            if ((resourceArray[pixelCount] & 0xFF000000) != 0) {
+                presultArray[pixelCount] = value;
+            } else {
+                presultArray[pixelCount] = resourceArray[pixelCount];
+            }
+        }
+
+        // Blending is needed only when the fill colour is not fully opaque.
+        if ((value & 0xFF000000) != 0xFF000000) {
+            alphaBlend = true;
+        }
+
+
+        return presultArray;
+    }
+
+
+    private static final void drawPixels(Graphics g, int[] src, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
+        drawPixels(g, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
+    }
+
+
+    static final void initLayouts() {
+        GameCanvas.flagBits = 0;
+        int widthTmp = screenWidth;
+        int heightTmp = screenHeight;
+        GameCanvas.layoutWidth = widthTmp;
+        GameCanvas.layoutHeight = heightTmp;
+        GameCanvas.fadeMatrix = new int[18][];
+
+        GameCanvas.fadeMatrix[0] = new int[5];
+        resetSlot(0);
+        GameCanvas.fadeMatrix[1] = new int[6];
+        resetSlot(1);
+        GameCanvas.fadeMatrix[9] = new int[3];
+        resetSlot(9);
+        GameCanvas.fadeMatrix[10] = new int[6];
+        resetSlot(10);
+        GameCanvas.fadeMatrix[11] = new int[20];
+        resetSlot(11);
+        GameCanvas.fadeMatrix[12] = new int[2];
+        resetSlot(12);
+        GameCanvas.fadeMatrix[13] = new int[5];
+        resetSlot(13);
+        GameCanvas.fadeMatrix[14] = new int[1];
+        resetSlot(14);
+        GameCanvas.fadeMatrix[5] = new int[1];
+        resetSlot(5);
+        GameCanvas.fadeMatrix[6] = new int[1];
+        resetSlot(6);
+        GameCanvas.activeFlags = 0;
+        // The flag is set last, so it is true only after every slot has been allocated and reset.
+        // Slots 2 to 4, 7, 8 and 15 to 17 stay null.
+        initialized = true;
+    }
+
+	
+	private static int[] buffer;
+
+	
+	// Active effect flags, one bit per effect slot
+
+	// Per-slot effect parameters
+
+	static int lastWidth;
+
+	static int lastHeight;
+
+	static int scaledWidth;
+
+	static int scaledHeight;
+
+	
+	/**
+	 * Restores default parameters for one slot. Slots 15 and 17, and any slot not listed, keep
+	 * their values. A mode of -1 in [n][0] of slots 9, 10, 12 and 13 is neither 1 nor 2, so the
+	 * caller's blend argument decides.
+	 */
+	private static void resetSlot(int slot) 
+	{
+	    switch (slot) {
+	      case 17:
+	        return;
+	      case 16:
+	        fadeMatrix[16][0] = 0;
+	        return;
+	      case 14:
+	        // Opaque black, 0xFF000000, as the fill value.
+	        fadeMatrix[14][0] = -1 << 24;
+	        return;
+	      case 13:
+	        // 100 percent on both axes with the uniform value at its per-axis sentinel. The
+	        // negative color makes scaling take the plain copy path.
+	        fadeMatrix[13][1] = 100;
+	        fadeMatrix[13][2] = -1;
+	        fadeMatrix[13][0] = -1;
+	        fadeMatrix[13][3] = 100;
+	        fadeMatrix[13][4] = 100;
+	        return;
+	      case 12:
+	        fadeMatrix[12][1] = 255;
+	        fadeMatrix[12][0] = -1;
+	        return;
+	      case 11:
+	        fadeMatrix[11][0] = 172;
+	        fadeMatrix[11][1] = 104;
+	        fadeMatrix[11][2] = 2;
+	        fadeMatrix[11][3] = 0;
+	        fadeMatrix[11][4] = 0;
+	        fadeMatrix[11][5] = 0;
+	        fadeMatrix[11][6] = 256;
+	        fadeMatrix[11][7] = 512;
+	        fadeMatrix[11][8] = 4;
+	        fadeMatrix[11][9] = 4;
+	        fadeMatrix[11][10] = 16;
+	        fadeMatrix[11][11] = 112;
+	        fadeMatrix[11][12] = 64;
+	        fadeMatrix[11][13] = 72;
+	        fadeMatrix[11][14] = 3;
+	        return;
+	      case 10:
+	        fadeMatrix[10][1] = 0;
+	        fadeMatrix[10][2] = 40;
+	        fadeMatrix[10][3] = 16777215;
+	        fadeMatrix[10][4] = 0;
+	        fadeMatrix[10][5] = 8;
+	        fadeMatrix[10][0] = -1;
+	        return;
+	      case 9:
+	        fadeMatrix[9][1] = -1;
+	        fadeMatrix[9][0] = -1;
+	        fadeMatrix[9][2] = 0;
+	        return;
+	      case 6:
+	        fadeMatrix[6][0] = 255;
+	        return;
+	      case 5:
+	        fadeMatrix[5][0] = 255;
+	        return;
+	      case 1:
+	        fadeMatrix[1][3] = 250;
+	        return;
+	      case 0:
+	        fadeMatrix[0][4] = 250;
+	        return;
+	      case 15:
+	        return;
+	      default:
+	        break;
+	    }
+	}
+
+	
+	/**
+	 * The shift takes index modulo 32.
+	 */
+	static final void setFlag(int index, boolean flag) {
+	    flagBits |= 1 << index;
+	    if ((1 << index & 2559) != 0) {
+	      flagBits &= -2560;
+	    }
+	    // Bits 0 to 4 are also tracked in activeFlags.
+	    if ((1 << index & 31) != 0) {
+	      activeFlags |= 1 << index;
+	    }
+	  }
+
+	
+	static final void clearFlag(int index, boolean flag) {
+	    // Clearing slot 0 while [0][3] is not 3 leaves the bit set and only raises [0][3] to at
+	    // least 2.
+	    if (index == 0 && fadeMatrix[0][3] != 3) {
+	      if (fadeMatrix[0][3] < 2) {
+	        fadeMatrix[0][3] = 2;
+	      }
+	    } else {
+	      flagBits &= (1 << index ^ 0xFFFFFFFF);
+	      if ((1 << index & 31) != 0) {
+	        activeFlags &= (1 << index ^ 0xFFFFFFFF);
+	      }
+	    }
+	  }
+
+	
+	  static final int getTargetWidth() {
+	    int n = fadeMatrix[13][1]; 
+	    // Any uniform value other than 100 in [13][1] wins over the per-axis values in [13][3] and
+	    // [13][4]. 100 means per-axis.
+	    return  n != 100 ?  n :  fadeMatrix[13][3];
+	  }
+
+
+	  static final int getTargetHeight() {
+	    int n = fadeMatrix[13][1]; 
+	    return  n != 100 ?  n :  fadeMatrix[13][4];
+	  }
+
+
+	  static final void setTargetSize(int size) {
+	    int n =  size;
+	    // All three are written so both getters agree whichever branch they take.
+	    fadeMatrix[13][1] = n;
+	    fadeMatrix[13][3] = n;
+	    fadeMatrix[13][4] = n;
+	  }
+
+
+	  	  
+	  static final int[] drawWithEffects(Graphics g, int[] src, int x, int y, int width, int height, int flags, boolean needCopy, boolean blend, boolean doDraw)
+	  {
+	    // alphaBlend mirrors needCopy here; drawLayer overwrites it from its alpha.
+	    alphaBlend = needCopy;
+	    
+	    lastWidth = width;
+	    lastHeight = height;
+	    scaledWidth = width;
+	    scaledHeight = height;
+	    
+	    // Mask 0x5600 covers 0x200, 0x400, 0x1000 and 0x4000. For those effects the image is
+	    // transformed first, and rotation bit 4 swaps width and height. Scaling, 0x2000, is
+	    // outside the mask and transforms on its own.
+	    if ((flagBits & 0x5600) != 0) 
+	    {
+	      if ((flags & 0x4) != 0) 
+	      {
+	        lastWidth = height;
+	        lastHeight = width;
+	        width = lastWidth;
+	        height = lastHeight;
+	      }
+	      src = Font.transformRgb(src, width, height, flags, null);
+	    }
+	    int[] result = Font.workBuffer(src, width, height);
+	    
+	    // ============================================================
+	    // Scaling (flag 0x2000)
+	    // ============================================================
+	    if ((flagBits & 0x2000) != 0) 
+	    {
+	      // 1 forces fixed alpha, 2 forces source alpha, anything else defers to blend.
+	      int alphaMode = fadeMatrix[13][0];
+	      boolean useSrcAlpha = (alphaMode == 1) ? false : (alphaMode == 2 ? true : blend);
+	      
+	      int percentW = getTargetWidth();
+	      int percentH = getTargetHeight();
+	      int argbColor = fadeMatrix[13][2];
+	      
+	      int mirrorFlags = flags;
+	      // Horizontal mirror, bit 1, is left to the sampling loops below unless rotation bit 4 is
+	      // set. In that case transform applies every flag and sampling does not mirror.
+	      int transFlags = mirrorFlags & ~1;
+	      if ((mirrorFlags & 0x4) != 0) 
+	      {
+	        transFlags = mirrorFlags;
+	        mirrorFlags = 0;
+	      }
+	      if (transFlags != 0) 
+	      {
+	        if ((transFlags & 0x4) != 0) 
+	        {
+	          lastWidth = height;
+	          lastHeight = width;
+	          width = lastWidth;
+	          height = lastHeight;
+	        }
+	        src = Font.transformRgb(src, width, height, transFlags, null);
+	        result = Font.workBuffer(src, width, height);
+	      }
+	      
+	      // Target size in percent, rounded up
+	      int dstW = width * percentW / 100 + ((width * percentW) % 100 != 0 ? 1 : 0);
+	      // Same rounding as dstW: width 10 at 33 percent is 330/100 = 3 with remainder 30, so 4.
+	      int dstH = height * percentH / 100 + ((height * percentH) % 100 != 0 ? 1 : 0);
+	      
+	      scaledWidth = dstW;
+	      scaledHeight = dstH;
+	      // scaledWidth and scaledHeight keep the unclipped size even when nothing is drawn.
+	      if (dstW <= 0 || dstH <= 0) {
+	        return null;
+	      }
+	      
+	      int[] outBuf = result;
+	      int[] inBuf = src;
+	      
+	      // 8.8 fixed point source steps
+	      int scaleX = (width << 8) / dstW;
+	      // Width 10 scaled to 4 gives scaleX (10<<8)/4 = 640, that is 2.5 source pixels per
+	      // output pixel.
+	      int scaleY = (height << 8) / dstH;
+	      
+	      int clipLeft = g.getClipX();
+	      int clipTop = g.getClipY();
+	      int clipW = g.getClipWidth();
+	      int clipH = g.getClipHeight();
+	      
+	      int fullW = dstW;
+	      int leftStart = 0;   
+	      int clipRight = dstW;
+	      int topStart = 0;    
+	      
+	      // After clipping, leftStart is the first visible column and clipRight one past the last,
+	      // both in unclipped output columns. topStart is the first visible row.
+	      if (x < clipLeft) 
+	      {
+	        int cutLeft = clipLeft - x;
+	        dstW -= cutLeft;
+	        if (dstW <= 0) {
+	          return null;
+	        }
+	        leftStart = cutLeft;
+	        x = clipLeft;
+	      }
+	      if (y < clipTop) 
+	      {
+	        int cutTop = clipTop - y;
+	        dstH -= cutTop;
+	        if (dstH <= 0) {
+	          return null;
+	        }
+	        topStart = cutTop;
+	        y = clipTop;
+	      }
+	      if (x + dstW > clipLeft + clipW) 
+	      {
+	        dstW = clipLeft + clipW - x;
+	        if (dstW <= 0) {
+	          return null;
+	        }
+	        clipRight = leftStart + dstW;
+	      }
+	      if (y + dstH > clipTop + clipH) 
+	      {
+	        dstH = clipTop + clipH - y;
+	        if (dstH <= 0) {
+	          return null;
+	        }
+	      }
+	      
+	      // Rows that fit into the output buffer at once
+	      int blockRows = outBuf.length / dstW;
+	      // An output buffer shorter than one clipped row draws nothing.
+	      if (blockRows <= 0) {
+	        return null;
+	      }
+	      
+	      int rowsLeft = blockRows;
+	      int dy = y;
+	      int pixelIdx = 0;
+
+	      // A negative color selects the plain copy. Otherwise its low byte, or in the source
+	      // alpha path the whole value, sets alpha.
+	      if (argbColor < 0) 
+	      {
+	        // Plain copy, filled from the last row upwards
+	        int blockSize = blockRows * dstW;
+	        int srcStart;
+	        int srcStep;
+	        // Columns are written right to left. So the unmirrored start is the source of column
+	        // clipRight-1 stepping back, and the mirrored start is the source of column
+	        // fullW-clipRight stepping forward.
+	        if ((mirrorFlags & 1) != 0) 
+	        {
+	          srcStart = (fullW - clipRight) * scaleX;
+	          srcStep = scaleX;
+	        } 
+	        else 
+	        {
+	          srcStart = (clipRight - 1) * scaleX;
+	          srcStep = -scaleX;
+	        }
+	        // Rows are filled bottom up, so the first strip flushed is the remainder at the bottom
+	        // and every later strip is full. For dstH 10 and blockRows 4, strips of 2, 4 and 4
+	        // rows are drawn at y+8, y+4 and y. The last flush lands exactly on row 0, so no tail
+	        // flush follows this loop.
+	        int rowsInBlock = dstH - dstH / blockRows * blockRows;
+	        if (rowsInBlock == 0) {
+	          rowsInBlock = blockRows;
+	        }
+	        int blockH = rowsInBlock;
+	        int outPos = rowsInBlock * dstW;
+	        int blockY = y + dstH - rowsInBlock;
+	        int row = dstH;
+	        int srcY = (dstH + topStart) * scaleY;
+	        while (--row >= 0) 
+	        {
+	          srcY -= scaleY;
+	          // srcPos carries the row offset in 8.8 as well, so source row times width times 256
+	          // must stay below 2^31.
+	          int srcPos = ((srcY >> 8) * width << 8) + srcStart;
+	          int col = clipRight;
+	          while (--col >= leftStart) 
+	          {
+	            outPos--;
+	            outBuf[outPos] = inBuf[srcPos >> 8];
+	            srcPos += srcStep;
+	          }
+	          if (--rowsInBlock == 0) 
+	          {
+	            if (doDraw) {
+	              // The plain path passes needCopy as the last argument, whereas the colored paths
+	              // always pass true.
+	              drawPixels(g, outBuf, 0, dstW, x, blockY, dstW, blockH, needCopy);
+	            }
+	            blockH = blockRows;
+	            blockY -= blockRows;
+	            rowsInBlock = blockRows;
+	            outPos = blockSize;
+	          }
+	        }
+	      } 
+	      else 
+	      {
+	        int startX;
+	        int stepX;
+	        if ((mirrorFlags & 1) != 0) 
+	        {
+	          startX = (fullW - leftStart - 1) * scaleX;
+	          stepX = -scaleX;
+	        } 
+	        else 
+	        {
+	          startX = leftStart * scaleX;
+	          stepX = scaleX;
+	        }
+
+	        if (!useSrcAlpha && !needCopy) 
+	        {
+	          // Fixed alpha for every pixel
+	          int fixedAlpha = (argbColor & 0xFF) << 24;
+	          int row = 0;
+	          int srcY = topStart * scaleY;
+	          while (row < dstH) 
+	          {
+	            int rowBase = (srcY >> 8) * width;
+	            int col = 0;
+	            int srcX = startX;
+	            while (col < dstW) 
+	            {
+	              outBuf[pixelIdx++] = fixedAlpha | inBuf[rowBase + (srcX >> 8)] & 16777215;
+	              col++;
+	              srcX += stepX;
+	            }
+	            if (--rowsLeft == 0) 
+	            {
+	              if (doDraw) {
+	                drawPixels(g, outBuf, 0, dstW, x, dy, dstW, blockRows, true);
+	              }
+	              dy += blockRows;
+	              rowsLeft = blockRows;
+	              pixelIdx = 0;
+	            }
+	            row++;
+	            srcY += scaleY;
+	          }
+	        } 
+	        else if (!useSrcAlpha && needCopy) 
+	        {
+	          // Fixed alpha, black and magenta pixels become transparent
+	          int fixedAlpha = (argbColor & 0xFF) << 24;
+	          int row = 0;
+	          int srcY = topStart * scaleY;
+	          while (row < dstH) 
+	          {
+	            int rowBase = (srcY >> 8) * width;
+	            int col = 0;
+	            int srcX = startX;
+	            while (col < dstW) 
+	            {
+	              int colValue = inBuf[rowBase + (srcX >> 8)] & 16777215;
+	              if (colValue != 16711935 && colValue != 0) 
+	              {
+	                outBuf[pixelIdx++] = fixedAlpha | colValue;
+	              } 
+	              else 
+	              {
+	                outBuf[pixelIdx++] = 0;
+	              }
+	              col++;
+	              srcX += stepX;
+	            }
+	            if (--rowsLeft == 0) 
+	            {
+	              if (doDraw) {
+	                drawPixels(g, outBuf, 0, dstW, x, dy, dstW, blockRows, true);
+	              }
+	              dy += blockRows;
+	              rowsLeft = blockRows;
+	              pixelIdx = 0;
+	            }
+	            row++;
+	            srcY += scaleY;
+	          }
+	        } 
+	        else 
+	        {
+	          // Source alpha scaled by the configured alpha
+	          int row = 0;
+	          int srcY = topStart * scaleY;
+	          while (row < dstH) 
+	          {
+	            int rowBase = (srcY >> 8) * width;
+	            int col = 0;
+	            int srcX = startX;
+	            while (col < dstW) 
+	            {
+	              int idx = rowBase + (srcX >> 8);
+	              int srcAlpha = inBuf[idx] >>> 24;
+	              // argbColor acts as a factor out of 256: source alpha 255 with 128 gives 127.
+	              // Keep it within 0 to 256, or the product wraps through the & 255.
+	              int colA = ((srcAlpha * argbColor >> 8) & 255) << 24;
+	              outBuf[pixelIdx++] = colA | inBuf[idx] & 16777215;
+	              col++;
+	              srcX += stepX;
+	            }
+	            if (--rowsLeft == 0) 
+	            {
+	              if (doDraw) {
+	                drawPixels(g, outBuf, 0, dstW, x, dy, dstW, blockRows, true);
+	              }
+	              dy += blockRows;
+	              rowsLeft = blockRows;
+	              pixelIdx = 0;
+	            }
+	            row++;
+	            srcY += scaleY;
+	          }
+	        }
+	        
+	        // Draws the final partial strip. The colored paths fill top down, so the remainder
+	        // comes last.
+	        if (doDraw && rowsLeft != blockRows) {
+	          drawPixels(g, outBuf, 0, dstW, x, dy, dstW, blockRows - rowsLeft, true);
+	        }
+	      }
+
+	      if (doDraw) 
+	      {
+	        return null;
+	      } else {
+	        return outBuf;
+	      }
+	    }
+	    
+	    // Bits 0x10000 and 0x20000 switch off the remaining effects. Only the first matching
+	    // effect below runs, in the order listed.
+	    if ((flagBits & 0x20000) == 0 && (flagBits & 0x10000) == 0) 
+	    {
+	      // fadePixels (0x1000)
+	      if ((flagBits & 0x1000) != 0) {
+	        int mode = fadeMatrix[12][0];
+	        return fadePixels(src, result, width * height, fadeMatrix[12][1], needCopy,
+	                          mode == 1 ? false : (mode == 2 ? true : blend));
+	      }
+	      
+	      // shadePixels (0x200)
+	      if ((flagBits & 0x200) != 0) {
+	        int mode = fadeMatrix[9][0];
+	        return shadePixels(src, result, width * height, fadeMatrix[9][2],
+	                           fadeMatrix[9][1], needCopy,
+	                           mode == 1 ? false : (mode == 2 ? true : blend));
+	      }
+	      
+	      // drawGauge (0x400)
+	      if ((flagBits & 0x400) != 0) {
+	        int mode = fadeMatrix[10][0];
+	        return drawGauge(g, src, result, x, y, width, height,
+	                         mode == 1 ? false : (mode == 2 ? true : blend));
+	      }
+	      
+	      // drawLayer mode 0x20
+	      if ((flagBits & 0x20) != 0) {
+	        return drawLayer(g, src, result, x, y, width, height, flags, flagBits & 480, fadeMatrix[5][0], 0, true);
+	      }
+	      
+	      // drawLayer mode 0x40
+	      if ((flagBits & 0x40) != 0) {
+	        return drawLayer(g, src, result, x, y, width, height, flags, flagBits & 480, fadeMatrix[6][0], 0, true);
+	      }
+	      
+	      // fillPixels (0x4000), only when 0x80 and 0x100 are off
+	      if ((flagBits & 0x80) == 0 && (flagBits & 0x100) == 0 && (flagBits & 0x4000) != 0) {
+	        return fillPixels(src, result, width * height, fadeMatrix[14][0]);
+	      }
+	    }
+	    
+	    return null;
+	  }
+
+	  
+	 static final int[] drawLayer(Graphics g, int[] src, int[] dst, int srcX, int srcY, int width, int height, int mode, int flags, int alpha, int overlayMode, boolean clip)
+	  {
+	    boolean clipEnabled = clip;
+	    int clipX = g.getClipX();
+	    int clipY = g.getClipY();
+	    int clipW = g.getClipWidth();
+	    int clipH = g.getClipHeight();
+	    
+	    int startX = 0;
+	    int startY = 0;
+	    
+	    int rectW = 0;
+	    int rectH = 0;
+	    
+	    // Rotated by 90 degrees: swap width and height
+	    if ((mode & 0x4) != 0) 
+	    {
+	      int tmp = height;
+	      height = width;
+	      width = tmp;
+	    }
+	    
+	    rectW = width;
+	    rectH = height;
+	    
+	    // Clip to the current clip rectangle
+	    if (srcY + rectH > clipY + clipH) 
+	    {
+	      rectH = clipY + clipH - srcY;
+	    }
+	    if (srcX + rectW > clipX + clipW) 
+	    {
+	      rectW = clipX + clipW - srcX;
+	    }
+	    // startX and startY become the offsets of the visible part inside the full-size layout.
+	    if (srcX < clipX) 
+	    {
+	      startX = clipX - srcX;
+	      rectW -= startX;
+	      srcX += startX;
+	    }
+	    if (srcY < clipY) 
+	    {
+	      startY = clipY - srcY;
+	      rectH -= startY;
+	      srcY += startY;
+	    }
+	    
+	    if (width <= 0 || rectW <= 0) 
+	    {
+	      return src;
+	    }
+	    
+	    if (height <= 0 || rectH <= 0) 
+	    {
+	      return src;
+	    }
+	    
+	    if (clipEnabled) 
+	    {
+	      int h = rectH;
+	      int w = rectW;
+	      int sy = srcY;
+	      int sx = srcX;
+	      int dw = rectW;
+	      int d = 0;
+	      int[] targetCopy = dst;
+	    }
+	    
+	    // Move the clipped rows to their place in the full-size layout
+	    if (rectW != width || rectH != height) 
+	    {
+	      int sourceIndex;
+	      for (sourceIndex = rectH - 1; sourceIndex >= 0; sourceIndex--) 
+	      {
+	        int sourceOffset = sourceIndex * rectW;
+	        int destinationOffset = (startY + sourceIndex) * width + startX;
+	        System.arraycopy(dst, sourceOffset, dst, destinationOffset, rectW);
+	      }
+	    }
+	    
+	    // Walk the source in the order given by the mirror/rotate mode
+	    int startRow, endRow, rowStep, lastCol, colStep, startCol, base, baseStep;
+	    
+	    // With rotation each output row walks one source column, stepping by height per pixel. Bit
+	    // 1 reverses the row order and bit 2 the column direction. Without rotation bit 2 flips
+	    // rows and bit 1 flips columns.
+	    if ((mode & 0x4) != 0) 
+	    {
+	      startRow = 0;
+	      endRow = height;
+	      rowStep = 1;
+	      if ((mode & 0x1) != 0) 
+	      {
+	        startRow = height - 1;
+	        endRow = -1;
+	        rowStep = -1;
+	      }
+	      
+	      lastCol = width - 1;
+	      colStep = -height;
+	      startCol = (width - 1) * height;
+	      if ((mode & 0x2) != 0) 
+	      {
+	        colStep = height;
+	        startCol = 0;
+	      }
+	      
+	      baseStep = rowStep;
+	      base = startRow;
+	    } 
+	    else 
+	    {
+	      startRow = 0;
+	      endRow = height;
+	      rowStep = 1;
+	      if ((mode & 0x2) != 0) 
+	      {
+	        startRow = height - 1;
+	        endRow = -1;
+	        rowStep = -1;
+	      }
+	      
+	      lastCol = width - 1;
+	      colStep = 1;
+	      startCol = 0;
+	      if ((mode & 0x1) != 0) 
+	      {
+	        colStep = -1;
+	        startCol = width - 1;
+	      }
+	      
+	      baseStep = rowStep * width;
+	      base = startRow * width;
+	    }
+	    
+	    // Apply each blend selected in flags
+	    if ((flags & 0x20) != 0) 
+	    {
+	      addPixels(src, base, startCol, baseStep, dst, startRow, rowStep, endRow, lastCol, colStep, alpha);
+	    }
+	    if ((flags & 0x40) != 0) 
+	    {
+	      multiplyPixels(src, base, startCol, baseStep, dst, startRow, rowStep, endRow, lastCol, colStep, alpha);
+	    }
+	    if ((flags & 0x80) != 0) 
+	    {
+	      overlayBlend(src, base, startCol, baseStep, dst, startRow, rowStep, endRow, lastCol, colStep, alpha, overlayMode);
+	    }
+	    if ((flags & 0x100) != 0) 
+	    {
+	      colorDodgeBlend(src, base, startCol, baseStep, dst, startRow, rowStep, endRow, lastCol, colStep, alpha);
+	    }
+	    
+	    // These hold the post-rotation size. The early returns above leave them and alphaBlend
+	    // unchanged.
+	    lastWidth = width;
+	    lastHeight = height;
+	    // Any alpha below 255 marks the output as needing blending.
+	    alphaBlend = (alpha < 255);
+	    
+	    return dst;
+	  }
+
+
+	  // Overlay blend, used for flag 0x80. overlayMode 0 picks the source as base layer, else the destination.
+	  private static final void overlayBlend(int[] src, int base, int startCol, int baseStep, int[] dst, int startRow,
+	                             int rowStep, int endRow, int lastCol, int colStep, int alpha, int overlayMode)
+	  {
+	    // Per channel, a base below 128 gives 2*a*b/256, otherwise 255 - 2*(255-a)*(255-b)/256.
+	    // Base 64 with 200 gives 12800>>7 = 100; base 200 with 100 gives 255 - (8525>>7) = 189.
+	    // alpha must be 0 to 255 because it is shifted into the top byte unmasked.
+	    int a = 0;
+
+	    if (overlayMode == 0) 
+	    {
+	      for (int row = startRow; row != endRow; row += rowStep) 
+	      {
+	        int k = base + startCol;
+	        for (int j = lastCol; j >= 0; j--) 
+	        {
+	          int p = dst[a];
+	          int q = src[k];
+	          int pr = p >> 16 & 255;
+	          int pg = p >> 8 & 255;
+	          int pb = p & 255;
+	          int qr = q >> 16 & 255;
+	          int qg = q >> 8 & 255;
+	          int qb = q & 255;
+	          int r, g, b;
+
+	          if (qr < 128) 
+	          {
+	            r = qr * pr >> 7;
+	          } 
+	          else 
+	          {
+	            r = 255 - ((255 - qr) * (255 - pr) >> 7);
+	          }
+	          if (qg < 128) 
+	          {
+	            g = qg * pg >> 7;
+	          } 
+	          else 
+	          {
+	            g = 255 - ((255 - qg) * (255 - pg) >> 7);
+	          }
+	          if (qb < 128) 
+	          {
+	            b = qb * pb >> 7;
+	          } 
+	          else 
+	          {
+	            b = 255 - ((255 - qb) * (255 - pb) >> 7);
+	          }
+
+	          dst[a] = (alpha << 24) | (r << 16) | (g << 8) | b;
+
+	          k += colStep;
+	          a++;
+	        }
+	        base += baseStep;
+	      }
+	      return;
+	    }
+
+	    for (int row = startRow; row != endRow; row += rowStep) 
+	    {
+	      int k = base + startCol;
+	      for (int j = lastCol; j >= 0; j--) 
+	      {
+	        int q = src[k];
+	        int p = dst[a];
+	        int qr = q >> 16 & 255;
+	        int qg = q >> 8 & 255;
+	        int qb = q & 255;
+	        int pr = p >> 16 & 255;
+	        int pg = p >> 8 & 255;
+	        int pb = p & 255;
+	        int r, g, b;
+
+	        if (pr < 128) 
+	        {
+	          r = pr * qr >> 7;
+	        } 
+	        else 
+	        {
+	          r = 255 - ((255 - pr) * (255 - qr) >> 7);
+	        }
+	        if (pg < 128) 
+	        {
+	          g = pg * qg >> 7;
+	        } 
+	        else 
+	        {
+	          g = 255 - ((255 - pg) * (255 - qg) >> 7);
+	        }
+	        if (pb < 128) 
+	        {
+	          b = pb * qb >> 7;
+	        } 
+	        else 
+	        {
+	          b = 255 - ((255 - pb) * (255 - qb) >> 7);
+	        }
+
+	        dst[a] = (alpha << 24) | (r << 16) | (g << 8) | b;
+
+	        k += colStep;
+	        a++;
+	      }
+	      base += baseStep;
+	    }
+	  }
+
+
+	  // Color dodge blend, used for flag 0x100
+	  private static final void colorDodgeBlend(int[] src, int base, int startCol, int baseStep, int[] dst, int startRow,
+	                               int rowStep, int endRow, int lastCol, int colStep, int alpha)
+	  {
+	    // Each channel is p*256/(255-q), clamped to 255. q of 255 goes straight to 255, so the
+	    // divisor never reaches 0. p 50 with q 155 gives 12800/100 = 128; p 100 gives 256, clamped
+	    // to 255.
+	    int a = 0;
+
+	    for (int row = startRow; row != endRow; row += rowStep) 
+	    {
+	      int k = base + startCol;
+	      for (int j = lastCol; j >= 0; j--) 
+	      {
+	        int p = dst[a];
+	        int q = src[k];
+
+	        int pr = p >> 16 & 255;
+	        int pg = p >> 8 & 255;
+	        int pb = p & 255;
+	        int qr = q >> 16 & 255;
+	        int qg = q >> 8 & 255;
+	        int qb = q & 255;
+	        int r, g, b;
+
+	        if (qr == 255) 
+	        {
+	          r = 255;
+	        } 
+	        else 
+	        {
+	          r = (pr << 8) / (255 - qr);
+	          if (r > 255) 
+	          {
+	            r = 255;
+	          }
+	        }
+	        if (qg == 255) 
+	        {
+	          g = 255;
+	        } 
+	        else 
+	        {
+	          g = (pg << 8) / (255 - qg);
+	          if (g > 255) 
+	          {
+	            g = 255;
+	          }
+	        }
+	        if (qb == 255) 
+	        {
+	          b = 255;
+	        } 
+	        else 
+	        {
+	          b = (pb << 8) / (255 - qb);
+	          if (b > 255) 
+	          {
+	            b = 255;
+	          }
+	        }
+
+	        dst[a] = (alpha << 24) | (r << 16) | (g << 8) | b;
+
+	        k += colStep;
+	        a++;
+	      }
+	      base += baseStep;
+	    }
+	  }
+  // Fills a rectangle with a linear RGB gradient running in the given direction.
+  public static void fillGradient(Graphics g, int x, int y, int w, int h, int color0, int color1, int dir) {
+    int r0 = (color0 >> 16) & 0xff, g0 = (color0 >> 8) & 0xff, b0 = color0 & 0xff;
+    int r1 = (color1 >> 16) & 0xff, g1 = (color1 >> 8) & 0xff, b1 = color1 & 0xff;
+    final int dR = r1 - r0, dG = g1 - g0, dB = b1 - b0;
+    int newColor;
+    int x_max = x + w - 1, y_max = y + h - 1, fr = r0 << 16, fg = g0 << 16, fb = b0 << 16;
+
+    switch (dir) {
+      // Each case puts color1 on the edge named by dir; LEFT starts color0 at the right edge.
+      case Graphics.LEFT: {
+        int steps = x_max - x;
+        // Colors step in 16.16 fixed point so fractional increments accumulate. steps is w - 1, so
+        // w must be at least 2 or this divides by zero. For example, red 255 to 0 over w = 5 gives
+        // -63.75 per column: 255, 191, 127, 63, 0.
+        int dr = (dR << 16) / steps, dg = (dG << 16) / steps, db = (dB << 16) / steps;
+        for (; x_max >= x; x_max--) {
+          newColor = (fr >> 16) << 16 | (fg >> 16) << 8 | (fb >> 16);
+          g.setColor(newColor);
+          drawLine(g, x_max, y, x_max, y_max);
+          fr += dr; fg += dg; fb += db;
+        }
+        break;
+      }
+      case Graphics.RIGHT: {
+        int steps = x_max - x;
+        int dr = (dR << 16) / steps, dg = (dG << 16) / steps, db = (dB << 16) / steps, x0 = x;
+        for (; x0 <= x_max; x0++) {
+          newColor = (fr >> 16) << 16 | (fg >> 16) << 8 | (fb >> 16);
+          g.setColor(newColor);
+          drawLine(g, x0, y, x0, y_max);
+          fr += dr; fg += dg; fb += db;
+        }
+        break;
+      }
+      case Graphics.TOP: {
+        // steps is h - 1, so h must be at least 2.
+        int steps = y_max - y;
+        int dr = (dR << 16) / steps, dg = (dG << 16) / steps, db = (dB << 16) / steps;
+        for (; y_max >= y; y_max--) {
+          newColor = (fr >> 16) << 16 | (fg >> 16) << 8 | (fb >> 16);
+          g.setColor(newColor);
+          drawLine(g, x, y_max, x_max, y_max);
+          fr += dr; fg += dg; fb += db;
+        }
+        break;
+      }
+      case Graphics.BOTTOM: {
+        int steps = y_max - y;
+        int dr = (dR << 16) / steps, dg = (dG << 16) / steps, db = (dB << 16) / steps, y0 = y;
+        for (; y0 <= y_max; y0++) {
+          newColor = (fr >> 16) << 16 | (fg >> 16) << 8 | (fb >> 16);
+          g.setColor(newColor);
+          drawLine(g, x, y0, x_max, y0);
+          fr += dr; fg += dg; fb += db;
+        }
+        break;
+      }
+    }
+  }
+
+
+  // Draws an ARGB gradient into the shared pixel buffer and blits it to the screen in strips.
+  private static void fillGradientStrips(int x, int y, int w, int h,
+                                         int color_up_left, int color_down_right, int dir) {
+    int total_pixel = w;
+    int total_paint = h;
+    if (dir == Graphics.TOP || dir == Graphics.BOTTOM) {
+      total_pixel = h;
+      total_paint = w;
+    }
+    // This swap puts the second color on the edge named by dir, matching fillGradient.
+    if (dir == Graphics.LEFT || dir == Graphics.TOP) {
+      int t = color_up_left;
+      color_up_left = color_down_right;
+      color_down_right = t;
+    }
+
+    int[] buffer = Font.getBuffer(null);
+    // This is the number of rows or columns that fit in the shared buffer at once. The gradient
+    // length must fit in the buffer, since a max_paint of 0 would keep the strip loops below from
+    // advancing.
+    int max_paint = total_paint < buffer.length / total_pixel ? total_paint : buffer.length / total_pixel;
+
+    // The unsigned shift keeps alpha in 0..255.
+    int a0 = (color_up_left >>> 24);
+    int r0 = (color_up_left >> 16) & 0x000000FF;
+    int g0 = (color_up_left >> 8) & 0x000000FF;
+    int b0 = color_up_left & 0x000000FF;
+    int a1 = (color_down_right >>> 24);
+    int r1 = (color_down_right >> 16) & 0x000000FF;
+    int g1 = (color_down_right >> 8) & 0x000000FF;
+    int b1 = color_down_right & 0x000000FF;
+
+    // fm must be nonzero, so the gradient needs at least two pixels.
+    int fm = total_pixel - 1;
+    int da = ((a1 - a0) << 16) / fm;
+    int dr = ((r1 - r0) << 16) / fm;
+    int dg = ((g1 - g0) << 16) / fm;
+    int db = ((b1 - b0) << 16) / fm;
+
+    total_pixel = fm + 1;
+    int ca = a0 << 16;
+    int cr = r0 << 16;
+    int cg = g0 << 16;
+    int cb = b0 << 16;
+    int color = color_up_left;
+
+    int offs = 0;
+    int oall = 1;
+
+    // For horizontal gradients each step writes one column of a w-wide image. It strides w down
+    // max_paint rows, then offs jumps back to the top of the next column. Vertical gradients
+    // instead write max_paint consecutive pixels per row.
+    if (dir == Graphics.LEFT || dir == Graphics.RIGHT) {
+      oall = w;
+      offs = -(w * max_paint) + 1;
+    }
+
+    int count = 0;
+    for (int i = 0; i < total_pixel; i++) {
+      int p = max_paint;
+      while (--p >= 0) {
+        buffer[count] = color;
+        count += oall;
+      }
+      ca += da; cr += dr; cg += dg; cb += db;
+      // This takes the integer byte of each 8.16 channel and moves it into its ARGB slot. The
+      // color is updated after writing, so index 0 gets the first color exactly.
+      color = ((ca << 8) & 0xff000000) | (cr & 0x00ff0000) | ((cg >> 8) & 0x0000ff00) | ((cb >> 16) & 0x000000ff);
+      count += offs;
+    }
+
+    // Every strip is identical, so the buffer is filled once and blitted repeatedly; only the last
+    // strip is shortened.
+    if (dir == Graphics.LEFT || dir == Graphics.RIGHT) {
+      while (total_paint > 0) {
+        drawPixels(screenGraphics, buffer, 0, w, x, y,
+          w, max_paint < total_paint ? max_paint : total_paint,
+          true, true, 0, -1, true);
+        y += max_paint;
+        total_paint -= max_paint;
+      }
+    } else if (dir == Graphics.TOP || dir == Graphics.BOTTOM) {
+      while (total_paint > 0) {
+        drawPixels(screenGraphics, buffer, 0, max_paint, x, y,
+          max_paint < total_paint ? max_paint : total_paint, h,
+          true, true, 0, -1, true);
+        x += max_paint;
+        total_paint -= max_paint;
+      }
+    }
+  }
+
+
+    // Draws an anti-aliased line in the given RGB, with alpha running from color1 to color2.
+    private static void drawGradientLine(Graphics g, int point_x1, int point_y1, int point_x2, int point_y2, int mask, int color1, int color2) {
+        final int d = point_x2 - point_x1;
+        final int h = point_y2 - point_y1;
+        final int abs_x = d >= 0 ? d : -d;
+        final int abs_y = h >= 0 ? h : -h;
+        if (abs_x > abs_y) {
+            // Endpoints and alphas swap together, so x always increases and each alpha stays with
+            // its end.
+            if (point_x2 < point_x1) {
+                int t = point_x1; point_x1 = point_x2; point_x2 = t;
+                t = point_y1; point_y1 = point_y2; point_y2 = t;
+                t = color1; color1 = color2; color2 = t;
+            }
+            final int dy = point_y2 - point_y1;
+            final int dx = point_x2 - point_x1;
+            int k = 0;
+            if (dx != 0) k = (dy << 16) / dx;
+            int y = (point_y1 << 16) + k;
+            final int start_x = point_x1;
+            final int end_x = point_x2;
+            // color1 and color2 are alpha values; c carries alpha in 8.16 and kd is its change per
+            // pixel.
+            final int cd = (color2 - color1) << 16;
+            final int kd = dx != 0 ? (cd / dx) : 0;
+            int c = color1 << 16;
+
+            final int[] buf = Font.getBuffer(null);
+            int offset = 0;
+            boolean draw = false;
+            final int step_x = 1;
+            final int p_width = 1;
+            final int p_height = 2;
+            int x;
+            // Start and end are clamped to the clip, and y and c are advanced past the skipped
+            // columns.
+            x = start_x > g.getClipX() ? start_x : g.getClipX();
+            final int ex_x = end_x < g.getClipX() + g.getClipWidth() ? end_x : g.getClipX() + g.getClipWidth();
+            y += k * (x - start_x);
+            c += kd * (x - start_x);
+            final int max_y = g.getClipY() + g.getClipHeight(), min_y = g.getClipY();
+            for (; x < ex_x; x++) {
+                final int iy = y >> 16;
+                if ((iy < min_y) || (iy >= max_y))
+                {
+                    y += k;
+                    c += kd;
+                    // A straight line passes through the clip band only once, so once drawing has
+                    // begun, an out-of-band pixel ends the loop.
+                    if (draw) break;
+                    continue;
+                }
+                draw = true;
+                final int e = y & 0xffff;
+                final int p = 0xffff - e;
+                offset = 0;
+                // This splits alpha between the two pixels straddling the line by the fractional
+                // y. The top byte of each product is alpha times weight over 256. For example,
+                // alpha 200 at fraction 0.25 gives the upper pixel 200*191>>8 = 149 and the lower
+                // 200*64>>8 = 50. mask should hold only RGB bits, since it is ORed over the
+                // computed alpha.
+                final int c0 = (p >> 8) * c;
+                buf[offset++] = (c0 & 0xff000000) | mask;
+                final int c1 = (e >> 8) * c;
+                buf[offset++] = (c1 & 0xff000000) | mask;
+
+                drawPixels(g, buf, 0, step_x, x, iy, p_width, p_height, true, true, 0, -1, true);
+                y += k;
+                c += kd;
+            }
+        } else {
+            if (point_y2 < point_y1) {
+                int t = point_x1; point_x1 = point_x2; point_x2 = t;
+                t = point_y1; point_y1 = point_y2; point_y2 = t;
+                t = color1; color1 = color2; color2 = t;
+            }
+            final int dx = point_x2 - point_x1;
+            final int dy = point_y2 - point_y1;
+            int k = 0;
+            if (dy != 0) k = (dx << 16) / dy;
+            int x = (point_x1 << 16) + k;
+            final int start_y = point_y1;
+            final int end_y = point_y2;
+            final int cd = (color2 - color1) << 16;
+            final int kd = dy != 0 ? (cd / dy) : 0;
+            int c = color1 << 16;
+            final int[] buf = Font.pixelBuffer;
+            int offset = 0;
+            boolean draw = false;
+            final int step_y = 2;
+            final int p_width = 2;
+            final int p_height = 1;
+            int y;
+            y = start_y > g.getClipY() ? start_y : g.getClipY();
+            final int ex_y = end_y < g.getClipY() + g.getClipHeight() ? end_y : g.getClipY() + g.getClipHeight();
+            x += k * (y - start_y);
+            c += kd * (y - start_y);
+            final int max_x = g.getClipX() + g.getClipWidth(), min_x = g.getClipX();
+            for (; y < ex_y; y++) {
+                final int ix = x >> 16;
+                if ((ix < min_x) || (ix >= max_x))
+                {
+                    x += k;
+                    c += kd;
+                    if (draw) break;
+                    continue;
+                }
+                draw = true;
+                final int e = x & 0xffff;
+                final int p = 0xffff - e;
+                offset = 0;
+                final int c0 = (p >> 8) * c;
+                buf[offset++] = (c0 & 0xff000000) | mask;
+                final int c1 = (e >> 8) * c;
+                buf[offset++] = (c1 & 0xff000000) | mask;
+
+                drawPixels(g, buf, 0, step_y, ix, y, p_width, p_height, true, true, 0, -1, true);
+                x += k;
+                c += kd;
+            }
+        }
+    }
+
+
+  public final void addCommand(Command cmd) {
+    super.addCommand(cmd);
+  }
+
+
+  protected final void pointerReleased(int x, int y) {
+  }
+
+
+  protected final void pointerPressed(int x, int y) {
+  }
+
+
+  protected final void pointerDragged(int x, int y) {
+  }
+
+
+  /**
+   * fillGradientStrips draws here, so this must be assigned before it is called.
+   */
+
+	private void initCanvas() {
+		// The loop is not running until startThread; the key arrays must exist before paint.
+		runState = -1;
+		keyCurrent = new byte[keyCount];
+		keyState = new byte[keyCount];
+	}
+
+	// The sounds are read from their own pack, so the archive needs no opening.
+	private static void openArchive(String path) {
+	}
+
+	// Nothing but the sprites is cached, and they are released by the loader steps.
+	static void releaseCaches() {
+	}
+
+	private static void resetOverlays() {
+	}
+
+	// Step 152 chains into the next level's load: the progress bar and the text page start again.
+	private static void prepareLevel() {
+		frameTick = 0;
+		bottomEdge = 0;
+		advanceScript();
+		lineCount2 = Font.lineBreaks[0];
+		lineCount2 = lineCount2 * sprites2[116].getLineHeight() + (lineCount2 - 1) * sprites2[116].getLineSpacing();
+		GameWorld.reset();
+	}
 }
