@@ -317,7 +317,8 @@ def track(type_, frames, flags=0, actor=None):
 
 
 def cinematics(cines):
-    """cines: list of (id, [track bytes]); cinematic ids equal their index."""
+    """cines: list of (id, [track bytes]). Level cinematic ids equal their index (the skip
+    compares them); the title's single cinematic is id 5 (the title starts cinematic 5)."""
     out = u8(len(cines))
     for cid, tracks in cines:
         out += s16(cid) + struct.pack('<b', len(tracks))
@@ -377,7 +378,7 @@ def intro_cinematic(rows, fast, clock=0):
 
 
 def title_cinematic(rows):
-    """Title attract: the logo (screen entity 14) is placed at (88, 60); the camera glides
+    """Title attract (id 5, the first and only entry): the logo (screen entity 14) is placed at (88, 60); the camera glides
     across the map in 59 ticks; the control track fires at tick 60 (the title then takes
     keys) and keeps a frame at 61 that never fires in fast mode, so the scene stays up."""
     map_w, map_h = len(rows[0]) * 16, len(rows) * 16
@@ -391,7 +392,7 @@ def title_cinematic(rows):
         (59, [op_move(map_w - 176, map_h - 220)]),
         (61, [op_nop()]),
     ], flags=1)
-    return cinematics([(0, [control, camera])])
+    return cinematics([(5, [control, camera])])
 
 
 # ------------------------------------------------------------------ packs

@@ -1747,10 +1747,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
-						activeIds = systemSteps;
-						requestState(4);
-						canContinue = true;
-						canRetry = true;
+						// Dialog 28 asks for sound: the left soft key answers yes, the right one no.
+						setMenuMode(1);
+						pendingAction2 = 2;
+						phaseTimer = 0;
+						showItemText(28, 0, false, false);
+						yesNoSelection = 1;
+						dialogSoftKeyEnabled = true;
+						dialogActive = true;
 					}
 					if (messageID == 1) {
 						if (dialogConfirmed) {
@@ -11690,7 +11694,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMessages();
 			}
 		} catch (Exception e) {
-
 			runState = -1;
 		}
 
@@ -13183,6 +13186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetStream();
+        // Another entry may have filled the same chunk before: its cached strings go.
+        stringCache[chunkSlots[index]] = null;
         buildStringCache(chunkSlots[index]);
     }
 
