@@ -50,6 +50,7 @@ COMMON = {
     58: 'Easy',
     59: 'Normal',
     60: 'Hard',
+    72: 'Play',            # main menu button and header label (sprite 124), not a list item
     73: 'New game',
     74: 'Select mission',
     75: 'News',
@@ -246,15 +247,16 @@ def layer0():
 def layer2():
     # Main menu: exactly 7 type-207 records = cursors[0..6] (sprites 127 for 0, 4, 5; 124 else).
     # Sprite 124 animations per button come in groups of six: idle, close, highlight loop,
-    # (unused), press, highlight intro. Continue with a save uses 13/17/18 (hard-coded).
+    # close highlighted, press, highlight intro. Continue with a save uses 13/17/18
+    # (hard-coded). Columns [6] idle, [7] press, [8] highlight (see tools/sprites.py).
     return [
         sprite_pos(88, 110, 3, 3, 3),       # [0] background decoration (sprite 127)
         sprite_pos(88, 84, 7, 11, 12),      # [1] Continue (87), no save yet
         sprite_pos(88, 110, 19, 23, 24),    # [2] Play (73)
         sprite_pos(88, 136, 25, 29, 30),    # [3] Options (81)
-        sprite_pos(88, 160, 0, 2, 1),       # [4] News (75, sprite 127; highlight starts on 1)
-        sprite_pos(88, 182, 0, 2, 1),       # [5] More games (78, sprite 127; idle frame is 0)
-        sprite_pos(88, 34, 0, 0, 0),        # [6] title header (sprite 124)
+        sprite_pos(88, 160, 18, 2, 1),      # [4] News (75, sprite 127; highlight starts on 1)
+        sprite_pos(88, 182, 0, 14, 15),     # [5] More games (78, sprite 127; idle frame is 0)
+        sprite_pos(88, 34, 0, 0, 0),        # [6] header "Main menu" (sprite 124)
     ]
 
 
@@ -275,10 +277,11 @@ def layer3():
 
 
 def layer4():
-    # Soft keys (sprite 125 animators): bottom left and bottom right.
+    # Soft keys. Both points are the screen centre: setMenuMode(3) puts sprite 45's icons at
+    # x - 73 / x + 77, y + 102, and sprite 125's soft-key animations carry their own offsets.
     return [
-        sprite_pos(10, 210),                # [0] left soft key
-        sprite_pos(166, 210),               # [1] right soft key
+        sprite_pos(88, 110),                # [0] left soft key
+        sprite_pos(88, 110),                # [1] right soft key
     ]
 
 
@@ -302,7 +305,7 @@ def layer6():
     # Menu decoration: cursors[0] (sprite 127 animation 3) and cursors[1] (sprite 124 header).
     return [
         sprite_pos(88, 110),                # [0] background decoration
-        sprite_pos(88, 24),                 # [1] screen header
+        sprite_pos(88, 110),                # [1] screen header (its frames sit 86 px higher)
     ]
 
 

@@ -346,25 +346,26 @@ def level_one_cinematic(rows):
     cam_x, cam_y = map_w - 176, map_h - 220
     control = track(0, [
         (0, goals(rows, 90) + [op_subtitle(text(0))]),          # "Objective: ..."
-        (20, [op_dialog(text(7))]),                             # "Follow me."
-        (45, [op_subtitle(text(23))]),                          # "Find the exit."
-        (70, [op_subtitle(text(16)), op_cmd(51, 0, 5)]),        # "Get down!" + QTE: fire
-        (100, [op_cmd(52, -1, -1)]),                            # QTE outcome (fail: -20 health)
-        (105, [op_dialog(text(11))]),                           # "Keep moving."
-        (115, [op_event(NPC_ID, 0), op_cmd(1, 180), op_subtitle(text(2))]),  # guide leaves,
+        (60, [op_dialog(text(7))]),                             # "Follow me." (waits for a key)
+        (100, [op_subtitle(text(23))]),                         # "Find the exit."
+        (165, [op_subtitle(text(16)), op_cmd(51, 0, 5)]),       # "Get down!" + QTE: fire
+        (195, [op_cmd(52, -1, -1)]),                            # QTE outcome (fail: -20 health)
+        (200, [op_dialog(text(11))]),                           # "Keep moving."
+        (205, [op_event(NPC_ID, 0), op_cmd(1, 180), op_subtitle(text(2))]),  # guide leaves,
     ])                                                          # 3-minute clock, "Move out!"
     camera = track(1, [
         (0, [op_move(0, cam_y)]),
-        (40, [op_move(cam_x, 0)]),        # glide to the exit
-        (60, [op_move(cam_x, 0)]),
-        (95, [op_move(0, cam_y)]),        # and back
-        (115, [op_move(0, cam_y)]),
+        (65, [op_move(0, cam_y)]),
+        (100, [op_move(cam_x, 0)]),       # glide to the exit
+        (130, [op_move(cam_x, 0)]),
+        (160, [op_move(0, cam_y)]),       # and back
+        (205, [op_move(0, cam_y)]),
     ], flags=1)
     guide = track(2, [
         (0, [op_place(nx, ny)]),
-        (20, [op_place(nx, ny), op_anim(1)]),
-        (40, [op_place(nx + 48, ny), op_anim(0)]),   # walks 3 tiles
-        (115, [op_anim(0)]),
+        (60, [op_place(nx, ny), op_anim(1)]),
+        (80, [op_place(nx + 48, ny), op_anim(0)]),   # walks 3 tiles
+        (205, [op_anim(0)]),
     ], flags=1, actor=NPC_ID)
     return cinematics([(0, [control, camera, guide])])
 

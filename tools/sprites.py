@@ -2,8 +2,10 @@
 
 Sprite data (read by Font.load; integers little-endian):
   u8 version 1
-  u16 frame count; per frame: s16 w, s16 h, s16 x, s16 y, s32 ARGB
-      (a filled rectangle whose top-left is (x, y) from the draw point; alpha 0 = transparent)
+  u16 frame count; per frame: s16 w, s16 h, s16 x, s16 y, s32 ARGB, s16 label
+      (a filled rectangle whose top-left is (x, y) from the draw point; alpha 0 = transparent;
+      label -1 = none, else a string id (chunk 0 of /RU) drawn centred on the rectangle in white
+      with the sprite's text size and style)
   u16 animation count; per animation: u8 frame count; per frame: u16 frame, s16 dx, s16 dy, u16 ms
   u8 palette count; per palette: s32 ARGB (text colour for fonts; for frames a tint that replaces
       the colour of every visible frame, alpha 0 = keep the frames' own colours)
@@ -11,7 +13,8 @@ Sprite data (read by Font.load; integers little-endian):
 
 Actor sprites: if tools/world_sprites.py exists, its dict ACTOR_SPRITES = {sprite_id: spec}
 replaces /7 entries. A spec is plain data, the arguments of sprite():
-    {'frames': [(w, h, x, y, argb), ...],            # frame i of the sprite
+    {'frames': [(w, h, x, y, argb), ...],            # frame i of the sprite; an optional 6th
+                                                      # value is its label (string id)
      'anims': [[(frame, dx, dy, ms), ...], ...],      # animation a = list of its frames
      'palettes': [argb, ...]}                         # optional
 e.g. a 12x24 green player standing on its draw point, idle and a two-frame walk:
@@ -31,8 +34,9 @@ def sprite(frames=(), anims=(), palettes=(), text_size=0, text_style=0, line_gap
     """Encodes one sprite (see the module doc); returns the entry data without the pack flag."""
     out = bytearray([1])
     out += struct.pack('<H', len(frames))
-    for w, h, x, y, argb in frames:
-        out += struct.pack('<hhhhI', w, h, x, y, argb & 0xFFFFFFFF)
+    for f in frames:
+        w, h, x, y, argb = f[:5]
+        out += struct.pack('<hhhhIh', w, h, x, y, argb & 0xFFFFFFFF, f[5] if len(f) > 5 else -1)
     out += struct.pack('<H', len(anims))
     for anim in anims:
         out += bytes([len(anim)])
@@ -68,7 +72,9 @@ def font_pack():
 
 
 # /5 #5 -> sprites2[125]: soft keys, arrows and menu rows.
-#   anims 0/1 left key idle/pressed, 2/3 and 4/5 right key idle/pressed,
+#   anims 0/1 left key idle/pressed, 2/3 and 4/5 right key idle/pressed (4/5 on screens 3
+#   and 6). The soft keys are drawn at GUI layer 4's points (88, 110), so their frames are
+#   moved by (-78, +100) and (+78, +100) into the bottom corners.
 #   6-8 up arrow (7 = pressed), 9-11 down arrow (10 = pressed),
 #   12-31 menu rows in groups of five b = 12, 17 (enabled), 22, 27 (disabled):
 #     b idle, b+1 highlighted, b+2 becoming highlighted (once), b+3 / b+4 closing from idle /
@@ -91,10 +97,12 @@ def gui_sprite():
         centred(ROW_W // 3, ROW_H // 3, 0xFF203060),          # 12 closing
     ]
 
-    def still(frame, ms=200):
-        return [(frame, 0, 0, ms)]
+    def still(frame, ms=200, dx=0, dy=0):
+        return [(frame, dx, dy, ms)]
 
-    anims = [still(1), still(2, 150), still(3), still(4, 150), still(3), still(4, 150),
+    LEFT, RIGHT, DY = -78, 78, 100
+    anims = [still(1, 200, LEFT, DY), still(2, 150, LEFT, DY), still(3, 200, RIGHT, DY),
+             still(4, 150, RIGHT, DY), still(3, 200, RIGHT, DY), still(4, 150, RIGHT, DY),
              still(5), still(6, 150), still(5), still(5), still(6, 150), still(5)]
     for base in (12, 17, 22, 27):
         row, lit = (9, 10) if base >= 22 else (7, 8)
@@ -105,21 +113,77 @@ def gui_sprite():
     return sprite(frames, anims)
 
 
-# /5 #8 -> sprites2[124], #4 -> sprites2[127]: main menu entries and menu decoration.
-#   anims 0 idle, 1 highlighted, 2 pressed (once), 3-6 transparent (decoration);
-#   from 7 in groups of six g = 7, 13, 19, ..., 49: g idle, g+1 leaving (once), g+2 highlighted,
-#   g+3 leaving highlighted (once), g+4 pressed (once), g+5 becoming highlighted (once).
-def menu_sprite(idle, lit, pressed):
-    frames = [NONE, centred(120, 20, idle), centred(120, 20, lit), centred(120, 20, pressed),
-              centred(60, 10, idle)]
-    leave = [(1, 0, 0, 66), (4, 0, 0, 66), (0, 0, 0, 66)]
-    leave_lit = [(2, 0, 0, 66), (4, 0, 0, 66), (0, 0, 0, 66)]
-    press = [(3, 0, 0, 100), (2, 0, 0, 100), (3, 0, 0, 100)]
-    anims = [[(1, 0, 0, 200)], [(2, 0, 0, 200)], press] + [[(0, 0, 0, 200)]] * 4
-    for g in range(7, 55, 6):
-        anims += [[(1, 0, 0, 200)], leave, [(2, 0, 0, 200)], leave_lit, press,
-                  [(1, 0, 0, 66), (2, 0, 0, 66)]]
-    return sprite(frames, anims)
+# Main menu buttons (sprites 124 and 127). Their labels are string ids of /RU chunk 0.
+CONTINUE, PLAY, OPTIONS, NEWS, MORE_GAMES, MAIN_MENU = 87, 72, 81, 75, 78, 125
+MENU_FONT = dict(text_size=1, text_style=1)
+
+
+class Frames:
+    """Collects frames; add() returns the index of a frame, adding it once."""
+
+    def __init__(self):
+        self.list = [NONE]
+
+    def add(self, frame):
+        if frame not in self.list:
+            self.list.append(frame)
+        return self.list.index(frame)
+
+
+def button(frames, label, idle, lit, pressed):
+    """Frame indices (idle, highlighted, pressed, shrinking) of a labelled 120x20 button."""
+    return [frames.add(centred(120, 20, c) + (label,)) for c in (idle, lit, pressed)] + \
+        [frames.add(centred(60, 10, idle))]
+
+
+def button_anims(b):
+    """Six animations of a button: idle, leaving (once, ends transparent), highlighted,
+    leaving highlighted (once), pressed (once), becoming highlighted (once)."""
+    idle, lit, pressed, small = b
+    return [[(idle, 0, 0, 200)], [(idle, 0, 0, 66), (small, 0, 0, 66), (0, 0, 0, 66)],
+            [(lit, 0, 0, 200)], [(lit, 0, 0, 66), (small, 0, 0, 66), (0, 0, 0, 66)],
+            [(pressed, 0, 0, 100), (lit, 0, 0, 100), (pressed, 0, 0, 100)],
+            [(idle, 0, 0, 66), (lit, 0, 0, 66)]]
+
+
+# /5 #8 -> sprites2[124]: main menu buttons and screen headers.
+#   0 header "Main menu" (main menu slot 6); 1-6 transparent.
+#   Groups of six (see button_anims) g = 7 Continue, 13 Continue with a save, 19 Play,
+#   25 Options (GUI layer 2 slots 1-3); 31-47 transparent.
+#   Screen headers, drawn at GUI layer 6's point (88, 110) and moved 86 px up to the top:
+#   48 Play (screens 38, 39), 49 Options (9), 50 About (17; the credits draw it at (88, 120)),
+#   51 Help (17), 59 Music and 60 Sound FX (11), 61 Difficulty (14); the rest transparent.
+def menu_sprite_124():
+    f = Frames()
+    idle, lit, pressed, head = 0xFF203060, 0xFF3070C0, 0xFF80B0FF, 0xFF604018
+    anims = [[(f.add(centred(120, 20, head) + (MAIN_MENU,)), 0, 0, 200)]] + [[(0, 0, 0, 200)]] * 6
+    for label in (CONTINUE, CONTINUE, PLAY, OPTIONS):
+        anims += button_anims(button(f, label, idle, lit, pressed))
+    headers = {48: PLAY, 49: OPTIONS, 50: 84, 51: 82, 59: 30, 60: 36, 61: 57}
+    for a in range(len(anims), 62):
+        frame = f.add(centred(120, 20, head) + (headers[a],)) if a in headers else 0
+        anims.append([(frame, 0, -86, 200)])
+    return sprite(f.list, anims, **MENU_FONT)
+
+
+# /5 #4 -> sprites2[127]: News and More games buttons (main menu slots 4 and 5) and the
+# menu decoration (animation 3, transparent).
+#   0 More games idle (slot 5 always starts on 0), 1 News highlighted (the code starts slot 4
+#   on 1), 2 News pressed (once), 14 More games pressed (once), 15 More games highlighted,
+#   18 News idle. Moving down from News plays slot 4's idle animation once on slot 5; 18 is
+#   one 1 ms frame, and a finished animation a with (a - 12) % 6 == 0 goes on as a - 3 = 15.
+def menu_sprite_127():
+    f = Frames()
+    news = button(f, NEWS, 0xFF402060, 0xFF8040C0, 0xFFC090FF)
+    more = button(f, MORE_GAMES, 0xFF402060, 0xFF8040C0, 0xFFC090FF)
+    anims = [[(0, 0, 0, 200)]] * 19
+    anims[0] = [(more[0], 0, 0, 200)]
+    anims[1] = [(news[1], 0, 0, 200)]
+    anims[2] = button_anims(news)[4]
+    anims[14] = button_anims(more)[4]
+    anims[15] = [(more[1], 0, 0, 200)]
+    anims[18] = [(news[0], 0, 0, 1)]
+    return sprite(f.list, anims, **MENU_FONT)
 
 
 # /5 #7 -> sprites2[129], the loading bar: frame 1 the track (144x6, top-left at the draw
@@ -140,13 +204,28 @@ def gui_pack():
     entries[9] = splash(0xFF203010)          # 130, second splash
     entries[7] = loading_bar()               # 129
     entries[5] = gui_sprite()                # 125
-    entries[8] = menu_sprite(0xFF203060, 0xFF3070C0, 0xFF80B0FF)  # 124
-    entries[4] = menu_sprite(0xFF402060, 0xFF8040C0, 0xFFC090FF)  # 127
+    entries[8] = menu_sprite_124()
+    entries[4] = menu_sprite_127()
     write_pack('5', [raw(e) for e in entries])
+
+
+# /7 #45 -> sprites2[45], the HUD sprite: only animation 19, the gameplay soft-key icon (an
+# 8x8 grey square centred on its point; setMenuMode(3) puts it in the bottom corners).
+# Frames 0-123 are left transparent (the HUD draws some of them directly).
+def hud_sprite():
+    frames = [NONE] * 124 + [centred(8, 8, 0xFFC0C0C0)]
+    return sprite(frames, [[]] * 19 + [[(124, 0, 0, 200)]])
+
+
+# /7 #112 -> sprites2[112], the title logo (frame 1, drawn at the title's actor 14): a plain box.
+def logo_sprite():
+    return sprite([NONE, centred(120, 30, 0xFFC08020)])
 
 
 def actor_pack():
     entries = [BLANK] * 115
+    entries[45] = hud_sprite()
+    entries[112] = logo_sprite()
     path = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'world_sprites.py')
     if os.path.exists(path):
         spec = importlib.util.spec_from_file_location('world_sprites', path)

@@ -20,7 +20,7 @@ import javax.microedition.media.control.VolumeControl;
  *      screen (x + mx - slotX, y + my - slotY). Only visible tiles are drawn.
  *    - Layer data: map entry = s16 width, s16 height (tiles), then width*height u8
  *      tile frames (255 = no tile); attr entry = 2 bytes per tile, high byte bit 0
- *      mirrors the tile in X (drawFrame flag 1). The extra entry is ignored.
+ *      mirrors the tile in X inside its cell (drawFrame flag 1). The extra entry is ignored.
  *
  * 3. Statics play sounds. Channel 0 is music, channel 1 sound effects. The music
  *    channel reads as playing from play() until stop(), whatever the player does.
@@ -249,7 +249,8 @@ public class Animator {
                 if (frame == 255) {
                     continue;
                 }
-                set.drawFrame(g, frame, x + c * ts - sx, y + r * ts - sy, layerFlags[layer][i], 0, 0);
+                // drawFrame mirrors around the draw point, so a mirrored tile is drawn from its right edge
+                set.drawFrame(g, frame, x + c * ts - sx + (layerFlags[layer][i] != 0 ? ts : 0), y + r * ts - sy, layerFlags[layer][i], 0, 0);
             }
         }
     }

@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
  *
  * Sprite data (all integers little-endian, written by tools/sprites.py):
  *   u8 version (1)
- *   u16 frame count; per frame: s16 w, s16 h, s16 x, s16 y, s32 ARGB
- *       (a filled rectangle whose top-left is (x, y) from the draw point; alpha 0 = transparent)
+ *   u16 frame count; per frame: s16 w, s16 h, s16 x, s16 y, s32 ARGB, s16 label
+ *       (a filled rectangle whose top-left is (x, y) from the draw point; alpha 0 = transparent;
+ *       label: -1 none, else a string id drawn centred on the rectangle in the sprite's font)
  *   u16 animation count; per animation: u8 frame count; per frame: u16 frame, s16 dx, s16 dy, u16 ms
  *   u8 palette count; per palette: s32 ARGB
  *       (text colour for fonts; for frames a tint: alpha 0 keeps each frame's own colour)
@@ -41,7 +42,7 @@ public class Font {
 
     // frames
     private int frameCount;
-    private int[] frameW, frameH, frameX, frameY, frameColour;
+    private int[] frameW, frameH, frameX, frameY, frameColour, frameLabel;
     // animations: per animation {frame, dx, dy, ms} for each of its frames
     private int[][] anims;
     // palette colours, and the resolved frame colours per palette
@@ -63,7 +64,7 @@ public class Font {
 
     private void clear() {
         frameCount = 0;
-        frameW = frameH = frameX = frameY = frameColour = new int[0];
+        frameW = frameH = frameX = frameY = frameColour = frameLabel = new int[0];
         anims = new int[0][];
         palettes = new int[0];
         paletteCount = 0;
@@ -105,13 +106,14 @@ public class Font {
                 throw new IllegalArgumentException();
             }
             int n = u16();
-            int[] w = new int[n], h = new int[n], x = new int[n], y = new int[n], c = new int[n];
+            int[] w = new int[n], h = new int[n], x = new int[n], y = new int[n], c = new int[n], l = new int[n];
             for (int i = 0; i < n; i++) {
                 w[i] = s16();
                 h[i] = s16();
                 x[i] = s16();
                 y[i] = s16();
                 c[i] = s32();
+                l[i] = s16();
             }
             int[][] a = new int[u16()][];
             for (int i = 0; i < a.length; i++) {
@@ -136,6 +138,7 @@ public class Font {
             frameX = x;
             frameY = y;
             frameColour = c;
+            frameLabel = l;
             anims = a;
             palettes = p;
             paletteCount = p.length;
@@ -256,7 +259,7 @@ public class Font {
         return c;
     }
 
-    /** Draws a frame; flags bit 1 mirrors it in x, bit 2 in y. (dx, dy) moves it. */
+    /** Draws a frame and its label; flags bit 1 mirrors it in x, bit 2 in y. (dx, dy) moves it. */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
         if (frame < 0 || frame >= frameCount || frameW[frame] <= 0 || frameH[frame] <= 0) {
             return;
@@ -274,6 +277,19 @@ public class Font {
         int top = (flags & 2) != 0 ? y - frameY[frame] - frameH[frame] : y + frameY[frame];
         g.setColor(c);
         g.fillRect(left + dx, top + dy, frameW[frame], frameH[frame]);
+        if (frameLabel[frame] >= 0) {
+            String s = null;
+            try {
+                s = GameCanvas.getString2(frameLabel[frame]);
+            } catch (RuntimeException e) {
+            }
+            if (s != null) {
+                g.setFont(font());
+                g.setColor(0xFFFFFF);
+                g.drawString(s, left + dx + (frameW[frame] >> 1), top + dy + ((frameH[frame] - font().getHeight()) >> 1),
+                        Graphics.TOP | Graphics.HCENTER);
+            }
+        }
     }
 
     /** {centre x, centre y, width, height} of a frame, relative to the draw point. */

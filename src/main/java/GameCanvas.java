@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       systemSoundIds = new int[]{0, 18, 19, 17, 4};
       softKeysVisible = false;
       levelBackgroundSprites = new int[]{0, 0, 5, 0, 3, 5, 4, 4, 1, 1};
-      persistentSprites = new int[]{113, 1};
+      persistentSprites = new int[]{112, 1};
       menuTableA = new int[]{87, 73, 81, 75};
       menuTableB = new int[]{87, 73, 81, 75, 78};
       menuValues = new int[]{181, 118, 120, 81, 125, 86};
@@ -6704,8 +6704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadDecorations(49);
                 setPendingActions(2, 0, false);
                 setListItems(4, hudTextIds, 3);
+                // Reset data (88) is disabled while there is nothing to reset.
                 if (saveFlagB == 0 && defaultSave && !hasShownCredits) {
-                    startCinematic(88, false);
+                    removeListItem(88, false);
                 }
                 buildMenu(menuIndex);
                 phase = 1;
@@ -6773,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             layoutText(false);
                             needsRedraw2 = true;
                             actionLeft = 0;
-                            startCinematic(88, false);
+                            removeListItem(88, false);
                             handleSaveMenu(0);
                             dialogActive = true;
                         }
@@ -6827,7 +6828,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animStage = modeEnd;
                     }
                 } else if (animStage == modeEnd) {
-                    // The early return also skips clearKeyStates for this frame.
                     if (backPressed) {
                         requestState(6);
                         return;
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                clearKeyStates();
+                updateMenuAnims();
                 break;
             case 2:
                 if (needsRedraw2 || forceRedraw) {
@@ -10344,7 +10344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Paints the band in 8-row strips of the cached 176-pixel buffer. A height of 20 takes
         // three strips at y, y+8 and y+16, and the third is clipped to 4 rows.
         for (int yy = 0; yy < h; yy += 8)
-            screenGraphics.drawRGB(fadePixels, 0, 176, x, yy + y, 176, 8, true);
+            drawPixels(screenGraphics, fadePixels, 0, 176, x, yy + y, 176, 8, true);
 
         setClip(screenGraphics, 0, 0, 176, 220, true);
     }
@@ -12901,7 +12901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The translation is removed and added back to the coordinates, so the pixels land where
         // the current translation would put them; it is restored afterwards.
         g.translate(-translateX, -translateY);
-        g.drawRGB(temp, offset, scanlength, x + translateX, y + translateY, width, height, processAlpha);
+        // A phone's drawRGB clips, the emulator's throws outside the screen: cut to clip and screen.
+        int left = Math.max(x + translateX, Math.max(g.getClipX(), 0)) - x - translateX;
+        int top = Math.max(y + translateY, Math.max(g.getClipY(), 0)) - y - translateY;
+        width = Math.min(x + translateX + width, Math.min(g.getClipX() + g.getClipWidth(), screenWidth)) - x - translateX - left;
+        height = Math.min(y + translateY + height, Math.min(g.getClipY() + g.getClipHeight(), screenHeight)) - y - translateY - top;
+        if (width > 0 && height > 0) {
+            g.drawRGB(temp, offset + top * scanlength + left, scanlength, x + translateX + left, y + translateY + top, width, height, processAlpha);
+        }
         g.translate(translateX, translateY);
     }
 
