@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 1: // '\001'
 									case 2: // '\002'
 										if (fadeStart == 0) {
-											if (isBattleActive()) {
+											if (matchesMenuInput()) {
 												cinematicPhase = 3;
 												leftBar.setAnimation(10, 1);
 												dialogFrame.setAnimation(13, 1);
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// fadeCounter counts them, and the hit fires when the
 											// next success reaches fadeStep.
 											if (fadeStep == fadeCounter + 1
-													&& isBattleActive()) {
+													&& matchesMenuInput()) {
 												cinematicPhase = 3;
 												leftBar.setAnimation(10, 1);
 												dialogFrame.setAnimation(13, 1);
@@ -2488,14 +2488,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 													attackResult = 1;
 											}
 											if (cinematicPhase == 1
-													&& isBattleActive()) {
+													&& matchesMenuInput()) {
 												fadeCounter++;
 												new StringBuffer()
 														.append("QTE times : ")
 														.append(fadeCounter);
 											}
 										} else if (fadeStart == 2
-												&& isBattleActive()) {
+												&& matchesMenuInput()) {
 											attacking = false;
 											cinematicPhase = 3;
 											leftBar.setAnimation(10, 1);
@@ -8265,12 +8265,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveRecord();
 			}
 			currentText2 = sprites2[117].wrapText(currentText2, 156);
-			scrollY = 110;
+			sprites2[117].measure(currentText2, null);
+			// Stage 1 ends once the whole block has left the top. A block taller than the band
+			// (y 32 to 192) starts with its first line at the band's top.
+			scrollLimit = Font.textHeight >> 1;
+			scrollY = Math.max(110, 32 + scrollLimit);
 			savedSelections[0] = 0;
 			if (sprites2[124] != null) {
 				(creditsAnimation = new Animator(sprites2[124], 88, 118)).setAnimation(50, -1);
 			}
-			scrollLimit = 0;
 			firstLine = 0;
 			lastLine = 999;
 			if (canContinue && !isChannelPlaying(0)) {
@@ -8301,8 +8304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int heldKey = findHeldKey();
 			if (1 == creditsStage) {
-				// Stage 1 scrolls until the text has moved scrollLimit above the start. Holding
-				// the key moves 6 pixels a frame instead of 2.
+				// Stage 1 scrolls until the block's centre is scrollLimit above the screen top.
+				// Holding the key moves 6 pixels a frame instead of 2.
 				if (scrollY >= -scrollLimit) {
 					// holding up or down scrolls faster
 					if (heldKey == 14 || heldKey == 2) {
@@ -12901,14 +12904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The translation is removed and added back to the coordinates, so the pixels land where
         // the current translation would put them; it is restored afterwards.
         g.translate(-translateX, -translateY);
-        // A phone's drawRGB clips, the emulator's throws outside the screen: cut to clip and screen.
-        int left = Math.max(x + translateX, Math.max(g.getClipX(), 0)) - x - translateX;
-        int top = Math.max(y + translateY, Math.max(g.getClipY(), 0)) - y - translateY;
-        width = Math.min(x + translateX + width, Math.min(g.getClipX() + g.getClipWidth(), screenWidth)) - x - translateX - left;
-        height = Math.min(y + translateY + height, Math.min(g.getClipY() + g.getClipHeight(), screenHeight)) - y - translateY - top;
-        if (width > 0 && height > 0) {
-            g.drawRGB(temp, offset + top * scanlength + left, scanlength, x + translateX + left, y + translateY + top, width, height, processAlpha);
+        // The emulator's drawRGB neither clips nor blends alpha (a phone's does both), so the
+        // pixels are drawn as an RGB image, which does.
+        int[] rgb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(temp, offset + row * scanlength, rgb, row * width, width);
         }
+        g.drawImage(Image.createRGBImage(rgb, width, height, processAlpha), x + translateX, y + translateY, Graphics.TOP | Graphics.LEFT);
         g.translate(translateX, translateY);
     }
 

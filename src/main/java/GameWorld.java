@@ -213,6 +213,7 @@ public class GameWorld {
     private int colour;
     private int hp = 1;
     private int maxHp = 1;
+    private int damageTime;          // ms the hit animation still shows
     private int startX;
     private int startY;
     private int flags;
@@ -820,8 +821,6 @@ public class GameWorld {
             animation.update(ms);
         }
     }
-
-    private int damageTime;
 
     // Back and forth along the axis, turning at the range ends and at walls.
     private void patrol(int ms) {
