@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 // Stand-in for the in-game promotion ("more games") service, which is not available here.
-// It reports no offers and news, and shows a plain page with its text that fire or a soft
-// key closes.
+// It offers its two pages, and each is a plain page with its text (or "No offers available.")
+// that fire or a soft key closes.
 public class Dialog {
     private static int width = 176;
     private static int height = 220;
@@ -17,11 +17,11 @@ public class Dialog {
     }
 
     public static boolean isAvailable() {
-        return false;
+        return true;
     }
 
     public static boolean hasNews() {
-        return false;
+        return true;
     }
 
     public static void open() {
@@ -59,7 +59,7 @@ public class Dialog {
         while (start < s.length() && y < height - 2 * lineHeight) {
             int end = start;
             int cut = -1;
-            while (end < s.length() && s.charAt(end) != '\n'
+            while (end < s.length() && s.charAt(end) != '\n' && s.charAt(end) != '|'
                     && g.getFont().substringWidth(s, start, end + 1 - start) <= width - 16) {
                 if (s.charAt(end) == ' ') {
                     cut = end;
@@ -67,7 +67,7 @@ public class Dialog {
                 end++;
             }
             int next;
-            if (end < s.length() && s.charAt(end) == '\n') {
+            if (end < s.length() && (s.charAt(end) == '\n' || s.charAt(end) == '|')) {
                 next = end + 1;
             } else if (end < s.length() && cut > start) {
                 end = cut;

@@ -2,10 +2,11 @@
 #   /1   math tables (sqrt table, cosine quarter wave)
 #   /RU  string table (entry 0 common text, LZMA; entries 1-9 per-level text, raw)
 #   /19  GUI layouts (entries 0-6, entry 1 empty)
-# /0 and /6 are not written: openArchive("/0") reads nothing, and /6 is opened only when
-# igpAvailable is true, which nothing sets before step 34.
+#   /6   the promotion service's icon (a PNG), read by load step 34
+# /0 is not written: openArchive("/0") reads nothing.
 import math
 import struct
+import zlib
 
 from packlib import write_pack, raw, packed, int_array, s16, u8
 
@@ -314,7 +315,18 @@ def gui_pack():
     write_pack('19', [raw(b''.join(recs)) if recs else b'' for recs in layers])
 
 
+# /6 #0: the promotion service's icon, read by load step 34: a plain 16x16 PNG.
+def promotion_pack():
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = b''.join(b'\0' + b'\x30\x60\xc0' * 16 for _ in range(16))
+    png = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 16, 16, 8, 2, 0, 0, 0))
+           + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+    write_pack('6', [raw(png)])
+
+
 if __name__ == '__main__':
     math_pack()
     strings_pack()
     gui_pack()
+    promotion_pack()

@@ -4,7 +4,8 @@ Sprite data (read by Font.load; integers little-endian):
   u8 version 1
   u16 frame count; per frame: s16 w, s16 h, s16 x, s16 y, s32 ARGB, s16 label
       (a filled rectangle whose top-left is (x, y) from the draw point; alpha 0 = transparent;
-      label -1 = none, else a string id (chunk 0 of /RU) drawn centred on the rectangle in white
+      label -1 = none, -2 = none and no text area (getFrameRect gives null, so a menu list
+      skips the slot), else a string id (chunk 0 of /RU) drawn centred on the rectangle in white
       with the sprite's text size and style)
   u16 animation count; per animation: u8 frame count; per frame: u16 frame, s16 dx, s16 dy, u16 ms
   u8 palette count; per palette: s32 ARGB (text colour for fonts; for frames a tint that replaces
@@ -87,8 +88,8 @@ def gui_sprite():
         centred(14, 10, 0xFF80FF80),            # 2 left key pressed
         centred(14, 10, 0xFFB03030),            # 3 right key
         centred(14, 10, 0xFFFF8080),            # 4 right key pressed
-        centred(16, 5, 0xFFA0A0A0),             # 5 arrow
-        centred(16, 5, 0xFFFFFFFF),             # 6 arrow pressed
+        centred(16, 5, 0xFFA0A0A0) + (-2,),     # 5 arrow (label -2: no text area)
+        centred(16, 5, 0xFFFFFFFF) + (-2,),     # 6 arrow pressed
         centred(ROW_W, ROW_H, 0xFF203060),      # 7 row
         centred(ROW_W, ROW_H, 0xFF3060B0),      # 8 row highlighted
         centred(ROW_W, ROW_H, 0xFF303030),      # 9 disabled row
@@ -167,7 +168,7 @@ def menu_sprite_124():
 
 
 # /5 #4 -> sprites2[127]: News and More games buttons (main menu slots 4 and 5) and the
-# menu decoration (animation 3, transparent).
+# menu backdrop (animation 3, a full screen of one colour).
 #   0 More games idle (slot 5 always starts on 0), 1 News highlighted (the code starts slot 4
 #   on 1), 2 News pressed (once), 14 More games pressed (once), 15 More games highlighted,
 #   18 News idle. Moving down from News plays slot 4's idle animation once on slot 5; 18 is
@@ -183,6 +184,7 @@ def menu_sprite_127():
     anims[14] = button_anims(more)[4]
     anims[15] = [(more[1], 0, 0, 200)]
     anims[18] = [(news[0], 0, 0, 1)]
+    anims[3] = [(f.add(centred(176, 220, 0xFF101820)), 0, 0, 200)]
     return sprite(f.list, anims, **MENU_FONT)
 
 
@@ -209,12 +211,24 @@ def gui_pack():
     write_pack('5', [raw(e) for e in entries])
 
 
-# /7 #45 -> sprites2[45], the HUD sprite: only animation 19, the gameplay soft-key icon (an
-# 8x8 grey square centred on its point; setMenuMode(3) puts it in the bottom corners).
-# Frames 0-123 are left transparent (the HUD draws some of them directly).
+# /7 #45 -> sprites2[45], the HUD sprite. Its frames are drawn at (0, 0), so each rectangle
+# sits where the HUD wants it: 106/107 the panel, 5 the health fill (clipped to the health,
+# 45 px in), 123 the lag strip, 118 the energy fill (clipped from x 51), 124 the gameplay
+# soft-key icon (animation 19, setMenuMode(3) puts it in the bottom corners). Animation 24
+# blinks the health fill at low health, 23 is the full energy gauge. Other frames are empty.
 def hud_sprite():
-    frames = [NONE] * 124 + [centred(8, 8, 0xFFC0C0C0)]
-    return sprite(frames, [[]] * 19 + [[(124, 0, 0, 200)]])
+    frames = [NONE] * 126
+    frames[106] = frames[107] = (86, 13, 42, 3, 0xFF202830)
+    frames[5] = (80, 5, 45, 6, 0xFFE03030)
+    frames[123] = (80, 5, 45, 6, 0xFFF0F0F0)
+    frames[118] = (46, 3, 51, 13, 0xFF30C0F0)
+    frames[125] = (46, 3, 51, 13, 0xFFA0F0FF)
+    frames[124] = centred(8, 8, 0xFFC0C0C0)
+    anims = [[]] * 27
+    anims[19] = [(124, 0, 0, 200)]
+    anims[23] = [(118, 0, 0, 150), (125, 0, 0, 150)]
+    anims[24] = [(5, 0, 0, 150), (0, 0, 0, 150)]
+    return sprite(frames, anims)
 
 
 # /7 #112 -> sprites2[112], the title logo (frame 1, drawn at the title's actor 14): a plain box.

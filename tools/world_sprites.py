@@ -7,6 +7,9 @@ Frames are centred on the actor's position (GameWorld keeps x, y at the centre o
   24 effects:    anim 0 sparkle, 1 explosion, 2 slash (each played once)
   27 pickup:     anim 0 spin
   61 exit:       anim 0 pulse
+  46 in-game GUI: anim 0 the dialog portrait (top-left at the draw point), anim 5 the
+                  quick-time prompt for the fire key (blinks at the screen centre); the other
+                  animations and the panel frames 175-178 stay blank
 """
 
 
@@ -43,4 +46,6 @@ ACTOR_SPRITES = {
          'anims': [[(0, 0, 0, 200), (1, 0, 0, 200)]]},
     61: {'frames': [box(16, 16, CYAN), box(12, 12, LIGHT_CYAN)],
          'anims': [[(0, 0, 0, 300), (1, 0, 0, 300)]]},
+    46: {'frames': [(28, 28, 0, 0, LIGHT_BLUE), box(24, 24, YELLOW), box(24, 24, WHITE)],
+         'anims': [[(0, 0, 0, 200)], [], [], [], [], [(1, 0, 0, 150), (2, 0, 0, 150)]]},
 }

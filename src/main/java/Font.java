@@ -292,10 +292,14 @@ public class Font {
         }
     }
 
-    /** {centre x, centre y, width, height} of a frame, relative to the draw point. */
+    /** {centre x, centre y, width, height} of a frame, relative to the draw point; null for a
+     *  frame without a text area (label -2). */
     public int[] getFrameRect(int frame, int[] out, int flags, int which) {
         if (out == null || out.length < 4) {
             out = new int[4];
+        }
+        if (frame >= 0 && frame < frameCount && frameLabel[frame] == -2) {
+            return null;
         }
         if (frame >= 0 && frame < frameCount) {
             out[0] = frameX[frame] + (frameW[frame] >> 1);

@@ -2923,8 +2923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// sees it. A true result closes the dialog by moving to state 6.
 						int key_5 = mapKeyToCommand(findJustPressedKey());
 						boolean flag_5;
-						if (flag_5 = Dialog.processKey(key_5))
+						if (flag_5 = Dialog.processKey(key_5)) {
 							requestState(6);
+							// The key is still down: its release must not choose a main-menu entry.
+							clearKeyStates();
+						}
 					}
 					if (messageID == 2)
 						Dialog.paint(screenGraphics);
@@ -2959,7 +2962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] tileAttributes;
 
-	private static boolean active;
+	// The promotion service is built in; step 34 asks it whether it has pages to show.
+	private static boolean active = true;
 
 	public static int inputState;
 
@@ -10402,8 +10406,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * while a transition is active.
      */
 
-    private static int bottomMessageId;
-
     private static int[] table;
 
     private static byte[] rawData;
@@ -10512,7 +10514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key 19 on message 5 skips the whole sequence. end stays true, so the active unit's block
         // below also runs as if confirmed. With cinematicTimer now 0, that block takes the closing
         // path.
-        if (bottomMessageId == 5 && rayNOBT == 19) {
+        if (pendingActionLeft == 5 && rayNOBT == 19) {
             if (canRetry) {
                 refreshSlot(19, MAX_SLOTS);
             }
@@ -11272,6 +11274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dialog reports it handled the key.
             if (Dialog.processKey(mapKeyToCommand(findJustPressedKey()))) {
                 requestState(6);
+                // The key is still down: its release must not choose a main-menu entry.
+                clearKeyStates();
             }
         }
         if (i == 2) {
