@@ -67,7 +67,7 @@ COMMON = {
     112: 'Saved data erased.',
     115: 'Paused',
     118: 'Resume',
-    119: 'Restart this mission?|Progress in this mission will be lost.',
+    119: 'Restart the mission?|Your saved progress will be lost.',
     120: 'Restart mission',
     121: 'Quit to the main menu?|Progress in this mission will be lost.',
     123: 'CHECKPOINT',

@@ -948,8 +948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       splashTimer = 0;
       splashState = 0;
       // These start as empty arrays rather than null. Reading their length before real data is
-      // loaded returns 0 instead of throwing.
-      levelFrameTable = new short[][]{new short[0], new short[0]};
+      // loaded returns 0 instead of throwing. levelFrameTable has a row for each level id, 1 to 10.
+      levelFrameTable = new short[11][0];
       extraValues = new int[0];
       tilesetSprites = new Font[4];
       // animX, animY and animFrame are parallel arrays of 115 entries. Resizing one without the
@@ -7931,11 +7931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// empty star slots
 		for (int slot = 0; slot < 3; slot++) {
-			// Position comes from layout entry slot+9 but the frame from entry slot+8, so the
-			// first slot shows the rank frame that initResults writes into entry 8.
+			// Position and frame come from layout entry slot+9.
 			int x = guiLayers[5][slot + 9][2] + shakeX;
 			int y = guiLayers[5][slot + 9][3] + shakeY;
-			short frame = guiLayers[5][slot + 8][6];
+			short frame = guiLayers[5][slot + 9][6];
 			sprites2[60].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
 		}
 		for (int row = 0; row < RESULT_LABELS.length; row++) {
