@@ -8203,8 +8203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void processMessage(int phase) {
-		if (phase == 0) {
+	private static void processMessage(int messageId) {
+		if (messageId == 0) {
 			currentText2 = new StringBuffer(getString2(175)).toString();
 			currentText2 = sprites2[117].wrapText(currentText2, 156);
 			layoutText(false);
@@ -8214,14 +8214,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			phase = 1;
 			selectedOption = -1;
 		}
-		if (phase == 1) {
+		if (messageId == 1) {
 			int key;
 			if ((key = findReleasedKey()) == 11 || key == 5) {
 				requestState(44);
 			}
 			updateFade(false);
 		}
-		if (phase == 2) {
+		if (messageId == 2) {
 			// The clip grows from the centre in proportion to transitionProgress / 300. For
 			// example, 150 gives a width of 88 starting at x 44.
 			int width = screenWidth * phaseTimer / 300;
@@ -8370,8 +8370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void processMainMenu(int phase) {
-		if (phase == 0) {
+	private void processMainMenu(int messageId) {
+		if (messageId == 0) {
 			actionLeft = 0;
 			menuIndex = 0;
 			loadDecorations(48);
@@ -8390,7 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showScreen(0, true);
 			}
 		}
-		if (phase == 1) {
+		if (messageId == 1) {
 			if (canContinue && !isChannelPlaying(0)) {
 				try {
 					Thread.sleep(1000L);
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateFade(true);
 			updateMenuAnims();
 		}
-		if (phase == 2 && (needsRedraw2 || forceRedraw)) {
+		if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
 			updateLayer(6);
 			if (!dialogActive) {
 				drawMenuItems(menuItems);
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Staying true makes the menu redraw every frame.
 			needsRedraw2 = true;
 		}
-		if (phase == 4) {
+		if (messageId == 4) {
 			if (dialogActive) {
 				yesNoSelection = 0;
 				needsRedraw2 = true;
@@ -9038,11 +9038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         short dlgDelay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
                                         i3 += 2;
                                         if(!cinematicPlaying) {
-                                            // Dialog delays run at 75%, and integer division
-                                            // truncates: 200 becomes 150, 3 becomes 2. Opcode 51
-                                            // shows nothing while cinematicPlaying is set, but its
-                                            // arguments are still consumed.
-                                            int scaledDelay = dlgDelay * 75 / 100;
+                                            // Opcode 51 shows nothing while cinematicPlaying is
+                                            // set, but its arguments are still consumed.
                                             showDialog(dlgData, dlgCmd, dlgDelay, 0, true);
                                         }
                                         break;

@@ -90,6 +90,7 @@ public class PlayFlowTest {
         assertTrue("credits", screen(42));
         Phone.key(Phone.LEFT_SOFT);
         assertTrue("end message", screen(43));
+        assertTrue("end message drawn: its wipe opens", Phone.waitFor(() -> ((Integer) get("phaseTimer")) == 300, 5000));
         Phone.key(Phone.FIRE);
         assertTrue("promotion page", screen(44));
         Phone.key(Phone.FIRE);
