@@ -317,8 +317,8 @@ def track(type_, frames, flags=0, actor=None):
 
 
 def cinematics(cines):
-    """cines: list of (id, [track bytes]). Level cinematic ids equal their index (the skip
-    compares them); the title's single cinematic is id 5 (the title starts cinematic 5)."""
+    """cines: list of (id, [track bytes]). Level cinematic ids equal their index; the title's
+    single cinematic is id 5 (the title starts cinematic 5)."""
     out = u8(len(cines))
     for cid, tracks in cines:
         out += s16(cid) + struct.pack('<b', len(tracks))

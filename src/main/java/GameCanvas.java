@@ -2209,6 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 2:
 								menuIndex = confirmedFlag ? 0 : 1;
 								currentScreen = 89;
+								break;
 
 							case 4:
 								menuIndex = canRetry ? 0 : 1;
@@ -2305,6 +2306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (promptValue) {
 								case 1: // '\001'
 									strBlockId_4 = 30;
+									break;
+
+								case 2: // '\002'
+									strBlockId_4 = 89;
 									break;
 
 								case 4: // '\004'
@@ -4361,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listVisible = j;
 		// A negative index selects the first item. Otherwise the remembered index is used, and it
 		// falls back to 0 when out of range.
-		if ((menuIndex = (i < 0) ? 0 : savedSelections[i]) > itemCount) {
+		if ((menuIndex = (i < 0) ? 0 : savedSelections[i]) >= itemCount) {
 			menuIndex = 0;
 		}
 		// Scrolls so the selection is the last visible row, e.g. 5 visible rows and index 7 give
@@ -5510,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cacheIds[ch] != -1) {
                 int req = cacheIds[ch];
                 paletteCache[ch] = 0;
-                Animator.play(1, angleTables[req][0], 1, 100, angleTables[req][4]);
+                Animator.play(ch + 1, angleTables[req][0], 1, 100, angleTables[req][4]);
                 slotIds[ch] = angleTables[req][0];
                 flagArray[ch] = true;
                 lookupC[ch] = 3;
@@ -6387,8 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastSelection = menuIndex;
                         // entries with the high bit set are disabled and skipped
                         do {
-                            // Stepping above entry 0 keeps entry 0 and moves listOffset to
-                            // itemCount - listVisible, floored at 0. With 8 items and 5 visible
+                            // Stepping above entry 0 wraps to the last entry and moves listOffset
+                            // to itemCount - listVisible, floored at 0. With 8 items and 5 visible
                             // that is 3. The loop needs at least one entry without the high bit to
                             // end.
                             menuIndex--;
@@ -6396,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 listOffset--;
                             }
                             if (menuIndex < 0) {
-                                menuIndex++;
+                                menuIndex = itemCount - 1;
                                 int top = itemCount - listVisible;
                                 listOffset = top < 0 ? 0 : top;
                             }
@@ -6420,15 +6425,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastSelection = menuIndex;
 
                         do {
-                            // Stepping past the last entry keeps the last entry and resets
-                            // listOffset to 0.
+                            // Stepping past the last entry wraps to entry 0 and resets listOffset
+                            // to 0.
                             menuIndex++;
                             if (menuIndex > (listOffset + listVisible - 1)) {
                                 ++listOffset;
                             }
 
                             if (menuIndex == itemCount) {
-                                menuIndex--;
+                                menuIndex = 0;
                                 listOffset = 0;
 
                             }
@@ -8668,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         channelValue[slot] = -1;
         activeTrack = -1;
         if (setActive) {
-            activeTrack = slot;
+            activeTrack = cinematicIndex;
             setPendingActions(5, -2, false);
         }
         // When set, updateCinematic fast-forwards this cinematic as a skip would.
@@ -8712,9 +8717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void updateCinematic() {
-        // If the player dies, the current slot stops and the camera snaps back to the player.
+        // If the player dies, every playing slot stops and the camera snaps back to the player.
         if (GameWorld.playerHealth <= 0) {
-            syncCamera();
+            for (int i = 0; i < MAX_CINEMATICS; i++) {
+                currentSlot = i;
+                if (channelTrack[i] != -1)
+                    syncCamera();
+            }
             return;
         }
         if (activeTrack >= 0) {
@@ -9135,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 showScreen(savedDest, true);
                                             else
                                                 showScreen(savedDest, false);
-                                            if(savedDest < 3 && savedDest > 3)
+                                            if(savedDest < 3 || savedDest > 3)
                                                 pendingScreen = savedDest;
                                             break;
                                         }
@@ -9769,13 +9778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 55:
-            // Only a positive countdown is reduced. Going below zero clamps it to 0, re-syncs the
-            // camera and fires onFinish once. Landing exactly on 0 fires nothing, and later calls
-            // skip it because it is no longer positive.
+            // Only a positive countdown is reduced. Reaching zero or below clamps it to 0, re-syncs
+            // the camera and fires onFinish once; later calls skip it because it is no longer
+            // positive.
             if (GameWorld.countdown > 0)
             {
                 GameWorld.countdown -= actionParam1;
-                if (GameWorld.countdown < 0)
+                if (GameWorld.countdown <= 0)
                 {
                     GameWorld.countdown = 0;
                     syncCamera();
@@ -13962,7 +13971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void setFlag(int index, boolean flag) {
 	    flagBits |= 1 << index;
 	    if ((1 << index & 2559) != 0) {
-	      flagBits &= -2560;
+	      flagBits &= -2560 | 1 << index;
 	    }
 	    // Bits 0 to 4 are also tracked in activeFlags.
 	    if ((1 << index & 31) != 0) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.IntSupplier;
@@ -55,8 +56,12 @@ public class LevelTest {
         Phone.key(Phone.FIRE);
         assertTrue("gameplay", keyUntil(Phone.FIRE, () -> GameCanvas.screenId == 16, 40000));
         assertEquals(1, GameCanvas.currentLevel);
-        // The right soft key skips the intro; its end starts the mission clock.
-        assertTrue("skipped", keyUntil(Phone.RIGHT_SOFT, () -> GameWorld.missionActive, 10000));
+        // The intro runs again in slot 1 (its index is 0). The right soft key skips both runs at
+        // once; the intro's end starts the mission clock.
+        Priv.call("startCinematic", 0, true);
+        assertTrue("skip taken", keyUntil(Phone.RIGHT_SOFT, () -> (Integer) PlayFlowTest.get("activeTrack") < 0, 10000));
+        assertFalse("no cinematic left", (Boolean) Priv.call("mActivePlayers"));
+        assertTrue("skipped", Phone.waitFor(() -> GameWorld.missionActive, 3000));
 
         toCorridor(); // moves
         // Down to row 11, where an enemy patrols across: its touch costs health.

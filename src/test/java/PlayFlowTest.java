@@ -3,9 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// New game → level; pause (resume, focus loss, restart, main menu); results → next level;
-// Continue and level select; after the last level: credits → end message → promotion page → main menu;
-// New game again asks to overwrite the progress (53).
+// New game → level; pause (resume, focus loss, restart, main menu); death in the intro;
+// results → next level; Continue and level select; after the last level: credits → end
+// message → promotion page → main menu; New game again asks to overwrite the progress (53).
 public class PlayFlowTest {
     static boolean screen(int id) {
         return OptionsTest.screen(id);
@@ -60,6 +60,11 @@ public class PlayFlowTest {
         assertTrue(OptionsTest.dialog(119));
         OptionsTest.yes();
         assertTrue("restarted", screen(16));
+        // Health running out while the intro plays ends the intro; the player dies and starts again.
+        assertTrue("intro", Phone.waitFor(() -> GameCanvas.battleState == 1, 5000));
+        GameWorld.health = 0;
+        assertTrue("intro ended", Phone.waitFor(() -> GameCanvas.battleState != 1, 3000));
+        assertTrue("respawned", Phone.waitFor(() -> GameCanvas.fadeState == 0 && GameWorld.health == 100, 10000));
 
         results();
         play();
