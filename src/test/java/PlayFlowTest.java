@@ -61,7 +61,7 @@ public class PlayFlowTest {
         OptionsTest.yes();
         assertTrue("restarted", screen(16));
         // Health running out while the intro plays ends the intro; the player dies and starts again.
-        assertTrue("intro", Phone.waitFor(() -> GameCanvas.battleState == 1, 5000));
+        assertTrue("intro", Phone.waitFor(() -> GameWorld.cutsceneActive && GameCanvas.battleState == 1, 5000));
         GameWorld.health = 0;
         assertTrue("intro ended", Phone.waitFor(() -> GameCanvas.battleState != 1, 3000));
         assertTrue("respawned", Phone.waitFor(() -> GameCanvas.fadeState == 0 && GameWorld.health == 100, 10000));
