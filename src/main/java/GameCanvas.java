@@ -1528,9 +1528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Only the defaultIds load shows a text page. Its height in pixels is
 						// worked out here so that paint can lay it out.
 						if (activeIds == gameplaySteps) {
-							int strBlockId_1 = indexBuffer[levelSequenceIndex];
+							int introTextId = indexBuffer[levelSequenceIndex];
 							String s_2;
-							loadVersionText((s_2 = getString2(strBlockId_1)).toString());
+							loadVersionText((s_2 = getString2(introTextId)).toString());
 							lineCount2 = Font.lineBreaks[0];
 							// n lines take n heights plus n-1 gaps. For example, 3 lines of height
 							// 12 with spacing 2 give 36 + 4 = 40.
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Phase 1 means loading has finished and the screen waits for key 11 or 5
 						// before moving on to nextState.
 						if (stepPhase == 1) {
-							int key_1;
-							if ((key_1 = findReleasedKey()) == 11 || key_1 == 5) {
+							int loadingKey;
+							if ((loadingKey = findReleasedKey()) == 11 || loadingKey == 5) {
 								requestState(nextState);
 								nextState = -1;
 								handleKey(19);
@@ -1597,29 +1597,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (stepPhase == 0) {
 								// loading bar progress, capped at full width
-								int var_6;
+								int fillWidth;
 								// Bar fill is 22 plus a share of 144 that grows with frameTick,
 								// capped at 144. For example, frameTick 5 of bottomEdge 10 gives
 								// 22 + 72 = 94.
-								if ((var_6 = 22 + 144 * frameTick / bottomEdge) > 144) {
-									var_6 = 144;
+								if ((fillWidth = 22 + 144 * frameTick / bottomEdge) > 144) {
+									fillWidth = 144;
 								}
 								// For pendingAction 3 the bar shows full once more than 100 steps
 								// have run, whatever bottomEdge says.
 								if (previousScreenId == 3 && frameTick > 100) {
-									var_6 = 144;
+									fillWidth = 144;
 								}
-								int var_7 = guiLayers[3][4][2];
-								int var_8 = guiLayers[3][4][3];
-								sprites2[129].drawFrame(screenGraphics, 1, var_7, var_8, 0,
+								int loadBarX = guiLayers[3][4][2];
+								int loadBarY = guiLayers[3][4][3];
+								sprites2[129].drawFrame(screenGraphics, 1, loadBarX, loadBarY, 0,
 										0, 0);
 								// The clip starts at the bar's left edge, so frame 2, shifted
 								// right by the fill width, shows only inside the bar. The clip is
 								// then reset to the full screen.
-								setClip(screenGraphics, var_7 + 24 - 24, var_8,
+								setClip(screenGraphics, loadBarX + 24 - 24, loadBarY,
 										176, 220, true);
 								sprites2[129].drawFrame(screenGraphics, 2,
-										guiLayers[3][5][2] + var_6,
+										guiLayers[3][5][2] + fillWidth,
 										guiLayers[3][5][3], 0, 0, 0);
 								setClip(screenGraphics, 0, 0, 176, 220, true);
 								sprites2[129].drawFrame(screenGraphics, 0,
@@ -1828,19 +1828,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageID == 3)
 						currentScreen = menuIndex;
 					if (messageID == 1) {
-						int key_2;
-						if ((key_2 = findHeldKey()) == 1 || key_2 == 8) {
+						int pageKey;
+						if ((pageKey = findHeldKey()) == 1 || pageKey == 8) {
 							if (textPage > 0)
 								textPage--;
 							handleKey(18);
-						} else if (key_2 == 2 || key_2 == 14) {
+						} else if (pageKey == 2 || pageKey == 14) {
 							// textPage stays between 0 and lineCount2 - textPageCount. The arrows
 							// drawn in paint use the same bounds.
 							if (textPage < lineCount2 - textPageCount)
 								textPage++;
 							handleKey(18);
 						}
-						if ((key_2 = findReleasedKey()) == 19) {
+						if ((pageKey = findReleasedKey()) == 19) {
 							handleKey(17);
 							refreshMenuItem(1);
 							pendingAction2 = 4;
@@ -1893,22 +1893,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int messageID = messageId;
 					if (messageId == 0) {
 						setListItems(-1, menuSelectTable, 3);
-						int var_10 = -1;
+						int decorationAnimation = -1;
 						switch (promptValue) {
 							case 1:
 								// The cursor starts on row 0 when the option is on and on row 1
 								// when it is off.
 								menuIndex = canContinue ? 0 : 1;
-								var_10 = 59;
+								decorationAnimation = 59;
 								break;
 
 							case 4:
 								menuIndex = canRetry ? 0 : 1;
-								var_10 = 60;
+								decorationAnimation = 60;
 								break;
 						}
 						actionLeft = 0;
-						loadDecorations(var_10);
+						loadDecorations(decorationAnimation);
 						buildMenu(menuIndex);
 						setPendingActions(2, 0, false);
 						phase = 1;
@@ -1926,9 +1926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							showScreen(0, true);
 						}
 						handleMenuNavigation();
-						int i_20;
-						if ((i_20 = findReleasedKey()) == 18
-								|| i_20 == 5 || i_20 == 11) {
+						int toggleKey;
+						if ((toggleKey = findReleasedKey()) == 18
+								|| toggleKey == 5 || toggleKey == 11) {
 							// The mask keeps the low 28 bits, so flag bits in the top nibble do
 							// not stop a match against the entry ids 34 and 35.
 							if ((menuItems[menuIndex] & 268435455) == 34) {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							refreshMenuItem(0);
 							requestState(previousScreenId);
-						} else if (i_20 == 19) {
+						} else if (toggleKey == 19) {
 							requestState(previousScreenId);
 							refreshMenuItem(1);
 							handleKey(17);
@@ -2050,10 +2050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							handleMenuNavigation();
-							int i_21;
-							if ((i_21 = findReleasedKey()) == 18
-									|| i_21 == 5
-									|| i_21 == 11) {
+							int optionsKey;
+							if ((optionsKey = findReleasedKey()) == 18
+									|| optionsKey == 5
+									|| optionsKey == 11) {
 								savedSelections[6] = menuIndex;
 								refreshMenuItem(0);
 								// Entries 30 and 36 open the yes/no screen with optionType 1 or 4.
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									savedSelections[6] = menuIndex;
 								}
 								handleKey(19);
-							} else if (i_21 == 19) {
+							} else if (optionsKey == 19) {
 								refreshMenuItem(1);
 								handleKey(17);
 								savedSelections[6] = 0;
@@ -2140,16 +2140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// take effect.
 						if (animStage == 0) {
 							handleMenuNavigation();
-							int i_22;
-							if ((i_22 = findReleasedKey()) == 18
-									|| i_22 == 5 || i_22 == 11) {
+							int difficultyKey;
+							if ((difficultyKey = findReleasedKey()) == 18
+									|| difficultyKey == 5 || difficultyKey == 11) {
 								saveRecord();
 								handleKey(19);
 								backPressed = false;
 								refreshMenuItem(0);
 								startCloseAnims();
 								animStage = modeStart;
-							} else if (i_22 == 19) {
+							} else if (difficultyKey == 19) {
 								backPressed = true;
 								startCloseAnims();
 								refreshMenuItem(1);
@@ -2225,10 +2225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 1) {
 						handleMenuNavigation();
-						int i_23;
-						if ((i_23 = findReleasedKey()) == 18
-								|| i_23 == 5
-								|| i_23 == 11) {
+						int inGameToggleKey;
+						if ((inGameToggleKey = findReleasedKey()) == 18
+								|| inGameToggleKey == 5
+								|| inGameToggleKey == 11) {
 							refreshMenuItem(0);
 							if ((menuItems[menuIndex] & 268435455) == 34) {
 								switch (promptValue) {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The header id is set from the chosen row before leaving, so state 13
 							// can tell where it came from.
 							currentScreen = menuSelectTable[menuIndex];
-						} else if (i_23 == 19) {
+						} else if (inGameToggleKey == 19) {
 							handleKey(17);
 							refreshMenuItem(1);
 							pendingAction2 = 4;
@@ -2302,23 +2302,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawMenuItems(menuItems);
 							menuSprite.draw();
 							sprites2[117].setPalette(1);
-							int strBlockId_4 = -1;
+							int headerTextId = -1;
 							switch (promptValue) {
 								case 1: // '\001'
-									strBlockId_4 = 30;
+									headerTextId = 30;
 									break;
 
 								case 2: // '\002'
-									strBlockId_4 = 89;
+									headerTextId = 89;
 									break;
 
 								case 4: // '\004'
-									strBlockId_4 = 36;
+									headerTextId = 36;
 									break;
 							}
 							String s_4;
 							sprites2[117].drawString(screenGraphics,
-									(s_4 = getString2(strBlockId_4))
+									(s_4 = getString2(headerTextId))
 									.toString(), 5, 2, 20);
 							setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
 							needsRedraw2 = true;
@@ -2649,48 +2649,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 2) {
 						if (fadeState == 1) {
-							int bgColor_1 = 16777215;
+							int fillColor = 16777215;
 							// When fadeFrom is 65 the fade colour is black; otherwise it is white.
 							// Alpha goes in the top byte.
 							if (fadeFrom == 65)
-								bgColor_1 = 0;
-							fillArea(0, 0, 220, bgColor_1 | -16777216);
+								fillColor = 0;
+							fillArea(0, 0, 220, fillColor | -16777216);
 						} else {
 							paintGame();
-							int bgColor_2 = 16777215;
+							int overlayColor = 16777215;
 							if (fadeFrom == 65)
-								bgColor_2 = 0;
+								overlayColor = 0;
 							if (fadeState == 2) {
-								int alpha_1;
+								int overlayAlpha;
 								if (fadeIn) {
 									// Fading in, alpha falls from 255 to 0 over fadeDuration.
 									// Fading out, it rises from 0 to 255.
-									alpha_1 = 255 - fadeTimer2
+									overlayAlpha = 255 - fadeTimer2
 											* 255 / fadeDuration;
-									if (alpha_1 < 0)
-										alpha_1 = 0;
+									if (overlayAlpha < 0)
+										overlayAlpha = 0;
 								} else {
-									alpha_1 = fadeTimer2 * 255
+									overlayAlpha = fadeTimer2 * 255
 											/ fadeDuration;
-									if (alpha_1 > 255)
-										alpha_1 = 255;
+									if (overlayAlpha > 255)
+										overlayAlpha = 255;
 								}
-								fillArea(0, 0, 220, bgColor_2 | alpha_1 << 24);
+								fillArea(0, 0, 220, overlayColor | overlayAlpha << 24);
 							} else if (fadeState == 3) {
-								int alpha_2;
+								int spriteAlpha;
 								// Alpha rises to 255 at half the duration, then 510 - alpha brings
 								// it back down. For example, with 4000 ms, 1000 gives 127 and 3000
 								// gives 382, which becomes 128.
-								if ((alpha_2 = fadeTimer2 * 255
+								if ((spriteAlpha = fadeTimer2 * 255
 										/ (fadeDuration >> 1)) > 255)
-									alpha_2 = 510 - alpha_2;
+									spriteAlpha = 510 - spriteAlpha;
 								// Flag 12 is set only while sprite 34 is drawn with that alpha,
 								// then cleared.
 								setFlag(12, false);
-								fadeMatrix[12][1] = alpha_2;
-								int index_1 = GameWorld.isAlternate() ? 5
+								fadeMatrix[12][1] = spriteAlpha;
+								int spriteFrame = GameWorld.isAlternate() ? 5
 										: 4;
-								sprites2[34].drawFrame(screenGraphics, index_1, 88,
+								sprites2[34].drawFrame(screenGraphics, spriteFrame, 88,
 										110, 0, 0, 0);
 								clearFlag(12, false);
 							}
@@ -2765,32 +2765,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							showScreen(0, true);
 						}
-						int key_6 = findReleasedKey();
+						int textKey = findReleasedKey();
 						if (backPressed && !buttons[1].isFinished())
 							requestState(9);
-						if (key_6 == 19) {
+						if (textKey == 19) {
 							refreshMenuItem(1);
 							handleKey(17);
 							backPressed = true;
 						}
-						int held_1 = findHeldKey();
+						int scrollKey = findHeldKey();
 						if (textMode == 2) {
 							// Text moves up by 2 per update, or by 6 while key 2 or 14 is held. It
 							// restarts from scrollStart once cursorPos drops below 280 -
 							// scrollStart.
 							if (loadStepIndex >= -scrollStart + 280) {
-								if (held_1 == 2 || held_1 == 14)
+								if (scrollKey == 2 || scrollKey == 14)
 									loadStepIndex -= 4;
 								loadStepIndex -= 2;
 							} else {
 								loadStepIndex = scrollStart;
 							}
 						} else if (textMode == 1) {
-							if (held_1 == 1 || held_1 == 8) {
+							if (scrollKey == 1 || scrollKey == 8) {
 								if (textPage > 0)
 									textPage--;
 								handleKey(18);
-							} else if (held_1 == 2 || held_1 == 14) {
+							} else if (scrollKey == 2 || scrollKey == 14) {
 								if (textPage < lineCount2 - textPageCount)
 									textPage++;
 								handleKey(18);
@@ -2811,18 +2811,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						setClip(screenGraphics, 0, 0, 176, 220, true);
 						if (textMode == 1) {
-							int boxTop_1 = 220 - boxHeight >> 1;
+							int boxTop = 220 - boxHeight >> 1;
 							screenGraphics.setColor(-1);
 							if (textPage > 0)
 								fillTriangle(screenGraphics,
-										(screenWidth >> 1) - 5, boxTop_1 + 6 + 5,
-										(screenWidth >> 1) + 5, boxTop_1 + 6 + 5,
-										screenWidth >> 1, boxTop_1 + 6);
+										(screenWidth >> 1) - 5, boxTop + 6 + 5,
+										(screenWidth >> 1) + 5, boxTop + 6 + 5,
+										screenWidth >> 1, boxTop + 6);
 							if (textPage < lineCount2 - textPageCount)
 								fillTriangle(screenGraphics,
-										(screenWidth >> 1) - 5, boxTop_1 + boxHeight - 6 - 5,
-										(screenWidth >> 1) + 5, boxTop_1 + boxHeight - 6 - 5,
-										screenWidth >> 1, boxTop_1 + boxHeight - 6);
+										(screenWidth >> 1) - 5, boxTop + boxHeight - 6 - 5,
+										(screenWidth >> 1) + 5, boxTop + boxHeight - 6 - 5,
+										screenWidth >> 1, boxTop + boxHeight - 6);
 						}
 					}
 					if (messageID == 4 && canContinue && !isChannelPlaying(0))
@@ -2859,14 +2859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (messageID == 1 && !dialogConfirmed) {
-						int key_4 = findReleasedKey();
+						int resultsKey = findReleasedKey();
 						updateResults();
 						// Keys are ignored until the panel animation reaches state 4. This break
 						// leaves the whole switch.
 						if (resultPhase != 4)
 							break;
 						if (resultPhase == 4
-								&& (key_4 == 11 || key_4 == 5)) {
+								&& (resultsKey == 11 || resultsKey == 5)) {
 							handleKey(19);
 							if (paused2)
 								if (currentLevel < levelSequence[levelSequence.length - 1]) {
@@ -2926,9 +2926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageID == 1) {
 						// The key just pressed is mapped through getItemHeight before the dialog
 						// sees it. A true result closes the dialog by moving to state 6.
-						int key_5 = mapKeyToCommand(findJustPressedKey());
+						int command = mapKeyToCommand(findJustPressedKey());
 						boolean flag_5;
-						if (flag_5 = Dialog.processKey(key_5)) {
+						if (flag_5 = Dialog.processKey(command)) {
 							requestState(6);
 							// The key is still down: its release must not choose a main-menu entry.
 							clearKeyStates();
@@ -3128,10 +3128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * left is stored as the right-side message id and right as the left-side cursor; drawMessages
 	 * reads them in that way.
 	 */
-	private static void setPendingActions(int left, int right, boolean bl) {
-		pendingActionRight = right;
-		pendingActionLeft = left;
-		pendingActionsShown = bl;
+	private static void setPendingActions(int rightAction, int leftAction, boolean shown) {
+		pendingActionRight = leftAction;
+		pendingActionLeft = rightAction;
+		pendingActionsShown = shown;
 	}
 
 
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void loadMapSprites( int frame )
+	private static void loadMapSprites( int level )
 	{
 
 		// Slot 3 is loaded once and kept across frames.
@@ -3906,40 +3906,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tilesetSprites[3] = createSpriteSimple( 0, 1, true, true );
 		}
 
-		// frame is 1-based. A negative tile id means the layer is absent. Its slot then keeps the
+		// level is 1-based. A negative tile id means the layer is absent. Its slot then keeps the
 		// previous sprite, so the flags, not the slots, say what to draw.
-		int tile1 = frameData[frame - 1][0];
+		int tile1 = frameData[level - 1][0];
 		fullScreen = tile1 >= 0;
-		int colorTable = animTable[frame - 1][0];
-		int tile2 = frameData[frame - 1][1];
-		int colorTable2 = animTable[frame - 1][1];
+		int palette1 = animTable[level - 1][0];
+		int tile2 = frameData[level - 1][1];
+		int palette2 = animTable[level - 1][1];
 		hasExtraTiles = tile2 >= 0;
 
 		if( fullScreen )
 		{
 			// Only the one palette named by the table is built, e.g. table 2 gives mask 4.
-			int colorbits = 1 << colorTable;
+			int colorbits = 1 << palette1;
 
 			tilesetSprites[0] = createSpriteSimple( tile1, colorbits, true, true );
 
-			tilesetSprites[0].setPalette( colorTable );
+			tilesetSprites[0].setPalette( palette1 );
 		}
 		if( hasExtraTiles )
 		{
 			if( tile2 == tile1 )
 			{
 				// Both slots share one sprite, so it keeps the first layer's palette and
-				// colorTable2 is not applied.
+				// palette2 is not applied.
 				tilesetSprites[1] = tilesetSprites[0];
 			}
 			else
 			{
-				tilesetSprites[1] = createSpriteSimple( tile2, 1 << colorTable2, true, true );
-				tilesetSprites[1].setPalette( colorTable2 );
+				tilesetSprites[1] = createSpriteSimple( tile2, 1 << palette2, true, true );
+				tilesetSprites[1].setPalette( palette2 );
 			}
 		}
 
-		int tile3 = frameData[frame - 1][2];
+		int tile3 = frameData[level - 1][2];
 		if( tile3 >= 0 )
 		{
 			new StringBuffer().append("loadTilesetSprite SPR_MAP_BG_2 ").append(tile3);
@@ -4057,10 +4057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Track data is parsed here only to find where each track ends, so every opcode's
 				// parameter size must be listed in the switch below. Opcodes not listed are taken
 				// to have no parameters, and a wrong size shifts the offset of every later track.
-				short end = (short) ((script[pos + 1] & 255) << 8 | script[pos] & 255);
+				short frames = (short) ((script[pos + 1] & 255) << 8 | script[pos] & 255);
 				pos += 2;
 				int m = 0;
-				while (m < end)
+				while (m < frames)
 				{
 					int n = 0;
 					pos += 2;
@@ -4312,32 +4312,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void ensureSprite(int number) {
+	private static void ensureSprite(int spriteId) {
 		boolean cache;
 		boolean release;
 		cache = true;
 		release = true;
-		if (spriteRequests[number] == 1) {
-			if (sprites2[number] == null) {
+		if (spriteRequests[spriteId] == 1) {
+			if (sprites2[spriteId] == null) {
 				// Sprites with one frame or listed in cueTimes keep their source data and get no
 				// palette cache.
-				if (spriteLoadFlags[number] == 1) {
+				if (spriteLoadFlags[spriteId] == 1) {
 					cache = false;
 					release = false;
 				}
-				if (!isAllowed(number)) {
+				if (!isAllowed(spriteId)) {
 					cache = false;
 					release = false;
 				}
 
-				sprites2[number] = createSprite(number, spriteRequestModes[number], cache, release, false);
+				sprites2[spriteId] = createSprite(spriteId, spriteRequestModes[spriteId], cache, release, false);
 				// select the lowest palette that was loaded
 				int i = 1;
 				// Finds the lowest set palette bit, e.g. mask 6 gives i = 2 and scaleUp(1). The
 				// mask must be nonzero or this search never ends.
-				while ((spriteRequestModes[number] >> i - 1 & 1) == 0)
+				while ((spriteRequestModes[spriteId] >> i - 1 & 1) == 0)
 					i++;
-				sprites2[number].setPalette(i - 1);
+				sprites2[spriteId].setPalette(i - 1);
 			}
 		}
 	}
@@ -4376,21 +4376,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void removeListItem(int i, boolean bl) {
-		boolean bl2 = false;
+	private static void removeListItem(int i, boolean remove) {
+		boolean found = false;
 		for (int j = 0; j < itemCount; j++) {
 			if (menuItems[j] == i) {
-				// Matching entries are flagged with the sign bit. When bl is set they are also
+				// Matching entries are flagged with the sign bit. When remove is set they are also
 				// removed by shifting the later entries down.
 				menuItems[j] |= 0x80000000;
-				if (bl) {
-					bl2 = true;
+				if (remove) {
+					found = true;
 				}
 			}
-			if (bl2 && bl)
+			if (found && remove)
 				menuItems[j] = menuItems[j + 1];
 		}
-		if (bl2 && bl) {
+		if (found && remove) {
 			itemCount--;
 			System.gc();
 		}
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] markerTable;
 
 
-	private static boolean updateFade(boolean bl) {
+	private static boolean updateFade(boolean applyAction) {
 		// A queued action starts closing only while no wipe is running.
 		if (pendingAction2 != 0 && phase == 0)
 			phase = -1;
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (phaseTimer <= 0) {
 				phaseTimer = 0;
 				phase = 0;
-				if (bl) {
+				if (applyAction) {
 					// Actions 2 and 3 switch auto-demo on or off and reopen at once. Actions 1 and
 					// 4 hand off to another state.
 					if (pendingAction2 == 4) {
@@ -4469,8 +4469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setClip(screenGraphics, (screenWidth - k) >> 1, 16, k, 176, true);
 		fillRect((screenWidth - k) >> 1, 16, k, 176, i);
 		setClip(screenGraphics, (screenWidth - k) >> 1, 0, k, 192, true);
-		for (int i2 = 0; i2 < dialogButtons.length; i2++)
-			dialogButtons[i2].draw();
+		for (int button = 0; button < dialogButtons.length; button++)
+			dialogButtons[button].draw();
 		if (currentScreen != -1) {
 			sprites2[117].setPalette(1);
 			sprites2[117].drawString(screenGraphics, insertSeparators(new StringBuffer(getString2(currentScreen)).toString()), 5, 6, 6);
@@ -4485,12 +4485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// end index of -1 and throw.
 		if (s == null)
 			return null;
-		String s2 = "";
+		String result = "";
 		for (int i = 0; i < s.length(); i++) {
-			s2 = s2 + s.charAt(i);
-			s2 = s2 + "┌";
+			result = result + s.charAt(i);
+			result = result + "┌";
 		}
-		return s2.substring(0, s2.length() - "┌".length());
+		return result.substring(0, result.length() - "┌".length());
 	}
 
 
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void layoutText(boolean bl) {
+	private static void layoutText(boolean rowsOnly) {
 		short[] x = sprites2[117].splitLines(currentText2, 165, false);
 		lineCount2 = x[0];
 		// Line heights plus the gaps between lines, e.g. 3 lines of 10 with spacing 2 give 34. The
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogTarget = lineCount2 * sprites2[117].getLineHeight() + (lineCount2 - 1) * sprites2[117].getLineSpacing();
 		int height = dialogTarget + 30;
 
-		if (dialogType == 1 && !bl) {
+		if (dialogType == 1 && !rowsOnly) {
 			// The shift applies to the sum, so two extra line heights are reserved along with 45
 			// px for the buttons.
 			height += (sprites2[117].getLineHeight() + sprites2[117].getLineSpacing() << 1) + 20 + 20 + 5;
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			height += (sprites2[117].getLineHeight() + sprites2[117].getLineSpacing()) + 10;
 		}
 
-		if (bl) {
+		if (rowsOnly) {
 			// Rows are 20 px, centred in a 220 px area. Height 64 gives 4 rows and lineY = 70, 80,
 			// 100, 120, 140, 160.
 			lineCount = height / 20 + 1;
@@ -4546,36 +4546,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void saveRecord() {
 		// Twelve bytes, each value cut to one byte. Byte 0 is always 2 and byte 5 is always 0.
-		byte[] arrayOfByte = new byte[12];
-		arrayOfByte[0] = (byte) 2;
-		arrayOfByte[1] = (byte) pendingKey;
-		arrayOfByte[2] = (byte) (canContinue ? 1 : 0);
-		arrayOfByte[3] = (byte) Animator.mode;
-		arrayOfByte[4] = (byte) (canRetry ? 1 : 0);
-		arrayOfByte[6] = (byte) maxItemIndex;
-		arrayOfByte[7] = (byte) saveFlagB;
-		arrayOfByte[8] = (byte) (defaultSave ? 1 : 0);
-		arrayOfByte[10] = phase2;
-		arrayOfByte[9] = (byte) gameMode;
+		byte[] record = new byte[12];
+		record[0] = (byte) 2;
+		record[1] = (byte) pendingKey;
+		record[2] = (byte) (canContinue ? 1 : 0);
+		record[3] = (byte) Animator.mode;
+		record[4] = (byte) (canRetry ? 1 : 0);
+		record[6] = (byte) maxItemIndex;
+		record[7] = (byte) saveFlagB;
+		record[8] = (byte) (defaultSave ? 1 : 0);
+		record[10] = phase2;
+		record[9] = (byte) gameMode;
 
-		arrayOfByte[11] = (byte) (hasShownCredits ? 1 : 0);
+		record[11] = (byte) (hasShownCredits ? 1 : 0);
 		String localString = "Men_In_Black_3";
 		String str2 = "";
 
 		byte[] btb = null;
 		if (!("".equals(str2)) && (str2 != null))
 			btb = str2.getBytes();
-		writeRecord(localString, arrayOfByte, 0, arrayOfByte.length, btb);
+		writeRecord(localString, record, 0, record.length, btb);
 	}
 
 
-	private static void resetSave(boolean bl) {
+	private static void resetSave(boolean clearCredits) {
 		maxItemIndex = 0;
 		saveFlagB = 0;
 		gameMode = 1;
 		defaultSave = true;
-		// The credits flag survives a reset unless bl is set.
-		if (bl) {
+		// The credits flag survives a reset unless clearCredits is set.
+		if (clearCredits) {
 			hasShownCredits = false;
 		}
 		saveRecord();
@@ -4590,52 +4590,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		openResource("/19");
-		byte[] arrayOfByte = decompressBlock(i);
-		int i4 = 0;
+		byte[] data = decompressBlock(i);
+		int elementCount = 0;
 		new StringBuffer().append("\t\tGUI layer  ID = ").append(i);
 		// first pass: count the elements
-		int i7;
+		int elementType;
 		// First pass counts the elements. Each takes 8 bytes plus spriteIndexA(type) extra bytes.
-		for (int i6 = 0; i6 < arrayOfByte.length; i6 += 8, i6 += getFieldCount(i7)) {
-			i4++;
-			i7 = arrayOfByte[i6] & 0xff;
-			new StringBuffer().append("\tGUI layer template ID = ").append(i7);
-			new StringBuffer().append("\t\tbuffer length = ").append(arrayOfByte.length);
+		for (int pos = 0; pos < data.length; pos += 8, pos += getFieldCount(elementType)) {
+			elementCount++;
+			elementType = data[pos] & 0xff;
+			new StringBuffer().append("\tGUI layer template ID = ").append(elementType);
+			new StringBuffer().append("\t\tbuffer length = ").append(data.length);
 			new StringBuffer().append("\t\tparam count = ").append(5);
-			new StringBuffer().append("\t\textra param count = ").append(getMinFieldCount(i7));
+			new StringBuffer().append("\t\textra param count = ").append(getMinFieldCount(elementType));
 			new StringBuffer().append("\t\tparam size = ").append(8);
-			new StringBuffer().append("\t\textra param size = ").append(getFieldCount(i7));
+			new StringBuffer().append("\t\textra param size = ").append(getFieldCount(elementType));
 		}
-		new StringBuffer().append("\tnumElements = ").append(i4);
-		int i8 = 0;
+		new StringBuffer().append("\tnumElements = ").append(elementCount);
+		int offset = 0;
 
-		guiTemplates[i] = new short[i4][];
-		guiLayers[i] = new short[i4][];
-		for (int i10 = 0; i10 < i4; i10++) {
-			int i11 = arrayOfByte[i8] & 0xff;
+		guiTemplates[i] = new short[elementCount][];
+		guiLayers[i] = new short[elementCount][];
+		for (int index = 0; index < elementCount; index++) {
+			int templateType = data[offset] & 0xff;
 			// Each element holds 5 shorts plus spriteIndexB(type) extra ones.
-			int i12 = 5 + getMinFieldCount(i11);
+			int templateSize = 5 + getMinFieldCount(templateType);
 
-			guiTemplates[i][i10] = new short[i12];
-			switch (i11) {
+			guiTemplates[i][index] = new short[templateSize];
+			switch (templateType) {
 				case 201:
-					i8 = readE_2(arrayOfByte, i8, guiTemplates[i][i10]);
+					offset = readE_2(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 202:
-					i8 = readE_3(arrayOfByte, i8, guiTemplates[i][i10]);
+					offset = readE_3(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 204:
-					i8 = getc(arrayOfByte, i8, guiTemplates[i][i10]);
+					offset = getc(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 205:
-					i8 = readE_4(arrayOfByte, i8, guiTemplates[i][i10]);
+					offset = readE_4(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 207:
-					i8 = readSigned(arrayOfByte, i8, guiTemplates[i][i10]);
+					offset = readSigned(data, offset, guiTemplates[i][index]);
 					break;
 
 				default:
@@ -5009,8 +5009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int xOffset = data[13];
 		int yOffset = data[14];
 		int adjustedW = 400 - distance;
-		int maxWidthPos = -(xOffset * 5) / 100;
-		int maxWidthNeg = -(yOffset * 5) / 100;
+		int baseOffsetX = -(xOffset * 5) / 100;
+		int baseOffsetY = -(yOffset * 5) / 100;
 		int subValue = (adjustedW * 50) / 1000;
 		// subValue 0 or 1 adds only the -5% term; 21 or more adds the full offset. A negative
 		// subValue (data[12] above 400) scales the -5% term instead. Example: data[12]=460 gives
@@ -5024,8 +5024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sumPosSub += i;
 				}
 			}
-			offsetX += maxWidthPos + ((xOffset * (sumPos - sumPosSub)) / sumPos);
-			offsetY += maxWidthNeg + ((yOffset * (sumPos - sumPosSub)) / sumPos);
+			offsetX += baseOffsetX + ((xOffset * (sumPos - sumPosSub)) / sumPos);
+			offsetY += baseOffsetY + ((yOffset * (sumPos - sumPosSub)) / sumPos);
 		} else {
 			int sumNeg = 0;
 			int sumNegSub = 0;
@@ -5035,8 +5035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sumNegSub += i;
 				}
 			}
-			offsetX += (maxWidthPos * sumNegSub) / sumNeg;
-			offsetY += (maxWidthNeg * sumNegSub) / sumNeg;
+			offsetX += (baseOffsetX * sumNegSub) / sumNeg;
+			offsetY += (baseOffsetY * sumNegSub) / sumNeg;
 		}
 		int hAlign = data[9];
 		int x = data[2] + offsetX;
@@ -5162,22 +5162,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void handleKey(int keyCode) {
+	public static void handleKey(int soundId) {
 		if (!canRetry) {
 			return;
 		}
-		boolean queue = false;
+		boolean loop = false;
 		int mode = 1;
 		// Negative key codes are ignored. A key is queued unless items are pending on screen 16
 		// with battleState 0.
-		if (keyCode >= 0) {
+		if (soundId >= 0) {
 			if (mode == 1) {
 				if (GameWorld.pendingCount <= 0 || screenId != 16 || battleState != 0) {
-					queueSlot(keyCode, 0, 0, queue);
+					queueSlot(soundId, 0, 0, loop);
 					return;
 				}
 			} else {
-				showScreen(keyCode, queue);
+				showScreen(soundId, loop);
 			}
 		}
 	}
@@ -5206,43 +5206,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void showScreen(int id, boolean immediate) {
+	public static void showScreen(int id, boolean loop) {
 		int current = Animator.getCurrentId(0);
 		if (!isChannelPlaying(0) || current != id) {
 			if (canContinue) {
 				if (id != currentMenu) {
 					currentMenu = id;
 				}
-				changeScreen(0, id, immediate);
+				changeScreen(0, id, loop);
 			}
 		}
 	}
 
 
-	private static void changeScreen(int index, int id, boolean immediate) {
+	private static void changeScreen(int index, int id, boolean loop) {
 		if (canContinue) {
-			Animator.play(0, id, immediate ? 0 : 1, 100, 0);
+			Animator.play(0, id, loop ? 0 : 1, 100, 0);
 		}
 	}
 
 
-	private static void sendCommand(int screen) {
+	private static void sendCommand(int channel) {
 		if (canContinue) {
-			Animator.stop(screen);
+			Animator.stop(channel);
 		}
 	}
 
 
-	private static void sendAux(int screen) {
+	private static void sendAux(int channel) {
 		if (canContinue) {
-			Animator.pause(screen);
+			Animator.pause(channel);
 		}
 	}
 
 
-	private static void sendExtra(int screen) {
+	private static void sendExtra(int channel) {
 		if (canContinue) {
-			Animator.resume(screen);
+			Animator.resume(channel);
 		}
 	}
 
@@ -6144,14 +6144,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites2[117].drawString(screenGraphics, (new StringBuffer(getString2(
                     levelNameIds[levelSequenceIndex]))).toString(), x, y, 3);
 
-            // The names are swapped here: lclBtm receives the x coordinate from entry 2 and x
+            // The names are swapped here: infoX receives the x coordinate from entry 2 and x
             // receives the y coordinate from entry 3, as the drawString argument order shows.
-            int lclBtm = guiLayers[3][1][2];
+            int infoX = guiLayers[3][1][2];
             x = guiLayers[3][1][3];
             String text = (new StringBuffer(getString2(
                     difficultyInfoIds[levelSequenceIndex])))
                     .toString();
-            sprites2[117].drawString(screenGraphics, text, lclBtm, x, 3);
+            sprites2[117].drawString(screenGraphics, text, infoX, x, 3);
         }
     }
 
@@ -6160,9 +6160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cases 0, 1 and 2 prepare, update and paint; case 3 drops the level's data and every sprite
      * not kept by loadOrder.
      */
-    private static void handleMenuState(int state) {
+    private static void handleMenuState(int messageId) {
 
-        switch (state) {
+        switch (messageId) {
             case 0:
                 phase = 1;
                 phaseTimer = 0;
@@ -6199,17 +6199,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // branch.
                     int progress = transitionStart - (transitionStart - 100) * (elapsedSeconds - 26) / transitionLength;
 
-                    GameWorld u1 = GameWorld.getEntity(14);
+                    GameWorld logoAnchor = GameWorld.getEntity(14);
                     // The flag and the layerParams[13][1] override are set only around this one
                     // draw and cleared right after it.
                     setFlag(13, false);
                     fadeMatrix[13][1] = progress;
-                    sprites2[112].drawFrame(screenGraphics, 1, u1.posX, u1.posY, 0, 0, 0);
+                    sprites2[112].drawFrame(screenGraphics, 1, logoAnchor.posX, logoAnchor.posY, 0, 0, 0);
                     clearFlag(13, false);
 
                 } else if (elapsedSeconds >= 26) {
-                    GameWorld u1 = GameWorld.getEntity(14);
-                    sprites2[112].drawFrame(screenGraphics, 1, u1.posX, u1.posY, 0, 0, 0);
+                    GameWorld logoAnchor = GameWorld.getEntity(14);
+                    sprites2[112].drawFrame(screenGraphics, 1, logoAnchor.posX, logoAnchor.posY, 0, 0, 0);
                 }
                 drawTransition(screenGraphics);
 
@@ -6221,13 +6221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // Checked for every state, after the update or paint above and before the teardown of
-        // state 3.
+        // Checked for every message, after the update or paint above and before the teardown of
+        // message 3.
         if (canContinue) {
             showScreen(0, true);
         }
 
-        switch (state) {
+        switch (messageId) {
             case 3:
                 fastMode = false;
                 GameWorld.reset();
@@ -6304,8 +6304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleMainMenu(int state) {
-        switch (state) {
+    private void handleMainMenu(int messageId) {
+        switch (messageId) {
             case 0:
                 // Seven cursors, with cursors[menuIndex + 1] belonging to list entry menuIndex, so
                 // slot 0 never follows the list. Slots 0, 4 and 5 use sprite 127 at (120, 140);
@@ -6705,8 +6705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleSaveMenu(int state) {
-        switch (state) {
+    private void handleSaveMenu(int messageId) {
+        switch (messageId) {
             case 0:
                 actionLeft = 0;
                 menuIndex = savedSelections[4];
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 savedSelections[4] = menuIndex;
                 if (nextScreenId == 4) {
-                    // Leaving for scene 4 drops sprites 124 and 127. handleMainMenu state 0 builds
+                    // Leaving for scene 4 drops sprites 124 and 127. handleMainMenu message 0 builds
                     // its cursors from these slots, so they must be loaded again before it runs.
                     sprites2[124].release();
                     sprites2[124] = null;
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogConfirmed = false;
                         phaseTimer = 0;
                         phase = 1;
-                        // Confirming dialog 111 resets the save, shows text 112 and re-runs state
+                        // Confirming dialog 111 resets the save, shows text 112 and re-runs message
                         // 0, so the list and cursors are rebuilt.
                         if (dialogId == 111 && yesNoSelection == 1) {
                             resetSave(true);
@@ -8063,14 +8063,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Collected items weigh twice as much as time. The rank is the index of the first
 		// threshold above the score, or 3 when none is.
 		int score = (GRADE_POINTS[collectedGrade] << 1) + GRADE_POINTS[timeGrade];
-		int level = 3;
+		int newRank = 3;
 		for (int i = 0; i < RANK_THRESHOLDS.length; i++) {
 			if (score < RANK_THRESHOLDS[i]) {
-				level = i;
+				newRank = i;
 				break;
 			}
 		}
-		rank = level;
+		rank = newRank;
 		guiLayers[5][8][6] = (short) RANK_FRAMES[rank];
 		for (int i = 0; i < displayedResults.length; i++) {
 			displayedResults[i] = 0;
@@ -8255,8 +8255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/** Scrolling credits followed by the version screen. */
-	private void processCredits(int phase) {
-		if (phase == 0) {
+	private void processCredits(int messageId) {
+		if (messageId == 0) {
 			creditsStage = 1;
 			buildButtons(creditsScreenId);
 			setPendingActions(-1, 0, false);
@@ -8288,10 +8288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showScreen(0, true);
 			}
 		}
-		if (phase == 3 && active) {
+		if (messageId == 3 && active) {
 			sendCommand(0);
 		}
-		if (phase == 1) {
+		if (messageId == 1) {
 			if (canContinue && !isChannelPlaying(0)) {
 				// Waits a second on this thread before restarting the music. An interrupt is
 				// ignored and the music still starts.
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (phase == 2 && (needsRedraw2 || forceRedraw)) {
+		if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
 			// Text is clipped to the band from y 32 to 192. The full clip is restored before the
 			// animation and soft keys are drawn.
 			setClip(screenGraphics, 0, 32, 176, 160, true);
@@ -8369,7 +8369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			drawPanel(false);
 		}
-		if (phase == 4 && canContinue && !isChannelPlaying(0)) {
+		if (messageId == 4 && canContinue && !isChannelPlaying(0)) {
 			showScreen(0, true);
 		}
 	}
@@ -10796,7 +10796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawTint(Graphics graphics, int dx) {
+    private static void drawTint(Graphics graphics, int color) {
         int alpha = 255;
         alpha *= cursorY;
         alpha /= transitionLength2;
@@ -10806,17 +10806,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cursorY--;
         alpha <<= 24;
-        // Adding the colour works like an OR only because dx stays below 2^24. A larger value
+        // Adding the colour works like an OR only because color stays below 2^24. A larger value
         // would carry into the alpha byte.
-        alpha += dx;
+        alpha += color;
         if (fadePixels == null) {
             fadePixels = new int[176 * 8];
         }
-        for (int s0 = 0; s0 < 176 * 8; s0++) {
-            fadePixels[s0] = alpha;
+        for (int i = 0; i < 176 * 8; i++) {
+            fadePixels[i] = alpha;
         }
-        for (int dy0 = 0; dy0 < 220; dy0 += 8) {
-            drawPixels(graphics, fadePixels, 0, 176, 0, dy0, 176, 8, true, true, 0, -1, true);
+        for (int dy = 0; dy < 220; dy += 8) {
+            drawPixels(graphics, fadePixels, 0, 176, 0, dy, 176, 8, true, true, 0, -1, true);
         }
         // Unlike drawFade, this ends once cursorY reaches 0 or below, and it has no hold mode.
         if (cursorY > 0) {
@@ -10832,7 +10832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawTransition(Graphics graphics) {
-        int N0 = 0;
+        int progress = 0;
         switch (transitionType) {
             case 0:
                 // Type 0 ends at once. Type 2 draws nothing and never ends by itself.
@@ -10842,17 +10842,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 14:
                 if (transitionType == 4) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
                 // Each bar is at most 110 px, half of 220, so the top and bottom bars meet at full
                 // extent. For example, with type 3, length 10 and cursorY 4: (10 - 4) * 110 / 10 =
                 // 66 px.
-                int N = N0 * 110 / transitionLength2;
+                int barHeight = progress * 110 / transitionLength2;
                 screenGraphics.setColor(0);
-                fillRect(screenGraphics, 0, 0, 176, N);
-                fillRect(screenGraphics, 0, 220 - N, 176, N);
+                fillRect(screenGraphics, 0, 0, 176, barHeight);
+                fillRect(screenGraphics, 0, 220 - barHeight, 176, barHeight);
                 cursorY--;
                 if (cursorY == 0) {
                     // Type 3 hands over to type 1, which keeps clearing the screen to black until
@@ -10875,13 +10875,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bars close over the first half and reopen over the second. For
                         // example, with length 20 and cursorY 15, (20 - 15) * 110 / 10 = 55 px
                         // each.
-                        N0 = (transitionLength2 - cursorY) * 110 / (transitionLength2 >> 1);
+                        progress = (transitionLength2 - cursorY) * 110 / (transitionLength2 >> 1);
                     } else {
-                        N0 = cursorY * 110 / (transitionLength2 >> 1);
+                        progress = cursorY * 110 / (transitionLength2 >> 1);
                     }
                     screenGraphics.setColor(0);
-                    fillRect(screenGraphics, 0, 0, 176, N0);
-                    fillRect(screenGraphics, 0, 220 - N0, 176, N0);
+                    fillRect(screenGraphics, 0, 0, 176, progress);
+                    fillRect(screenGraphics, 0, 220 - progress, 176, progress);
                     cursorY--;
                     if (cursorY == 0) {
                         transitionType = -1;
@@ -10900,16 +10900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 if (transitionType == 10) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
                 // Type 9 divides by transitionLength2 - 1 so that its last frame, cursorY == 1,
                 // reaches the full 176 px. For example, with length 10, (10 - 1) * 176 / 9 = 176.
                 // Type 10 starts full width at cursorY == transitionLength2.
-                N0 = N0 * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
+                progress = progress * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
                 screenGraphics.setColor(0);
-                fillRect(screenGraphics, 0, 0, N0, 220);
+                fillRect(screenGraphics, 0, 0, progress, 220);
                 cursorY--;
                 if (cursorY == 0) {
                     transitionType = -1;
@@ -10917,13 +10917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 if (transitionType == 10) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N0 = N0 * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
+                progress = progress * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
                 screenGraphics.setColor(0);
-                fillRect(screenGraphics, 0, 0, N0, 220);
+                fillRect(screenGraphics, 0, 0, progress, 220);
                 cursorY--;
                 if (cursorY == 0) {
                     transitionType = -1;
@@ -10931,11 +10931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 if (transitionType == 13) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N0 = N0 * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
+                progress = progress * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
                 // A circle of diameter 220 leaves the screen corners uncovered, so the fully
                 // closed frame clears the whole screen instead of drawing the circle.
                 if ((transitionType == 13 && cursorY == transitionLength2) || (transitionType == 12 && cursorY == 1)) {
@@ -10944,7 +10944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     // A round rect whose arc sizes equal its width and height is a circle, centred
                     // on the screen at (88, 110).
-                    graphics.fillRoundRect(88 - (N0 >> 1), 110 - (N0 >> 1), N0, N0, N0, N0);
+                    graphics.fillRoundRect(88 - (progress >> 1), 110 - (progress >> 1), progress, progress, progress, progress);
                 }
                 cursorY--;
                 if (cursorY == 0) {
@@ -10953,16 +10953,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 if (transitionType == 13) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N0 = N0 * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
+                progress = progress * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
                 if ((transitionType == 13 && cursorY == transitionLength2) || (transitionType == 12 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     graphics.setColor(0);
-                    graphics.fillRoundRect(88 - (N0 >> 1), 110 - (N0 >> 1), N0, N0, N0, N0);
+                    graphics.fillRoundRect(88 - (progress >> 1), 110 - (progress >> 1), progress, progress, progress, progress);
                 }
                 cursorY--;
                 if (cursorY == 0) {
@@ -10971,20 +10971,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 if (transitionType == 16) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N0 = N0 * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
+                progress = progress * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
                 if ((transitionType == 16 && cursorY == transitionLength2) || (transitionType == 15 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     for (int i = 0; i < 8; i++) {
                         screenGraphics.setColor(0);
                         if (i % 2 == 0) {
-                            fillRect(screenGraphics, 0, i * 40, N0, 40);
+                            fillRect(screenGraphics, 0, i * 40, progress, 40);
                         } else {
-                            fillRect(screenGraphics, 176 - N0, i * 40, N0, 40);
+                            fillRect(screenGraphics, 176 - progress, i * 40, progress, 40);
                         }
                     }
                 }
@@ -10995,20 +10995,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 15:
                 if (transitionType == 16) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N0 = N0 * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
+                progress = progress * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
                 if ((transitionType == 16 && cursorY == transitionLength2) || (transitionType == 15 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     for (int i = 0; i < 8; i++) {
                         screenGraphics.setColor(0);
                         if (i % 2 == 0) {
-                            fillRect(screenGraphics, 0, i * 40, N0, 40);
+                            fillRect(screenGraphics, 0, i * 40, progress, 40);
                         } else {
-                            fillRect(screenGraphics, 176 - N0, i * 40, N0, 40);
+                            fillRect(screenGraphics, 176 - progress, i * 40, progress, 40);
                         }
                     }
                 }
@@ -11019,12 +11019,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 if (transitionType == 18) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                int N1 = N0 * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
-                int N2 = N0 * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                int scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                int scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
                 if ((transitionType == 18 && cursorY == transitionLength2) || (transitionType == 17 && cursorY == 1)) {
                     clearScreen();
                 } else {
@@ -11032,7 +11032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The legs are doubled so that at full extent (352 and 440) the hypotenuse
                     // passes through (176, 220), since 176/352 + 220/440 = 1. That is why the
                     // triangle just covers the screen.
-                    graphics.fillTriangle(0, 0, N1 << 1, 0, 0, N2 << 1);
+                    graphics.fillTriangle(0, 0, scaledWidth << 1, 0, 0, scaledHeight << 1);
                 }
                 cursorY--;
                 if (cursorY == 0) {
@@ -11041,17 +11041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 if (transitionType == 18) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N1 = N0 * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
-                N2 = N0 * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
                 if ((transitionType == 18 && cursorY == transitionLength2) || (transitionType == 17 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     graphics.setColor(0);
-                    graphics.fillTriangle(0, 0, N1 << 1, 0, 0, N2 << 1);
+                    graphics.fillTriangle(0, 0, scaledWidth << 1, 0, 0, scaledHeight << 1);
                 }
                 cursorY--;
                 if (cursorY == 0) {
@@ -11060,14 +11060,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 19:
                 if (transitionType == 20) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N1 = N0 * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
-                N2 = N0 * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
-                int Ncol = N1 / 6;
-                int Nrow = N2 / 8;
+                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                int squareWidth = scaledWidth / 6;
+                int squareHeight = scaledHeight / 8;
                 int col;
                 int row;
                 // Each growing square is at most 176/6 = 29 by 220/8 = 27 inside a 40 px cell, so
@@ -11079,7 +11079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     for (col = 0; col < 6; col++) {
                         for (row = 0; row < 8; row++) {
-                            fillRect(screenGraphics, col * 40 + 20 - (Ncol >> 1), row * 40 + 20 - (Nrow >> 1), Ncol, Nrow);
+                            fillRect(screenGraphics, col * 40 + 20 - (squareWidth >> 1), row * 40 + 20 - (squareHeight >> 1), squareWidth, squareHeight);
                         }
                     }
                 }
@@ -11090,23 +11090,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 if (transitionType == 20) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N1 = N0 * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
-                N2 = N0 * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
-                Ncol = N1 / 6;
-                Nrow = N2 / 8;
-                int col0 = 0;
-                int row0 = 0;
+                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                squareWidth = scaledWidth / 6;
+                squareHeight = scaledHeight / 8;
+                int cellColumn = 0;
+                int cellRow = 0;
                 if ((transitionType == 20 && cursorY == transitionLength2) || (transitionType == 19 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
-                    for (col0 = 0; col0 < 6; col0++) {
-                        for (row0 = 0; row0 < 8; row0++) {
-                            fillRect(screenGraphics, col0 * 40 + 20 - (Ncol >> 1), row0 * 40 + 20 - (Nrow >> 1), Ncol, Nrow);
+                    for (cellColumn = 0; cellColumn < 6; cellColumn++) {
+                        for (cellRow = 0; cellRow < 8; cellRow++) {
+                            fillRect(screenGraphics, cellColumn * 40 + 20 - (squareWidth >> 1), cellRow * 40 + 20 - (squareHeight >> 1), squareWidth, squareHeight);
                         }
                     }
                 }
@@ -11117,24 +11117,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 if (transitionType == 22) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N1 = N0 * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
-                N2 = N0 * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
-                int halfN1 = N1 >> 1;
-                int halfN2 = N2 >> 1;
+                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                int halfWidth = scaledWidth >> 1;
+                int halfHeight = scaledHeight >> 1;
                 if ((transitionType == 22 && cursorY == transitionLength2) || (transitionType == 21 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
                     // Each corner rect is half the scaled size, so the four rects meet in the
                     // centre at full extent.
-                    fillRect(screenGraphics, 0, 0, halfN1, halfN2);
-                    fillRect(screenGraphics, 176 - halfN1, 0, halfN1, halfN2);
-                    fillRect(screenGraphics, 0, 220 - halfN2, halfN1, halfN2);
-                    fillRect(screenGraphics, 176 - halfN1, 220 - halfN2, halfN1, halfN2);
+                    fillRect(screenGraphics, 0, 0, halfWidth, halfHeight);
+                    fillRect(screenGraphics, 176 - halfWidth, 0, halfWidth, halfHeight);
+                    fillRect(screenGraphics, 0, 220 - halfHeight, halfWidth, halfHeight);
+                    fillRect(screenGraphics, 176 - halfWidth, 220 - halfHeight, halfWidth, halfHeight);
                 }
                 cursorY--;
                 if (cursorY == 0) {
@@ -11143,22 +11143,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 if (transitionType == 22) {
-                    N0 = cursorY;
+                    progress = cursorY;
                 } else {
-                    N0 = transitionLength2 - cursorY;
+                    progress = transitionLength2 - cursorY;
                 }
-                N1 = N0 * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
-                N2 = N0 * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
-                halfN1 = N1 >> 1;
-                halfN2 = N2 >> 1;
+                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                halfWidth = scaledWidth >> 1;
+                halfHeight = scaledHeight >> 1;
                 if ((transitionType == 22 && cursorY == transitionLength2) || (transitionType == 21 && cursorY == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
-                    fillRect(screenGraphics, 0, 0, halfN1, halfN2);
-                    fillRect(screenGraphics, 176 - halfN1, 0, halfN1, halfN2);
-                    fillRect(screenGraphics, 0, 220 - halfN2, halfN1, halfN2);
-                    fillRect(screenGraphics, 176 - halfN1, 220 - halfN2, halfN1, halfN2);
+                    fillRect(screenGraphics, 0, 0, halfWidth, halfHeight);
+                    fillRect(screenGraphics, 176 - halfWidth, 0, halfWidth, halfHeight);
+                    fillRect(screenGraphics, 0, 220 - halfHeight, halfWidth, halfHeight);
+                    fillRect(screenGraphics, 176 - halfWidth, 220 - halfHeight, halfWidth, halfHeight);
                 }
                 cursorY--;
                 if (cursorY == 0) {
@@ -11166,7 +11166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                int row2 = 0;
+                int evenRow = 0;
                 if ((transitionType == 24 && cursorY == transitionLength2) || (transitionType == 23 && cursorY == 0)) {
                     clearScreen();
                 } else {
@@ -11174,16 +11174,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Every block reached so far is redrawn each frame. Blocks are 40 px wide.
                     // Even rows fill from the left and odd rows from the right during the first
                     // half, and the sides swap during the second half.
-                    for (col0 = 0; col0 <= transitionLength2 - cursorY; col0++) {
-                        if (col0 < transitionLength2 / 2) {
-                            for (row2 = 0; row2 < 8; row2 += 2) {
-                                fillRect(screenGraphics, (col0 << 1) * 40, row2 * 40, 40, 40);
-                                fillRect(screenGraphics, ((transitionLength2 / 2 - col0 << 1) - 1) * 40, (row2 + 1) * 40, 40, 40);
+                    for (cellColumn = 0; cellColumn <= transitionLength2 - cursorY; cellColumn++) {
+                        if (cellColumn < transitionLength2 / 2) {
+                            for (evenRow = 0; evenRow < 8; evenRow += 2) {
+                                fillRect(screenGraphics, (cellColumn << 1) * 40, evenRow * 40, 40, 40);
+                                fillRect(screenGraphics, ((transitionLength2 / 2 - cellColumn << 1) - 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         } else {
-                            for (row2 = 0; row2 < 8; row2 += 2) {
-                                fillRect(screenGraphics, ((col0 - transitionLength2 / 2 << 1) + 1) * 40, row2 * 40, 40, 40);
-                                fillRect(screenGraphics, (transitionLength2 - col0 - 1 << 1) * 40, (row2 + 1) * 40, 40, 40);
+                            for (evenRow = 0; evenRow < 8; evenRow += 2) {
+                                fillRect(screenGraphics, ((cellColumn - transitionLength2 / 2 << 1) + 1) * 40, evenRow * 40, 40, 40);
+                                fillRect(screenGraphics, (transitionLength2 - cellColumn - 1 << 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         }
                     }
@@ -11194,22 +11194,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 23:
-                row2 = 0;
-                col0 = 0;
+                evenRow = 0;
+                cellColumn = 0;
                 if ((transitionType == 24 && cursorY == transitionLength2) || (transitionType == 23 && cursorY == 0)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
-                    for (col0 = 0; col0 <= transitionLength2 - cursorY; col0++) {
-                        if (col0 < transitionLength2 / 2) {
-                            for (row2 = 0; row2 < 8; row2 += 2) {
-                                fillRect(screenGraphics, (col0 << 1) * 40, row2 * 40, 40, 40);
-                                fillRect(screenGraphics, ((transitionLength2 / 2 - col0 << 1) - 1) * 40, (row2 + 1) * 40, 40, 40);
+                    for (cellColumn = 0; cellColumn <= transitionLength2 - cursorY; cellColumn++) {
+                        if (cellColumn < transitionLength2 / 2) {
+                            for (evenRow = 0; evenRow < 8; evenRow += 2) {
+                                fillRect(screenGraphics, (cellColumn << 1) * 40, evenRow * 40, 40, 40);
+                                fillRect(screenGraphics, ((transitionLength2 / 2 - cellColumn << 1) - 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         } else {
-                            for (row2 = 0; row2 < 8; row2 += 2) {
-                                fillRect(screenGraphics, ((col0 - transitionLength2 / 2 << 1) + 1) * 40, row2 * 40, 40, 40);
-                                fillRect(screenGraphics, (transitionLength2 - col0 - 1 << 1) * 40, (row2 + 1) * 40, 40, 40);
+                            for (evenRow = 0; evenRow < 8; evenRow += 2) {
+                                fillRect(screenGraphics, ((cellColumn - transitionLength2 / 2 << 1) + 1) * 40, evenRow * 40, 40, 40);
+                                fillRect(screenGraphics, (transitionLength2 - cellColumn - 1 << 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         }
                     }
@@ -11239,10 +11239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
                 // The tint colour runs from RGB (255, 255, 255) at cursorY == transitionLength2
                 // down to (128, 225, 246) at cursorY == 0. The alpha comes from drawTint.
-                int t0 = (127 * cursorY / transitionLength2 + 128 & 0xFF) << 16;
-                int t1 = (30 * cursorY / transitionLength2 + 225 & 0xFF) << 8;
-                int t2 = 9 * cursorY / transitionLength2 + 246 & 0xFF;
-                drawTint(graphics, t0 | t1 | t2);
+                int red = (127 * cursorY / transitionLength2 + 128 & 0xFF) << 16;
+                int green = (30 * cursorY / transitionLength2 + 225 & 0xFF) << 8;
+                int blue = 9 * cursorY / transitionLength2 + 246 & 0xFF;
+                drawTint(graphics, red | green | blue);
                 break;
             case 30:
                 // This type counts cursorY up and never resets transitionType, so it runs until
@@ -11265,16 +11265,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleCommand(int i) {
+    private static void handleCommand(int messageId) {
         // Mode 0 opens the dialog for string 47, sets phase2 to 1 and saves the record. The three
         // modes are checked independently.
-        if (i == 0) {
+        if (messageId == 0) {
             setPendingActions(-1, -1, false);
             Dialog.show(new StringBuffer(getString2(47)).toString(), 0);
             phase2 = 1;
             saveRecord();
         }
-        if (i == 1) {
+        if (messageId == 1) {
             // Mode 1 passes the pressed key to the open dialog and asks for redraw 6 when the
             // dialog reports it handled the key.
             if (Dialog.processKey(mapKeyToCommand(findJustPressedKey()))) {
@@ -11283,7 +11283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyStates();
             }
         }
-        if (i == 2) {
+        if (messageId == 2) {
             Dialog.paint(screenGraphics);
         }
 
@@ -14020,10 +14020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	  	  
-	  static final int[] drawWithEffects(Graphics g, int[] src, int x, int y, int width, int height, int flags, boolean needCopy, boolean blend, boolean doDraw)
+	  static final int[] drawWithEffects(Graphics g, int[] src, int x, int y, int width, int height, int flags, boolean transparency, boolean blend, boolean doDraw)
 	  {
-	    // alphaBlend mirrors needCopy here; drawLayer overwrites it from its alpha.
-	    alphaBlend = needCopy;
+	    // alphaBlend mirrors transparency here; drawLayer overwrites it from its alpha.
+	    alphaBlend = transparency;
 	    
 	    lastWidth = width;
 	    lastHeight = height;
@@ -14057,7 +14057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      
 	      int percentW = getTargetWidth();
 	      int percentH = getTargetHeight();
-	      int argbColor = fadeMatrix[13][2];
+	      int alphaLevel = fadeMatrix[13][2];
 	      
 	      int mirrorFlags = flags;
 	      // Horizontal mirror, bit 1, is left to the sampling loops below unless rotation bit 4 is
@@ -14163,7 +14163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	      // A negative color selects the plain copy. Otherwise its low byte, or in the source
 	      // alpha path the whole value, sets alpha.
-	      if (argbColor < 0) 
+	      if (alphaLevel < 0) 
 	      {
 	        // Plain copy, filled from the last row upwards
 	        int blockSize = blockRows * dstW;
@@ -14211,9 +14211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          if (--rowsInBlock == 0) 
 	          {
 	            if (doDraw) {
-	              // The plain path passes needCopy as the last argument, whereas the colored paths
+	              // The plain path passes transparency as the last argument, whereas the colored paths
 	              // always pass true.
-	              drawPixels(g, outBuf, 0, dstW, x, blockY, dstW, blockH, needCopy);
+	              drawPixels(g, outBuf, 0, dstW, x, blockY, dstW, blockH, transparency);
 	            }
 	            blockH = blockRows;
 	            blockY -= blockRows;
@@ -14237,10 +14237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          stepX = scaleX;
 	        }
 
-	        if (!useSrcAlpha && !needCopy) 
+	        if (!useSrcAlpha && !transparency) 
 	        {
 	          // Fixed alpha for every pixel
-	          int fixedAlpha = (argbColor & 0xFF) << 24;
+	          int fixedAlpha = (alphaLevel & 0xFF) << 24;
 	          int row = 0;
 	          int srcY = topStart * scaleY;
 	          while (row < dstH) 
@@ -14267,10 +14267,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            srcY += scaleY;
 	          }
 	        } 
-	        else if (!useSrcAlpha && needCopy) 
+	        else if (!useSrcAlpha && transparency) 
 	        {
 	          // Fixed alpha, black and magenta pixels become transparent
-	          int fixedAlpha = (argbColor & 0xFF) << 24;
+	          int fixedAlpha = (alphaLevel & 0xFF) << 24;
 	          int row = 0;
 	          int srcY = topStart * scaleY;
 	          while (row < dstH) 
@@ -14319,9 +14319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            {
 	              int idx = rowBase + (srcX >> 8);
 	              int srcAlpha = inBuf[idx] >>> 24;
-	              // argbColor acts as a factor out of 256: source alpha 255 with 128 gives 127.
+	              // alphaLevel acts as a factor out of 256: source alpha 255 with 128 gives 127.
 	              // Keep it within 0 to 256, or the product wraps through the & 255.
-	              int colA = ((srcAlpha * argbColor >> 8) & 255) << 24;
+	              int colA = ((srcAlpha * alphaLevel >> 8) & 255) << 24;
 	              outBuf[pixelIdx++] = colA | inBuf[idx] & 16777215;
 	              col++;
 	              srcX += stepX;
@@ -14362,7 +14362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      // fadePixels (0x1000)
 	      if ((flagBits & 0x1000) != 0) {
 	        int mode = fadeMatrix[12][0];
-	        return fadePixels(src, result, width * height, fadeMatrix[12][1], needCopy,
+	        return fadePixels(src, result, width * height, fadeMatrix[12][1], transparency,
 	                          mode == 1 ? false : (mode == 2 ? true : blend));
 	      }
 	      
@@ -14370,7 +14370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      if ((flagBits & 0x200) != 0) {
 	        int mode = fadeMatrix[9][0];
 	        return shadePixels(src, result, width * height, fadeMatrix[9][2],
-	                           fadeMatrix[9][1], needCopy,
+	                           fadeMatrix[9][1], transparency,
 	                           mode == 1 ? false : (mode == 2 ? true : blend));
 	      }
 	      
@@ -14841,14 +14841,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int g1 = (color_down_right >> 8) & 0x000000FF;
     int b1 = color_down_right & 0x000000FF;
 
-    // fm must be nonzero, so the gradient needs at least two pixels.
-    int fm = total_pixel - 1;
-    int da = ((a1 - a0) << 16) / fm;
-    int dr = ((r1 - r0) << 16) / fm;
-    int dg = ((g1 - g0) << 16) / fm;
-    int db = ((b1 - b0) << 16) / fm;
+    // steps must be nonzero, so the gradient needs at least two pixels.
+    int steps = total_pixel - 1;
+    int da = ((a1 - a0) << 16) / steps;
+    int dr = ((r1 - r0) << 16) / steps;
+    int dg = ((g1 - g0) << 16) / steps;
+    int db = ((b1 - b0) << 16) / steps;
 
-    total_pixel = fm + 1;
+    total_pixel = steps + 1;
     int ca = a0 << 16;
     int cr = r0 << 16;
     int cg = g0 << 16;
@@ -14856,13 +14856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int color = color_up_left;
 
     int offs = 0;
-    int oall = 1;
+    int stride = 1;
 
     // For horizontal gradients each step writes one column of a w-wide image. It strides w down
     // max_paint rows, then offs jumps back to the top of the next column. Vertical gradients
     // instead write max_paint consecutive pixels per row.
     if (dir == Graphics.LEFT || dir == Graphics.RIGHT) {
-      oall = w;
+      stride = w;
       offs = -(w * max_paint) + 1;
     }
 
@@ -14871,7 +14871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int p = max_paint;
       while (--p >= 0) {
         buffer[count] = color;
-        count += oall;
+        count += stride;
       }
       ca += da; cr += dr; cg += dg; cb += db;
       // This takes the integer byte of each 8.16 channel and moves it into its ARGB slot. The
@@ -14903,7 +14903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Draws an anti-aliased line in the given RGB, with alpha running from color1 to color2.
-    private static void drawGradientLine(Graphics g, int point_x1, int point_y1, int point_x2, int point_y2, int mask, int color1, int color2) {
+    private static void drawGradientLine(Graphics g, int point_x1, int point_y1, int point_x2, int point_y2, int rgb, int alpha1, int alpha2) {
         final int d = point_x2 - point_x1;
         final int h = point_y2 - point_y1;
         final int abs_x = d >= 0 ? d : -d;
@@ -14914,7 +14914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (point_x2 < point_x1) {
                 int t = point_x1; point_x1 = point_x2; point_x2 = t;
                 t = point_y1; point_y1 = point_y2; point_y2 = t;
-                t = color1; color1 = color2; color2 = t;
+                t = alpha1; alpha1 = alpha2; alpha2 = t;
             }
             final int dy = point_y2 - point_y1;
             final int dx = point_x2 - point_x1;
@@ -14923,11 +14923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = (point_y1 << 16) + k;
             final int start_x = point_x1;
             final int end_x = point_x2;
-            // color1 and color2 are alpha values; c carries alpha in 8.16 and kd is its change per
+            // alpha1 and alpha2 are alpha values; c carries alpha in 8.16 and kd is its change per
             // pixel.
-            final int cd = (color2 - color1) << 16;
+            final int cd = (alpha2 - alpha1) << 16;
             final int kd = dx != 0 ? (cd / dx) : 0;
-            int c = color1 << 16;
+            int c = alpha1 << 16;
 
             final int[] buf = Font.getBuffer(null);
             int offset = 0;
@@ -14961,12 +14961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This splits alpha between the two pixels straddling the line by the fractional
                 // y. The top byte of each product is alpha times weight over 256. For example,
                 // alpha 200 at fraction 0.25 gives the upper pixel 200*191>>8 = 149 and the lower
-                // 200*64>>8 = 50. mask should hold only RGB bits, since it is ORed over the
+                // 200*64>>8 = 50. rgb should hold only RGB bits, since it is ORed over the
                 // computed alpha.
                 final int c0 = (p >> 8) * c;
-                buf[offset++] = (c0 & 0xff000000) | mask;
+                buf[offset++] = (c0 & 0xff000000) | rgb;
                 final int c1 = (e >> 8) * c;
-                buf[offset++] = (c1 & 0xff000000) | mask;
+                buf[offset++] = (c1 & 0xff000000) | rgb;
 
                 drawPixels(g, buf, 0, step_x, x, iy, p_width, p_height, true, true, 0, -1, true);
                 y += k;
@@ -14976,7 +14976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (point_y2 < point_y1) {
                 int t = point_x1; point_x1 = point_x2; point_x2 = t;
                 t = point_y1; point_y1 = point_y2; point_y2 = t;
-                t = color1; color1 = color2; color2 = t;
+                t = alpha1; alpha1 = alpha2; alpha2 = t;
             }
             final int dx = point_x2 - point_x1;
             final int dy = point_y2 - point_y1;
@@ -14985,9 +14985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = (point_x1 << 16) + k;
             final int start_y = point_y1;
             final int end_y = point_y2;
-            final int cd = (color2 - color1) << 16;
+            final int cd = (alpha2 - alpha1) << 16;
             final int kd = dy != 0 ? (cd / dy) : 0;
-            int c = color1 << 16;
+            int c = alpha1 << 16;
             final int[] buf = Font.pixelBuffer;
             int offset = 0;
             boolean draw = false;
@@ -15014,9 +15014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int p = 0xffff - e;
                 offset = 0;
                 final int c0 = (p >> 8) * c;
-                buf[offset++] = (c0 & 0xff000000) | mask;
+                buf[offset++] = (c0 & 0xff000000) | rgb;
                 final int c1 = (e >> 8) * c;
-                buf[offset++] = (c1 & 0xff000000) | mask;
+                buf[offset++] = (c1 & 0xff000000) | rgb;
 
                 drawPixels(g, buf, 0, step_y, ix, y, p_width, p_height, true, true, 0, -1, true);
                 x += k;
