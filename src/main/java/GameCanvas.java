@@ -8865,18 +8865,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // here must carry no arguments, or every later command in the script
                             // is read from the wrong offset.
                             for(int cmd = 0; cmd < count; cmd++) {
-                                int i3 = pos;
-                                int op = script[i3++] & 0xff;
+                                int cmdPos = pos;
+                                int op = script[cmdPos++] & 0xff;
                                 switch(op) {
                                     case 11:
                                     case 12: {
                                         // Script positions are whole pixels, while sprite
                                         // coordinates keep 8 fraction bits. For example, 100
                                         // becomes 25600 after << 8.
-                                        int x = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        int y = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        int x = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        int y = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         // Opcode 12 shifts by (88, 110) before the negative check.
                                         // So a 12 command with x below 88 keeps the sprite's
                                         // current x.
@@ -8903,10 +8903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 21:
                                     case 53: {
-                                        short cx = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short cy = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short cx = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short cy = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         if(sprites[track] != null) {
                                             sprites[track].x = cx << 8;
                                             sprites[track].y = cy << 8;
@@ -8916,8 +8916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 22: {
-                                        short animation = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short animation = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         if(sprites[track] != null) {
                                             // speedFactor is global. It is zeroed only for this
                                             // call and put back straight after, so the cinematic
@@ -8930,8 +8930,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 23: {
-                                        int flags = readInt(script, i3);
-                                        i3 += 4;
+                                        int flags = readInt(script, cmdPos);
+                                        cmdPos += 4;
                                         if(sprites[track] != null) {
                                             // Opcodes 23 and 24 mirror each other. 23 sets bits 8
                                             // and 16 and clears 1 and 2, while 24 does the
@@ -8948,8 +8948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 24: {
-                                        int flags = readInt(script, i3);
-                                        i3 += 4;
+                                        int flags = readInt(script, cmdPos);
+                                        cmdPos += 4;
                                         if(sprites[track] != null) {
                                             if((flags & 0x800000) != 0)
                                                 sprites[track].clearFlagBit(8);
@@ -8966,71 +8966,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // still skipped to keep the stream aligned. 31 and 54 take two
                                     // shorts, 32 takes one.
                                     case 31:
-                                        i3 += 2;
-                                        i3 += 2;
+                                        cmdPos += 2;
+                                        cmdPos += 2;
                                         break;
                                     case 32:
-                                        i3 += 2;
+                                        cmdPos += 2;
                                         break;
                                     case 34: {
-                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short arg1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         sendEvent(arg1, arg2, -1, -1);
                                         break;
                                     }
                                     case 35: {
-                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg3 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short arg1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg3 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         sendEvent(arg1, arg2, arg3, -1);
                                         break;
                                     }
                                     case 36: {
-                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg3 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg4 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short arg1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg3 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg4 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         sendEvent(arg1, arg2, arg3, arg4);
                                         break;
                                     }
                                     case 37: {
-                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short arg1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         runCommand(arg1, -1, -1, -1);
                                         break;
                                     }
                                     case 38: {
-                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short arg1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         runCommand(arg1, arg2, -1, -1);
                                         break;
                                     }
                                     case 39: {
-                                        short arg1 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg2 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short arg3 = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short arg1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short arg3 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         runCommand(arg1, arg2, arg3, -1);
                                         break;
                                     }
                                     case 50: {
-                                        short command = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short next = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short command = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short next = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(command);
                                         new StringBuffer().append("Starting ").append(next);
                                         // Only the second argument is kept. It is the cinematic
@@ -9040,51 +9040,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 51: {
-                                        short dlgData = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short dlgCmd = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short dlgDelay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short dlgText = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short dlgFacing = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short dlgUnit = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         if(!cinematicPlaying) {
                                             // Opcode 51 shows nothing while cinematicPlaying is
                                             // set, but its arguments are still consumed.
-                                            showDialog(dlgData, dlgCmd, dlgDelay, 0, true);
+                                            showDialog(dlgText, dlgFacing, dlgUnit, 0, true);
                                         }
                                         break;
                                     }
                                     case 52: {
-                                        short fadeType = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short duration = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short fadeType = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short duration = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         // A fade is forwarded as command 30, with the type and
                                         // duration as its first two arguments.
                                         runCommand(30, fadeType, duration, -1);
                                         break;
                                     }
                                     case 54:
-                                        i3 += 2;
-                                        i3 += 2;
+                                        cmdPos += 2;
+                                        cmdPos += 2;
                                         break;
                                     case 56: {
-                                        short showHr = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short hrDir = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short showHud = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short hudDir = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         // Hiding the HUD forces direction 0. The caches are
                                         // released only when the requested direction disagrees
                                         // with the sign of hudOffset.
-                                        if(showHr == 0)
-                                            hrDir = 0;
-                                        GameWorld.hudVisible = showHr != 0;
-                                        if(hrDir == 0 && GameWorld.hudOffset < 0 || hrDir != 0 && GameWorld.hudOffset > 0)
+                                        if(showHud == 0)
+                                            hudDir = 0;
+                                        GameWorld.hudVisible = showHud != 0;
+                                        if(hudDir == 0 && GameWorld.hudOffset < 0 || hudDir != 0 && GameWorld.hudOffset > 0)
                                             GameWorld.canvas.releaseCaches();
                                         break;
                                     }
                                     case 57: {
-                                        short mode = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short mode = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         switch(mode) {
                                             case 0:
                                                 requestState(40);
@@ -9095,8 +9095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 58: {
-                                        short dialogId = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short dialogId = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         showDialogText(dialogId);
                                         // Id 0 also clears dialogOpen after the text call.
                                         if(dialogId == 0)
@@ -9104,42 +9104,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 59: {
-                                        short state = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short state = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         GameWorld.canvas.requestState(state);
                                         break;
                                     }
                                     case 60: {
-                                        short anchor = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short anchor = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         if(sprites[track] != null)
                                             sprites[track].anchorY = anchor << 8;
                                         break;
                                     }
                                     case 61: {
-                                        short destMode = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        // A negative destination closes the current screen and
+                                        short rawSoundId = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        // A negative soundId closes the current screen and
                                         // drops any pending screen; the rest of the command is
                                         // skipped.
-                                        if(destMode < 0) {
+                                        if(rawSoundId < 0) {
                                             sendCommand(0);
                                             pendingScreen = -1;
                                             break;
                                         }
                                         // Screen ranges pick a random screen within their group.
-                                        int destination = destMode;
-                                        if(destMode <= 16 && destination >= 12)
-                                            destination = 12 + randomInRange(0, 5);
-                                        else if(destination <= 11 && destination >= 7)
-                                            destination = 7 + randomInRange(0, 5);
-                                        else if(destination <= 6 && destination >= 5)
-                                            destination = 5 + randomInRange(0, 2);
-                                        int savedDest = destination;
+                                        int soundId = rawSoundId;
+                                        if(rawSoundId <= 16 && soundId >= 12)
+                                            soundId = 12 + randomInRange(0, 5);
+                                        else if(soundId <= 11 && soundId >= 7)
+                                            soundId = 7 + randomInRange(0, 5);
+                                        else if(soundId <= 6 && soundId >= 5)
+                                            soundId = 5 + randomInRange(0, 2);
+                                        int savedDest = soundId;
                                         // Destinations 17 and above do not go to showScreen. They
                                         // are passed to handleKey instead, and only when
                                         // cinematicPlaying is not set.
-                                        if(destination < 17) {
+                                        if(soundId < 17) {
                                             if(savedDest < 7 && savedDest != 3)
                                                 showScreen(savedDest, true);
                                             else
@@ -9153,66 +9153,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 62: {
-                                        short field = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short field = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         // Arguments are field, sprite id, value. The value's two
                                         // bytes are skipped even when no sprite is found, so the
                                         // next command stays aligned.
-                                        GameWorld target = GameWorld.findSprite((short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff));
-                                        i3 += 2;
+                                        GameWorld target = GameWorld.findSprite((short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff));
+                                        cmdPos += 2;
                                         if(target != null)
-                                            target.setSpriteField(field, (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff));
-                                        i3 += 2;
+                                            target.setSpriteField(field, (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff));
+                                        cmdPos += 2;
                                         break;
                                     }
                                     case 63: {
-                                        short ev_a = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short ev_d = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short ev_e = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short ev_f = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short ev_g = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        sendEvent(ev_a, ev_d, ev_e, ev_f, ev_g);
+                                        short evObject = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short evAction = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short evParam1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short evParam2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short evParam3 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        sendEvent(evObject, evAction, evParam1, evParam2, evParam3);
                                         break;
                                     }
                                     case 64: {
-                                        short cmd_a = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short cmd_d = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short cmd_e = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short cmd_f = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        runCommand(cmd_a, cmd_d, cmd_e, cmd_f);
+                                        short cmdType = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short cmdParam1 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short cmdParam2 = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short cmdId = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        runCommand(cmdType, cmdParam1, cmdParam2, cmdId);
                                         break;
                                     }
                                     case 65: {
-                                        short dgX = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short dgY = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short dgDelay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        showDialog(dgX, dgY, dgDelay, 0, false);
+                                        short dgText = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short dgFacing = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short dgUnit = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        showDialog(dgText, dgFacing, dgUnit, 0, false);
                                         break;
                                     }
                                     case 66: {
-                                        short dg2Cmd = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short dg2Delay = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
-                                        short dg2Repeat = (short)((script[i3 + 1] & 0xff) << 8 | script[i3] & 0xff);
-                                        i3 += 2;
+                                        short dg2Text = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short dg2Delay = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
+                                        short dg2Hold = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
+                                        cmdPos += 2;
                                         // The third argument does two jobs: a value of zero or
                                         // less selects the final flag, and the raw value is kept
                                         // in fadeLevel.
-                                        showDialog(dg2Cmd, -1, 2, dg2Delay * 75 / 100, dg2Repeat <= 0);
-                                        fadeLevel = dg2Repeat;
+                                        showDialog(dg2Text, -1, 2, dg2Delay * 75 / 100, dg2Hold <= 0);
+                                        fadeLevel = dg2Hold;
                                         break;
                                     }
                                     default:
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // pos now points past this command's arguments, which is where the
                                 // next opcode or the next frame header starts.
-                                pos = i3;
+                                pos = cmdPos;
                             }
                             // After a frame fires, any leftover motion is cleared and the base
                             // position is taken from the sprite. Interpolation from the previous
@@ -9459,16 +9459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static void sendEvent(int type, int actionType, int actionParam1, int actionParam2) {
-        // The four-argument form passes -1 as the fifth value. An unknown object type drops the
+    static void sendEvent(int objectId, int actionType, int actionParam1, int actionParam2) {
+        // The four-argument form passes -1 as the fifth value. An unknown object id drops the
         // event silently.
-        sendEvent(type, actionType, actionParam1, actionParam2, -1);
+        sendEvent(objectId, actionType, actionParam1, actionParam2, -1);
     }
 
 
-    private static void sendEvent(int type, int actionType, int actionParam1, int actionParam2, int p5) {
+    private static void sendEvent(int objectId, int actionType, int actionParam1, int actionParam2, int p5) {
         GameWorld targetGO;
-        if ((targetGO = GameWorld.findObject(type)) != null)
+        if ((targetGO = GameWorld.findObject(objectId)) != null)
             targetGO.fireEvent(actionType, actionParam1, actionParam2, p5);
     }
 
@@ -10369,9 +10369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void showDialog(int type, int id, int duration, int target, boolean boss)
+    private static void showDialog(int textId, int id, int unit, int target, boolean boss)
     {
-        (new StringBuffer()).append("Show Dialog1:").append(type);
+        (new StringBuffer()).append("Show Dialog1:").append(textId);
         bossPhase = boss;
         if (boss)
         {
@@ -10388,9 +10388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // cinematicTimer is the next free dialog slot and advances after each dialog, so the
         // dialog arrays must have room for every dialog queued before it resets.
-        dialogIds[cinematicTimer] = type;
+        dialogIds[cinematicTimer] = textId;
         dialogArgsA[cinematicTimer] = id;
-        dialogArgsB[cinematicTimer] = duration;
+        dialogArgsB[cinematicTimer] = unit;
         battleOn = true;
         cinematicTimer++;
         dialogCursor = 0;
@@ -10514,12 +10514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        int rayNOBT = findJustPressedKey();
+        int pressed = findJustPressedKey();
         boolean end = false;
         // Key 19 on message 5 skips the whole sequence. end stays true, so the active unit's block
         // below also runs as if confirmed. With cinematicTimer now 0, that block takes the closing
         // path.
-        if (pendingActionLeft == 5 && rayNOBT == 19) {
+        if (pendingActionLeft == 5 && pressed == 19) {
             if (canRetry) {
                 refreshSlot(19, MAX_SLOTS);
             }
@@ -10533,7 +10533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit == dialogArgsB[dialogCursor]) {
             // The first confirm finishes revealing the current page. The next confirm turns the
             // page if lines remain, and otherwise moves on to the next dialog entry.
-            if (end || rayNOBT == 11 || rayNOBT == 5) {
+            if (end || pressed == 11 || pressed == 5) {
                 if (canRetry) {
                     handleKey(18);
                 }
@@ -10582,42 +10582,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reveal, scroll and page state.
      */
     private static void initUnit() {
-        int xlim = dialogArgsB[dialogCursor];
-        unitTimers[xlim] = 0;
-        unitPositions[xlim] = 0;
-        unitOffsets[xlim] = 0;
-        dialogSlotA[xlim] = dialogIds[dialogCursor];
-        unitFacings[xlim] = dialogArgsA[dialogCursor];
-        int pity = 120;
+        int unitIndex = dialogArgsB[dialogCursor];
+        unitTimers[unitIndex] = 0;
+        unitPositions[unitIndex] = 0;
+        unitOffsets[unitIndex] = 0;
+        dialogSlotA[unitIndex] = dialogIds[dialogCursor];
+        unitFacings[unitIndex] = dialogArgsA[dialogCursor];
+        int wrapWidth = 120;
         // A negative facing means no portrait is drawn, so the text gets the wider 150 px wrap.
         // drawUnit must use the same widths, or unitTextWidths would not match the text it draws.
-        if (unitFacings[xlim] < 0) {
-            pity = 150;
+        if (unitFacings[unitIndex] < 0) {
+            wrapWidth = 150;
         }
-        currentText = sprites2[116].wrapText(new StringBuffer(getString2(dialogSlotA[xlim])).toString(), pity);
+        currentText = sprites2[116].wrapText(new StringBuffer(getString2(dialogSlotA[unitIndex])).toString(), wrapWidth);
         // This is the number of characters wrap inserted, used as slack when capping the reveal
         // counter.
-        unitTextWidths[xlim] = currentText.length() - new StringBuffer(getString2(dialogSlotA[xlim])).toString().length();
-        unitQueues[xlim] = sprites2[116].splitLines(new StringBuffer(getString2(dialogSlotA[xlim])).toString(), pity, false);
-        pointsB[xlim] = menuPosY[xlim];
+        unitTextWidths[unitIndex] = currentText.length() - new StringBuffer(getString2(dialogSlotA[unitIndex])).toString().length();
+        unitQueues[unitIndex] = sprites2[116].splitLines(new StringBuffer(getString2(dialogSlotA[unitIndex])).toString(), wrapWidth, false);
+        pointsB[unitIndex] = menuPosY[unitIndex];
         int total;
         // The line data, one count plus three shorts per line, is copied into a per-unit buffer.
         // The buffer grows only when too small and is never shrunk, and it must already be
         // allocated.
-        if ((total = unitQueues[xlim][0] * 3 + 1) > unitBuffers[xlim].length) {
-            unitBuffers[xlim] = new short[total];
+        if ((total = unitQueues[unitIndex][0] * 3 + 1) > unitBuffers[unitIndex].length) {
+            unitBuffers[unitIndex] = new short[total];
         }
         for (int dy = 0; dy < total; dy++) {
-            unitBuffers[xlim][dy] = unitQueues[xlim][dy];
+            unitBuffers[unitIndex][dy] = unitQueues[unitIndex][dy];
         }
         // From here unitQueues shares the buffer, so the next initUnit for this unit overwrites
         // it.
-        unitQueues[xlim] = unitBuffers[xlim];
-        unitLevels[xlim] = 0;
-        if (xlim == 2) {
+        unitQueues[unitIndex] = unitBuffers[unitIndex];
+        unitLevels[unitIndex] = 0;
+        if (unitIndex == 2) {
             // The height of unit 2's panel covers all its lines. In boss phase bonusY adds room
             // below the text, where drawUnit places mpBar.
-            pivotBonus = pivotY = unitQueues[xlim][0] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+            pivotBonus = pivotY = unitQueues[unitIndex][0] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
             if (bossPhase) {
                 pivotBonus += bonusY;
             }
@@ -10629,13 +10629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawUnit(int i) {
         // Unit 2 takes its height, y and clip height from the pivot fields. The other units take
         // them from headerWidth, pointsA and hpMaxPx.
-        int pileH = headerWidth;
-        int pileY = pointsA[i];
-        int pileY1 = hpMaxPx;
+        int panelH = headerWidth;
+        int panelY = pointsA[i];
+        int clipH = hpMaxPx;
         if (i == 2) {
-            pileH = pivotBonus;
-            pileY = pivotX;
-            pileY1 = pivotY;
+            panelH = pivotBonus;
+            panelY = pivotX;
+            clipH = pivotY;
         }
 
         if (!battleOn) {
@@ -10644,13 +10644,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Regular panels are hidden while unit 2 is the active one, and skipped when fully off the
         // 220 px screen.
         if (i != 2 && dialogArgsB[dialogCursor] != 2) {
-            if (pileY + pileH > 0 && pileY < 220) {
-                drawPanel(88, pileY, pileH);
+            if (panelY + panelH > 0 && panelY < 220) {
+                drawPanel(88, panelY, panelH);
             }
         }
         if (i == 2) {
             if (dialogArgsB[dialogCursor] == 2) {
-                drawPanel(88, pileY, pileH);
+                drawPanel(88, panelY, panelH);
             }
         }
 
@@ -10659,7 +10659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unitFacings[i] >= 0) {
                     hpBar.setAnimation(unitFacings[i], 1);
                     hpBar.x = 15;
-                    hpBar.y = pileY + (headerWidth >> 1) + 10 - 20;
+                    hpBar.y = panelY + (headerWidth >> 1) + 10 - 20;
                     hpBar.draw();
                 }
                 int maxWidth = 120;
@@ -10674,11 +10674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites2[116].measure(currentText, null);
                 // The clip limits the text to the panel's text area, so scrolled-off lines stay
                 // hidden.
-                setClip(screenGraphics, 0, pileY + 10 + cursorOffsetX + screenState,
-                        176, pileY1, true);
+                setClip(screenGraphics, 0, panelY + 10 + cursorOffsetX + screenState,
+                        176, clipH, true);
                 sprites2[116].setPalette(0);
                 sprites2[116].drawSubstring(screenGraphics, currentText, xpos,
-                        pileY + 10 - unitOffsets[i] + screenState, 20, 0, unitTimers[i]);
+                        panelY + 10 - unitOffsets[i] + screenState, 20, 0, unitTimers[i]);
             }
         }
         // The clip is restored to the full 176 x 220 screen before mpBar and later drawing.
@@ -10688,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mpBar.x = 88;
                 // mpBar sits 8 px below the panel's bottom edge and only shows for the active
                 // unit.
-                mpBar.y = pileY + pileH + 10 - 2;
+                mpBar.y = panelY + panelH + 10 - 2;
                 mpBar.draw();
             }
         }
@@ -12247,14 +12247,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n = 0; n < 4; n++) {
                     outSize += (input[5 + n] & 0xFF) << (n << 3);
                 }
-                // This local holds the whole properties byte d. Here d%9 (kept in pb) is the
+                // This local holds the whole properties byte d. Here d%9 (kept in contextBits) is the
                 // number of literal-context bits, (d%45)/9 is the number of literal-position bits,
-                // and d/45 sets lcMask. For d=93: lp=0, pb=3, lcMask=3, and
+                // and d/45 sets posMask. For d=93: lp=0, contextBits=3, posMask=3, and
                 // probCount=1846+(768<<3)=7990.
-                final int lc = input[0] & 0xFF;
-                final int lp = (lc % 45) / 9;
-                final int pb = (lc % 45) % 9;
-                final int probCount = 1846 + (768 << (pb + lp));
+                final int props = input[0] & 0xFF;
+                final int lp = (props % 45) / 9;
+                final int contextBits = (props % 45) % 9;
+                final int probCount = 1846 + (768 << (contextBits + lp));
                 outputBuffer = new byte[outSize];
                 probabilities = new short[probCount];
                 compressedData = input;
@@ -12270,7 +12270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 final int outLimit = outSize;
                 final int probSize = probCount << 1;
-                final int probTotal = 1846 + (768 << (pb + lp));
+                final int probTotal = 1846 + (768 << (contextBits + lp));
                 final short[] probs = probabilities;
                 int state = 0;
                 int afterMatch = 0;
@@ -12281,9 +12281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rep3 = 1;
                 int outPos = 0;
                 // Position bits select the per-position slot in the match and rep-long tables;
-                // lpMask instead selects the literal table together with the top pb bits of the
+                // lpMask instead selects the literal table together with the top contextBits bits of the
                 // previous byte.
-                final int lcMask = (1 << (lc / 45)) - 1;
+                final int posMask = (1 << (props / 45)) - 1;
                 final int lpMask = (1 << lp) - 1;
                 if (probSize >= (probTotal << 1)) {
                     int i;
@@ -12293,11 +12293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         probs[i] = 1024;
                     }
                     while (outPos < outLimit) {
-                        final int posBits = outPos & lcMask;
+                        final int posBits = outPos & posMask;
                         if (decodeBit(0 + (state << 4) + posBits) == 0) {
                             // Each literal context owns 768 probabilities: one 256-entry plain
                             // tree and two 256-entry trees chosen by the bit of the match byte.
-                            final int base = 1846 + 768 * (((outPos & lpMask) << pb) + ((lastByte & 0xFF) >> (8 - pb)));
+                            final int base = 1846 + 768 * (((outPos & lpMask) << contextBits) + ((lastByte & 0xFF) >> (8 - contextBits)));
                             // Literal state update: states 0-3 drop to 0, 4-9 step back by 3,
                             // 10-11 step back by 6.
                             state = (state < 4) ? 0 : ((state < 10) ? state - 3 : state - 6);
@@ -12350,20 +12350,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Reusing rep1, rep2 or rep3 moves it to the front; the
                                     // distances ahead of it shift back one place, and the ones
                                     // behind it stay where they are.
-                                    int tmp;
+                                    int repDist;
                                     if (decodeBit(state + 216) == 0) {
-                                        tmp = rep1;
+                                        repDist = rep1;
                                     } else {
                                         if (decodeBit(state + 228) == 0) {
-                                            tmp = rep2;
+                                            repDist = rep2;
                                         } else {
-                                            tmp = rep3;
+                                            repDist = rep3;
                                             rep3 = rep2;
                                         }
                                         rep2 = rep1;
                                     }
                                     rep1 = rep0;
-                                    rep0 = tmp;
+                                    rep0 = repDist;
                                 }
                                 matchLen = decodeLength(1332, posBits);
                                 // A state below 7 means the previous item was a literal. Those
@@ -12375,31 +12375,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rep1 = rep0;
                                 matchLen = decodeLength(818, posBits);
                                 state = (state < 7) ? 7 : 10;
-                                int dist;
+                                int distSlot;
                                 // A 6-bit slot is decoded from one of four trees picked by length,
                                 // capped at 3. Slots 0-3 are the distance itself.
-                                if ((dist = decodeDirectBits(432 + (((matchLen < 4) ? matchLen : 3) << 6), 6)) >= 4) {
-                                    final int extra = (dist >> 1) - 1;
-                                    // For slot 9: extra=3 and base2=3<<3=24, so 3 reverse-coded
+                                if ((distSlot = decodeDirectBits(432 + (((matchLen < 4) ? matchLen : 3) << 6), 6)) >= 4) {
+                                    final int extra = (distSlot >> 1) - 1;
+                                    // For slot 9: extra=3 and distBase=3<<3=24, so 3 reverse-coded
                                     // bits give distances 24 to 31.
-                                    final int base2 = (2 | (dist & 1)) << extra;
-                                    if (dist < 14) {
-                                        rep0 = base2 + decodeReverseBits(base2 + 688 - dist - 1, extra);
+                                    final int distBase = (2 | (distSlot & 1)) << extra;
+                                    if (distSlot < 14) {
+                                        rep0 = distBase + decodeReverseBits(distBase + 688 - distSlot - 1, extra);
                                     } else {
                                         // Slots 14 and above read extra-4 bits at fixed
                                         // probability 1/2, then 4 reverse-coded bits from the
-                                        // table at 802. For slot 20: base2=1024, 5 direct bits,
+                                        // table at 802. For slot 20: distBase=1024, 5 direct bits,
                                         // then 4 align bits.
                                         int bits = extra - 4;
                                         long width = rangeWidth;
                                         long code = rangeCode;
-                                        int bitMask = 0;
+                                        int directBits = 0;
                                         while (bits > 0) {
                                             width = width >> 1;
-                                            bitMask <<= 1;
+                                            directBits <<= 1;
                                             if (code >= width) {
                                                 code -= width;
-                                                bitMask |= 1;
+                                                directBits |= 1;
                                             }
                                             if (width < 16777216) {
                                                 width <<= 8;
@@ -12409,11 +12409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         rangeWidth = width;
                                         rangeCode = code;
-                                        rep0 = base2 + (bitMask << 4);
+                                        rep0 = distBase + (directBits << 4);
                                         rep0 += decodeReverseBits(802, 4);
                                     }
                                 } else {
-                                    rep0 = dist;
+                                    rep0 = distSlot;
                                 }
                                 // Distances are stored minus one, so a decoded 0 copies the
                                 // previous byte.
@@ -12890,7 +12890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static final void drawPixels(final Graphics g, int[] temp, final int offset, int scanlength, final int x, final int y, int width, int height, final boolean processAlpha, final boolean reserved, final int transform, final int anchor, final boolean reservedExtra) {
+    static final void drawPixels(final Graphics g, int[] rgbData, final int offset, int scanlength, final int x, final int y, int width, int height, final boolean processAlpha, final boolean reserved, final int transform, final int anchor, final boolean reservedExtra) {
         int translateX, translateY;
         int savedHeight;
         savedHeight = 0;
@@ -12903,7 +12903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 height = scanlength;
                 scanlength = width;
             }
-            temp = Font.transformRgb(temp, width, height, transform, null);
+            rgbData = Font.transformRgb(rgbData, width, height, transform, null);
             if ((transform & 4) != 0) {
                 height = savedHeight;
             }
@@ -12917,7 +12917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pixels are drawn as an RGB image, which does.
         int[] rgb = new int[width * height];
         for (int row = 0; row < height; row++) {
-            System.arraycopy(temp, offset + row * scanlength, rgb, row * width, width);
+            System.arraycopy(rgbData, offset + row * scanlength, rgb, row * width, width);
         }
         g.drawImage(Image.createRGBImage(rgb, width, height, processAlpha), x + translateX, y + translateY, Graphics.TOP | Graphics.LEFT);
         g.translate(translateX, translateY);
@@ -13110,13 +13110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int readFully(InputStream stream, byte[] buffer, int offset, int length) {
         int n = 0;
         // data is always stored from the start of the buffer
-        int offset2 = 0;
-        int numBytes = length;
+        int pos = 0;
+        int remaining = length;
         try {
-            while (numBytes > 0) {
-                n = stream.read(buffer, offset2, numBytes);
-                numBytes -= n;
-                offset2 += n;
+            while (remaining > 0) {
+                n = stream.read(buffer, pos, remaining);
+                remaining -= n;
+                pos += n;
             }
         } catch (Exception ex) {
         }
@@ -13213,27 +13213,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String decodeUtf8(byte[] bytes, int offset, int length) {
         char[] chars = new char[length];
         int charCount = 0;
-        int offset2 = offset;
-        int numBytes = offset + length;
+        int pos = offset;
+        int limit = offset + length;
 
-        while (offset2 < numBytes) {
+        while (pos < limit) {
             // The three-byte test comes before the two-byte one because a 1110xxxx lead byte also
             // passes the 110xxxxx mask. The char array is sized by the byte count, since every
             // char takes at least one byte.
-            if ((bytes[offset2] & 128) == 0) {
+            if ((bytes[pos] & 128) == 0) {
                 //0xxx-xxxx
 
-                chars[charCount++] = (char) bytes[offset2++];
-            } else if ((bytes[offset2] & 224) == 224 && offset2 + 2 < numBytes && (bytes[offset2 + 1] & 192) == 128 && (bytes[offset2 + 2] & 192) == 128) {
+                chars[charCount++] = (char) bytes[pos++];
+            } else if ((bytes[pos] & 224) == 224 && pos + 2 < limit && (bytes[pos + 1] & 192) == 128 && (bytes[pos + 2] & 192) == 128) {
                 //1110-xxxx 10-xxxxxx 10-xxxxxx
 
-                chars[charCount++] = (char) ((bytes[offset2] & 15) << 12 | (bytes[offset2 + 1] & 63) << 6 | bytes[offset2 + 2] & 63);
-                offset2 += 3;
-            } else if ((bytes[offset2] & 192) == 192 && offset2 + 1 < numBytes && (bytes[offset2 + 1] & 192) == 128) {
+                chars[charCount++] = (char) ((bytes[pos] & 15) << 12 | (bytes[pos + 1] & 63) << 6 | bytes[pos + 2] & 63);
+                pos += 3;
+            } else if ((bytes[pos] & 192) == 192 && pos + 1 < limit && (bytes[pos + 1] & 192) == 128) {
                 //110x-xxxx 10-xxxxxx
 
-                chars[charCount++] = (char) ((bytes[offset2] & 31) << 6 | bytes[offset2 + 1] & 63);
-                offset2 += 2;
+                chars[charCount++] = (char) ((bytes[pos] & 31) << 6 | bytes[pos + 1] & 63);
+                pos += 2;
             } else {
                 // A stray continuation byte, a bad follow-on byte or a sequence cut off at the end
                 // makes the whole string "", not just that character.
@@ -13321,9 +13321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String formatMessage(String message, String[] parameters) {
         String text = "";
         int textStart = 0;
-        int tmp;
+        int argIndex;
 
-        if ((tmp = message.indexOf('%')) < 0) {
+        if ((argIndex = message.indexOf('%')) < 0) {
             return message;
         }
 
@@ -13343,18 +13343,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++i;
                 continue;
             }
-            tmp = -1;
+            argIndex = -1;
             if (i + 2 < message.length()) {
-                tmp = message.charAt(i + 2) - 48;
+                argIndex = message.charAt(i + 2) - 48;
             }
 
-            if (tmp < 0 || tmp > 9) { //the argument index is a single digit 0-9
+            if (argIndex < 0 || argIndex > 9) { //the argument index is a single digit 0-9
                 ++i;
                 continue;
             }
 
             text = text + message.substring(textStart, i);
-            text += parameters[tmp];
+            text += parameters[argIndex];
             // Skips the three characters of %sN.
             textStart = i + 3;
             i = textStart;
@@ -13532,21 +13532,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // row backwards.
             for (int column = lastColumn; column >= 0; column--) {
                 int pixel = source[sourceIndex];
-                int pixel1 = target[targetIndex];
+                int targetPixel = target[targetIndex];
 
                 // Each channel is masked before adding, so a sum can spill above its own field. It
                 // is clamped before being combined: red 0xC00000 + 0x800000 is held at 0xFF0000.
-                int r = (pixel & 0xFF0000) + (pixel1 & 0xFF0000);
+                int r = (pixel & 0xFF0000) + (targetPixel & 0xFF0000);
                 if (r > 0xFF0000) {
                     r = 0xFF0000;
                 }
 
-                int g = (pixel & 0xFF00) + (pixel1 & 0xFF00);
+                int g = (pixel & 0xFF00) + (targetPixel & 0xFF00);
                 if (g > 0xFF00) {
                     g = 0xFF00;
                 }
 
-                int b = (pixel & 0xFF) + (pixel1 & 0xFF);
+                int b = (pixel & 0xFF) + (targetPixel & 0xFF);
                 if (b > 255) {
                     b = 255;
                 }
@@ -13570,14 +13570,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int column = lastColumn; column >= 0; column--) {
                 int pixel = source[sourceIndex];
-                int pixel1 = target[targetIndex];
+                int targetPixel = target[targetIndex];
 
                 int r = pixel >> 16 & 255;
                 int g = pixel >> 8 & 255;
                 int b = pixel & 255;
-                int r1 = pixel1 >> 16 & 255;
-                int g1 = pixel1 >> 8 & 255;
-                int b1 = pixel1 & 255;
+                int r1 = targetPixel >> 16 & 255;
+                int g1 = targetPixel >> 8 & 255;
+                int b1 = targetPixel & 255;
 
                 // Channels are combined as r * r1 / 64 + r1, then clamped. For example r = 128 and
                 // r1 = 100 give 200 + 100 = 300, which becomes 255.
@@ -13685,50 +13685,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static final int[] fadePixels(int[] resultArray, int[] presultArray, int pixelCount, int g, boolean bTranspancy, boolean bBlack) {
-        int result = 0;
+    private static final int[] fadePixels(int[] source, int[] target, int pixelCount, int level, boolean transparency, boolean scaleAlpha) {
+        int alphaBits = 0;
 
-        int _g = 0;
+        int clampedLevel = 0;
 
-        // g is clamped to 0 to 255 and becomes the alpha byte for the other two modes.
-        _g = g < 0 ? 0 : g > 255 ? 255 : g;
-        _g &= 255;
-        result = _g << 24;
+        // level is clamped to 0 to 255 and becomes the alpha byte for the other two modes.
+        clampedLevel = level < 0 ? 0 : level > 255 ? 255 : level;
+        clampedLevel &= 255;
+        alphaBits = clampedLevel << 24;
 
-        if (bBlack) {
+        if (scaleAlpha) {
             while (pixelCount > 0) {
                 --pixelCount;
 
-                if ((resultArray[pixelCount] >>> 24) != 0) {
-                    // Existing alpha is scaled by g / 256, so 200 at g 128 becomes 100. Fully
+                if ((source[pixelCount] >>> 24) != 0) {
+                    // Existing alpha is scaled by level / 256, so 200 at level 128 becomes 100. Fully
                     // transparent pixels stay 0.
-                    presultArray[pixelCount] = (resultArray[pixelCount] >>> 24) * _g >> 8 & 255;
-                    presultArray[pixelCount] <<= 24;
-                    presultArray[pixelCount] = presultArray[pixelCount] & 0xFF000000 | resultArray[pixelCount] & 0xFFFFFF;
+                    target[pixelCount] = (source[pixelCount] >>> 24) * clampedLevel >> 8 & 255;
+                    target[pixelCount] <<= 24;
+                    target[pixelCount] = target[pixelCount] & 0xFF000000 | source[pixelCount] & 0xFFFFFF;
                 } else {
-                    presultArray[pixelCount] = 0;
+                    target[pixelCount] = 0;
                 }
             }
-        } else if (bTranspancy) {
+        } else if (transparency) {
             while (pixelCount > 0) {
                 --pixelCount;
 
-                if ((resultArray[pixelCount] & 0xFF000000) != 0) {
-                    presultArray[pixelCount] = resultArray[pixelCount] & 0xFFFFFF | result;
+                if ((source[pixelCount] & 0xFF000000) != 0) {
+                    target[pixelCount] = source[pixelCount] & 0xFFFFFF | alphaBits;
                 } else {
-                    presultArray[pixelCount] = 0;
+                    target[pixelCount] = 0;
                 }
             }
         } else {
             while (pixelCount > 0) {
                 --pixelCount;
 
-                presultArray[pixelCount] = resultArray[pixelCount] & 0xFFFFFF | result;
+                target[pixelCount] = source[pixelCount] & 0xFFFFFF | alphaBits;
             }
         }
 
         alphaBlend = true;
-        return presultArray;
+        return target;
     }
 
 
@@ -13742,7 +13742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fadeColorTmp = fadeMatrix[10][3] & 16777215;
         int fadeShiftTmp = fadeMatrix[10][5];
         int fadeMaxTmp = (1 << fadeShiftTmp) - 1;
-        int fadeCounterTmp = 0;
+        int pixelIndex = 0;
         boolean fadeEnabledTmp = fadeMatrix[10][4] != 0;
 
         if (fadeEnabledTmp) {
@@ -13760,7 +13760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int column = 0; column < width; column++) {
                     int intensity = 0;
 
-                    if (column > fadePositionTmp && column < fadePositionTmp + fadeWidthTmp && (source[fadeCounterTmp] & 0xFF000000) != 0) {
+                    if (column > fadePositionTmp && column < fadePositionTmp + fadeWidthTmp && (source[pixelIndex] & 0xFF000000) != 0) {
                         int distance = column - (fadePositionTmp + (fadeWidthTmp >> 1));
                         if (distance < 0) {
                             distance = -distance;
@@ -13770,8 +13770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         intensity = fadeMaxTmp - ((distance << fadeShiftTmp) - 1) / (fadeWidthTmp >> 1);
                     }
 
-                    target[fadeCounterTmp] = (255 & intensity) << 24 | fadeColorTmp;
-                    ++fadeCounterTmp;
+                    target[pixelIndex] = (255 & intensity) << 24 | fadeColorTmp;
+                    ++pixelIndex;
                 }
             }
         } else {
@@ -13779,7 +13779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int column = 0; column < width; column++) {
                     int intensity = 0;
 
-                    if (column > fadePositionTmp && column < fadePositionTmp + fadeWidthTmp && (source[fadeCounterTmp] & 0xFF000000) != 0) {
+                    if (column > fadePositionTmp && column < fadePositionTmp + fadeWidthTmp && (source[pixelIndex] & 0xFF000000) != 0) {
                         int distance = column - (fadePositionTmp + (fadeWidthTmp >> 1));
                         if (distance < 0) {
                             distance = -distance;
@@ -13791,12 +13791,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     int alpha = 0;
-                    alpha = source[fadeCounterTmp] >>> 24;
+                    alpha = source[pixelIndex] >>> 24;
                     alpha = alpha * intensity >> 8;
                     alpha &= 255;
 
-                    target[fadeCounterTmp] = alpha << 24 | fadeColorTmp;
-                    ++fadeCounterTmp;
+                    target[pixelIndex] = alpha << 24 | fadeColorTmp;
+                    ++pixelIndex;
                 }
             }
         }
@@ -13806,16 +13806,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static final int[] fillPixels(int[] resourceArray, int[] presultArray, int pixelCount, int value) {
+    private static final int[] fillPixels(int[] source, int[] target, int pixelCount, int value) {
         while (pixelCount > 0) {
             --pixelCount;
 
             // Every pixel with any alpha takes value; fully transparent pixels are copied
             // unchanged.
-            if ((resourceArray[pixelCount] & 0xFF000000) != 0) {
-                presultArray[pixelCount] = value;
+            if ((source[pixelCount] & 0xFF000000) != 0) {
+                target[pixelCount] = value;
             } else {
-                presultArray[pixelCount] = resourceArray[pixelCount];
+                target[pixelCount] = source[pixelCount];
             }
         }
 
@@ -13825,7 +13825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        return presultArray;
+        return target;
     }
 
 
