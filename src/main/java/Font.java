@@ -280,7 +280,7 @@ public class Font {
         if (frameLabel[frame] >= 0) {
             String s = null;
             try {
-                s = GameCanvas.getString2(frameLabel[frame]);
+                s = GameCanvas.getText(frameLabel[frame]);
             } catch (RuntimeException e) {
             }
             if (s != null) {

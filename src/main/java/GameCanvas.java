@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       for (int channel = 0; channel < 2; channel++) {
-         sendAux(channel);
+         pauseChannel(channel);
       }
       try {
          Thread.sleep(500L);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } catch (Exception ignored) {}
       }
       for (int channel = 0; channel < 2; channel++) {
-         sendExtra(channel);
+         resumeChannel(channel);
       }
       // Clears heldKey to -1 after the channels resume, so a key recorded as held before the
       // canvas was hidden does not count as still held.
@@ -1519,18 +1519,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites2[122] = null;
 							}
 							System.gc();
-							clearMenu();
+							stopMusic();
 						}
 						fadeAlpha = 240;
 						bottomEdge = 0;
 						stepPhase = 0;
-						advanceScript();
+						countLoadTicks();
 						// Only the defaultIds load shows a text page. Its height in pixels is
 						// worked out here so that paint can lay it out.
 						if (activeIds == gameplaySteps) {
 							int introTextId = indexBuffer[levelSequenceIndex];
 							String s_2;
-							loadVersionText((s_2 = getString2(introTextId)).toString());
+							prepareTextPage((s_2 = getText(introTextId)).toString());
 							lineCount2 = Font.lineBreaks[0];
 							// n lines take n heights plus n-1 gaps. For example, 3 lines of height
 							// 12 with spacing 2 give 36 + 4 = 40.
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((loadingKey = findReleasedKey()) == 11 || loadingKey == 5) {
 								requestState(nextState);
 								nextState = -1;
-								handleKey(19);
+								playSound(19);
 							}
 						} else {
 							updateLoading();
@@ -1765,8 +1765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (yesNoSelection == 1) {
 									canContinue = true;
 									canRetry = true;
-									handleKey(19);
-									showScreen(0, true);
+									playSound(19);
+									playMusic(0, true);
 								} else {
 									canContinue = false;
 									canRetry = false;
@@ -1807,12 +1807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (optionsMenuItems[savedSelections[6]] == 84) {
 							currentScreen = 84;
 							String tmpversion;
-							loadVersionText((tmpversion = getString2(164))
+							prepareTextPage((tmpversion = getText(164))
 									.toString());
 						} else if (optionsMenuItems[savedSelections[6]] == 82) {
 							currentScreen = 82;
 							String tmpversion;
-							loadVersionText((tmpversion = getString2(165))
+							prepareTextPage((tmpversion = getText(165))
 									.toString());
 						}
 						loadStepIndex = 220;
@@ -1832,17 +1832,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((pageKey = findHeldKey()) == 1 || pageKey == 8) {
 							if (textPage > 0)
 								textPage--;
-							handleKey(18);
+							playSound(18);
 						} else if (pageKey == 2 || pageKey == 14) {
 							// textPage stays between 0 and lineCount2 - textPageCount. The arrows
 							// drawn in paint use the same bounds.
 							if (textPage < lineCount2 - textPageCount)
 								textPage++;
-							handleKey(18);
+							playSound(18);
 						}
 						if ((pageKey = findReleasedKey()) == 19) {
-							handleKey(17);
-							refreshMenuItem(1);
+							playSound(17);
+							animateButtonPress(1);
 							pendingAction2 = 4;
 							nextState = 13;
 						}
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 9: // '\t'
-					handleSaveMenu(messageId);
+					handleOptionsMenu(messageId);
 					break;
 
 				case 11: // '\013'
@@ -1917,13 +1917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 1) {
 						// While canContinue is set and slot 0 is not active, the update waits one
-						// second and then calls showScreen again. An interrupt is ignored.
+						// second and then calls playMusic again. An interrupt is ignored.
 						if (canContinue && !isChannelPlaying(0)) {
 							try {
 								Thread.sleep(1000L);
 							} catch (Exception _ex) {
 							}
-							showScreen(0, true);
+							playMusic(0, true);
 						}
 						handleMenuNavigation();
 						int toggleKey;
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (!canContinue) {
 											canContinue = true;
 											if (!isChannelPlaying(0))
-												handleKey(4);
+												playSound(4);
 											// Each change of option is written to the record at
 											// once.
 											saveRecord();
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 4: // '\004'
 										if (!canRetry) {
 											canRetry = true;
-											handleKey(19);
+											playSound(19);
 											saveRecord();
 										}
 										break;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if ((menuItems[menuIndex] & 268435455) == 35) {
 								switch (promptValue) {
 									case 1: // '\001'
-										clearAllSlots();
+										stopAllChannels();
 										canContinue = false;
 										saveRecord();
 										break;
@@ -1966,29 +1966,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 								}
 							}
-							refreshMenuItem(0);
+							animateButtonPress(0);
 							requestState(previousScreenId);
 						} else if (toggleKey == 19) {
 							requestState(previousScreenId);
-							refreshMenuItem(1);
-							handleKey(17);
+							animateButtonPress(1);
+							playSound(17);
 							requestState(9);
 						}
 						updateMenuAnims();
 						needsRedraw2 = true;
 					}
 					if (messageID == 2 && (needsRedraw2 || forceRedraw)) {
-						updateLayer(6);
+						drawGuiLayer(6);
 						drawMenuItems(menuSelectTable);
 						needsRedraw2 = true;
 					}
 					if (messageID == 4 && canContinue && !isChannelPlaying(0))
-						showScreen(0, true);
+						playMusic(0, true);
 					break;
 				}
 
 				case 12: // '\f'
-					onMainMenuEvent(messageId);
+					handlePauseMenu(messageId);
 					break;
 
 				case 13: // '\r'
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										canContinue = true;
 										if (!canRetry)
 											refreshSlot(19, 1);
-										showScreen(0, true);
+										playMusic(0, true);
 										saveRecord();
 										break;
 
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									|| optionsKey == 5
 									|| optionsKey == 11) {
 								savedSelections[6] = menuIndex;
-								refreshMenuItem(0);
+								animateButtonPress(0);
 								// Entries 30 and 36 open the yes/no screen with optionType 1 or 4.
 								// Entries 82 and 84 go to the text screen, state 7.
 								if ((menuItems[menuIndex] & 268435455) == 30)
@@ -2071,10 +2071,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									nextState = 7;
 									savedSelections[6] = menuIndex;
 								}
-								handleKey(19);
+								playSound(19);
 							} else if (optionsKey == 19) {
-								refreshMenuItem(1);
-								handleKey(17);
+								animateButtonPress(1);
+								playSound(17);
 								savedSelections[6] = 0;
 								pendingAction2 = 4;
 								nextState = 12;
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites2[117].setPalette(1);
 								String s_3;
 								sprites2[117].drawString(screenGraphics,
-										(s_3 = getString2(81)).toString(), 5, 2, 20);
+										(s_3 = getText(81)).toString(), 5, 2, 20);
 								setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
 								needsRedraw2 = true;
 							}
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadDecorations(61);
 						buildMenu(menuIndex);
 						if (canContinue && !isChannelPlaying(0))
-							showScreen(0, true);
+							playMusic(0, true);
 						needsRedraw2 = true;
 					}
 					if (messageID == 3) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Thread.sleep(1000L);
 							} catch (Exception _ex) {
 							}
-							showScreen(0, true);
+							playMusic(0, true);
 						}
 						// animStage moves from 0 to modeStart when a choice is made, then to
 						// modeEnd once isStageComplete reports true. Only then does the choice
@@ -2144,17 +2144,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((difficultyKey = findReleasedKey()) == 18
 									|| difficultyKey == 5 || difficultyKey == 11) {
 								saveRecord();
-								handleKey(19);
+								playSound(19);
 								backPressed = false;
-								refreshMenuItem(0);
+								animateButtonPress(0);
 								startCloseAnims();
 								animStage = modeStart;
 							} else if (difficultyKey == 19) {
 								backPressed = true;
 								startCloseAnims();
-								refreshMenuItem(1);
+								animateButtonPress(1);
 								animStage = modeStart;
-								handleKey(17);
+								playSound(17);
 							}
 						} else if (animStage == modeStart) {
 							if (isCloseFinished())
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								nextState = 16;
 								activeIds = gameplaySteps;
 								requestState(4);
-								clearMenu();
+								stopMusic();
 							} else {
 								gameMode = menuIndex;
 								saveRecord();
@@ -2182,11 +2182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 2)
 						if (needsRedraw2 || forceRedraw) {
-							updateLayer(6);
+							drawGuiLayer(6);
 							drawMenuItems(menuItems);
 						}
 					if (messageID == 4 && canContinue && !isChannelPlaying(0))
-						showScreen(0, true);
+						playMusic(0, true);
 					break;
 				}
 
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((inGameToggleKey = findReleasedKey()) == 18
 								|| inGameToggleKey == 5
 								|| inGameToggleKey == 11) {
-							refreshMenuItem(0);
+							animateButtonPress(0);
 							if ((menuItems[menuIndex] & 268435455) == 34) {
 								switch (promptValue) {
 									case 1: // '\001'
@@ -2240,12 +2240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									case 4: // '\004'
 										canRetry = true;
-										handleKey(19);
+										playSound(19);
 										saveRecord();
 										break;
 
 									case 2: // '\002'
-										handleKey(19);
+										playSound(19);
 										confirmedFlag = true;
 										saveRecord();
 										int tmpDur_1 = 300;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if ((menuItems[menuIndex] & 268435455) == 35)
 								switch (promptValue) {
 									case 1: // '\001'
-										clearAllSlots();
+										stopAllChannels();
 										canContinue = false;
 										saveRecord();
 										break;
@@ -2285,8 +2285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// can tell where it came from.
 							currentScreen = menuSelectTable[menuIndex];
 						} else if (inGameToggleKey == 19) {
-							handleKey(17);
-							refreshMenuItem(1);
+							playSound(17);
+							animateButtonPress(1);
 							pendingAction2 = 4;
 							nextState = 13;
 							phase = -1;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							String s_4;
 							sprites2[117].drawString(screenGraphics,
-									(s_4 = getString2(headerTextId))
+									(s_4 = getText(headerTextId))
 									.toString(), 5, 2, 20);
 							setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
 							needsRedraw2 = true;
@@ -2330,10 +2330,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
-						updateMenuState();
+						updateLevelMusic();
 						// The soft key layout depends on sessionFlag and on whether any slot is
 						// active.
-						if (sessionFlag > -1 && mActivePlayers())
+						if (sessionFlag > -1 && isCinematicActive())
 							setPendingActions(5, -2, false);
 						else
 							setPendingActions(-1, -2, false);
@@ -2380,14 +2380,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 1) {
 						holdIndex = Animator.pollEvent(0);
-						updateMenuState();
+						updateLevelMusic();
 						GameWorld.updated = false;
 						if (busy && screenId == 16) {
 							// hintIndex counts down by frameDelta. Once it drops below 0, screen
 							// 53 is shown and busy is cleared.
 							hintIndex -= frameDelta;
 							if (hintIndex < 0) {
-								changeScreen(0, 53, true);
+								startMusic(0, 53, true);
 								busy = false;
 								hintIndex = 0;
 							}
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 1: // '\001'
 									case 2: // '\002'
 										if (fadeStart == 0) {
-											if (matchesMenuInput()) {
+											if (matchesQteKey()) {
 												cinematicPhase = 3;
 												leftBar.setAnimation(10, 1);
 												dialogFrame.setAnimation(13, 1);
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// fadeCounter counts them, and the hit fires when the
 											// next success reaches fadeStep.
 											if (fadeStep == fadeCounter + 1
-													&& matchesMenuInput()) {
+													&& matchesQteKey()) {
 												cinematicPhase = 3;
 												leftBar.setAnimation(10, 1);
 												dialogFrame.setAnimation(13, 1);
@@ -2493,14 +2493,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 													attackResult = 1;
 											}
 											if (cinematicPhase == 1
-													&& matchesMenuInput()) {
+													&& matchesQteKey()) {
 												fadeCounter++;
 												new StringBuffer()
 														.append("QTE times : ")
 														.append(fadeCounter);
 											}
 										} else if (fadeStart == 2
-												&& matchesMenuInput()) {
+												&& matchesQteKey()) {
 											attacking = false;
 											cinematicPhase = 3;
 											leftBar.setAnimation(10, 1);
@@ -2527,9 +2527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									case 5: // '\005'
 										if (GameWorld.player.isActive())
-											refreshView();
+											restoreLetterbox();
 										else
-											resetFocus();
+											closeLetterbox();
 										// When both bars finish, the first time through plays the
 										// result animation and sets attackResult to -1. The break
 										// leaves attacking set until those animations finish too.
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 1: // '\001'
 									if (battleState == 1) {
 										updateCinematic();
-										if (!mActivePlayers())
+										if (!isCinematicActive())
 											battleState = retreatState;
 									}
 									// the world runs on a scaled time step
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 
 								case 2: // '\002'
-									if (!isBattleActive())
+									if (!isDialogActive())
 										battleState = advanceState;
 									break;
 							}
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									&& !dirty) {
 								dirty = true;
 								requestState(12);
-								handleKey(19);
+								playSound(19);
 							}
 						}
 					}
@@ -2740,13 +2740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						phaseTimer = 0;
 						needsRedraw2 = true;
 						if (canContinue && !isChannelPlaying(0))
-							showScreen(0, true);
+							playMusic(0, true);
 						if (menuItems[savedSelections[4]] == 84) {
 							String s_5;
-							loadVersionText((s_5 = getString2(164)).toString());
+							prepareTextPage((s_5 = getText(164)).toString());
 						} else if (menuItems[savedSelections[4]] == 82) {
 							String s_6;
-							loadVersionText((s_6 = getString2(165)).toString());
+							prepareTextPage((s_6 = getText(165)).toString());
 							savedStageData = Font.lineBreaks;
 						}
 						// Scrolling text starts below the screen by half its height. For example,
@@ -2763,14 +2763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Thread.sleep(1000L);
 							} catch (Exception _ex) {
 							}
-							showScreen(0, true);
+							playMusic(0, true);
 						}
 						int textKey = findReleasedKey();
 						if (backPressed && !buttons[1].isFinished())
 							requestState(9);
 						if (textKey == 19) {
-							refreshMenuItem(1);
-							handleKey(17);
+							animateButtonPress(1);
+							playSound(17);
 							backPressed = true;
 						}
 						int scrollKey = findHeldKey();
@@ -2789,16 +2789,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (scrollKey == 1 || scrollKey == 8) {
 								if (textPage > 0)
 									textPage--;
-								handleKey(18);
+								playSound(18);
 							} else if (scrollKey == 2 || scrollKey == 14) {
 								if (textPage < lineCount2 - textPageCount)
 									textPage++;
-								handleKey(18);
+								playSound(18);
 							}
 						}
 					}
 					if (messageID == 2) {
-						updateLayer(6);
+						drawGuiLayer(6);
 						drawPanel(false);
 						setClip(screenGraphics, 0, 47, 176, 145, true);
 						if (textMode == 2) {
@@ -2826,16 +2826,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (messageID == 4 && canContinue && !isChannelPlaying(0))
-						showScreen(0, true);
+						playMusic(0, true);
 					break;
 				}
 
 				case 38: // '&'
-					onEvent(messageId);
+					handleLevelSelect(messageId);
 					break;
 
 				case 39: // '\''
-					processMainMenu(messageId);
+					handlePlayMenu(messageId);
 					break;
 
 				case 40: // '('
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuIndex = 0;
 						setPendingActions(-1, -1, false);
 						initResults();
-						showScreen(3, false);
+						playMusic(3, false);
 						if (paused2) {
 							// After a level is cleared, maxItemIndex only grows. saveFlagB is
 							// capped at the last index of levelIds.
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						if (resultPhase == 4
 								&& (resultsKey == 11 || resultsKey == 5)) {
-							handleKey(19);
+							playSound(19);
 							if (paused2)
 								if (currentLevel < levelSequence[levelSequence.length - 1]) {
 									activeIds = menuSteps;
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						renderResults();
 					}
 					if (messageID == 3)
-						clearMenu();
+						stopMusic();
 					break;
 				}
 
@@ -2904,11 +2904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 43: // '+'
-					processMessage(messageId);
+					handleEndMessage(messageId);
 					break;
 
 				case 44: // ','
-					handleCommand(messageId);
+					handlePromotionPage(messageId);
 					break;
 
 				case 42: // '*'
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reacts only when the released key is 18 or 19. In bar mode 1 it advances the button
 	 * animation only after the previous one finished (loopsLeft below 0).
 	 */
-	private static void refreshMenuItem(int index) {
+	private static void animateButtonPress(int index) {
 		int key;
 		if ((key = findReleasedKey()) != 19 && key != 18) {
 			return;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites2[116].setPalette(0);
 					// Anchor 36 is BOTTOM|LEFT at x = 3; anchor 40 below is BOTTOM|RIGHT at x =
 					// 173, 3 pixels in from a 176-pixel screen.
-					sprites2[116].drawString(screenGraphics, (new StringBuffer(getString2(pendingActionRight))).toString(), 3, screenHeight - 3, 36);
+					sprites2[116].drawString(screenGraphics, (new StringBuffer(getText(pendingActionRight))).toString(), 3, screenHeight - 3, 36);
 				} else if (buttons[0] != null) {
 					buttons[0].draw();
 				}
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pendingActionLeft != -1) {
 				if (pendingActionLeft == 5) {
 					sprites2[116].setPalette(0);
-					sprites2[116].drawString(screenGraphics, (new StringBuffer(getString2(pendingActionLeft))).toString(), 173, screenHeight - 3, 40);
+					sprites2[116].drawString(screenGraphics, (new StringBuffer(getText(pendingActionLeft))).toString(), 173, screenHeight - 3, 40);
 				} else if (buttons[1] != null) {
 					buttons[1].draw();
 				}
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bgOverlay = null;
 				spriteStateFlag = false;
 				releaseCaches();
-				clearPlayers();
+				clearDialogAnimators();
 				GameWorld.releaseSprites();
 				System.gc();
 				System.gc();
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				setStepText("RELEASING ACTORS");
-				sendCommand(0);
+				stopChannel(0);
 				GameWorld.clearActors();
 				GameWorld.entities = null;
 				actorManager = null;
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameWorld.finished = false;
 				GameWorld.failed = false;
 				gameOver = false;
-				clearTransitionState();
+				clearQteAnimators();
 				break;
 			case 23:
 				if (sprites2[124] != null) {
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++levelSequenceIndex;
 					currentLevel = levelSequence[levelSequenceIndex];
 					int titleId = indexBuffer[levelSequenceIndex];
-					loadVersionText((new StringBuffer(getString2(titleId))).toString());
+					prepareTextPage((new StringBuffer(getText(titleId))).toString());
 					prepareLevel();
 					resetLoadState();
 				}
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogButtons[button].draw();
 		if (currentScreen != -1) {
 			sprites2[117].setPalette(1);
-			sprites2[117].drawString(screenGraphics, insertSeparators(new StringBuffer(getString2(currentScreen)).toString()), 5, 6, 6);
+			sprites2[117].drawString(screenGraphics, insertSeparators(new StringBuffer(getText(currentScreen)).toString()), 5, 6, 6);
 		}
 		return k;
 	}
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pageFlip = false;
 		flashing = false;
 		dialogId = i;
-		hintText2 = new StringBuffer(getString2(i)).toString();
+		hintText2 = new StringBuffer(getText(i)).toString();
 		yesNoSelection = 0;
 		currentText2 = sprites2[117].wrapText(hintText2, 166);
 		sprites2[117].measure(currentText2, null);
@@ -4596,15 +4596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// first pass: count the elements
 		int elementType;
 		// First pass counts the elements. Each takes 8 bytes plus spriteIndexA(type) extra bytes.
-		for (int pos = 0; pos < data.length; pos += 8, pos += getFieldCount(elementType)) {
+		for (int pos = 0; pos < data.length; pos += 8, pos += getExtraByteCount(elementType)) {
 			elementCount++;
 			elementType = data[pos] & 0xff;
 			new StringBuffer().append("\tGUI layer template ID = ").append(elementType);
 			new StringBuffer().append("\t\tbuffer length = ").append(data.length);
 			new StringBuffer().append("\t\tparam count = ").append(5);
-			new StringBuffer().append("\t\textra param count = ").append(getMinFieldCount(elementType));
+			new StringBuffer().append("\t\textra param count = ").append(getExtraValueCount(elementType));
 			new StringBuffer().append("\t\tparam size = ").append(8);
-			new StringBuffer().append("\t\textra param size = ").append(getFieldCount(elementType));
+			new StringBuffer().append("\t\textra param size = ").append(getExtraByteCount(elementType));
 		}
 		new StringBuffer().append("\tnumElements = ").append(elementCount);
 		int offset = 0;
@@ -4614,24 +4614,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < elementCount; index++) {
 			int templateType = data[offset] & 0xff;
 			// Each element holds 5 shorts plus spriteIndexB(type) extra ones.
-			int templateSize = 5 + getMinFieldCount(templateType);
+			int templateSize = 5 + getExtraValueCount(templateType);
 
 			guiTemplates[i][index] = new short[templateSize];
 			switch (templateType) {
 				case 201:
-					offset = readE_2(data, offset, guiTemplates[i][index]);
+					offset = readRecord201(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 202:
-					offset = readE_3(data, offset, guiTemplates[i][index]);
+					offset = readRecord202(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 204:
-					offset = getc(data, offset, guiTemplates[i][index]);
+					offset = readRecord204(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 205:
-					offset = readE_4(data, offset, guiTemplates[i][index]);
+					offset = readRecord205(data, offset, guiTemplates[i][index]);
 					break;
 
 				case 207:
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void copyGuiLayer(int i) {
 		for (int j = guiTemplates[i].length - 1; j >= 0;) {
 
-			int k = 5 + getMinFieldCount(guiTemplates[i][j][0]);
+			int k = 5 + getExtraValueCount(guiTemplates[i][j][0]);
 			// Fresh arrays are made, so changes to a layer never reach its template.
 			guiLayers[i][j] = new short[k];
 			for (int m = k - 1; m >= 0;) {
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Reads the common record header: a type byte, three shorts and one more byte
-	private static int readE(byte[] data, int offset, short[] values) {
+	private static int readRecordHeader(byte[] data, int offset, short[] values) {
 		values[0] = (short) (data[offset] & 255);
 		offset++;
 		values[1] = readLittleEndianShort(data, offset);
@@ -4723,8 +4723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Reads 17 bytes and fills values 0-11.
 	 */
-	private static int readE_2(byte[] data, int offset, short[] values) {
-		int pos = readE(data, offset, values);
+	private static int readRecord201(byte[] data, int offset, short[] values) {
+		int pos = readRecordHeader(data, offset, values);
 		values[5] = readLittleEndianShort(data, pos);
 		pos += 2;
 		values[6] = readLittleEndianShort(data, pos);
@@ -4749,8 +4749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Reads 18 bytes and fills values 0-12.
 	 */
-	private static int readE_3(byte[] data, int offset, short[] values) {
-		int pos = readE(data, offset, values);
+	private static int readRecord202(byte[] data, int offset, short[] values) {
+		int pos = readRecordHeader(data, offset, values);
 		values[5] = readLittleEndianShort(data, pos);
 		pos += 2;
 		values[6] = readLittleEndianShort(data, pos);
@@ -4777,8 +4777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Reads 23 bytes and fills values 0-14.
 	 */
-	private static int getc(byte[] data, int offset, short[] values) {
-		int pos = readE(data, offset, values);
+	private static int readRecord204(byte[] data, int offset, short[] values) {
+		int pos = readRecordHeader(data, offset, values);
 		values[5] = readLittleEndianShort(data, pos);
 		pos += 2;
 		values[6] = readLittleEndianShort(data, pos);
@@ -4809,8 +4809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Reads 26 bytes and fills values 0-17.
 	 */
-	private static int readE_4(byte[] data, int offset, short[] values) {
-		int pos = readE(data, offset, values);
+	private static int readRecord205(byte[] data, int offset, short[] values) {
+		int pos = readRecordHeader(data, offset, values);
 		values[5] = (short) (data[pos] & 255);
 		pos++;
 		values[6] = (short) (data[pos] & 255);
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Like the other readers, but the bytes after the header are signed
 	private static int readSigned(byte[] data, int offset, short[] values) {
-		int pos = readE(data, offset, values);
+		int pos = readRecordHeader(data, offset, values);
 		values[5] = (short) data[pos];
 		pos++;
 		values[6] = (short) data[pos];
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static int getFieldCount(int type) {
+	private static int getExtraByteCount(int type) {
 		switch (type) {
 		case 201:
 			return 9;
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static int getMinFieldCount(int type) {
+	private static int getExtraValueCount(int type) {
 		switch (type) {
 		case 201:
 			return 7;
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateLayer(int layer) {
+	private static void drawGuiLayer(int layer) {
 		for (int index = 0; index < guiLayers[layer].length; index++) {
 			short[] layerData = guiLayers[layer][index];
 			if (layerData == null) {
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawStatusText(int x, int y, int w, int h, int yOffset) {
 		// A palette of -1 means the record's own palette, data[8].
-		drawTextBox(new StringBuffer(getString2(49)).toString(), guiLayers[0][1], 0, yOffset, -1);
+		drawTextBox(new StringBuffer(getText(49)).toString(), guiLayers[0][1], 0, yOffset, -1);
 	}
 
 
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateMenuState() {
+	private static void updateLevelMusic() {
 		if (!canContinue || GameWorld.current.isOver()) {
 			return;
 		}
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void handleKey(int soundId) {
+	public static void playSound(int soundId) {
 		if (!canRetry) {
 			return;
 		}
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else {
-				showScreen(soundId, loop);
+				playMusic(soundId, loop);
 			}
 		}
 	}
@@ -5206,57 +5206,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void showScreen(int id, boolean loop) {
+	public static void playMusic(int id, boolean loop) {
 		int current = Animator.getCurrentId(0);
 		if (!isChannelPlaying(0) || current != id) {
 			if (canContinue) {
 				if (id != currentMenu) {
 					currentMenu = id;
 				}
-				changeScreen(0, id, loop);
+				startMusic(0, id, loop);
 			}
 		}
 	}
 
 
-	private static void changeScreen(int index, int id, boolean loop) {
+	private static void startMusic(int index, int id, boolean loop) {
 		if (canContinue) {
 			Animator.play(0, id, loop ? 0 : 1, 100, 0);
 		}
 	}
 
 
-	private static void sendCommand(int channel) {
+	private static void stopChannel(int channel) {
 		if (canContinue) {
 			Animator.stop(channel);
 		}
 	}
 
 
-	private static void sendAux(int channel) {
+	private static void pauseChannel(int channel) {
 		if (canContinue) {
 			Animator.pause(channel);
 		}
 	}
 
 
-	private static void sendExtra(int channel) {
+	private static void resumeChannel(int channel) {
 		if (canContinue) {
 			Animator.resume(channel);
 		}
 	}
 
 
-	private static void clearMenu() {
-		sendCommand(0);
+	private static void stopMusic() {
+		stopChannel(0);
 	}
 
 
-	private static void clearAllSlots() {
+	private static void stopAllChannels() {
 		// Inclusive bound: channel 0 plus one channel per slot, matching the slot+1 channels used
 		// in queueSlot.
 		for (int i = 0; i <= MAX_SLOTS; i++) {
-			sendCommand(i);
+			stopChannel(i);
 		}
 	}
 
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillArea(0, 0, 220, 0xff0000 | (alpha & 0xff) << 24);
             if (needsRedraw) {
                 if (Animator.getCurrentId(0) != 1 && screenId == 16) {
-                    showScreen(1, false);
+                    playMusic(1, false);
                 }
                 drawTime(fadeTimer, 7, 88, 45, true);
             }
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites2[92].drawFrame(screenGraphics, 3, 45, 195, 0, 0, 0);
             }
             if (GameWorld.bossHealthPercent <= 25 && GameWorld.tick % 5 == 0) {
-                handleKey(38);
+                playSound(38);
             }
             setClip(screenGraphics, 0, 0, 176, 220, true);
         }
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDigit(rest / 100, 123, 10);
             rest %= 100;
             drawDigit(rest / 10, 131, 10);
-            sprites2[116].drawString(screenGraphics, getString2(3090), 166, 183, 40);
+            sprites2[116].drawString(screenGraphics, getText(3090), 166, 183, 40);
             sprites2[117].setPalette(1);
             sprites2[117].drawString(screenGraphics, GameWorld.bonusCount * 10 + "/", 141, 200, 40);
             sprites2[116].drawString(screenGraphics, "200", 166, 198, 40);
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameWorld.player.posX = actorManager.posX + randomInRange(0, 45056);
             GameWorld.player.posY = actorManager.posY + randomInRange(0, 56320);
             GameWorld.spawnEffect(GameWorld.player, 0, 0, 0, true, GameWorld.player.posZ + 3840);
-            handleKey(26);
+            playSound(26);
             GameWorld.player.posX = savedX;
             GameWorld.player.posY = savedY;
         }
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // other x it stays visible.
         if (screenId == 16 && (cameraY != 88 || (System.currentTimeMillis() & 0x200L) != 0L) && cameraMoved) {
             sprites2[116].setPalette(0);
-            sprites2[116].drawString(screenGraphics, getString2(123), cameraY, 110, 17);
+            sprites2[116].drawString(screenGraphics, getText(123), cameraY, 110, 17);
         }
     }
 
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int runState;
 
 
-    private static void loadVersionText(String s) {
+    private static void prepareTextPage(String s) {
         // Wrapping to 146 pixels happens before formatMessage is given the MIDlet-Version
         // property, so the inserted text is not counted in that width.
         currentText2 = sprites2[116].wrapText(s, 146);
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void advanceScript() {
+    private static void countLoadTicks() {
         for (int i = 0; i < activeIds.length; i++) {
             switch (activeIds[i]) {
                 case 140:
@@ -6141,14 +6141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = guiLayers[3][0][2];
             y = guiLayers[3][0][3];
             sprites2[117].setPalette(1);
-            sprites2[117].drawString(screenGraphics, (new StringBuffer(getString2(
+            sprites2[117].drawString(screenGraphics, (new StringBuffer(getText(
                     levelNameIds[levelSequenceIndex]))).toString(), x, y, 3);
 
             // The names are swapped here: infoX receives the x coordinate from entry 2 and x
             // receives the y coordinate from entry 3, as the drawString argument order shows.
             int infoX = guiLayers[3][1][2];
             x = guiLayers[3][1][3];
-            String text = (new StringBuffer(getString2(
+            String text = (new StringBuffer(getText(
                     difficultyInfoIds[levelSequenceIndex])))
                     .toString();
             sprites2[117].drawString(screenGraphics, text, infoX, x, 3);
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inBattle) {
                     int k;
                     if ((k = findReleasedKey()) == 5 || k == 11) {
-                        handleKey(19);
+                        playSound(19);
                         requestState(6);
                     }
                     needsRedraw2 = true;
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Checked for every message, after the update or paint above and before the teardown of
         // message 3.
         if (canContinue) {
-            showScreen(0, true);
+            playMusic(0, true);
         }
 
         switch (messageId) {
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameWorld.fullFlag = false;
                 GameWorld.pauseFlag = false;
                 gameOver = false;
-                clearPlayers();
+                clearDialogAnimators();
 
                 Animator.releaseLayer(0);
                 Animator.releaseLayer(1);
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bgSprite = null;
                 bottomOverlay = null;
-                clearTransitionState();
+                clearQteAnimators();
                 resetOverlays();
                 GameWorld.clear();
                 System.gc();
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursors[menuIndex + 1].setAnimation(frameIdx, -1);
                 setMenuMode(1);
                 if (canContinue && !isChannelPlaying(0)) {
-                    showScreen(0, true);
+                    playMusic(0, true);
                 }
                 if (!busy2) {
                     buttonOrder = menuTableA;
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     catch (Exception ex) {
                     }
-                    showScreen(0, true);
+                    playMusic(0, true);
                 }
                 if (menuPhase == phaseIdle) {
                     int k;
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 81:
                                     menuIndex--;
-                                    handleKey(18);
+                                    playSound(18);
                                     break;
                                 case 87:
                                     lastSelection = -1;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (buttonOrder[menuIndex]) {
                                 case 73:
                                     menuIndex++;
-                                    handleKey(18);
+                                    playSound(18);
                                     break;
                                 case 75:
                                     lastSelection = -1;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (lastSelection != -1) {
-                            handleKey(18);
+                            playSound(18);
                             int frame = -1;
 
                             // Only list entries 0 to 3 (cursor slots 1 to 4) get idle and
@@ -6594,9 +6594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            refreshMenuItem(0);
+                            animateButtonPress(0);
                             cursors[menuIndex + 1].setAnimation(frame, 1);
-                            handleKey(19);
+                            playSound(19);
                             break;
                         case 19:
 
@@ -6605,8 +6605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingAction2 = 2;
                             phaseTimer = 0;
                             showItemText(50, 0, false, false);
-                            refreshMenuItem(1);
-                            handleKey(17);
+                            animateButtonPress(1);
+                            playSound(17);
                             dialogActive = true;
                             break;
                         default:
@@ -6636,19 +6636,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 75:
                             requestState(44);
                             savedSelections[0] = 0;
-                            sendCommand(0);
+                            stopChannel(0);
                             break;
                         case 78:
                             requestState(45);
                             savedSelections[0] = 0;
-                            sendCommand(0);
+                            stopChannel(0);
                             break;
                         case 81:
                             requestState(9);
                             savedSelections[0] = menuIndex;
                             break;
                         case 87:
-                            sendCommand(0);
+                            stopChannel(0);
                             // difficulty comes from saveFlagB and indexes cursorLinks, defaultIds
                             // and difficultyInfoIds, so it must be in range for all three.
                             levelSequenceIndex = saveFlagB;
@@ -6692,20 +6692,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw2 = true;
                 }
                 if (canContinue && !isChannelPlaying(0)) {
-                    showScreen(0, true);
+                    playMusic(0, true);
                 }
                 break;
 
             case 2:
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, 176, 220);
-                updateLayer(2);
+                drawGuiLayer(2);
                 break;
         }
     }
 
 
-    private void handleSaveMenu(int messageId) {
+    private void handleOptionsMenu(int messageId) {
         switch (messageId) {
             case 0:
                 actionLeft = 0;
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseTimer = 0;
                 needsRedraw2 = true;
                 if (canContinue && !isChannelPlaying(0)) {
-                    showScreen(0, true);
+                    playMusic(0, true);
                 }
                 updateMenuAnims();
                 break;
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw2 = true;
                 }
                 if (canContinue && !isChannelPlaying(0)) {
-                    showScreen(0, true);
+                    playMusic(0, true);
                 }
                 break;
 
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     catch (Exception ex) {
                     }
-                    showScreen(0, true);
+                    playMusic(0, true);
                 }
                 if (animStage == 0) {
                     if (dialogConfirmed) {
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 0, so the list and cursors are rebuilt.
                         if (dialogId == 111 && yesNoSelection == 1) {
                             resetSave(true);
-                            String s2 = (new StringBuffer(getString2(112)))
+                            String s2 = (new StringBuffer(getText(112)))
                                     .toString();
                             dialogType = 0;
                             flashing = false;
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw2 = true;
                             actionLeft = 0;
                             removeListItem(88, false);
-                            handleSaveMenu(0);
+                            handleOptionsMenu(0);
                             dialogActive = true;
                         }
                     } else {
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int key;
                         if ((key = findReleasedKey()) != -1) {
                             if (key == 18 || key == 5 || key == 11) {
-                                refreshMenuItem(0);
+                                animateButtonPress(0);
                                 // the low 28 bits hold the entry's text id
                                 if ((menuItems[menuIndex] & 0xfffffff) == 88) {
                                     showItemText(111, 0, false, false);
@@ -6820,12 +6820,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         animStage = modeStart;
                                     }
                                 }
-                                handleKey(19);
+                                playSound(19);
                             } else if (key == 19) {
-                                handleKey(17);
+                                playSound(17);
                                 backPressed = true;
 
-                                refreshMenuItem(1);
+                                animateButtonPress(1);
                                 startCloseAnims();
                                 animStage = modeStart;
                             }
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (needsRedraw2 || forceRedraw) {
-                    updateLayer(6);
+                    drawGuiLayer(6);
                     if (!dialogActive) {
                         drawMenuItems(menuItems);
                     }
@@ -7016,12 +7016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void onMainMenuEvent(int event)
+  private void handlePauseMenu(int event)
   {
     if (event == 0)
     {
       if (isChannelPlaying(0)) {
-        sendCommand(0);
+        stopChannel(0);
       }
       setListItems(5, menuValues, 5);
       setPendingActions(-1, 0, false);
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (isChannelPlaying(0))
       {
-        sendExtra(0);
+        resumeChannel(0);
         musicPlaying = true;
       }
     }
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // The music channel is released only when leaving for state 16 while music was playing.
       if ((nextState == 16) && (musicPlaying)) {
-        sendCommand(0);
+        stopChannel(0);
       }
       actionLeft = 0;
       // Keeps the value behind the chosen entry after the menu is gone.
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (event == 1)
     {
       if (isChannelPlaying(0)) {
-        sendCommand(0);
+        stopChannel(0);
       }
       // A finished confirm dialog is handled on the next update, before any menu input. Accepting
       // 50 sets exitCode -1, 119 clears and saves the game data, and 121 goes to the options menu
@@ -7107,8 +7107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((action = findReleasedKey()) == 18) || (action == 5) || (action == 11)) {
           if ((menuItems[menuIndex] & 0xFFFFFFF) == 118)
           {
-            refreshMenuItem(0);
-            handleKey(17);
+            animateButtonPress(0);
+            playSound(17);
             pendingAction2 = 4;
             nextState = 16;
             savedSelections[5] = menuIndex;
@@ -7118,7 +7118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               if (menuMusicIds[index] == currentMenu)
               {
-                showScreen(currentMenu, true);
+                playMusic(currentMenu, true);
                 break;
               }
               index++;
@@ -7126,8 +7126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else if ((menuItems[menuIndex] & 0xFFFFFFF) == 120)
           {
-            refreshMenuItem(0);
-            handleKey(19);
+            animateButtonPress(0);
+            playSound(19);
             // Item 120 asks with confirm 119, item 86 with 50 and item 125 with 121; their
             // outcomes are handled above.
             showItemText(119, 0, false, false);
@@ -7138,16 +7138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else if ((menuItems[menuIndex] & 0xFFFFFFF) == 81)
           {
-            refreshMenuItem(0);
-            handleKey(19);
+            animateButtonPress(0);
+            playSound(19);
             pendingAction2 = 4;
             nextState = 13;
             savedSelections[5] = menuIndex;
           }
           else if ((menuItems[menuIndex] & 0xFFFFFFF) == 86)
           {
-            refreshMenuItem(0);
-            handleKey(19);
+            animateButtonPress(0);
+            playSound(19);
             showItemText(50, 0, false, false);
             pendingAction2 = 2;
             phaseTimer = 0;
@@ -7155,8 +7155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else if ((menuItems[menuIndex] & 0xFFFFFFF) == 125)
           {
-            refreshMenuItem(0);
-            handleKey(19);
+            animateButtonPress(0);
+            playSound(19);
             showItemText(121, 0, false, false);
             pendingAction2 = 2;
             phaseTimer = 0;
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((url = midlet.getAppProperty("URL-SUPPORT")) == null) || (url.equals("0"))) {
               url = "http://support.example/redir/?from=MIB3&op=BFLL&ctg=SUPPORT";
             }
-            handleKey(19);
+            playSound(19);
             try
             {
               // If the platform cannot open the address, the exception is dropped and the menu
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuItems(menuItems);
         menuSprite.draw();
         sprites2[117].setPalette(1);
-        sprites2[117].drawString(screenGraphics, new StringBuffer(getString2(115)).toString(), 5, 2, 20);
+        sprites2[117].drawString(screenGraphics, new StringBuffer(getText(115)).toString(), 5, 2, 20);
         setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
       }
     }
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void onEvent(int event)
+  private void handleLevelSelect(int event)
   {
     if (event == 0)
     {
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       phase = 1;
       phaseTimer = 0;
       needsRedraw2 = true;
-      showScreen(0, true);
+      playMusic(0, true);
     }
     if (event == 3)
     {
@@ -7262,9 +7262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Entries past unlockedLevels are listed but cannot be started.
           if (menuIndex <= maxItemIndex)
           {
-            handleKey(19);
+            playSound(19);
             backPressed = false;
-            refreshMenuItem(0);
+            animateButtonPress(0);
             startCloseAnims();
             animStage = modeStart;
           }
@@ -7272,9 +7272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (action == 19)
         {
           backPressed = true;
-          handleKey(17);
+          playSound(17);
           startCloseAnims();
-          refreshMenuItem(1);
+          animateButtonPress(1);
           animStage = modeStart;
           clearKeyStates();
         }
@@ -7301,18 +7301,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           nextState = 16;
           activeIds = gameplaySteps;
           requestState(4);
-          sendCommand(0);
+          stopChannel(0);
         }
       }
       updateMenuAnims();
     }
     if (event == 2)
     {
-      updateLayer(6);
+      drawGuiLayer(6);
       drawMenuItems(menuItems);
     }
     if ((event == 4) && (canContinue)) {
-      showScreen(0, true);
+      playMusic(0, true);
     }
   }
 
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // moved is cleared whenever the window scrolled or the selection was clamped, so the move
     // sound plays only for a plain step.
     if (moved) {
-      handleKey(18);
+      playSound(18);
     }
     if ((cursors != null) && (cursors[0] != null)) {
       for (int index = 0; index < cursors.length; index++) {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rect != null)
         {
           int textId = items[itemIndex] & 0xFFFFFFF;
-          String text = new StringBuffer(getString2(textId)).toString();
+          String text = new StringBuffer(getText(textId)).toString();
           offset = -offset;
           if (menuIndex == itemIndex) {
             sprites2[117].setPalette(4);
@@ -7930,7 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fillRect(x, y, width, height, color);
 				}
 			}
-			drawTextBox(new StringBuffer(getString2(171)).toString(), guiLayers[5][1], 0, 0, 1);
+			drawTextBox(new StringBuffer(getText(171)).toString(), guiLayers[5][1], 0, 0, 1);
 			resultAnimations[0].draw();
 			resultAnimations[1].draw();
 		}
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int row = 0; row < RESULT_LABELS.length; row++) {
 			int label = RESULT_LABELS[row];
-			drawTextBox(new StringBuffer(getString2(label)).toString(), guiLayers[5][2 + (row << 1)], shakeX, shakeY, 0);
+			drawTextBox(new StringBuffer(getText(label)).toString(), guiLayers[5][2 + (row << 1)], shakeX, shakeY, 0);
 			String text = "";
 			int style = 4;
 			switch (row) {
@@ -8208,9 +8208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void processMessage(int messageId) {
+	private static void handleEndMessage(int messageId) {
 		if (messageId == 0) {
-			currentText2 = new StringBuffer(getString2(175)).toString();
+			currentText2 = new StringBuffer(getText(175)).toString();
 			currentText2 = sprites2[117].wrapText(currentText2, 156);
 			layoutText(false);
 			setPendingActions(-1, -1, false);
@@ -8245,11 +8245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int lines = lineCount2;
 			int nextY = y + (lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing());
 			nextY += 15;
-			sprites2[117].measure(new StringBuffer(getString2(6)).toString(), null);
+			sprites2[117].measure(new StringBuffer(getText(6)).toString(), null);
 			nextY += 20;
 			drawButtons(1, nextY - (textHeight >> 1) - 20, 175, textHeight);
 			sprites2[117].setPalette(2);
-			sprites2[117].drawString(screenGraphics, new StringBuffer(getString2(1)).toString(), screenWidth >> 1, nextY - 20, 3);
+			sprites2[117].drawString(screenGraphics, new StringBuffer(getText(1)).toString(), screenWidth >> 1, nextY - 20, 3);
 		}
 	}
 
@@ -8261,14 +8261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			buildButtons(creditsScreenId);
 			setPendingActions(-1, 0, false);
 			setMenuMode(1);
-			currentText2 = new StringBuffer(getString2(172)).toString();
-			currentText2 = new StringBuffer().append(currentText2).append("\n").append(new StringBuffer(getString2(173)).toString())
+			currentText2 = new StringBuffer(getText(172)).toString();
+			currentText2 = new StringBuffer().append(currentText2).append("\n").append(new StringBuffer(getText(173)).toString())
 					.toString();
 			// Text 180 is added only on the first showing. The flag is saved at once so later
 			// showings leave it out.
 			if (!hasShownCredits) {
 				currentText2 = new StringBuffer().append(currentText2).append("\n")
-						.append(new StringBuffer(getString2(180)).toString()).toString();
+						.append(new StringBuffer(getText(180)).toString()).toString();
 				hasShownCredits = true;
 				saveRecord();
 			}
@@ -8285,11 +8285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			firstLine = 0;
 			lastLine = 999;
 			if (canContinue && !isChannelPlaying(0)) {
-				showScreen(0, true);
+				playMusic(0, true);
 			}
 		}
 		if (messageId == 3 && active) {
-			sendCommand(0);
+			stopChannel(0);
 		}
 		if (messageId == 1) {
 			if (canContinue && !isChannelPlaying(0)) {
@@ -8298,12 +8298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					Thread.sleep(1000L);
 				} catch (Exception e1) {}
-				showScreen(0, true);
+				playMusic(0, true);
 			}
 			int key;
 			if ((key = findReleasedKey()) == 18) {
-				refreshMenuItem(0);
-				handleKey(19);
+				animateButtonPress(0);
+				playSound(19);
 				if (active) {
 					requestState(43);
 				} else {
@@ -8322,7 +8322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scrollY -= 2;
 				} else {
 					currentText2 = null;
-					currentText2 = new StringBuffer(getString2(164)).toString();
+					currentText2 = new StringBuffer(getText(164)).toString();
 					String text = sprites2[116].wrapText(currentText2, 146);
 					currentText2 = text;
 					// The MIDlet-Version property is inserted into the version text through
@@ -8370,12 +8370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPanel(false);
 		}
 		if (messageId == 4 && canContinue && !isChannelPlaying(0)) {
-			showScreen(0, true);
+			playMusic(0, true);
 		}
 	}
 
 
-	private void processMainMenu(int messageId) {
+	private void handlePlayMenu(int messageId) {
 		if (messageId == 0) {
 			actionLeft = 0;
 			menuIndex = 0;
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRedraw2 = true;
 			menuVisible = true;
 			if (canContinue && !isChannelPlaying(0)) {
-				showScreen(0, true);
+				playMusic(0, true);
 			}
 		}
 		if (messageId == 1) {
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					Thread.sleep(1000L);
 				} catch (Exception e1) {}
-				showScreen(0, true);
+				playMusic(0, true);
 			}
 			if (dialogConfirmed) {
 				dialogConfirmed = false;
@@ -8419,15 +8419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((key = findReleasedKey()) != 18 && key != 5 && key != 11) {
 					if (key == 19) {
 						backPressed = true;
-						handleKey(17);
+						playSound(17);
 						startCloseAnims();
-						refreshMenuItem(1);
+						animateButtonPress(1);
 						animStage = modeStart;
 						clearKeyStates();
 					}
 				} else {
-					handleKey(19);
-					refreshMenuItem(0);
+					playSound(19);
+					animateButtonPress(0);
 					// starting a new game over existing progress asks first
 					if (MAIN_MENU_ITEMS[menuIndex] == 73 && (saveFlagB > 0 || !defaultSave)) {
 						showItemText(53, 0, false, false);
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateMenuAnims();
 		}
 		if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
-			updateLayer(6);
+			drawGuiLayer(6);
 			if (!dialogActive) {
 				drawMenuItems(menuItems);
 			}
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				needsRedraw2 = true;
 			}
 			if (canContinue && !isChannelPlaying(0)) {
-				showScreen(0, true);
+				playMusic(0, true);
 			}
 		}
 	}
@@ -8699,7 +8699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseTrack(channelTime[slot] + i);
         }
         // Pending actions are reset only after the last busy slot is freed.
-        if (!mActivePlayers()) {
+        if (!isCinematicActive()) {
             setPendingActions(-1, -2, false);
         }
     }
@@ -8732,7 +8732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPendingActions(-1, -2, false);
         }
         if (activeTrack >= 0 && isKeyJustPressed(19)) {
-            handleKey(19);
+            playSound(19);
             // The skip command runs only on the first press, not on repeats during a skip.
             if (!cinematicPlaying) {
                 runCommand(30, 0, 2, -1);
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // drops any pending screen; the rest of the command is
                                         // skipped.
                                         if(rawSoundId < 0) {
-                                            sendCommand(0);
+                                            stopChannel(0);
                                             pendingScreen = -1;
                                             break;
                                         }
@@ -9136,20 +9136,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else if(soundId <= 6 && soundId >= 5)
                                             soundId = 5 + randomInRange(0, 2);
                                         int savedDest = soundId;
-                                        // Destinations 17 and above do not go to showScreen. They
-                                        // are passed to handleKey instead, and only when
+                                        // Destinations 17 and above do not go to playMusic. They
+                                        // are passed to playSound instead, and only when
                                         // cinematicPlaying is not set.
                                         if(soundId < 17) {
                                             if(savedDest < 7 && savedDest != 3)
-                                                showScreen(savedDest, true);
+                                                playMusic(savedDest, true);
                                             else
-                                                showScreen(savedDest, false);
+                                                playMusic(savedDest, false);
                                             if(savedDest < 3 || savedDest > 3)
                                                 pendingScreen = savedDest;
                                             break;
                                         }
                                         if(!cinematicPlaying)
-                                            handleKey(savedDest);
+                                            playSound(savedDest);
                                         break;
                                     }
                                     case 62: {
@@ -9450,7 +9450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A channel counts as active whenever its track is not exactly -1.
      */
-    private static boolean mActivePlayers() {
+    private static boolean isCinematicActive() {
         for (int i = 0; i < 5; i++)
             if (channelTrack[i] != -1)
                 return true;
@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (id <= 0 && fadeStart == 0)
                     cinematicPhase = 2;
                 cinematicState = 0;
-                setFocus(SCREEN_WIDTH + 20, SCREEN_WIDTH);
+                setLetterbox(SCREEN_WIDTH + 20, SCREEN_WIDTH);
                 firstTrackPending = true;
                 attackPower = 1000;
                 attackTarget = currentSlot;
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 62:
             focusX = actionParam1;
             focusY = actionParam2;
-            refreshView();
+            restoreLetterbox();
             return;
 
         case 64:
@@ -10204,7 +10204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void clearTransitionState()
+    private static void clearQteAnimators()
     {
         leftBar = null;
         dialogFrame = null;
@@ -10235,7 +10235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean matchesMenuInput()
+    private static boolean matchesQteKey()
     {
         int pressed = findJustPressedKey();
         // A key matches when it appears directly in the row for menuIndex2. The combined keys 7,
@@ -10296,7 +10296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cinematicPlaying)
             return;
         dialogVisible = true;
-        dialogText = (new StringBuffer(getString2(idx))).toString();
+        dialogText = (new StringBuffer(getText(idx))).toString();
         // Text is wrapped to 136 pixels but laid out at 150. The first element of the layout
         // result is taken as the dialog length.
         dialogText = sprites2[116].wrapText(dialogText, 136);
@@ -10310,13 +10310,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void refreshView()
+    public static void restoreLetterbox()
     {
-        setFocus(focusX, focusY);
+        setLetterbox(focusX, focusY);
     }
 
 
-    private static void setFocus(int x, int y)
+    private static void setLetterbox(int x, int y)
     {
         cameraX = x;
         cameraY2 = y;
@@ -10325,9 +10325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void resetFocus()
+    public static void closeLetterbox()
     {
-        setFocus(0, 0);
+        setLetterbox(0, 0);
     }
 
 
@@ -10362,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void clearPlayers()
+    private static void clearDialogAnimators()
     {
         mpBar = null;
         hpBar = null;
@@ -10400,7 +10400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogSlotA[2] = -1;
         initUnit();
         pendingDialogTarget = target;
-        handleKey(18);
+        playSound(18);
     }
 
     public static GameWorld game;
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // page if lines remain, and otherwise moves on to the next dialog entry.
             if (end || pressed == 11 || pressed == 5) {
                 if (canRetry) {
-                    handleKey(18);
+                    playSound(18);
                 }
                 end = true;
                 int completed = (unitLevels[unit] + 1) * tileRows;
@@ -10563,7 +10563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cinematicTimer = 0;
                         battleOn = false;
                         if (GameWorld.options.isEnabled()) {
-                            refreshView();
+                            restoreLetterbox();
                         }
                         pointsB[0] = 330;
                         pointsB[1] = -110;
@@ -10594,11 +10594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitFacings[unitIndex] < 0) {
             wrapWidth = 150;
         }
-        currentText = sprites2[116].wrapText(new StringBuffer(getString2(dialogSlotA[unitIndex])).toString(), wrapWidth);
+        currentText = sprites2[116].wrapText(new StringBuffer(getText(dialogSlotA[unitIndex])).toString(), wrapWidth);
         // This is the number of characters wrap inserted, used as slack when capping the reveal
         // counter.
-        unitTextWidths[unitIndex] = currentText.length() - new StringBuffer(getString2(dialogSlotA[unitIndex])).toString().length();
-        unitQueues[unitIndex] = sprites2[116].splitLines(new StringBuffer(getString2(dialogSlotA[unitIndex])).toString(), wrapWidth, false);
+        unitTextWidths[unitIndex] = currentText.length() - new StringBuffer(getText(dialogSlotA[unitIndex])).toString().length();
+        unitQueues[unitIndex] = sprites2[116].splitLines(new StringBuffer(getText(dialogSlotA[unitIndex])).toString(), wrapWidth, false);
         pointsB[unitIndex] = menuPosY[unitIndex];
         int total;
         // The line data, one count plus three shorts per line, is copied into a per-unit buffer.
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (dialogSlotA[i] >= 0) {
-            if (new StringBuffer(getString2(dialogSlotA[i])).toString() != null) {
+            if (new StringBuffer(getText(dialogSlotA[i])).toString() != null) {
                 if (unitFacings[i] >= 0) {
                     hpBar.setAnimation(unitFacings[i], 1);
                     hpBar.x = 15;
@@ -10670,7 +10670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The text is rewrapped every frame with the same widths initUnit used, so the
                 // reveal counter lines up with the drawn text.
-                currentText = sprites2[116].wrapText(new StringBuffer(getString2(dialogSlotA[i])).toString(), maxWidth);
+                currentText = sprites2[116].wrapText(new StringBuffer(getText(dialogSlotA[i])).toString(), maxWidth);
                 sprites2[116].measure(currentText, null);
                 // The clip limits the text to the panel's text area, so scrolled-off lines stay
                 // hidden.
@@ -10719,7 +10719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean isBattleActive() {
+    private static boolean isDialogActive() {
         return battleOn;
     }
 
@@ -11265,12 +11265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleCommand(int messageId) {
+    private static void handlePromotionPage(int messageId) {
         // Mode 0 opens the dialog for string 47, sets phase2 to 1 and saves the record. The three
         // modes are checked independently.
         if (messageId == 0) {
             setPendingActions(-1, -1, false);
-            Dialog.show(new StringBuffer(getString2(47)).toString(), 0);
+            Dialog.show(new StringBuffer(getText(47)).toString(), 0);
             phase2 = 1;
             saveRecord();
         }
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								yesNoSelection = (yesNoSelection + 1) % 2;
 								needsRedraw2 = true;
 
-								handleKey( 18 );
+								playSound( 18 );
 							}
 						}
 						if ((key == 18) || (key == 5) || (key == 11)) {
@@ -11435,24 +11435,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 									(dialogId == 111) || (dialogId == 121) ||
 									(dialogId == 50) || (dialogId == 53)) &&
 									(yesNoSelection == 0)) {
-								handleKey(17);
+								playSound(17);
 							} else if ((dialogId != 30) && (dialogId != 36)) {
-								handleKey(19);
+								playSound(19);
 							}
 							// On screen 3, keys 11 and 5 run the handlers but do not close the
 							// dialog.
 							if ((screenId != 3) || ((key != 11) && (key != 5))) {
 								pendingAction2 = 3;
-								refreshMenuItem(0);
+								animateButtonPress(0);
 								dialogConfirmed = true;
 							}
 						}
 						if ((dialogType == 1) && dialogSoftKeyEnabled &&
 								(key == 19)) {
-							handleKey( 17 );
+							playSound( 17 );
 							dialogConfirmed = true;
 							pendingAction2 = 3;
-							refreshMenuItem(1);
+							animateButtonPress(1);
 							yesNoSelection = 2;
 						}
 						updateFade(true);
@@ -11636,7 +11636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							screenGraphics.setColor(16777215);
 							fillTriangle(screenGraphics, (screenWidth >> 1) - 5, textY, (screenWidth >> 1) + 5, textY,
 									screenWidth >> 1, textY - 5);
-							sprites2[117].measure(new StringBuffer(getString2(6)).toString(),
+							sprites2[117].measure(new StringBuffer(getText(6)).toString(),
 									null);
 							textY += 20;
 							boolean bool1 = yesNoSelection == 1;
@@ -11649,22 +11649,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprites2[117].setPalette(yesNoSelection == 1 ? 2 : 0);
 							if ((dialogId == 30) || (dialogId == 36)) {
 								sprites2[117].drawString(screenGraphics,
-										new StringBuffer(getString2(34)).toString(), centerX, textY,
+										new StringBuffer(getText(34)).toString(), centerX, textY,
 										3);
 							} else {
 								sprites2[117].drawString(screenGraphics,
-										new StringBuffer(getString2(6)).toString(), centerX, textY,
+										new StringBuffer(getText(6)).toString(), centerX, textY,
 										3);
 							}
 							textY += 22;
 							sprites2[117].setPalette(yesNoSelection == 0 ? 2 : 0);
 							if ((dialogId == 30) || (dialogId == 36)) {
 								sprites2[117].drawString(screenGraphics,
-										new StringBuffer(getString2(35)).toString(), centerX, textY,
+										new StringBuffer(getText(35)).toString(), centerX, textY,
 										3);
 							} else {
 								sprites2[117].drawString(screenGraphics,
-										new StringBuffer(getString2(7)).toString(), centerX, textY,
+										new StringBuffer(getText(7)).toString(), centerX, textY,
 										3);
 							}
 							textY += 20;
@@ -12378,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int distSlot;
                                 // A 6-bit slot is decoded from one of four trees picked by length,
                                 // capped at 3. Slots 0-3 are the distance itself.
-                                if ((distSlot = decodeDirectBits(432 + (((matchLen < 4) ? matchLen : 3) << 6), 6)) >= 4) {
+                                if ((distSlot = decodeBitTree(432 + (((matchLen < 4) ? matchLen : 3) << 6), 6)) >= 4) {
                                     final int extra = (distSlot >> 1) - 1;
                                     // For slot 9: extra=3 and distBase=3<<3=24, so 3 reverse-coded
                                     // bits give distances 24 to 31.
@@ -12753,7 +12753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bit-tree decode, most significant bit first. The tree index starts at 1, and the leading 1
      * is removed at the end; for 3 bits the result is 0-7.
      */
-    private static int decodeDirectBits(final int baseIndex, final int numBits) {
+    private static int decodeBitTree(final int baseIndex, final int numBits) {
         int value = 1;
         for (int i = numBits; i > 0; --i) {
             value = (value << 1) + decodeBit(baseIndex + value);
@@ -12768,12 +12768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int decodeLength(final int baseIndex, final int posBits) {
         if (decodeBit(baseIndex) == 0) {
-            return decodeDirectBits(baseIndex + 2 + (posBits << 3), 3);
+            return decodeBitTree(baseIndex + 2 + (posBits << 3), 3);
         }
         if (decodeBit(baseIndex + 1) == 0) {
-            return 8 + decodeDirectBits(baseIndex + 130 + (posBits << 3), 3);
+            return 8 + decodeBitTree(baseIndex + 130 + (posBits << 3), 3);
         }
-        return 16 + decodeDirectBits(baseIndex + 258, 8);
+        return 16 + decodeBitTree(baseIndex + 258, 8);
     }
 
 
@@ -13245,7 +13245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static String getString2(int index) {
+    static String getText(int index) {
         // A string id packs the chunk number above bit 10 and the string's position in its low 10
         // bits, so id 2051 means chunk 2, string 3.
         int chunk = index >> 10;
@@ -13276,10 +13276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] cache = new String[chunkStringCount[chunk]];
 
         for (int i = 0; i < chunkStringCount[chunk]; i++) {
-            cache[i] = getString2(i + (chunk << 10));
+            cache[i] = getText(i + (chunk << 10));
         }
 
-        // The cache is stored only after the loop so that getString2 above still decodes from the
+        // The cache is stored only after the loop so that getText above still decodes from the
         // raw bytes. Once it is stored, the bytes and offsets can be dropped.
         stringCache[chunk] = cache;
         chunkOffsets2[chunk] = null;
@@ -15069,7 +15069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void prepareLevel() {
 		frameTick = 0;
 		bottomEdge = 0;
-		advanceScript();
+		countLoadTicks();
 		lineCount2 = Font.lineBreaks[0];
 		lineCount2 = lineCount2 * sprites2[116].getLineHeight() + (lineCount2 - 1) * sprites2[116].getLineSpacing();
 		GameWorld.reset();

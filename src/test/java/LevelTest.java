@@ -60,7 +60,7 @@ public class LevelTest {
         // once; the intro's end starts the mission clock.
         Priv.call("startCinematic", 0, true);
         assertTrue("skip taken", keyUntil(Phone.RIGHT_SOFT, () -> (Integer) PlayFlowTest.get("activeTrack") < 0, 10000));
-        assertFalse("no cinematic left", (Boolean) Priv.call("mActivePlayers"));
+        assertFalse("no cinematic left", (Boolean) Priv.call("isCinematicActive"));
         assertTrue("skipped", Phone.waitFor(() -> GameWorld.missionActive, 3000));
 
         toCorridor(); // moves

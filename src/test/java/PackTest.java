@@ -24,7 +24,7 @@ public class PackTest {
             int n = le32(c, 1);
             assertEquals(c.length, 5 + 4 * n + le32(c, 1 + 4 * n));
         }
-        assertEquals("Continue", GameCanvas.getString2(87));
+        assertEquals("Continue", GameCanvas.getText(87));
 
         // Every step did its work: sounds without errors, tables, layouts, fonts and sprites
         // read from their packs (a failed read leaves a blank sprite), the title map.
