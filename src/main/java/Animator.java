@@ -263,7 +263,7 @@ public class Animator {
 
     private static final int CHANNELS = 2;
     // the volume 0-100, saved in the record
-    public static int mode = 100;
+    public static int masterVolume = 100;
     private static byte[][] sounds = new byte[0][];
     private static Player[] players = new Player[CHANNELS];
     private static boolean[] active = new boolean[CHANNELS];
@@ -276,7 +276,7 @@ public class Animator {
     }
 
     public static void setVolume(int volume) {
-        mode = volume;
+        masterVolume = volume;
         for (int ch = 0; ch < CHANNELS; ch++) {
             applyVolume(ch);
         }
@@ -289,7 +289,7 @@ public class Animator {
         try {
             VolumeControl vc = (VolumeControl) players[ch].getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel(volumes[ch] * mode / 100);
+                vc.setLevel(volumes[ch] * masterVolume / 100);
             }
         } catch (Exception e) {
         }

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static Image[] images;
 
-   public static Font[] sprites2;
+   public static Font[] spriteSheets;
 
    private static Font[] tilesetSprites;
 
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int[] soundMenuItems;
 
-   private static int[] menuSteps;
+   private static int[] nextLevelSteps;
 
    private static int[] unloadSteps;
 
@@ -123,21 +123,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final String[] levelPackNames;
 
-   private static byte[][] frameData;
+   private static byte[][] levelTilesetIds;
 
-   private static int[][] animTable;
+   private static int[][] levelTilesetPalettes;
 
    private static int[] levelBackgroundModes;
 
-   private static byte[][] chunkBytes;
+   private static byte[][] levelObjectFlags;
 
-   private static byte[] textData;
+   private static byte[] objectSpriteIds;
 
    private static byte[] levelTextIds;
 
    private static byte[] reloadSoundIds;
 
-   public static boolean gameOver;
+   public static boolean hudForced;
 
    public static boolean levelComplete;
 
@@ -147,9 +147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static int nextState;
 
-   private static int cameraX;
+   private static int letterboxTargetHeight;
 
-   private static int cameraY;
+   private static int bannerX;
 
    private static boolean shaking;
 
@@ -185,27 +185,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int[] enemyTypes;
 
-   private static int[] menuTableA;
+   private static int[] mainMenuItems;
 
-   private static int[] menuTableB;
+   private static int[] mainMenuItemsWithNews;
 
-   private static int[] menuValues;
+   private static int[] pauseMenuItems;
 
    private static final int[] levelTitleIds;
 
    private static final int[] levelOrder;
 
-   private static int[] pickupAnimations;
+   private static int[] difficultyMenuItems;
 
    private static final int[] levelSequence;
 
-   private static final int[] MAIN_MENU_ITEMS;
+   private static final int[] PLAY_MENU_ITEMS;
 
    private static final int[] levelNameIds;
 
    private static int[] menuSelectTable;
 
-   private static int[] hudTextIds;
+   private static int[] mainOptionsItems;
 
    private static int[] optionsMenuItems;
 
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static GameWorld[] levelActors;
 
-   private static int paletteMask;
+   private static int buttonColor;
 
    private static boolean scrollingEnabled;
 
@@ -271,13 +271,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final int MAX_SLOTS;
 
-   private static int[][] angleTables;
+   private static int[][] soundRequests;
 
    private static int[] slotIds;
 
-   private static int[] lookupA;
+   private static int[] workingSlotIds;
 
-   private static int[] cacheIds;
+   private static int[] slotRequests;
 
    private static int activePlayer;
 
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean[] flagArray;
 
-   private static final int[] costs;
+   private static final int[] soundPriorities;
 
    private static int maxValue;
 
@@ -321,9 +321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int bonusTimer;
 
-   private static int timerX;
+   private static int energyGaugeX;
 
-   private static int timerScale;
+   private static int energyGaugeWidth;
 
    private static GameWorld selectedActor;
 
@@ -343,23 +343,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static boolean bossDefeated;
 
-   private static int fadeLevel;
+   private static int centerBoxHoldTime;
 
-   private static int fadeStep;
+   private static int qtePressesNeeded;
 
    private static int fadeColor;
 
-   private static int[] difficultyInfoIds;
+   private static int[] levelSubtitleIds;
 
-   private static int[] indexBuffer;
+   private static int[] levelIntroTextIds;
 
-   private static short[] savedStageData;
+   private static short[] textLineBreaks;
 
    private static int textLength;
 
    private static int textPosition;
 
-   private static byte[] backgroundPaletteIds;
+   private static byte[] backgroundModuleIds;
 
    private static int transitionLength;
 
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static int fadeState;
 
-   static int fadeTimer2;
+   static int fadeElapsed;
 
    static boolean fadeIn;
 
@@ -381,11 +381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static int fadeFrom;
 
-   static int fadeStartX;
+   static int respawnX;
 
-   static int fadeStartY;
+   static int respawnY;
 
-   static int fadeEndY;
+   static int respawnViewOffsetY;
 
    private static int popupId;
 
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int phaseAction;
 
-   private static int lastCursorPos;
+   private static int phaseLeaving;
 
    private static boolean popupVisible;
 
@@ -537,13 +537,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static GameWorld[] backgroundScenes;
 
-   private static int[] channelTrack;
+   private static int[] channelCinematic;
 
-   private static int[] channelState;
+   private static int[] channelTrackCount;
 
-   private static int[] channelTime;
+   private static int[] channelFirstTrack;
 
-   private static int[] channelValue;
+   private static int[] channelNextCinematic;
 
    private static int messageCount;
 
@@ -601,9 +601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final int[][] menuKeyPairs;
 
-   public static int playerStateA;
+   public static int timeScaleNum;
 
-   public static int playerStateB;
+   public static int timeScaleDen;
 
    private static boolean zoomed;
 
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int scriptPosition;
 
-   public static final int SCREEN_WIDTH;
+   public static final int QTE_BLACK_BAR_HEIGHT;
 
    private static int scriptTimer;
 
@@ -645,39 +645,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean viewClamped;
 
-   private static final int marginTop;
+   private static final int dialogTextAreaHeight;
 
    private static int particleCount;
 
-   private static int sideDelay;
+   private static int portraitTextX;
 
-   private static int altDelay;
+   private static int plainTextX;
 
-   private static int[] dialogSlotA;
+   private static int[] unitTextIds;
 
-   private static int[] unitFacings;
+   private static int[] unitPortraits;
 
-   private static int[] unitTimers;
+   private static int[] unitShownChars;
 
    private static int[] unitPositions;
 
    private static int[] unitOffsets;
 
-   private static short[][] unitQueues;
+   private static short[][] unitLineData;
 
-   private static int[] pointsA;
+   private static int[] unitY;
 
-   private static int[] pointsB;
+   private static int[] unitTargetY;
 
-   private static int[] unitTextWidths;
+   private static int[] unitWrapChars;
 
-   private static int[] unitLevels;
+   private static int[] unitPages;
 
    private static int[] dialogIds;
 
-   private static int[] dialogArgsA;
+   private static int[] dialogPortraits;
 
-   private static int[] dialogArgsB;
+   private static int[] dialogUnits;
 
    private static boolean particlesActive;
 
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int particleType;
 
-   private static int[] menuPosY;
+   private static int[] unitShownY;
 
    private static final int[] defaultPos;
 
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static final boolean useBuffer;
 
-   static boolean debugMode;
+   static boolean explosionsActive;
 
    static int loadingProgress;
 
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       encoding = "UTF-8";
       imagesLoaded = false;
       useBuffer = true;
-      debugMode = false;
+      explosionsActive = false;
       loadingProgress = 0;
       paletteData = null;
       splashImage = null;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameplaySteps = new int[]{23, 144, 145, 0, 39, 141, 3, 46, 0, 2, 47, 44, 0, 6, 45, 140, 143, 0, 147, 158, 146, 48};
       restartSteps = new int[]{22, 154, 0, 2, 44, 0, 48};
       soundMenuItems = new int[]{22, 21, 20, 150, 151, 0};
-      menuSteps = new int[]{22, 21, 20, 152};
+      nextLevelSteps = new int[]{22, 21, 20, 152};
       unloadSteps = new int[]{22, 21, 20, 150, 151, 0};
       splashIds = new int[]{40, 30, 38, 1, 31, 32, 0, 148, 149, 0};
       // Indices 0 and 1 name the same resource "/9".
@@ -981,13 +981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This table has eleven rows, as does levelFlags. levelFiles, levelLayerCounts,
       // levelOptions, levelMusic and levelBosses have ten. An index valid for the eleven-row
       // tables is not always valid for the ten-entry ones.
-      frameData = new byte[][]{{2, 3, -1}, {2, 3, -1}, {1, 11, -1}, {5, 6, -1}, {4, 4, -1}, {1, 11, -1}, {9, 10, -1},
+      levelTilesetIds = new byte[][]{{2, 3, -1}, {2, 3, -1}, {1, 11, -1}, {5, 6, -1}, {4, 4, -1}, {1, 11, -1}, {9, 10, -1},
             {9, 10, -1}, {7, 8, -1}, {7, 8, -1}, {12, 12, -1}};
-      animTable = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+      levelTilesetPalettes = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
       levelBackgroundModes = new int[]{1, 1, 1, 2, 1, 2, 1, 1, 1, 1};
-      chunkBytes = new byte[][]{{1, 0, 1, 1, 0}, {0, 0, 1, 1, 0}, {1, 0, 0, 0, 1}, {1, 0, 1, 1, 1}, {0, 0, 0, 0, 0},
+      levelObjectFlags = new byte[][]{{1, 0, 1, 1, 0}, {0, 0, 1, 1, 0}, {1, 0, 0, 0, 1}, {1, 0, 1, 1, 1}, {0, 0, 0, 0, 0},
             {1, 0, 1, 0, 0}, {1, 0, 0, 0, 1}, {0, 0, 0, 0, 0}, {0, 0, 1, 1, 0}, {1, 0, 1, 0, 0}};
-      textData = new byte[]{86, 45, 88, 100, 101};
+      objectSpriteIds = new byte[]{86, 45, 88, 100, 101};
       levelTextIds = new byte[]{1, 1, 2, 4, 3, 5, 6, 7, 8, 9};
       reloadSoundIds = new byte[]{21, 22, 23, 33, 48, 38, 36, 44, 4};
       titleText = "";
@@ -997,18 +997,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       softKeysVisible = false;
       levelBackgroundSprites = new int[]{0, 0, 5, 0, 3, 5, 4, 4, 1, 1};
       persistentSprites = new int[]{112, 1};
-      menuTableA = new int[]{87, 73, 81, 75};
-      menuTableB = new int[]{87, 73, 81, 75, 78};
-      menuValues = new int[]{181, 118, 120, 81, 125, 86};
+      mainMenuItems = new int[]{87, 73, 81, 75};
+      mainMenuItemsWithNews = new int[]{87, 73, 81, 75, 78};
+      pauseMenuItems = new int[]{181, 118, 120, 81, 125, 86};
       levelTitleIds = new int[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46};
       levelOrder = new int[]{1, 2, 3, 5, 4, 6, 7, 8, 9, 10};
       int[] reducedLevelOrder = {1, 2, 3, 4, 6, 7, 9, 10};
-      pickupAnimations = new int[]{58, 59, 60};
+      difficultyMenuItems = new int[]{58, 59, 60};
       int[] reducedPickupAnimations = {58, 59};
       // This is the same array object as levelOrder, not a copy. Writing through either name
       // changes both.
       levelSequence = levelOrder;
-      MAIN_MENU_ITEMS = new int[]{73, 74};
+      PLAY_MENU_ITEMS = new int[]{73, 74};
       // Sized from levelSequence, which has 10 entries, and filled from levelTitleIds by index.
       // levelTitleIds must be at least as long as levelOrder, or the copy loop throws
       // ArrayIndexOutOfBoundsException.
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       menuSelectTable = new int[]{34, 35};
       int[] reducedArrowAnimations = {6, 7};
-      hudTextIds = new int[]{30, 36, 88, 57, 82, 84};
+      mainOptionsItems = new int[]{30, 36, 88, 57, 82, 84};
       optionsMenuItems = new int[]{30, 36, 82};
       bonusValues = new int[]{10};
       savedSelections = new int[13];
@@ -1029,23 +1029,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       tileSprites = null;
       levelActors = null;
       // Equals ~(1 << 30): every bit is set except bit 30.
-      paletteMask = -1073741825;
+      buttonColor = -1073741825;
       menuMusicIds = new int[]{0, 1, 2, 5, 6};
       // playerCount is final and must be assigned before the per-player arrays below are sized
       // from it. Each of those arrays has length 1.
       MAX_SLOTS = 1;
       // The first dimension is a literal 1 rather than playerCount. It matches only while
       // playerCount stays 1.
-      angleTables = new int[1][6];
+      soundRequests = new int[1][6];
       slotIds = new int[MAX_SLOTS];
-      lookupA = new int[MAX_SLOTS];
-      cacheIds = new int[MAX_SLOTS];
+      workingSlotIds = new int[MAX_SLOTS];
+      slotRequests = new int[MAX_SLOTS];
       playerFrame = 0;
       lookupC = new int[MAX_SLOTS];
       paletteCache = new int[MAX_SLOTS];
       flagArray = new boolean[MAX_SLOTS];
       // Holds 55 entries. Indices 29, 39 and 41 are -1, and every other entry is positive.
-      costs = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 5, 2, 4, 3, 2, 5, 5, 4, 2, 2, 2, -1, 4, 3,
+      soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 5, 2, 4, 3, 2, 5, 5, 4, 2, 2, 2, -1, 4, 3,
             4, 3, 2, 3, 5, 3, 3, -1, 5, -1, 2, 4, 3, 5, 4, 4, 2, 4, 3, 3, 4, 1, 2};
       maxValue = -1;
       currentValue = -1;
@@ -1058,29 +1058,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       velocityY = 0;
       barWidth = 80;
       bonusTimer = 0;
-      timerX = 51;
-      timerScale = 46;
+      energyGaugeX = 51;
+      energyGaugeWidth = 46;
       bossActive = false;
       bossHealth = 0;
       bossDefeated = false;
-      difficultyInfoIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110};
-      indexBuffer = new int[]{91, 92, 93, 95, 94, 96, 97, 98, 99, 100};
-      savedStageData = new short[2000];
-      backgroundPaletteIds = new byte[]{3, 0, 0, 0, 0, 0};
+      levelSubtitleIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110};
+      levelIntroTextIds = new int[]{91, 92, 93, 95, 94, 96, 97, 98, 99, 100};
+      textLineBreaks = new short[2000];
+      backgroundModuleIds = new byte[]{3, 0, 0, 0, 0, 0};
       transitionLength = 29;
       transitionStart = 400;
       fadeState = 0;
-      fadeTimer2 = 0;
+      fadeElapsed = 0;
       fadeIn = false;
       fadeDuration = 500;
       fadeFrom = -1;
-      fadeStartX = 0;
-      fadeStartY = 0;
-      fadeEndY = 0;
+      respawnX = 0;
+      respawnY = 0;
+      respawnViewOffsetY = 0;
       popupId = -1;
       phaseIdle = 1;
       phaseAction = 2;
-      lastCursorPos = 3;
+      phaseLeaving = 3;
       boxHeight = 165;
       animStage = 0;
       modeStart = 1;
@@ -1094,14 +1094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       GRADE_POINTS = new int[]{40, 30, 20, 10};
       // The last threshold is Integer.MAX_VALUE, a bound no int value can exceed.
       RANK_THRESHOLDS = new int[]{60, 85, 110, Integer.MAX_VALUE};
-      channelTrack = new int[5];
+      channelCinematic = new int[5];
       // All five message ids start at -1. The timer and position arrays keep Java's default of 0.
       for (int index = 0; index < 5; index++) {
-         channelTrack[index] = -1;
+         channelCinematic[index] = -1;
       }
-      channelState = new int[5];
-      channelTime = new int[5];
-      channelValue = new int[5];
+      channelTrackCount = new int[5];
+      channelFirstTrack = new int[5];
+      channelNextCinematic = new int[5];
       frameRate = 15;
       // Integer division makes this 1000 / 15 = 66 ms, not 66.67. That equals the starting
       // tickInterval of 66.
@@ -1110,31 +1110,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogPadding = 10;
       menuKeyTable = new int[][]{{6}, {7}, {8, 1}, {9}, {10, 3}, {11, 5}, {12, 4}, {13}, {14, 2}, {15}};
       menuKeyPairs = new int[][]{{1, 3}, {1, 4}, {2, 3}, {2, 4}};
-      playerStateA = 1;
-      playerStateB = 1;
-      SCREEN_WIDTH = 15;
+      timeScaleNum = 1;
+      timeScaleDen = 1;
+      QTE_BLACK_BAR_HEIGHT = 15;
       scriptDepth = 0;
-      marginTop = 30;
-      sideDelay = 50;
-      altDelay = 20;
+      dialogTextAreaHeight = 30;
+      portraitTextX = 50;
+      plainTextX = 20;
       // The trail arrays are parallel, three entries each. trailPoints has its three rows left
       // null until filled.
-      dialogSlotA = new int[3];
-      unitFacings = new int[3];
-      unitTimers = new int[3];
+      unitTextIds = new int[3];
+      unitPortraits = new int[3];
+      unitShownChars = new int[3];
       unitPositions = new int[3];
       unitOffsets = new int[3];
-      unitQueues = new short[3][];
-      pointsA = new int[3];
-      pointsB = new int[3];
-      unitTextWidths = new int[3];
-      unitLevels = new int[3];
+      unitLineData = new short[3][];
+      unitY = new int[3];
+      unitTargetY = new int[3];
+      unitWrapChars = new int[3];
+      unitPages = new int[3];
       dialogIds = new int[20];
-      dialogArgsA = new int[20];
-      dialogArgsB = new int[20];
+      dialogPortraits = new int[20];
+      dialogUnits = new int[20];
       particleIndex = 0;
       particleFrame = 0;
-      menuPosY = new int[]{151, -2, 0};
+      unitShownY = new int[]{151, -2, 0};
       defaultPos = new int[]{330, -110, 0};
       bonusY = 13;
       unitBuffers = new short[3][100];
@@ -1271,31 +1271,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int pendingKey;
 
-    private static boolean dirty;
+    private static boolean autoPauseDone;
 
     private static boolean defaultSave;
 
-    private static int currentScreen;
+    private static int wipeHeaderTextId;
 
     public static int currentIndex;
 
-    public static GameWorld actorManager;
+    public static GameWorld cameraActor;
 
-    private static String currentText2;
+    private static String screenText;
 
     private static int phase;
 
     private static int phaseTimer;
 
-    private static boolean needsRedraw2;
+    private static boolean screenNeedsRedraw;
 
     private static int levelSequenceIndex;
 
-    private static int saveFlagB;
+    private static int savedLevelIndex;
 
-    static boolean paused2;
+    static boolean levelCleared;
 
-    private static boolean busy2;
+    private static boolean promoHasNews;
 
     private static boolean inputLocked;
 
@@ -1305,9 +1305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Animator[] buttons;
 
-    public static boolean fullScreen;
+    public static boolean hasBaseTiles;
 
-    private static int maxItemIndex;
+    private static int levelsCleared;
 
     private static int loadStepIndex;
 
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int loadIndex;
 
-    private static int[] cachedBlocks2;
+    private static int[] difficultyList;
 
     private static int[] menuWidths;
 
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int menuIndex;
 
-    private static int pendingAction2;
+    private static int wipeAction;
 
     private static boolean dialogActive;
 
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int dialogId;
 
-    private static String hintText2;
+    private static String dialogMessage;
 
     private static int yesNoSelection;
 
@@ -1349,41 +1349,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Animator[] cursors;
 
-    private static boolean canContinue;
+    private static boolean musicOn;
 
-    private static boolean canRetry;
+    private static boolean soundEffectsOn;
 
-    private static boolean confirmedFlag;
+    private static boolean vibrateOn;
 
-    static int hintIndex;
+    static int delayedMusicTimer;
 
-    static boolean busy;
+    static boolean delayedMusicPending;
 
-    private static Animator bgSprite;
+    private static Animator lowHealthAnim;
 
-    private static Animator bottomOverlay;
+    private static Animator fullEnergyAnim;
 
     private static Animator cursorSprite;
 
-    public static int battleState;
+    public static int cutsceneState;
 
-    private static int retreatState;
+    private static int stateBeforeCinematic;
 
-    private static int advanceState;
+    private static int stateBeforeDialog;
 
-    private static int frameDelta2;
+    private static int unscaledFrameDelta;
 
     private static int fadeAlpha;
 
-    private static int bottomEdge;
+    private static int loadBarTotal;
 
-    private static int lineCount2;
+    private static int textLineCount;
 
     private static int frameTick;
 
     private static int stepPhase;
 
-    public static boolean fastMode;
+    public static boolean titleMode;
 
     private static int holdIndex;
 
@@ -1399,13 +1399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int textMode;
 
-    private static int textPageCount;
+    private static int textLinesPerPage;
 
-    private static int textPage;
+    private static int textTopLine;
 
     private static int textLineSpan;
 
-    private static Animator[] menuItems2;
+    private static Animator[] menuRowAnims;
 
     static int actionLeft;
 
@@ -1417,17 +1417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean attacking;
 
-    private static int fadeStart;
+    private static int qteMode;
 
-    private static int fadeCounter;
+    private static int qtePressCount;
 
-    private static int cinematicPhase;
+    private static int qtePhase;
 
-    private static int fadeTarget;
+    private static int qteTimeLeft;
 
-    private static Animator leftBar;
+    private static Animator qteAnim;
 
-    private static Animator dialogFrame;
+    private static Animator qteOverlay;
 
     private static int attackPower;
 
@@ -1439,29 +1439,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cinematicState;
 
-    private static int cinematicArgA;
+    private static int qteSuccessCinematic;
 
-    private static int cinematicArgB;
+    private static int qteFailCinematic;
 
     private static boolean dialogVisible;
 
     public static boolean cameraLocked;
 
-    private static int panX;
+    private static int cutsceneViewHeight;
 
-    private static int cameraMoved2;
+    private static int cutsceneViewStage;
 
-    private static boolean battleOn;
+    private static boolean dialogRunning;
 
-    private static int tileRows;
+    private static int dialogLinesPerPage;
 
-    private static int headerWidth;
+    private static int dialogPanelHeight;
 
-    private static Animator mpBar;
+    private static Animator keyPromptAnim;
 
-    private static Animator hpBar;
+    private static Animator portraitAnim;
 
-    private static int hpMaxPx;
+    private static int dialogPanelTextHeight;
 
     static Animator hintBox;
 
@@ -1469,9 +1469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cooldown;
 
-    private static int cameraTimer;
+    private static int bannerTimer;
 
-    private static boolean cameraMoved;
+    private static boolean bannerShown;
 
     public static int gameMode;
 
@@ -1491,12 +1491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long nextVibrateTime;
 
-    static int[][] fadeMatrix;
+    static int[][] effectParams;
 
 
     /**
      * Sends one message to the state named by screenId. Across the states, 0 sets the state up, 1
-     * runs its logic, 2 draws to screenGraphics and 3 tears it down. 4 and 5 clear and set dirty;
+     * runs its logic, 2 draws to screenGraphics and 3 tears it down. 4 and 5 clear and set autoPauseDone;
      * in state 45 they resume and pause the dialog. Any exception ends the call and is not
      * rethrown.
      */
@@ -1507,38 +1507,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
-						setPendingActions(-1, -1, false);
+						setSoftKeys(-1, -1, false);
 						resetLoadState();
 						lastScriptState = 1;
-						lineCount2 = 0;
+						textLineCount = 0;
 						// Before the next screen loads, sprite slot 122 is released and the
 						// collector is run, so its memory is free first.
 						if (16 == nextState) {
-							if(sprites2[122] != null) {
-								sprites2[122].release();
-								sprites2[122] = null;
+							if(spriteSheets[122] != null) {
+								spriteSheets[122].release();
+								spriteSheets[122] = null;
 							}
 							System.gc();
 							stopMusic();
 						}
 						fadeAlpha = 240;
-						bottomEdge = 0;
+						loadBarTotal = 0;
 						stepPhase = 0;
 						countLoadTicks();
 						// Only the defaultIds load shows a text page. Its height in pixels is
 						// worked out here so that paint can lay it out.
 						if (activeIds == gameplaySteps) {
-							int introTextId = indexBuffer[levelSequenceIndex];
+							int introTextId = levelIntroTextIds[levelSequenceIndex];
 							String s_2;
 							prepareTextPage((s_2 = getText(introTextId)).toString());
-							lineCount2 = Font.lineBreaks[0];
+							textLineCount = Font.lineBreaks[0];
 							// n lines take n heights plus n-1 gaps. For example, 3 lines of height
 							// 12 with spacing 2 give 36 + 4 = 40.
-							lineCount2 = lineCount2 * sprites2[116].getLineHeight()
-									+ (lineCount2 - 1)
-									* sprites2[116].getLineSpacing();
+							textLineCount = textLineCount * spriteSheets[116].getLineHeight()
+									+ (textLineCount - 1)
+									* spriteSheets[116].getLineSpacing();
 							new StringBuffer().append("s_lineCount ")
-									.append(lineCount2);
+									.append(textLineCount);
 						}
 						GameWorld.reset();
 					}
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						guiLayers[3][2][14] = guiTemplates[3][2][14];
 						guiLayers[3][3][2] = guiTemplates[3][3][2];
 						frameTick = 0;
-						bottomEdge = 0;
+						loadBarTotal = 0;
 						stepPhase = -1;
 					}
 					if (messageID == 1) {
@@ -1592,40 +1592,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 										&& activeIds[loadStepIndex] != 20 && activeIds[loadStepIndex] != 152)) {
 							if (previousScreenId != 3 && previousScreenId != 12
 									&& previousScreenId != 40
-									|| previousScreenId == 40 && paused2 && maxItemIndex < 10) {
+									|| previousScreenId == 40 && levelCleared && levelsCleared < 10) {
 								drawScene();
 							}
 							if (stepPhase == 0) {
 								// loading bar progress, capped at full width
 								int fillWidth;
 								// Bar fill is 22 plus a share of 144 that grows with frameTick,
-								// capped at 144. For example, frameTick 5 of bottomEdge 10 gives
+								// capped at 144. For example, frameTick 5 of loadBarTotal 10 gives
 								// 22 + 72 = 94.
-								if ((fillWidth = 22 + 144 * frameTick / bottomEdge) > 144) {
+								if ((fillWidth = 22 + 144 * frameTick / loadBarTotal) > 144) {
 									fillWidth = 144;
 								}
 								// For pendingAction 3 the bar shows full once more than 100 steps
-								// have run, whatever bottomEdge says.
+								// have run, whatever loadBarTotal says.
 								if (previousScreenId == 3 && frameTick > 100) {
 									fillWidth = 144;
 								}
 								int loadBarX = guiLayers[3][4][2];
 								int loadBarY = guiLayers[3][4][3];
-								sprites2[129].drawFrame(screenGraphics, 1, loadBarX, loadBarY, 0,
+								spriteSheets[129].drawFrame(screenGraphics, 1, loadBarX, loadBarY, 0,
 										0, 0);
 								// The clip starts at the bar's left edge, so frame 2, shifted
 								// right by the fill width, shows only inside the bar. The clip is
 								// then reset to the full screen.
 								setClip(screenGraphics, loadBarX + 24 - 24, loadBarY,
 										176, 220, true);
-								sprites2[129].drawFrame(screenGraphics, 2,
+								spriteSheets[129].drawFrame(screenGraphics, 2,
 										guiLayers[3][5][2] + fillWidth,
 										guiLayers[3][5][3], 0, 0, 0);
 								setClip(screenGraphics, 0, 0, 176, 220, true);
-								sprites2[129].drawFrame(screenGraphics, 0,
+								spriteSheets[129].drawFrame(screenGraphics, 0,
 										guiLayers[3][6][2],
 										guiLayers[3][6][3], 0, 0, 0);
-								sprites2[129].drawFrame(screenGraphics, 3,
+								spriteSheets[129].drawFrame(screenGraphics, 3,
 										guiLayers[3][7][2],
 										guiLayers[3][7][3], 0, 0, 0);
 							} else if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -1641,32 +1641,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int messageID = messageId;
 					if (messageId == 0) {
 						// Entry to state 1 allocates the shared image and sprite arrays. Every
-						// later state indexes sprites2 up to 131.
+						// later state indexes spriteSheets up to 131.
 						encoding = "UTF-8";
 						images = new Image[2];
-						sprites2 = new Font[132];
+						spriteSheets = new Font[132];
 						resetSlots();
-						canContinue = false;
-						canRetry = false;
-						confirmedFlag = false;
-						dirty = false;
+						musicOn = false;
+						soundEffectsOn = false;
+						vibrateOn = false;
+						autoPauseDone = false;
 						defaultSave = false;
-						paused2 = true;
+						levelCleared = true;
 						Font.setWrapEnabled(true);
 						// Text drawn with the Font class breaks lines at '|' and also wraps.
 						Font.setLineSeparator('|');
-						currentScreen = -1;
-						saveFlagB = 0;
+						wipeHeaderTextId = -1;
+						savedLevelIndex = 0;
 						pendingKey = 0;
 					}
 					if (messageID == 1) {
 						requestState(2);
 					}
 					if (messageID == 4) {
-						dirty = false;
+						autoPauseDone = false;
 					}
 					if (messageID == 5) {
-						dirty = true;
+						autoPauseDone = true;
 					}
 					break;
 				}
@@ -1679,12 +1679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						openResource("/5");
 						// Slot 115 and slot 130 are two splash images, and slot 129 holds the
 						// loading bar frames used by state 4.
-						sprites2[115] = createSpriteSimple(0, 1, true, true);
-						sprites2[129] = createSpriteSimple(7, 1, true, true);
-						sprites2[130] = createSpriteSimple(9, 1, true, true);
+						spriteSheets[115] = createSpriteSimple(0, 1, true, true);
+						spriteSheets[129] = createSpriteSimple(7, 1, true, true);
+						spriteSheets[130] = createSpriteSimple(9, 1, true, true);
 						System.gc();
 						resetStream();
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 						activeIds = splashIds;
 						resetLoadState();
 						stepPhase = 0;
@@ -1728,17 +1728,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screenGraphics.setColor(-16777216);
 						fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 						if (stateTime > 3000) {
-							sprites2[130].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
+							spriteSheets[130].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
 						} else {
-							sprites2[115].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
+							spriteSheets[115].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
 						}
 					}
 					if (messageID == 3) {
 						resetStream();
 						// Slot 129 is kept because state 4 still draws the loading bar from it.
-						sprites2[115].release();
-						sprites2[115] = null;
-						sprites2[130] = null;
+						spriteSheets[115].release();
+						spriteSheets[115] = null;
+						spriteSheets[130] = null;
 					}
 					break;
 				}
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageId == 0) {
 						// Dialog 28 asks for sound: the left soft key answers yes, the right one no.
 						setMenuMode(1);
-						pendingAction2 = 2;
+						wipeAction = 2;
 						phaseTimer = 0;
 						showItemText(28, 0, false, false);
 						yesNoSelection = 1;
@@ -1759,17 +1759,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageID == 1) {
 						if (dialogConfirmed) {
 							dialogConfirmed = false;
-							// A confirm dialog with code 28 answered with 1 turns both canContinue
-							// and canRetry on; any other answer turns both off.
+							// A confirm dialog with code 28 answered with 1 turns both musicOn
+							// and soundEffectsOn on; any other answer turns both off.
 							if (dialogId == 28)
 								if (yesNoSelection == 1) {
-									canContinue = true;
-									canRetry = true;
+									musicOn = true;
+									soundEffectsOn = true;
 									playSound(19);
 									playMusic(0, true);
 								} else {
-									canContinue = false;
-									canRetry = false;
+									musicOn = false;
+									soundEffectsOn = false;
 								}
 						} else {
 							activeIds = systemSteps;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 4 && dialogActive) {
 						yesNoSelection = 1;
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 					}
 					break;
 				}
@@ -1795,22 +1795,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
-						setPendingActions(2, -1, false);
+						setSoftKeys(2, -1, false);
 						setMenuMode(1);
 						dialogButtons = new Animator[2];
-						dialogButtons[0] = new Animator(sprites2[125], 88, 16);
+						dialogButtons[0] = new Animator(spriteSheets[125], 88, 16);
 						dialogButtons[0].setAnimation(32, -1);
-						dialogButtons[1] = new Animator(sprites2[125], 88, 190);
+						dialogButtons[1] = new Animator(spriteSheets[125], 88, 190);
 						dialogButtons[1].setAnimation(33, -1);
 						// The options row remembered in cursorRow[6] chooses which text block is
 						// loaded: 164 for entry 84, 165 for entry 82.
 						if (optionsMenuItems[savedSelections[6]] == 84) {
-							currentScreen = 84;
+							wipeHeaderTextId = 84;
 							String tmpversion;
 							prepareTextPage((tmpversion = getText(164))
 									.toString());
 						} else if (optionsMenuItems[savedSelections[6]] == 82) {
-							currentScreen = 82;
+							wipeHeaderTextId = 82;
 							String tmpversion;
 							prepareTextPage((tmpversion = getText(165))
 									.toString());
@@ -1818,57 +1818,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadStepIndex = 220;
 						phase = 1;
 						phaseTimer = 0;
-						needsRedraw2 = true;
-						textPage = 0;
+						screenNeedsRedraw = true;
+						textTopLine = 0;
 						// Number of text lines that fit in 149 pixels. For example, height 12 plus
 						// spacing 2 gives 149 / 14 = 10 lines.
-						textPageCount = 149
-								/ (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+						textLinesPerPage = 149
+								/ (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
 					}
 					if (messageID == 3)
-						currentScreen = menuIndex;
+						wipeHeaderTextId = menuIndex;
 					if (messageID == 1) {
 						int pageKey;
 						if ((pageKey = findHeldKey()) == 1 || pageKey == 8) {
-							if (textPage > 0)
-								textPage--;
+							if (textTopLine > 0)
+								textTopLine--;
 							playSound(18);
 						} else if (pageKey == 2 || pageKey == 14) {
-							// textPage stays between 0 and lineCount2 - textPageCount. The arrows
+							// textTopLine stays between 0 and textLineCount - textLinesPerPage. The arrows
 							// drawn in paint use the same bounds.
-							if (textPage < lineCount2 - textPageCount)
-								textPage++;
+							if (textTopLine < textLineCount - textLinesPerPage)
+								textTopLine++;
 							playSound(18);
 						}
 						if ((pageKey = findReleasedKey()) == 19) {
 							playSound(17);
 							animateButtonPress(1);
-							pendingAction2 = 4;
+							wipeAction = 4;
 							nextState = 13;
 						}
 						updateFade(true);
 					}
 					if (messageID == 2) {
-						if (needsRedraw2 || forceRedraw) {
+						if (screenNeedsRedraw || forceRedraw) {
 							drawDimmedBackground();
 							drawFade(1996890434);
-							sprites2[116].drawWrappedText(
+							spriteSheets[116].drawWrappedText(
 									screenGraphics,
-									currentText2,
-									savedStageData, 88, 41, textPage,
-									textPageCount, 17, -1, false);
+									screenText,
+									textLineBreaks, 88, 41, textTopLine,
+									textLinesPerPage, 17, -1, false);
 							screenGraphics.setColor(-1);
-							if (textPage > 0)
+							if (textTopLine > 0)
 								fillTriangle(screenGraphics,
 										(screenWidth >> 1) - 5, 31,
 										(screenWidth >> 1) + 5, 31,
 										screenWidth >> 1, 26);
-							if (textPage < lineCount2 - textPageCount)
+							if (textTopLine < textLineCount - textLinesPerPage)
 								fillTriangle(screenGraphics,
 										(screenWidth >> 1) - 5, 182,
 										(screenWidth >> 1) + 5, 182,
 										screenWidth >> 1, 187);
-							needsRedraw2 = true;
+							screenNeedsRedraw = true;
 						}
 						setClip(screenGraphics, 0, 0, screenWidth,
 								screenHeight, true);
@@ -1898,27 +1898,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 								// The cursor starts on row 0 when the option is on and on row 1
 								// when it is off.
-								menuIndex = canContinue ? 0 : 1;
+								menuIndex = musicOn ? 0 : 1;
 								decorationAnimation = 59;
 								break;
 
 							case 4:
-								menuIndex = canRetry ? 0 : 1;
+								menuIndex = soundEffectsOn ? 0 : 1;
 								decorationAnimation = 60;
 								break;
 						}
 						actionLeft = 0;
 						loadDecorations(decorationAnimation);
 						buildMenu(menuIndex);
-						setPendingActions(2, 0, false);
+						setSoftKeys(2, 0, false);
 						phase = 1;
 						phaseTimer = 0;
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 					}
 					if (messageID == 1) {
-						// While canContinue is set and slot 0 is not active, the update waits one
+						// While musicOn is set and slot 0 is not active, the update waits one
 						// second and then calls playMusic again. An interrupt is ignored.
-						if (canContinue && !isChannelPlaying(0)) {
+						if (musicOn && !isChannelPlaying(0)) {
 							try {
 								Thread.sleep(1000L);
 							} catch (Exception _ex) {
@@ -1934,8 +1934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((menuItems[menuIndex] & 268435455) == 34) {
 								switch (promptValue) {
 									case 1: // '\001'
-										if (!canContinue) {
-											canContinue = true;
+										if (!musicOn) {
+											musicOn = true;
 											if (!isChannelPlaying(0))
 												playSound(4);
 											// Each change of option is written to the record at
@@ -1945,8 +1945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 
 									case 4: // '\004'
-										if (!canRetry) {
-											canRetry = true;
+										if (!soundEffectsOn) {
+											soundEffectsOn = true;
 											playSound(19);
 											saveRecord();
 										}
@@ -1956,12 +1956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (promptValue) {
 									case 1: // '\001'
 										stopAllChannels();
-										canContinue = false;
+										musicOn = false;
 										saveRecord();
 										break;
 
 									case 4: // '\004'
-										canRetry = false;
+										soundEffectsOn = false;
 										saveRecord();
 										break;
 								}
@@ -1975,14 +1975,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							requestState(9);
 						}
 						updateMenuAnims();
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 					}
-					if (messageID == 2 && (needsRedraw2 || forceRedraw)) {
+					if (messageID == 2 && (screenNeedsRedraw || forceRedraw)) {
 						drawGuiLayer(6);
 						drawMenuItems(menuSelectTable);
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 					}
-					if (messageID == 4 && canContinue && !isChannelPlaying(0))
+					if (messageID == 4 && musicOn && !isChannelPlaying(0))
 						playMusic(0, true);
 					break;
 				}
@@ -1997,23 +1997,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageId == 0) {
 						removeListItem(88, true);
 						setListItems(6, optionsMenuItems, 5);
-						setPendingActions(2, 0, false);
+						setSoftKeys(2, 0, false);
 						phase = 1;
 						// Returning from entries 34 or 35 starts the phase timer at 300 rather
 						// than 0.
-						if (currentScreen != 34 && currentScreen != 35)
+						if (wipeHeaderTextId != 34 && wipeHeaderTextId != 35)
 							phaseTimer = 0;
 						else
 							phaseTimer = 300;
 						menuIndex = savedSelections[6];
 						buildMenu(menuIndex);
-						menuSprite = new Animator(sprites2[125], 88, 27);
+						menuSprite = new Animator(spriteSheets[125], 88, 27);
 						menuSprite.setAnimation(32, -1);
 						// The row is read into menuIndex before cursorRow[6] is cleared, so the
 						// saved position is used once.
 						savedSelections[6] = 0;
-						currentScreen = 81;
-						needsRedraw2 = true;
+						wipeHeaderTextId = 81;
+						screenNeedsRedraw = true;
 					}
 					if (messageID == 1) {
 						if (dialogConfirmed) {
@@ -2021,29 +2021,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (yesNoSelection == 1) {
 								switch (dialogId) {
 									case 30: // '\036'
-										canContinue = true;
-										if (!canRetry)
+										musicOn = true;
+										if (!soundEffectsOn)
 											refreshSlot(19, 1);
 										playMusic(0, true);
 										saveRecord();
 										break;
 
 									case 36: // '$'
-										if (!canRetry)
+										if (!soundEffectsOn)
 											refreshSlot(19, 1);
-										canRetry = true;
+										soundEffectsOn = true;
 										saveRecord();
 										break;
 								}
 							} else if (yesNoSelection == 0) {
 								switch (dialogId) {
 									case 30: // '\036'
-										canContinue = false;
+										musicOn = false;
 										saveRecord();
 										break;
 
 									case 36: // '$'
-										canRetry = false;
+										soundEffectsOn = false;
 										saveRecord();
 										break;
 								}
@@ -2063,11 +2063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								else if ((menuItems[menuIndex] & 268435455) == 36)
 									requestPrompt(15, 4);
 								else if ((menuItems[menuIndex] & 268435455) == 82) {
-									pendingAction2 = 4;
+									wipeAction = 4;
 									nextState = 7;
 									savedSelections[6] = menuIndex;
 								} else if ((menuItems[menuIndex] & 268435455) == 84) {
-									pendingAction2 = 4;
+									wipeAction = 4;
 									nextState = 7;
 									savedSelections[6] = menuIndex;
 								}
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								animateButtonPress(1);
 								playSound(17);
 								savedSelections[6] = 0;
-								pendingAction2 = 4;
+								wipeAction = 4;
 								nextState = 12;
 							}
 						}
@@ -2084,19 +2084,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateMenuAnims();
 					}
 					if (messageID == 2)
-						if (!needsRedraw2 && !forceRedraw)
+						if (!screenNeedsRedraw && !forceRedraw)
 							drawDimmedBackground();
 						else {
 							drawDimmedBackground();
 							if (!dialogActive) {
 								drawMenuItems(optionsMenuItems);
 								menuSprite.draw();
-								sprites2[117].setPalette(1);
+								spriteSheets[117].setPalette(1);
 								String s_3;
-								sprites2[117].drawString(screenGraphics,
+								spriteSheets[117].drawString(screenGraphics,
 										(s_3 = getText(81)).toString(), 5, 2, 20);
 								setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
-								needsRedraw2 = true;
+								screenNeedsRedraw = true;
 							}
 						}
 					break;
@@ -2107,9 +2107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int messageID = messageId;
 					if (messageId == 0) {
 						actionLeft = 0;
-						setPendingActions(2, 0, false);
-						cachedBlocks2 = pickupAnimations;
-						setListItems(3, cachedBlocks2, 3);
+						setSoftKeys(2, 0, false);
+						difficultyList = difficultyMenuItems;
+						setListItems(3, difficultyList, 3);
 						if (!hasShownCredits) {
 							// gameMode is capped at 1 until sectionDone is set, and entry 60 is
 							// removed from the list.
@@ -2119,16 +2119,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuIndex = gameMode;
 						loadDecorations(61);
 						buildMenu(menuIndex);
-						if (canContinue && !isChannelPlaying(0))
+						if (musicOn && !isChannelPlaying(0))
 							playMusic(0, true);
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 					}
 					if (messageID == 3) {
 						cursors = null;
-						menuItems2 = null;
+						menuRowAnims = null;
 					}
 					if (messageID == 1) {
-						if (canContinue && !isChannelPlaying(0)) {
+						if (musicOn && !isChannelPlaying(0)) {
 							try {
 								Thread.sleep(1000L);
 							} catch (Exception _ex) {
@@ -2163,12 +2163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (backPressed)
 								requestState(previousScreenId);
 							else if (previousScreenId == 39) {
-								saveFlagB = 0;
+								savedLevelIndex = 0;
 								levelSequenceIndex = 0;
 								resetSave(false);
 								gameMode = menuIndex;
 								saveRecord();
-								currentLevel = levelSequence[saveFlagB];
+								currentLevel = levelSequence[savedLevelIndex];
 								nextState = 16;
 								activeIds = gameplaySteps;
 								requestState(4);
@@ -2181,11 +2181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateMenuAnims();
 					}
 					if (messageID == 2)
-						if (needsRedraw2 || forceRedraw) {
+						if (screenNeedsRedraw || forceRedraw) {
 							drawGuiLayer(6);
 							drawMenuItems(menuItems);
 						}
-					if (messageID == 4 && canContinue && !isChannelPlaying(0))
+					if (messageID == 4 && musicOn && !isChannelPlaying(0))
 						playMusic(0, true);
 					break;
 				}
@@ -2195,33 +2195,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int messageID = messageId;
 					if (messageId == 0) {
 						setListItems(-1, menuSelectTable, 3);
-						setPendingActions(2, 0, false);
+						setSoftKeys(2, 0, false);
 						setMenuMode(1);
 						// The cursor starts on the row that matches the current value of the
 						// chosen option.
 						battleSelected = false;
 						switch (promptValue) {
 							case 1:
-								menuIndex = canContinue ? 0 : 1;
-								currentScreen = 30;
+								menuIndex = musicOn ? 0 : 1;
+								wipeHeaderTextId = 30;
 								break;
 
 							case 2:
-								menuIndex = confirmedFlag ? 0 : 1;
-								currentScreen = 89;
+								menuIndex = vibrateOn ? 0 : 1;
+								wipeHeaderTextId = 89;
 								break;
 
 							case 4:
-								menuIndex = canRetry ? 0 : 1;
-								currentScreen = 36;
+								menuIndex = soundEffectsOn ? 0 : 1;
+								wipeHeaderTextId = 36;
 								break;
 						}
 						buildMenu(menuIndex);
-						menuSprite = new Animator(sprites2[125], 88, 27);
+						menuSprite = new Animator(spriteSheets[125], 88, 27);
 						menuSprite.setAnimation(32, -1);
 						phase = 1;
 						phaseTimer = 300;
-						needsRedraw2 = true;
+						screenNeedsRedraw = true;
 					}
 					if (messageID == 1) {
 						handleMenuNavigation();
@@ -2233,26 +2233,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((menuItems[menuIndex] & 268435455) == 34) {
 								switch (promptValue) {
 									case 1: // '\001'
-										canContinue = true;
+										musicOn = true;
 										refreshSlot(4, 1);
 										saveRecord();
 										break;
 
 									case 4: // '\004'
-										canRetry = true;
+										soundEffectsOn = true;
 										playSound(19);
 										saveRecord();
 										break;
 
 									case 2: // '\002'
 										playSound(19);
-										confirmedFlag = true;
+										vibrateOn = true;
 										saveRecord();
 										int tmpDur_1 = 300;
 										// Vibration runs only when lastTimeMillis has passed
 										// nextVibrateTime, and each one holds the next back by 200
 										// ms.
-										if (confirmedFlag
+										if (vibrateOn
 												&& nextVibrateTime < lastTimeMillis) {
 											display.vibrate(tmpDur_1);
 											nextVibrateTime = lastTimeMillis + 200L;
@@ -2263,45 +2263,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (promptValue) {
 									case 1: // '\001'
 										stopAllChannels();
-										canContinue = false;
+										musicOn = false;
 										saveRecord();
 										break;
 
 									case 4: // '\004'
-										canRetry = false;
+										soundEffectsOn = false;
 										saveRecord();
 										break;
 
 									case 2: // '\002'
-										confirmedFlag = false;
+										vibrateOn = false;
 										saveRecord();
 										break;
 								}
-							pendingAction2 = 4;
+							wipeAction = 4;
 							nextState = 13;
 							phase = -1;
 							phaseTimer = 0;
 							// The header id is set from the chosen row before leaving, so state 13
 							// can tell where it came from.
-							currentScreen = menuSelectTable[menuIndex];
+							wipeHeaderTextId = menuSelectTable[menuIndex];
 						} else if (inGameToggleKey == 19) {
 							playSound(17);
 							animateButtonPress(1);
-							pendingAction2 = 4;
+							wipeAction = 4;
 							nextState = 13;
 							phase = -1;
 							phaseTimer = 0;
-							currentScreen = menuSelectTable[menuIndex];
+							wipeHeaderTextId = menuSelectTable[menuIndex];
 						}
 						updateMenuAnims();
 						updateFade(true);
 					}
 					if (messageID == 2)
-						if (needsRedraw2 || forceRedraw) {
+						if (screenNeedsRedraw || forceRedraw) {
 							drawDimmedBackground();
 							drawMenuItems(menuItems);
 							menuSprite.draw();
-							sprites2[117].setPalette(1);
+							spriteSheets[117].setPalette(1);
 							int headerTextId = -1;
 							switch (promptValue) {
 								case 1: // '\001'
@@ -2317,11 +2317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 							}
 							String s_4;
-							sprites2[117].drawString(screenGraphics,
+							spriteSheets[117].drawString(screenGraphics,
 									(s_4 = getText(headerTextId))
 									.toString(), 5, 2, 20);
 							setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
-							needsRedraw2 = true;
+							screenNeedsRedraw = true;
 						}
 					break;
 				}
@@ -2334,39 +2334,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The soft key layout depends on sessionFlag and on whether any slot is
 						// active.
 						if (sessionFlag > -1 && isCinematicActive())
-							setPendingActions(5, -2, false);
+							setSoftKeys(5, -2, false);
 						else
-							setPendingActions(-1, -2, false);
+							setSoftKeys(-1, -2, false);
 						activeIds = null;
 						if (previousScreenId == 4) {
-							if (leftBar == null)
-								leftBar = new Animator(sprites2[46], 0, 0);
+							if (qteAnim == null)
+								qteAnim = new Animator(spriteSheets[46], 0, 0);
 							else {
-								leftBar.reset();
-								leftBar.setSprite(sprites2[46]);
+								qteAnim.reset();
+								qteAnim.setSprite(spriteSheets[46]);
 							}
-							dialogFrame = new Animator(sprites2[46], 0, 0);
+							qteOverlay = new Animator(spriteSheets[46], 0, 0);
 							if (hintBox == null)
-								hintBox = new Animator(sprites2[46], 0, 0);
-							hintBox.setSprite(sprites2[46]);
+								hintBox = new Animator(spriteSheets[46], 0, 0);
+							hintBox.setSprite(spriteSheets[46]);
 							runCommand(30, 0, 2, -1);
-							hpBar = new Animator(sprites2[46], 0, 0);
-							mpBar = new Animator(sprites2[89], 0, 0);
-							hpBar.setAnimation(45, -1);
-							if (sprites2[116] != null)
-								tileRows = (marginTop + sprites2[116].getLineSpacing())
-										/ (sprites2[116].getLineHeight() + sprites2[116]
+							portraitAnim = new Animator(spriteSheets[46], 0, 0);
+							keyPromptAnim = new Animator(spriteSheets[89], 0, 0);
+							portraitAnim.setAnimation(45, -1);
+							if (spriteSheets[116] != null)
+								dialogLinesPerPage = (dialogTextAreaHeight + spriteSheets[116].getLineSpacing())
+										/ (spriteSheets[116].getLineHeight() + spriteSheets[116]
 												.getLineSpacing());
-							pointsB[1] = pointsA[1] = defaultPos[1];
-							pointsB[0] = pointsA[0] = defaultPos[0];
-							battleOn = false;
-							hpMaxPx = headerWidth = tileRows * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
-							headerWidth += bonusY;
+							unitTargetY[1] = unitY[1] = defaultPos[1];
+							unitTargetY[0] = unitY[0] = defaultPos[0];
+							dialogRunning = false;
+							dialogPanelTextHeight = dialogPanelHeight = dialogLinesPerPage * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
+							dialogPanelHeight += bonusY;
 							// The menu sits 10 pixels above the text header at the bottom of the
 							// 220-pixel screen.
-							menuPosY[0] = 220 - headerWidth - 10;
-							cameraY = 264;
-							cameraTimer = 2000;
+							unitShownY[0] = 220 - dialogPanelHeight - 10;
+							bannerX = 264;
+							bannerTimer = 2000;
 							cameraLocked = false;
 							dialogVisible = false;
 							attacking = false;
@@ -2382,14 +2382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						holdIndex = Animator.pollEvent(0);
 						updateLevelMusic();
 						GameWorld.updated = false;
-						if (busy && screenId == 16) {
-							// hintIndex counts down by frameDelta. Once it drops below 0, screen
-							// 53 is shown and busy is cleared.
-							hintIndex -= frameDelta;
-							if (hintIndex < 0) {
+						if (delayedMusicPending && screenId == 16) {
+							// delayedMusicTimer counts down by frameDelta. Once it drops below 0, screen
+							// 53 is shown and delayedMusicPending is cleared.
+							delayedMusicTimer -= frameDelta;
+							if (delayedMusicTimer < 0) {
 								startMusic(0, 53, true);
-								busy = false;
-								hintIndex = 0;
+								delayedMusicPending = false;
+								delayedMusicTimer = 0;
 							}
 						}
 						// fadeState 1 holds a solid fill for 1000 ms and restarts the world, then
@@ -2397,72 +2397,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// placed, then it fades back in. State 3 then runs an extra 4000 ms
 						// overlay, except when fadeFrom is 65.
 						if (fadeState == 2) {
-							fadeTimer2 += frameDelta;
+							fadeElapsed += frameDelta;
 							GameWorld.targetX = -1;
 							GameWorld.targetY = -1;
-							if (fadeTimer2 > fadeDuration)
+							if (fadeElapsed > fadeDuration)
 								if (fadeIn) {
 									if (fadeFrom != 65) {
 										fadeState = 3;
 										fadeDuration = 4000;
-										fadeTimer2 = 0;
+										fadeElapsed = 0;
 										GameWorld.player.setAction(32);
 										GameWorld.player.setDirection(1);
 									} else {
-										fadeTimer2 = 0;
+										fadeElapsed = 0;
 										fadeState = 0;
 									}
 								} else {
 									if (fadeFrom == -1)
 										fadeState = 1;
-									GameWorld.player.x = fadeStartX;
-									GameWorld.player.y = fadeStartY;
+									GameWorld.player.x = respawnX;
+									GameWorld.player.y = respawnY;
 									// x is shifted by 3072 only while updatePosition runs. The net
 									// change to x is whatever updatePosition does.
 									GameWorld.player.x = GameWorld.player.x - 3072;
 									GameWorld.player.updatePosition();
 									GameWorld.player.x = GameWorld.player.x + 3072;
-									// The view is placed fadeEndY below the player, then aligned,
+									// The view is placed respawnViewOffsetY below the player, then aligned,
 									// and tiles and actors are rebuilt before the fade-in.
-									GameWorld.viewY = GameWorld.player.y + fadeEndY;
+									GameWorld.viewY = GameWorld.player.y + respawnViewOffsetY;
 									GameWorld.alignView();
 									GameWorld.refreshTiles();
 									GameWorld.refreshActors();
 									GameWorld.player.setAction(56);
 									GameWorld.player.setMotion(0, 0, -1);
 									fadeIn = true;
-									fadeTimer2 = 0;
+									fadeElapsed = 0;
 								}
 						} else if (fadeState == 1) {
-							if ((fadeTimer2 += frameDelta) > 1000) {
-								fadeTimer2 = 0;
+							if ((fadeElapsed += frameDelta) > 1000) {
+								fadeElapsed = 0;
 								GameWorld.restart();
 								fadeState = 2;
-								fadeTimer2 = 0;
+								fadeElapsed = 0;
 							}
 						} else {
-							fadeTimer2 += frameDelta;
-							if (fadeState == 3 && fadeTimer2 >= fadeDuration) {
-								fadeTimer2 = 0;
+							fadeElapsed += frameDelta;
+							if (fadeState == 3 && fadeElapsed >= fadeDuration) {
+								fadeElapsed = 0;
 								fadeState = 0;
 							}
 							// The cooldown counts down only outside battle. Once it reaches 0, the
 							// scale goes back to 1:1.
-							if (battleState == 0 && cooldown > 0
+							if (cutsceneState == 0 && cooldown > 0
 									&& (cooldown -= frameDelta) <= 0)
 								setScale(1, 1);
-							if (battleState != 2 && attacking) {
+							if (cutsceneState != 2 && attacking) {
 								// Power drains by 66 on every update of the attack. A hit lands
 								// only if power is still above 0 when the battle check passes.
 								attackPower -= 66;
-								switch (cinematicPhase) {
+								switch (qtePhase) {
 									case 1: // '\001'
 									case 2: // '\002'
-										if (fadeStart == 0) {
+										if (qteMode == 0) {
 											if (matchesQteKey()) {
-												cinematicPhase = 3;
-												leftBar.setAnimation(10, 1);
-												dialogFrame.setAnimation(13, 1);
+												qtePhase = 3;
+												qteAnim.setAnimation(10, 1);
+												qteOverlay.setAnimation(13, 1);
 												if (attackPower > 0) {
 													attackResult = 0;
 													GameWorld.spawnEffect(GameWorld.viewX + 22528,
@@ -2470,21 +2470,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 												} else
 													attackResult = 1;
 											}
-											if (cinematicPhase == 1
-													&& (fadeTarget -= frameDelta) <= 0) {
-												cinematicPhase = 4;
-												leftBar.setAnimation(11, 1);
-												dialogFrame.setAnimation(12, 1);
+											if (qtePhase == 1
+													&& (qteTimeLeft -= frameDelta) <= 0) {
+												qtePhase = 4;
+												qteAnim.setAnimation(11, 1);
+												qteOverlay.setAnimation(12, 1);
 											}
-										} else if (fadeStart == 1) {
-											// With fadeStart 1, a hit needs fadeStep successes.
-											// fadeCounter counts them, and the hit fires when the
-											// next success reaches fadeStep.
-											if (fadeStep == fadeCounter + 1
+										} else if (qteMode == 1) {
+											// With qteMode 1, a hit needs qtePressesNeeded successes.
+											// qtePressCount counts them, and the hit fires when the
+											// next success reaches qtePressesNeeded.
+											if (qtePressesNeeded == qtePressCount + 1
 													&& matchesQteKey()) {
-												cinematicPhase = 3;
-												leftBar.setAnimation(10, 1);
-												dialogFrame.setAnimation(13, 1);
+												qtePhase = 3;
+												qteAnim.setAnimation(10, 1);
+												qteOverlay.setAnimation(13, 1);
 												if (attackPower > 0) {
 													attackResult = 0;
 													GameWorld.spawnEffect(GameWorld.viewX + 22528,
@@ -2492,37 +2492,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 												} else
 													attackResult = 1;
 											}
-											if (cinematicPhase == 1
+											if (qtePhase == 1
 													&& matchesQteKey()) {
-												fadeCounter++;
+												qtePressCount++;
 												new StringBuffer()
 														.append("QTE times : ")
-														.append(fadeCounter);
+														.append(qtePressCount);
 											}
-										} else if (fadeStart == 2
+										} else if (qteMode == 2
 												&& matchesQteKey()) {
 											attacking = false;
-											cinematicPhase = 3;
-											leftBar.setAnimation(10, 1);
-											dialogFrame.setAnimation(13, 1);
+											qtePhase = 3;
+											qteAnim.setAnimation(10, 1);
+											qteOverlay.setAnimation(13, 1);
 											attackResult = 0;
 											stopCinematic(attackTarget);
-											battleState = 0;
+											cutsceneState = 0;
 										}
 										break;
 
 									case 3: // '\003'
 										if (cinematicState == 2)
-											startCinematic(cinematicArgA,
+											startCinematic(qteSuccessCinematic,
 													false);
-										cinematicPhase = 5;
+										qtePhase = 5;
 										break;
 
 									case 4: // '\004'
 										if (cinematicState == 2)
-											startCinematic(cinematicArgB,
+											startCinematic(qteFailCinematic,
 													false);
-										cinematicPhase = 5;
+										qtePhase = 5;
 										break;
 
 									case 5: // '\005'
@@ -2533,21 +2533,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// When both bars finish, the first time through plays the
 										// result animation and sets attackResult to -1. The break
 										// leaves attacking set until those animations finish too.
-										if (leftBar.isFinished()
-												&& dialogFrame
+										if (qteAnim.isFinished()
+												&& qteOverlay
 												.isFinished()) {
 											if (attackResult >= 0) {
 												switch (attackResult) {
 													case 0: // '\0'
-														leftBar.setAnimation(41, 1);
+														qteAnim.setAnimation(41, 1);
 														break;
 
 													case 1: // '\001'
-														leftBar.setAnimation(39, 1);
+														qteAnim.setAnimation(39, 1);
 														break;
 
 													case 2: // '\002'
-														leftBar.setAnimation(40, 1);
+														qteAnim.setAnimation(40, 1);
 														break;
 												}
 												attackResult = -1;
@@ -2559,31 +2559,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (screenId == 16) {
-								hpBar.update(frameDelta);
+								portraitAnim.update(frameDelta);
 								updateUnit(0);
 								updateUnit(1);
 								updateUnit(2);
 							}
 							currentLevel2 += frameDelta;
-							switch (battleState) {
+							switch (cutsceneState) {
 								case 0: // '\0'
 								case 1: // '\001'
-									if (battleState == 1) {
+									if (cutsceneState == 1) {
 										updateCinematic();
 										if (!isCinematicActive())
-											battleState = retreatState;
+											cutsceneState = stateBeforeCinematic;
 									}
 									// the world runs on a scaled time step
-									frameDelta2 = frameDelta;
-									frameDelta = frameDelta2 * playerStateA
-											/ playerStateB;
+									unscaledFrameDelta = frameDelta;
+									frameDelta = unscaledFrameDelta * timeScaleNum
+											/ timeScaleDen;
 									GameWorld.update();
-									frameDelta = frameDelta2;
+									frameDelta = unscaledFrameDelta;
 									break;
 
 								case 2: // '\002'
 									if (!isDialogActive())
-										battleState = advanceState;
+										cutsceneState = stateBeforeDialog;
 									break;
 							}
 							GameWorld.updateEffects();
@@ -2593,55 +2593,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 									hintShown = false;
 							}
 							if (cameraLocked)
-								switch (cameraMoved2) {
+								switch (cutsceneViewStage) {
 									case 0: // '\0'
-										// With the camera locked, panX moves towards 110, then
+										// With the camera locked, cutsceneViewHeight moves towards 110, then
 										// from stage 2 back to 0. Reaching 0 unlocks the camera.
-										if ((panX = GameWorld.approach(
-												panX, 110, 1, 3)) == 110)
-											cameraMoved2 = 1;
+										if ((cutsceneViewHeight = GameWorld.approach(
+												cutsceneViewHeight, 110, 1, 3)) == 110)
+											cutsceneViewStage = 1;
 										break;
 
 									case 2: // '\002'
-										if ((panX = GameWorld.approach(
-												panX, 0, 1, 3)) == 0)
+										if ((cutsceneViewHeight = GameWorld.approach(
+												cutsceneViewHeight, 0, 1, 3)) == 0)
 											cameraLocked = false;
 										break;
 								}
 							if (screenId != 12) {
-								// cameraTimer counts up only once cameraY has reached 88. Until
-								// the timer passes 2000, cameraY is pulled to 88; after that it
+								// bannerTimer counts up only once bannerX has reached 88. Until
+								// the timer passes 2000, bannerX is pulled to 88; after that it
 								// may range between 88 and 264.
-								if (cameraTimer < 2000) {
-									if (cameraY == 88
-											&& (cameraTimer += frameDelta) > 2000) {
-										cameraTimer = 2000;
+								if (bannerTimer < 2000) {
+									if (bannerX == 88
+											&& (bannerTimer += frameDelta) > 2000) {
+										bannerTimer = 2000;
 									}
-									cameraY = GameWorld.approach(cameraY,
+									bannerX = GameWorld.approach(bannerX,
 											88, 1, 2);
 								} else {
-									cameraY = GameWorld.approachBetween(
-											cameraY, 88, 264, 1, 2);
-									cameraMoved = false;
+									bannerX = GameWorld.approachBetween(
+											bannerX, 88, 264, 1, 2);
+									bannerShown = false;
 								}
 							}
-							if (bottomOverlay != null) {
-								bgSprite.update(frameDelta);
-								bottomOverlay.update(frameDelta);
+							if (fullEnergyAnim != null) {
+								lowHealthAnim.update(frameDelta);
+								fullEnergyAnim.update(frameDelta);
 							}
-							if (leftBar != null) {
-								leftBar.update(frameDelta);
-								dialogFrame.update(frameDelta);
+							if (qteAnim != null) {
+								qteAnim.update(frameDelta);
+								qteOverlay.update(frameDelta);
 							}
-							if (battleState != 1)
-								gameOver = false;
+							if (cutsceneState != 1)
+								hudForced = false;
 							int key_3;
-							// Key 18, or forceRedraw while not dirty, opens screen 12 once. dirty
+							// Key 18, or forceRedraw while not autoPauseDone, opens screen 12 once. autoPauseDone
 							// stops it from opening again until message 4 clears it.
 							if ((key_3 = findReleasedKey()) == 18
 									|| forceRedraw
-									&& !dirty) {
-								dirty = true;
+									&& !autoPauseDone) {
+								autoPauseDone = true;
 								requestState(12);
 								playSound(19);
 							}
@@ -2665,12 +2665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (fadeIn) {
 									// Fading in, alpha falls from 255 to 0 over fadeDuration.
 									// Fading out, it rises from 0 to 255.
-									overlayAlpha = 255 - fadeTimer2
+									overlayAlpha = 255 - fadeElapsed
 											* 255 / fadeDuration;
 									if (overlayAlpha < 0)
 										overlayAlpha = 0;
 								} else {
-									overlayAlpha = fadeTimer2 * 255
+									overlayAlpha = fadeElapsed * 255
 											/ fadeDuration;
 									if (overlayAlpha > 255)
 										overlayAlpha = 255;
@@ -2681,25 +2681,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Alpha rises to 255 at half the duration, then 510 - alpha brings
 								// it back down. For example, with 4000 ms, 1000 gives 127 and 3000
 								// gives 382, which becomes 128.
-								if ((spriteAlpha = fadeTimer2 * 255
+								if ((spriteAlpha = fadeElapsed * 255
 										/ (fadeDuration >> 1)) > 255)
 									spriteAlpha = 510 - spriteAlpha;
 								// Flag 12 is set only while sprite 34 is drawn with that alpha,
 								// then cleared.
 								setFlag(12, false);
-								fadeMatrix[12][1] = spriteAlpha;
+								effectParams[12][1] = spriteAlpha;
 								int spriteFrame = GameWorld.isAlternate() ? 5
 										: 4;
-								sprites2[34].drawFrame(screenGraphics, spriteFrame, 88,
+								spriteSheets[34].drawFrame(screenGraphics, spriteFrame, 88,
 										110, 0, 0, 0);
 								clearFlag(12, false);
 							}
 						}
 					}
 					if (messageID == 4)
-						dirty = false;
+						autoPauseDone = false;
 					if (messageID == 5)
-						dirty = true;
+						autoPauseDone = true;
 					break;
 				}
 
@@ -2710,8 +2710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						backPressed = false;
 						actionLeft = 0;
 						menuIndex = 0;
-						textPage = 0;
-						textPageCount = 999;
+						textTopLine = 0;
+						textLinesPerPage = 999;
 						// The selected row chooses the mode. 84 scrolls credits-style text (mode
 						// 2), 82 pages through text (mode 1), and from level 10 the scrolling mode
 						// is used.
@@ -2723,23 +2723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadDecorations(51);
 							// Lines per page inside the box, leaving 27 pixels of frame. For
 							// example, boxHeight 139 with pitch 14 gives 8.
-							textPageCount = (boxHeight - 22 - 5)
-									/ (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
-							textLineSpan = (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing())
-									* (textPageCount - 1);
+							textLinesPerPage = (boxHeight - 22 - 5)
+									/ (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
+							textLineSpan = (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing())
+									* (textLinesPerPage - 1);
 							// For example, 8 lines at height 12 and spacing 2 give 14 * 7 - 8 =
 							// 90.
-							textLineSpan = textLineSpan - (sprites2[116].getLineHeight() - 4);
+							textLineSpan = textLineSpan - (spriteSheets[116].getLineHeight() - 4);
 						} else if (currentLevel >= 10) {
 							textMode = 2;
 							loadDecorations(50);
 						}
 						buildButtons(boxHeight);
-						setPendingActions(2, -1, false);
+						setSoftKeys(2, -1, false);
 						phase = 1;
 						phaseTimer = 0;
-						needsRedraw2 = true;
-						if (canContinue && !isChannelPlaying(0))
+						screenNeedsRedraw = true;
+						if (musicOn && !isChannelPlaying(0))
 							playMusic(0, true);
 						if (menuItems[savedSelections[4]] == 84) {
 							String s_5;
@@ -2747,18 +2747,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (menuItems[savedSelections[4]] == 82) {
 							String s_6;
 							prepareTextPage((s_6 = getText(165)).toString());
-							savedStageData = Font.lineBreaks;
+							textLineBreaks = Font.lineBreaks;
 						}
 						// Scrolling text starts below the screen by half its height. For example,
 						// 20 lines at pitch 14 give 220 + 140 = 360.
-						loadStepIndex = 220 + (lineCount2
-								* (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing()) >> 1);
+						loadStepIndex = 220 + (textLineCount
+								* (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing()) >> 1);
 						if (textMode == 1)
 							loadStepIndex = 110;
 						scrollStart = loadStepIndex;
 					}
 					if (messageID == 1) {
-						if (canContinue && !isChannelPlaying(0)) {
+						if (musicOn && !isChannelPlaying(0)) {
 							try {
 								Thread.sleep(1000L);
 							} catch (Exception _ex) {
@@ -2787,12 +2787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (textMode == 1) {
 							if (scrollKey == 1 || scrollKey == 8) {
-								if (textPage > 0)
-									textPage--;
+								if (textTopLine > 0)
+									textTopLine--;
 								playSound(18);
 							} else if (scrollKey == 2 || scrollKey == 14) {
-								if (textPage < lineCount2 - textPageCount)
-									textPage++;
+								if (textTopLine < textLineCount - textLinesPerPage)
+									textTopLine++;
 								playSound(18);
 							}
 						}
@@ -2802,30 +2802,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawPanel(false);
 						setClip(screenGraphics, 0, 47, 176, 145, true);
 						if (textMode == 2) {
-							sprites2[116].drawSubstring(screenGraphics, currentText2, 88,
-									loadStepIndex, 3, 0, currentText2.length());
+							spriteSheets[116].drawSubstring(screenGraphics, screenText, 88,
+									loadStepIndex, 3, 0, screenText.length());
 						} else if (textMode == 1) {
-							sprites2[116].drawWrappedText(screenGraphics, currentText2,
-									savedStageData, 88, (220 - boxHeight >> 1) + 10 + 6 + 5,
-									textPage, textPageCount, 17, -1, false);
+							spriteSheets[116].drawWrappedText(screenGraphics, screenText,
+									textLineBreaks, 88, (220 - boxHeight >> 1) + 10 + 6 + 5,
+									textTopLine, textLinesPerPage, 17, -1, false);
 						}
 						setClip(screenGraphics, 0, 0, 176, 220, true);
 						if (textMode == 1) {
 							int boxTop = 220 - boxHeight >> 1;
 							screenGraphics.setColor(-1);
-							if (textPage > 0)
+							if (textTopLine > 0)
 								fillTriangle(screenGraphics,
 										(screenWidth >> 1) - 5, boxTop + 6 + 5,
 										(screenWidth >> 1) + 5, boxTop + 6 + 5,
 										screenWidth >> 1, boxTop + 6);
-							if (textPage < lineCount2 - textPageCount)
+							if (textTopLine < textLineCount - textLinesPerPage)
 								fillTriangle(screenGraphics,
 										(screenWidth >> 1) - 5, boxTop + boxHeight - 6 - 5,
 										(screenWidth >> 1) + 5, boxTop + boxHeight - 6 - 5,
 										screenWidth >> 1, boxTop + boxHeight - 6);
 						}
 					}
-					if (messageID == 4 && canContinue && !isChannelPlaying(0))
+					if (messageID == 4 && musicOn && !isChannelPlaying(0))
 						playMusic(0, true);
 					break;
 				}
@@ -2844,17 +2844,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageId == 0) {
 						System.gc();
 						menuIndex = 0;
-						setPendingActions(-1, -1, false);
+						setSoftKeys(-1, -1, false);
 						initResults();
 						playMusic(3, false);
-						if (paused2) {
-							// After a level is cleared, maxItemIndex only grows. saveFlagB is
+						if (levelCleared) {
+							// After a level is cleared, levelsCleared only grows. savedLevelIndex is
 							// capped at the last index of levelIds.
-							if (maxItemIndex < levelSequenceIndex + 1)
-								maxItemIndex = levelSequenceIndex + 1;
-							saveFlagB = levelSequenceIndex + 1;
-							saveFlagB = levelSequence.length - 1 < saveFlagB ? levelSequence.length - 1
-									: saveFlagB;
+							if (levelsCleared < levelSequenceIndex + 1)
+								levelsCleared = levelSequenceIndex + 1;
+							savedLevelIndex = levelSequenceIndex + 1;
+							savedLevelIndex = levelSequence.length - 1 < savedLevelIndex ? levelSequence.length - 1
+									: savedLevelIndex;
 							saveRecord();
 						}
 					}
@@ -2868,9 +2868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (resultPhase == 4
 								&& (resultsKey == 11 || resultsKey == 5)) {
 							playSound(19);
-							if (paused2)
+							if (levelCleared)
 								if (currentLevel < levelSequence[levelSequence.length - 1]) {
-									activeIds = menuSteps;
+									activeIds = nextLevelSteps;
 									nextState = 16;
 								} else {
 									activeIds = unloadSteps;
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 41: // ')'
 				{
 					int messageID = messageId;
-					if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
+					if (messageId == 2 && (screenNeedsRedraw || forceRedraw)) {
 						drawDimmedBackground();
 						break;
 					}
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
-						setPendingActions(-1, -1, false);
+						setSoftKeys(-1, -1, false);
 						Dialog.open();
 					}
 
@@ -2968,17 +2968,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] tileAttributes;
 
 	// The promotion service is built in; step 34 asks it whether it has pages to show.
-	private static boolean active = true;
+	private static boolean promoAvailable = true;
 
 	public static int inputState;
 
 	public static int inputEvent;
 
-	private static int pendingActionRight = -1;
+	private static int leftSoftKey = -1;
 
-	private static int pendingActionLeft = -1;
+	private static int rightSoftKey = -1;
 
-	private static boolean pendingActionsShown;
+	private static boolean softKeysShown;
 
 	private static int buttonMode;
 
@@ -3024,9 +3024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int textOffsetY;
 
-	public static int screenState;
+	public static int dialogTextOffsetY;
 
-	private static byte phase2;
+	private static byte promoSeen;
 
 	private static int[] cosTable;
 
@@ -3074,11 +3074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		short[][] layout = guiLayers[4];
 		if (mode == 1) {
-			if (sprites2[125] == null) {
+			if (spriteSheets[125] == null) {
 				return;
 			}
 
-			buttons[0] = new Animator(sprites2[125], layout[0][2], layout[0][3]);
+			buttons[0] = new Animator(spriteSheets[125], layout[0][2], layout[0][3]);
 			buttons[0].setAnimation(0, -1);
 			int rightAnim;
 			// Screens 3 and 6 show animation 4 on the right button; all other screens show 2.
@@ -3088,25 +3088,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rightAnim = 4;
 			}
 
-			buttons[1] = new Animator(sprites2[125], layout[1][2], layout[1][3]);
+			buttons[1] = new Animator(spriteSheets[125], layout[1][2], layout[1][3]);
 			buttons[1].setAnimation(rightAnim, -1);
 			return;
 		}
 
 		if (mode == 2) {
-			if (sprites2[125] == null) {
+			if (spriteSheets[125] == null) {
 				return;
 			}
 
-			buttons[0] = new Animator(sprites2[125], layout[0][2], layout[0][3]);
+			buttons[0] = new Animator(spriteSheets[125], layout[0][2], layout[0][3]);
 			buttons[0].setAnimation(0, -1);
-			buttons[1] = new Animator(sprites2[125], layout[1][2], layout[1][3]);
+			buttons[1] = new Animator(spriteSheets[125], layout[1][2], layout[1][3]);
 			buttons[1].setAnimation(2, -1);
 			return;
 		}
 
 		if (mode == 3) {
-			if (sprites2[45] == null) {
+			if (spriteSheets[45] == null) {
 				return;
 			}
 
@@ -3114,24 +3114,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// layout x + 77, y + 102.
 			int x = layout[0][2] - 88 + 5 + 6 + 4;
 			int y = layout[0][3] + 110 - 5 - 3;
-			buttons[0] = new Animator(sprites2[45], x, y);
+			buttons[0] = new Animator(spriteSheets[45], x, y);
 			buttons[0].setAnimation(19, -1);
 			x = layout[1][2] + 88 - 5 - 6;
 			y = layout[1][3] + 110 - 5 - 3;
-			buttons[1] = new Animator(sprites2[45], x, y);
+			buttons[1] = new Animator(spriteSheets[45], x, y);
 			buttons[1].setAnimation(19, -1);
 		}
 	}
 
 
 	/**
-	 * left is stored as the right-side message id and right as the left-side cursor; drawMessages
+	 * left is stored as the right-side message id and right as the left-side cursor; drawSoftKeys
 	 * reads them in that way.
 	 */
-	private static void setPendingActions(int rightAction, int leftAction, boolean shown) {
-		pendingActionRight = leftAction;
-		pendingActionLeft = rightAction;
-		pendingActionsShown = shown;
+	private static void setSoftKeys(int rightAction, int leftAction, boolean shown) {
+		leftSoftKey = leftAction;
+		rightSoftKey = rightAction;
+		softKeysShown = shown;
 	}
 
 
@@ -3139,23 +3139,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Nothing is drawn until font 117 is loaded. Id -1 hides a side, and id 5 draws text instead
 	 * of the button animator.
 	 */
-	private static void drawMessages() {
-		if (sprites2 != null && sprites2[117] != null) {
-			if (pendingActionRight != -1) {
-				if (pendingActionRight == 5) {
-					sprites2[116].setPalette(0);
+	private static void drawSoftKeys() {
+		if (spriteSheets != null && spriteSheets[117] != null) {
+			if (leftSoftKey != -1) {
+				if (leftSoftKey == 5) {
+					spriteSheets[116].setPalette(0);
 					// Anchor 36 is BOTTOM|LEFT at x = 3; anchor 40 below is BOTTOM|RIGHT at x =
 					// 173, 3 pixels in from a 176-pixel screen.
-					sprites2[116].drawString(screenGraphics, (new StringBuffer(getText(pendingActionRight))).toString(), 3, screenHeight - 3, 36);
+					spriteSheets[116].drawString(screenGraphics, (new StringBuffer(getText(leftSoftKey))).toString(), 3, screenHeight - 3, 36);
 				} else if (buttons[0] != null) {
 					buttons[0].draw();
 				}
 			}
 
-			if (pendingActionLeft != -1) {
-				if (pendingActionLeft == 5) {
-					sprites2[116].setPalette(0);
-					sprites2[116].drawString(screenGraphics, (new StringBuffer(getText(pendingActionLeft))).toString(), 173, screenHeight - 3, 40);
+			if (rightSoftKey != -1) {
+				if (rightSoftKey == 5) {
+					spriteSheets[116].setPalette(0);
+					spriteSheets[116].drawString(screenGraphics, (new StringBuffer(getText(rightSoftKey))).toString(), 173, screenHeight - 3, 40);
 				} else if (buttons[1] != null) {
 					buttons[1].draw();
 				}
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				setStepText("OPEN PACK (LEVEL)");
-				if (fastMode) {
+				if (titleMode) {
 					openResource("/18");
 				} else {
 					// currentLevel is 1-based here and in steps 145 and 146, so level 1 uses index
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only ids below 115 are scanned. The fonts (116, 117) and the GUI sprites (124,
 				// 125, 127) are never released here.
 				for(int spriteId = 0; spriteId < 115; ++spriteId) {
-					if (sprites2[spriteId] != null) {
+					if (spriteSheets[spriteId] != null) {
 						boolean keep = false;
 
 						// persistentSprites holds (id, mode) pairs, so only even indices are ids.
@@ -3274,14 +3274,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (!keep) {
-							sprites2[spriteId].release();
-							sprites2[spriteId] = null;
+							spriteSheets[spriteId].release();
+							spriteSheets[spriteId] = null;
 						}
 					}
 				}
 
-				bgSprite = null;
-				bottomOverlay = null;
+				lowHealthAnim = null;
+				fullEnergyAnim = null;
 				bgOverlay = null;
 				spriteStateFlag = false;
 				releaseCaches();
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopChannel(0);
 				GameWorld.clearActors();
 				GameWorld.entities = null;
-				actorManager = null;
+				cameraActor = null;
 				GameWorld.entityCache = null;
 				GameWorld.needsInit = true;
 				GameWorld.frozen = false;
@@ -3331,21 +3331,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameWorld.cutsceneActive = false;
 				GameWorld.inputEnabled = true;
 				eventCounter = 0;
-				debugMode = false;
+				explosionsActive = false;
 				GameWorld.finished = false;
 				GameWorld.failed = false;
-				gameOver = false;
+				hudForced = false;
 				clearQteAnimators();
 				break;
 			case 23:
-				if (sprites2[124] != null) {
-					sprites2[124].release();
-					sprites2[124] = null;
+				if (spriteSheets[124] != null) {
+					spriteSheets[124].release();
+					spriteSheets[124] = null;
 				}
 
-				if (sprites2[127] != null) {
-					sprites2[127].release();
-					sprites2[127] = null;
+				if (spriteSheets[127] != null) {
+					spriteSheets[127].release();
+					spriteSheets[127] = null;
 				}
 
 				cursors = null;
@@ -3363,14 +3363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 31:
 				setStepText("FONTS");
-				if (sprites2[116] == null) {
-					sprites2[116] = createSprite(1, 31, true, true, false);
-					sprites2[116].setPalette(0);
+				if (spriteSheets[116] == null) {
+					spriteSheets[116] = createSprite(1, 31, true, true, false);
+					spriteSheets[116].setPalette(0);
 				}
 
-				if (sprites2[117] == null) {
-					sprites2[117] = createSprite(0, 63, true, true, false);
-					sprites2[117].setPalette(1);
+				if (spriteSheets[117] == null) {
+					spriteSheets[117] = createSprite(0, 63, true, true, false);
+					spriteSheets[117].setPalette(1);
 				}
 				break;
 			case 32:
@@ -3378,26 +3378,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short[] charMap = (short[])readObject(2);
 				// Needs both fonts from step 31 to be non-null. Line spacing is the font height
 				// plus 2 pixels.
-				sprites2[116].setCharMap(charMap);
-				sprites2[117].setCharMap(charMap);
-				sprites2[116].lineSpacing = sprites2[116].getLineHeight() + 2;
+				spriteSheets[116].setCharMap(charMap);
+				spriteSheets[117].setCharMap(charMap);
+				spriteSheets[116].lineSpacing = spriteSheets[116].getLineHeight() + 2;
 				textOffsetX = -3;
 				textOffsetY = 0;
-				screenState = 1;
+				dialogTextOffsetY = 1;
 				break;
 			case 33:
 				setStepText("LOAD SPLASH IMAGE");
 				break;
 			case 34:
-				if (active) {
+				if (promoAvailable) {
 					setStepText("INITIALIZE IGP");
 					openResource("/6");
 					byte[] imageData = decompressBlock(0);
 					images[1] = Image.createImage(imageData, 0, imageData.length);
 					resetStream();
 					Dialog.init(GameMidlet.app, instance, screenWidth, screenHeight);
-					active = Dialog.isAvailable();
-					busy2 = Dialog.hasNews();
+					promoAvailable = Dialog.isAvailable();
+					promoHasNews = Dialog.hasNews();
 				}
 
 				requestIndex = 0;
@@ -3433,14 +3433,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Otherwise the save is reset and rmsFlag8 is set.
 				if (record != null && record.length >= 12 && record[0] == 2) {
 					pendingKey = record[1];
-					canContinue = record[2] == 1;
-					canRetry = record[4] == 1;
-					saveFlagB = record[7];
+					musicOn = record[2] == 1;
+					soundEffectsOn = record[4] == 1;
+					savedLevelIndex = record[7];
 					defaultSave = record[8] == 1;
 					gameMode = record[9];
 					hasShownCredits = record[11] == 1;
-					maxItemIndex = record[6];
-					phase2 = record[10];
+					levelsCleared = record[6];
+					promoSeen = record[10];
 					// A failure in setting the volume is ignored, so a bad stored volume does not
 					// abort loading.
 					try {
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 46:
 				setStepText("LOADING TILESET SPRITES");
-				if (fastMode) {
+				if (titleMode) {
 					loadMapSprites(11);
 				} else {
 					loadMapSprites(currentLevel);
@@ -3554,10 +3554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setStepText("LOADING TILESETS");
 				// The view size matches the default 176x220 screen.
 				Animator.setupView(176, 220, 15, 15);
-				// Layer 0 loads only when fullScreen is set and layer 1 only when hasExtraTiles is
+				// Layer 0 loads only when hasBaseTiles is set and layer 1 only when hasExtraTiles is
 				// set. Layer 2 always loads from blocks 8 to 10. Step 155 clears both flags, so
 				// afterwards only layer 2 loads.
-				if (fullScreen) {
+				if (hasBaseTiles) {
 					Animator.loadLayer(0, decompressBlock(2), decompressBlock(3), decompressBlock(4), tilesetSprites[0], false, 16, 1, 1);
 					if (tilesetSprites[2] != null) {
 						Font[] layerSprites = new Font[]{tilesetSprites[0], tilesetSprites[2]};
@@ -3586,8 +3586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 48:
 				setStepText("INIT ENTITIES - GAMEPLAY");
 				GameWorld.initEntities();
-				playerStateA = 1;
-				playerStateB = 1;
+				timeScaleNum = 1;
+				timeScaleDen = 1;
 				break;
 			case 49:
 				break;
@@ -3645,12 +3645,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setStepText("OPEN PACK (HUD)");
 				break;
 			case 143:
-				if (sprites2[45] == null) {
-					sprites2[45] = createSpriteSimple(45, 1, true, true);
+				if (spriteSheets[45] == null) {
+					spriteSheets[45] = createSpriteSimple(45, 1, true, true);
 				}
 
-				if (sprites2[60] == null) {
-					sprites2[60] = createSpriteSimple(60, 1, true, true);
+				if (spriteSheets[60] == null) {
+					spriteSheets[60] = createSpriteSimple(60, 1, true, true);
 				}
 				break;
 			case 144:
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					backgroundSpriteId = levelBackgroundSprites[currentLevel - 1];
 					backgroundSprite.buildPaletteCache(levelBackgroundModes[currentLevel - 1] == 2 ? 1 : 0, 0, -1, -1);
-					backgroundImage = backgroundSprite.createModuleImage(backgroundPaletteIds[backgroundSpriteId], levelBackgroundModes[currentLevel - 1] == 2 ? 1 : 0);
+					backgroundImage = backgroundSprite.createModuleImage(backgroundModuleIds[backgroundSpriteId], levelBackgroundModes[currentLevel - 1] == 2 ? 1 : 0);
 					backgroundSprite.releaseSource(true);
 					backgroundSprite.releasePaletteCache(bgMode == 2 ? 1 : 0, -1);
 					backgroundSprite.setLocked(true);
@@ -3681,33 +3681,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 147:
 				resetStream();
-				if (sprites2[0] != null) {
+				if (spriteSheets[0] != null) {
 					openResource("/21");
 
 					// Sprite 0 gets 8 palettes from /21; sprites 8 and 42 get 2 each, from /22 and
 					// /23.
 					for(int palette = 0; palette < 8; ++palette) {
-						sprites2[0].setPaletteData(palette, decompressBlock(palette));
+						spriteSheets[0].setPaletteData(palette, decompressBlock(palette));
 					}
 
 					resetStream();
 				}
 
-				if (sprites2[8] != null) {
+				if (spriteSheets[8] != null) {
 					openResource("/22");
 
 					for(int palette = 0; palette < 2; ++palette) {
-						sprites2[8].setPaletteData(palette, decompressBlock(palette));
+						spriteSheets[8].setPaletteData(palette, decompressBlock(palette));
 					}
 
 					resetStream();
 				}
 
-				if (sprites2[42] != null) {
+				if (spriteSheets[42] != null) {
 					openResource("/23");
 
 					for(int palette = 0; palette < 2; ++palette) {
-						sprites2[42].setPaletteData(palette, decompressBlock(palette));
+						spriteSheets[42].setPaletteData(palette, decompressBlock(palette));
 					}
 
 					resetStream();
@@ -3717,14 +3717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				openResource("/5");
 				break;
 			case 149:
-				sprites2[125] = createSpriteSimple(5, 1, true, true);
+				spriteSheets[125] = createSpriteSimple(5, 1, true, true);
 				break;
 			case 150:
 				openResource("/5");
 				break;
 			case 151:
-				sprites2[124] = createSpriteSimple(8, 1, true, true);
-				sprites2[127] = createSpriteSimple(4, 1, true, true);
+				spriteSheets[124] = createSpriteSimple(8, 1, true, true);
+				spriteSheets[127] = createSpriteSimple(4, 1, true, true);
 				break;
 			case 152:
 				// Chains to the next level in levelSequence by switching to gameplaySteps and
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadStepIndex = 0;
 					++levelSequenceIndex;
 					currentLevel = levelSequence[levelSequenceIndex];
-					int titleId = indexBuffer[levelSequenceIndex];
+					int titleId = levelIntroTextIds[levelSequenceIndex];
 					prepareTextPage((new StringBuffer(getText(titleId))).toString());
 					prepareLevel();
 					resetLoadState();
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					repeatCount = persistentSprites.length >> 1;
 				}
 
-				fastMode = true;
+				titleMode = true;
 				break;
 			case 154:
 				setStepText("RELOAD SOUND");
@@ -3769,9 +3769,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadSpriteTables(levelSpriteTables);
 				loadCinematics(levelCinematics);
 				GameWorld.addEntity(13, new int[]{0, 0, 999, -100});
-				fullScreen = false;
+				hasBaseTiles = false;
 				hasExtraTiles = false;
-				fastMode = true;
+				titleMode = true;
 				break;
 			case 156:
 				for(int spriteId = 0; spriteId < 115; ++spriteId) {
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 158:
 				for(int palette = 0; palette < 8; ++palette) {
-					Font sprite = sprites2[0];
+					Font sprite = spriteSheets[0];
 					short[][] frameTable = levelFrameTable;
 					if (sprite != null && sprite.paletteCount > 0) {
 						for(int entry = 0; entry < frameTable[currentLevel].length; ++entry) {
@@ -3908,14 +3908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// level is 1-based. A negative tile id means the layer is absent. Its slot then keeps the
 		// previous sprite, so the flags, not the slots, say what to draw.
-		int tile1 = frameData[level - 1][0];
-		fullScreen = tile1 >= 0;
-		int palette1 = animTable[level - 1][0];
-		int tile2 = frameData[level - 1][1];
-		int palette2 = animTable[level - 1][1];
+		int tile1 = levelTilesetIds[level - 1][0];
+		hasBaseTiles = tile1 >= 0;
+		int palette1 = levelTilesetPalettes[level - 1][0];
+		int tile2 = levelTilesetIds[level - 1][1];
+		int palette2 = levelTilesetPalettes[level - 1][1];
 		hasExtraTiles = tile2 >= 0;
 
-		if( fullScreen )
+		if( hasBaseTiles )
 		{
 			// Only the one palette named by the table is built, e.g. table 2 gives mask 4.
 			int colorbits = 1 << palette1;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int tile3 = frameData[level - 1][2];
+		int tile3 = levelTilesetIds[level - 1][2];
 		if( tile3 >= 0 )
 		{
 			new StringBuffer().append("loadTilesetSprite SPR_MAP_BG_2 ").append(tile3);
@@ -3954,9 +3954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] cinematicIds;
 
-	private static short[] cinematicLengths;
+	private static short[] cinematicRefCounts;
 
-	private static byte[] cinematicData;
+	private static byte[] cinematicTrackCounts;
 
 	private static int totalTracks;
 
@@ -3964,35 +3964,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean[] cinematicSeen;
 
-	private static int[] cineOffsets;
+	private static int[] trackTimes;
 
 	private static byte[] trackTypes;
 
-	private static byte[] cinePalette;
+	private static byte[] trackFlags;
 
 	private static int[] cineWidths;
 
 	private static int[] cineFrames;
 
-	private static int[] cineLengths;
+	private static int[] trackEnds;
 
 	private static int[] cineDelays;
 
 	private static int[] cineX;
 
-	private static int[] accumX;
+	private static int[] cineStepX;
 
-	private static int[] accumY;
+	private static int[] cineStepY;
 
-	private static int[] cineFlipY;
+	private static int[] cineOffsetX;
 
-	private static int[] cineTypes;
+	private static int[] cineY;
 
-	private static GameWorld[] sprites;
+	private static GameWorld[] trackActors;
 
 	private static GameWorld[] cineProps;
 
-	private static int activeTrack;
+	private static int skippableCinematic;
 
 
 	// Reads the cinematic table and walks every track's commands to record where each track starts.
@@ -4005,8 +4005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		cinematicCount = script[pos++] & 255;
 		cinematicIds = new short[cinematicCount];
-		cinematicLengths = new short[cinematicCount];
-		cinematicData = new byte[cinematicCount];
+		cinematicRefCounts = new short[cinematicCount];
+		cinematicTrackCounts = new byte[cinematicCount];
 		new StringBuffer().append("_nCinematicsCount=").append(cinematicCount);
 		int k = 0;
 		while (k < cinematicCount)
@@ -4014,8 +4014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cinematicIds[k] = (short) ((script[pos + 1] & 255) << 8 | script[pos] & 255);
 			pos += 2;
 			// The track count is a signed byte, so a cinematic can hold at most 127 tracks.
-			cinematicData[k] = script[pos++];
-			totalTracks += cinematicData[k];
+			cinematicTrackCounts[k] = script[pos++];
+			totalTracks += cinematicTrackCounts[k];
 			k++;
 		}
 		new StringBuffer().append("total tracks: ").append(totalTracks);
@@ -4024,32 +4024,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// trackOffsets[t + 1].
 		trackOffsets = new short[totalTracks + 1];
 		cinematicSeen = new boolean[totalTracks];
-		cineOffsets = new int[totalTracks];
+		trackTimes = new int[totalTracks];
 		trackTypes = new byte[totalTracks];
-		cinePalette = new byte[totalTracks];
+		trackFlags = new byte[totalTracks];
 		cineWidths = new int[totalTracks];
 		cineFrames = new int[totalTracks];
-		cineLengths = new int[totalTracks];
+		trackEnds = new int[totalTracks];
 		cineDelays = new int[totalTracks];
 		cineX = new int[totalTracks];
-		accumX = new int[totalTracks];
-		accumY = new int[totalTracks];
-		cineFlipY = new int[totalTracks];
+		cineStepX = new int[totalTracks];
+		cineStepY = new int[totalTracks];
+		cineOffsetX = new int[totalTracks];
 		cineOffsetY = new int[totalTracks];
-		cineTypes = new int[totalTracks];
-		sprites = new GameWorld[totalTracks];
+		cineY = new int[totalTracks];
+		trackActors = new GameWorld[totalTracks];
 		cineProps = new GameWorld[totalTracks];
 		k = 0;
 		int localTrackOffset = 0;
 		while (k < cinematicCount)
 		{
 			int track = 0;
-			while (track < cinematicData[k])
+			while (track < cinematicTrackCounts[k])
 			{
 				trackOffsets[localTrackOffset + track] = pos;
 				byte type = script[pos++];
 				trackTypes[localTrackOffset + track] = type;
-				cinePalette[localTrackOffset + track] = script[pos++];
+				trackFlags[localTrackOffset + track] = script[pos++];
 				if (type == 2 || type == 3)
 				{
 					pos += 2;
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				track++;
 			}
-			localTrackOffset += cinematicData[k];
+			localTrackOffset += cinematicTrackCounts[k];
 			k++;
 		}
 		trackOffsets[totalTracks] = pos;
@@ -4197,26 +4197,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// with no track.
 		while (channel < 5)
 		{
-			channelTrack[channel] = -1;
-			channelState[channel] = 0;
-			channelTime[channel] = 0;
-			channelValue[channel] = 0;
+			channelCinematic[channel] = -1;
+			channelTrackCount[channel] = 0;
+			channelFirstTrack[channel] = 0;
+			channelNextCinematic[channel] = 0;
 			channel++;
 		}
 		currentSlot = 0;
-		activeTrack = -1;
-		cinematicPlaying = false;
-		cameraMoving = 0;
-		cinematicTime = 0;
+		skippableCinematic = -1;
+		skippingCinematic = false;
+		letterboxState = 0;
+		letterboxHeight = 0;
 	}
 
 	private static int currentSlot;
 
-	static boolean cinematicPlaying;
+	static boolean skippingCinematic;
 
-	private static int cinematicTime;
+	private static int letterboxHeight;
 
-	private static int cameraMoving;
+	private static int letterboxState;
 
 
 	private static void loadSpriteTables( byte[] data )
@@ -4280,15 +4280,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spriteRequests[99] = 1;
 		spriteRequestModes[99] = 3;
 
-		for (int i = 0; i < chunkBytes[currentLevel - 1].length; i++) {
+		for (int i = 0; i < levelObjectFlags[currentLevel - 1].length; i++) {
 
-			if (chunkBytes[currentLevel - 1][i] != 0) {
+			if (levelObjectFlags[currentLevel - 1][i] != 0) {
 				// Each object in the level loads its sprite with palette 0. Sprite 99 also gains
 				// palette bit 2 for types 0x56 and 0x64, e.g. 3 | 4 = 7.
-				spriteRequests[textData[i]] = 1;
-				spriteRequestModes[textData[i]] = 1;
+				spriteRequests[objectSpriteIds[i]] = 1;
+				spriteRequestModes[objectSpriteIds[i]] = 1;
 				int type;
-				byte objectType = textData[i];
+				byte objectType = objectSpriteIds[i];
 				type = 0;
 				switch (objectType) {
 				case 0x56:
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cache = true;
 		release = true;
 		if (spriteRequests[spriteId] == 1) {
-			if (sprites2[spriteId] == null) {
+			if (spriteSheets[spriteId] == null) {
 				// Sprites with one frame or listed in cueTimes keep their source data and get no
 				// palette cache.
 				if (spriteLoadFlags[spriteId] == 1) {
@@ -4330,14 +4330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					release = false;
 				}
 
-				sprites2[spriteId] = createSprite(spriteId, spriteRequestModes[spriteId], cache, release, false);
+				spriteSheets[spriteId] = createSprite(spriteId, spriteRequestModes[spriteId], cache, release, false);
 				// select the lowest palette that was loaded
 				int i = 1;
 				// Finds the lowest set palette bit, e.g. mask 6 gives i = 2 and scaleUp(1). The
 				// mask must be nonzero or this search never ends.
 				while ((spriteRequestModes[spriteId] >> i - 1 & 1) == 0)
 					i++;
-				sprites2[spriteId].setPalette(i - 1);
+				spriteSheets[spriteId].setPalette(i - 1);
 			}
 		}
 	}
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int dialogType;
 
-	private static int dialogTarget;
+	private static int dialogMessageHeight;
 
 	private static int[] lineY;
 
@@ -4413,13 +4413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean updateFade(boolean applyAction) {
 		// A queued action starts closing only while no wipe is running.
-		if (pendingAction2 != 0 && phase == 0)
+		if (wipeAction != 0 && phase == 0)
 			phase = -1;
 		// A positive phase opens the wipe up to 300 and a negative one closes it down to 0. The
 		// method returns true on the frame a transition completes.
 		if (phase > 0) {
 			phaseTimer += frameDelta;
-			needsRedraw2 = true;
+			screenNeedsRedraw = true;
 			if (phaseTimer > 300) {
 				phaseTimer = 300;
 				idleTimer = 0;
@@ -4428,26 +4428,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (phase < 0) {
 			phaseTimer -= frameDelta;
-			needsRedraw2 = true;
+			screenNeedsRedraw = true;
 			if (phaseTimer <= 0) {
 				phaseTimer = 0;
 				phase = 0;
 				if (applyAction) {
 					// Actions 2 and 3 switch auto-demo on or off and reopen at once. Actions 1 and
 					// 4 hand off to another state.
-					if (pendingAction2 == 4) {
+					if (wipeAction == 4) {
 						requestState(nextState);
-					} else if (pendingAction2 == 1) {
+					} else if (wipeAction == 1) {
 						requestState(4);
-					} else if (pendingAction2 == 2) {
+					} else if (wipeAction == 2) {
 						dialogActive = true;
 						phase = 1;
-					} else if (pendingAction2 == 3) {
+					} else if (wipeAction == 3) {
 						dialogActive = false;
 						phase = 1;
 					}
 				}
-				pendingAction2 = 0;
+				wipeAction = 0;
 				return true;
 			}
 		}
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogActive && dialogType == 0)
 			if (phase == 0)
 				if ((idleTimer += frameDelta) > 2400) {
-					pendingAction2 = 3;
+					wipeAction = 3;
 				}
 		return false;
 	}
@@ -4471,9 +4471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setClip(screenGraphics, (screenWidth - k) >> 1, 0, k, 192, true);
 		for (int button = 0; button < dialogButtons.length; button++)
 			dialogButtons[button].draw();
-		if (currentScreen != -1) {
-			sprites2[117].setPalette(1);
-			sprites2[117].drawString(screenGraphics, insertSeparators(new StringBuffer(getText(currentScreen)).toString()), 5, 6, 6);
+		if (wipeHeaderTextId != -1) {
+			spriteSheets[117].setPalette(1);
+			spriteSheets[117].drawString(screenGraphics, insertSeparators(new StringBuffer(getText(wipeHeaderTextId)).toString()), 5, 6, 6);
 		}
 		return k;
 	}
@@ -4499,30 +4499,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pageFlip = false;
 		flashing = false;
 		dialogId = i;
-		hintText2 = new StringBuffer(getText(i)).toString();
+		dialogMessage = new StringBuffer(getText(i)).toString();
 		yesNoSelection = 0;
-		currentText2 = sprites2[117].wrapText(hintText2, 166);
-		sprites2[117].measure(currentText2, null);
+		screenText = spriteSheets[117].wrapText(dialogMessage, 166);
+		spriteSheets[117].measure(screenText, null);
 
 		layoutText(false);
-		needsRedraw2 = true;
+		screenNeedsRedraw = true;
 	}
 
 
 	private static void layoutText(boolean rowsOnly) {
-		short[] x = sprites2[117].splitLines(currentText2, 165, false);
-		lineCount2 = x[0];
+		short[] x = spriteSheets[117].splitLines(screenText, 165, false);
+		textLineCount = x[0];
 		// Line heights plus the gaps between lines, e.g. 3 lines of 10 with spacing 2 give 34. The
 		// 30 is padding.
-		dialogTarget = lineCount2 * sprites2[117].getLineHeight() + (lineCount2 - 1) * sprites2[117].getLineSpacing();
-		int height = dialogTarget + 30;
+		dialogMessageHeight = textLineCount * spriteSheets[117].getLineHeight() + (textLineCount - 1) * spriteSheets[117].getLineSpacing();
+		int height = dialogMessageHeight + 30;
 
 		if (dialogType == 1 && !rowsOnly) {
 			// The shift applies to the sum, so two extra line heights are reserved along with 45
 			// px for the buttons.
-			height += (sprites2[117].getLineHeight() + sprites2[117].getLineSpacing() << 1) + 20 + 20 + 5;
+			height += (spriteSheets[117].getLineHeight() + spriteSheets[117].getLineSpacing() << 1) + 20 + 20 + 5;
 		} else if (screenId == 43) {
-			height += (sprites2[117].getLineHeight() + sprites2[117].getLineSpacing()) + 10;
+			height += (spriteSheets[117].getLineHeight() + spriteSheets[117].getLineSpacing()) + 10;
 		}
 
 		if (rowsOnly) {
@@ -4549,13 +4549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] record = new byte[12];
 		record[0] = (byte) 2;
 		record[1] = (byte) pendingKey;
-		record[2] = (byte) (canContinue ? 1 : 0);
-		record[3] = (byte) Animator.mode;
-		record[4] = (byte) (canRetry ? 1 : 0);
-		record[6] = (byte) maxItemIndex;
-		record[7] = (byte) saveFlagB;
+		record[2] = (byte) (musicOn ? 1 : 0);
+		record[3] = (byte) Animator.masterVolume;
+		record[4] = (byte) (soundEffectsOn ? 1 : 0);
+		record[6] = (byte) levelsCleared;
+		record[7] = (byte) savedLevelIndex;
 		record[8] = (byte) (defaultSave ? 1 : 0);
-		record[10] = phase2;
+		record[10] = promoSeen;
 		record[9] = (byte) gameMode;
 
 		record[11] = (byte) (hasShownCredits ? 1 : 0);
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void resetSave(boolean clearCredits) {
-		maxItemIndex = 0;
-		saveFlagB = 0;
+		levelsCleared = 0;
+		savedLevelIndex = 0;
 		gameMode = 1;
 		defaultSave = true;
 		// The credits flag survives a reset unless clearCredits is set.
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean autoScroll;
 
 
-	public static int			cursorX, cursorY;
+	public static int			cursorX, transitionFramesLeft;
 
 
 	private static int[]		animFrames;
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// GUI layer records; index 0 holds the element type, 2 and 3 its position
 
 
-	static int					currentMenu;
+	static int					currentMusic;
 
 
 	// Queued entries: id, delay, amount, repeat flag, priority, state
@@ -4940,9 +4940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 207:
 				if (layer == 2) {
 					// The middle term reduces to autoDemo, so indices 1-3 are hidden whenever
-					// autoDemo is set. Index 4 needs active and index 5 needs busy2.
-					if (index == 4 && !active || (cursorPos2 == lastCursorPos || dialogActive) && dialogActive && (index == 1 || index == 2 || index == 3)
-							|| index == 5 && !busy2) {
+					// autoDemo is set. Index 4 needs promoAvailable and index 5 needs promoHasNews.
+					if (index == 4 && !promoAvailable || (cursorPos2 == phaseLeaving || dialogActive) && dialogActive && (index == 1 || index == 2 || index == 3)
+							|| index == 5 && !promoHasNews) {
 						break;
 					}
 					placeSprite(layer, layerData, 0, 0, index);
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			new StringBuffer().append("Layer ").append(layer).append("load fail");
 			return;
 		}
-		if (sprites2[124] == null) {
+		if (spriteSheets[124] == null) {
 			return;
 		}
 		if (cursors == null) {
@@ -5093,19 +5093,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		int fontOld = sprites2[fontIndex].getPalette();
+		int fontOld = spriteSheets[fontIndex].getPalette();
 		if (textPalette >= 0) {
-			sprites2[fontIndex].setPalette(textPalette);
+			spriteSheets[fontIndex].setPalette(textPalette);
 		}
 		// A null text draws a red outline of the box instead.
 		if (text == null) {
 			screenGraphics.setColor(16711680);
 			drawRect(screenGraphics, xPosition, yPosition, boxWidth, boxHeight);
 		} else {
-			sprites2[fontIndex].drawString(screenGraphics, text, xPosition, yPosition, drawAlignment);
+			spriteSheets[fontIndex].drawString(screenGraphics, text, xPosition, yPosition, drawAlignment);
 		}
 		// Restores the palette so the shared font sprite keeps its previous palette.
-		sprites2[fontIndex].setPalette(fontOld);
+		spriteSheets[fontIndex].setPalette(fontOld);
 	}
 
 
@@ -5115,8 +5115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int leftX = 1;
 		int rightX = 88;
 		// The start colour keeps only the 0x22 bits of each channel, so 0xFFFFFF gives 0x222222.
-		int colorStart = paletteMask & 0x222222;
-		int colorEnd = paletteMask;
+		int colorStart = buttonColor & 0x222222;
+		int colorEnd = buttonColor;
 		// The left strip covers x 1-87 and the right strip starts at 88, so they meet without
 		// overlap.
 		fillGradientStrips(leftX, y, leftWidth, height, colorStart, colorEnd, 8);
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void updateLevelMusic() {
-		if (!canContinue || GameWorld.current.isOver()) {
+		if (!musicOn || GameWorld.current.isOver()) {
 			return;
 		}
 
@@ -5136,13 +5136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (altTrack) {
 			int current = Animator.getCurrentId(0);
 			if (current != 53) {
-				Animator.play(0, 53, 0, 100, costs[53]);
-				currentMenu = 53;
+				Animator.play(0, 53, 0, 100, soundPriorities[53]);
+				currentMusic = 53;
 				lastMenuChoice = 53;
 			}
 			if (!isChannelPlaying(0) && current == 53) {
-				Animator.play(0, 53, 0, 100, costs[53]);
-				currentMenu = 53;
+				Animator.play(0, 53, 0, 100, soundPriorities[53]);
+				currentMusic = 53;
 				lastMenuChoice = 53;
 			}
 			return;
@@ -5150,29 +5150,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int current = Animator.getCurrentId(0);
 		if (current != 1) {
-			Animator.play(0, 1, 0, 100, costs[1]);
-			currentMenu = 1;
+			Animator.play(0, 1, 0, 100, soundPriorities[1]);
+			currentMusic = 1;
 			lastMenuChoice = 1;
 		}
 		if (!isChannelPlaying(0) && current == 1) {
-			Animator.play(0, 1, 0, 100, costs[1]);
-			currentMenu = 1;
+			Animator.play(0, 1, 0, 100, soundPriorities[1]);
+			currentMusic = 1;
 			lastMenuChoice = 1;
 		}
 	}
 
 
 	public static void playSound(int soundId) {
-		if (!canRetry) {
+		if (!soundEffectsOn) {
 			return;
 		}
 		boolean loop = false;
 		int mode = 1;
 		// Negative key codes are ignored. A key is queued unless items are pending on screen 16
-		// with battleState 0.
+		// with cutsceneState 0.
 		if (soundId >= 0) {
 			if (mode == 1) {
-				if (GameWorld.pendingCount <= 0 || screenId != 16 || battleState != 0) {
+				if (GameWorld.pendingCount <= 0 || screenId != 16 || cutsceneState != 0) {
 					queueSlot(soundId, 0, 0, loop);
 					return;
 				}
@@ -5195,23 +5195,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (Animator.getState(channel) == 300) {
-					Animator.play(channel, id, 1, 100, costs[id]);
+					Animator.play(channel, id, 1, 100, soundPriorities[id]);
 				}
 				return;
 			}
 		} catch (Exception ignored) {
 			// fall through and start it again
 		}
-		Animator.play(channel, id, 1, 100, costs[id]);
+		Animator.play(channel, id, 1, 100, soundPriorities[id]);
 	}
 
 
 	public static void playMusic(int id, boolean loop) {
 		int current = Animator.getCurrentId(0);
 		if (!isChannelPlaying(0) || current != id) {
-			if (canContinue) {
-				if (id != currentMenu) {
-					currentMenu = id;
+			if (musicOn) {
+				if (id != currentMusic) {
+					currentMusic = id;
 				}
 				startMusic(0, id, loop);
 			}
@@ -5220,28 +5220,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void startMusic(int index, int id, boolean loop) {
-		if (canContinue) {
+		if (musicOn) {
 			Animator.play(0, id, loop ? 0 : 1, 100, 0);
 		}
 	}
 
 
 	private static void stopChannel(int channel) {
-		if (canContinue) {
+		if (musicOn) {
 			Animator.stop(channel);
 		}
 	}
 
 
 	private static void pauseChannel(int channel) {
-		if (canContinue) {
+		if (musicOn) {
 			Animator.pause(channel);
 		}
 	}
 
 
 	private static void resumeChannel(int channel) {
-		if (canContinue) {
+		if (musicOn) {
 			Animator.resume(channel);
 		}
 	}
@@ -5263,22 +5263,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetSlots() {
 		// Only the id is cleared; setSlot rewrites the other fields before reuse.
-		for (int index = 0; index < angleTables.length; index++) {
-			angleTables[index][0] = -1;
+		for (int index = 0; index < soundRequests.length; index++) {
+			soundRequests[index][0] = -1;
 		}
 		slotCount = 0;
 	}
 
 
 	private static void setSlot(int index, int id, int time, int amount, boolean repeat) {
-		angleTables[index][0] = id;
+		soundRequests[index][0] = id;
 		// The delay is stored as time*1000/15, truncated; time 3 becomes 200.
-		angleTables[index][1] = time * 1000 / 15;
-		angleTables[index][2] = amount;
-		angleTables[index][3] = repeat ? 1 : -1;
-		// The priority is taken from costs, so it is fixed per id, not per call.
-		angleTables[index][4] = costs[id];
-		angleTables[index][5] = 0;
+		soundRequests[index][1] = time * 1000 / 15;
+		soundRequests[index][2] = amount;
+		soundRequests[index][3] = repeat ? 1 : -1;
+		// The priority is taken from soundPriorities, so it is fixed per id, not per call.
+		soundRequests[index][4] = soundPriorities[id];
+		soundRequests[index][5] = 0;
 	}
 
 
@@ -5291,19 +5291,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bestIndex = -1;
 		int bestValue = lowest ? 999 : -1;
 
-		for (int index = 0; index < angleTables.length; index++) {
-			if (angleTables[index][0] == -1 || angleTables[index][5] != 0) {
+		for (int index = 0; index < soundRequests.length; index++) {
+			if (soundRequests[index][0] == -1 || soundRequests[index][5] != 0) {
 				continue;
 			}
 
-			if (angleTables[index][4] < bestValue && lowest) {
-				bestValue = angleTables[index][4];
+			if (soundRequests[index][4] < bestValue && lowest) {
+				bestValue = soundRequests[index][4];
 				bestIndex = index;
 				continue;
 			}
 
-			if (angleTables[index][4] > bestValue && !lowest) {
-				bestValue = angleTables[index][4];
+			if (soundRequests[index][4] > bestValue && !lowest) {
+				bestValue = soundRequests[index][4];
 				bestIndex = index;
 			}
 		}
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void queueSlot(int id, int time, int amount, boolean repeat) {
 		for (int index = 0; index < slotCount; index++) {
-			if (angleTables[index][0] == id) {
+			if (soundRequests[index][0] == id) {
 				return;
 			}
 		}
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Animator.getState(slot + 1) != 300) {
 						continue;
 					}
-					Animator.play(1, id, 1, 100, costs[id]);
+					Animator.play(1, id, 1, 100, soundPriorities[id]);
 					return;
 				} catch (Exception ignored) {
 					// try the next slot
@@ -5350,20 +5350,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int slotIndex = findBestSlot(true);
 		// Replaces the entry only when its priority is strictly below the new id's cost, so equal
 		// priorities keep the queued entry.
-		if (angleTables[slotIndex][4] < costs[id]) {
+		if (soundRequests[slotIndex][4] < soundPriorities[id]) {
 			setSlot(slotIndex, id, time, amount, repeat);
 		}
 	}
 
-    static int idleTicks2;
+    static int musicSilentTicks;
 
-    static int fadeTimer;
+    static int selfDestructTimer;
 
-    private static int fadeProgress;
+    private static int explosionTimer;
 
     private static int blinkTimer;
 
-    private static int fadeEnd;
+    private static int qtePromptAnim;
 
     private static int qteBoxWidth = 60;
 
@@ -5373,11 +5373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int dialogOffset;
 
-    private static int dialogLength;
+    private static int dialogLineCount;
 
-    private static int scrollB;
+    private static int blackBarHeight;
 
-    private static int cameraY2;
+    private static int blackBarTargetHeight;
 
     public static int targetX;
 
@@ -5389,17 +5389,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or lower-priority channels.
      */
     private static void updateSounds() {
-        if (canContinue && screenId == 16 && !GameWorld.player.isStopped()) {
+        if (musicOn && screenId == 16 && !GameWorld.player.isStopped()) {
             if (isChannelPlaying(0)) {
-                if (idleTicks2 > 0) {
-                    idleTicks2 = 0;
+                if (musicSilentTicks > 0) {
+                    musicSilentTicks = 0;
                 }
             } else {
-                idleTicks2++;
+                musicSilentTicks++;
             }
             // Music is restarted only after more than 6 consecutive updates with channel 0 silent.
-            // idleTicks2 is reset whenever it plays.
-            if (idleTicks2 > 6 && currentMenu != 53) {
+            // musicSilentTicks is reset whenever it plays.
+            if (musicSilentTicks > 6 && currentMusic != 53) {
                 int playingId = Animator.getCurrentId(0);
                 boolean restart = true;
                 // Any exception here leaves restart true, so the normal restart below still runs.
@@ -5408,8 +5408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Animator.isPlaying(0)) {
                             restart = false;
                         } else if (Animator.getState(0) == 300) {
-                            Animator.play(0, 53, 0, 100, costs[53]);
-                            currentMenu = 53;
+                            Animator.play(0, 53, 0, 100, soundPriorities[53]);
+                            currentMusic = 53;
                             lastMenuChoice = 53;
                             restart = false;
                         }
@@ -5421,19 +5421,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // track 1.
                     if (GameWorld.hasNormalMusic() && currentLevel != 2 && currentLevel != 7 || GameWorld.forcesNormalMusic()) {
                         if (Animator.getCurrentId(0) != 1) {
-                            Animator.play(0, 1, 0, 100, costs[1]);
-                            currentMenu = 1;
+                            Animator.play(0, 1, 0, 100, soundPriorities[1]);
+                            currentMusic = 1;
                             lastMenuChoice = 1;
                         }
                     } else {
-                        Animator.play(0, 53, 0, 100, costs[53]);
-                        currentMenu = 53;
+                        Animator.play(0, 53, 0, 100, soundPriorities[53]);
+                        currentMusic = 53;
                         lastMenuChoice = 53;
                     }
                 }
             }
         }
-        if (!canRetry) {
+        if (!soundEffectsOn) {
             resetSlots();
             return;
         }
@@ -5442,8 +5442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         boolean allIdle = true;
-        for (int i = 0; i < angleTables.length; i++) {
-            if (angleTables[i][0] != -1) {
+        for (int i = 0; i < soundRequests.length; i++) {
+            if (soundRequests[i][0] != -1) {
                 allIdle = false;
                 break;
             }
@@ -5452,20 +5452,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Slot ch belongs to channel ch + 1, since channel 0 is the music channel. Slots whose
-        // channel went silent are cleared. lookupA is a working copy for this update, and cacheIds
+        // channel went silent are cleared. workingSlotIds is a working copy for this update, and slotRequests
         // collects the request each channel will start.
         for (int ch = 0; ch < slotIds.length; ch++) {
             if (!isChannelPlaying(ch + 1)) {
                 slotIds[ch] = -1;
             }
-            lookupA[ch] = slotIds[ch];
-            cacheIds[ch] = -1;
+            workingSlotIds[ch] = slotIds[ch];
+            slotRequests[ch] = -1;
         }
         // drop requests for sounds that are already playing
-        for (int req = 0; req < angleTables.length; req++) {
+        for (int req = 0; req < soundRequests.length; req++) {
             for (int ch = 0; ch < slotIds.length; ch++) {
-                if (slotIds[ch] != -1 && slotIds[ch] == angleTables[req][0]) {
-                    angleTables[req][0] = -1;
+                if (slotIds[ch] != -1 && slotIds[ch] == soundRequests[req][0]) {
+                    soundRequests[req][0] = -1;
                     break;
                 }
             }
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At most maxSlots requests are handled per update. The loop also ends when
         // nextSoundRequest returns -1, and column 5 is set to 1 on each request taken.
         for (int n = 0; n < MAX_SLOTS && (request = findBestSlot(false)) != -1; n++) {
-            angleTables[request][5] = 1;
+            soundRequests[request][5] = 1;
             int lowestChannel = -1;
             int lowestPriority = 999;
             int ch = 0;
@@ -5483,40 +5483,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Otherwise it keeps the channel whose current sound has the lowest cost. The
             // comparison is strict, so ties keep the earliest channel.
             while (true) {
-                if (ch >= lookupA.length) {
+                if (ch >= workingSlotIds.length) {
                     channel = lowestChannel;
                     break;
                 }
-                if (lookupA[ch] == -1) {
+                if (workingSlotIds[ch] == -1) {
                     channel = ch;
                     break;
                 }
-                if (lookupA[ch] == -2) {
+                if (workingSlotIds[ch] == -2) {
                     channel = ch;
                     break;
                 }
-                if (costs[lookupA[ch]] < lowestPriority) {
-                    lowestPriority = costs[lookupA[ch]];
+                if (soundPriorities[workingSlotIds[ch]] < lowestPriority) {
+                    lowestPriority = soundPriorities[workingSlotIds[ch]];
                     lowestChannel = ch;
                 }
                 ch++;
             }
             // A channel is taken if it holds no sound, has stopped, or its current sound costs
             // strictly less than the request's priority in column 4. A taken channel is marked -2
-            // in lookupA.
-            if (slotIds[channel] == -1 || !isChannelPlaying(channel + 1) || angleTables[request][4] > costs[slotIds[channel]]) {
-                lookupA[channel] = -2;
-                cacheIds[channel] = request;
+            // in workingSlotIds.
+            if (slotIds[channel] == -1 || !isChannelPlaying(channel + 1) || soundRequests[request][4] > soundPriorities[slotIds[channel]]) {
+                workingSlotIds[channel] = -2;
+                slotRequests[channel] = request;
             }
         }
         // Sounds start only after every channel has been assigned. The id stored in slotIds lets
         // the next update recognise the sound as already playing.
-        for (int ch = 0; ch < cacheIds.length; ch++) {
-            if (cacheIds[ch] != -1) {
-                int req = cacheIds[ch];
+        for (int ch = 0; ch < slotRequests.length; ch++) {
+            if (slotRequests[ch] != -1) {
+                int req = slotRequests[ch];
                 paletteCache[ch] = 0;
-                Animator.play(ch + 1, angleTables[req][0], 1, 100, angleTables[req][4]);
-                slotIds[ch] = angleTables[req][0];
+                Animator.play(ch + 1, soundRequests[req][0], 1, 100, soundRequests[req][4]);
+                slotIds[ch] = soundRequests[req][0];
                 flagArray[ch] = true;
                 lookupC[ch] = 3;
                 paletteCache[ch] = 0;
@@ -5527,14 +5527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Channel 0 counts as silent while canContinue is false, and channels 1 and up while canRetry
+     * Channel 0 counts as silent while musicOn is false, and channels 1 and up while soundEffectsOn
      * is false. An exception from the player also counts as silent.
      */
     private static boolean isChannelPlaying(int channel) {
-        if (!canContinue && channel == 0) {
+        if (!musicOn && channel == 0) {
             return false;
         }
-        if (!canRetry && channel >= 1) {
+        if (!soundEffectsOn && channel >= 1) {
             return false;
         }
         try {
@@ -5549,22 +5549,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = screenWidth;
         int height = screenHeight;
         setClip(screenGraphics, 0, 0, width, height, true);
-        // The world is drawn with frameDelta scaled by playerStateA / playerStateB, and the real
+        // The world is drawn with frameDelta scaled by timeScaleNum / timeScaleDen, and the real
         // value is restored right after. For example, 40 with A = 1 and B = 2 gives 20. Integer
-        // division truncates, and playerStateB must not be zero.
-        frameDelta2 = frameDelta;
-        frameDelta = frameDelta2 * playerStateA / playerStateB;
+        // division truncates, and timeScaleDen must not be zero.
+        unscaledFrameDelta = frameDelta;
+        frameDelta = unscaledFrameDelta * timeScaleNum / timeScaleDen;
         GameWorld.drawWorld();
-        frameDelta = frameDelta2;
+        frameDelta = unscaledFrameDelta;
         if (hintShown) {
             hintBox.x = 88;
             hintBox.y = 110;
             hintBox.draw();
         }
         if (cameraLocked) {
-            setClip(screenGraphics, 0, 0, 176, panX, true);
+            setClip(screenGraphics, 0, 0, 176, cutsceneViewHeight, true);
             GameWorld.cutsceneView.paint();
-            if (fullScreen) {
+            if (hasBaseTiles) {
                 // The slot is moved to the target only for this draw. Its own position is put back
                 // afterwards.
                 int savedX = Animator.slotData[0][13];
@@ -5580,26 +5580,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Animator.drawSlot(screenGraphics, 0, 0, 1);
                 Animator.setSlotPosition(1, savedX, savedY);
             }
-            // Each of the five layers draws channelState[layer] sprites starting at index
-            // channelTime[layer].
+            // Each of the five layers draws channelTrackCount[layer] trackActors starting at index
+            // channelFirstTrack[layer].
             for (int layer = 0; layer < 5; layer++) {
-                for (int j = 0; j < channelState[layer]; j++) {
-                    int index = channelTime[layer] + j;
-                    if (sprites[index] != null && sprites[index].visible) {
-                        if (sprites[index].animation != null && screenId == 16) {
+                for (int j = 0; j < channelTrackCount[layer]; j++) {
+                    int index = channelFirstTrack[layer] + j;
+                    if (trackActors[index] != null && trackActors[index].visible) {
+                        if (trackActors[index].animation != null && screenId == 16) {
                             // Animations advance only while gameState is 16, so a paused scene
                             // stays frozen.
-                            sprites[index].animation.update(frameIntervalMs * playerStateA / playerStateB);
+                            trackActors[index].animation.update(frameIntervalMs * timeScaleNum / timeScaleDen);
                         }
-                        sprites[index].draw();
+                        trackActors[index].draw();
                     }
                 }
             }
             GameWorld.drawLayer(9);
             setClip(screenGraphics, 0, 0, 176, 220, true);
             screenGraphics.setColor(0);
-            // This draws a 3-pixel black line centred on the panX clip edge.
-            fillRect(screenGraphics, 0, panX - 1, 176, 3);
+            // This draws a 3-pixel black line centred on the cutsceneViewHeight clip edge.
+            fillRect(screenGraphics, 0, cutsceneViewHeight - 1, 176, 3);
         }
         GameWorld.drawForeground();
         GameWorld.drawEffects();
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenId == 16) {
             frameCount++;
         }
-        if (fadeTimer > 0 || debugMode) {
+        if (selfDestructTimer > 0 || explosionsActive) {
             // pulsing red overlay
             int phase = frameCount % 16;
             int alpha;
@@ -5624,33 +5624,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Animator.getCurrentId(0) != 1 && screenId == 16) {
                     playMusic(1, false);
                 }
-                drawTime(fadeTimer, 7, 88, 45, true);
+                drawTime(selfDestructTimer, 7, 88, 45, true);
             }
             // The countdown runs only while playing. At zero it switches to the explosion phase
             // and sets health to 0.
-            if (fadeTimer > 0) {
+            if (selfDestructTimer > 0) {
                 if (screenId == 16 && !GameWorld.player.isStopped()) {
-                    fadeTimer -= frameDelta;
+                    selfDestructTimer -= frameDelta;
                 }
-                if (fadeTimer <= 0) {
-                    debugMode = true;
-                    fadeTimer = 0;
-                    fadeProgress = 0;
+                if (selfDestructTimer <= 0) {
+                    explosionsActive = true;
+                    selfDestructTimer = 0;
+                    explosionTimer = 0;
                     GameWorld.health = 0;
                 }
             }
-            if (debugMode) {
+            if (explosionsActive) {
                 if (frameCount % 3 == 0) {
                     // Explosions appear every third frame, kept 2560 inside a 45056 by 56320 area
-                    // starting at actorManager's position.
-                    GameWorld.spawnExplosion(randomInRange(actorManager.posX + 2560, actorManager.posX + 45056 - 2560), randomInRange(actorManager.posY + 2560, actorManager.posY + 56320 - 2560));
+                    // starting at cameraActor's position.
+                    GameWorld.spawnExplosion(randomInRange(cameraActor.posX + 2560, cameraActor.posX + 45056 - 2560), randomInRange(cameraActor.posY + 2560, cameraActor.posY + 56320 - 2560));
                 }
                 if (screenId == 16) {
-                    fadeProgress += frameDelta;
+                    explosionTimer += frameDelta;
                 }
                 // The player is killed once more than 3000 of frame time has passed in this phase.
-                if (fadeProgress > 3000) {
-                    debugMode = false;
+                if (explosionTimer > 3000) {
+                    explosionsActive = false;
                     GameWorld.player.kill(true);
                 }
             }
@@ -5661,16 +5661,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameWorld.flashScreen = false;
         // The three HUD animators are created once, on the first frame that reaches this point.
-        if (bgSprite == null) {
-            bgSprite = new Animator(sprites2[45], 0, 0);
-            bottomOverlay = new Animator(sprites2[45], 0, 0);
-            cursorSprite = new Animator(sprites2[45], 0, 0);
-            bgSprite.setAnimation(24, -1);
-            bottomOverlay.setAnimation(23, -1);
+        if (lowHealthAnim == null) {
+            lowHealthAnim = new Animator(spriteSheets[45], 0, 0);
+            fullEnergyAnim = new Animator(spriteSheets[45], 0, 0);
+            cursorSprite = new Animator(spriteSheets[45], 0, 0);
+            lowHealthAnim.setAnimation(24, -1);
+            fullEnergyAnim.setAnimation(23, -1);
             cursorSprite.setAnimation(26, -1);
         }
         if (GameWorld.boss != null) {
-            sprites2[92].drawFrame(screenGraphics, 2, 45, 195, 0, 0, 0);
+            spriteSheets[92].drawFrame(screenGraphics, 2, 45, 195, 0, 0, 0);
             // The width works out to bossHealthPercent * 75 / 100. For example, 60 gives 6000 * 75
             // / 100 / 100 = 45 pixels, and 100 gives the full 75.
             int barLength = 100 * GameWorld.bossHealthPercent * 75 / 100 / 100;
@@ -5678,9 +5678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At 25% or below, the bar swaps frames on 2 ticks out of every 4, and the warning
             // sound plays every 5th tick.
             if (GameWorld.bossHealthPercent <= 25 && GameWorld.tick % 4 < 2) {
-                sprites2[92].drawFrame(screenGraphics, 8, 45, 195, 0, 0, 0);
+                spriteSheets[92].drawFrame(screenGraphics, 8, 45, 195, 0, 0, 0);
             } else {
-                sprites2[92].drawFrame(screenGraphics, 3, 45, 195, 0, 0, 0);
+                spriteSheets[92].drawFrame(screenGraphics, 3, 45, 195, 0, 0, 0);
             }
             if (GameWorld.bossHealthPercent <= 25 && GameWorld.tick % 5 == 0) {
                 playSound(38);
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(screenGraphics, 0, 0, 176, 220, true);
         }
         if (GameWorld.missionTimer > 0) {
-            sprites2[45].drawFrame(screenGraphics, 105, 88, 190, 0, 0, 0);
+            spriteSheets[45].drawFrame(screenGraphics, 105, 88, 190, 0, 0, 0);
             drawTime(GameWorld.missionTimer, 7, 98, 188, false);
             if (screenId == 16) {
                 GameWorld.missionTimer -= frameDelta;
@@ -5702,22 +5702,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         hud: {
-            if (!gameOver) {
-                // While battleState is 1 or 2 and the camera is moving, the HUD is drawn only on
+            if (!hudForced) {
+                // While cutsceneState is 1 or 2 and the camera is moving, the HUD is drawn only on
                 // the first update. Later updates skip the whole block, score included, unless
-                // gameOver is set.
-                if (battleState != 1 && battleState != 2 || cameraMoving == 0) {
+                // hudForced is set.
+                if (cutsceneState != 1 && cutsceneState != 2 || letterboxState == 0) {
                     blinkTimer = 0;
                 } else if (++blinkTimer > 1) {
                     break hud;
                 }
             }
             if (GameWorld.player.action != 51 || !GameWorld.player.checkFlag(30)) {
-                if (sprites2[45] != null) {
+                if (spriteSheets[45] != null) {
                     if (!GameWorld.isAltHud()) {
-                        sprites2[45].drawFrame(screenGraphics, 106, 0, 0, 0, 0, 0);
+                        spriteSheets[45].drawFrame(screenGraphics, 106, 0, 0, 0, 0, 0);
                     } else {
-                        sprites2[45].drawFrame(screenGraphics, 107, 0, 0, 0, 0, 0);
+                        spriteSheets[45].drawFrame(screenGraphics, 107, 0, 0, 0, 0, 0);
                     }
                     // This maps health onto barWidth pixels, and barMax must not be zero. For
                     // example, health 30 of 100 on a 50-pixel bar gives 15. A non-empty bar is at
@@ -5736,72 +5736,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The lag strip spans from the health end to the lag end, 45 pixels in
                         // from the left.
                         setClip(screenGraphics, healthLength + 55 - 10, 6, lagLength - healthLength, 5, true);
-                        sprites2[45].drawFrame(screenGraphics, 123, 0, 0, 0, 0, 0);
+                        spriteSheets[45].drawFrame(screenGraphics, 123, 0, 0, 0, 0, 0);
                         setClip(screenGraphics, 0, 0, shownLength + 45, 58, true);
                         if (lowHealth) {
-                            bgSprite.x = 0;
-                            bgSprite.y = 0;
-                            bgSprite.draw();
+                            lowHealthAnim.x = 0;
+                            lowHealthAnim.y = 0;
+                            lowHealthAnim.draw();
                         } else {
-                            sprites2[45].drawFrame(screenGraphics, 5, 0, 0, 0, 0, 0);
+                            spriteSheets[45].drawFrame(screenGraphics, 5, 0, 0, 0, 0, 0);
                         }
                         setClip(screenGraphics, 0, 0, 176, 220, true);
                     }
                     // Energy is scaled against 200. Exactly 200 draws the animated full overlay
                     // instead of the plain frame.
-                    int gaugeLength = GameWorld.energy * timerScale / 200;
+                    int gaugeLength = GameWorld.energy * energyGaugeWidth / 200;
                     if (!GameWorld.isAltHud() && !GameWorld.isGaugeHidden()) {
-                        setClip(screenGraphics, timerX, 0, gaugeLength, 220, true);
+                        setClip(screenGraphics, energyGaugeX, 0, gaugeLength, 220, true);
                         if (GameWorld.energy != 200) {
-                            sprites2[45].drawFrame(screenGraphics, 118, 0, 0, 0, 0, 0);
+                            spriteSheets[45].drawFrame(screenGraphics, 118, 0, 0, 0, 0, 0);
                         } else {
-                            bottomOverlay.x = 0;
-                            bottomOverlay.y = 0;
-                            bottomOverlay.draw();
+                            fullEnergyAnim.x = 0;
+                            fullEnergyAnim.y = 0;
+                            fullEnergyAnim.draw();
                         }
                         setClip(screenGraphics, 0, 0, 176, 220, true);
                     } else {
-                        sprites2[45].drawFrame(screenGraphics, 120, 0, 0, 0, 0, 0);
+                        spriteSheets[45].drawFrame(screenGraphics, 120, 0, 0, 0, 0, 0);
                     }
-                    sprites2[45].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                    spriteSheets[45].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                     GameWorld.drawHudItems();
                 }
                 cursorSprite.draw();
                 cursorSprite.update(frameDelta);
-                if (sprites2[15] != null) {
+                if (spriteSheets[15] != null) {
                     // The score is capped at 9999 before dividing by 10.
                     GameWorld.drawNumber((GameWorld.score <= 9999 ? GameWorld.score : 9999) / 10, 166 + GameWorld.scoreOffsetX, 16, 8);
                 }
             }
         }
         if (attacking) {
-            switch (cinematicPhase) {
+            switch (qtePhase) {
                 case 1:
                 case 2:
                     {
-                        leftBar.setAnimation(fadeEnd, -1);
-                        if (fadeStart == 1) {
+                        qteAnim.setAnimation(qtePromptAnim, -1);
+                        if (qteMode == 1) {
                             screenGraphics.setColor(16777215);
                             drawRect(screenGraphics, 88 - qteBoxWidth / 2 - 1, 150 - qteBoxHeight / 2 - 1, qteBoxWidth + 2, qteBoxHeight + 2);
                             screenGraphics.setColor(255);
-                            // The fill grows with fadeCounter / fadeStep, so fadeStep must not be
+                            // The fill grows with qtePressCount / qtePressesNeeded, so qtePressesNeeded must not be
                             // zero.
-                            fillRect(screenGraphics, 88 - qteBoxWidth / 2, 150 - qteBoxHeight / 2, qteBoxWidth * fadeCounter / fadeStep, qteBoxHeight);
+                            fillRect(screenGraphics, 88 - qteBoxWidth / 2, 150 - qteBoxHeight / 2, qteBoxWidth * qtePressCount / qtePressesNeeded, qteBoxHeight);
                         }
                         break;
                     }
                 default:
                     break;
             }
-            if (!leftBar.isFinished()) {
-                leftBar.x = 88;
-                leftBar.y = 110;
-                leftBar.draw();
+            if (!qteAnim.isFinished()) {
+                qteAnim.x = 88;
+                qteAnim.y = 110;
+                qteAnim.draw();
             }
-            if (cinematicPhase == 5) {
-                dialogFrame.x = 0;
-                dialogFrame.y = 0;
-                dialogFrame.draw();
+            if (qtePhase == 5) {
+                qteOverlay.x = 0;
+                qteOverlay.y = 0;
+                qteOverlay.draw();
             }
         }
         // A value of -1 in either field hides the bar. maxValue must not be zero.
@@ -5812,11 +5812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentValue <= 0) {
                 extra = 0;
             }
-            sprites2[92].drawFrame(screenGraphics, 0, barX, barY - 85, 0, 0, 0);
+            spriteSheets[92].drawFrame(screenGraphics, 0, barX, barY - 85, 0, 0, 0);
             // The fill is (extra + 128) * shown / 100 wide. For example, 50 of 200 is 25%, giving
             // 129 * 25 / 100 = 32.
             setClip(screenGraphics, barX + 3, 0, (extra + 168 - 40) * shown / 100, 220, true);
-            sprites2[92].drawFrame(screenGraphics, 1, barX, barY - 85, 0, 0, 0);
+            spriteSheets[92].drawFrame(screenGraphics, 1, barX, barY - 85, 0, 0, 0);
             setClip(screenGraphics, 0, 0, 176, 220, true);
         }
         drawTransition(screenGraphics);
@@ -5832,51 +5832,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDigit(rest / 100, 123, 10);
             rest %= 100;
             drawDigit(rest / 10, 131, 10);
-            sprites2[116].drawString(screenGraphics, getText(3090), 166, 183, 40);
-            sprites2[117].setPalette(1);
-            sprites2[117].drawString(screenGraphics, GameWorld.bonusCount * 10 + "/", 141, 200, 40);
-            sprites2[116].drawString(screenGraphics, "200", 166, 198, 40);
-            if (cinematicPhase == 5 && attacking && !leftBar.isFinished()) {
-                if (leftBar.anim == 40) {
-                    sprites2[117].setPalette(2);
-                    sprites2[117].drawString(screenGraphics, "-10", 88, 150, 33);
+            spriteSheets[116].drawString(screenGraphics, getText(3090), 166, 183, 40);
+            spriteSheets[117].setPalette(1);
+            spriteSheets[117].drawString(screenGraphics, GameWorld.bonusCount * 10 + "/", 141, 200, 40);
+            spriteSheets[116].drawString(screenGraphics, "200", 166, 198, 40);
+            if (qtePhase == 5 && attacking && !qteAnim.isFinished()) {
+                if (qteAnim.anim == 40) {
+                    spriteSheets[117].setPalette(2);
+                    spriteSheets[117].drawString(screenGraphics, "-10", 88, 150, 33);
                 } else {
-                    sprites2[117].drawString(screenGraphics, "+10", 88, 150, 33);
+                    spriteSheets[117].drawString(screenGraphics, "+10", 88, 150, 33);
                 }
             }
         } else if (GameWorld.stormActive && screenId == 16 && randomInRange(0, 10) < 2) {
             // spawn an effect at a random spot by moving the player there for a moment
             int savedX = GameWorld.player.posX;
             int savedY = GameWorld.player.posY;
-            GameWorld.player.posX = actorManager.posX + randomInRange(0, 45056);
-            GameWorld.player.posY = actorManager.posY + randomInRange(0, 56320);
+            GameWorld.player.posX = cameraActor.posX + randomInRange(0, 45056);
+            GameWorld.player.posY = cameraActor.posY + randomInRange(0, 56320);
             GameWorld.spawnEffect(GameWorld.player, 0, 0, 0, true, GameWorld.player.posZ + 3840);
             playSound(26);
             GameWorld.player.posX = savedX;
             GameWorld.player.posY = savedY;
         }
-        switch (cameraMoving) {
+        switch (letterboxState) {
             case 1:
                 // When both values reach their targets the state becomes 2, or 0 if the targets
                 // are both zero.
-                cinematicTime = GameWorld.approach(cinematicTime, cameraX, 1, 3, 2);
-                scrollB = GameWorld.approach(scrollB, cameraY2, 1, 3, 2);
-                if (cinematicTime == cameraX && scrollB == cameraY2) {
-                    cameraMoving = 2;
-                    if (cinematicTime == 0 && scrollB == 0) {
-                        cameraMoving = 0;
+                letterboxHeight = GameWorld.approach(letterboxHeight, letterboxTargetHeight, 1, 3, 2);
+                blackBarHeight = GameWorld.approach(blackBarHeight, blackBarTargetHeight, 1, 3, 2);
+                if (letterboxHeight == letterboxTargetHeight && blackBarHeight == blackBarTargetHeight) {
+                    letterboxState = 2;
+                    if (letterboxHeight == 0 && blackBarHeight == 0) {
+                        letterboxState = 0;
                     }
                 }
                 break;
             default:
                 break;
         }
-        if (cameraMoving != 0 && cinematicTime != 0) {
-            int barHeight = Math.min(cameraX - scrollB, cinematicTime);
+        if (letterboxState != 0 && letterboxHeight != 0) {
+            int barHeight = Math.min(letterboxTargetHeight - blackBarHeight, letterboxHeight);
             // This rounds up to whole 5-pixel steps, so 12 gives 3.
             int steps = (barHeight + 5 - 1) / 5;
             // Any height beyond the translucent bars is filled solid black at top and bottom.
-            int blackHeight = cinematicTime - barHeight;
+            int blackHeight = letterboxHeight - barHeight;
             if (blackHeight < 0) {
                 blackHeight = 0;
             }
@@ -5897,8 +5897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawUnit(2);
         }
         if (dialogVisible) {
-            sprites2[116].setPalette(0);
-            sprites2[116].drawSubstring(screenGraphics, dialogText, 20, 200 - dialogLength * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing()), 20, 0, dialogOffset);
+            spriteSheets[116].setPalette(0);
+            spriteSheets[116].drawSubstring(screenGraphics, dialogText, 20, 200 - dialogLineCount * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing()), 20, 0, dialogOffset);
             if (screenId == 16) {
                 // One more character appears per update while playing. Once the whole text shows,
                 // dialogTimer counts down and then hides it.
@@ -5917,9 +5917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameWorld.drawTopLayer();
         // At x 88 the text blinks with bit 0x200 of the clock, switching every 512 ms. At any
         // other x it stays visible.
-        if (screenId == 16 && (cameraY != 88 || (System.currentTimeMillis() & 0x200L) != 0L) && cameraMoved) {
-            sprites2[116].setPalette(0);
-            sprites2[116].drawString(screenGraphics, getText(123), cameraY, 110, 17);
+        if (screenId == 16 && (bannerX != 88 || (System.currentTimeMillis() & 0x200L) != 0L) && bannerShown) {
+            spriteSheets[116].setPalette(0);
+            spriteSheets[116].drawString(screenGraphics, getText(123), bannerX, 110, 17);
         }
     }
 
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawDigit(int digit, int x, int y) {
         // Digit frames start at 34.
-        sprites2[45].drawFrame(screenGraphics, digit + 34, x, y, 0, 0, 0);
+        spriteSheets[45].drawFrame(screenGraphics, digit + 34, x, y, 0, 0, 0);
     }
 
 
@@ -6008,15 +6008,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int lastSelection;
 
-    private static boolean inBattle;
+    private static boolean titleReady;
 
-    private static int elapsedSeconds;
+    private static int titleTicks;
 
     private static int menuPhase;
 
     private int exitDelay;
 
-    private static boolean pendingSwap;
+    private static boolean skipCinematicOnContinue;
 
     private static int popupHeight;
 
@@ -6026,17 +6026,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prepareTextPage(String s) {
         // Wrapping to 146 pixels happens before formatMessage is given the MIDlet-Version
         // property, so the inserted text is not counted in that width.
-        currentText2 = sprites2[116].wrapText(s, 146);
-        currentText2 = formatMessage(currentText2, new String[] {
+        screenText = spriteSheets[116].wrapText(s, 146);
+        screenText = formatMessage(screenText, new String[] {
                 midlet.getAppProperty("MIDlet-Version")
         });
-        sprites2[116].setPalette(0);
-        sprites2[116].splitLines(currentText2, 176, false);
-        lineCount2 = Font.lineBreaks[0];
+        spriteSheets[116].setPalette(0);
+        spriteSheets[116].splitLines(screenText, 176, false);
+        textLineCount = Font.lineBreaks[0];
         for (int z = 0; z < 2000; z++) {
-            // SpriteFont.widths is a shared static array; savedStageData keeps this layout, and
+            // SpriteFont.widths is a shared static array; textLineBreaks keeps this layout, and
             // drawScene later hands it to drawText. Both arrays need at least 2000 entries.
-            savedStageData[z] = Font.lineBreaks[z];
+            textLineBreaks[z] = Font.lineBreaks[z];
         }
     }
 
@@ -6045,18 +6045,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < activeIds.length; i++) {
             switch (activeIds[i]) {
                 case 140:
-                    bottomEdge += 120;
+                    loadBarTotal += 120;
                     break;
                 case 141:
-                    bottomEdge += 60;
+                    loadBarTotal += 60;
                     break;
                 case 153:
                     // loadOrder holds pairs, so half its length is the entry count. activeIds
                     // {140, 141, 7} adds 120 + 60 + 1 = 181.
-                    bottomEdge += persistentSprites.length >> 1;
+                    loadBarTotal += persistentSprites.length >> 1;
                     break;
                 default:
-                    ++bottomEdge;
+                    ++loadBarTotal;
                     break;
             }
         }
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             fillRect(screenGraphics, 0, y - 2, w, 2);
             fillRect(screenGraphics, 0, y + h, w, 2);
-            int step = backgroundSprite.segmentWidth(backgroundPaletteIds[currentIndex]);
+            int step = backgroundSprite.segmentWidth(backgroundModuleIds[currentIndex]);
             // The clip keeps the scrolled background inside the band between the two white lines.
             setClip(screenGraphics, 0, y, w, h, true);
 
@@ -6132,16 +6132,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(screenGraphics, 0, lineY, w, h, true);
             x = guiLayers[3][2][2];
             y = guiLayers[3][2][3];
-            sprites2[116].setPalette(0);
-            sprites2[116].drawWrappedText(screenGraphics, currentText2, savedStageData, x, y, 0,
+            spriteSheets[116].setPalette(0);
+            spriteSheets[116].drawWrappedText(screenGraphics, screenText, textLineBreaks, x, y, 0,
                     999, 3, -1, false);
-            sprites2[116].setPalette(0);
+            spriteSheets[116].setPalette(0);
             // The clip goes back to the full screen before the difficulty strings are drawn.
             setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
             x = guiLayers[3][0][2];
             y = guiLayers[3][0][3];
-            sprites2[117].setPalette(1);
-            sprites2[117].drawString(screenGraphics, (new StringBuffer(getText(
+            spriteSheets[117].setPalette(1);
+            spriteSheets[117].drawString(screenGraphics, (new StringBuffer(getText(
                     levelNameIds[levelSequenceIndex]))).toString(), x, y, 3);
 
             // The names are swapped here: infoX receives the x coordinate from entry 2 and x
@@ -6149,9 +6149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int infoX = guiLayers[3][1][2];
             x = guiLayers[3][1][3];
             String text = (new StringBuffer(getText(
-                    difficultyInfoIds[levelSequenceIndex])))
+                    levelSubtitleIds[levelSequenceIndex])))
                     .toString();
-            sprites2[117].drawString(screenGraphics, text, infoX, x, 3);
+            spriteSheets[117].drawString(screenGraphics, text, infoX, x, 3);
         }
     }
 
@@ -6167,23 +6167,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 1;
                 phaseTimer = 0;
                 startCinematic(5, false);
-                inBattle = false;
-                setPendingActions(-1, -1, false);
+                titleReady = false;
+                setSoftKeys(-1, -1, false);
                 break;
             case 1:
 
                 updateCinematic();
 
                 GameWorld.update();
-                if (inBattle) {
+                if (titleReady) {
                     int k;
                     if ((k = findReleasedKey()) == 5 || k == 11) {
                         playSound(19);
                         requestState(6);
                     }
-                    needsRedraw2 = true;
+                    screenNeedsRedraw = true;
                 }
-                setPendingActions(-1, -1, false);
+                setSoftKeys(-1, -1, false);
                 break;
 
             case 2:
@@ -6191,31 +6191,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 GameWorld.render();
 
-                if (elapsedSeconds >= 26 && elapsedSeconds <= 26 + transitionLength) {
+                if (titleTicks >= 26 && titleTicks <= 26 + transitionLength) {
                     // Interpolates from transitionStart at second 26 down to 100 at second 26 +
                     // transitionLength. With start 300, length 4 and second 28 this gives 300 -
                     // 200 * 2 / 4 = 200. Multiplying before dividing keeps integer precision, and
                     // transitionLength must be non-zero because second 26 always enters this
                     // branch.
-                    int progress = transitionStart - (transitionStart - 100) * (elapsedSeconds - 26) / transitionLength;
+                    int progress = transitionStart - (transitionStart - 100) * (titleTicks - 26) / transitionLength;
 
                     GameWorld logoAnchor = GameWorld.getEntity(14);
                     // The flag and the layerParams[13][1] override are set only around this one
                     // draw and cleared right after it.
                     setFlag(13, false);
-                    fadeMatrix[13][1] = progress;
-                    sprites2[112].drawFrame(screenGraphics, 1, logoAnchor.posX, logoAnchor.posY, 0, 0, 0);
+                    effectParams[13][1] = progress;
+                    spriteSheets[112].drawFrame(screenGraphics, 1, logoAnchor.posX, logoAnchor.posY, 0, 0, 0);
                     clearFlag(13, false);
 
-                } else if (elapsedSeconds >= 26) {
+                } else if (titleTicks >= 26) {
                     GameWorld logoAnchor = GameWorld.getEntity(14);
-                    sprites2[112].drawFrame(screenGraphics, 1, logoAnchor.posX, logoAnchor.posY, 0, 0, 0);
+                    spriteSheets[112].drawFrame(screenGraphics, 1, logoAnchor.posX, logoAnchor.posY, 0, 0, 0);
                 }
                 drawTransition(screenGraphics);
 
                 // Bit 9 of the clock flips every 512 ms, so the text shows for 512 ms and then
                 // hides for 512 ms.
-                if (inBattle && (System.currentTimeMillis() & 512) != 0) {
+                if (titleReady && (System.currentTimeMillis() & 512) != 0) {
                     drawStatusText(49, 0, 1, 0, 0);
                 }
                 break;
@@ -6223,16 +6223,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Checked for every message, after the update or paint above and before the teardown of
         // message 3.
-        if (canContinue) {
+        if (musicOn) {
             playMusic(0, true);
         }
 
         switch (messageId) {
             case 3:
-                fastMode = false;
+                titleMode = false;
                 GameWorld.reset();
                 GameWorld.levelData = null;
-                actorManager = null;
+                cameraActor = null;
                 GameWorld.tileMap = null;
                 GameWorld.loaded = true;
                 GameWorld.ready = false;
@@ -6245,11 +6245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameWorld.selectedSlot = -1;
                 GameWorld.hpVisible = false;
                 GameWorld.hudEnabled = true;
-                fadeTimer = 0;
-                debugMode = false;
+                selfDestructTimer = 0;
+                explosionsActive = false;
                 GameWorld.fullFlag = false;
                 GameWorld.pauseFlag = false;
-                gameOver = false;
+                hudForced = false;
                 clearDialogAnimators();
 
                 Animator.releaseLayer(0);
@@ -6273,9 +6273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // release every sprite that is not in the persistent load list
                 for (int i = 0; i < 115; i++) {
-                    // Only slots below 115 are examined, so sprites2[116], [117] and [124] to
+                    // Only slots below 115 are examined, so spriteSheets[116], [117] and [124] to
                     // [127] are never released here.
-                    if (sprites2[i] != null) {
+                    if (spriteSheets[i] != null) {
                         boolean doNothing = false;
                         // loadOrder holds pairs with a sprite index in each even slot; a sprite
                         // listed there is kept.
@@ -6287,13 +6287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (!doNothing) {
-                            sprites2[i].release();
-                            sprites2[i] = null;
+                            spriteSheets[i].release();
+                            spriteSheets[i] = null;
                         }
                     }
                 }
-                bgSprite = null;
-                bottomOverlay = null;
+                lowHealthAnim = null;
+                fullEnergyAnim = null;
                 clearQteAnimators();
                 resetOverlays();
                 GameWorld.clear();
@@ -6312,22 +6312,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the rest use sprite 124 at (120, 160).
                 cursors = new Animator[7];
                 lastMenuChoice = -1;
-                pendingSwap = false;
+                skipCinematicOnContinue = false;
                 menuEntered = true;
                 short[][] gx = guiLayers[2];
 
                 for (int i = 0; i < cursors.length; i++) {
                     if (i == 0 || 4 == i) {
-                        cursors[i] = new Animator(sprites2[127], 120, 140);
+                        cursors[i] = new Animator(spriteSheets[127], 120, 140);
                     } else if (5 == i) {
-                        cursors[i] = new Animator(sprites2[127], 120, 140);
+                        cursors[i] = new Animator(spriteSheets[127], 120, 140);
                     } else {
-                        cursors[i] = new Animator(sprites2[124], 120, 160);
+                        cursors[i] = new Animator(spriteSheets[124], 120, 160);
                     }
                     int frame = 0;
-                    // Slot 1 starts on frame 13 when saveFlagB is above 0 or defaultSave is false.
+                    // Slot 1 starts on frame 13 when savedLevelIndex is above 0 or defaultSave is false.
                     // Slot 5 stays on frame 0, and the others take column 6 of their layout row.
-                    if (i == 1 && (saveFlagB > 0 || !defaultSave)) {
+                    if (i == 1 && (savedLevelIndex > 0 || !defaultSave)) {
                         frame = 13;
                     } else if (i != 5) {
                         frame = gx[i][6];
@@ -6339,10 +6339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int frameIdx;
 
-                // Highlight frame for the starting entry: 9 for entry 0 when saveFlagB is 0 and
+                // Highlight frame for the starting entry: 9 for entry 0 when savedLevelIndex is 0 and
                 // defaultSave is set, 1 for entry 3, otherwise 9 + 6 * (index + 1). Entry 1 gets
                 // 21.
-                if ((menuIndex + 1) == 1 && saveFlagB == 0 && defaultSave) {
+                if ((menuIndex + 1) == 1 && savedLevelIndex == 0 && defaultSave) {
                     frameIdx = 9;
 
                 } else if ((menuIndex + 1) == 4) {
@@ -6353,32 +6353,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 cursors[menuIndex + 1].setAnimation(frameIdx, -1);
                 setMenuMode(1);
-                if (canContinue && !isChannelPlaying(0)) {
+                if (musicOn && !isChannelPlaying(0)) {
                     playMusic(0, true);
                 }
-                if (!busy2) {
-                    buttonOrder = menuTableA;
+                if (!promoHasNews) {
+                    buttonOrder = mainMenuItems;
                 } else {
-                    buttonOrder = menuTableB;
+                    buttonOrder = mainMenuItemsWithNews;
                 }
                 setListItems(0, buttonOrder, 3);
-                setPendingActions(2, 0, false);
+                setSoftKeys(2, 0, false);
 
-                needsRedraw2 = true;
+                screenNeedsRedraw = true;
                 menuPhase = phaseIdle;
 
                 backPressed = false;
-                needsRedraw2 = true;
+                screenNeedsRedraw = true;
 
                 exitDelay = 0;
                 break;
 
             case 3:
-                currentScreen = menuIndex;
+                wipeHeaderTextId = menuIndex;
                 break;
 
             case 1:
-                if (canContinue && !isChannelPlaying(0)) {
+                if (musicOn && !isChannelPlaying(0)) {
                     try {
                         Thread.sleep(1000);
                     }
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        needsRedraw2 = true;
+                        screenNeedsRedraw = true;
                     }
 
                     if (k == 2 || k == 14) {
@@ -6438,12 +6438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             }
                         } while ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE);
-                        // Leaving downward is undone from 78 always, from 75 when busy2 is false,
-                        // and from 81 when active is false.
+                        // Leaving downward is undone from 78 always, from 75 when promoHasNews is false,
+                        // and from 81 when promoAvailable is false.
                         if (screenId == 6) {
                             switch (buttonOrder[lastSelection]) {
                                 case 75:
-                                    if (!busy2) {
+                                    if (!promoHasNews) {
                                         menuIndex = lastSelection;
                                         lastSelection = -1;
 
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     lastSelection = -1;
                                     break;
                                 case 81:
-                                    if (!active) {
+                                    if (!promoAvailable) {
                                         menuIndex = lastSelection;
                                         lastSelection = -1;
 
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        needsRedraw2 = true;
+                        screenNeedsRedraw = true;
                     }
 
                     if (screenId == 6) {
@@ -6525,11 +6525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Only list entries 0 to 3 (cursor slots 1 to 4) get idle and
                             // highlight frames, from columns 6 and 8 of their layout rows. Entry 0
-                            // uses 13 and 18 instead when saveFlagB is above 0 or defaultSave is
+                            // uses 13 and 18 instead when savedLevelIndex is above 0 or defaultSave is
                             // false. If the new entry is past 3, frame keeps the value chosen for
                             // the old one.
                             if ((lastSelection + 1) <= 4) {
-                                if (lastSelection + 1 == 1 && (saveFlagB > 0 || !defaultSave)) {
+                                if (lastSelection + 1 == 1 && (savedLevelIndex > 0 || !defaultSave)) {
                                     frame = 13;
                                 } else {
                                     frame = guiLayers[2][(lastSelection + 1)][6];
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursors[lastSelection + 1].setAnimation(frame, -1);
                             }
                             if ((menuIndex + 1) <= 4) {
-                                if ((menuIndex + 1) == 1 && (saveFlagB > 0 || !defaultSave)) {
+                                if ((menuIndex + 1) == 1 && (savedLevelIndex > 0 || !defaultSave)) {
                                     frame = 18;
                                 } else {
                                     frame = guiLayers[2][(menuIndex + 1)][8];
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Confirming dialog 50 sets backPressed and enters the action phase, so the
                     // later dispatch runs with pendingMenuIndex cleared.
                     if (dialogId == 50 && yesNoSelection == 1) {
-                        menuPhase = lastCursorPos;
+                        menuPhase = phaseLeaving;
                         backPressed = true;
                         menuPhase = phaseAction;
                     }
@@ -6582,10 +6582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     frame = guiLayers[2][(1 + menuIndex)][7];
                                     break;
                                 case 87:
-                                    // Entry 87 sets pendingSwap only when saveFlagB is 0 or less
+                                    // Entry 87 sets skipCinematicOnContinue only when savedLevelIndex is 0 or less
                                     // and defaultSave is set; otherwise it plays frame 17.
-                                    if (saveFlagB <= 0 && defaultSave) {
-                                        pendingSwap = true;
+                                    if (savedLevelIndex <= 0 && defaultSave) {
+                                        skipCinematicOnContinue = true;
                                         frame = guiLayers[2][(1 + menuIndex)][7];
                                     } else {
                                         frame = 17;
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Back opens dialog 50; its answer is read on a later frame through
                             // confirmPending and dialogCode.
-                            pendingAction2 = 2;
+                            wipeAction = 2;
                             phaseTimer = 0;
                             showItemText(50, 0, false, false);
                             animateButtonPress(1);
@@ -6615,8 +6615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (menuPhase == phaseAction) {
                     // The action phase lasts one frame. It advances every cursor among slots 1 to
                     // 3 except the chosen one, or all of them after back, and then hands over to
-                    // lastCursorPos.
-                    menuPhase = lastCursorPos;
+                    // phaseLeaving.
+                    menuPhase = phaseLeaving;
                     for (int i = 1; i < 4; i++) {
                         if ((menuIndex + 1) != i || backPressed) {
                             cursors[i].setAnimation(cursors[i].anim + 1, 1);
@@ -6649,9 +6649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 87:
                             stopChannel(0);
-                            // difficulty comes from saveFlagB and indexes cursorLinks, defaultIds
-                            // and difficultyInfoIds, so it must be in range for all three.
-                            levelSequenceIndex = saveFlagB;
+                            // difficulty comes from savedLevelIndex and indexes cursorLinks, defaultIds
+                            // and levelSubtitleIds, so it must be in range for all three.
+                            levelSequenceIndex = savedLevelIndex;
                             currentLevel = levelSequence[levelSequenceIndex];
                             nextState = 16;
                             activeIds = gameplaySteps;
@@ -6689,9 +6689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogActive) {
                     yesNoSelection = 0;
 
-                    needsRedraw2 = true;
+                    screenNeedsRedraw = true;
                 }
-                if (canContinue && !isChannelPlaying(0)) {
+                if (musicOn && !isChannelPlaying(0)) {
                     playMusic(0, true);
                 }
                 break;
@@ -6711,17 +6711,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionLeft = 0;
                 menuIndex = savedSelections[4];
                 loadDecorations(49);
-                setPendingActions(2, 0, false);
-                setListItems(4, hudTextIds, 3);
+                setSoftKeys(2, 0, false);
+                setListItems(4, mainOptionsItems, 3);
                 // Reset data (88) is disabled while there is nothing to reset.
-                if (saveFlagB == 0 && defaultSave && !hasShownCredits) {
+                if (savedLevelIndex == 0 && defaultSave && !hasShownCredits) {
                     removeListItem(88, false);
                 }
                 buildMenu(menuIndex);
                 phase = 1;
                 phaseTimer = 0;
-                needsRedraw2 = true;
-                if (canContinue && !isChannelPlaying(0)) {
+                screenNeedsRedraw = true;
+                if (musicOn && !isChannelPlaying(0)) {
                     playMusic(0, true);
                 }
                 updateMenuAnims();
@@ -6732,27 +6732,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextScreenId == 4) {
                     // Leaving for scene 4 drops sprites 124 and 127. handleMainMenu message 0 builds
                     // its cursors from these slots, so they must be loaded again before it runs.
-                    sprites2[124].release();
-                    sprites2[124] = null;
-                    sprites2[127].release();
-                    sprites2[127] = null;
+                    spriteSheets[124].release();
+                    spriteSheets[124] = null;
+                    spriteSheets[127].release();
+                    spriteSheets[127] = null;
                 }
                 cursors = null;
-                menuItems2 = null;
+                menuRowAnims = null;
 
                 break;
             case 4:
                 if (dialogActive) {
                     yesNoSelection = 0;
-                    needsRedraw2 = true;
+                    screenNeedsRedraw = true;
                 }
-                if (canContinue && !isChannelPlaying(0)) {
+                if (musicOn && !isChannelPlaying(0)) {
                     playMusic(0, true);
                 }
                 break;
 
             case 1:
-                if (canContinue && !isChannelPlaying(0)) {
+                if (musicOn && !isChannelPlaying(0)) {
                     try {
                         Thread.sleep(1000);
                     }
@@ -6774,14 +6774,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogType = 0;
                             flashing = false;
                             dialogId = -1;
-                            hintText2 = s2;
-                            currentText2 = sprites2[117].wrapText(
-                                    hintText2, 166);
-                            sprites2[117].measure(currentText2,
+                            dialogMessage = s2;
+                            screenText = spriteSheets[117].wrapText(
+                                    dialogMessage, 166);
+                            spriteSheets[117].measure(screenText,
                                     null);
-                            dialogTarget = Font.textHeight;
+                            dialogMessageHeight = Font.textHeight;
                             layoutText(false);
-                            needsRedraw2 = true;
+                            screenNeedsRedraw = true;
                             actionLeft = 0;
                             removeListItem(88, false);
                             handleOptionsMenu(0);
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the low 28 bits hold the entry's text id
                                 if ((menuItems[menuIndex] & 0xfffffff) == 88) {
                                     showItemText(111, 0, false, false);
-                                    pendingAction2 = 2;
+                                    wipeAction = 2;
                                     phaseTimer = 0;
                                     dialogActive = true;
                                 } else {
@@ -6860,14 +6860,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMenuAnims();
                 break;
             case 2:
-                if (needsRedraw2 || forceRedraw) {
+                if (screenNeedsRedraw || forceRedraw) {
                     drawGuiLayer(6);
                     if (!dialogActive) {
                         drawMenuItems(menuItems);
                     }
 
                     // The flag stays set after painting, so this screen repaints on every frame.
-                    needsRedraw2 = true;
+                    screenNeedsRedraw = true;
                 }
                 break;
         }
@@ -6881,16 +6881,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // && binds tighter than ||, so this test reads as screenId == 39 or screenId == 9.
             // Those screens move the top button 15 pixels down.
             if (screenId != 42 && screenId == 39 || screenId == 9) {
-                dialogButtons[0] = new Animator(sprites2[125], 88,
+                dialogButtons[0] = new Animator(spriteSheets[125], 88,
                         ((220 - height) >> 1) + 15);
             } else {
                 // The buttons sit at x 88, half the 176-pixel width, on the top and bottom edges
                 // of a popup centred in the 220-pixel height. A height of 100 puts them at 60 and
                 // 160.
-                dialogButtons[0] = new Animator(sprites2[125], 88, (220 - height) >> 1);
+                dialogButtons[0] = new Animator(spriteSheets[125], 88, (220 - height) >> 1);
             }
             dialogButtons[0].setAnimation(32, -1);
-            dialogButtons[1] = new Animator(sprites2[125], 88, ((height + 220) >> 1));
+            dialogButtons[1] = new Animator(spriteSheets[125], 88, ((height + 220) >> 1));
             dialogButtons[1].setAnimation(33, -1);
         }
     }
@@ -6989,11 +6989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Both decoration sprites come from the "/5" resource and are loaded only once. The stream is
     // closed before the animators are built.
-    if (sprites2[127] == null)
+    if (spriteSheets[127] == null)
     {
       openResource("/5");
-      sprites2[127] = createSpriteSimple(4, 1, true, true);
-      sprites2[124] = createSpriteSimple(8, 1, true, true);
+      spriteSheets[127] = createSpriteSimple(4, 1, true, true);
+      spriteSheets[124] = createSpriteSimple(8, 1, true, true);
       resetStream();
     }
     // Both animators sit at the screen centre (88, 110), and the first always plays animation 3.
@@ -7004,12 +7004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (index == 0)
       {
         animation = 3;
-        cursors[0] = new Animator(sprites2[127], 88, 110);
+        cursors[0] = new Animator(spriteSheets[127], 88, 110);
       }
       else
       {
         animation = secondAnimation;
-        cursors[1] = new Animator(sprites2[124], 88, 110);
+        cursors[1] = new Animator(spriteSheets[124], 88, 110);
       }
       cursors[index].setAnimation(animation, -1);
     }
@@ -7023,8 +7023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isChannelPlaying(0)) {
         stopChannel(0);
       }
-      setListItems(5, menuValues, 5);
-      setPendingActions(-1, 0, false);
+      setListItems(5, pauseMenuItems, 5);
+      setSoftKeys(-1, 0, false);
       setMenuMode(1);
       menuHidden = false;
       if (((supportUrl = midlet.getAppProperty("URL-SUPPORT")) == null) || (supportUrl.equals("0"))) {
@@ -7036,11 +7036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (index = 0; menuItems[index] != 118; index++) {}
       menuIndex = index;
       buildMenu(index);
-      (menuSprite = new Animator(sprites2[125], 88, 27)).setAnimation(32, -1);
+      (menuSprite = new Animator(spriteSheets[125], 88, 27)).setAnimation(32, -1);
       phase = 1;
       phaseTimer = 0;
-      needsRedraw2 = true;
-      if (!canContinue) {
+      screenNeedsRedraw = true;
+      if (!musicOn) {
         musicPlaying = false;
       }
       if (isChannelPlaying(0))
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       actionLeft = 0;
       // Keeps the value behind the chosen entry after the menu is gone.
-      currentScreen = menuValues[menuIndex];
+      wipeHeaderTextId = pauseMenuItems[menuIndex];
     }
     if (event == 1)
     {
@@ -7109,16 +7109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             animateButtonPress(0);
             playSound(17);
-            pendingAction2 = 4;
+            wipeAction = 4;
             nextState = 16;
             savedSelections[5] = menuIndex;
             int index = 0;
             // The current music is replayed only if it is one of the menu tracks.
             while (index < menuMusicIds.length)
             {
-              if (menuMusicIds[index] == currentMenu)
+              if (menuMusicIds[index] == currentMusic)
               {
-                playMusic(currentMenu, true);
+                playMusic(currentMusic, true);
                 break;
               }
               index++;
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Item 120 asks with confirm 119, item 86 with 50 and item 125 with 121; their
             // outcomes are handled above.
             showItemText(119, 0, false, false);
-            pendingAction2 = 2;
+            wipeAction = 2;
             phaseTimer = 0;
             savedSelections[5] = 0;
             dialogActive = true;
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             animateButtonPress(0);
             playSound(19);
-            pendingAction2 = 4;
+            wipeAction = 4;
             nextState = 13;
             savedSelections[5] = menuIndex;
           }
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animateButtonPress(0);
             playSound(19);
             showItemText(50, 0, false, false);
-            pendingAction2 = 2;
+            wipeAction = 2;
             phaseTimer = 0;
             dialogActive = true;
           }
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animateButtonPress(0);
             playSound(19);
             showItemText(121, 0, false, false);
-            pendingAction2 = 2;
+            wipeAction = 2;
             phaseTimer = 0;
             savedSelections[5] = 0;
             dialogActive = true;
@@ -7184,10 +7184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateFade(true);
         updateMenuAnims();
       }
-      needsRedraw2 = true;
+      screenNeedsRedraw = true;
     }
     // Drawing happens only after something changed or when a repaint is forced.
-    if ((event == 2) && ((needsRedraw2) || (forceRedraw)))
+    if ((event == 2) && ((screenNeedsRedraw) || (forceRedraw)))
     {
       drawDimmedBackground();
       // The menu is hidden while a confirm dialog is up and after one was accepted.
@@ -7195,15 +7195,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         drawMenuItems(menuItems);
         menuSprite.draw();
-        sprites2[117].setPalette(1);
-        sprites2[117].drawString(screenGraphics, new StringBuffer(getText(115)).toString(), 5, 2, 20);
+        spriteSheets[117].setPalette(1);
+        spriteSheets[117].drawString(screenGraphics, new StringBuffer(getText(115)).toString(), 5, 2, 20);
         setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
       }
     }
     if ((event == 4) && (dialogActive))
     {
       yesNoSelection = 0;
-      needsRedraw2 = true;
+      screenNeedsRedraw = true;
     }
   }
 
@@ -7223,11 +7223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       listOffset = 0;
       menuIndex = 0;
       loadDecorations(48);
-      setPendingActions(2, 0, false);
+      setSoftKeys(2, 0, false);
       // Offers one entry per unlocked level plus the next, capped at 10; unlockedLevels 3 gives 4
       // entries and 12 gives 10.
-      int count = 10 < maxItemIndex + 1 ? 10 : maxItemIndex + 1;
-      if (maxItemIndex == 0) {
+      int count = 10 < levelsCleared + 1 ? 10 : levelsCleared + 1;
+      if (levelsCleared == 0) {
         count = 1;
       }
       int length;
@@ -7240,14 +7240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       buildMenu(menuIndex);
       phase = 1;
       phaseTimer = 0;
-      needsRedraw2 = true;
+      screenNeedsRedraw = true;
       playMusic(0, true);
     }
     if (event == 3)
     {
       savedSelections[3] = menuIndex;
       cursors = null;
-      menuItems2 = null;
+      menuRowAnims = null;
     }
     if (event == 1)
     {
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((action = findReleasedKey()) == 18) || (action == 5) || (action == 11))
         {
           // Entries past unlockedLevels are listed but cannot be started.
-          if (menuIndex <= maxItemIndex)
+          if (menuIndex <= levelsCleared)
           {
             playSound(19);
             backPressed = false;
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawGuiLayer(6);
       drawMenuItems(menuItems);
     }
-    if ((event == 4) && (canContinue)) {
+    if ((event == 4) && (musicOn)) {
       playMusic(0, true);
     }
   }
@@ -7319,15 +7319,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void startCloseAnims()
   {
-    for (int slot = 1; slot < menuItems2.length - 1; slot++)
+    for (int slot = 1; slot < menuRowAnims.length - 1; slot++)
     {
       int animation;
       // (anim - 19) % 5 == 0 holds for 14, 19, 24 and 29, the selected-row animations. These step
       // 2 ahead and all others step 3.
-      if (((animation = menuItems2[slot].anim) - 19) % 5 == 0) {
-        menuItems2[slot].setAnimation(animation + 2, 1);
+      if (((animation = menuRowAnims[slot].anim) - 19) % 5 == 0) {
+        menuRowAnims[slot].setAnimation(animation + 2, 1);
       } else {
-        menuItems2[slot].setAnimation(animation + 3, 1);
+        menuRowAnims[slot].setAnimation(animation + 3, 1);
       }
     }
   }
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean isCloseFinished()
   {
     // Only slot 1 is polled, because startCloseAnims starts every item slot at the same time.
-    if ((menuItems2[1].isFinished()) && (animStage == modeStart)) {
+    if ((menuRowAnims[1].isFinished()) && (animStage == modeStart)) {
       return true;
     }
     return false;
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static boolean flipZigzag()
   {
-    int slots = menuItems2.length - 2;
+    int slots = menuRowAnims.length - 2;
     // Menus of three or fewer entries never scroll, so their layout stays as buildMenu set it.
     if (itemCount <= 3) {
       return false;
@@ -7500,9 +7500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       offset = -offset;
     }
     int y = top + (itemSpacing + 31);
-    for (int slot = 1; slot < menuItems2.length - 1; slot++)
+    for (int slot = 1; slot < menuRowAnims.length - 1; slot++)
     {
-      Animator anim = menuItems2[slot];
+      Animator anim = menuRowAnims[slot];
       anim.x = 88 - offset;
       anim.y = y;
       offset = -offset;
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      slot = menuItems2.length - 1;
+      slot = menuRowAnims.length - 1;
       animation = 9;
     }
     int direction;
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       direction = -1;
     }
-    menuItems2[slot].setAnimation(animation, direction);
+    menuRowAnims[slot].setAnimation(animation, direction);
   }
 
   
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Item animations come in groups of three: 12 to 14 and 17 to 19 for enabled entries, 22 to 24
     // and 27 to 29 for disabled ones, one group per side. State 1 plays forward to a group's last
     // animation; states 0 and 2 play its first one backward.
-    int animation = menuItems2[slot].anim;
+    int animation = menuRowAnims[slot].anim;
     if (shifted)
     {
       // move the item to the animation for the other side of the zigzag
@@ -7570,25 +7570,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12: 
       case 13: 
       case 14: 
-        menuItems2[slot].setAnimation(14, 1);
+        menuRowAnims[slot].setAnimation(14, 1);
         break;
       case 17: 
       case 18: 
       case 19: 
-        menuItems2[slot].setAnimation(19, 1);
+        menuRowAnims[slot].setAnimation(19, 1);
         break;
       case 22: 
       case 23: 
       case 24: 
-        menuItems2[slot].setAnimation(24, 1);
+        menuRowAnims[slot].setAnimation(24, 1);
         break;
       case 27: 
       case 28: 
       case 29: 
-        menuItems2[slot].setAnimation(29, 1);
+        menuRowAnims[slot].setAnimation(29, 1);
         break;
       default: 
-        menuItems2[slot].setAnimation(animation, 1);
+        menuRowAnims[slot].setAnimation(animation, 1);
       }
     } else if (state == 0) {
       switch (animation)
@@ -7596,25 +7596,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12: 
       case 13: 
       case 14: 
-        menuItems2[slot].setAnimation(12, -1);
+        menuRowAnims[slot].setAnimation(12, -1);
         break;
       case 17: 
       case 18: 
       case 19: 
-        menuItems2[slot].setAnimation(17, -1);
+        menuRowAnims[slot].setAnimation(17, -1);
         break;
       case 22: 
       case 23: 
       case 24: 
-        menuItems2[slot].setAnimation(22, -1);
+        menuRowAnims[slot].setAnimation(22, -1);
         break;
       case 27: 
       case 28: 
       case 29: 
-        menuItems2[slot].setAnimation(27, -1);
+        menuRowAnims[slot].setAnimation(27, -1);
         break;
       default: 
-        menuItems2[slot].setAnimation(animation, -1);
+        menuRowAnims[slot].setAnimation(animation, -1);
       }
     } else if (state == 2) {
       switch (animation)
@@ -7622,25 +7622,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12: 
       case 13: 
       case 14: 
-        menuItems2[slot].setAnimation(12, -1);
+        menuRowAnims[slot].setAnimation(12, -1);
         break;
       case 17: 
       case 18: 
       case 19: 
-        menuItems2[slot].setAnimation(17, -1);
+        menuRowAnims[slot].setAnimation(17, -1);
         break;
       case 22: 
       case 23: 
       case 24: 
-        menuItems2[slot].setAnimation(22, -1);
+        menuRowAnims[slot].setAnimation(22, -1);
         break;
       case 27: 
       case 28: 
       case 29: 
-        menuItems2[slot].setAnimation(27, -1);
+        menuRowAnims[slot].setAnimation(27, -1);
         break;
       default: 
-        menuItems2[slot].setAnimation(animation, -1);
+        menuRowAnims[slot].setAnimation(animation, -1);
       }
     }
   }
@@ -7648,20 +7648,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void updateMenuAnims()
   {
-    for (int slot = 0; slot < menuItems2.length; slot++) {
+    for (int slot = 0; slot < menuRowAnims.length; slot++) {
       // A row that finished on the last animation of its group (14, 19, 24, 29) steps back one and
       // plays in reverse.
-      if ((menuItems2[slot].isFinished()) && ((menuItems2[slot].anim - 14) % 5 == 0)) {
-        menuItems2[slot].setAnimation(menuItems2[slot].anim - 1, -1);
+      if ((menuRowAnims[slot].isFinished()) && ((menuRowAnims[slot].anim - 14) % 5 == 0)) {
+        menuRowAnims[slot].setAnimation(menuRowAnims[slot].anim - 1, -1);
       } else {
-        menuItems2[slot].update(frameDelta);
+        menuRowAnims[slot].update(frameDelta);
       }
     }
     // Arrows that finished playing forward are sent back toward rest.
-    if (menuItems2[0].isFinished()) {
+    if (menuRowAnims[0].isFinished()) {
       animateArrow(true, false);
     }
-    if (menuItems2[(menuItems2.length - 1)].isFinished()) {
+    if (menuRowAnims[(menuRowAnims.length - 1)].isFinished()) {
       animateArrow(false, false);
     }
   }
@@ -7685,15 +7685,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       offset = 0;
     }
     int itemIndex = listOffset;
-    for (int slot = 0; (slot < menuItems2.length) && ((animStage != modeStart) || ((slot != 0) && (slot != menuItems2.length - 1))); slot++) {
-      if ((!fewItems) || ((slot != 0) && (slot != menuItems2.length - 1)))
+    for (int slot = 0; (slot < menuRowAnims.length) && ((animStage != modeStart) || ((slot != 0) && (slot != menuRowAnims.length - 1))); slot++) {
+      if ((!fewItems) || ((slot != 0) && (slot != menuRowAnims.length - 1)))
       {
-        menuItems2[slot].draw();
-        int animation = menuItems2[slot].anim;
-        int frame = menuItems2[slot].animFrame;
-        Font sprite = menuItems2[slot].sprite;
+        menuRowAnims[slot].draw();
+        int animation = menuRowAnims[slot].anim;
+        int frame = menuRowAnims[slot].animFrame;
+        Font sprite = menuRowAnims[slot].sprite;
         int[] rect;
-        if ((rect = sprite.getFrameRect(menuItems2[slot].getSpriteFrame(), null, 0, -1)) != null)
+        if ((rect = sprite.getFrameRect(menuRowAnims[slot].getSpriteFrame(), null, 0, -1)) != null)
         {
           rect[0] += sprite.getFrameOffsetX(animation, frame);
           rect[1] += sprite.getFrameOffsetY(animation, frame) + 1;
@@ -7704,13 +7704,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           String text = new StringBuffer(getText(textId)).toString();
           offset = -offset;
           if (menuIndex == itemIndex) {
-            sprites2[117].setPalette(4);
+            spriteSheets[117].setPalette(4);
           } else if ((menuItems[itemIndex] & 0x80000000) == Integer.MIN_VALUE) {
-            sprites2[117].setPalette(5);
+            spriteSheets[117].setPalette(5);
           } else {
-            sprites2[117].setPalette(3);
+            spriteSheets[117].setPalette(3);
           }
-          sprites2[117].drawString(screenGraphics, text, offset + (screenWidth >> 1) + rect[0], rect[1] + textY, 3);
+          spriteSheets[117].drawString(screenGraphics, text, offset + (screenWidth >> 1) + rect[0], rect[1] + textY, 3);
           itemIndex++;
           textY += itemSpacing + 46;
         }
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void buildMenu(int selected)
   {
-    if (sprites2[125] == null) {
+    if (spriteSheets[125] == null) {
       return;
     }
     int visible = 3 < itemCount ? 3 : itemCount;
@@ -7738,42 +7738,42 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuIndex = 0;
       listOffset = 0;
     }
-    menuItems2 = new Animator[visible + 2];
+    menuRowAnims = new Animator[visible + 2];
     zigzagFlipped = false;
     int y = 220 - ((itemSpacing + 46) * visible + itemSpacing) >> 1;
     int offset = 2 << (visible >> 1);
     int slot;
-    for (slot = 0; slot < menuItems2.length - 1; slot++)
+    for (slot = 0; slot < menuRowAnims.length - 1; slot++)
     {
-      menuItems2[slot] = new Animator(sprites2[125], 0, 0);
+      menuRowAnims[slot] = new Animator(spriteSheets[125], 0, 0);
       switch (slot)
       {
       case 0: 
-        menuItems2[slot].setAnimation(6, -1);
-        menuItems2[slot].x = 88;
-        menuItems2[slot].y = y;
+        menuRowAnims[slot].setAnimation(6, -1);
+        menuRowAnims[slot].x = 88;
+        menuRowAnims[slot].y = y;
         y += itemSpacing + 31;
         break;
       default: 
         // items alternate left and right of the centre
         if (slot % 2 == 0)
         {
-          menuItems2[slot].x = offset + 88;
-          menuItems2[slot].y = y;
+          menuRowAnims[slot].x = offset + 88;
+          menuRowAnims[slot].y = y;
           if ((menuItems[(slot - 1 + listOffset)] & 0x80000000) == Integer.MIN_VALUE) {
-            menuItems2[slot].setAnimation(22, -1);
+            menuRowAnims[slot].setAnimation(22, -1);
           } else {
-            menuItems2[slot].setAnimation(12, -1);
+            menuRowAnims[slot].setAnimation(12, -1);
           }
         }
         else
         {
-          menuItems2[slot].x = 88 - offset;
-          menuItems2[slot].y = y;
+          menuRowAnims[slot].x = 88 - offset;
+          menuRowAnims[slot].y = y;
           if ((menuItems[(slot - 1 + listOffset)] & 0x80000000) == Integer.MIN_VALUE) {
-            menuItems2[slot].setAnimation(27, -1);
+            menuRowAnims[slot].setAnimation(27, -1);
           } else {
-            menuItems2[slot].setAnimation(17, -1);
+            menuRowAnims[slot].setAnimation(17, -1);
           }
         }
         y += itemSpacing + 46;
@@ -7782,15 +7782,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Marks the selected row by moving its slot one animation on (12 to 13, 17 to 18, 22 to 23, 27
     // to 28). The slot index is one higher than the row because slot 0 is the top arrow.
-    menuItems2[(selected + 1 - listOffset)].setAnimation(menuItems2[(selected + 1 - listOffset)].anim + 1, -1);
+    menuRowAnims[(selected + 1 - listOffset)].setAnimation(menuRowAnims[(selected + 1 - listOffset)].anim + 1, -1);
     // Takes back the last item's 46 and adds 31, so the bottom arrow sits itemSpacing + 31 below
     // the last item, the same gap the top arrow leaves above the first.
     y -= 46;
     y += 31;
-    menuItems2[slot] = new Animator(sprites2[125], 0, 0);
-    menuItems2[slot].x = 88;
-    menuItems2[slot].y = y;
-    menuItems2[slot].setAnimation(9, -1);
+    menuRowAnims[slot] = new Animator(spriteSheets[125], 0, 0);
+    menuRowAnims[slot].x = 88;
+    menuRowAnims[slot].y = y;
+    menuRowAnims[slot].setAnimation(9, -1);
     animStage = 0;
     backPressed = false;
   }
@@ -7822,7 +7822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean suspended;
 
-	private static int[] initialStats;
+	private static int[] newGameSteps;
 
 	private static int[] keyCodes;
 
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x = guiLayers[5][slot + 9][2] + shakeX;
 			int y = guiLayers[5][slot + 9][3] + shakeY;
 			short frame = guiLayers[5][slot + 9][6];
-			sprites2[60].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
+			spriteSheets[60].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
 		}
 		for (int row = 0; row < RESULT_LABELS.length; row++) {
 			int label = RESULT_LABELS[row];
@@ -8001,9 +8001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (scale != 100) {
 					setFlag(13, false);
-					fadeMatrix[13][1] = scale;
+					effectParams[13][1] = scale;
 				}
-				sprites2[60].drawFrame(screenGraphics, 1, x + offset, y, 0, 0, 0);
+				spriteSheets[60].drawFrame(screenGraphics, 1, x + offset, y, 0, 0, 0);
 				if (scale != 100) {
 					clearFlag(13, false);
 				}
@@ -8022,12 +8022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shaking = false;
 		loadGuiLayer(5, true);
 		resultAnimations = new Animator[2];
-		if (sprites2[125] != null) {
+		if (spriteSheets[125] != null) {
 			short top = guiLayers[5][0][3];
-			resultAnimations[0] = new Animator(sprites2[125], 88, top);
+			resultAnimations[0] = new Animator(spriteSheets[125], 88, top);
 			resultAnimations[0].setAnimation(32, -1);
 			int bottom = top + guiLayers[5][0][6];
-			resultAnimations[1] = new Animator(sprites2[125], 88, bottom);
+			resultAnimations[1] = new Animator(spriteSheets[125], 88, bottom);
 			resultAnimations[1].setAnimation(33, -1);
 		}
 		for (int i = 0; i < 3; i++) {
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					guiLayers[5][9 + starsShown][16] = (short) GameWorld.approach(guiLayers[5][9 + starsShown][16], 0, 1, 2);
 					if (guiLayers[5][9 + starsShown][15] == 0 && guiLayers[5][9 + starsShown][16] == 0 && guiLayers[5][9 + starsShown][14] == 100) {
 						if (starsShown < starCount) {
-							if (canRetry) {
+							if (soundEffectsOn) {
 								refreshSlot(44, 1);
 							}
 							starsShown++;
@@ -8210,11 +8210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleEndMessage(int messageId) {
 		if (messageId == 0) {
-			currentText2 = new StringBuffer(getText(175)).toString();
-			currentText2 = sprites2[117].wrapText(currentText2, 156);
+			screenText = new StringBuffer(getText(175)).toString();
+			screenText = spriteSheets[117].wrapText(screenText, 156);
 			layoutText(false);
-			setPendingActions(-1, -1, false);
-			pendingAction2 = 0;
+			setSoftKeys(-1, -1, false);
+			wipeAction = 0;
 			phaseTimer = 0;
 			phase = 1;
 			selectedOption = -1;
@@ -8234,22 +8234,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int height = screenHeight;
 			setClip(screenGraphics, left, 0, width, height, true);
 			drawPanel(true);
-			sprites2[117].setPalette(0);
+			spriteSheets[117].setPalette(0);
 			// Centres the wrapped message vertically on the 220-pixel screen, then moves it 30
 			// pixels down.
 			int y = (220 - popupHeight >> 1) + 20 + 10;
-			String text = currentText2;
-			sprites2[117].drawSubstring(screenGraphics, text, screenWidth >> 1, y, 17, 0, text.length());
+			String text = screenText;
+			spriteSheets[117].drawSubstring(screenGraphics, text, screenWidth >> 1, y, 17, 0, text.length());
 			int textHeight = Font.textHeight;
-			Font font = sprites2[117];
-			int lines = lineCount2;
+			Font font = spriteSheets[117];
+			int lines = textLineCount;
 			int nextY = y + (lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing());
 			nextY += 15;
-			sprites2[117].measure(new StringBuffer(getText(6)).toString(), null);
+			spriteSheets[117].measure(new StringBuffer(getText(6)).toString(), null);
 			nextY += 20;
 			drawButtons(1, nextY - (textHeight >> 1) - 20, 175, textHeight);
-			sprites2[117].setPalette(2);
-			sprites2[117].drawString(screenGraphics, new StringBuffer(getText(1)).toString(), screenWidth >> 1, nextY - 20, 3);
+			spriteSheets[117].setPalette(2);
+			spriteSheets[117].drawString(screenGraphics, new StringBuffer(getText(1)).toString(), screenWidth >> 1, nextY - 20, 3);
 		}
 	}
 
@@ -8259,40 +8259,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (messageId == 0) {
 			creditsStage = 1;
 			buildButtons(creditsScreenId);
-			setPendingActions(-1, 0, false);
+			setSoftKeys(-1, 0, false);
 			setMenuMode(1);
-			currentText2 = new StringBuffer(getText(172)).toString();
-			currentText2 = new StringBuffer().append(currentText2).append("\n").append(new StringBuffer(getText(173)).toString())
+			screenText = new StringBuffer(getText(172)).toString();
+			screenText = new StringBuffer().append(screenText).append("\n").append(new StringBuffer(getText(173)).toString())
 					.toString();
 			// Text 180 is added only on the first showing. The flag is saved at once so later
 			// showings leave it out.
 			if (!hasShownCredits) {
-				currentText2 = new StringBuffer().append(currentText2).append("\n")
+				screenText = new StringBuffer().append(screenText).append("\n")
 						.append(new StringBuffer(getText(180)).toString()).toString();
 				hasShownCredits = true;
 				saveRecord();
 			}
-			currentText2 = sprites2[117].wrapText(currentText2, 156);
-			sprites2[117].measure(currentText2, null);
+			screenText = spriteSheets[117].wrapText(screenText, 156);
+			spriteSheets[117].measure(screenText, null);
 			// Stage 1 ends once the whole block has left the top. A block taller than the band
 			// (y 32 to 192) starts with its first line at the band's top.
 			scrollLimit = Font.textHeight >> 1;
 			scrollY = Math.max(110, 32 + scrollLimit);
 			savedSelections[0] = 0;
-			if (sprites2[124] != null) {
-				(creditsAnimation = new Animator(sprites2[124], 88, 118)).setAnimation(50, -1);
+			if (spriteSheets[124] != null) {
+				(creditsAnimation = new Animator(spriteSheets[124], 88, 118)).setAnimation(50, -1);
 			}
 			firstLine = 0;
 			lastLine = 999;
-			if (canContinue && !isChannelPlaying(0)) {
+			if (musicOn && !isChannelPlaying(0)) {
 				playMusic(0, true);
 			}
 		}
-		if (messageId == 3 && active) {
+		if (messageId == 3 && promoAvailable) {
 			stopChannel(0);
 		}
 		if (messageId == 1) {
-			if (canContinue && !isChannelPlaying(0)) {
+			if (musicOn && !isChannelPlaying(0)) {
 				// Waits a second on this thread before restarting the music. An interrupt is
 				// ignored and the music still starts.
 				try {
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((key = findReleasedKey()) == 18) {
 				animateButtonPress(0);
 				playSound(19);
-				if (active) {
+				if (promoAvailable) {
 					requestState(43);
 				} else {
 					requestState(6);
@@ -8321,18 +8321,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					scrollY -= 2;
 				} else {
-					currentText2 = null;
-					currentText2 = new StringBuffer(getText(164)).toString();
-					String text = sprites2[116].wrapText(currentText2, 146);
-					currentText2 = text;
+					screenText = null;
+					screenText = new StringBuffer(getText(164)).toString();
+					String text = spriteSheets[116].wrapText(screenText, 146);
+					screenText = text;
 					// The MIDlet-Version property is inserted into the version text through
 					// formatText.
 					String appProperty = midlet.getAppProperty("MIDlet-Version");
-					currentText2 = formatMessage(text, new String[]{appProperty});
-					lineCount2 = (textLines = sprites2[116].splitLines(currentText2, 176, false))[0];
+					screenText = formatMessage(text, new String[]{appProperty});
+					textLineCount = (textLines = spriteSheets[116].splitLines(screenText, 176, false))[0];
 					// Starts the version text below the screen at 220 plus half its height. For
 					// example, 10 lines of 12 pixels gives 280.
-					scrollLimit = scrollY = 220 + (lineCount2 * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing()) >> 1);
+					scrollLimit = scrollY = 220 + (textLineCount * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing()) >> 1);
 					creditsStage = 2;
 				}
 			} else if (2 == creditsStage) {
@@ -8343,22 +8343,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scrollY -= 4;
 					}
 					scrollY -= 2;
-				} else if (active) {
+				} else if (promoAvailable) {
 					requestState(43);
 				} else {
 					requestState(6);
 				}
 			}
 		}
-		if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
+		if (messageId == 2 && (screenNeedsRedraw || forceRedraw)) {
 			// Text is clipped to the band from y 32 to 192. The full clip is restored before the
 			// animation and soft keys are drawn.
 			setClip(screenGraphics, 0, 32, 176, 160, true);
 			if (2 == creditsStage) {
-				sprites2[116].drawWrappedText(screenGraphics, currentText2, textLines, 88, scrollY, firstLine, lastLine, 3, -1, false);
+				spriteSheets[116].drawWrappedText(screenGraphics, screenText, textLines, 88, scrollY, firstLine, lastLine, 3, -1, false);
 			} else if (1 == creditsStage || creditsStage == 3) {
-				sprites2[117].setPalette(1);
-				sprites2[117].drawString(screenGraphics, currentText2, 88, scrollY, 3);
+				spriteSheets[117].setPalette(1);
+				spriteSheets[117].drawString(screenGraphics, screenText, 88, scrollY, 3);
 			}
 			setClip(screenGraphics, 0, 0, 176, 220, true);
 			if (2 == creditsStage) {
@@ -8369,7 +8369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			drawPanel(false);
 		}
-		if (messageId == 4 && canContinue && !isChannelPlaying(0)) {
+		if (messageId == 4 && musicOn && !isChannelPlaying(0)) {
 			playMusic(0, true);
 		}
 	}
@@ -8380,23 +8380,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionLeft = 0;
 			menuIndex = 0;
 			loadDecorations(48);
-			setPendingActions(2, 0, false);
-			setListItems(2, MAIN_MENU_ITEMS, 3);
+			setSoftKeys(2, 0, false);
+			setListItems(2, PLAY_MENU_ITEMS, 3);
 			// Menu item 74 is disabled when save data exists but savedProgress is 0.
-			if (defaultSave && maxItemIndex == 0) {
+			if (defaultSave && levelsCleared == 0) {
 				removeListItem(74, false);
 			}
 			buildMenu(menuIndex);
 			phase = 1;
 			phaseTimer = 0;
-			needsRedraw2 = true;
+			screenNeedsRedraw = true;
 			menuVisible = true;
-			if (canContinue && !isChannelPlaying(0)) {
+			if (musicOn && !isChannelPlaying(0)) {
 				playMusic(0, true);
 			}
 		}
 		if (messageId == 1) {
-			if (canContinue && !isChannelPlaying(0)) {
+			if (musicOn && !isChannelPlaying(0)) {
 				try {
 					Thread.sleep(1000L);
 				} catch (Exception e1) {}
@@ -8429,9 +8429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playSound(19);
 					animateButtonPress(0);
 					// starting a new game over existing progress asks first
-					if (MAIN_MENU_ITEMS[menuIndex] == 73 && (saveFlagB > 0 || !defaultSave)) {
+					if (PLAY_MENU_ITEMS[menuIndex] == 73 && (savedLevelIndex > 0 || !defaultSave)) {
 						showItemText(53, 0, false, false);
-						pendingAction2 = 2;
+						wipeAction = 2;
 						phaseTimer = 0;
 						dialogActive = true;
 					} else {
@@ -8447,35 +8447,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (animStage == modeEnd) {
 				if (backPressed) {
 					requestState(6);
-				} else if ((MAIN_MENU_ITEMS[menuIndex] & 0xfffffff) == 73) {
-					saveFlagB = 0;
+				} else if ((PLAY_MENU_ITEMS[menuIndex] & 0xfffffff) == 73) {
+					savedLevelIndex = 0;
 					levelSequenceIndex = 0;
-					currentLevel = levelSequence[saveFlagB];
+					currentLevel = levelSequence[savedLevelIndex];
 					nextState = 16;
-					// stats now refers to the same array as initialStats. No copy is made here.
-					activeIds = initialStats;
+					// stats now refers to the same array as newGameSteps. No copy is made here.
+					activeIds = newGameSteps;
 					requestState(14);
-				} else if ((MAIN_MENU_ITEMS[menuIndex] & 0xfffffff) == 74) {
+				} else if ((PLAY_MENU_ITEMS[menuIndex] & 0xfffffff) == 74) {
 					requestState(38);
 				}
 			}
 			updateFade(true);
 			updateMenuAnims();
 		}
-		if (messageId == 2 && (needsRedraw2 || forceRedraw)) {
+		if (messageId == 2 && (screenNeedsRedraw || forceRedraw)) {
 			drawGuiLayer(6);
 			if (!dialogActive) {
 				drawMenuItems(menuItems);
 			}
 			// Staying true makes the menu redraw every frame.
-			needsRedraw2 = true;
+			screenNeedsRedraw = true;
 		}
 		if (messageId == 4) {
 			if (dialogActive) {
 				yesNoSelection = 0;
-				needsRedraw2 = true;
+				screenNeedsRedraw = true;
 			}
-			if (canContinue && !isChannelPlaying(0)) {
+			if (musicOn && !isChannelPlaying(0)) {
 				playMusic(0, true);
 			}
 		}
@@ -8495,13 +8495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void releaseCinematics() {
 		cinematicIds = null;
-		cinematicLengths = null;
-		cinematicData = null;
+		cinematicRefCounts = null;
+		cinematicTrackCounts = null;
 		trackOffsets = null;
 		cinematicSeen = null;
-		cineOffsets = null;
+		trackTimes = null;
 		trackTypes = null;
-		cinePalette = null;
+		trackFlags = null;
 		cinematicX = null;
 		cinematicY = null;
 		cinematicTargetX = null;
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cinematicFrames = null;
 		cinematicDelays = null;
 		cinematicParams = null;
-		sprites = null;
+		trackActors = null;
 		cineProps = null;
 		System.gc();
 	}
@@ -8538,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void retainCinematic(int id) {
 		int slot;
 		if ((slot = findCinematic(id)) >= 0) {
-			cinematicLengths[slot]++;
+			cinematicRefCounts[slot]++;
 		}
 	}
 
@@ -8546,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void releaseCinematic(int id) {
 		int slot;
 		if ((slot = findCinematic(id)) >= 0) {
-			cinematicLengths[slot]--;
+			cinematicRefCounts[slot]--;
 		}
 	}
 
@@ -8555,10 +8555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void finishCinematic(int id) {
 		int slot;
 		if ((slot = findCinematic(id)) >= 0) {
-			cinematicLengths[slot]--;
+			cinematicRefCounts[slot]--;
 			// Plays as soon as the counter reaches zero or below, so extra calls after that play
 			// it again.
-			if (cinematicLengths[slot] <= 0) {
+			if (cinematicRefCounts[slot] <= 0) {
 				startCinematic(slot, id, false);
 			}
 		}
@@ -8594,7 +8594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] cachedBlocks;
 
-    private static int cinematicTimer;
+    private static int dialogCount;
 
 
     private static void startCinematic(int cinematicIndex, int cinematicId, boolean setActive) {
@@ -8602,7 +8602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // without notice.
         int slot = -1;
         for (int i = 0; i < MAX_CINEMATICS; i++) {
-            if (channelTrack[i] == -1) {
+            if (channelCinematic[i] == -1) {
                 slot = i;
                 break;
             }
@@ -8610,26 +8610,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot == -1) {
             return;
         }
-        channelTrack[slot] = cinematicIndex;
+        channelCinematic[slot] = cinematicIndex;
         new StringBuffer().append("StartCinematic(").append(cinematicIndex).append(")").append(" id : ").append(cinematicId);
-        channelTime[slot] = 0;
-        // cinematicData holds each cinematic's track count, so this sum gives its first track. For
+        channelFirstTrack[slot] = 0;
+        // cinematicTrackCounts holds each cinematic's track count, so this sum gives its first track. For
         // example, counts {3, 2, 4} and index 2 give tracks 5 to 8.
         for (int i = 0; i < cinematicIndex; i++) {
-            channelTime[slot] += cinematicData[i];
+            channelFirstTrack[slot] += cinematicTrackCounts[i];
         }
-        channelState[slot] = cinematicData[cinematicIndex];
-        for (int i = 0; i < channelState[slot]; i++) {
-            int track = channelTime[slot] + i;
+        channelTrackCount[slot] = cinematicTrackCounts[cinematicIndex];
+        for (int i = 0; i < channelTrackCount[slot]; i++) {
+            int track = channelFirstTrack[slot] + i;
             new StringBuffer().append("Starting track ").append(track);
             // Frees any actor still bound to this track from an earlier run before it is reused.
             releaseTrack(track);
             cinematicSeen[track] = true;
-            cineOffsets[track] = -1;
+            trackTimes[track] = -1;
             cineWidths[track] = -1;
             // This reads one entry past the track, so trackOffsets needs one more entry than there
             // are tracks.
-            cineLengths[track] = trackOffsets[track + 1];
+            trackEnds[track] = trackOffsets[track + 1];
             cineDelays[track] = 0;
             cineX[track] = 0;
             // Skips the two-byte track header.
@@ -8640,8 +8640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    sprites[track] = actorManager;
-                    actorManager.enterCinematic();
+                    trackActors[track] = cameraActor;
+                    cameraActor.enterCinematic();
                     break;
 
                 case 2:
@@ -8651,7 +8651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameWorld actor = GameWorld.findActor(actorId);
                     new StringBuffer().append("Cinematic Getting actor = ").append(actorId);
                     if (actor != null) {
-                        sprites[track] = actor;
+                        trackActors[track] = actor;
                         actor.enterCinematic();
                     }
                     break;
@@ -8661,25 +8661,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos += 2;
             cineFrames[track] = pos;
             // Clears bit 1 (value 2) and keeps the other palette bits.
-            cinePalette[track] &= -3;
+            trackFlags[track] &= -3;
         }
 
         // Saves the previous state only once, so a second cinematic doesn't overwrite it with 1.
-        if (battleState != 1) {
-            retreatState = battleState;
-            battleState = 1;
+        if (cutsceneState != 1) {
+            stateBeforeCinematic = cutsceneState;
+            cutsceneState = 1;
         }
-        cinematicTimer = 0;
-        channelValue[slot] = -1;
-        activeTrack = -1;
+        dialogCount = 0;
+        channelNextCinematic[slot] = -1;
+        skippableCinematic = -1;
         if (setActive) {
-            activeTrack = cinematicIndex;
-            setPendingActions(5, -2, false);
+            skippableCinematic = cinematicIndex;
+            setSoftKeys(5, -2, false);
         }
         // When set, updateCinematic fast-forwards this cinematic as a skip would.
-        cinematicPlaying = false;
-        if (pendingSwap && cinematicId == 2670) {
-            cinematicPlaying = true;
+        skippingCinematic = false;
+        if (skipCinematicOnContinue && cinematicId == 2670) {
+            skippingCinematic = true;
         }
     }
 
@@ -8688,19 +8688,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopCinematic(currentSlot);
         // Setting both the camera and its target makes it jump to the position instead of easing
         // there.
-        GameWorld.cameraX = GameWorld.cameraTargetX = actorManager.posX;
-        GameWorld.cameraY = GameWorld.cameraTargetY = actorManager.posY;
+        GameWorld.cameraX = GameWorld.cameraTargetX = cameraActor.posX;
+        GameWorld.cameraY = GameWorld.cameraTargetY = cameraActor.posY;
     }
 
 
     private static void stopCinematic(int slot) {
-        channelTrack[slot] = -1;
-        for (int i = 0; i < channelState[slot]; i++) {
-            releaseTrack(channelTime[slot] + i);
+        channelCinematic[slot] = -1;
+        for (int i = 0; i < channelTrackCount[slot]; i++) {
+            releaseTrack(channelFirstTrack[slot] + i);
         }
         // Pending actions are reset only after the last busy slot is freed.
         if (!isCinematicActive()) {
-            setPendingActions(-1, -2, false);
+            setSoftKeys(-1, -2, false);
         }
     }
 
@@ -8708,10 +8708,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseTrack(int track) {
         cinematicSeen[track] = false;
         GameWorld actor;
-        if ((actor = sprites[track]) != null) {
+        if ((actor = trackActors[track]) != null) {
             actor.leaveCinematic();
         }
-        sprites[track] = null;
+        trackActors[track] = null;
         cineProps[track] = null;
     }
 
@@ -8721,28 +8721,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameWorld.playerHealth <= 0) {
             for (int i = 0; i < MAX_CINEMATICS; i++) {
                 currentSlot = i;
-                if (channelTrack[i] != -1)
+                if (channelCinematic[i] != -1)
                     syncCamera();
             }
             return;
         }
-        if (activeTrack >= 0) {
-            setPendingActions(5, -2, false);
+        if (skippableCinematic >= 0) {
+            setSoftKeys(5, -2, false);
         } else {
-            setPendingActions(-1, -2, false);
+            setSoftKeys(-1, -2, false);
         }
-        if (activeTrack >= 0 && isKeyJustPressed(19)) {
+        if (skippableCinematic >= 0 && isKeyJustPressed(19)) {
             playSound(19);
             // The skip command runs only on the first press, not on repeats during a skip.
-            if (!cinematicPlaying) {
+            if (!skippingCinematic) {
                 runCommand(30, 0, 2, -1);
                 attacking = false;
                 GameWorld.stopAllActions();
             }
-            cinematicPlaying = true;
+            skippingCinematic = true;
             dialogVisible = false;
         }
-        if (!cinematicPlaying) {
+        if (!skippingCinematic) {
             for (int i = 0; i < MAX_CINEMATICS; i++) {
                 // advanceTracks gets no slot argument, so currentSlot is set before each call.
                 currentSlot = i;
@@ -8750,11 +8750,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // skipping: run the active cinematic until it has finished
-            int savedTrack = activeTrack;
-            while (cinematicPlaying) {
+            int savedTrack = skippableCinematic;
+            while (skippingCinematic) {
                 boolean found = false;
                 for (int i = 0; i < MAX_CINEMATICS; i++) {
-                    if (channelTrack[i] == activeTrack) {
+                    if (channelCinematic[i] == skippableCinematic) {
                         found = true;
                         break;
                     }
@@ -8767,11 +8767,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceTracks();
                 }
             }
-            // Clears activeTrack if the loop stopped because no slot still plays it.
-            if (cinematicPlaying && activeTrack == savedTrack) {
-                activeTrack = -1;
+            // Clears skippableCinematic if the loop stopped because no slot still plays it.
+            if (skippingCinematic && skippableCinematic == savedTrack) {
+                skippableCinematic = -1;
             }
-            cinematicPlaying = false;
+            skippingCinematic = false;
         }
     }
 
@@ -8810,13 +8810,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean advanceTracks() {
         // A slot whose first track entry is -1 has no cinematic, so it counts as finished at once
         // and nothing chains from it.
-        if(channelTrack[currentSlot] == -1)
+        if(channelCinematic[currentSlot] == -1)
             return true;
         boolean allDone = true;
-        // The tracks of a slot sit next to each other: channelTime gives the first track index and
-        // channelState the count.
-        for(int i = 0; i < channelState[currentSlot]; i++) {
-            int track = channelTime[currentSlot] + i;
+        // The tracks of a slot sit next to each other: channelFirstTrack gives the first track index and
+        // channelTrackCount the count.
+        for(int i = 0; i < channelTrackCount[currentSlot]; i++) {
+            int track = channelFirstTrack[currentSlot] + i;
             boolean trackDone;
             // A frame pointer of -1 marks a track that has run past its end. Only such tracks
             // count as done.
@@ -8824,27 +8824,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 trackDone = true;
             } else {
                 step: {
-                    // While an attack with fadeStart 2 targets this slot, its tracks are frozen.
+                    // While an attack with qteMode 2 targets this slot, its tracks are frozen.
                     // The clock does not move, no frame fires, and the track still reports not
                     // done, so the slot cannot finish.
-                    if(!attacking || fadeStart != 2 || attackTarget != currentSlot) {
-                        // cineOffsets is never reset here, so frame delays are measured from the
+                    if(!attacking || qteMode != 2 || attackTarget != currentSlot) {
+                        // trackTimes is never reset here, so frame delays are measured from the
                         // start of the track, not from the previous frame.
-                        cineOffsets[track] += frameIntervalMs;
-                        if(fastMode) {
-                            // In fastMode the clock stops at 60 ticks and sets inBattle. A frame
-                            // whose delay is above 60 then never fires while fastMode stays on.
-                            if(cineOffsets[track] >= 60 * frameIntervalMs) {
-                                inBattle = true;
-                                cineOffsets[track] = 60 * frameIntervalMs;
+                        trackTimes[track] += frameIntervalMs;
+                        if(titleMode) {
+                            // In titleMode the clock stops at 60 ticks and sets titleReady. A frame
+                            // whose delay is above 60 then never fires while titleMode stays on.
+                            if(trackTimes[track] >= 60 * frameIntervalMs) {
+                                titleReady = true;
+                                trackTimes[track] = 60 * frameIntervalMs;
                             }
-                            elapsedSeconds = cineOffsets[track] / frameIntervalMs;
+                            titleTicks = trackTimes[track] / frameIntervalMs;
                         }
                         int frame = cineFrames[track];
                         // Frame layout: a 16-bit little-endian delay, one count byte, then that
                         // many commands. Each command is an opcode byte followed by its arguments.
                         short frameDelay = (short)((script[frame + 1] & 0xff) << 8 | script[frame] & 0xff);
-                        if(cineOffsets[track] >= frameDelay * frameIntervalMs) {
+                        if(trackTimes[track] >= frameDelay * frameIntervalMs) {
                             int pos = cineFrames[track] + 2;
                             int count = script[pos++] & 0xff;
                             // A zero-delay frame on a type 1 track first settles the sprite
@@ -8852,10 +8852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(frameDelay == 0) {
                                 switch(trackTypes[track]) {
                                     case 1:
-                                        GameWorld.setProbe(sprites[track].x, sprites[track].y);
+                                        GameWorld.setProbe(trackActors[track].x, trackActors[track].y);
                                         GameWorld.resolveProbe();
-                                        sprites[track].x = GameWorld.probeX;
-                                        sprites[track].y = GameWorld.probeY;
+                                        trackActors[track].x = GameWorld.probeX;
+                                        trackActors[track].y = GameWorld.probeY;
                                         break;
                                     default:
                                         break;
@@ -8884,20 +8884,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             x -= 88;
                                             y -= 110;
                                         }
-                                        if(sprites[track] != null) {
+                                        if(trackActors[track] != null) {
                                             // A negative coordinate means keep the sprite's
                                             // current value on that axis.
                                             if(x < 0)
-                                                x = sprites[track].x >> 8;
+                                                x = trackActors[track].x >> 8;
                                             if(y < 0)
-                                                y = sprites[track].y >> 8;
+                                                y = trackActors[track].y >> 8;
                                             // Moves from 11 and 12 pass through the probe. Moves
                                             // from 21 and 53 below set the coordinates directly,
                                             // and 53 then also calls snapToGround.
                                             GameWorld.setProbe(x << 8, y << 8);
                                             GameWorld.resolveProbe();
-                                            sprites[track].x = GameWorld.probeX;
-                                            sprites[track].y = GameWorld.probeY;
+                                            trackActors[track].x = GameWorld.probeX;
+                                            trackActors[track].y = GameWorld.probeY;
                                         }
                                         break;
                                     }
@@ -8907,24 +8907,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cmdPos += 2;
                                         short cy = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
                                         cmdPos += 2;
-                                        if(sprites[track] != null) {
-                                            sprites[track].x = cx << 8;
-                                            sprites[track].y = cy << 8;
+                                        if(trackActors[track] != null) {
+                                            trackActors[track].x = cx << 8;
+                                            trackActors[track].y = cy << 8;
                                             if(op == 53)
-                                                sprites[track].snapToGround();
+                                                trackActors[track].snapToGround();
                                         }
                                         break;
                                     }
                                     case 22: {
                                         short animation = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
                                         cmdPos += 2;
-                                        if(sprites[track] != null) {
+                                        if(trackActors[track] != null) {
                                             // speedFactor is global. It is zeroed only for this
                                             // call and put back straight after, so the cinematic
                                             // animation starts unaffected by it.
                                             int savedFactor = speedFactor;
                                             speedFactor = 0;
-                                            sprites[track].playAnimation(animation, -1);
+                                            trackActors[track].playAnimation(animation, -1);
                                             speedFactor = savedFactor;
                                         }
                                         break;
@@ -8932,33 +8932,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 23: {
                                         int flags = readInt(script, cmdPos);
                                         cmdPos += 4;
-                                        if(sprites[track] != null) {
+                                        if(trackActors[track] != null) {
                                             // Opcodes 23 and 24 mirror each other. 23 sets bits 8
                                             // and 16 and clears 1 and 2, while 24 does the
                                             // reverse, using the same mask bits.
                                             if((flags & 0x800000) != 0)
-                                                sprites[track].setFlagBit(8);
+                                                trackActors[track].setFlagBit(8);
                                             if((flags & 0x20000000) != 0)
-                                                sprites[track].setFlagBit(16);
+                                                trackActors[track].setFlagBit(16);
                                             if((flags & 1) != 0)
-                                                sprites[track].clearFlagBit(1);
+                                                trackActors[track].clearFlagBit(1);
                                             if((flags & 2) != 0)
-                                                sprites[track].clearFlagBit(2);
+                                                trackActors[track].clearFlagBit(2);
                                         }
                                         break;
                                     }
                                     case 24: {
                                         int flags = readInt(script, cmdPos);
                                         cmdPos += 4;
-                                        if(sprites[track] != null) {
+                                        if(trackActors[track] != null) {
                                             if((flags & 0x800000) != 0)
-                                                sprites[track].clearFlagBit(8);
+                                                trackActors[track].clearFlagBit(8);
                                             if((flags & 0x20000000) != 0)
-                                                sprites[track].clearFlagBit(16);
+                                                trackActors[track].clearFlagBit(16);
                                             if((flags & 1) != 0)
-                                                sprites[track].setFlagBit(1);
+                                                trackActors[track].setFlagBit(1);
                                             if((flags & 2) != 0)
-                                                sprites[track].setFlagBit(2);
+                                                trackActors[track].setFlagBit(2);
                                         }
                                         break;
                                     }
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Only the second argument is kept. It is the cinematic
                                         // started for this slot once all of its tracks have
                                         // finished.
-                                        channelValue[currentSlot] = next;
+                                        channelNextCinematic[currentSlot] = next;
                                         break;
                                     }
                                     case 51: {
@@ -9046,8 +9046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cmdPos += 2;
                                         short dlgUnit = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
                                         cmdPos += 2;
-                                        if(!cinematicPlaying) {
-                                            // Opcode 51 shows nothing while cinematicPlaying is
+                                        if(!skippingCinematic) {
+                                            // Opcode 51 shows nothing while skippingCinematic is
                                             // set, but its arguments are still consumed.
                                             showDialog(dlgText, dlgFacing, dlgUnit, 0, true);
                                         }
@@ -9112,8 +9112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 60: {
                                         short anchor = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
                                         cmdPos += 2;
-                                        if(sprites[track] != null)
-                                            sprites[track].anchorY = anchor << 8;
+                                        if(trackActors[track] != null)
+                                            trackActors[track].anchorY = anchor << 8;
                                         break;
                                     }
                                     case 61: {
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int savedDest = soundId;
                                         // Destinations 17 and above do not go to playMusic. They
                                         // are passed to playSound instead, and only when
-                                        // cinematicPlaying is not set.
+                                        // skippingCinematic is not set.
                                         if(soundId < 17) {
                                             if(savedDest < 7 && savedDest != 3)
                                                 playMusic(savedDest, true);
@@ -9148,7 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 pendingScreen = savedDest;
                                             break;
                                         }
-                                        if(!cinematicPlaying)
+                                        if(!skippingCinematic)
                                             playSound(savedDest);
                                         break;
                                     }
@@ -9210,9 +9210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cmdPos += 2;
                                         // The third argument does two jobs: a value of zero or
                                         // less selects the final flag, and the raw value is kept
-                                        // in fadeLevel.
+                                        // in centerBoxHoldTime.
                                         showDialog(dg2Text, -1, 2, dg2Delay * 75 / 100, dg2Hold <= 0);
-                                        fadeLevel = dg2Hold;
+                                        centerBoxHoldTime = dg2Hold;
                                         break;
                                     }
                                     default:
@@ -9225,24 +9225,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // After a frame fires, any leftover motion is cleared and the base
                             // position is taken from the sprite. Interpolation from the previous
                             // frame therefore cannot carry on.
-                            accumX[track] = 0;
-                            accumY[track] = 0;
-                            cineFlipY[track] = 0;
+                            cineStepX[track] = 0;
+                            cineStepY[track] = 0;
+                            cineOffsetX[track] = 0;
                             cineOffsetY[track] = 0;
-                            if(sprites[track] != null) {
-                                cineX[track] = sprites[track].x;
-                                cineTypes[track] = sprites[track].y;
+                            if(trackActors[track] != null) {
+                                cineX[track] = trackActors[track].x;
+                                cineY[track] = trackActors[track].y;
                             }
                             // cineWidths keeps the offset of the frame that just ran.
                             cineWidths[track] = cineFrames[track];
-                            // cineLengths is the end offset of the track in the script. Reaching
+                            // trackEnds is the end offset of the track in the script. Reaching
                             // it marks the track finished, but it still reports not done on this
                             // call and counts as done from the next call.
-                            if(pos >= cineLengths[track]) {
+                            if(pos >= trackEnds[track]) {
                                 cineFrames[track] = -1;
                             } else {
                                 cineFrames[track] = pos;
-                                int total = cineOffsets[track];
+                                int total = trackTimes[track];
                                 short duration = (short)((script[pos + 1] & 0xff) << 8 | script[pos] & 0xff);
                                 // This is the time left until the next frame fires, in the same
                                 // units as the clock. Because both sides are absolute, a next
@@ -9284,28 +9284,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             targetX -= 88;
                                             targetY -= 110;
                                         }
-                                        if(sprites[track] == null) {
-                                            accumX[track] = 0;
-                                            accumY[track] = 0;
+                                        if(trackActors[track] == null) {
+                                            cineStepX[track] = 0;
+                                            cineStepY[track] = 0;
                                             break;
                                         }
                                         if(targetX < 0)
-                                            targetX = sprites[track].x >> 8;
+                                            targetX = trackActors[track].x >> 8;
                                         if(targetY < 0)
-                                            targetY = sprites[track].y >> 8;
-                                        int dx = (targetX << 8) - sprites[track].x;
-                                        int dy = (targetY << 8) - sprites[track].y;
+                                            targetY = trackActors[track].y >> 8;
+                                        int dx = (targetX << 8) - trackActors[track].x;
+                                        int dy = (targetY << 8) - trackActors[track].y;
                                         // The per-tick step keeps 10 extra fraction bits. For
                                         // example, 100 px is 25600 units; with 4 ticks left the
                                         // step is 25600*1024/(4*maxCoordX), and after 4 ticks the
                                         // sum >> 10 is back to 25600. dx << 10 stays within int
                                         // only while |dx| is under 8192 pixels.
-                                        accumX[track] = (dx << 10) / remaining;
-                                        accumY[track] = (dy << 10) / remaining;
-                                        cineFlipY[track] = 0;
+                                        cineStepX[track] = (dx << 10) / remaining;
+                                        cineStepY[track] = (dy << 10) / remaining;
+                                        cineOffsetX[track] = 0;
                                         cineOffsetY[track] = 0;
-                                        cineX[track] = sprites[track].x;
-                                        cineTypes[track] = sprites[track].y;
+                                        cineX[track] = trackActors[track].x;
+                                        cineY[track] = trackActors[track].y;
                                         break;
                                     }
                                     case 2: {
@@ -9313,9 +9313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         short destX = (short)((script[pos + 4 + 1] & 0xff) << 8 | script[pos + 4] & 0xff);
                                         short destY = (short)((script[pos + 6 + 1] & 0xff) << 8 | script[pos + 6] & 0xff);
-                                        if(sprites[track] == null) {
-                                            accumX[track] = 0;
-                                            accumY[track] = 0;
+                                        if(trackActors[track] == null) {
+                                            cineStepX[track] = 0;
+                                            cineStepY[track] = 0;
                                             break;
                                         }
                                         int destYFixed = destY << 8;
@@ -9323,40 +9323,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // so the slide ends where snapToGround will place the
                                         // sprite.
                                         if(script[pos + 3] == 53)
-                                            destYFixed += sprites[track].groundOffset(destX << 8, destYFixed, true);
-                                        int dx = (destX << 8) - sprites[track].x;
-                                        int dy = destYFixed - sprites[track].y;
-                                        accumX[track] = (dx << 10) / remaining;
-                                        accumY[track] = (dy << 10) / remaining;
-                                        cineFlipY[track] = 0;
+                                            destYFixed += trackActors[track].groundOffset(destX << 8, destYFixed, true);
+                                        int dx = (destX << 8) - trackActors[track].x;
+                                        int dy = destYFixed - trackActors[track].y;
+                                        cineStepX[track] = (dx << 10) / remaining;
+                                        cineStepY[track] = (dy << 10) / remaining;
+                                        cineOffsetX[track] = 0;
                                         cineOffsetY[track] = 0;
-                                        cineX[track] = sprites[track].x;
-                                        cineTypes[track] = sprites[track].y;
+                                        cineX[track] = trackActors[track].x;
+                                        cineY[track] = trackActors[track].y;
                                         break;
                                     }
                                     default:
                                         break;
                                 }
                             }
-                        } else if((cinePalette[track] & 1) != 0) {
+                        } else if((trackFlags[track] & 1) != 0) {
                             byte type = trackTypes[track];
-                            if((type == 2 || type == 1) && sprites[track] != null) {
-                                cineFlipY[track] += accumX[track] * frameIntervalMs;
-                                cineOffsetY[track] += accumY[track] * frameIntervalMs;
-                                sprites[track].x = cineX[track] + (cineFlipY[track] >> 10);
-                                sprites[track].y = cineTypes[track] + (cineOffsetY[track] >> 10);
+                            if((type == 2 || type == 1) && trackActors[track] != null) {
+                                cineOffsetX[track] += cineStepX[track] * frameIntervalMs;
+                                cineOffsetY[track] += cineStepY[track] * frameIntervalMs;
+                                trackActors[track].x = cineX[track] + (cineOffsetX[track] >> 10);
+                                trackActors[track].y = cineY[track] + (cineOffsetY[track] >> 10);
                                 // Type 1 tracks are passed through the probe on every tick, so the
                                 // interpolated path can be bent by whatever resolveProbe does.
                                 if(trackTypes[track] == 1) {
-                                    GameWorld.setProbe(sprites[track].x, sprites[track].y);
+                                    GameWorld.setProbe(trackActors[track].x, trackActors[track].y);
                                     GameWorld.resolveProbe();
-                                    sprites[track].x = GameWorld.probeX;
-                                    sprites[track].y = GameWorld.probeY;
+                                    trackActors[track].x = GameWorld.probeX;
+                                    trackActors[track].y = GameWorld.probeY;
                                 }
                             }
                         }
-                        if(sprites[track] != null && sprites[track].kind == 729)
-                            new StringBuffer().append("move position in cinematic:").append(sprites[track].y >> 8);
+                        if(trackActors[track] != null && trackActors[track].kind == 729)
+                            new StringBuffer().append("move position in cinematic:").append(trackActors[track].y >> 8);
                     }
                 }
                 trackDone = false;
@@ -9370,8 +9370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             syncCamera();
             // A non-negative value was stored by opcode 50 and names the next cinematic to run.
             // The check allows a negative value to mean no chaining.
-            if(channelValue[currentSlot] >= 0)
-                startCinematic(channelValue[currentSlot], false);
+            if(channelNextCinematic[currentSlot] >= 0)
+                startCinematic(channelNextCinematic[currentSlot], false);
         }
         return allDone;
     }
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int transitionType;
 
-    public static int transitionLength2;
+    public static int transitionFrames;
 
     private static int flashCount;
 
@@ -9400,13 +9400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean fullScreenFlag;
 
-    private static int menuIndex2;
+    private static int qteKey;
 
     private static short dialogGlyphs[];
 
-    public static int focusX;
+    public static int scriptLetterboxHeight;
 
-    public static int focusY;
+    public static int scriptBlackBarHeight;
 
     private static int panY;
 
@@ -9416,9 +9416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updates each node's successor, so headObj itself keeps its velocity.
      */
 
-    private static boolean bossPhase;
+    private static boolean dialogWaitsForKey;
 
-    private static int modalTimer;
+    private static int autoCloseTimer;
 
     private static int dialogCursor;
 
@@ -9429,16 +9429,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Looks only at the five channels whose track is not negative. Each channel covers
-     * channelState[i] entries of sprites starting at channelTime[i]. Only the first matching entry
+     * channelTrackCount[i] entries of trackActors starting at channelFirstTrack[i]. Only the first matching entry
      * is released.
      */
     static void dispatchToSlot(GameWorld go) {
         for (int i = 0; i < 5; i++) {
-            if (channelTrack[i] < 0)
+            if (channelCinematic[i] < 0)
                 continue;
-            for (int j = 0; j < channelState[i]; j++) {
-                if (sprites[channelTime[i] + j] == go) {
-                    releaseTrack(channelTime[i] + j);
+            for (int j = 0; j < channelTrackCount[i]; j++) {
+                if (trackActors[channelFirstTrack[i] + j] == go) {
+                    releaseTrack(channelFirstTrack[i] + j);
                     return;
                 }
             }
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isCinematicActive() {
         for (int i = 0; i < 5; i++)
-            if (channelTrack[i] != -1)
+            if (channelCinematic[i] != -1)
                 return true;
 
         return false;
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!GameWorld.running)
                 GameWorld.running = true;
             // Both timers get the parameter scaled by 1000, so 3 becomes 3000.
-            GameWorld.fadeTime = GameWorld.pendingSwap = actionParam1 * 1000;
+            GameWorld.pendingMissionTime = GameWorld.missionLength = actionParam1 * 1000;
             return;
 
         case 2:
@@ -9493,8 +9493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameWorld.running = false;
                 GameWorld.releaseAll();
             }
-            GameWorld.pendingSwap = -1;
-            GameWorld.fadeTime = -1;
+            GameWorld.missionLength = -1;
+            GameWorld.pendingMissionTime = -1;
             return;
 
         case 5:
@@ -9514,12 +9514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 30:
             // Transitions requested while a cinematic plays are dropped.
-            if(!cinematicPlaying)
+            if(!skippingCinematic)
             {
                 (new StringBuffer()).append("CALLING TRANSITION IN/OUT ? ").append(actionParam1);
                 (new StringBuffer()).append("CALLING TRANSITION EFFECT ").append(actionParam2);
                 // The first parameter picks in (0), out (1) or in/out (2). The second parameter
-                // picks the effect, stored in cursorX with its length in cursorY and
+                // picks the effect, stored in cursorX with its length in transitionFramesLeft and
                 // transitionSteps. Effects 0, 8 and 13 leave transitionSteps at its previous
                 // value, and effect 14 changes nothing.
                 switch (actionParam1) {
@@ -9530,72 +9530,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 1:
                                 transitionType = 3;
-                                cursorY = 10;
-                                transitionLength2 = 10;
+                                transitionFramesLeft = 10;
+                                transitionFrames = 10;
                                 return;
                             case 2:
                                 transitionType = 5;
                                 // This effect takes its length from defaultDuration instead of a
                                 // fixed count.
-                                transitionLength2 = cursorY = defaultDuration;
+                                transitionFrames = transitionFramesLeft = defaultDuration;
                                 return;
                             case 3:
                                 transitionType = 9;
-                                cursorY = 5;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 5;
+                                transitionFrames = 5;
                                 return;
                             case 4:
                                 transitionType = 5;
-                                cursorY = 5;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 5;
+                                transitionFrames = 5;
                                 return;
                             case 5:
                                 transitionType = 15;
-                                cursorY = 4;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 4;
+                                transitionFrames = 5;
                                 return;
                             case 6:
                                 transitionType = 17;
-                                cursorY = 4;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 4;
+                                transitionFrames = 5;
                                 return;
                             case 7:
                                 transitionType = 19;
-                                cursorY = 4;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 4;
+                                transitionFrames = 5;
                                 return;
                             case 8:
                                 transitionType = 21;
-                                cursorY = 4;
+                                transitionFramesLeft = 4;
                                 return;
                             case 9:
                                 transitionType = 23;
-                                cursorY = 6;
-                                transitionLength2 = 6;
+                                transitionFramesLeft = 6;
+                                transitionFrames = 6;
                                 return;
                             case 10:
                                 transitionType = 25;
-                                cursorY = 25;
-                                transitionLength2 = 25;
+                                transitionFramesLeft = 25;
+                                transitionFrames = 25;
                                 return;
                             case 11:
                                 transitionType = 27;
-                                transitionLength2 = cursorY = defaultDuration;
+                                transitionFrames = transitionFramesLeft = defaultDuration;
                                 return;
                             case 12:
                                 transitionType = 27;
-                                transitionLength2 = cursorY = defaultDuration;
+                                transitionFrames = transitionFramesLeft = defaultDuration;
                                 return;
                             case 13:
                                 transitionType = 30;
-                                cursorY = 0;
+                                transitionFramesLeft = 0;
                                 return;
                             case 14:
                                 return;
                             case 15:
                                 transitionType = 33;
-                                cursorY = 25;
-                                transitionLength2 = 25;
+                                transitionFramesLeft = 25;
+                                transitionFrames = 25;
                                 return;
                             default:
                                 (new StringBuffer()).append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(id);
@@ -9608,59 +9608,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 1:
                                 transitionType = 4;
-                                cursorY = 10;
-                                transitionLength2 = 10;
+                                transitionFramesLeft = 10;
+                                transitionFrames = 10;
                                 return;
                             case 2:
                                 transitionType = 6;
-                                transitionLength2 = cursorY = defaultDuration;
+                                transitionFrames = transitionFramesLeft = defaultDuration;
                                 return;
                             case 3:
                                 transitionType = 10;
-                                cursorY = 5;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 5;
+                                transitionFrames = 5;
                                 return;
                             case 4:
                                 transitionType = 13;
-                                cursorY = 5;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 5;
+                                transitionFrames = 5;
                                 return;
                             case 5:
                                 transitionType = 16;
-                                cursorY = 4;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 4;
+                                transitionFrames = 5;
                                 return;
                             case 6:
                                 transitionType = 18;
-                                cursorY = 4;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 4;
+                                transitionFrames = 5;
                                 return;
                             case 7:
                                 transitionType = 20;
-                                cursorY = 4;
-                                transitionLength2 = 5;
+                                transitionFramesLeft = 4;
+                                transitionFrames = 5;
                                 return;
                             case 8:
                                 transitionType = 22;
-                                cursorY = 4;
+                                transitionFramesLeft = 4;
                                 return;
                             case 9:
                                 transitionType = 24;
-                                cursorY = 6;
-                                transitionLength2 = 6;
+                                transitionFramesLeft = 6;
+                                transitionFrames = 6;
                                 return;
                             case 10:
                                 transitionType = 26;
-                                cursorY = 25;
-                                transitionLength2 = 25;
+                                transitionFramesLeft = 25;
+                                transitionFrames = 25;
                                 return;
                             case 11:
                                 transitionType = 28;
-                                transitionLength2 = cursorY = defaultDuration;
+                                transitionFrames = transitionFramesLeft = defaultDuration;
                                 return;
                             case 12:
                                 transitionType = 29;
-                                transitionLength2 = cursorY = defaultDuration;
+                                transitionFrames = transitionFramesLeft = defaultDuration;
                                 return;
                             case 13:
                                 // Out effect 13 stores -1 as the effect selector.
@@ -9675,8 +9675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 2:
                         transitionType = 11;
-                        cursorY = 10;
-                        transitionLength2 = 10;
+                        transitionFramesLeft = 10;
+                        transitionFrames = 10;
                         // Only the combined in/out transition keeps the caller's id.
                         flashCount = id;
                         return;
@@ -9688,27 +9688,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 51:
-            if (!cinematicPlaying)
+            if (!skippingCinematic)
             {
                 attacking = true;
-                fadeStart = 0;
-                // The fade fields are set only for a positive first parameter. Otherwise fadeStep
-                // and fadeCounter keep their earlier values and fadeStart stays 0.
+                qteMode = 0;
+                // The fade fields are set only for a positive first parameter. Otherwise qtePressesNeeded
+                // and qtePressCount keep their earlier values and qteMode stays 0.
                 if (actionParam1 > 0)
                 {
-                    fadeStart = actionParam1;
-                    fadeStep = actionParam1;
-                    fadeCounter = 0;
+                    qteMode = actionParam1;
+                    qtePressesNeeded = actionParam1;
+                    qtePressCount = 0;
                 }
-                fadeEnd = actionParam2 + 0;
-                cinematicPhase = 1;
-                fadeTarget = id;
-                menuIndex2 = actionParam2;
+                qtePromptAnim = actionParam2 + 0;
+                qtePhase = 1;
+                qteTimeLeft = id;
+                qteKey = actionParam2;
                 // With neither a target id nor a fade, the sequence starts directly in phase 2.
-                if (id <= 0 && fadeStart == 0)
-                    cinematicPhase = 2;
+                if (id <= 0 && qteMode == 0)
+                    qtePhase = 2;
                 cinematicState = 0;
-                setLetterbox(SCREEN_WIDTH + 20, SCREEN_WIDTH);
+                setLetterbox(QTE_BLACK_BAR_HEIGHT + 20, QTE_BLACK_BAR_HEIGHT);
                 firstTrackPending = true;
                 attackPower = 1000;
                 attackTarget = currentSlot;
@@ -9717,19 +9717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 52:
             cinematicState = 1;
-            cinematicArgA = actionParam1;
-            cinematicArgB = actionParam2;
+            qteSuccessCinematic = actionParam1;
+            qteFailCinematic = actionParam2;
             if (attacking)
             {
                 // An attempt still in phase 1 or 2 when this command arrives is resolved as a
                 // failure: the phase becomes 4, the result becomes 2 and onFail is fired.
-                if (cinematicState != 2 && (cinematicPhase == 2 || cinematicPhase == 1))
+                if (cinematicState != 2 && (qtePhase == 2 || qtePhase == 1))
                 {
-                    leftBar.setAnimation(11, 1);
+                    qteAnim.setAnimation(11, 1);
                     Animator overlay;
-                    (overlay = dialogFrame).setAnimation(Animator.failAnimation, 1);
+                    (overlay = qteOverlay).setAnimation(Animator.failAnimation, 1);
                     overlay.setAnimation(12, 1);
-                    cinematicPhase = 4;
+                    qtePhase = 4;
                     attackResult = 2;
                     GameWorld.activeObject.onFail();
                 }
@@ -9739,25 +9739,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     if (cinematicState == 3)
                         syncCamera();
-                    (new StringBuffer()).append("start a new cinematic?s_nQTEState: ").append(cinematicPhase);
-                    // Phase 3 starts the cinematic in cinematicArgA and phase 4 the one in
-                    // cinematicArgB. A negative argument means none, and either way the sequence
+                    (new StringBuffer()).append("start a new cinematic?s_nQTEState: ").append(qtePhase);
+                    // Phase 3 starts the cinematic in qteSuccessCinematic and phase 4 the one in
+                    // qteFailCinematic. A negative argument means none, and either way the sequence
                     // ends in phase 5.
-                    if (cinematicPhase == 3 && cinematicArgA >= 0)
-                        startCinematic(cinematicArgA, false);
+                    if (qtePhase == 3 && qteSuccessCinematic >= 0)
+                        startCinematic(qteSuccessCinematic, false);
                     else
-                    if (cinematicPhase == 4 && cinematicArgB >= 0)
-                        startCinematic(cinematicArgB, false);
-                    cinematicPhase = 5;
+                    if (qtePhase == 4 && qteFailCinematic >= 0)
+                        startCinematic(qteFailCinematic, false);
+                    qtePhase = 5;
                     return;
 
                 case 4:
-                    if (cinematicPhase == 3 && cinematicArgA >= 0)
-                        channelValue[currentSlot] = actionParam1;
+                    if (qtePhase == 3 && qteSuccessCinematic >= 0)
+                        channelNextCinematic[currentSlot] = actionParam1;
                     else
-                    if (cinematicPhase == 4 && cinematicArgB >= 0)
-                        channelValue[currentSlot] = actionParam2;
-                    cinematicPhase = 5;
+                    if (qtePhase == 4 && qteFailCinematic >= 0)
+                        channelNextCinematic[currentSlot] = actionParam2;
+                    qtePhase = 5;
                     break;
 
                 default:
@@ -9768,7 +9768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 53:
             // During a cinematic, only map 0 may be set.
-            if (cinematicPlaying && actionParam1 != 0)
+            if (skippingCinematic && actionParam1 != 0)
                 break;
             GameWorld.setMap(actionParam1);
             return;
@@ -9806,13 +9806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 59:
-            activeTrack = -1;
+            skippableCinematic = -1;
             // A positive parameter remembers the current slot's track and queues actions.
-            // Otherwise activeTrack is left at -1.
+            // Otherwise skippableCinematic is left at -1.
             if (actionParam1 > 0)
             {
-                activeTrack = channelTrack[currentSlot];
-                setPendingActions(5, -2, false);
+                skippableCinematic = channelCinematic[currentSlot];
+                setSoftKeys(5, -2, false);
             }
             return;
 
@@ -9840,8 +9840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 62:
-            focusX = actionParam1;
-            focusY = actionParam2;
+            scriptLetterboxHeight = actionParam1;
+            scriptBlackBarHeight = actionParam2;
             restoreLetterbox();
             return;
 
@@ -9890,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetX = actionParam1 * 75 / 100;
             targetY = actionParam2 * 75 / 100;
             cameraLocked = true;
-            panX = 0;
+            cutsceneViewHeight = 0;
             panY = 0;
             return;
 
@@ -10117,11 +10117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 108:
-            // The timer is stored scaled by 1000. A zero or negative value turns debugMode off
+            // The timer is stored scaled by 1000. A zero or negative value turns explosionsActive off
             // instead of restarting the timer.
-            if ((fadeTimer = actionParam1 * 1000) <= 0)
+            if ((selfDestructTimer = actionParam1 * 1000) <= 0)
             {
-                debugMode = false;
+                explosionsActive = false;
             } else
             {
                 timerDone = false;
@@ -10157,16 +10157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 114:
-            gameOver = true;
+            hudForced = true;
             return;
 
         case 115:
-            gameOver = false;
+            hudForced = false;
             return;
 
         case 117:
-            hintIndex = actionParam1;
-            busy = true;
+            delayedMusicTimer = actionParam1;
+            delayedMusicPending = true;
             break;
 
         default:
@@ -10206,8 +10206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearQteAnimators()
     {
-        leftBar = null;
-        dialogFrame = null;
+        qteAnim = null;
+        qteOverlay = null;
     }
 
 
@@ -10218,19 +10218,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (index)
         {
         case 0:
-            leftBar.setAnimation(41, 1);
+            qteAnim.setAnimation(41, 1);
             break;
 
         case 1:
-            leftBar.setAnimation(39, 1);
+            qteAnim.setAnimation(39, 1);
             break;
 
         case 2:
-            leftBar.setAnimation(40, 1);
+            qteAnim.setAnimation(40, 1);
             break;
         }
         attackResult = -1;
-        cinematicPhase = 5;
+        qtePhase = 5;
         attacking = true;
     }
 
@@ -10238,14 +10238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean matchesQteKey()
     {
         int pressed = findJustPressedKey();
-        // A key matches when it appears directly in the row for menuIndex2. The combined keys 7,
+        // A key matches when it appears directly in the row for qteKey. The combined keys 7,
         // 9, 13 and 15 use rows 0 to 3 of menuKeyPairs.
-        for (int i = 0; i < menuKeyTable[menuIndex2].length; i++)
+        for (int i = 0; i < menuKeyTable[qteKey].length; i++)
         {
-            if (pressed == menuKeyTable[menuIndex2][i])
+            if (pressed == menuKeyTable[qteKey][i])
                 return true;
             int pair = -1;
-            switch (menuKeyTable[menuIndex2][i])
+            switch (menuKeyTable[qteKey][i])
             {
             case 7:
                 pair = 0;
@@ -10279,13 +10279,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setScale(int a, int b)
     {
-        playerStateA = a;
-        playerStateB = b;
+        timeScaleNum = a;
+        timeScaleDen = b;
         // A zero in either value resets both to 1, so the pair never holds a zero.
-        if (playerStateA == 0 || playerStateB == 0)
+        if (timeScaleNum == 0 || timeScaleDen == 0)
         {
-            playerStateA = 1;
-            playerStateB = 1;
+            timeScaleNum = 1;
+            timeScaleDen = 1;
         }
     }
 
@@ -10293,35 +10293,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showDialogText(int idx)
     {
         // Dialog text requested during a cinematic is dropped.
-        if (cinematicPlaying)
+        if (skippingCinematic)
             return;
         dialogVisible = true;
         dialogText = (new StringBuffer(getText(idx))).toString();
         // Text is wrapped to 136 pixels but laid out at 150. The first element of the layout
         // result is taken as the dialog length.
-        dialogText = sprites2[116].wrapText(dialogText, 136);
+        dialogText = spriteSheets[116].wrapText(dialogText, 136);
         dialogTimer = 2000;
         dialogOffset = 0;
         Font font;
         String s;
-        font = sprites2[116];
+        font = spriteSheets[116];
         s = dialogText;
-        dialogLength = (dialogGlyphs = font.splitLines(s, 150, false))[0];
+        dialogLineCount = (dialogGlyphs = font.splitLines(s, 150, false))[0];
     }
 
 
     public static void restoreLetterbox()
     {
-        setLetterbox(focusX, focusY);
+        setLetterbox(scriptLetterboxHeight, scriptBlackBarHeight);
     }
 
 
     private static void setLetterbox(int x, int y)
     {
-        cameraX = x;
-        cameraY2 = y;
+        letterboxTargetHeight = x;
+        blackBarTargetHeight = y;
         // Any new focus point marks the camera as moving.
-        cameraMoving = 1;
+        letterboxState = 1;
     }
 
 
@@ -10364,40 +10364,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearDialogAnimators()
     {
-        mpBar = null;
-        hpBar = null;
+        keyPromptAnim = null;
+        portraitAnim = null;
     }
 
 
     private static void showDialog(int textId, int id, int unit, int target, boolean boss)
     {
         (new StringBuffer()).append("Show Dialog1:").append(textId);
-        bossPhase = boss;
+        dialogWaitsForKey = boss;
         if (boss)
         {
-            // advanceState records the earlier battle state only on the first switch into state 2,
+            // stateBeforeDialog records the earlier battle state only on the first switch into state 2,
             // so a nested boss dialog does not overwrite it with 2.
-            if (battleState != 2)
+            if (cutsceneState != 2)
             {
-                advanceState = battleState;
-                battleState = 2;
+                stateBeforeDialog = cutsceneState;
+                cutsceneState = 2;
             }
         } else
         {
-            modalTimer = 0;
+            autoCloseTimer = 0;
         }
-        // cinematicTimer is the next free dialog slot and advances after each dialog, so the
+        // dialogCount is the next free dialog slot and advances after each dialog, so the
         // dialog arrays must have room for every dialog queued before it resets.
-        dialogIds[cinematicTimer] = textId;
-        dialogArgsA[cinematicTimer] = id;
-        dialogArgsB[cinematicTimer] = unit;
-        battleOn = true;
-        cinematicTimer++;
+        dialogIds[dialogCount] = textId;
+        dialogPortraits[dialogCount] = id;
+        dialogUnits[dialogCount] = unit;
+        dialogRunning = true;
+        dialogCount++;
         dialogCursor = 0;
         // All three slot entries are cleared to -1 before initUnit and key 18 are processed.
-        dialogSlotA[1] = -1;
-        dialogSlotA[0] = -1;
-        dialogSlotA[2] = -1;
+        unitTextIds[1] = -1;
+        unitTextIds[0] = -1;
+        unitTextIds[2] = -1;
         initUnit();
         pendingDialogTarget = target;
         playSound(18);
@@ -10406,8 +10406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameWorld game;
 
     /**
-     * transitionType is -1 when no transition runs. cursorY counts down frames from
-     * transitionLength2, and every ratio below divides by transitionLength2, so it must be nonzero
+     * transitionType is -1 when no transition runs. transitionFramesLeft counts down frames from
+     * transitionFrames, and every ratio below divides by transitionFrames, so it must be nonzero
      * while a transition is active.
      */
 
@@ -10435,11 +10435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int idleTicks;
 
-    private static int pivotY;
+    private static int centerBoxTextHeight;
 
-    private static int pivotX;
+    private static int centerBoxY;
 
-    private static int pivotBonus;
+    private static int centerBoxHeight;
 
     public static String currentText;
 
@@ -10451,33 +10451,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or advances to the next dialog entry.
      **/
     private static void updateUnit(int unit) {
-        pointsA[unit] = GameWorld.approach(pointsA[unit], pointsB[unit], 1, 2);
-        if (!battleOn) {
+        unitY[unit] = GameWorld.approach(unitY[unit], unitTargetY[unit], 1, 2);
+        if (!dialogRunning) {
             return;
         }
         // The line pitch is font height plus line gap. unitPositions counts lines, so the target
         // scroll offset is lines times pitch.
-        int ypos = unitPositions[unit] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+        int ypos = unitPositions[unit] * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
         unitOffsets[unit] = GameWorld.approachStep(unitOffsets[unit], ypos, 0, 1, 2);
         // The reveal counter advances by 2 only after both the scroll offset and the panel
         // position have settled.
-        if (unitOffsets[unit] == ypos && pointsA[unit] == pointsB[unit]) {
-            unitTimers[unit] += 2;
+        if (unitOffsets[unit] == ypos && unitY[unit] == unitTargetY[unit]) {
+            unitShownChars[unit] += 2;
         }
-        if (unitQueues[unit] != null) {
-            // Only (unitLevels + 1) * tileRows lines belong to the pages shown so far, capped at
-            // the line count stored in unitQueues[unit][0]. Unit 2 always shows every line.
-            int completed = (unitLevels[unit] + 1) * tileRows;
-            int toDraw = Math.min(completed, unitQueues[unit][0]);
-            int textLen = unitTextWidths[unit];
+        if (unitLineData[unit] != null) {
+            // Only (unitPages + 1) * dialogLinesPerPage lines belong to the pages shown so far, capped at
+            // the line count stored in unitLineData[unit][0]. Unit 2 always shows every line.
+            int completed = (unitPages[unit] + 1) * dialogLinesPerPage;
+            int toDraw = Math.min(completed, unitLineData[unit][0]);
+            int textLen = unitWrapChars[unit];
             if (unit == 2) {
-                toDraw = unitQueues[unit][0];
+                toDraw = unitLineData[unit][0];
             }
-            // unitQueues keeps three shorts per line after its count at index 0, so toDraw * 3 - 2
+            // unitLineData keeps three shorts per line after its count at index 0, so toDraw * 3 - 2
             // is the first entry for the last shown line. The timer is capped there, plus the
             // characters that wrap inserted.
-            if (unitTimers[unit] > unitQueues[unit][toDraw * 3 - 2] + textLen) {
-                unitTimers[unit] = unitQueues[unit][toDraw * 3 - 2] + textLen;
+            if (unitShownChars[unit] > unitLineData[unit][toDraw * 3 - 2] + textLen) {
+                unitShownChars[unit] = unitLineData[unit][toDraw * 3 - 2] + textLen;
                 // idleTicks grows only while the page is fully shown. Any frame still revealing
                 // text resets it.
                 idleTicks += frameDelta;
@@ -10487,28 +10487,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside boss phase a page turns by itself after 2500 idle ticks. The offset jumps
             // straight to the new page rather than scrolling. The raised cap then resets idleTicks
             // on the next frame.
-            if (!bossPhase && idleTicks > 2500 && toDraw != unitQueues[unit][0]) {
-                unitLevels[unit]++;
-                unitPositions[unit] += tileRows;
-                unitOffsets[unit] = unitPositions[unit] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+            if (!dialogWaitsForKey && idleTicks > 2500 && toDraw != unitLineData[unit][0]) {
+                unitPages[unit]++;
+                unitPositions[unit] += dialogLinesPerPage;
+                unitOffsets[unit] = unitPositions[unit] * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
             }
         }
 
         // Outside boss phase no keys are read. The active unit closes the dialog once fully shown
-        // and held past the limit, which is fadeLevel for unit 2 and 2500 ticks otherwise.
-        if (!bossPhase) {
-            if (unit == dialogArgsB[dialogCursor]) {
-                if (unitTimers[unit] == unitQueues[unit][unitQueues[unit][0] * 3 - 2] + unitTextWidths[unit]) {
-                    modalTimer += frameDelta;
+        // and held past the limit, which is centerBoxHoldTime for unit 2 and 2500 ticks otherwise.
+        if (!dialogWaitsForKey) {
+            if (unit == dialogUnits[dialogCursor]) {
+                if (unitShownChars[unit] == unitLineData[unit][unitLineData[unit][0] * 3 - 2] + unitWrapChars[unit]) {
+                    autoCloseTimer += frameDelta;
                     int modallim = 2500;
                     if (unit == 2) {
-                        modallim = fadeLevel;
+                        modallim = centerBoxHoldTime;
                     }
-                    if (modalTimer > modallim) {
-                        cinematicTimer = 0;
-                        battleOn = false;
-                        pointsB[0] = defaultPos[0];
-                        pointsB[1] = defaultPos[1];
+                    if (autoCloseTimer > modallim) {
+                        dialogCount = 0;
+                        dialogRunning = false;
+                        unitTargetY[0] = defaultPos[0];
+                        unitTargetY[1] = defaultPos[1];
                     }
                 }
             }
@@ -10517,56 +10517,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pressed = findJustPressedKey();
         boolean end = false;
         // Key 19 on message 5 skips the whole sequence. end stays true, so the active unit's block
-        // below also runs as if confirmed. With cinematicTimer now 0, that block takes the closing
+        // below also runs as if confirmed. With dialogCount now 0, that block takes the closing
         // path.
-        if (pendingActionLeft == 5 && pressed == 19) {
-            if (canRetry) {
+        if (rightSoftKey == 5 && pressed == 19) {
+            if (soundEffectsOn) {
                 refreshSlot(19, MAX_SLOTS);
             }
-            cinematicPlaying = true;
+            skippingCinematic = true;
             end = true;
-            cinematicTimer = 0;
-            battleOn = false;
-            pointsB[0] = 330;
-            pointsB[1] = -110;
+            dialogCount = 0;
+            dialogRunning = false;
+            unitTargetY[0] = 330;
+            unitTargetY[1] = -110;
         }
-        if (unit == dialogArgsB[dialogCursor]) {
+        if (unit == dialogUnits[dialogCursor]) {
             // The first confirm finishes revealing the current page. The next confirm turns the
             // page if lines remain, and otherwise moves on to the next dialog entry.
             if (end || pressed == 11 || pressed == 5) {
-                if (canRetry) {
+                if (soundEffectsOn) {
                     playSound(18);
                 }
                 end = true;
-                int completed = (unitLevels[unit] + 1) * tileRows;
-                int toDraw = Math.min(completed, unitQueues[unit][0]);
-                int textLen = unitTextWidths[unit];
+                int completed = (unitPages[unit] + 1) * dialogLinesPerPage;
+                int toDraw = Math.min(completed, unitLineData[unit][0]);
+                int textLen = unitWrapChars[unit];
                 if (unit == 2) {
-                    toDraw = unitQueues[unit][0];
+                    toDraw = unitLineData[unit][0];
                 }
-                if (unitTimers[unit] < unitQueues[unit][toDraw * 3 - 2] + textLen) {
-                    unitTimers[unit] = unitQueues[unit][toDraw * 3 - 2] + textLen;
+                if (unitShownChars[unit] < unitLineData[unit][toDraw * 3 - 2] + textLen) {
+                    unitShownChars[unit] = unitLineData[unit][toDraw * 3 - 2] + textLen;
                     end = false;
                 } else {
-                    if (toDraw != unitQueues[unit][0]) {
+                    if (toDraw != unitLineData[unit][0]) {
                         end = false;
-                        unitLevels[unit]++;
-                        unitPositions[unit] += tileRows;
-                        unitOffsets[unit] = unitPositions[unit] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
+                        unitPages[unit]++;
+                        unitPositions[unit] += dialogLinesPerPage;
+                        unitOffsets[unit] = unitPositions[unit] * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
                     }
                 }
                 if (end) {
                     dialogCursor++;
-                    // cinematicTimer is compared here as the number of dialog entries. Reaching it
+                    // dialogCount is compared here as the number of dialog entries. Reaching it
                     // closes the dialog and moves both panels to (330, -110).
-                    if (dialogCursor >= cinematicTimer) {
-                        cinematicTimer = 0;
-                        battleOn = false;
+                    if (dialogCursor >= dialogCount) {
+                        dialogCount = 0;
+                        dialogRunning = false;
                         if (GameWorld.options.isEnabled()) {
                             restoreLetterbox();
                         }
-                        pointsB[0] = 330;
-                        pointsB[1] = -110;
+                        unitTargetY[0] = 330;
+                        unitTargetY[1] = -110;
                     } else {
                         initUnit();
                     }
@@ -10578,118 +10578,118 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Prepares the slot named by dialogArgsB[dialogCursor] for the current entry and resets its
+     * Prepares the slot named by dialogUnits[dialogCursor] for the current entry and resets its
      * reveal, scroll and page state.
      */
     private static void initUnit() {
-        int unitIndex = dialogArgsB[dialogCursor];
-        unitTimers[unitIndex] = 0;
+        int unitIndex = dialogUnits[dialogCursor];
+        unitShownChars[unitIndex] = 0;
         unitPositions[unitIndex] = 0;
         unitOffsets[unitIndex] = 0;
-        dialogSlotA[unitIndex] = dialogIds[dialogCursor];
-        unitFacings[unitIndex] = dialogArgsA[dialogCursor];
+        unitTextIds[unitIndex] = dialogIds[dialogCursor];
+        unitPortraits[unitIndex] = dialogPortraits[dialogCursor];
         int wrapWidth = 120;
         // A negative facing means no portrait is drawn, so the text gets the wider 150 px wrap.
-        // drawUnit must use the same widths, or unitTextWidths would not match the text it draws.
-        if (unitFacings[unitIndex] < 0) {
+        // drawUnit must use the same widths, or unitWrapChars would not match the text it draws.
+        if (unitPortraits[unitIndex] < 0) {
             wrapWidth = 150;
         }
-        currentText = sprites2[116].wrapText(new StringBuffer(getText(dialogSlotA[unitIndex])).toString(), wrapWidth);
+        currentText = spriteSheets[116].wrapText(new StringBuffer(getText(unitTextIds[unitIndex])).toString(), wrapWidth);
         // This is the number of characters wrap inserted, used as slack when capping the reveal
         // counter.
-        unitTextWidths[unitIndex] = currentText.length() - new StringBuffer(getText(dialogSlotA[unitIndex])).toString().length();
-        unitQueues[unitIndex] = sprites2[116].splitLines(new StringBuffer(getText(dialogSlotA[unitIndex])).toString(), wrapWidth, false);
-        pointsB[unitIndex] = menuPosY[unitIndex];
+        unitWrapChars[unitIndex] = currentText.length() - new StringBuffer(getText(unitTextIds[unitIndex])).toString().length();
+        unitLineData[unitIndex] = spriteSheets[116].splitLines(new StringBuffer(getText(unitTextIds[unitIndex])).toString(), wrapWidth, false);
+        unitTargetY[unitIndex] = unitShownY[unitIndex];
         int total;
         // The line data, one count plus three shorts per line, is copied into a per-unit buffer.
         // The buffer grows only when too small and is never shrunk, and it must already be
         // allocated.
-        if ((total = unitQueues[unitIndex][0] * 3 + 1) > unitBuffers[unitIndex].length) {
+        if ((total = unitLineData[unitIndex][0] * 3 + 1) > unitBuffers[unitIndex].length) {
             unitBuffers[unitIndex] = new short[total];
         }
         for (int dy = 0; dy < total; dy++) {
-            unitBuffers[unitIndex][dy] = unitQueues[unitIndex][dy];
+            unitBuffers[unitIndex][dy] = unitLineData[unitIndex][dy];
         }
-        // From here unitQueues shares the buffer, so the next initUnit for this unit overwrites
+        // From here unitLineData shares the buffer, so the next initUnit for this unit overwrites
         // it.
-        unitQueues[unitIndex] = unitBuffers[unitIndex];
-        unitLevels[unitIndex] = 0;
+        unitLineData[unitIndex] = unitBuffers[unitIndex];
+        unitPages[unitIndex] = 0;
         if (unitIndex == 2) {
             // The height of unit 2's panel covers all its lines. In boss phase bonusY adds room
-            // below the text, where drawUnit places mpBar.
-            pivotBonus = pivotY = unitQueues[unitIndex][0] * (sprites2[116].getLineHeight() + sprites2[116].getLineSpacing());
-            if (bossPhase) {
-                pivotBonus += bonusY;
+            // below the text, where drawUnit places keyPromptAnim.
+            centerBoxHeight = centerBoxTextHeight = unitLineData[unitIndex][0] * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
+            if (dialogWaitsForKey) {
+                centerBoxHeight += bonusY;
             }
-            pivotX = (220 - pivotBonus) >> 1;
+            centerBoxY = (220 - centerBoxHeight) >> 1;
         }
     }
 
 
     private static void drawUnit(int i) {
         // Unit 2 takes its height, y and clip height from the pivot fields. The other units take
-        // them from headerWidth, pointsA and hpMaxPx.
-        int panelH = headerWidth;
-        int panelY = pointsA[i];
-        int clipH = hpMaxPx;
+        // them from dialogPanelHeight, unitY and dialogPanelTextHeight.
+        int panelH = dialogPanelHeight;
+        int panelY = unitY[i];
+        int clipH = dialogPanelTextHeight;
         if (i == 2) {
-            panelH = pivotBonus;
-            panelY = pivotX;
-            clipH = pivotY;
+            panelH = centerBoxHeight;
+            panelY = centerBoxY;
+            clipH = centerBoxTextHeight;
         }
 
-        if (!battleOn) {
+        if (!dialogRunning) {
             return;
         }
         // Regular panels are hidden while unit 2 is the active one, and skipped when fully off the
         // 220 px screen.
-        if (i != 2 && dialogArgsB[dialogCursor] != 2) {
+        if (i != 2 && dialogUnits[dialogCursor] != 2) {
             if (panelY + panelH > 0 && panelY < 220) {
                 drawPanel(88, panelY, panelH);
             }
         }
         if (i == 2) {
-            if (dialogArgsB[dialogCursor] == 2) {
+            if (dialogUnits[dialogCursor] == 2) {
                 drawPanel(88, panelY, panelH);
             }
         }
 
-        if (dialogSlotA[i] >= 0) {
-            if (new StringBuffer(getText(dialogSlotA[i])).toString() != null) {
-                if (unitFacings[i] >= 0) {
-                    hpBar.setAnimation(unitFacings[i], 1);
-                    hpBar.x = 15;
-                    hpBar.y = panelY + (headerWidth >> 1) + 10 - 20;
-                    hpBar.draw();
+        if (unitTextIds[i] >= 0) {
+            if (new StringBuffer(getText(unitTextIds[i])).toString() != null) {
+                if (unitPortraits[i] >= 0) {
+                    portraitAnim.setAnimation(unitPortraits[i], 1);
+                    portraitAnim.x = 15;
+                    portraitAnim.y = panelY + (dialogPanelHeight >> 1) + 10 - 20;
+                    portraitAnim.draw();
                 }
                 int maxWidth = 120;
-                int xpos = sideDelay;
-                if (unitFacings[i] < 0) {
+                int xpos = portraitTextX;
+                if (unitPortraits[i] < 0) {
                     maxWidth = 150;
-                    xpos = altDelay;
+                    xpos = plainTextX;
                 }
                 // The text is rewrapped every frame with the same widths initUnit used, so the
                 // reveal counter lines up with the drawn text.
-                currentText = sprites2[116].wrapText(new StringBuffer(getText(dialogSlotA[i])).toString(), maxWidth);
-                sprites2[116].measure(currentText, null);
+                currentText = spriteSheets[116].wrapText(new StringBuffer(getText(unitTextIds[i])).toString(), maxWidth);
+                spriteSheets[116].measure(currentText, null);
                 // The clip limits the text to the panel's text area, so scrolled-off lines stay
                 // hidden.
-                setClip(screenGraphics, 0, panelY + 10 + cursorOffsetX + screenState,
+                setClip(screenGraphics, 0, panelY + 10 + cursorOffsetX + dialogTextOffsetY,
                         176, clipH, true);
-                sprites2[116].setPalette(0);
-                sprites2[116].drawSubstring(screenGraphics, currentText, xpos,
-                        panelY + 10 - unitOffsets[i] + screenState, 20, 0, unitTimers[i]);
+                spriteSheets[116].setPalette(0);
+                spriteSheets[116].drawSubstring(screenGraphics, currentText, xpos,
+                        panelY + 10 - unitOffsets[i] + dialogTextOffsetY, 20, 0, unitShownChars[i]);
             }
         }
-        // The clip is restored to the full 176 x 220 screen before mpBar and later drawing.
+        // The clip is restored to the full 176 x 220 screen before keyPromptAnim and later drawing.
         setClip(screenGraphics, 0, 0, 176, 220, true);
-        if (bossPhase) {
-            if (dialogArgsB[dialogCursor] == i) {
-                mpBar.x = 88;
-                // mpBar sits 8 px below the panel's bottom edge and only shows for the active
+        if (dialogWaitsForKey) {
+            if (dialogUnits[dialogCursor] == i) {
+                keyPromptAnim.x = 88;
+                // keyPromptAnim sits 8 px below the panel's bottom edge and only shows for the active
                 // unit.
-                mpBar.y = panelY + panelH + 10 - 2;
-                mpBar.draw();
+                keyPromptAnim.y = panelY + panelH + 10 - 2;
+                keyPromptAnim.draw();
             }
         }
     }
@@ -10703,24 +10703,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rounded frame edges stay uncovered.
         fillRect(3, y + 5, 170, height + 10, -868786325);
         setClip(screenGraphics, 0, y, 176, 10, true);
-        sprites2[46].drawFrame(screenGraphics, 175, 88, y, 0, 0, 0);
+        spriteSheets[46].drawFrame(screenGraphics, 175, 88, y, 0, 0, 0);
         y += 10;
         // Each section is clipped so that side tiles, drawn every 50 px, cannot spill past the
         // panel's inner height.
         setClip(screenGraphics, 0, y, 176, height, true);
         for (int i = 0; i < height; i += 50) {
-            sprites2[46].drawFrame(screenGraphics, 177, 0, y + i, 0, 0, 0);
-            sprites2[46].drawFrame(screenGraphics, 178, 176, y + i, 0, 0, 0);
+            spriteSheets[46].drawFrame(screenGraphics, 177, 0, y + i, 0, 0, 0);
+            spriteSheets[46].drawFrame(screenGraphics, 178, 176, y + i, 0, 0, 0);
         }
         y += height;
         setClip(screenGraphics, 0, y, 176, 10, true);
-        sprites2[46].drawFrame(screenGraphics, 176, 88, y, 0, 0, 0);
+        spriteSheets[46].drawFrame(screenGraphics, 176, 88, y, 0, 0, 0);
         setClip(screenGraphics, 0, 0, 176, 220, true);
     }
 
 
     private static boolean isDialogActive() {
-        return battleOn;
+        return dialogRunning;
     }
 
 
@@ -10738,9 +10738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static void resetScroll() {
-        cameraY = -88;
-        cameraTimer = 0;
-        cameraMoved = true;
+        bannerX = -88;
+        bannerTimer = 0;
+        bannerShown = true;
     }
 
 
@@ -10753,21 +10753,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawFade(Graphics graphics, boolean hold, boolean reverse) {
         int total = 255;
         // The alpha scales with the frames left, or with the frames elapsed when reversed. For
-        // example, with length 20 and cursorY 5, forward gives 255 * 5 / 20 = 63 and reverse gives
+        // example, with length 20 and transitionFramesLeft 5, forward gives 255 * 5 / 20 = 63 and reverse gives
         // 255 * 15 / 20 = 191.
         if (reverse) {
-            total *= transitionLength2 - cursorY;
+            total *= transitionFrames - transitionFramesLeft;
         } else {
-            total *= cursorY;
+            total *= transitionFramesLeft;
         }
-        total /= transitionLength2;
-        cursorY--;
-        // With hold, the fade stops at cursorY 0, so the last alpha stays on screen and
+        total /= transitionFrames;
+        transitionFramesLeft--;
+        // With hold, the fade stops at transitionFramesLeft 0, so the last alpha stays on screen and
         // transitionType is left unchanged.
-        if (hold && cursorY < 0) {
-            cursorY = 0;
+        if (hold && transitionFramesLeft < 0) {
+            transitionFramesLeft = 0;
         }
-        if (!fastMode) {
+        if (!titleMode) {
             if (GameWorld.damageFlash > 0) {
                 total /= 2;
             }
@@ -10789,7 +10789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int dy = 0; dy < 220; dy += 8) {
             drawPixels(graphics, fadePixels, 0, 176, 0, dy, 176, 8, true, true, 0, -1, true);
         }
-        if (cursorY != 0 || hold) {
+        if (transitionFramesLeft != 0 || hold) {
             return;
         }
         transitionType = -1;
@@ -10798,13 +10798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTint(Graphics graphics, int color) {
         int alpha = 255;
-        alpha *= cursorY;
-        alpha /= transitionLength2;
+        alpha *= transitionFramesLeft;
+        alpha /= transitionFrames;
         // The tint is capped at alpha 204, so the scene always shows through.
         if (alpha > 204) {
             alpha = 204;
         }
-        cursorY--;
+        transitionFramesLeft--;
         alpha <<= 24;
         // Adding the colour works like an OR only because color stays below 2^24. A larger value
         // would carry into the alpha byte.
@@ -10818,8 +10818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int dy = 0; dy < 220; dy += 8) {
             drawPixels(graphics, fadePixels, 0, 176, 0, dy, 176, 8, true, true, 0, -1, true);
         }
-        // Unlike drawFade, this ends once cursorY reaches 0 or below, and it has no hold mode.
-        if (cursorY > 0) {
+        // Unlike drawFade, this ends once transitionFramesLeft reaches 0 or below, and it has no hold mode.
+        if (transitionFramesLeft > 0) {
             return;
         }
         transitionType = -1;
@@ -10842,19 +10842,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 14:
                 if (transitionType == 4) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
                 // Each bar is at most 110 px, half of 220, so the top and bottom bars meet at full
-                // extent. For example, with type 3, length 10 and cursorY 4: (10 - 4) * 110 / 10 =
+                // extent. For example, with type 3, length 10 and transitionFramesLeft 4: (10 - 4) * 110 / 10 =
                 // 66 px.
-                int barHeight = progress * 110 / transitionLength2;
+                int barHeight = progress * 110 / transitionFrames;
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, 176, barHeight);
                 fillRect(screenGraphics, 0, 220 - barHeight, 176, barHeight);
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     // Type 3 hands over to type 1, which keeps clearing the screen to black until
                     // something else changes transitionType.
                     if (transitionType == 3) {
@@ -10865,25 +10865,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                // At the midpoint cursorY is not decremented while flashCount > 0, so the screen
+                // At the midpoint transitionFramesLeft is not decremented while flashCount > 0, so the screen
                 // stays black for flashCount extra frames before the bars reopen.
-                if (cursorY == (transitionLength2 >> 1) && flashCount > 0) {
+                if (transitionFramesLeft == (transitionFrames >> 1) && flashCount > 0) {
                     clearScreen();
                     flashCount--;
                 } else {
-                    if (cursorY > transitionLength2 >> 1) {
+                    if (transitionFramesLeft > transitionFrames >> 1) {
                         // The bars close over the first half and reopen over the second. For
-                        // example, with length 20 and cursorY 15, (20 - 15) * 110 / 10 = 55 px
+                        // example, with length 20 and transitionFramesLeft 15, (20 - 15) * 110 / 10 = 55 px
                         // each.
-                        progress = (transitionLength2 - cursorY) * 110 / (transitionLength2 >> 1);
+                        progress = (transitionFrames - transitionFramesLeft) * 110 / (transitionFrames >> 1);
                     } else {
-                        progress = cursorY * 110 / (transitionLength2 >> 1);
+                        progress = transitionFramesLeft * 110 / (transitionFrames >> 1);
                     }
                     screenGraphics.setColor(0);
                     fillRect(screenGraphics, 0, 0, 176, progress);
                     fillRect(screenGraphics, 0, 220 - progress, 176, progress);
-                    cursorY--;
-                    if (cursorY == 0) {
+                    transitionFramesLeft--;
+                    if (transitionFramesLeft == 0) {
                         transitionType = -1;
                         flashCount = 0;
                     }
@@ -10900,45 +10900,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 if (transitionType == 10) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                // Type 9 divides by transitionLength2 - 1 so that its last frame, cursorY == 1,
+                // Type 9 divides by transitionFrames - 1 so that its last frame, transitionFramesLeft == 1,
                 // reaches the full 176 px. For example, with length 10, (10 - 1) * 176 / 9 = 176.
-                // Type 10 starts full width at cursorY == transitionLength2.
-                progress = progress * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
+                // Type 10 starts full width at transitionFramesLeft == transitionFrames.
+                progress = progress * 176 / (transitionFrames - (transitionType == 9 ? 1 : 0));
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, progress, 220);
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 9:
                 if (transitionType == 10) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                progress = progress * 176 / (transitionLength2 - (transitionType == 9 ? 1 : 0));
+                progress = progress * 176 / (transitionFrames - (transitionType == 9 ? 1 : 0));
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, progress, 220);
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 13:
                 if (transitionType == 13) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                progress = progress * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
+                progress = progress * 220 / (transitionFrames - (transitionType == 12 ? 1 : 0));
                 // A circle of diameter 220 leaves the screen corners uncovered, so the fully
                 // closed frame clears the whole screen instead of drawing the circle.
-                if ((transitionType == 13 && cursorY == transitionLength2) || (transitionType == 12 && cursorY == 1)) {
+                if ((transitionType == 13 && transitionFramesLeft == transitionFrames) || (transitionType == 12 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     graphics.setColor(0);
@@ -10946,37 +10946,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // on the screen at (88, 110).
                     graphics.fillRoundRect(88 - (progress >> 1), 110 - (progress >> 1), progress, progress, progress, progress);
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 12:
                 if (transitionType == 13) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                progress = progress * 220 / (transitionLength2 - (transitionType == 12 ? 1 : 0));
-                if ((transitionType == 13 && cursorY == transitionLength2) || (transitionType == 12 && cursorY == 1)) {
+                progress = progress * 220 / (transitionFrames - (transitionType == 12 ? 1 : 0));
+                if ((transitionType == 13 && transitionFramesLeft == transitionFrames) || (transitionType == 12 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     graphics.setColor(0);
                     graphics.fillRoundRect(88 - (progress >> 1), 110 - (progress >> 1), progress, progress, progress, progress);
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 16:
                 if (transitionType == 16) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                progress = progress * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
-                if ((transitionType == 16 && cursorY == transitionLength2) || (transitionType == 15 && cursorY == 1)) {
+                progress = progress * 176 / (transitionFrames - (transitionType == 15 ? 1 : 0));
+                if ((transitionType == 16 && transitionFramesLeft == transitionFrames) || (transitionType == 15 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     for (int i = 0; i < 8; i++) {
@@ -10988,19 +10988,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 15:
                 if (transitionType == 16) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                progress = progress * 176 / (transitionLength2 - (transitionType == 15 ? 1 : 0));
-                if ((transitionType == 16 && cursorY == transitionLength2) || (transitionType == 15 && cursorY == 1)) {
+                progress = progress * 176 / (transitionFrames - (transitionType == 15 ? 1 : 0));
+                if ((transitionType == 16 && transitionFramesLeft == transitionFrames) || (transitionType == 15 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     for (int i = 0; i < 8; i++) {
@@ -11012,20 +11012,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 18:
                 if (transitionType == 18) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                int scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
-                int scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
-                if ((transitionType == 18 && cursorY == transitionLength2) || (transitionType == 17 && cursorY == 1)) {
+                int scaledWidth = progress * 176 / (transitionFrames - (transitionType == 17 ? 1 : 0));
+                int scaledHeight = progress * 220 / (transitionFrames - (transitionType == 17 ? 1 : 0));
+                if ((transitionType == 18 && transitionFramesLeft == transitionFrames) || (transitionType == 17 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     graphics.setColor(0);
@@ -11034,38 +11034,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // triangle just covers the screen.
                     graphics.fillTriangle(0, 0, scaledWidth << 1, 0, 0, scaledHeight << 1);
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 17:
                 if (transitionType == 18) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
-                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 17 ? 1 : 0));
-                if ((transitionType == 18 && cursorY == transitionLength2) || (transitionType == 17 && cursorY == 1)) {
+                scaledWidth = progress * 176 / (transitionFrames - (transitionType == 17 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionFrames - (transitionType == 17 ? 1 : 0));
+                if ((transitionType == 18 && transitionFramesLeft == transitionFrames) || (transitionType == 17 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     graphics.setColor(0);
                     graphics.fillTriangle(0, 0, scaledWidth << 1, 0, 0, scaledHeight << 1);
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 19:
                 if (transitionType == 20) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
-                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                scaledWidth = progress * 176 / (transitionFrames - (transitionType == 19 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionFrames - (transitionType == 19 ? 1 : 0));
                 int squareWidth = scaledWidth / 6;
                 int squareHeight = scaledHeight / 8;
                 int col;
@@ -11073,7 +11073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each growing square is at most 176/6 = 29 by 220/8 = 27 inside a 40 px cell, so
                 // the grid never covers the screen by itself. The fully closed frame clears the
                 // screen instead.
-                if ((transitionType == 20 && cursorY == transitionLength2) || (transitionType == 19 && cursorY == 1)) {
+                if ((transitionType == 20 && transitionFramesLeft == transitionFrames) || (transitionType == 19 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
@@ -11083,24 +11083,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 20:
                 if (transitionType == 20) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
-                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 19 ? 1 : 0));
+                scaledWidth = progress * 176 / (transitionFrames - (transitionType == 19 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionFrames - (transitionType == 19 ? 1 : 0));
                 squareWidth = scaledWidth / 6;
                 squareHeight = scaledHeight / 8;
                 int cellColumn = 0;
                 int cellRow = 0;
-                if ((transitionType == 20 && cursorY == transitionLength2) || (transitionType == 19 && cursorY == 1)) {
+                if ((transitionType == 20 && transitionFramesLeft == transitionFrames) || (transitionType == 19 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
@@ -11110,22 +11110,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 21:
                 if (transitionType == 22) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
-                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                scaledWidth = progress * 176 / (transitionFrames - (transitionType == 21 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionFrames - (transitionType == 21 ? 1 : 0));
                 int halfWidth = scaledWidth >> 1;
                 int halfHeight = scaledHeight >> 1;
-                if ((transitionType == 22 && cursorY == transitionLength2) || (transitionType == 21 && cursorY == 1)) {
+                if ((transitionType == 22 && transitionFramesLeft == transitionFrames) || (transitionType == 21 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
@@ -11136,22 +11136,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRect(screenGraphics, 0, 220 - halfHeight, halfWidth, halfHeight);
                     fillRect(screenGraphics, 176 - halfWidth, 220 - halfHeight, halfWidth, halfHeight);
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 22:
                 if (transitionType == 22) {
-                    progress = cursorY;
+                    progress = transitionFramesLeft;
                 } else {
-                    progress = transitionLength2 - cursorY;
+                    progress = transitionFrames - transitionFramesLeft;
                 }
-                scaledWidth = progress * 176 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
-                scaledHeight = progress * 220 / (transitionLength2 - (transitionType == 21 ? 1 : 0));
+                scaledWidth = progress * 176 / (transitionFrames - (transitionType == 21 ? 1 : 0));
+                scaledHeight = progress * 220 / (transitionFrames - (transitionType == 21 ? 1 : 0));
                 halfWidth = scaledWidth >> 1;
                 halfHeight = scaledHeight >> 1;
-                if ((transitionType == 22 && cursorY == transitionLength2) || (transitionType == 21 && cursorY == 1)) {
+                if ((transitionType == 22 && transitionFramesLeft == transitionFrames) || (transitionType == 21 && transitionFramesLeft == 1)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
@@ -11160,62 +11160,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRect(screenGraphics, 0, 220 - halfHeight, halfWidth, halfHeight);
                     fillRect(screenGraphics, 176 - halfWidth, 220 - halfHeight, halfWidth, halfHeight);
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 24:
                 int evenRow = 0;
-                if ((transitionType == 24 && cursorY == transitionLength2) || (transitionType == 23 && cursorY == 0)) {
+                if ((transitionType == 24 && transitionFramesLeft == transitionFrames) || (transitionType == 23 && transitionFramesLeft == 0)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
                     // Every block reached so far is redrawn each frame. Blocks are 40 px wide.
                     // Even rows fill from the left and odd rows from the right during the first
                     // half, and the sides swap during the second half.
-                    for (cellColumn = 0; cellColumn <= transitionLength2 - cursorY; cellColumn++) {
-                        if (cellColumn < transitionLength2 / 2) {
+                    for (cellColumn = 0; cellColumn <= transitionFrames - transitionFramesLeft; cellColumn++) {
+                        if (cellColumn < transitionFrames / 2) {
                             for (evenRow = 0; evenRow < 8; evenRow += 2) {
                                 fillRect(screenGraphics, (cellColumn << 1) * 40, evenRow * 40, 40, 40);
-                                fillRect(screenGraphics, ((transitionLength2 / 2 - cellColumn << 1) - 1) * 40, (evenRow + 1) * 40, 40, 40);
+                                fillRect(screenGraphics, ((transitionFrames / 2 - cellColumn << 1) - 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         } else {
                             for (evenRow = 0; evenRow < 8; evenRow += 2) {
-                                fillRect(screenGraphics, ((cellColumn - transitionLength2 / 2 << 1) + 1) * 40, evenRow * 40, 40, 40);
-                                fillRect(screenGraphics, (transitionLength2 - cellColumn - 1 << 1) * 40, (evenRow + 1) * 40, 40, 40);
+                                fillRect(screenGraphics, ((cellColumn - transitionFrames / 2 << 1) + 1) * 40, evenRow * 40, 40, 40);
+                                fillRect(screenGraphics, (transitionFrames - cellColumn - 1 << 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         }
                     }
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
             case 23:
                 evenRow = 0;
                 cellColumn = 0;
-                if ((transitionType == 24 && cursorY == transitionLength2) || (transitionType == 23 && cursorY == 0)) {
+                if ((transitionType == 24 && transitionFramesLeft == transitionFrames) || (transitionType == 23 && transitionFramesLeft == 0)) {
                     clearScreen();
                 } else {
                     screenGraphics.setColor(0);
-                    for (cellColumn = 0; cellColumn <= transitionLength2 - cursorY; cellColumn++) {
-                        if (cellColumn < transitionLength2 / 2) {
+                    for (cellColumn = 0; cellColumn <= transitionFrames - transitionFramesLeft; cellColumn++) {
+                        if (cellColumn < transitionFrames / 2) {
                             for (evenRow = 0; evenRow < 8; evenRow += 2) {
                                 fillRect(screenGraphics, (cellColumn << 1) * 40, evenRow * 40, 40, 40);
-                                fillRect(screenGraphics, ((transitionLength2 / 2 - cellColumn << 1) - 1) * 40, (evenRow + 1) * 40, 40, 40);
+                                fillRect(screenGraphics, ((transitionFrames / 2 - cellColumn << 1) - 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         } else {
                             for (evenRow = 0; evenRow < 8; evenRow += 2) {
-                                fillRect(screenGraphics, ((cellColumn - transitionLength2 / 2 << 1) + 1) * 40, evenRow * 40, 40, 40);
-                                fillRect(screenGraphics, (transitionLength2 - cellColumn - 1 << 1) * 40, (evenRow + 1) * 40, 40, 40);
+                                fillRect(screenGraphics, ((cellColumn - transitionFrames / 2 << 1) + 1) * 40, evenRow * 40, 40, 40);
+                                fillRect(screenGraphics, (transitionFrames - cellColumn - 1 << 1) * 40, (evenRow + 1) * 40, 40, 40);
                             }
                         }
                     }
                 }
-                cursorY--;
-                if (cursorY == 0) {
+                transitionFramesLeft--;
+                if (transitionFramesLeft == 0) {
                     transitionType = -1;
                 }
                 break;
@@ -11232,23 +11232,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFade(graphics, true, false);
                 break;
             case 29:
-                // Solid white fill that never ends by itself, because cursorY is not touched.
+                // Solid white fill that never ends by itself, because transitionFramesLeft is not touched.
                 screenGraphics.setColor(16777215);
                 fillRect(screenGraphics, 0, 0, 176, 220);
                 break;
             case 33:
-                // The tint colour runs from RGB (255, 255, 255) at cursorY == transitionLength2
-                // down to (128, 225, 246) at cursorY == 0. The alpha comes from drawTint.
-                int red = (127 * cursorY / transitionLength2 + 128 & 0xFF) << 16;
-                int green = (30 * cursorY / transitionLength2 + 225 & 0xFF) << 8;
-                int blue = 9 * cursorY / transitionLength2 + 246 & 0xFF;
+                // The tint colour runs from RGB (255, 255, 255) at transitionFramesLeft == transitionFrames
+                // down to (128, 225, 246) at transitionFramesLeft == 0. The alpha comes from drawTint.
+                int red = (127 * transitionFramesLeft / transitionFrames + 128 & 0xFF) << 16;
+                int green = (30 * transitionFramesLeft / transitionFrames + 225 & 0xFF) << 8;
+                int blue = 9 * transitionFramesLeft / transitionFrames + 246 & 0xFF;
                 drawTint(graphics, red | green | blue);
                 break;
             case 30:
-                // This type counts cursorY up and never resets transitionType, so it runs until
+                // This type counts transitionFramesLeft up and never resets transitionType, so it runs until
                 // changed elsewhere. The overlay is drawn only every third frame.
-                cursorY++;
-                if (cursorY % 3 == 0) {
+                transitionFramesLeft++;
+                if (transitionFramesLeft % 3 == 0) {
                     int bg = -1140850689;
                     if (fadePixels == null) {
                         fadePixels = new int[176 * 8];
@@ -11266,12 +11266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void handlePromotionPage(int messageId) {
-        // Mode 0 opens the dialog for string 47, sets phase2 to 1 and saves the record. The three
+        // Mode 0 opens the dialog for string 47, sets promoSeen to 1 and saves the record. The three
         // modes are checked independently.
         if (messageId == 0) {
-            setPendingActions(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             Dialog.show(new StringBuffer(getText(47)).toString(), 0);
-            phase2 = 1;
+            promoSeen = 1;
             saveRecord();
         }
         if (messageId == 1) {
@@ -11425,7 +11425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// This toggles between 0 and 1. The value 2 hides the highlight
 								// bar, as set by the soft key below.
 								yesNoSelection = (yesNoSelection + 1) % 2;
-								needsRedraw2 = true;
+								screenNeedsRedraw = true;
 
 								playSound( 18 );
 							}
@@ -11442,7 +11442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// On screen 3, keys 11 and 5 run the handlers but do not close the
 							// dialog.
 							if ((screenId != 3) || ((key != 11) && (key != 5))) {
-								pendingAction2 = 3;
+								wipeAction = 3;
 								animateButtonPress(0);
 								dialogConfirmed = true;
 							}
@@ -11451,7 +11451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(key == 19)) {
 							playSound( 17 );
 							dialogConfirmed = true;
-							pendingAction2 = 3;
+							wipeAction = 3;
 							animateButtonPress(1);
 							yesNoSelection = 2;
 						}
@@ -11512,14 +11512,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 
-			// Any exception ends the loop. Key buffers and frameData are then dropped and the
+			// Any exception ends the loop. Key buffers and levelTilesetIds are then dropped and the
 			// MIDlet is destroyed.
 			runState = -1;
 		}
 		keyCurrent = null;
 		keyState = null;
 
-		frameData = null;
+		levelTilesetIds = null;
 		System.gc();
 		midlet.notifyDestroyed();
 	}
@@ -11591,12 +11591,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics = g;
 			screenGraphics = g;
 			if ((screenId != 16) && (screenId != 12) && (screenId != 13) && (screenId != 15) && (screenId != 5)
-					&& (screenId != 38) && (screenId != 6) && (needsRedraw2 || forceRedraw)) {
+					&& (screenId != 38) && (screenId != 6) && (screenNeedsRedraw || forceRedraw)) {
 				screenGraphics.setColor(0);
 				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 			}
 			if (dialogActive) {
-				if (needsRedraw2 || forceRedraw) {
+				if (screenNeedsRedraw || forceRedraw) {
 					boolean bool = true;
 					handleMessage(2);
 
@@ -11613,30 +11613,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawPanel(true);
 					}
 					if (dialogType == 0) {
-						sprites2[117].drawSubstring(screenGraphics, currentText2, screenWidth >> 1, textY, 3, 0,
-								currentText2.length());
+						spriteSheets[117].drawSubstring(screenGraphics, screenText, screenWidth >> 1, textY, 3, 0,
+								screenText.length());
 						setClip(screenGraphics, 0, 0, 176, 220, bool);
 					} else if (dialogType == 1) {
-						sprites2[117].setPalette(0);
+						spriteSheets[117].setPalette(0);
 						if (screenId != 3) {
 							textY = (220 - popupHeight >> 1) + 20;
 						} else {
 							textY = 110;
 						}
-						sprites2[117].drawSubstring(screenGraphics, currentText2, screenWidth >> 1, textY, 17, 0,
-								currentText2.length());
+						spriteSheets[117].drawSubstring(screenGraphics, screenText, screenWidth >> 1, textY, 17, 0,
+								screenText.length());
 						if (screenId == 3) {
 							setClip(screenGraphics, 0, 0, 176, 220, bool);
 						} else {
 							int barHeight = Font.textHeight;
-							textY += lineCount2 * sprites2[117].getLineHeight()
-									+ (lineCount2 - 1) * sprites2[117].getLineSpacing();
+							textY += textLineCount * spriteSheets[117].getLineHeight()
+									+ (textLineCount - 1) * spriteSheets[117].getLineSpacing();
 							textY += 15;
 
 							screenGraphics.setColor(16777215);
 							fillTriangle(screenGraphics, (screenWidth >> 1) - 5, textY, (screenWidth >> 1) + 5, textY,
 									screenWidth >> 1, textY - 5);
-							sprites2[117].measure(new StringBuffer(getText(6)).toString(),
+							spriteSheets[117].measure(new StringBuffer(getText(6)).toString(),
 									null);
 							textY += 20;
 							boolean bool1 = yesNoSelection == 1;
@@ -11646,24 +11646,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// them.
 								drawButtons(1, textY - (barHeight >> 1) + (bool1 ? 0 : 22), 175, barHeight);
 							}
-							sprites2[117].setPalette(yesNoSelection == 1 ? 2 : 0);
+							spriteSheets[117].setPalette(yesNoSelection == 1 ? 2 : 0);
 							if ((dialogId == 30) || (dialogId == 36)) {
-								sprites2[117].drawString(screenGraphics,
+								spriteSheets[117].drawString(screenGraphics,
 										new StringBuffer(getText(34)).toString(), centerX, textY,
 										3);
 							} else {
-								sprites2[117].drawString(screenGraphics,
+								spriteSheets[117].drawString(screenGraphics,
 										new StringBuffer(getText(6)).toString(), centerX, textY,
 										3);
 							}
 							textY += 22;
-							sprites2[117].setPalette(yesNoSelection == 0 ? 2 : 0);
+							spriteSheets[117].setPalette(yesNoSelection == 0 ? 2 : 0);
 							if ((dialogId == 30) || (dialogId == 36)) {
-								sprites2[117].drawString(screenGraphics,
+								spriteSheets[117].drawString(screenGraphics,
 										new StringBuffer(getText(35)).toString(), centerX, textY,
 										3);
 							} else {
-								sprites2[117].drawString(screenGraphics,
+								spriteSheets[117].drawString(screenGraphics,
 										new StringBuffer(getText(7)).toString(), centerX, textY,
 										3);
 							}
@@ -11679,31 +11679,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					// The soft-key actions are swapped only while the dialog's messages are drawn,
 					// then restored.
-					int savedRight = pendingActionRight;
-					int savedLeft = pendingActionLeft;
-					boolean savedShown = pendingActionsShown;
+					int savedLeftSoftKey = leftSoftKey;
+					int savedRightSoftKey = rightSoftKey;
+					boolean savedShown = softKeysShown;
 					if (dialogType == 1) {
 						if (dialogSoftKeyEnabled) {
-							setPendingActions(2, 0, true);
+							setSoftKeys(2, 0, true);
 						} else {
-							setPendingActions(-1, 0, true);
+							setSoftKeys(-1, 0, true);
 						}
 					} else {
-						setPendingActions(-1, 1, true);
+						setSoftKeys(-1, 1, true);
 					}
 
-					drawMessages();
-					setPendingActions(savedLeft, savedRight, savedShown);
+					drawSoftKeys();
+					setSoftKeys(savedRightSoftKey, savedLeftSoftKey, savedShown);
 					// needsRedraw is cleared only once a button animation has finished, so the
 					// dialog keeps redrawing while they play.
 					if ((buttons != null) &&
 							((buttons[0].isFinished()) || (buttons[1].isFinished()))) {
-						needsRedraw2 = false;
+						screenNeedsRedraw = false;
 					}
 				}
 			} else {
 				handleMessage(2);
-				drawMessages();
+				drawSoftKeys();
 			}
 		} catch (Exception e) {
 			runState = -1;
@@ -12200,7 +12200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentChunk;
 
 
-    private static short lastChunkSize;
+    private static short totalEntries;
 
 
     private static short[] chunkStarts;
@@ -12449,9 +12449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void readChunkOffsets() {
-        // Entry count of the current file. The last file ends at lastChunkSize, the first header
+        // Entry count of the current file. The last file ends at totalEntries, the first header
         // short, which is the total entry count.
-        final int count = (currentChunk == chunkCount - 1) ? (lastChunkSize - chunkStarts[currentChunk]) : (chunkStarts[currentChunk + 1] - chunkStarts[currentChunk]);
+        final int count = (currentChunk == chunkCount - 1) ? (totalEntries - chunkStarts[currentChunk]) : (chunkStarts[currentChunk + 1] - chunkStarts[currentChunk]);
         // count+1 offsets are stored so that each entry's size is the difference from the next
         // offset.
         chunkOffsets = new int[count + 1];
@@ -12475,7 +12475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentStream = openStream(currentPath);
             // File header: total entry count, chunk count, the first entry index of each chunk,
             // then the offset table of chunk 0.
-            lastChunkSize = (short) readShort();
+            totalEntries = (short) readShort();
             chunkStarts = new short[chunkCount = (short) readShort()];
             for (i = 0; i < chunkCount; i++) {
                 chunkStarts[i] = (short) readShort();
@@ -12683,24 +12683,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] bankIndexTable;
 
 
-    private static byte[][] imageData;
+    private static byte[][] stringTable;
 
 
     @SuppressWarnings("unused")
     private static void loadStrings(final String path) {
         // The table is loaded only once. Format: a one-byte count, then per entry a one-byte
         // length and the bytes, so there are at most 255 entries of up to 255 bytes each.
-        if (imageData == null) {
+        if (stringTable == null) {
             // The entry stream is restored afterwards, so loading the table does not lose the
             // current entry position.
             final InputStream savedStream = currentStream;
             currentStream = openStream(path);
             int i = readByte();
-            imageData = new byte[i][];
-            for (i = 0; i < imageData.length; i++) {
+            stringTable = new byte[i][];
+            for (i = 0; i < stringTable.length; i++) {
                 final int size = readByte();
-                imageData[i] = new byte[size];
-                readFully(imageData[i], 0, size);
+                stringTable[i] = new byte[size];
+                readFully(stringTable[i], 0, size);
             }
             try {
                 currentStream.close();
@@ -12713,11 +12713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static String getString(final int index) {
         // Indices past the table give an empty string, as do bytes that fail to decode.
-        if (index >= imageData.length) {
+        if (index >= stringTable.length) {
             return "";
         }
         try {
-            return new String(imageData[index], "UTF-8");
+            return new String(stringTable[index], "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -13094,7 +13094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] chunkStringCount;
 
-    private static int[][] chunkOffsets2;
+    private static int[][] chunkStringOffsets;
 
     private static String[][] stringCache;
 
@@ -13156,15 +13156,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The table has count + 1 entries and entry 0 stays 0, so string i spans offsets[i] up
             // to offsets[i + 1] and the first string starts at byte 0.
-            chunkOffsets2[index] = new int[chunkStringCount[index] + 1];
+            chunkStringOffsets[index] = new int[chunkStringCount[index] + 1];
 
             for (int i = 1; i < chunkStringCount[index] + 1; i++) {
-                chunkOffsets2[index][i] = readInt(is);
+                chunkStringOffsets[index][i] = readInt(is);
             }
 
             // The last offset is the end of the last string, which is the size of the whole chunk
             // body.
-            chunkData[index] = new byte[chunkOffsets2[index][chunkStringCount[index]]];
+            chunkData[index] = new byte[chunkStringOffsets[index][chunkStringCount[index]]];
             readFully(is, chunkData[index], 0, chunkData[index].length);
         } catch (Exception ex) {
         }
@@ -13191,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             chunkData = new byte[32][];
-            chunkOffsets2 = new int[32][];
+            chunkStringOffsets = new int[32][];
             chunkStringCount = new int[32];
             stringCache = new String[32][];
         }
@@ -13258,9 +13258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int length = 0;
                 // A zero-length slot yields null, not "". UTF-8 goes through decodeUtf8, and every
                 // other encoding goes through the String constructor.
-                if ((length = chunkOffsets2[chunk][stringIndex + 1] - chunkOffsets2[chunk][stringIndex]) == 0) {
+                if ((length = chunkStringOffsets[chunk][stringIndex + 1] - chunkStringOffsets[chunk][stringIndex]) == 0) {
                     return null;
-                } else return !encoding.equals("UTF-8") ? new String(chunkData[chunk], chunkOffsets2[chunk][stringIndex], length, encoding) : decodeUtf8(chunkData[chunk], chunkOffsets2[chunk][stringIndex], length);
+                } else return !encoding.equals("UTF-8") ? new String(chunkData[chunk], chunkStringOffsets[chunk][stringIndex], length, encoding) : decodeUtf8(chunkData[chunk], chunkStringOffsets[chunk][stringIndex], length);
             } catch (Exception ex) {
                 return null;
             }
@@ -13282,7 +13282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cache is stored only after the loop so that getText above still decodes from the
         // raw bytes. Once it is stored, the bytes and offsets can be dropped.
         stringCache[chunk] = cache;
-        chunkOffsets2[chunk] = null;
+        chunkStringOffsets[chunk] = null;
         chunkData[chunk] = null;
         // Hints that the released raw bytes can be reclaimed now.
         System.gc();
@@ -13307,7 +13307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stringCache[c] = null;
         }
 
-        chunkOffsets2[c] = null;
+        chunkStringOffsets[c] = null;
         chunkData[c] = null;
         chunkStringCount[c] = 0;
         chunkSlots[index] = -1;
@@ -13735,15 +13735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the source pixels, then fills the target with a band of colour whose
     // alpha falls off with the distance from the band's centre.
     private static final int[] drawGauge(Graphics g, int[] source, int[] target, int x, int y, int width, int height, boolean useSourceAlpha) {
-        // Needs initLayouts to have run, because fadeMatrix[10] holds the band position, width,
+        // Needs initLayouts to have run, because effectParams[10] holds the band position, width,
         // colour, on flag and shift in entries 1 to 5.
-        int fadePositionTmp = fadeMatrix[10][1];
-        int fadeWidthTmp = fadeMatrix[10][2];
-        int fadeColorTmp = fadeMatrix[10][3] & 16777215;
-        int fadeShiftTmp = fadeMatrix[10][5];
+        int fadePositionTmp = effectParams[10][1];
+        int fadeWidthTmp = effectParams[10][2];
+        int fadeColorTmp = effectParams[10][3] & 16777215;
+        int fadeShiftTmp = effectParams[10][5];
         int fadeMaxTmp = (1 << fadeShiftTmp) - 1;
         int pixelIndex = 0;
-        boolean fadeEnabledTmp = fadeMatrix[10][4] != 0;
+        boolean fadeEnabledTmp = effectParams[10][4] != 0;
 
         if (fadeEnabledTmp) {
             // When the band is on, the position is taken relative to x and moved back half a
@@ -13840,27 +13840,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int heightTmp = screenHeight;
         GameCanvas.layoutWidth = widthTmp;
         GameCanvas.layoutHeight = heightTmp;
-        GameCanvas.fadeMatrix = new int[18][];
+        GameCanvas.effectParams = new int[18][];
 
-        GameCanvas.fadeMatrix[0] = new int[5];
+        GameCanvas.effectParams[0] = new int[5];
         resetSlot(0);
-        GameCanvas.fadeMatrix[1] = new int[6];
+        GameCanvas.effectParams[1] = new int[6];
         resetSlot(1);
-        GameCanvas.fadeMatrix[9] = new int[3];
+        GameCanvas.effectParams[9] = new int[3];
         resetSlot(9);
-        GameCanvas.fadeMatrix[10] = new int[6];
+        GameCanvas.effectParams[10] = new int[6];
         resetSlot(10);
-        GameCanvas.fadeMatrix[11] = new int[20];
+        GameCanvas.effectParams[11] = new int[20];
         resetSlot(11);
-        GameCanvas.fadeMatrix[12] = new int[2];
+        GameCanvas.effectParams[12] = new int[2];
         resetSlot(12);
-        GameCanvas.fadeMatrix[13] = new int[5];
+        GameCanvas.effectParams[13] = new int[5];
         resetSlot(13);
-        GameCanvas.fadeMatrix[14] = new int[1];
+        GameCanvas.effectParams[14] = new int[1];
         resetSlot(14);
-        GameCanvas.fadeMatrix[5] = new int[1];
+        GameCanvas.effectParams[5] = new int[1];
         resetSlot(5);
-        GameCanvas.fadeMatrix[6] = new int[1];
+        GameCanvas.effectParams[6] = new int[1];
         resetSlot(6);
         GameCanvas.activeFlags = 0;
         // The flag is set last, so it is true only after every slot has been allocated and reset.
@@ -13896,66 +13896,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      case 17:
 	        return;
 	      case 16:
-	        fadeMatrix[16][0] = 0;
+	        effectParams[16][0] = 0;
 	        return;
 	      case 14:
 	        // Opaque black, 0xFF000000, as the fill value.
-	        fadeMatrix[14][0] = -1 << 24;
+	        effectParams[14][0] = -1 << 24;
 	        return;
 	      case 13:
 	        // 100 percent on both axes with the uniform value at its per-axis sentinel. The
 	        // negative color makes scaling take the plain copy path.
-	        fadeMatrix[13][1] = 100;
-	        fadeMatrix[13][2] = -1;
-	        fadeMatrix[13][0] = -1;
-	        fadeMatrix[13][3] = 100;
-	        fadeMatrix[13][4] = 100;
+	        effectParams[13][1] = 100;
+	        effectParams[13][2] = -1;
+	        effectParams[13][0] = -1;
+	        effectParams[13][3] = 100;
+	        effectParams[13][4] = 100;
 	        return;
 	      case 12:
-	        fadeMatrix[12][1] = 255;
-	        fadeMatrix[12][0] = -1;
+	        effectParams[12][1] = 255;
+	        effectParams[12][0] = -1;
 	        return;
 	      case 11:
-	        fadeMatrix[11][0] = 172;
-	        fadeMatrix[11][1] = 104;
-	        fadeMatrix[11][2] = 2;
-	        fadeMatrix[11][3] = 0;
-	        fadeMatrix[11][4] = 0;
-	        fadeMatrix[11][5] = 0;
-	        fadeMatrix[11][6] = 256;
-	        fadeMatrix[11][7] = 512;
-	        fadeMatrix[11][8] = 4;
-	        fadeMatrix[11][9] = 4;
-	        fadeMatrix[11][10] = 16;
-	        fadeMatrix[11][11] = 112;
-	        fadeMatrix[11][12] = 64;
-	        fadeMatrix[11][13] = 72;
-	        fadeMatrix[11][14] = 3;
+	        effectParams[11][0] = 172;
+	        effectParams[11][1] = 104;
+	        effectParams[11][2] = 2;
+	        effectParams[11][3] = 0;
+	        effectParams[11][4] = 0;
+	        effectParams[11][5] = 0;
+	        effectParams[11][6] = 256;
+	        effectParams[11][7] = 512;
+	        effectParams[11][8] = 4;
+	        effectParams[11][9] = 4;
+	        effectParams[11][10] = 16;
+	        effectParams[11][11] = 112;
+	        effectParams[11][12] = 64;
+	        effectParams[11][13] = 72;
+	        effectParams[11][14] = 3;
 	        return;
 	      case 10:
-	        fadeMatrix[10][1] = 0;
-	        fadeMatrix[10][2] = 40;
-	        fadeMatrix[10][3] = 16777215;
-	        fadeMatrix[10][4] = 0;
-	        fadeMatrix[10][5] = 8;
-	        fadeMatrix[10][0] = -1;
+	        effectParams[10][1] = 0;
+	        effectParams[10][2] = 40;
+	        effectParams[10][3] = 16777215;
+	        effectParams[10][4] = 0;
+	        effectParams[10][5] = 8;
+	        effectParams[10][0] = -1;
 	        return;
 	      case 9:
-	        fadeMatrix[9][1] = -1;
-	        fadeMatrix[9][0] = -1;
-	        fadeMatrix[9][2] = 0;
+	        effectParams[9][1] = -1;
+	        effectParams[9][0] = -1;
+	        effectParams[9][2] = 0;
 	        return;
 	      case 6:
-	        fadeMatrix[6][0] = 255;
+	        effectParams[6][0] = 255;
 	        return;
 	      case 5:
-	        fadeMatrix[5][0] = 255;
+	        effectParams[5][0] = 255;
 	        return;
 	      case 1:
-	        fadeMatrix[1][3] = 250;
+	        effectParams[1][3] = 250;
 	        return;
 	      case 0:
-	        fadeMatrix[0][4] = 250;
+	        effectParams[0][4] = 250;
 	        return;
 	      case 15:
 	        return;
@@ -13983,9 +13983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void clearFlag(int index, boolean flag) {
 	    // Clearing slot 0 while [0][3] is not 3 leaves the bit set and only raises [0][3] to at
 	    // least 2.
-	    if (index == 0 && fadeMatrix[0][3] != 3) {
-	      if (fadeMatrix[0][3] < 2) {
-	        fadeMatrix[0][3] = 2;
+	    if (index == 0 && effectParams[0][3] != 3) {
+	      if (effectParams[0][3] < 2) {
+	        effectParams[0][3] = 2;
 	      }
 	    } else {
 	      flagBits &= (1 << index ^ 0xFFFFFFFF);
@@ -13997,25 +13997,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	
 	  static final int getTargetWidth() {
-	    int n = fadeMatrix[13][1]; 
+	    int n = effectParams[13][1]; 
 	    // Any uniform value other than 100 in [13][1] wins over the per-axis values in [13][3] and
 	    // [13][4]. 100 means per-axis.
-	    return  n != 100 ?  n :  fadeMatrix[13][3];
+	    return  n != 100 ?  n :  effectParams[13][3];
 	  }
 
 
 	  static final int getTargetHeight() {
-	    int n = fadeMatrix[13][1]; 
-	    return  n != 100 ?  n :  fadeMatrix[13][4];
+	    int n = effectParams[13][1]; 
+	    return  n != 100 ?  n :  effectParams[13][4];
 	  }
 
 
 	  static final void setTargetSize(int size) {
 	    int n =  size;
 	    // All three are written so both getters agree whichever branch they take.
-	    fadeMatrix[13][1] = n;
-	    fadeMatrix[13][3] = n;
-	    fadeMatrix[13][4] = n;
+	    effectParams[13][1] = n;
+	    effectParams[13][3] = n;
+	    effectParams[13][4] = n;
 	  }
 
 
@@ -14052,12 +14052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if ((flagBits & 0x2000) != 0) 
 	    {
 	      // 1 forces fixed alpha, 2 forces source alpha, anything else defers to blend.
-	      int alphaMode = fadeMatrix[13][0];
+	      int alphaMode = effectParams[13][0];
 	      boolean useSrcAlpha = (alphaMode == 1) ? false : (alphaMode == 2 ? true : blend);
 	      
 	      int percentW = getTargetWidth();
 	      int percentH = getTargetHeight();
-	      int alphaLevel = fadeMatrix[13][2];
+	      int alphaLevel = effectParams[13][2];
 	      
 	      int mirrorFlags = flags;
 	      // Horizontal mirror, bit 1, is left to the sampling loops below unless rotation bit 4 is
@@ -14361,39 +14361,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    {
 	      // fadePixels (0x1000)
 	      if ((flagBits & 0x1000) != 0) {
-	        int mode = fadeMatrix[12][0];
-	        return fadePixels(src, result, width * height, fadeMatrix[12][1], transparency,
+	        int mode = effectParams[12][0];
+	        return fadePixels(src, result, width * height, effectParams[12][1], transparency,
 	                          mode == 1 ? false : (mode == 2 ? true : blend));
 	      }
 	      
 	      // shadePixels (0x200)
 	      if ((flagBits & 0x200) != 0) {
-	        int mode = fadeMatrix[9][0];
-	        return shadePixels(src, result, width * height, fadeMatrix[9][2],
-	                           fadeMatrix[9][1], transparency,
+	        int mode = effectParams[9][0];
+	        return shadePixels(src, result, width * height, effectParams[9][2],
+	                           effectParams[9][1], transparency,
 	                           mode == 1 ? false : (mode == 2 ? true : blend));
 	      }
 	      
 	      // drawGauge (0x400)
 	      if ((flagBits & 0x400) != 0) {
-	        int mode = fadeMatrix[10][0];
+	        int mode = effectParams[10][0];
 	        return drawGauge(g, src, result, x, y, width, height,
 	                         mode == 1 ? false : (mode == 2 ? true : blend));
 	      }
 	      
 	      // drawLayer mode 0x20
 	      if ((flagBits & 0x20) != 0) {
-	        return drawLayer(g, src, result, x, y, width, height, flags, flagBits & 480, fadeMatrix[5][0], 0, true);
+	        return drawLayer(g, src, result, x, y, width, height, flags, flagBits & 480, effectParams[5][0], 0, true);
 	      }
 	      
 	      // drawLayer mode 0x40
 	      if ((flagBits & 0x40) != 0) {
-	        return drawLayer(g, src, result, x, y, width, height, flags, flagBits & 480, fadeMatrix[6][0], 0, true);
+	        return drawLayer(g, src, result, x, y, width, height, flags, flagBits & 480, effectParams[6][0], 0, true);
 	      }
 	      
 	      // fillPixels (0x4000), only when 0x80 and 0x100 are off
 	      if ((flagBits & 0x80) == 0 && (flagBits & 0x100) == 0 && (flagBits & 0x4000) != 0) {
-	        return fillPixels(src, result, width * height, fadeMatrix[14][0]);
+	        return fillPixels(src, result, width * height, effectParams[14][0]);
 	      }
 	    }
 	    
@@ -15068,10 +15068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Step 152 chains into the next level's load: the progress bar and the text page start again.
 	private static void prepareLevel() {
 		frameTick = 0;
-		bottomEdge = 0;
+		loadBarTotal = 0;
 		countLoadTicks();
-		lineCount2 = Font.lineBreaks[0];
-		lineCount2 = lineCount2 * sprites2[116].getLineHeight() + (lineCount2 - 1) * sprites2[116].getLineSpacing();
+		textLineCount = Font.lineBreaks[0];
+		textLineCount = textLineCount * spriteSheets[116].getLineHeight() + (textLineCount - 1) * spriteSheets[116].getLineSpacing();
 		GameWorld.reset();
 	}
 }

@@ -115,8 +115,8 @@ public class GameWorld {
 
     // ---- script state (written by GameCanvas) ----
     static boolean running;
-    static int fadeTime = -1;
-    static int pendingSwap = -1;
+    static int pendingMissionTime = -1;
+    static int missionLength = -1;
     static int sceneIndex = -1;
     static boolean overlayOn;
     static int overlayId;
@@ -281,8 +281,8 @@ public class GameWorld {
         hudVisible = true;
         targetX = targetY = -1;
         running = false;
-        fadeTime = -1;
-        pendingSwap = -1;
+        pendingMissionTime = -1;
+        missionLength = -1;
         sceneIndex = -1;
         overlayOn = false;
         overlayState = 0;
@@ -385,8 +385,8 @@ public class GameWorld {
         missionTarget = -1;
         missionActive = false;
         running = false;
-        fadeTime = -1;
-        pendingSwap = -1;
+        pendingMissionTime = -1;
+        missionLength = -1;
         timeUp = false;
         resetView();
         GameCanvas.defeatedCount = 0;
@@ -419,7 +419,7 @@ public class GameWorld {
             a.nextObj = headObj;
             headObj = a;
         }
-        GameCanvas.actorManager = camera;
+        GameCanvas.cameraActor = camera;
         GameCanvas.barMax = MAX_HEALTH;
         viewY = player.y - (SCREEN_H / 2 << 8);
         alignView();
@@ -441,9 +441,9 @@ public class GameWorld {
                 a.syncPos();
             }
         }
-        if (running && pendingSwap > 0) {
-            missionTimer = pendingSwap;
-            missionTarget = pendingSwap;
+        if (running && missionLength > 0) {
+            missionTimer = missionLength;
+            missionTarget = missionLength;
             missionActive = true;
         }
     }
@@ -465,8 +465,8 @@ public class GameWorld {
             defaultEntity.posX = 88;
             defaultEntity.posY = 60;
         }
-        if (GameCanvas.actorManager != null) {
-            GameCanvas.actorManager = camera;
+        if (GameCanvas.cameraActor != null) {
+            GameCanvas.cameraActor = camera;
         }
     }
 
@@ -594,11 +594,11 @@ public class GameWorld {
             ms = 100;
         }
         tick++;
-        // Script command 1 hands the mission time over in fadeTime.
-        if (fadeTime > 0) {
-            missionTimer = missionTarget = fadeTime;
+        // Script command 1 hands the mission time over in pendingMissionTime.
+        if (pendingMissionTime > 0) {
+            missionTimer = missionTarget = pendingMissionTime;
             missionActive = true;
-            fadeTime = -1;
+            pendingMissionTime = -1;
         }
         if (hasPlayer && !finished) {
             levelTime += ms;
@@ -769,7 +769,7 @@ public class GameWorld {
         missionTarget = -1;
         missionActive = false;
         GameCanvas.clearTime = levelTime;
-        GameCanvas.paused2 = true;
+        GameCanvas.levelCleared = true;
         GameCanvas.requestState(40);
     }
 
@@ -962,8 +962,8 @@ public class GameWorld {
         if (spriteId < 0) {
             return null;
         }
-        Font f = GameCanvas.sprites2 != null && spriteId < GameCanvas.sprites2.length
-                ? GameCanvas.sprites2[spriteId] : null;
+        Font f = GameCanvas.spriteSheets != null && spriteId < GameCanvas.spriteSheets.length
+                ? GameCanvas.spriteSheets[spriteId] : null;
         if (animation == null) {
             animation = new Animator(f, 0, 0);
             animation.setAnimation(anim, -1);
@@ -1085,7 +1085,7 @@ public class GameWorld {
 
     static void drawNumber(int value, int x, int y, int anchor) {
         Graphics g = GameCanvas.screenGraphics;
-        Font f = GameCanvas.sprites2 != null && GameCanvas.sprites2.length > 116 ? GameCanvas.sprites2[116] : null;
+        Font f = GameCanvas.spriteSheets != null && GameCanvas.spriteSheets.length > 116 ? GameCanvas.spriteSheets[116] : null;
         if (g == null || f == null) {
             return;
         }
@@ -1661,12 +1661,12 @@ public class GameWorld {
         if (respawn) {
             GameCanvas.fadeState = 2;
             GameCanvas.fadeIn = false;
-            GameCanvas.fadeTimer2 = 0;
+            GameCanvas.fadeElapsed = 0;
             GameCanvas.fadeDuration = 600;
             GameCanvas.fadeFrom = -1;
-            GameCanvas.fadeStartX = startX;
-            GameCanvas.fadeStartY = startY;
-            GameCanvas.fadeEndY = -(SCREEN_H / 2 << 8);
+            GameCanvas.respawnX = startX;
+            GameCanvas.respawnY = startY;
+            GameCanvas.respawnViewOffsetY = -(SCREEN_H / 2 << 8);
         }
     }
 }

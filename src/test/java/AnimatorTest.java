@@ -19,7 +19,7 @@ public class AnimatorTest {
         assertTrue("main menu", Priv.toMenu());
 
         // Played twice, sprite 124's press animation ends after twice its frame times.
-        Font menu = GameCanvas.sprites2[124];
+        Font menu = GameCanvas.spriteSheets[124];
         int pass = 0;
         for (int i = 0; i < menu.getAnimFrameCount(11); i++) {
             pass += menu.getAnimFrameTime(11, i);

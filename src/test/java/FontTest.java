@@ -13,9 +13,9 @@ public class FontTest {
 
         // Dialog 53 "Start a new game?|Your saved ..." is wrapped at 166 and split at 165.
         Priv.call("showItemText", 53, 0, false, false);
-        String text = (String) Priv.get("currentText2");
+        String text = (String) Priv.get("screenText");
         short[] t = Font.lineBreaks;
-        int n = (Integer) Priv.get("lineCount2");
+        int n = (Integer) Priv.get("textLineCount");
         assertTrue(n >= 2);
         assertEquals(n, t[0]);
         assertEquals("line 1 ends at '|'", text.indexOf('|'), t[1]);
@@ -24,9 +24,9 @@ public class FontTest {
         for (int k = 1; k <= n; k++) {
             assertTrue("line " + k + " fits", t[3 * k] > 0 && t[3 * k] <= 165);
         }
-        Priv.set("currentText2", "");
+        Priv.set("screenText", "");
         Priv.call("layoutText", false);
-        assertEquals("empty text is one line", 1, Priv.get("lineCount2"));
+        assertEquals("empty text is one line", 1, Priv.get("textLineCount"));
 
         // /5 #8 (sprite 124): animation 0 is the 120x20 header bar at (28..148, 100..120) with
         // its label "Main menu" drawn in white on it.

@@ -59,7 +59,7 @@ public class LevelTest {
         // The intro runs again in slot 1 (its index is 0). The right soft key skips both runs at
         // once; the intro's end starts the mission clock.
         Priv.call("startCinematic", 0, true);
-        assertTrue("skip taken", keyUntil(Phone.RIGHT_SOFT, () -> (Integer) PlayFlowTest.get("activeTrack") < 0, 10000));
+        assertTrue("skip taken", keyUntil(Phone.RIGHT_SOFT, () -> (Integer) PlayFlowTest.get("skippableCinematic") < 0, 10000));
         assertFalse("no cinematic left", (Boolean) Priv.call("isCinematicActive"));
         assertTrue("skipped", Phone.waitFor(() -> GameWorld.missionActive, 3000));
 

@@ -43,9 +43,9 @@ public class OptionsTest {
         choose(35);
         assertTrue(screen(9));
         // Boot's load step 38 reads the saved choice back.
-        Priv.set("canRetry", true);
+        Priv.set("soundEffectsOn", true);
         Priv.call("runLoadStep", 38);
-        assertEquals(false, Priv.get("canRetry"));
+        assertEquals(false, Priv.get("soundEffectsOn"));
         choose(82);
         assertTrue("help", screen(17));
         Phone.key(Phone.RIGHT_SOFT);

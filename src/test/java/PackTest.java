@@ -35,7 +35,7 @@ public class PackTest {
         for (int layer : new int[] {0, 2, 3, 4, 6}) {
             assertNotNull("layout " + layer, gui[layer]);
         }
-        Font[] s = GameCanvas.sprites2;
+        Font[] s = GameCanvas.spriteSheets;
         assertEquals(6, s[116].paletteCount);
         assertEquals(6, s[117].paletteCount);
         for (int id : new int[] {124, 125, 127}) {

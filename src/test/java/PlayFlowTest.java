@@ -28,7 +28,7 @@ public class PlayFlowTest {
 
     // Ends the level as cleared, as GameWorld does at the exit, and leaves the results with fire.
     static void results() throws Exception {
-        Priv.set("paused2", true);
+        Priv.set("levelCleared", true);
         GameCanvas.requestState(40);
         assertTrue(screen(40));
         assertTrue(Phone.waitFor(() -> {
@@ -61,9 +61,9 @@ public class PlayFlowTest {
         OptionsTest.yes();
         assertTrue("restarted", screen(16));
         // Health running out while the intro plays ends the intro; the player dies and starts again.
-        assertTrue("intro", Phone.waitFor(() -> GameWorld.cutsceneActive && GameCanvas.battleState == 1, 5000));
+        assertTrue("intro", Phone.waitFor(() -> GameWorld.cutsceneActive && GameCanvas.cutsceneState == 1, 5000));
         GameWorld.health = 0;
-        assertTrue("intro ended", Phone.waitFor(() -> GameCanvas.battleState != 1, 3000));
+        assertTrue("intro ended", Phone.waitFor(() -> GameCanvas.cutsceneState != 1, 3000));
         assertTrue("respawned", Phone.waitFor(() -> GameCanvas.fadeState == 0 && GameWorld.health == 100, 10000));
 
         results();
