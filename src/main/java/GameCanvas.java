@@ -952,8 +952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelFrameTable = new short[11][0];
       extraValues = new int[0];
       tilesetSprites = new Font[4];
-      // animX, animY and animFrame are parallel arrays of 115 entries. Resizing one without the
-      // others breaks index sharing.
+      // spriteRequests, spriteRequestModes and spriteLoadFlags are parallel arrays of 115 entries.
+      // Resizing one without the others breaks index sharing.
       spriteRequests = new int[115];
       spriteRequestModes = new int[115];
       spriteLoadFlags = new int[115];
@@ -978,8 +978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       splashIds = new int[]{40, 30, 38, 1, 31, 32, 0, 148, 149, 0};
       // Indices 0 and 1 name the same resource "/9".
       levelPackNames = new String[]{"/9", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17"};
-      // This table has eleven rows, as does levelFlags. levelFiles, levelLayerCounts,
-      // levelOptions, levelMusic and levelBosses have ten. An index valid for the eleven-row
+      // This table has eleven rows, as does levelTilesetPalettes. levelPackNames, levelBackgroundModes,
+      // levelObjectFlags, levelTextIds and levelBackgroundSprites have ten. An index valid for the eleven-row
       // tables is not always valid for the ten-entry ones.
       levelTilesetIds = new byte[][]{{2, 3, -1}, {2, 3, -1}, {1, 11, -1}, {5, 6, -1}, {4, 4, -1}, {1, 11, -1}, {9, 10, -1},
             {9, 10, -1}, {7, 8, -1}, {7, 8, -1}, {12, 12, -1}};
@@ -1031,11 +1031,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Equals ~(1 << 30): every bit is set except bit 30.
       buttonColor = -1073741825;
       menuMusicIds = new int[]{0, 1, 2, 5, 6};
-      // playerCount is final and must be assigned before the per-player arrays below are sized
+      // MAX_SLOTS is final and must be assigned before the per-slot arrays below are sized
       // from it. Each of those arrays has length 1.
       MAX_SLOTS = 1;
-      // The first dimension is a literal 1 rather than playerCount. It matches only while
-      // playerCount stays 1.
+      // The first dimension is a literal 1 rather than MAX_SLOTS. It matches only while
+      // MAX_SLOTS stays 1.
       soundRequests = new int[1][6];
       slotIds = new int[MAX_SLOTS];
       workingSlotIds = new int[MAX_SLOTS];
@@ -1087,15 +1087,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       modeEnd = 2;
       highlightedItem = -1;
       highlightTimer = 0;
-      // The assignment inside the brackets gives the final medalTextIds its value. The same
-      // expression sizes medalCounts, so the two arrays always have equal length (three).
+      // The assignment inside the brackets gives the final RESULT_LABELS its value. The same
+      // expression sizes displayedResults, so the two arrays always have equal length (three).
       displayedResults = new int[(RESULT_LABELS = new int[]{168, 169, 170}).length];
       RANK_FRAMES = new int[]{0, 0, 0, 0};
       GRADE_POINTS = new int[]{40, 30, 20, 10};
       // The last threshold is Integer.MAX_VALUE, a bound no int value can exceed.
       RANK_THRESHOLDS = new int[]{60, 85, 110, Integer.MAX_VALUE};
       channelCinematic = new int[5];
-      // All five message ids start at -1. The timer and position arrays keep Java's default of 0.
+      // All five channelCinematic entries start at -1, a free slot. The arrays below keep 0.
       for (int index = 0; index < 5; index++) {
          channelCinematic[index] = -1;
       }
@@ -1103,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       channelFirstTrack = new int[5];
       channelNextCinematic = new int[5];
       frameRate = 15;
-      // Integer division makes this 1000 / 15 = 66 ms, not 66.67. That equals the starting
-      // tickInterval of 66.
+      // Integer division makes this 1000 / 15 = 66 ms, not 66.67. That equals the value
+      // 66 that frameIntervalMs is declared with.
       frameIntervalMs = 1000 / frameRate;
       dialogWidth = 40;
       dialogPadding = 10;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogTextAreaHeight = 30;
       portraitTextX = 50;
       plainTextX = 20;
-      // The trail arrays are parallel, three entries each. trailPoints has its three rows left
+      // The unit arrays are parallel, three entries each. unitLineData has its three rows left
       // null until filled.
       unitTextIds = new int[3];
       unitPortraits = new int[3];
@@ -1190,8 +1190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       startTime = creationTime;
       lastKeyCode = -1;
       panelOffsets = new int[3];
-      // These calls run after both lookup tables exist. The codes 50, 52, 54, 56 and 53 are the
-      // same keys that keyCodeMap sends to 1, 3, 4, 2 and 5.
+      // These calls run after both lookup tables exist. The keys 2, 4, 6, 8 and 5 are the
+      // same keys that keyMap sends to 1, 3, 4, 2 and 5.
       setKeyMapping(false, 50, 8);
       setKeyMapping(false, 52, 10);
       setKeyMapping(false, 54, 12);
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas canvas = this;
       resumeGame();
       handleMessage(4);
-      // The half-second pause only happens while runTime is below 60000. Later returns resume the
+      // The half-second pause only happens while stateTime is below 60000. Later returns resume the
       // channels at once.
       if (stateTime < 60000) {
          try {
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    /**
-    * Only records the request; the state itself changes wherever stateRequested is consumed.
+    * Only records the request; the state itself changes wherever screenChangeRequested is consumed.
     * Several calls before that point leave only the last state.
     */
    public static void requestState(int state) {
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadBarTotal = 0;
 						stepPhase = 0;
 						countLoadTicks();
-						// Only the defaultIds load shows a text page. Its height in pixels is
+						// Only the gameplaySteps load shows a text page. Its height in pixels is
 						// worked out here so that paint can lay it out.
 						if (activeIds == gameplaySteps) {
 							int introTextId = levelIntroTextIds[levelSequenceIndex];
@@ -1566,9 +1566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							updateLoading();
 							frameTick++;
-							// Loading counts as finished only when blocked and exitRequested are
-							// both set and cursorPos is neither 140 nor 141. Loads other than
-							// defaultIds then go straight on; defaultIds waits for a key.
+							// Loading counts as finished only when loadingActive and loadFinished are
+							// both set and loadStepIndex is neither 140 nor 141. Loads other than
+							// gameplaySteps then go straight on; gameplaySteps waits for a key.
 							if (loadStepIndex != 140 && loadStepIndex != 141 && loadingActive && loadFinished) {
 								loadingActive = false;
 								if (activeIds != gameplaySteps) {
@@ -1583,8 +1583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (messageID == 2) {
 						screenGraphics.setColor(0);
 						fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-						// The scene and the bar are skipped for indexMap and for the load ids 20,
-						// 21, 22 and 152. If cursorPos is past the end of activeIds, they are
+						// The scene and the bar are skipped for restartSteps and for the load ids 20,
+						// 21, 22 and 152. If loadStepIndex is past the end of activeIds, they are
 						// drawn.
 						if (activeIds != restartSteps && (loadStepIndex >= activeIds.length
 								|| activeIds[loadStepIndex] != 21
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if ((fillWidth = 22 + 144 * frameTick / loadBarTotal) > 144) {
 									fillWidth = 144;
 								}
-								// For pendingAction 3 the bar shows full once more than 100 steps
+								// When the previous state was 3, the bar shows full once more than 100 steps
 								// have run, whatever loadBarTotal says.
 								if (previousScreenId == 3 && frameTick > 100) {
 									fillWidth = 144;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (messageID == 1) {
 						if (frameCounter == 1) {
-							// On load step 1, loading runs to completion in a single call instead
+							// On frameCounter 1, loading runs to completion in a single call instead
 							// of spreading across updates.
 							while (!loadingActive || !loadFinished) {
 								new StringBuffer().append("s_loadingCurrentStep:")
@@ -1701,9 +1701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							loadingActive = false;
 							loadIndex = 0;
-							// loadOrder holds pairs: the even entry is a slot index and the odd
-							// entry is the id stored in actorIds for it. Each slot is marked in
-							// layerOffsets.
+							// persistentSprites holds pairs: the even entry is a slot index and the odd
+							// entry is the mode stored in spriteRequestModes for it. Each slot is marked in
+							// spriteRequests.
 							for (int i = 0; i < persistentSprites.length >> 1; i++) {
 								spriteRequests[persistentSprites[i << 1]] = 1;
 								spriteRequestModes[persistentSprites[i << 1]] = persistentSprites[(i << 1) + 1];
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							clearRequestFlags();
 							openResource("/7");
 						}
-						// After step 1, one sprite from loadOrder is made ready per update until
+						// After frameCounter 1, one sprite from persistentSprites is made ready per update until
 						// all pairs are done.
 						if (frameCounter > 1 && loadIndex << 1 < persistentSprites.length) {
 							ensureSprite(persistentSprites[loadIndex << 1]);
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogButtons[0].setAnimation(32, -1);
 						dialogButtons[1] = new Animator(spriteSheets[125], 88, 190);
 						dialogButtons[1].setAnimation(33, -1);
-						// The options row remembered in cursorRow[6] chooses which text block is
+						// The options row remembered in savedSelections[6] chooses which text block is
 						// loaded: 164 for entry 84, 165 for entry 82.
 						if (optionsMenuItems[savedSelections[6]] == 84) {
 							wipeHeaderTextId = 84;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						buildMenu(menuIndex);
 						menuSprite = new Animator(spriteSheets[125], 88, 27);
 						menuSprite.setAnimation(32, -1);
-						// The row is read into menuIndex before cursorRow[6] is cleared, so the
+						// The row is read into menuIndex before savedSelections[6] is cleared, so the
 						// saved position is used once.
 						savedSelections[6] = 0;
 						wipeHeaderTextId = 81;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									|| optionsKey == 11) {
 								savedSelections[6] = menuIndex;
 								animateButtonPress(0);
-								// Entries 30 and 36 open the yes/no screen with optionType 1 or 4.
+								// Entries 30 and 36 open the yes/no screen with promptValue 1 or 4.
 								// Entries 82 and 84 go to the text screen, state 7.
 								if ((menuItems[menuIndex] & 268435455) == 30)
 									requestPrompt(15, 1);
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						difficultyList = difficultyMenuItems;
 						setListItems(3, difficultyList, 3);
 						if (!hasShownCredits) {
-							// gameMode is capped at 1 until sectionDone is set, and entry 60 is
+							// gameMode is capped at 1 until hasShownCredits is set, and entry 60 is
 							// removed from the list.
 							gameMode = gameMode < 1 ? gameMode : 1;
 							removeListItem(60, false);
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playMusic(0, true);
 						}
 						// animStage moves from 0 to modeStart when a choice is made, then to
-						// modeEnd once isStageComplete reports true. Only then does the choice
+						// modeEnd once isCloseFinished reports true. Only then does the choice
 						// take effect.
 						if (animStage == 0) {
 							handleMenuNavigation();
@@ -2383,8 +2383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateLevelMusic();
 						GameWorld.updated = false;
 						if (delayedMusicPending && screenId == 16) {
-							// delayedMusicTimer counts down by frameDelta. Once it drops below 0, screen
-							// 53 is shown and delayedMusicPending is cleared.
+							// delayedMusicTimer counts down by frameDelta. Once it drops below 0, music
+							// 53 starts and delayedMusicPending is cleared.
 							delayedMusicTimer -= frameDelta;
 							if (delayedMusicTimer < 0) {
 								startMusic(0, 53, true);
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setScale(1, 1);
 							if (cutsceneState != 2 && attacking) {
 								// Power drains by 66 on every update of the attack. A hit lands
-								// only if power is still above 0 when the battle check passes.
+								// only if power is still above 0 when matchesQteKey passes.
 								attackPower -= 66;
 								switch (qtePhase) {
 									case 1: // '\001'
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int scrollKey = findHeldKey();
 						if (textMode == 2) {
 							// Text moves up by 2 per update, or by 6 while key 2 or 14 is held. It
-							// restarts from scrollStart once cursorPos drops below 280 -
+							// restarts from scrollStart once loadStepIndex drops below 280 -
 							// scrollStart.
 							if (loadStepIndex >= -scrollStart + 280) {
 								if (scrollKey == 2 || scrollKey == 14)
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playMusic(3, false);
 						if (levelCleared) {
 							// After a level is cleared, levelsCleared only grows. savedLevelIndex is
-							// capped at the last index of levelIds.
+							// capped at the last index of levelSequence.
 							if (levelsCleared < levelSequenceIndex + 1)
 								levelsCleared = levelSequenceIndex + 1;
 							savedLevelIndex = levelSequenceIndex + 1;
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (messageID == 1) {
-						// The key just pressed is mapped through getItemHeight before the dialog
+						// The key just pressed is mapped through mapKeyToCommand before the dialog
 						// sees it. A true result closes the dialog by moving to state 6.
 						int command = mapKeyToCommand(findJustPressedKey());
 						boolean flag_5;
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Reacts only when the released key is 18 or 19. In bar mode 1 it advances the button
+	 * Reacts only when the released key is 18 or 19. When buttonMode is 1 it advances the button
 	 * animation only after the previous one finished (loopsLeft below 0).
 	 */
 	private static void animateButtonPress(int index) {
@@ -3125,8 +3125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * left is stored as the right-side message id and right as the left-side cursor; drawSoftKeys
-	 * reads them in that way.
+	 * The first argument is the right soft key and the second the left one, as drawSoftKeys
+	 * draws them.
 	 */
 	private static void setSoftKeys(int rightAction, int leftAction, boolean shown) {
 		leftSoftKey = leftAction;
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setStepText("READING RMS");
 				byte[] record = loadRecordData("Men_In_Black_3");
 				// Saved record layout: byte 0 must be 2 and at least 12 bytes must be present.
-				// Otherwise the save is reset and rmsFlag8 is set.
+				// Otherwise the save is reset and defaultSave is set.
 				if (record != null && record.length >= 12 && record[0] == 2) {
 					pendingKey = record[1];
 					musicOn = record[2] == 1;
@@ -3842,11 +3842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			new StringBuffer().append("Exception during loading at step ").append(loadStepIndex);
 		}
-		// At step 47 nothing advances here, so the same step runs again on the next call unless
-		// loadStep is changed elsewhere.
+		// At loadStepIndex 47 nothing advances here, so the same step runs again on the next call unless
+		// loadStepIndex is changed elsewhere.
 		if (loadStepIndex != 47) {
-			// While a step is split up, only the sub-step moves on. loadStep stays put until
-			// inSubSteps is cleared.
+			// While a step is split up, only the sub-step moves on. loadStepIndex stays put until
+			// repeatStep is cleared.
 			if (repeatStep) {
 				subStep++;
 				return;
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadMapSprites( int level )
 	{
 
-		// Slot 3 is loaded once and kept across frames.
+		// Slot 3 is loaded once and kept across levels.
 		if( tilesetSprites[3] == null )
 		{
 			tilesetSprites[3] = createSpriteSimple( 0, 1, true, true );
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		release = true;
 		if (spriteRequests[spriteId] == 1) {
 			if (spriteSheets[spriteId] == null) {
-				// Sprites with one frame or listed in cueTimes keep their source data and get no
+				// Sprites flagged 1 in spriteLoadFlags or listed in extraValues keep their source data and get no
 				// palette cache.
 				if (spriteLoadFlags[spriteId] == 1) {
 					cache = false;
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteSheets[spriteId] = createSprite(spriteId, spriteRequestModes[spriteId], cache, release, false);
 				// select the lowest palette that was loaded
 				int i = 1;
-				// Finds the lowest set palette bit, e.g. mask 6 gives i = 2 and scaleUp(1). The
+				// Finds the lowest set palette bit, e.g. mask 6 gives i = 2 and setPalette(1). The
 				// mask must be nonzero or this search never ends.
 				while ((spriteRequestModes[spriteId] >> i - 1 & 1) == 0)
 					i++;
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				phaseTimer = 0;
 				phase = 0;
 				if (applyAction) {
-					// Actions 2 and 3 switch auto-demo on or off and reopen at once. Actions 1 and
+					// Actions 2 and 3 switch dialogActive on or off and reopen at once. Actions 1 and
 					// 4 hand off to another state.
 					if (wipeAction == 4) {
 						requestState(nextState);
@@ -4451,8 +4451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		// After more than 2400 idle time units with no dialog, auto-demo queues action 3, which
-		// closes the wipe and then turns auto-demo off.
+		// After more than 2400 idle time units in an open dialog of type 0, action 3 is queued, which
+		// closes the wipe and then clears dialogActive.
 		if (dialogActive && dialogType == 0)
 			if (phase == 0)
 				if ((idleTimer += frameDelta) > 2400) {
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new StringBuffer().append("\t\tGUI layer  ID = ").append(i);
 		// first pass: count the elements
 		int elementType;
-		// First pass counts the elements. Each takes 8 bytes plus spriteIndexA(type) extra bytes.
+		// First pass counts the elements. Each takes 8 bytes plus getExtraByteCount(type) extra bytes.
 		for (int pos = 0; pos < data.length; pos += 8, pos += getExtraByteCount(elementType)) {
 			elementCount++;
 			elementType = data[pos] & 0xff;
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		guiLayers[i] = new short[elementCount][];
 		for (int index = 0; index < elementCount; index++) {
 			int templateType = data[offset] & 0xff;
-			// Each element holds 5 shorts plus spriteIndexB(type) extra ones.
+			// Each element holds 5 shorts plus getExtraValueCount(type) extra ones.
 			int templateSize = 5 + getExtraValueCount(templateType);
 
 			guiTemplates[i][index] = new short[templateSize];
@@ -4939,8 +4939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (layerData[0]) {
 			case 207:
 				if (layer == 2) {
-					// The middle term reduces to autoDemo, so indices 1-3 are hidden whenever
-					// autoDemo is set. Index 4 needs promoAvailable and index 5 needs promoHasNews.
+					// The middle term reduces to dialogActive, so indices 1-3 are hidden whenever
+					// dialogActive is set. Index 4 needs promoAvailable and index 5 needs promoHasNews.
 					if (index == 4 && !promoAvailable || (cursorPos2 == phaseLeaving || dialogActive) && dialogActive && (index == 1 || index == 2 || index == 3)
 							|| index == 5 && !promoHasNews) {
 						break;
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		boolean loop = false;
 		int mode = 1;
-		// Negative key codes are ignored. A key is queued unless items are pending on screen 16
+		// Negative sound ids are ignored. A sound is queued unless items are pending on screen 16
 		// with cutsceneState 0.
 		if (soundId >= 0) {
 			if (mode == 1) {
@@ -5471,8 +5471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int request;
-        // At most maxSlots requests are handled per update. The loop also ends when
-        // nextSoundRequest returns -1, and column 5 is set to 1 on each request taken.
+        // At most MAX_SLOTS requests are handled per update. The loop also ends when
+        // findBestSlot returns -1, and column 5 is set to 1 on each request taken.
         for (int n = 0; n < MAX_SLOTS && (request = findBestSlot(false)) != -1; n++) {
             soundRequests[request][5] = 1;
             int lowestChannel = -1;
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = channelFirstTrack[layer] + j;
                     if (trackActors[index] != null && trackActors[index].visible) {
                         if (trackActors[index].animation != null && screenId == 16) {
-                            // Animations advance only while gameState is 16, so a paused scene
+                            // Animations advance only while screenId is 16, so a paused scene
                             // stays frozen.
                             trackActors[index].animation.update(frameIntervalMs * timeScaleNum / timeScaleDen);
                         }
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hud: {
             if (!hudForced) {
-                // While cutsceneState is 1 or 2 and the camera is moving, the HUD is drawn only on
+                // While cutsceneState is 1 or 2 and the letterbox is shown, the HUD is drawn only on
                 // the first update. Later updates skip the whole block, score included, unless
                 // hudForced is set.
                 if (cutsceneState != 1 && cutsceneState != 2 || letterboxState == 0) {
@@ -6034,8 +6034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteSheets[116].splitLines(screenText, 176, false);
         textLineCount = Font.lineBreaks[0];
         for (int z = 0; z < 2000; z++) {
-            // SpriteFont.widths is a shared static array; textLineBreaks keeps this layout, and
-            // drawScene later hands it to drawText. Both arrays need at least 2000 entries.
+            // Font.lineBreaks is a shared static array; textLineBreaks keeps this layout, and
+            // drawScene later hands it to drawWrappedText. Both arrays need at least 2000 entries.
             textLineBreaks[z] = Font.lineBreaks[z];
         }
     }
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadBarTotal += 60;
                     break;
                 case 153:
-                    // loadOrder holds pairs, so half its length is the entry count. activeIds
+                    // persistentSprites holds pairs, so half its length is the entry count. activeIds
                     // {140, 141, 7} adds 120 + 60 + 1 = 181.
                     loadBarTotal += persistentSprites.length >> 1;
                     break;
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheets[117].drawString(screenGraphics, (new StringBuffer(getText(
                     levelNameIds[levelSequenceIndex]))).toString(), x, y, 3);
 
-            // The names are swapped here: infoX receives the x coordinate from entry 2 and x
+            // infoX receives the x coordinate from entry 2, and x here
             // receives the y coordinate from entry 3, as the drawString argument order shows.
             int infoX = guiLayers[3][1][2];
             x = guiLayers[3][1][3];
@@ -6158,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Cases 0, 1 and 2 prepare, update and paint; case 3 drops the level's data and every sprite
-     * not kept by loadOrder.
+     * not kept by persistentSprites.
      */
     private static void handleMenuState(int messageId) {
 
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int progress = transitionStart - (transitionStart - 100) * (titleTicks - 26) / transitionLength;
 
                     GameWorld logoAnchor = GameWorld.getEntity(14);
-                    // The flag and the layerParams[13][1] override are set only around this one
+                    // The flag and the effectParams[13][1] override are set only around this one
                     // draw and cleared right after it.
                     setFlag(13, false);
                     effectParams[13][1] = progress;
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // [127] are never released here.
                     if (spriteSheets[i] != null) {
                         boolean doNothing = false;
-                        // loadOrder holds pairs with a sprite index in each even slot; a sprite
+                        // persistentSprites holds pairs with a sprite index in each even slot; a sprite
                         // listed there is kept.
                         for (int j = 0; j < persistentSprites.length >> 1; j++) {
                             if (i == persistentSprites[j << 1]) {
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phase = 1;
 
                     // Confirming dialog 50 sets backPressed and enters the action phase, so the
-                    // later dispatch runs with pendingMenuIndex cleared.
+                    // later dispatch sets runState to -1.
                     if (dialogId == 50 && yesNoSelection == 1) {
                         menuPhase = phaseLeaving;
                         backPressed = true;
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 19:
 
                             // Back opens dialog 50; its answer is read on a later frame through
-                            // confirmPending and dialogCode.
+                            // dialogConfirmed and dialogId.
                             wipeAction = 2;
                             phaseTimer = 0;
                             showItemText(50, 0, false, false);
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 87:
                             stopChannel(0);
-                            // difficulty comes from savedLevelIndex and indexes cursorLinks, defaultIds
+                            // levelSequenceIndex comes from savedLevelIndex and indexes levelSequence, levelNameIds
                             // and levelSubtitleIds, so it must be in range for all three.
                             levelSequenceIndex = savedLevelIndex;
                             currentLevel = levelSequence[levelSequenceIndex];
@@ -6800,9 +6800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     phaseTimer = 0;
                                     dialogActive = true;
                                 } else {
-                                    // Ids 30 and 36 go straight to modeEnd with progressSub 1 or
+                                    // Ids 30 and 36 go straight to modeEnd with promptValue 1 or
                                     // 4. Ids 84, 82 and 57 first advance the items and wait in
-                                    // modeStart until isStageComplete.
+                                    // modeStart until isCloseFinished.
                                     if ((menuItems[menuIndex] & 0xfffffff) == 30) {
                                         promptValue = 1;
                                         animStage = modeEnd;
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawPanel(boolean scaled)
   {
-    // Panel width follows transitionProgress over 0 to 300, centred; at 150 it is 88 pixels wide
+    // Panel width follows phaseTimer over 0 to 300, centred; at 150 it is 88 pixels wide
     // starting at x = 44.
     int width = screenWidth * phaseTimer / 300;
     if (!scaled) {
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopChannel(0);
       }
       // A finished confirm dialog is handled on the next update, before any menu input. Accepting
-      // 50 sets exitCode -1, 119 clears and saves the game data, and 121 goes to the options menu
+      // 50 sets runState -1, 119 clears and saves the game data, and 121 goes back to the main menu
       // and reloads the data.
       if (dialogConfirmed)
       {
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuIndex = 0;
       loadDecorations(48);
       setSoftKeys(2, 0, false);
-      // Offers one entry per unlocked level plus the next, capped at 10; unlockedLevels 3 gives 4
+      // Offers one entry per unlocked level plus the next, capped at 10; levelsCleared 3 gives 4
       // entries and 12 gives 10.
       int count = 10 < levelsCleared + 1 ? 10 : levelsCleared + 1;
       if (levelsCleared == 0) {
@@ -7251,15 +7251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (event == 1)
     {
-      // Choosing runs in order: take input while transitionPhase is 0, wait in phaseClosing for
-      // the close animations, then switch state in phaseDone.
+      // Choosing runs in order: take input while animStage is 0, wait in modeStart for
+      // the close animations, then switch state in modeEnd.
       if (animStage == 0)
       {
         handleMenuNavigation();
         int action;
         if (((action = findReleasedKey()) == 18) || (action == 5) || (action == 11))
         {
-          // Entries past unlockedLevels are listed but cannot be started.
+          // Entries past levelsCleared are listed but cannot be started.
           if (menuIndex <= levelsCleared)
           {
             playSound(19);
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (animStage == modeEnd)
       {
-        // Back returns to state 39. Otherwise the level starts through state 4 with gameMenu and
+        // Back returns to state 39. Otherwise the level starts through state 4 with gameplaySteps and
         // nextState 16.
         if (backPressed)
         {
@@ -7455,8 +7455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         moved = false;
       }
     }
-    // previousIndex stays -1 unless a move key was handled. In that case every visible row is
-    // restyled, with row i in slot i - firstVisibleIndex + 1.
+    // lastSelection stays -1 unless a move key was handled. In that case every visible row is
+    // restyled, with row i in slot i - listOffset + 1.
     if (lastSelection > -1) {
       for (int index = listOffset; index < listOffset + visible; index++) {
         if (index == menuIndex) {
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (zigzagFlipped) {
       offset = -offset;
     }
-    // Entries of staticMenu are drawn centred, without the zigzag offset.
+    // Entries of menuSelectTable are drawn centred, without the zigzag offset.
     if (items == menuSelectTable) {
       offset = 0;
     }
@@ -7727,11 +7727,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int visible = 3 < itemCount ? 3 : itemCount;
     listOffset = 0;
     // Scrolls so the chosen entry is the bottom visible row; for example, selected 4 with 3
-    // visible rows gives firstVisibleIndex 2.
+    // visible rows gives listOffset 2.
     if (0 + visible - 1 < selected) {
       listOffset = selected - visible + 1;
     }
-    // This checks selectedIndex, not the argument. A disabled current entry resets both the
+    // This checks menuIndex, not the argument. A disabled current entry resets both the
     // selection and the window to the top.
     if ((menuItems[menuIndex] & 0x80000000) == Integer.MIN_VALUE)
     {
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateFade(false);
 		}
 		if (messageId == 2) {
-			// The clip grows from the centre in proportion to transitionProgress / 300. For
+			// The clip grows from the centre in proportion to phaseTimer / 300. For
 			// example, 150 gives a width of 88 starting at x 44.
 			int width = screenWidth * phaseTimer / 300;
 			int left = screenWidth - width >> 1;
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String text = spriteSheets[116].wrapText(screenText, 146);
 					screenText = text;
 					// The MIDlet-Version property is inserted into the version text through
-					// formatText.
+					// formatMessage.
 					String appProperty = midlet.getAppProperty("MIDlet-Version");
 					screenText = formatMessage(text, new String[]{appProperty});
 					textLineCount = (textLines = spriteSheets[116].splitLines(screenText, 176, false))[0];
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadDecorations(48);
 			setSoftKeys(2, 0, false);
 			setListItems(2, PLAY_MENU_ITEMS, 3);
-			// Menu item 74 is disabled when save data exists but savedProgress is 0.
+			// Menu item 74 is disabled on a default save with levelsCleared 0.
 			if (defaultSave && levelsCleared == 0) {
 				removeListItem(74, false);
 			}
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelSequenceIndex = 0;
 					currentLevel = levelSequence[savedLevelIndex];
 					nextState = 16;
-					// stats now refers to the same array as newGameSteps. No copy is made here.
+					// activeIds now refers to the same array as newGameSteps. No copy is made here.
 					activeIds = newGameSteps;
 					requestState(14);
 				} else if ((PLAY_MENU_ITEMS[menuIndex] & 0xfffffff) == 74) {
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tracks).
             pos += 2;
             cineFrames[track] = pos;
-            // Clears bit 1 (value 2) and keeps the other palette bits.
+            // Clears bit 1 (value 2) and keeps the other flag bits.
             trackFlags[track] &= -3;
         }
 
@@ -9119,15 +9119,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 61: {
                                         short rawSoundId = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
                                         cmdPos += 2;
-                                        // A negative soundId closes the current screen and
-                                        // drops any pending screen; the rest of the command is
+                                        // A negative id stops the music on channel 0 and
+                                        // clears pendingScreen; the rest of the command is
                                         // skipped.
                                         if(rawSoundId < 0) {
                                             stopChannel(0);
                                             pendingScreen = -1;
                                             break;
                                         }
-                                        // Screen ranges pick a random screen within their group.
+                                        // Ids 5-6, 7-11 and 12-16 each pick a random id in their group.
                                         int soundId = rawSoundId;
                                         if(rawSoundId <= 16 && soundId >= 12)
                                             soundId = 12 + randomInRange(0, 5);
@@ -9136,7 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else if(soundId <= 6 && soundId >= 5)
                                             soundId = 5 + randomInRange(0, 2);
                                         int savedDest = soundId;
-                                        // Destinations 17 and above do not go to playMusic. They
+                                        // Ids 17 and above are sounds and do not go to playMusic. They
                                         // are passed to playSound instead, and only when
                                         // skippingCinematic is not set.
                                         if(soundId < 17) {
@@ -9297,7 +9297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int dy = (targetY << 8) - trackActors[track].y;
                                         // The per-tick step keeps 10 extra fraction bits. For
                                         // example, 100 px is 25600 units; with 4 ticks left the
-                                        // step is 25600*1024/(4*maxCoordX), and after 4 ticks the
+                                        // step is 25600*1024/(4*frameIntervalMs), and after 4 ticks the
                                         // sum >> 10 is back to 25600. dx << 10 stays within int
                                         // only while |dx| is under 8192 pixels.
                                         cineStepX[track] = (dx << 10) / remaining;
@@ -9513,14 +9513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 30:
-            // Transitions requested while a cinematic plays are dropped.
+            // Transitions requested while a cinematic is skipped are dropped.
             if(!skippingCinematic)
             {
                 (new StringBuffer()).append("CALLING TRANSITION IN/OUT ? ").append(actionParam1);
                 (new StringBuffer()).append("CALLING TRANSITION EFFECT ").append(actionParam2);
                 // The first parameter picks in (0), out (1) or in/out (2). The second parameter
-                // picks the effect, stored in cursorX with its length in transitionFramesLeft and
-                // transitionSteps. Effects 0, 8 and 13 leave transitionSteps at its previous
+                // picks the effect, stored in transitionType with its length in transitionFramesLeft and
+                // transitionFrames. Effects 0, 8 and 13 leave transitionFrames at its previous
                 // value, and effect 14 changes nothing.
                 switch (actionParam1) {
                     case 0:
@@ -9692,7 +9692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 attacking = true;
                 qteMode = 0;
-                // The fade fields are set only for a positive first parameter. Otherwise qtePressesNeeded
+                // The QTE press fields are set only for a positive first parameter. Otherwise qtePressesNeeded
                 // and qtePressCount keep their earlier values and qteMode stays 0.
                 if (actionParam1 > 0)
                 {
@@ -9767,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 53:
-            // During a cinematic, only map 0 may be set.
+            // While a cinematic is skipped, only map 0 may be set.
             if (skippingCinematic && actionParam1 != 0)
                 break;
             GameWorld.setMap(actionParam1);
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 69:
-            // Both health values are stored scaled by 1000, so 3 becomes 3000.
+            // Both time limits are stored scaled by 1000, so 3 becomes 3000.
             timeFast = actionParam1 * 1000;
             timeSlow = actionParam2 * 1000;
             return;
@@ -10292,7 +10292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showDialogText(int idx)
     {
-        // Dialog text requested during a cinematic is dropped.
+        // Dialog text requested while a cinematic is skipped is dropped.
         if (skippingCinematic)
             return;
         dialogVisible = true;
@@ -10316,11 +10316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setLetterbox(int x, int y)
+    private static void setLetterbox(int height, int blackHeight)
     {
-        letterboxTargetHeight = x;
-        blackBarTargetHeight = y;
-        // Any new focus point marks the camera as moving.
+        letterboxTargetHeight = height;
+        blackBarTargetHeight = blackHeight;
+        // New targets set the letterbox moving.
         letterboxState = 1;
     }
 
@@ -10375,7 +10375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogWaitsForKey = boss;
         if (boss)
         {
-            // stateBeforeDialog records the earlier battle state only on the first switch into state 2,
+            // stateBeforeDialog records the earlier cutsceneState only on the first switch into state 2,
             // so a nested boss dialog does not overwrite it with 2.
             if (cutsceneState != 2)
             {
@@ -11275,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveRecord();
         }
         if (messageId == 1) {
-            // Mode 1 passes the pressed key to the open dialog and asks for redraw 6 when the
+            // Mode 1 passes the pressed key to the open dialog and requests state 6 when the
             // dialog reports it handled the key.
             if (Dialog.processKey(mapKeyToCommand(findJustPressedKey()))) {
                 requestState(6);
@@ -11677,7 +11677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setClip(screenGraphics, 0, 0, 176, 220, bool);
 					}
 					
-					// The soft-key actions are swapped only while the dialog's messages are drawn,
+					// The soft keys are replaced only while the dialog's keys are drawn,
 					// then restored.
 					int savedLeftSoftKey = leftSoftKey;
 					int savedRightSoftKey = rightSoftKey;
@@ -11694,7 +11694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					drawSoftKeys();
 					setSoftKeys(savedRightSoftKey, savedLeftSoftKey, savedShown);
-					// needsRedraw is cleared only once a button animation has finished, so the
+					// screenNeedsRedraw is cleared only once a button animation has finished, so the
 					// dialog keeps redrawing while they play.
 					if ((buttons != null) &&
 							((buttons[0].isFinished()) || (buttons[1].isFinished()))) {
@@ -13456,7 +13456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentTile++;
             slot = 0;
             tileColors[slot] = color;
-            // When PixelImage.sharedPixels is set, its first 2500 entries are overwritten with the
+            // When Font.sharedPixels is set, its first 2500 entries are overwritten with the
             // colour. It must hold at least 2500 ints.
             tilePixels[slot] = Font.sharedPixels;
             if (tilePixels[slot] == null) {
@@ -13904,7 +13904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        return;
 	      case 13:
 	        // 100 percent on both axes with the uniform value at its per-axis sentinel. The
-	        // negative color makes scaling take the plain copy path.
+	        // negative alphaLevel makes scaling take the plain copy path.
 	        effectParams[13][1] = 100;
 	        effectParams[13][2] = -1;
 	        effectParams[13][0] = -1;
@@ -14161,7 +14161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      int dy = y;
 	      int pixelIdx = 0;
 
-	      // A negative color selects the plain copy. Otherwise its low byte, or in the source
+	      // A negative alphaLevel selects the plain copy. Otherwise its low byte, or in the source
 	      // alpha path the whole value, sets alpha.
 	      if (alphaLevel < 0) 
 	      {
@@ -14211,7 +14211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          if (--rowsInBlock == 0) 
 	          {
 	            if (doDraw) {
-	              // The plain path passes transparency as the last argument, whereas the colored paths
+	              // The plain path passes transparency as the last argument, whereas the alpha paths
 	              // always pass true.
 	              drawPixels(g, outBuf, 0, dstW, x, blockY, dstW, blockH, transparency);
 	            }
@@ -14340,7 +14340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          }
 	        }
 	        
-	        // Draws the final partial strip. The colored paths fill top down, so the remainder
+	        // Draws the final partial strip. The alpha paths fill top down, so the remainder
 	        // comes last.
 	        if (doDraw && rowsLeft != blockRows) {
 	          drawPixels(g, outBuf, 0, dstW, x, dy, dstW, blockRows - rowsLeft, true);
@@ -14902,7 +14902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-    // Draws an anti-aliased line in the given RGB, with alpha running from color1 to color2.
+    // Draws an anti-aliased line in the given RGB, with alpha running from alpha1 to alpha2.
     private static void drawGradientLine(Graphics g, int point_x1, int point_y1, int point_x2, int point_y2, int rgb, int alpha1, int alpha2) {
         final int d = point_x2 - point_x1;
         final int h = point_y2 - point_y1;
@@ -14923,7 +14923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = (point_y1 << 16) + k;
             final int start_x = point_x1;
             final int end_x = point_x2;
-            // alpha1 and alpha2 are alpha values; c carries alpha in 8.16 and kd is its change per
+            // c carries alpha in 8.16 and kd is its change per
             // pixel.
             final int cd = (alpha2 - alpha1) << 16;
             final int kd = dx != 0 ? (cd / dx) : 0;
