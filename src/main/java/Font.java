@@ -198,7 +198,7 @@ public class Font {
         cache = null;
     }
 
-    /** data: s32 ARGB colour of palette pal. */
+    /** bytes: s32 ARGB colour of palette pal. */
     public void setPaletteData(int pal, byte[] bytes) {
         if (pal < 0 || bytes == null || bytes.length < 4) {
             return;
@@ -259,7 +259,7 @@ public class Font {
         return c;
     }
 
-    /** Draws a frame and its label; flags bit 1 mirrors it in x, bit 2 in y. (dx, dy) moves it. */
+    /** Draws a frame and its label; flags 1 mirrors it in x, 2 in y. (dx, dy) moves it. */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
         if (frame < 0 || frame >= frameCount || frameW[frame] <= 0 || frameH[frame] <= 0) {
             return;

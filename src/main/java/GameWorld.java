@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The world of a level and its actors. Also reached under the names Entity, Game and Actor.
+ * The world of a level and its actors.
  *
  * Statics are the world: the object table of the level pack (#0), the actors built from it,
  * the player, the camera, the HUD values and the respawn fade the canvas runs.
@@ -1292,7 +1292,7 @@ public class GameWorld {
     // Effects
     // =====================================================================================
 
-    /** A sparkle (animation 0) at (x, y) (map, 8.8). The last three arguments are not used. */
+    /** A sparkle (animation 0, or 2 when a is 2) at (x, y) (map, 8.8). b and c are not used. */
     static void spawnEffect(int x, int y, int a, int b, int c) {
         addEffect(x, y, a == 2 ? 2 : 0);
     }
@@ -1395,7 +1395,7 @@ public class GameWorld {
         return next;
     }
 
-    /** Like approach, with `extra` added to every step. */
+    /** Like approach, with the least step raised to 1 + `extra` (when positive). */
     static int approachStep(int cur, int target, int extra, int num, int den) {
         return approach(cur, target, num, den, 1 + (extra > 0 ? extra : 0));
     }
