@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleMessage(int messageId) {
 		try {
 			switch (screenId) {
-				case 4: // '\004'
+				case 4:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 1: // '\001'
+				case 1:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 2: // '\002'
+				case 2:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 3: // '\003'
+				case 3:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -1783,15 +1783,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 5: // '\005'
+				case 5:
 					handleMenuState(messageId);
 					break;
 
-				case 6: // '\006'
+				case 6:
 					handleMainMenu(messageId);
 					break;
 
-				case 7: // '\007'
+				case 7:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -1876,19 +1876,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 8: // '\b'
-				case 10: // '\n'
+				case 8:
+				case 10:
 				default:
 					new StringBuffer().append("State [").append(screenId)
 							.append("] is undefined. Message sent was: ")
 							.append(messageId);
 					break;
 
-				case 9: // '\t'
+				case 9:
 					handleOptionsMenu(messageId);
 					break;
 
-				case 11: // '\013'
+				case 11:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// not stop a match against the entry ids 34 and 35.
 							if ((menuItems[menuIndex] & 268435455) == 34) {
 								switch (promptValue) {
-									case 1: // '\001'
+									case 1:
 										if (!musicOn) {
 											musicOn = true;
 											if (!isChannelPlaying(0))
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										break;
 
-									case 4: // '\004'
+									case 4:
 										if (!soundEffectsOn) {
 											soundEffectsOn = true;
 											playSound(19);
@@ -1954,13 +1954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if ((menuItems[menuIndex] & 268435455) == 35) {
 								switch (promptValue) {
-									case 1: // '\001'
+									case 1:
 										stopAllChannels();
 										musicOn = false;
 										saveRecord();
 										break;
 
-									case 4: // '\004'
+									case 4:
 										soundEffectsOn = false;
 										saveRecord();
 										break;
@@ -1987,11 +1987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 12: // '\f'
+				case 12:
 					handlePauseMenu(messageId);
 					break;
 
-				case 13: // '\r'
+				case 13:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							dialogConfirmed = false;
 							if (yesNoSelection == 1) {
 								switch (dialogId) {
-									case 30: // '\036'
+									case 30:
 										musicOn = true;
 										if (!soundEffectsOn)
 											refreshSlot(19, 1);
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										saveRecord();
 										break;
 
-									case 36: // '$'
+									case 36:
 										if (!soundEffectsOn)
 											refreshSlot(19, 1);
 										soundEffectsOn = true;
@@ -2037,12 +2037,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if (yesNoSelection == 0) {
 								switch (dialogId) {
-									case 30: // '\036'
+									case 30:
 										musicOn = false;
 										saveRecord();
 										break;
 
-									case 36: // '$'
+									case 36:
 										soundEffectsOn = false;
 										saveRecord();
 										break;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 14: // '\016'
+				case 14:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 15: // '\017'
+				case 15:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -2232,19 +2232,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							animateButtonPress(0);
 							if ((menuItems[menuIndex] & 268435455) == 34) {
 								switch (promptValue) {
-									case 1: // '\001'
+									case 1:
 										musicOn = true;
 										refreshSlot(4, 1);
 										saveRecord();
 										break;
 
-									case 4: // '\004'
+									case 4:
 										soundEffectsOn = true;
 										playSound(19);
 										saveRecord();
 										break;
 
-									case 2: // '\002'
+									case 2:
 										playSound(19);
 										vibrateOn = true;
 										saveRecord();
@@ -2261,18 +2261,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if ((menuItems[menuIndex] & 268435455) == 35)
 								switch (promptValue) {
-									case 1: // '\001'
+									case 1:
 										stopAllChannels();
 										musicOn = false;
 										saveRecord();
 										break;
 
-									case 4: // '\004'
+									case 4:
 										soundEffectsOn = false;
 										saveRecord();
 										break;
 
-									case 2: // '\002'
+									case 2:
 										vibrateOn = false;
 										saveRecord();
 										break;
@@ -2304,15 +2304,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spriteSheets[117].setPalette(1);
 							int headerTextId = -1;
 							switch (promptValue) {
-								case 1: // '\001'
+								case 1:
 									headerTextId = 30;
 									break;
 
-								case 2: // '\002'
+								case 2:
 									headerTextId = 89;
 									break;
 
-								case 4: // '\004'
+								case 4:
 									headerTextId = 36;
 									break;
 							}
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 16: // '\020'
+				case 16:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -2456,8 +2456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// only if power is still above 0 when matchesQteKey passes.
 								attackPower -= 66;
 								switch (qtePhase) {
-									case 1: // '\001'
-									case 2: // '\002'
+									case 1:
+									case 2:
 										if (qteMode == 0) {
 											if (matchesQteKey()) {
 												qtePhase = 3;
@@ -2511,21 +2511,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										break;
 
-									case 3: // '\003'
+									case 3:
 										if (cinematicState == 2)
 											startCinematic(qteSuccessCinematic,
 													false);
 										qtePhase = 5;
 										break;
 
-									case 4: // '\004'
+									case 4:
 										if (cinematicState == 2)
 											startCinematic(qteFailCinematic,
 													false);
 										qtePhase = 5;
 										break;
 
-									case 5: // '\005'
+									case 5:
 										if (GameWorld.player.isActive())
 											restoreLetterbox();
 										else
@@ -2538,15 +2538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 												.isFinished()) {
 											if (attackResult >= 0) {
 												switch (attackResult) {
-													case 0: // '\0'
+													case 0:
 														qteAnim.setAnimation(41, 1);
 														break;
 
-													case 1: // '\001'
+													case 1:
 														qteAnim.setAnimation(39, 1);
 														break;
 
-													case 2: // '\002'
+													case 2:
 														qteAnim.setAnimation(40, 1);
 														break;
 												}
@@ -2566,8 +2566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							currentLevel2 += frameDelta;
 							switch (cutsceneState) {
-								case 0: // '\0'
-								case 1: // '\001'
+								case 0:
+								case 1:
 									if (cutsceneState == 1) {
 										updateCinematic();
 										if (!isCinematicActive())
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									frameDelta = unscaledFrameDelta;
 									break;
 
-								case 2: // '\002'
+								case 2:
 									if (!isDialogActive())
 										cutsceneState = stateBeforeDialog;
 									break;
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (cameraLocked)
 								switch (cutsceneViewStage) {
-									case 0: // '\0'
+									case 0:
 										// With the camera locked, cutsceneViewHeight moves towards 110, then
 										// from stage 2 back to 0. Reaching 0 unlocks the camera.
 										if ((cutsceneViewHeight = GameWorld.approach(
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											cutsceneViewStage = 1;
 										break;
 
-									case 2: // '\002'
+									case 2:
 										if ((cutsceneViewHeight = GameWorld.approach(
 												cutsceneViewHeight, 0, 1, 3)) == 0)
 											cameraLocked = false;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 17: // '\021'
+				case 17:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -2830,15 +2830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 38: // '&'
+				case 38:
 					handleLevelSelect(messageId);
 					break;
 
-				case 39: // '\''
+				case 39:
 					handlePlayMenu(messageId);
 					break;
 
-				case 40: // '('
+				case 40:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 41: // ')'
+				case 41:
 				{
 					int messageID = messageId;
 					if (messageId == 2 && (screenNeedsRedraw || forceRedraw)) {
@@ -2903,19 +2903,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				case 43: // '+'
+				case 43:
 					handleEndMessage(messageId);
 					break;
 
-				case 44: // ','
+				case 44:
 					handlePromotionPage(messageId);
 					break;
 
-				case 42: // '*'
+				case 42:
 					processCredits(messageId);
 					break;
 
-				case 45: // '-'
+				case 45:
 				{
 					int messageID = messageId;
 					if (messageId == 0) {
