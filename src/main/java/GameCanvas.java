@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void saveRecord() {
 		// Twelve bytes, each value cut to one byte. Byte 0 is always 2 and byte 5 is always 0.
 		byte[] record = new byte[12];
-		record[0] = (byte) 2;
+		record[0] = 2;
 		record[1] = (byte) pendingKey;
 		record[2] = (byte) (musicOn ? 1 : 0);
 		record[3] = (byte) Animator.masterVolume;
@@ -4848,31 +4848,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Like the other readers, but the bytes after the header are signed
 	private static int readSigned(byte[] data, int offset, short[] values) {
 		int pos = readRecordHeader(data, offset, values);
-		values[5] = (short) data[pos];
+		values[5] = data[pos];
 		pos++;
-		values[6] = (short) data[pos];
+		values[6] = data[pos];
 		pos++;
-		values[7] = (short) data[pos];
+		values[7] = data[pos];
 		pos++;
-		values[8] = (short) data[pos];
+		values[8] = data[pos];
 		pos++;
-		values[9] = (short) data[pos];
+		values[9] = data[pos];
 		pos++;
-		values[10] = (short) data[pos];
+		values[10] = data[pos];
 		pos++;
-		values[11] = (short) data[pos];
+		values[11] = data[pos];
 		pos++;
-		values[12] = (short) data[pos];
+		values[12] = data[pos];
 		pos++;
-		values[13] = (short) data[pos];
+		values[13] = data[pos];
 		pos++;
-		values[14] = (short) data[pos];
+		values[14] = data[pos];
 		pos++;
-		values[15] = (short) data[pos];
+		values[15] = data[pos];
 		pos++;
-		values[16] = (short) data[pos];
+		values[16] = data[pos];
 		pos++;
-		values[17] = (short) data[pos];
+		values[17] = data[pos];
 		pos++;
 		for (int index = 0; index < values.length; index++) {
 			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTime(int millis, int digitWidth, int x, int y, boolean wide) {
         // The fixed 7-pixel spacing centres the digits on x. The narrow form uses x - 17.5,
         // truncated.
-        int baseX = wide ? x - 28 : (int) (x - (double) 7 * 2.5D);
+        int baseX = wide ? x - 28 : (int) (x - 7 * 2.5D);
         // Time is capped at one hour and drawn as mm-ss, with two more digits when wide. For
         // example, 754321 gives 12-34-32, and the cap itself shows 60-00.
         int clamped = millis > 3600000 ? 3600000 : millis;
