@@ -426,7 +426,7 @@ public class Animator {
     }
 
     public static int getState(int channel) {
-        return isPlaying(channel) ? 400 : 300;
+        return isPlaying(channel) ? Player.STARTED : Player.PREFETCHED;
     }
 
     public static int getCurrentId(int channel) {

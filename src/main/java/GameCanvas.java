@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.lcdui.Command;
+import javax.microedition.media.Player;
 
 /**
  * A single full-screen canvas that also serves as the game's Runnable. Nearly all state is static,
@@ -1094,14 +1095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       GRADE_POINTS = new int[]{40, 30, 20, 10};
       // The last threshold is Integer.MAX_VALUE, a bound no int value can exceed.
       RANK_THRESHOLDS = new int[]{60, 85, 110, Integer.MAX_VALUE};
-      channelCinematic = new int[5];
+      channelCinematic = new int[GameCanvas.MAX_CINEMATICS];
       // All five channelCinematic entries start at -1, a free slot. The arrays below keep 0.
-      for (int index = 0; index < 5; index++) {
+      for (int index = 0; index < GameCanvas.MAX_CINEMATICS; index++) {
          channelCinematic[index] = -1;
       }
-      channelTrackCount = new int[5];
-      channelFirstTrack = new int[5];
-      channelNextCinematic = new int[5];
+      channelTrackCount = new int[GameCanvas.MAX_CINEMATICS];
+      channelFirstTrack = new int[GameCanvas.MAX_CINEMATICS];
+      channelNextCinematic = new int[GameCanvas.MAX_CINEMATICS];
       frameRate = 15;
       // Integer division makes this 1000 / 15 = 66 ms, not 66.67. That equals the value
       // 66 that frameIntervalMs is declared with.
@@ -1165,18 +1166,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       initCanvas();
       keyMapFallback = new Hashtable();
       // number pad and soft key codes mapped to internal key indices
-      (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
-      keyMap.put(new Integer(49), new Integer(7));
-      keyMap.put(new Integer(50), new Integer(1));
-      keyMap.put(new Integer(51), new Integer(9));
-      keyMap.put(new Integer(52), new Integer(3));
-      keyMap.put(new Integer(53), new Integer(5));
-      keyMap.put(new Integer(54), new Integer(4));
-      keyMap.put(new Integer(55), new Integer(13));
-      keyMap.put(new Integer(56), new Integer(2));
-      keyMap.put(new Integer(57), new Integer(15));
-      keyMap.put(new Integer(35), new Integer(17));
-      keyMap.put(new Integer(42), new Integer(16));
+      (keyMap = new Hashtable()).put(new Integer(KEY_NUM0), new Integer(6));
+      keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+      keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+      keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+      keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+      keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+      keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+      keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+      keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+      keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+      keyMap.put(new Integer(KEY_POUND), new Integer(17));
+      keyMap.put(new Integer(KEY_STAR), new Integer(16));
       keyMap.put(new Integer(-6), new Integer(18));
       keyMap.put(new Integer(-7), new Integer(19));
       keyMap.put(new Integer(-8), new Integer(24));
@@ -1192,11 +1193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       panelOffsets = new int[3];
       // These calls run after both lookup tables exist. The keys 2, 4, 6, 8 and 5 are the
       // same keys that keyMap sends to 1, 3, 4, 2 and 5.
-      setKeyMapping(false, 50, 8);
-      setKeyMapping(false, 52, 10);
-      setKeyMapping(false, 54, 12);
-      setKeyMapping(false, 56, 14);
-      setKeyMapping(false, 53, 11);
+      setKeyMapping(false, KEY_NUM2, 8);
+      setKeyMapping(false, KEY_NUM4, 10);
+      setKeyMapping(false, KEY_NUM6, 12);
+      setKeyMapping(false, KEY_NUM8, 14);
+      setKeyMapping(false, KEY_NUM5, 11);
       screenId = 1;
       previousScreenId = -1;
       nextScreenId = -1;
@@ -2406,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										fadeState = 3;
 										fadeDuration = 4000;
 										fadeElapsed = 0;
-										GameWorld.player.setAction(32);
+										GameWorld.player.setAction(GameWorld.ACT_PLAY);
 										GameWorld.player.setDirection(1);
 									} else {
 										fadeElapsed = 0;
@@ -2428,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									GameWorld.alignView();
 									GameWorld.refreshTiles();
 									GameWorld.refreshActors();
-									GameWorld.player.setAction(56);
+									GameWorld.player.setAction(GameWorld.ACT_HELD);
 									GameWorld.player.setMotion(0, 0, -1);
 									fadeIn = true;
 									fadeElapsed = 0;
@@ -4195,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int channel = 0;
 		// The five channel arrays must already be allocated. A channel track of -1 marks a channel
 		// with no track.
-		while (channel < 5)
+		while (channel < MAX_CINEMATICS)
 		{
 			channelCinematic[channel] = -1;
 			channelTrackCount[channel] = 0;
@@ -5057,17 +5058,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// code outside 0-2 leaves that part of the anchor 0 and its position 0.
 		switch (vAlign) {
 		case 0:
-			drawAlignment = 16;
+			drawAlignment = Graphics.TOP;
 			yPosition = y;
 			break;
 
 		case 1:
-			drawAlignment = 2;
+			drawAlignment = Graphics.VCENTER;
 			yPosition = y + (boxHeight >> 1);
 			break;
 
 		case 2:
-			drawAlignment = 32;
+			drawAlignment = Graphics.BOTTOM;
 			yPosition = y + boxHeight;
 			break;
 
@@ -5076,17 +5077,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (hAlign) {
 		case 0:
-			drawAlignment |= 4;
+			drawAlignment |= Graphics.LEFT;
 			xPosition = x;
 			break;
 
 		case 1:
-			drawAlignment |= 1;
+			drawAlignment |= Graphics.HCENTER;
 			xPosition = x + (boxWidth >> 1);
 			break;
 
 		case 2:
-			drawAlignment |= 8;
+			drawAlignment |= Graphics.RIGHT;
 			xPosition = x + boxWidth;
 			break;
 
@@ -5119,8 +5120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int colorEnd = buttonColor;
 		// The left strip covers x 1-87 and the right strip starts at 88, so they meet without
 		// overlap.
-		fillGradientStrips(leftX, y, leftWidth, height, colorStart, colorEnd, 8);
-		fillGradientStrips(rightX, y, rightWidth, height, colorStart, colorEnd, 4);
+		fillGradientStrips(leftX, y, leftWidth, height, colorStart, colorEnd, Graphics.RIGHT);
+		fillGradientStrips(rightX, y, rightWidth, height, colorStart, colorEnd, Graphics.LEFT);
 	}
 
 
@@ -5194,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Animator.isPlaying(channel)) {
 					return;
 				}
-				if (Animator.getState(channel) == 300) {
+				if (Animator.getState(channel) == Player.PREFETCHED) {
 					Animator.play(channel, id, 1, 100, soundPriorities[id]);
 				}
 				return;
@@ -5329,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isChannelPlaying(slot + 1)) {
 						return;
 					}
-					if (Animator.getState(slot + 1) != 300) {
+					if (Animator.getState(slot + 1) != Player.PREFETCHED) {
 						continue;
 					}
 					Animator.play(1, id, 1, 100, soundPriorities[id]);
@@ -5407,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playingId == 53) {
                         if (Animator.isPlaying(0)) {
                             restart = false;
-                        } else if (Animator.getState(0) == 300) {
+                        } else if (Animator.getState(0) == Player.PREFETCHED) {
                             Animator.play(0, 53, 0, 100, soundPriorities[53]);
                             currentMusic = 53;
                             lastMenuChoice = 53;
@@ -9433,7 +9434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is released.
      */
     static void dispatchToSlot(GameWorld go) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_CINEMATICS; i++) {
             if (channelCinematic[i] < 0)
                 continue;
             for (int j = 0; j < channelTrackCount[i]; j++) {
@@ -9451,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A channel counts as active whenever its track is not exactly -1.
      */
     private static boolean isCinematicActive() {
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < MAX_CINEMATICS; i++)
             if (channelCinematic[i] != -1)
                 return true;
 
@@ -11565,9 +11566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (inputBlockTime > 0) {
-			// The value 0x7fffffff blocks input until something resets it, because it is never
+			// The value Integer.MAX_VALUE blocks input until something resets it, because it is never
 			// counted down.
-			if (inputBlockTime != 0x7fffffff) {
+			if (inputBlockTime != Integer.MAX_VALUE) {
 				inputBlockTime -= frameDelta;
 			}
 			clearKeyStates();
