@@ -1538,8 +1538,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							textLineCount = textLineCount * spriteSheets[116].getLineHeight()
 									+ (textLineCount - 1)
 									* spriteSheets[116].getLineSpacing();
-							new StringBuffer().append("s_lineCount ")
-									.append(textLineCount);
 						}
 						GameWorld.reset();
 					}
@@ -1695,8 +1693,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// On frameCounter 1, loading runs to completion in a single call instead
 							// of spreading across updates.
 							while (!loadingActive || !loadFinished) {
-								new StringBuffer().append("s_loadingCurrentStep:")
-										.append(loadStepIndex);
 								updateLoading();
 								frameTick++;
 							}
@@ -1880,9 +1876,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 8:
 				case 10:
 				default:
-					new StringBuffer().append("State [").append(screenId)
-							.append("] is undefined. Message sent was: ")
-							.append(messageId);
 					break;
 
 				case 9:
@@ -2496,9 +2489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (qtePhase == 1
 													&& matchesQteKey()) {
 												qtePressCount++;
-												new StringBuffer()
-														.append("QTE times : ")
-														.append(qtePressCount);
 											}
 										} else if (qteMode == 2
 												&& matchesQteKey()) {
@@ -2946,9 +2936,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 		} catch (Exception _ex) {
-			new StringBuffer().append("Exception from StateMachine messageID[")
-					.append(messageId).append("] and stateID[")
-					.append(screenId).append("]");
 		}
 	}
 
@@ -3800,7 +3787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			default:
 				setStepText("UNKNOWN!!!");
-				(new StringBuffer()).append("Loading_LoadStep: Unknown loading step ").append(stepId).append("!");
 				break;
 		}
 
@@ -3831,7 +3817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateLoading() {
 		if (loadStepIndex == 0) {
 			loadStartTime = System.currentTimeMillis();
-			new StringBuffer().append("-------------- Loading Starting (").append(loadingName).append(")");
 		}
 		stepPrefix = new StringBuffer().append("Step [").append(loadStepIndex).append("/").append(loadStepCount).append("] - ").toString();
 		if (repeatStep) {
@@ -3841,7 +3826,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			runLoadStep(activeIds[loadStepIndex]);
 		} catch (Exception e) {
-			new StringBuffer().append("Exception during loading at step ").append(loadStepIndex);
 		}
 		// At loadStepIndex 47 nothing advances here, so the same step runs again on the next call unless
 		// loadStepIndex is changed elsewhere.
@@ -3856,8 +3840,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			subStep = 0;
 			if (loadStepIndex >= loadStepCount) {
 				loadFinished = true;
-				int elapsed = (int) (System.currentTimeMillis() - loadStartTime);
-				new StringBuffer().append("-------------- Loading Finished (").append(elapsed).append("ms)");
 			}
 		}
 	}
@@ -3943,7 +3925,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tile3 = levelTilesetIds[level - 1][2];
 		if( tile3 >= 0 )
 		{
-			new StringBuffer().append("loadTilesetSprite SPR_MAP_BG_2 ").append(tile3);
 			tilesetSprites[2] = createSpriteSimple( tile3, 1, true, true );
 		}
 	}
@@ -4008,7 +3989,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cinematicIds = new short[cinematicCount];
 		cinematicRefCounts = new short[cinematicCount];
 		cinematicTrackCounts = new byte[cinematicCount];
-		new StringBuffer().append("_nCinematicsCount=").append(cinematicCount);
 		int k = 0;
 		while (k < cinematicCount)
 		{
@@ -4019,7 +3999,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			totalTracks += cinematicTrackCounts[k];
 			k++;
 		}
-		new StringBuffer().append("total tracks: ").append(totalTracks);
 
 		// Holds one more entry than there are tracks, so track t spans trackOffsets[t] up to
 		// trackOffsets[t + 1].
@@ -4593,21 +4572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		openResource("/19");
 		byte[] data = decompressBlock(i);
 		int elementCount = 0;
-		new StringBuffer().append("\t\tGUI layer  ID = ").append(i);
 		// first pass: count the elements
 		int elementType;
 		// First pass counts the elements. Each takes 8 bytes plus getExtraByteCount(type) extra bytes.
 		for (int pos = 0; pos < data.length; pos += 8, pos += getExtraByteCount(elementType)) {
 			elementCount++;
 			elementType = data[pos] & 0xff;
-			new StringBuffer().append("\tGUI layer template ID = ").append(elementType);
-			new StringBuffer().append("\t\tbuffer length = ").append(data.length);
-			new StringBuffer().append("\t\tparam count = ").append(5);
-			new StringBuffer().append("\t\textra param count = ").append(getExtraValueCount(elementType));
-			new StringBuffer().append("\t\tparam size = ").append(8);
-			new StringBuffer().append("\t\textra param size = ").append(getExtraByteCount(elementType));
 		}
-		new StringBuffer().append("\tnumElements = ").append(elementCount);
 		int offset = 0;
 
 		guiTemplates[i] = new short[elementCount][];
@@ -4740,9 +4711,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pos++;
 		values[11] = (short) (data[pos] & 255);
 		pos++;
-		for (int index = 0; index < values.length; index++) {
-			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
-		}
 		return pos;
 	}
 
@@ -4768,9 +4736,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pos++;
 		values[12] = (short) (data[pos] & 255);
 		pos++;
-		for (int index = 0; index < values.length; index++) {
-			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
-		}
 		return pos;
 	}
 
@@ -4800,9 +4765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pos += 2;
 		values[14] = readLittleEndianShort(data, pos);
 		pos += 2;
-		for (int index = 0; index < values.length; index++) {
-			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
-		}
 		return pos;
 	}
 
@@ -4839,9 +4801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The last field is skipped and always set to -1
 		values[17] = -1;
 		pos += 2;
-		for (int index = 0; index < values.length; index++) {
-			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
-		}
 		return pos;
 	}
 
@@ -4875,9 +4834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pos++;
 		values[17] = data[pos];
 		pos++;
-		for (int index = 0; index < values.length; index++) {
-			new StringBuffer().append("\t").append(index).append(" = ").append(values[index]);
-		}
 		return pos;
 	}
 
@@ -4976,7 +4932,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void placeSprite(int layer, short[] data, int x, int y, int id) {
 		if (data == null) {
-			new StringBuffer().append("Layer ").append(layer).append("load fail");
 			return;
 		}
 		if (spriteSheets[124] == null) {
@@ -8576,11 +8531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startCinematic(slot, id, immediate);
 			started = true;
 		}
-		if (started) {
-			new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
-		} else {
-			new StringBuffer().append("Fail to Start Cinematic  : ").append(id);
-		}
 		return started;
 	}
 
@@ -8612,7 +8562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         channelCinematic[slot] = cinematicIndex;
-        new StringBuffer().append("StartCinematic(").append(cinematicIndex).append(")").append(" id : ").append(cinematicId);
         channelFirstTrack[slot] = 0;
         // cinematicTrackCounts holds each cinematic's track count, so this sum gives its first track. For
         // example, counts {3, 2, 4} and index 2 give tracks 5 to 8.
@@ -8622,7 +8571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         channelTrackCount[slot] = cinematicTrackCounts[cinematicIndex];
         for (int i = 0; i < channelTrackCount[slot]; i++) {
             int track = channelFirstTrack[slot] + i;
-            new StringBuffer().append("Starting track ").append(track);
             // Frees any actor still bound to this track from an earlier run before it is reused.
             releaseTrack(track);
             cinematicSeen[track] = true;
@@ -8650,7 +8598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short actorId = (short) (((script[pos + 1] & 0xff) << 8) | (script[pos] & 0xff));
                     pos += 2;
                     GameWorld actor = GameWorld.findActor(actorId);
-                    new StringBuffer().append("Cinematic Getting actor = ").append(actorId);
                     if (actor != null) {
                         trackActors[track] = actor;
                         actor.enterCinematic();
@@ -9032,8 +8979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cmdPos += 2;
                                         short next = (short)((script[cmdPos + 1] & 0xff) << 8 | script[cmdPos] & 0xff);
                                         cmdPos += 2;
-                                        new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(command);
-                                        new StringBuffer().append("Starting ").append(next);
                                         // Only the second argument is kept. It is the cinematic
                                         // started for this slot once all of its tracks have
                                         // finished.
@@ -9356,8 +9301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if(trackActors[track] != null && trackActors[track].kind == 729)
-                            new StringBuffer().append("move position in cinematic:").append(trackActors[track].y >> 8);
                     }
                 }
                 trackDone = false;
@@ -9474,7 +9417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Executes one script command; the StringBuffers are leftovers of stripped logging.
+    // Executes one script command.
     static void runCommand(int actionType, int actionParam1, int actionParam2, int id) {
         switch(actionType) {
         case 1:
@@ -9517,8 +9460,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Transitions requested while a cinematic is skipped are dropped.
             if(!skippingCinematic)
             {
-                (new StringBuffer()).append("CALLING TRANSITION IN/OUT ? ").append(actionParam1);
-                (new StringBuffer()).append("CALLING TRANSITION EFFECT ").append(actionParam2);
                 // The first parameter picks in (0), out (1) or in/out (2). The second parameter
                 // picks the effect, stored in transitionType with its length in transitionFramesLeft and
                 // transitionFrames. Effects 0, 8 and 13 leave transitionFrames at its previous
@@ -9599,7 +9540,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 transitionFrames = 25;
                                 return;
                             default:
-                                (new StringBuffer()).append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(id);
                                 return;
                         }
                     case 1:
@@ -9670,7 +9610,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 14:
                                 return;
                             default:
-                                (new StringBuffer()).append("INVALID EFFECT # SPECIFIED FOR TRANSITION OUT ").append(id);
                                 return;
                         }
 
@@ -9682,7 +9621,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flashCount = id;
                         return;
                     default:
-                        (new StringBuffer()).append("MUST BE IN (0), OUT (1) or IN/OUT (for transition IN/OUT ").append(actionParam1);
                         return;
                 }
             }
@@ -9740,7 +9678,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     if (cinematicState == 3)
                         syncCamera();
-                    (new StringBuffer()).append("start a new cinematic?s_nQTEState: ").append(qtePhase);
                     // Phase 3 starts the cinematic in qteSuccessCinematic and phase 4 the one in
                     // qteFailCinematic. A negative argument means none, and either way the sequence
                     // ends in phase 5.
@@ -9949,7 +9886,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 88:
-            (new StringBuffer()).append("set map limit p2:").append(actionParam1).append("  p3:").append(actionParam2);
             GameWorld.setLimits(actionParam1, actionParam2 * 75 / 100);
             return;
 
@@ -10372,7 +10308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showDialog(int textId, int id, int unit, int target, boolean boss)
     {
-        (new StringBuffer()).append("Show Dialog1:").append(textId);
         dialogWaitsForKey = boss;
         if (boss)
         {
