@@ -1003,9 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pauseMenuItems = new int[]{181, 118, 120, 81, 125, 86};
       levelTitleIds = new int[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46};
       levelOrder = new int[]{1, 2, 3, 5, 4, 6, 7, 8, 9, 10};
-      int[] reducedLevelOrder = {1, 2, 3, 4, 6, 7, 9, 10};
       difficultyMenuItems = new int[]{58, 59, 60};
-      int[] reducedPickupAnimations = {58, 59};
       // This is the same array object as levelOrder, not a copy. Writing through either name
       // changes both.
       levelSequence = levelOrder;
@@ -1018,7 +1016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          levelNameIds[index] = levelTitleIds[index];
       }
       menuSelectTable = new int[]{34, 35};
-      int[] reducedArrowAnimations = {6, 7};
       mainOptionsItems = new int[]{30, 36, 88, 57, 82, 84};
       optionsMenuItems = new int[]{30, 36, 82};
       bonusValues = new int[]{10};
@@ -1152,8 +1149,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    GameCanvas(Object midletObject, Object displayObject) {
       super();
-      Object displayRef = displayObject;
-      Object midletRef = midletObject;
       // The static instance is set before initCanvas() runs. Anything reached during
       // initialisation that reads instance gets this canvas. A second GameCanvas would replace it.
       instance = this;
@@ -1161,8 +1156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       canvasActive = true;
       // The constructor takes plain Objects and casts them. Passing anything but a MIDlet and a
       // Display throws ClassCastException here.
-      midlet = (MIDlet) midletRef;
-      display = (Display) displayRef;
+      midlet = (MIDlet) midletObject;
+      display = (Display) displayObject;
       initCanvas();
       keyMapFallback = new Hashtable();
       // number pad and soft key codes mapped to internal key indices
@@ -1232,7 +1227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void showNotify() {
       wasShown = true;
       repaintRequested = true;
-      GameCanvas canvas = this;
       resumeGame();
       handleMessage(4);
       // The half-second pause only happens while stateTime is below 60000. Later returns resume the
@@ -1506,7 +1500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (screenId) {
 				case 4:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						setSoftKeys(-1, -1, false);
 						resetLoadState();
@@ -1530,8 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// worked out here so that paint can lay it out.
 						if (activeIds == gameplaySteps) {
 							int introTextId = levelIntroTextIds[levelSequenceIndex];
-							String s_2;
-							prepareTextPage((s_2 = getText(introTextId)).toString());
+							prepareTextPage(getText(introTextId).toString());
 							textLineCount = Font.lineBreaks[0];
 							// n lines take n heights plus n-1 gaps. For example, 3 lines of height
 							// 12 with spacing 2 give 36 + 4 = 40.
@@ -1541,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						GameWorld.reset();
 					}
-					if (messageID == 3) {
+					if (messageId == 3) {
 						lastScriptState = -1;
 						activeIds = null;
 						// On leaving, these two GUI entries go back to their template values,
@@ -1552,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadBarTotal = 0;
 						stepPhase = -1;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						// Phase 1 means loading has finished and the screen waits for key 11 or 5
 						// before moving on to nextState.
 						if (stepPhase == 1) {
@@ -1579,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (messageID == 2) {
+					if (messageId == 2) {
 						screenGraphics.setColor(0);
 						fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 						// The scene and the bar are skipped for restartSteps and for the load ids 20,
@@ -1637,7 +1629,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 1:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						// Entry to state 1 allocates the shared image and sprite arrays. Every
 						// later state indexes spriteSheets up to 131.
@@ -1658,13 +1649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						savedLevelIndex = 0;
 						pendingKey = 0;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						requestState(2);
 					}
-					if (messageID == 4) {
+					if (messageId == 4) {
 						autoPauseDone = false;
 					}
-					if (messageID == 5) {
+					if (messageId == 5) {
 						autoPauseDone = true;
 					}
 					break;
@@ -1672,7 +1663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 2:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						initDone = false;
 						openResource("/5");
@@ -1688,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						resetLoadState();
 						stepPhase = 0;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						if (frameCounter == 1) {
 							// On frameCounter 1, loading runs to completion in a single call instead
 							// of spreading across updates.
@@ -1720,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							requestState(3);
 						}
 					}
-					if (messageID == 2) {
+					if (messageId == 2) {
 						// -16777216 is opaque black, with alpha in the top byte.
 						screenGraphics.setColor(-16777216);
 						fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -1730,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spriteSheets[115].drawFrame(screenGraphics, 0, 88, 110, 0, 0, 0);
 						}
 					}
-					if (messageID == 3) {
+					if (messageId == 3) {
 						resetStream();
 						// Slot 129 is kept because state 4 still draws the loading bar from it.
 						spriteSheets[115].release();
@@ -1742,7 +1732,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 3:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						// Dialog 28 asks for sound: the left soft key answers yes, the right one no.
 						setMenuMode(1);
@@ -1753,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogSoftKeyEnabled = true;
 						dialogActive = true;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						if (dialogConfirmed) {
 							dialogConfirmed = false;
 							// A confirm dialog with code 28 answered with 1 turns both musicOn
@@ -1773,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							requestState(4);
 						}
 					}
-					if (messageID == 4 && dialogActive) {
+					if (messageId == 4 && dialogActive) {
 						yesNoSelection = 1;
 						screenNeedsRedraw = true;
 					}
@@ -1790,7 +1779,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 7:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						setSoftKeys(2, -1, false);
 						setMenuMode(1);
@@ -1803,13 +1791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// loaded: 164 for entry 84, 165 for entry 82.
 						if (optionsMenuItems[savedSelections[6]] == 84) {
 							wipeHeaderTextId = 84;
-							String tmpversion;
-							prepareTextPage((tmpversion = getText(164))
+							prepareTextPage(getText(164)
 									.toString());
 						} else if (optionsMenuItems[savedSelections[6]] == 82) {
 							wipeHeaderTextId = 82;
-							String tmpversion;
-							prepareTextPage((tmpversion = getText(165))
+							prepareTextPage(getText(165)
 									.toString());
 						}
 						loadStepIndex = 220;
@@ -1822,9 +1808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textLinesPerPage = 149
 								/ (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
 					}
-					if (messageID == 3)
+					if (messageId == 3)
 						wipeHeaderTextId = menuIndex;
-					if (messageID == 1) {
+					if (messageId == 1) {
 						int pageKey;
 						if ((pageKey = findHeldKey()) == 1 || pageKey == 8) {
 							if (textTopLine > 0)
@@ -1845,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						updateFade(true);
 					}
-					if (messageID == 2) {
+					if (messageId == 2) {
 						if (screenNeedsRedraw || forceRedraw) {
 							drawDimmedBackground();
 							drawFade(1996890434);
@@ -1884,7 +1870,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 11:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						setListItems(-1, menuSelectTable, 3);
 						int decorationAnimation = -1;
@@ -1909,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						phaseTimer = 0;
 						screenNeedsRedraw = true;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						// While musicOn is set and slot 0 is not active, the update waits one
 						// second and then calls playMusic again. An interrupt is ignored.
 						if (musicOn && !isChannelPlaying(0)) {
@@ -1971,12 +1956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateMenuAnims();
 						screenNeedsRedraw = true;
 					}
-					if (messageID == 2 && (screenNeedsRedraw || forceRedraw)) {
+					if (messageId == 2 && (screenNeedsRedraw || forceRedraw)) {
 						drawGuiLayer(6);
 						drawMenuItems(menuSelectTable);
 						screenNeedsRedraw = true;
 					}
-					if (messageID == 4 && musicOn && !isChannelPlaying(0))
+					if (messageId == 4 && musicOn && !isChannelPlaying(0))
 						playMusic(0, true);
 					break;
 				}
@@ -1987,7 +1972,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 13:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						removeListItem(88, true);
 						setListItems(6, optionsMenuItems, 5);
@@ -2009,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						wipeHeaderTextId = 81;
 						screenNeedsRedraw = true;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						if (dialogConfirmed) {
 							dialogConfirmed = false;
 							if (yesNoSelection == 1) {
@@ -2077,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateFade(true);
 						updateMenuAnims();
 					}
-					if (messageID == 2)
+					if (messageId == 2)
 						if (!screenNeedsRedraw && !forceRedraw)
 							drawDimmedBackground();
 						else {
@@ -2086,9 +2070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawMenuItems(optionsMenuItems);
 								menuSprite.draw();
 								spriteSheets[117].setPalette(1);
-								String s_3;
 								spriteSheets[117].drawString(screenGraphics,
-										(s_3 = getText(81)).toString(), 5, 2, 20);
+										getText(81).toString(), 5, 2, 20);
 								setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
 								screenNeedsRedraw = true;
 							}
@@ -2098,7 +2081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 14:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						actionLeft = 0;
 						setSoftKeys(2, 0, false);
@@ -2117,11 +2099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playMusic(0, true);
 						screenNeedsRedraw = true;
 					}
-					if (messageID == 3) {
+					if (messageId == 3) {
 						cursors = null;
 						menuRowAnims = null;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						if (musicOn && !isChannelPlaying(0)) {
 							try {
 								Thread.sleep(1000L);
@@ -2174,19 +2156,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						updateMenuAnims();
 					}
-					if (messageID == 2)
+					if (messageId == 2)
 						if (screenNeedsRedraw || forceRedraw) {
 							drawGuiLayer(6);
 							drawMenuItems(menuItems);
 						}
-					if (messageID == 4 && musicOn && !isChannelPlaying(0))
+					if (messageId == 4 && musicOn && !isChannelPlaying(0))
 						playMusic(0, true);
 					break;
 				}
 
 				case 15:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						setListItems(-1, menuSelectTable, 3);
 						setSoftKeys(2, 0, false);
@@ -2217,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						phaseTimer = 300;
 						screenNeedsRedraw = true;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						handleMenuNavigation();
 						int inGameToggleKey;
 						if ((inGameToggleKey = findReleasedKey()) == 18
@@ -2242,13 +2223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 										playSound(19);
 										vibrateOn = true;
 										saveRecord();
-										int tmpDur_1 = 300;
 										// Vibration runs only when lastTimeMillis has passed
 										// nextVibrateTime, and each one holds the next back by 200
 										// ms.
 										if (vibrateOn
 												&& nextVibrateTime < lastTimeMillis) {
-											display.vibrate(tmpDur_1);
+											display.vibrate(300);
 											nextVibrateTime = lastTimeMillis + 200L;
 										}
 										break;
@@ -2290,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateMenuAnims();
 						updateFade(true);
 					}
-					if (messageID == 2)
+					if (messageId == 2)
 						if (screenNeedsRedraw || forceRedraw) {
 							drawDimmedBackground();
 							drawMenuItems(menuItems);
@@ -2310,9 +2290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									headerTextId = 36;
 									break;
 							}
-							String s_4;
 							spriteSheets[117].drawString(screenGraphics,
-									(s_4 = getText(headerTextId))
+									getText(headerTextId)
 									.toString(), 5, 2, 20);
 							setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
 							screenNeedsRedraw = true;
@@ -2322,7 +2301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 16:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						updateLevelMusic();
 						// The soft key layout depends on sessionFlag and on whether any slot is
@@ -2372,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setMenuMode(3);
 						holdIndex = -1;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						holdIndex = Animator.pollEvent(0);
 						updateLevelMusic();
 						GameWorld.updated = false;
@@ -2626,10 +2604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (cutsceneState != 1)
 								hudForced = false;
-							int key_3;
 							// Key 18, or forceRedraw while not autoPauseDone, opens screen 12 once. autoPauseDone
 							// stops it from opening again until message 4 clears it.
-							if ((key_3 = findReleasedKey()) == 18
+							if (findReleasedKey() == 18
 									|| forceRedraw
 									&& !autoPauseDone) {
 								autoPauseDone = true;
@@ -2638,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (messageID == 2) {
+					if (messageId == 2) {
 						if (fadeState == 1) {
 							int fillColor = 16777215;
 							// When fadeFrom is 65 the fade colour is black; otherwise it is white.
@@ -2687,16 +2664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (messageID == 4)
+					if (messageId == 4)
 						autoPauseDone = false;
-					if (messageID == 5)
+					if (messageId == 5)
 						autoPauseDone = true;
 					break;
 				}
 
 				case 17:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						backPressed = false;
 						actionLeft = 0;
@@ -2733,11 +2709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (musicOn && !isChannelPlaying(0))
 							playMusic(0, true);
 						if (menuItems[savedSelections[4]] == 84) {
-							String s_5;
-							prepareTextPage((s_5 = getText(164)).toString());
+							prepareTextPage(getText(164).toString());
 						} else if (menuItems[savedSelections[4]] == 82) {
-							String s_6;
-							prepareTextPage((s_6 = getText(165)).toString());
+							prepareTextPage(getText(165).toString());
 							textLineBreaks = Font.lineBreaks;
 						}
 						// Scrolling text starts below the screen by half its height. For example,
@@ -2748,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadStepIndex = 110;
 						scrollStart = loadStepIndex;
 					}
-					if (messageID == 1) {
+					if (messageId == 1) {
 						if (musicOn && !isChannelPlaying(0)) {
 							try {
 								Thread.sleep(1000L);
@@ -2788,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (messageID == 2) {
+					if (messageId == 2) {
 						drawGuiLayer(6);
 						drawPanel(false);
 						setClip(screenGraphics, 0, 47, 176, 145, true);
@@ -2816,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										screenWidth >> 1, boxTop + boxHeight - 6);
 						}
 					}
-					if (messageID == 4 && musicOn && !isChannelPlaying(0))
+					if (messageId == 4 && musicOn && !isChannelPlaying(0))
 						playMusic(0, true);
 					break;
 				}
@@ -2831,7 +2805,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 40:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						System.gc();
 						menuIndex = 0;
@@ -2849,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							saveRecord();
 						}
 					}
-					if (messageID == 1 && !dialogConfirmed) {
+					if (messageId == 1 && !dialogConfirmed) {
 						int resultsKey = findReleasedKey();
 						updateResults();
 						// Keys are ignored until the panel animation reaches state 4. This break
@@ -2875,18 +2848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameWorld.clear();
 						}
 					}
-					if (messageID == 2) {
+					if (messageId == 2) {
 						drawDimmedBackground();
 						renderResults();
 					}
-					if (messageID == 3)
+					if (messageId == 3)
 						stopMusic();
 					break;
 				}
 
 				case 41:
 				{
-					int messageID = messageId;
 					if (messageId == 2 && (screenNeedsRedraw || forceRedraw)) {
 						drawDimmedBackground();
 						break;
@@ -2908,28 +2880,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 45:
 				{
-					int messageID = messageId;
 					if (messageId == 0) {
 						setSoftKeys(-1, -1, false);
 						Dialog.open();
 					}
 
-					if (messageID == 1) {
+					if (messageId == 1) {
 						// The key just pressed is mapped through mapKeyToCommand before the dialog
 						// sees it. A true result closes the dialog by moving to state 6.
 						int command = mapKeyToCommand(findJustPressedKey());
-						boolean flag_5;
-						if (flag_5 = Dialog.processKey(command)) {
+						if (Dialog.processKey(command)) {
 							requestState(6);
 							// The key is still down: its release must not choose a main-menu entry.
 							clearKeyStates();
 						}
 					}
-					if (messageID == 2)
+					if (messageId == 2)
 						Dialog.paint(screenGraphics);
-					if (messageID == 4)
+					if (messageId == 4)
 						Dialog.setPaused(false);
-					if (messageID == 5)
+					if (messageId == 5)
 						Dialog.setPaused(true);
 					break;
 				}
@@ -3772,14 +3742,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 158:
 				for(int palette = 0; palette < 8; ++palette) {
 					Font sprite = spriteSheets[0];
-					short[][] frameTable = levelFrameTable;
 					if (sprite != null && sprite.paletteCount > 0) {
-						for(int entry = 0; entry < frameTable[currentLevel].length; ++entry) {
+						for(int entry = 0; entry < levelFrameTable[currentLevel].length; ++entry) {
 							// For each of the 8 palettes, rebuilds the cached images of every
 							// module listed for the level in levelFrameTable. It is skipped when
 							// sprite 0 is missing or has no palettes.
 							sprite.setCachePalette(palette);
-							short module = frameTable[currentLevel][entry];
+							short module = levelFrameTable[currentLevel][entry];
 							sprite.buildPaletteCache(0, module, module, -1);
 						}
 					}
@@ -4042,9 +4011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int m = 0;
 				while (m < frames)
 				{
-					int n = 0;
 					pos += 2;
-					n = script[pos++];
+					int n = script[pos++];
 					int o = 0;
 					while (o < n)
 					{
@@ -4201,16 +4169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadSpriteTables( byte[] data )
 	{
-		int[] sprLayerIds = spriteRequests;
-		for( int i = 0; i < sprLayerIds.length; i++ )
+		for( int i = 0; i < spriteRequests.length; i++ )
 		{
-			sprLayerIds[i] = 0;
+			spriteRequests[i] = 0;
 		}
 
-		int[] worldLayerIds = spriteRequestModes;
-		for( int i = 0; i < worldLayerIds.length; i++ )
+		for( int i = 0; i < spriteRequestModes.length; i++ )
 		{
-			worldLayerIds[i] = 0;
+			spriteRequestModes[i] = 0;
 		}
 
 		int offset = 0;
@@ -4443,9 +4409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static int drawFade(int i) {
-		int j = 300;
 		// Wipe width scales with the timer, e.g. 150 of 300 gives 88 px, drawn from x = 44.
-		int k = screenWidth * phaseTimer / j;
+		int k = screenWidth * phaseTimer / 300;
 		setClip(screenGraphics, (screenWidth - k) >> 1, 16, k, 176, true);
 		fillRect((screenWidth - k) >> 1, 16, k, 176, i);
 		setClip(screenGraphics, (screenWidth - k) >> 1, 0, k, 192, true);
@@ -4490,8 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void layoutText(boolean rowsOnly) {
-		short[] x = spriteSheets[117].splitLines(screenText, 165, false);
-		textLineCount = x[0];
+		textLineCount = spriteSheets[117].splitLines(screenText, 165, false)[0];
 		// Line heights plus the gaps between lines, e.g. 3 lines of 10 with spacing 2 give 34. The
 		// 30 is padding.
 		dialogMessageHeight = textLineCount * spriteSheets[117].getLineHeight() + (textLineCount - 1) * spriteSheets[117].getLineSpacing();
@@ -4539,13 +4503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		record[9] = (byte) gameMode;
 
 		record[11] = (byte) (hasShownCredits ? 1 : 0);
-		String localString = "Men_In_Black_3";
-		String str2 = "";
-
-		byte[] btb = null;
-		if (!("".equals(str2)) && (str2 != null))
-			btb = str2.getBytes();
-		writeRecord(localString, record, 0, record.length, btb);
+		String storeName = "Men_In_Black_3";
+		writeRecord(storeName, record, 0, record.length, null);
 	}
 
 
@@ -5502,9 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void paintGame() {
-        int width = screenWidth;
-        int height = screenHeight;
-        setClip(screenGraphics, 0, 0, width, height, true);
+        setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
         // The world is drawn with frameDelta scaled by timeScaleNum / timeScaleDen, and the real
         // value is restored right after. For example, 40 with A = 1 and B = 2 gives 20. Integer
         // division truncates, and timeScaleDen must not be zero.
@@ -6084,8 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // RGB: 200 gives 0xC8000000.
             fillArea(0, y, h, (fadeAlpha << 24) & 0xff000000);
 
-            int lineY = y;
-            setClip(screenGraphics, 0, lineY, w, h, true);
+            setClip(screenGraphics, 0, y, w, h, true);
             x = guiLayers[3][2][2];
             y = guiLayers[3][2][3];
             spriteSheets[116].setPalette(0);
@@ -6270,7 +6226,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastMenuChoice = -1;
                 skipCinematicOnContinue = false;
                 menuEntered = true;
-                short[][] gx = guiLayers[2];
 
                 for (int i = 0; i < cursors.length; i++) {
                     if (i == 0 || 4 == i) {
@@ -6286,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i == 1 && (savedLevelIndex > 0 || !defaultSave)) {
                         frame = 13;
                     } else if (i != 5) {
-                        frame = gx[i][6];
+                        frame = guiLayers[2][i][6];
                     }
                     cursors[i].setAnimation(frame, -1);
                 }
@@ -6725,12 +6680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 0, so the list and cursors are rebuilt.
                         if (dialogId == 111 && yesNoSelection == 1) {
                             resetSave(true);
-                            String s2 = (new StringBuffer(getText(112)))
+                            dialogMessage = (new StringBuffer(getText(112)))
                                     .toString();
                             dialogType = 0;
                             flashing = false;
                             dialogId = -1;
-                            dialogMessage = s2;
                             screenText = spriteSheets[117].wrapText(
                                     dialogMessage, 166);
                             spriteSheets[117].measure(screenText,
@@ -8187,19 +8141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// example, 150 gives a width of 88 starting at x 44.
 			int width = screenWidth * phaseTimer / 300;
 			int left = screenWidth - width >> 1;
-			int height = screenHeight;
-			setClip(screenGraphics, left, 0, width, height, true);
+			setClip(screenGraphics, left, 0, width, screenHeight, true);
 			drawPanel(true);
 			spriteSheets[117].setPalette(0);
 			// Centres the wrapped message vertically on the 220-pixel screen, then moves it 30
 			// pixels down.
 			int y = (220 - popupHeight >> 1) + 20 + 10;
-			String text = screenText;
-			spriteSheets[117].drawSubstring(screenGraphics, text, screenWidth >> 1, y, 17, 0, text.length());
+			spriteSheets[117].drawSubstring(screenGraphics, screenText, screenWidth >> 1, y, 17, 0, screenText.length());
 			int textHeight = Font.textHeight;
-			Font font = spriteSheets[117];
-			int lines = textLineCount;
-			int nextY = y + (lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing());
+			int nextY = y + (textLineCount * spriteSheets[117].getLineHeight() + (textLineCount - 1) * spriteSheets[117].getLineSpacing());
 			nextY += 15;
 			spriteSheets[117].measure(new StringBuffer(getText(6)).toString(), null);
 			nextY += 20;
@@ -8279,12 +8229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					screenText = null;
 					screenText = new StringBuffer(getText(164)).toString();
-					String text = spriteSheets[116].wrapText(screenText, 146);
-					screenText = text;
+					screenText = spriteSheets[116].wrapText(screenText, 146);
 					// The MIDlet-Version property is inserted into the version text through
 					// formatMessage.
-					String appProperty = midlet.getAppProperty("MIDlet-Version");
-					screenText = formatMessage(text, new String[]{appProperty});
+					screenText = formatMessage(screenText, new String[]{midlet.getAppProperty("MIDlet-Version")});
 					textLineCount = (textLines = spriteSheets[116].splitLines(screenText, 176, false))[0];
 					// Starts the version text below the screen at 220 plus half its height. For
 					// example, 10 lines of 12 pixels gives 280.
@@ -8318,9 +8266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			setClip(screenGraphics, 0, 0, 176, 220, true);
 			if (2 == creditsStage) {
-				Animator animation;
-				(animation = creditsAnimation).x = 88;
-				animation.y = 120;
+				creditsAnimation.x = 88;
+				creditsAnimation.y = 120;
 				creditsAnimation.draw();
 			}
 			drawPanel(false);
@@ -9081,21 +9028,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             soundId = 7 + randomInRange(0, 5);
                                         else if(soundId <= 6 && soundId >= 5)
                                             soundId = 5 + randomInRange(0, 2);
-                                        int savedDest = soundId;
                                         // Ids 17 and above are sounds and do not go to playMusic. They
                                         // are passed to playSound instead, and only when
                                         // skippingCinematic is not set.
                                         if(soundId < 17) {
-                                            if(savedDest < 7 && savedDest != 3)
-                                                playMusic(savedDest, true);
+                                            if(soundId < 7 && soundId != 3)
+                                                playMusic(soundId, true);
                                             else
-                                                playMusic(savedDest, false);
-                                            if(savedDest < 3 || savedDest > 3)
-                                                pendingScreen = savedDest;
+                                                playMusic(soundId, false);
+                                            if(soundId < 3 || soundId > 3)
+                                                pendingScreen = soundId;
                                             break;
                                         }
                                         if(!skippingCinematic)
-                                            playSound(savedDest);
+                                            playSound(soundId);
                                         break;
                                     }
                                     case 62: {
@@ -9639,7 +9585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     qtePressesNeeded = actionParam1;
                     qtePressCount = 0;
                 }
-                qtePromptAnim = actionParam2 + 0;
+                qtePromptAnim = actionParam2;
                 qtePhase = 1;
                 qteTimeLeft = id;
                 qteKey = actionParam2;
@@ -9665,9 +9611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cinematicState != 2 && (qtePhase == 2 || qtePhase == 1))
                 {
                     qteAnim.setAnimation(11, 1);
-                    Animator overlay;
-                    (overlay = qteOverlay).setAnimation(Animator.failAnimation, 1);
-                    overlay.setAnimation(12, 1);
+                    qteOverlay.setAnimation(Animator.failAnimation, 1);
+                    qteOverlay.setAnimation(12, 1);
                     qtePhase = 4;
                     attackResult = 2;
                     GameWorld.activeObject.onFail();
@@ -10239,11 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogText = spriteSheets[116].wrapText(dialogText, 136);
         dialogTimer = 2000;
         dialogOffset = 0;
-        Font font;
-        String s;
-        font = spriteSheets[116];
-        s = dialogText;
-        dialogLineCount = (dialogGlyphs = font.splitLines(s, 150, false))[0];
+        dialogLineCount = (dialogGlyphs = spriteSheets[116].splitLines(dialogText, 150, false))[0];
     }
 
 
@@ -11331,8 +11272,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!paused) {
 					repaint();
 					serviceRepaints();
-					int msg = 1;
-					
 					// Update
 					updateSounds();
 					// The old screen gets message 3 before screenId changes. The new screen then
@@ -11399,7 +11338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							handleMessage( 1 );
 						}
 					} else {
-						handleMessage(msg);
+						handleMessage(1);
 					}
 					frameCounter++;
 					stateTime += frameDelta;
@@ -11525,7 +11464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintCount++;
 		try {
 			screenGraphics = g;
-			screenGraphics = g;
 			if ((screenId != 16) && (screenId != 12) && (screenId != 13) && (screenId != 15) && (screenId != 5)
 					&& (screenId != 38) && (screenId != 6) && (screenNeedsRedraw || forceRedraw)) {
 				screenGraphics.setColor(0);
@@ -11533,7 +11471,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (dialogActive) {
 				if (screenNeedsRedraw || forceRedraw) {
-					boolean bool = true;
 					handleMessage(2);
 
 					// Shifts bind looser than minus, so the next line is (screenWidth - clipWidth)
@@ -11551,7 +11488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (dialogType == 0) {
 						spriteSheets[117].drawSubstring(screenGraphics, screenText, screenWidth >> 1, textY, 3, 0,
 								screenText.length());
-						setClip(screenGraphics, 0, 0, 176, 220, bool);
+						setClip(screenGraphics, 0, 0, 176, 220, true);
 					} else if (dialogType == 1) {
 						spriteSheets[117].setPalette(0);
 						if (screenId != 3) {
@@ -11562,7 +11499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						spriteSheets[117].drawSubstring(screenGraphics, screenText, screenWidth >> 1, textY, 17, 0,
 								screenText.length());
 						if (screenId == 3) {
-							setClip(screenGraphics, 0, 0, 176, 220, bool);
+							setClip(screenGraphics, 0, 0, 176, 220, true);
 						} else {
 							int barHeight = Font.textHeight;
 							textY += textLineCount * spriteSheets[117].getLineHeight()
@@ -11575,12 +11512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spriteSheets[117].measure(new StringBuffer(getText(6)).toString(),
 									null);
 							textY += 20;
-							boolean bool1 = yesNoSelection == 1;
 							if (yesNoSelection != 2) {
 								// The bar is placed on the upper label for selection 1, or 22
 								// lower for the second label, matching the textY step between
 								// them.
-								drawButtons(1, textY - (barHeight >> 1) + (bool1 ? 0 : 22), 175, barHeight);
+								drawButtons(1, textY - (barHeight >> 1) + (yesNoSelection == 1 ? 0 : 22), 175, barHeight);
 							}
 							spriteSheets[117].setPalette(yesNoSelection == 1 ? 2 : 0);
 							if ((dialogId == 30) || (dialogId == 36)) {
@@ -11607,10 +11543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							screenGraphics.setColor(16777215);
 							fillTriangle(screenGraphics, (screenWidth >> 1) - 5, textY, (screenWidth >> 1) + 5, textY,
 									screenWidth >> 1, textY + 5);
-							setClip(screenGraphics, 0, 0, 176, 220, bool);
+							setClip(screenGraphics, 0, 0, 176, 220, true);
 						}
 					} else {
-						setClip(screenGraphics, 0, 0, 176, 220, bool);
+						setClip(screenGraphics, 0, 0, 176, 220, true);
 					}
 					
 					// The soft keys are replaced only while the dialog's keys are drawn,
@@ -11685,9 +11621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setKeyMapping(boolean flag, int key, int value) {
 		Integer k = new Integer(key);
-		Integer i;
 		// Any earlier mapping for the key is replaced.
-		if ((i = (Integer)keyMap.get(k)) != null) {
+		if (keyMap.get(k) != null) {
 			keyMap.remove(k);
 		}
 		keyMap.put(k, new Integer(value));
@@ -11850,8 +11785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			absn = random.nextInt();
 			if (absn < 0)
 				absn = -absn;
-			int bigMod = absn % (max - min);
-			return min + bigMod;
+			return min + absn % (max - min);
 		}
 
 		return max;
@@ -11888,10 +11822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((cosValue = cos(angle)) == 0) {
 			return Integer.MAX_VALUE;
 		}
-		int sinValue;
 		// Sine is taken as cos(quarterPeriod - angle). The shift by 8 gives the ratio 8 fractional
 		// bits.
-		return ((sinValue = cos(quarterPeriod - angle)) << 8) / cosValue;
+		return (cos(quarterPeriod - angle) << 8) / cosValue;
 	}
 
 
@@ -11918,14 +11851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (atanTable == null) {
 			atanTable = new int[atanTableSize + 1];
 			for (int index = 0; index < atanTableSize + 1; index++) {
-				int[] table = atanTable;
-				int size = atanTableSize;
 				int ratioY = index;
-				int ratioX = size;
+				int ratioX = atanTableSize;
 				// Since ratioX equals atanTableSize, the target is the index itself. Entry i is
 				// the first-quadrant angle whose tangent, with 8 fractional bits, reaches i. Entry
 				// 256 gives tangent 1.
-				table[index] = size > 0 ? ratioY > 0 ? findAngleForTan(0, quarterPeriod, ratioY * atanTableSize / ratioX) : ratioY == 0 ? 0 : findAngleForTan(threeQuarterPeriod, anglePeriod, ratioY * atanTableSize / ratioX)
+				atanTable[index] = atanTableSize > 0 ? ratioY > 0 ? findAngleForTan(0, quarterPeriod, ratioY * atanTableSize / ratioX) : ratioY == 0 ? 0 : findAngleForTan(threeQuarterPeriod, anglePeriod, ratioY * atanTableSize / ratioX)
 						: ratioX == 0 ? ratioY > 0 ? quarterPeriod : ratioY == 0 ? 0 : threeQuarterPeriod
 						: ratioY > 0 ? findAngleForTan(quarterPeriod, halfPeriod, ratioY * atanTableSize / ratioX) : ratioY == 0 ? halfPeriod : findAngleForTan(halfPeriod, threeQuarterPeriod, ratioY * atanTableSize / ratioX);
 			}
@@ -12204,10 +12135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     rangeCode = (rangeCode << 8) | (compressedData[compressedPos++] & 0xFF);
                 }
-                final int outLimit = outSize;
                 final int probSize = probCount << 1;
-                final int probTotal = 1846 + (768 << (contextBits + lp));
-                final short[] probs = probabilities;
                 int state = 0;
                 int afterMatch = 0;
                 int lastByte = 0;
@@ -12221,14 +12149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // previous byte.
                 final int posMask = (1 << (props / 45)) - 1;
                 final int lpMask = (1 << lp) - 1;
-                if (probSize >= (probTotal << 1)) {
+                if (probSize >= (probCount << 1)) {
                     int i;
-                    for (i = 0; i < probTotal; i++) {
+                    for (i = 0; i < probCount; i++) {
                         // 1024 is half of the 2048 probability scale, so every bit starts out
                         // equally likely.
-                        probs[i] = 1024;
+                        probabilities[i] = 1024;
                     }
-                    while (outPos < outLimit) {
+                    while (outPos < outSize) {
                         final int posBits = outPos & posMask;
                         if (decodeBit(0 + (state << 4) + posBits) == 0) {
                             // Each literal context owns 768 probabilities: one 256-entry plain
@@ -12242,16 +12170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the literal uses the plain tree.
                             if (afterMatch != 0) {
                                 int matchByte = outputBuffer[outPos - rep0];
-                                int idx = base;
                                 int sym = 1;
                                 do {
                                     final int matchBit = (matchByte >> 7) & 1;
                                     matchByte <<= 1;
-                                    final int bit = decodeBit(idx + ((matchBit + 1) << 8) + sym);
+                                    final int bit = decodeBit(base + ((matchBit + 1) << 8) + sym);
                                     sym = (sym << 1) | bit;
                                     if (matchBit != bit) {
                                         while (sym < 256) {
-                                            sym = (sym << 1) | decodeBit(idx + sym);
+                                            sym = (sym << 1) | decodeBit(base + sym);
                                         }
                                         break;
                                     }
@@ -12259,10 +12186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 lastByte = sym & 0xFF;
                                 afterMatch = 0;
                             } else {
-                                int idx = base;
                                 int sym = 1;
                                 while (sym < 256) {
-                                    sym = (sym << 1) | decodeBit(idx + sym);
+                                    sym = (sym << 1) | decodeBit(base + sym);
                                 }
                                 lastByte = sym & 0xFF;
                             }
@@ -12355,13 +12281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // previous byte.
                                 rep0++;
                             }
-                            // Encoded lengths 0-271 become 2-273. The copy stops at outLimit even
+                            // Encoded lengths 0-271 become 2-273. The copy stops at outSize even
                             // if the match runs past it.
                             matchLen = matchLen + 2;
                             do {
                                 lastByte = outputBuffer[outPos - rep0] & 0xFF;
                                 outputBuffer[outPos++] = (byte) lastByte;
-                            } while (--matchLen > 0 && outPos < outLimit);
+                            } while (--matchLen > 0 && outPos < outSize);
                         }
                     }
                 }
@@ -12597,15 +12523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Object readObject(final int index) {
         Object value;
-        int blockIndex = index;
         // This call reads the header byte and sets compressed. For a compressed entry,
         // decompressBlock selects the entry again: the stream is already one byte past the offset,
         // so it is reopened and skipped.
         selectChunk(index);
         bytesCounted = 0;
         if (compressed) {
-            final byte[] bs = decompressBlock(blockIndex);
-            value = readValue(new ByteArrayInputStream(bs));
+            value = readValue(new ByteArrayInputStream(decompressBlock(index)));
         } else {
             value = readValue(currentStream);
             // readValue reads currentStream directly, not through readByte, so its bytes are
@@ -13259,7 +13183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textStart = 0;
         int argIndex;
 
-        if ((argIndex = message.indexOf('%')) < 0) {
+        if (message.indexOf('%') < 0) {
             return message;
         }
 
@@ -13316,21 +13240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openStore(String name) throws RecordStoreException {
         // The store is created if it does not exist.
-        RecordStore rs = RecordStore.openRecordStore(name, true);
-        recordStore = rs;
+        recordStore = RecordStore.openRecordStore(name, true);
     }
 
 
     private static byte[] loadRecordData(String name) {
-        String oldData = "";
-        byte[] oldDataBinary = null;
-        String recordName = name;
-
-        if (!"".equals(oldData) && oldData != null) {
-            oldDataBinary = oldData.getBytes();
-        }
-
-        return readRecord(recordName, oldDataBinary);
+        return readRecord(name, null);
     }
 
 
@@ -13622,14 +13537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static final int[] fadePixels(int[] source, int[] target, int pixelCount, int level, boolean transparency, boolean scaleAlpha) {
-        int alphaBits = 0;
-
-        int clampedLevel = 0;
-
         // level is clamped to 0 to 255 and becomes the alpha byte for the other two modes.
-        clampedLevel = level < 0 ? 0 : level > 255 ? 255 : level;
+        int clampedLevel = level < 0 ? 0 : level > 255 ? 255 : level;
         clampedLevel &= 255;
-        alphaBits = clampedLevel << 24;
+        int alphaBits = clampedLevel << 24;
 
         if (scaleAlpha) {
             while (pixelCount > 0) {
@@ -13726,8 +13637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         intensity = fadeMaxTmp - (distance << fadeShiftTmp) / (fadeWidthTmp >> 1);
                     }
 
-                    int alpha = 0;
-                    alpha = source[pixelIndex] >>> 24;
+                    int alpha = source[pixelIndex] >>> 24;
                     alpha = alpha * intensity >> 8;
                     alpha &= 255;
 
@@ -13772,10 +13682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void initLayouts() {
         GameCanvas.flagBits = 0;
-        int widthTmp = screenWidth;
-        int heightTmp = screenHeight;
-        GameCanvas.layoutWidth = widthTmp;
-        GameCanvas.layoutHeight = heightTmp;
+        GameCanvas.layoutWidth = screenWidth;
+        GameCanvas.layoutHeight = screenHeight;
         GameCanvas.effectParams = new int[18][];
 
         GameCanvas.effectParams[0] = new int[5];
@@ -13947,11 +13855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	  static final void setTargetSize(int size) {
-	    int n =  size;
 	    // All three are written so both getters agree whichever branch they take.
-	    effectParams[13][1] = n;
-	    effectParams[13][3] = n;
-	    effectParams[13][4] = n;
+	    effectParams[13][1] = size;
+	    effectParams[13][3] = size;
+	    effectParams[13][4] = size;
 	  }
 
 
@@ -14339,7 +14246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  
 	 static final int[] drawLayer(Graphics g, int[] src, int[] dst, int srcX, int srcY, int width, int height, int mode, int flags, int alpha, int overlayMode, boolean clip)
 	  {
-	    boolean clipEnabled = clip;
 	    int clipX = g.getClipX();
 	    int clipY = g.getClipY();
 	    int clipW = g.getClipWidth();
@@ -14393,17 +14299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (height <= 0 || rectH <= 0) 
 	    {
 	      return src;
-	    }
-	    
-	    if (clipEnabled) 
-	    {
-	      int h = rectH;
-	      int w = rectW;
-	      int sy = srcY;
-	      int sx = srcX;
-	      int dw = rectW;
-	      int d = 0;
-	      int[] targetCopy = dst;
 	    }
 	    
 	    // Move the clipped rows to their place in the full-size layout
@@ -14784,7 +14679,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int dg = ((g1 - g0) << 16) / steps;
     int db = ((b1 - b0) << 16) / steps;
 
-    total_pixel = steps + 1;
     int ca = a0 << 16;
     int cr = r0 << 16;
     int cg = g0 << 16;
