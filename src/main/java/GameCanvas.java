@@ -178,6 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static Image backgroundImage;
 
+   /* pairs of (sprite id, request mode) for sprites that stay loaded */
    private static int[] persistentSprites;
 
    private static int logoX;
@@ -272,6 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final int MAX_SLOTS;
 
+   // Queued entries: id, delay, amount, repeat flag, priority, state
    private static int[][] soundRequests;
 
    private static int[] slotIds;
@@ -740,6 +742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean languageSelected;
 
+   /**
+    * fillGradientStrips draws here, so this must be assigned before it is called.
+    */
    public static Graphics screenGraphics = null;
 
    static int pendingCommand;
@@ -758,6 +763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static MIDlet midlet;
 
+   /**
+    * One time tick. Track clocks grow by this much per call, and script durations are multiplied
+    * by it before being compared with those clocks.
+    */
    static int frameIntervalMs = 66;
 
    private long startTime;
@@ -1338,6 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int yesNoSelection;
 
+    // GUI layer records; index 0 holds the element type, 2 and 3 its position
     private static short[][][] guiLayers;
 
     private static short[][][] guiTemplates;
@@ -1486,6 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long nextVibrateTime;
 
+    // Per-slot effect parameters
     static int[][] effectParams;
 
 
@@ -2951,8 +2962,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String loadTypeName;
 
 	private static String loadStatusText;
-
-	/* pairs of (sprite id, request mode) for sprites that stay loaded */
 
 	private static int loadErrors;
 
@@ -4594,9 +4603,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	// Sprite list
-
-
 	private static int[]		pendingIds;
 
 
@@ -4613,13 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[]		animFrames;
 
 
-	// GUI layer records; index 0 holds the element type, 2 and 3 its position
-
-
 	static int					currentMusic;
-
-
-	// Queued entries: id, delay, amount, repeat flag, priority, state
 
 
 	private static int			slotCount;
@@ -4630,9 +4630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static int					lastMenuChoice;
-
-
-	// Graphics used for drawing
 
 
 	// Reads the common record header: a type byte, three shorts and one more byte
@@ -5919,6 +5916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] buttonOrder;
 
+    /**
+     * -1 means no move key was handled this frame.
+     */
     private int lastSelection;
 
     private static boolean titleReady;
@@ -6836,10 +6836,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean vibrationOn;
 
   private static boolean demoMode;
-
-  /**
-   * -1 means no move key was handled this frame.
-   */
 
   private static int[] soundIds;
 
@@ -8688,11 +8684,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] cineOffsetY;
 
-    /**
-     * One time tick. Track clocks grow by this much per call, and script durations are multiplied
-     * by it before being compared with those clocks.
-     */
-
     static int pendingScreen;
 
     private static boolean firstTrackPending;
@@ -9300,12 +9291,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int panY;
 
-    /**
-     * Freezing rotates followers a quarter turn with (vx, vy) becoming (vy, -vx), and case 92
-     * applies the inverse. For example (3, 1) becomes (1, -3) and then (3, 1) again. The loop
-     * updates each node's successor, so headObj itself keeps its velocity.
-     */
-
     private static boolean dialogWaitsForKey;
 
     private static int autoCloseTimer;
@@ -9881,7 +9866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (GameWorld.headObj != null)
                     {
-                        // rotate each follower's velocity by a quarter turn
+                        // Rotates each follower a quarter turn, (vx, vy) becoming (vy, -vx); case 92 applies the
+                        // inverse. For example (3, 1) becomes (1, -3) and then (3, 1) again. The loop updates
+                        // each node's successor, so headObj itself keeps its velocity.
                         for (GameWorld actor = GameWorld.headObj; actor.nextObj != null; actor = actor.nextObj)
                         {
                             int tmp = actor.nextObj.vx;
@@ -10282,12 +10269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static GameWorld game;
 
-    /**
-     * transitionType is -1 when no transition runs. transitionFramesLeft counts down frames from
-     * transitionFrames, and every ratio below divides by transitionFrames, so it must be nonzero
-     * while a transition is active.
-     */
-
     private static int[] table;
 
     private static byte[] rawData;
@@ -10627,6 +10608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
+    /**
+     * transitionType is -1 when no transition runs. transitionFramesLeft counts down frames from
+     * transitionFrames, and every ratio below divides by transitionFrames, so it must be nonzero
+     * while a transition is active.
+     */
     public static void drawFade(Graphics graphics, boolean hold, boolean reverse) {
         int total = 255;
         // The alpha scales with the frames left, or with the frames elapsed when reversed. For
@@ -12924,6 +12910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int layoutWidth;
 
+    // Active effect flags, one bit per effect slot
     private static int activeFlags;
 
     static int flagBits;
@@ -13716,10 +13703,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] buffer;
 
 	
-	// Active effect flags, one bit per effect slot
-
-	// Per-slot effect parameters
-
 	static int lastWidth;
 
 	static int lastHeight;
@@ -14872,10 +14855,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   protected final void pointerDragged(int x, int y) {
   }
 
-
-  /**
-   * fillGradientStrips draws here, so this must be assigned before it is called.
-   */
 
 	private void initCanvas() {
 		// The loop is not running until startThread; the key arrays must exist before paint.
