@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setMenuMode(1);
 						wipeAction = 2;
 						phaseTimer = 0;
-						showItemText(28, 0, false, false);
+						showConfirmDialog(28, 0, false, false);
 						yesNoSelection = 1;
 						dialogSoftKeyEnabled = true;
 						dialogActive = true;
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								fadeElapsed = 0;
 								fadeState = 0;
 							}
-							// The cooldown counts down only outside battle. Once it reaches 0, the
+							// The cooldown counts down only in normal play. Once it reaches 0, the
 							// scale goes back to 1:1.
 							if (cutsceneState == 0 && cooldown > 0
 									&& (cooldown -= frameDelta) <= 0)
@@ -4448,12 +4448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void showItemText(int i, int j, boolean b, boolean b2) {
+	private static void showConfirmDialog(int textId, int j, boolean b, boolean b2) {
 		dialogType = 1;
 		pageFlip = false;
 		flashing = false;
-		dialogId = i;
-		dialogMessage = new StringBuffer(getText(i)).toString();
+		dialogId = textId;
+		dialogMessage = new StringBuffer(getText(textId)).toString();
 		yesNoSelection = 0;
 		screenText = spriteSheets[117].wrapText(dialogMessage, 166);
 		spriteSheets[117].measure(screenText, null);
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // dialogConfirmed and dialogId.
                             wipeAction = 2;
                             phaseTimer = 0;
-                            showItemText(50, 0, false, false);
+                            showConfirmDialog(50, 0, false, false);
                             animateButtonPress(1);
                             playSound(17);
                             dialogActive = true;
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animateButtonPress(0);
                                 // the low 28 bits hold the entry's text id
                                 if ((menuItems[menuIndex] & 0xfffffff) == 88) {
-                                    showItemText(111, 0, false, false);
+                                    showConfirmDialog(111, 0, false, false);
                                     wipeAction = 2;
                                     phaseTimer = 0;
                                     dialogActive = true;
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(19);
             // Item 120 asks with confirm 119, item 86 with 50 and item 125 with 121; their
             // outcomes are handled above.
-            showItemText(119, 0, false, false);
+            showConfirmDialog(119, 0, false, false);
             wipeAction = 2;
             phaseTimer = 0;
             savedSelections[5] = 0;
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             animateButtonPress(0);
             playSound(19);
-            showItemText(50, 0, false, false);
+            showConfirmDialog(50, 0, false, false);
             wipeAction = 2;
             phaseTimer = 0;
             dialogActive = true;
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             animateButtonPress(0);
             playSound(19);
-            showItemText(121, 0, false, false);
+            showConfirmDialog(121, 0, false, false);
             wipeAction = 2;
             phaseTimer = 0;
             savedSelections[5] = 0;
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animateButtonPress(0);
 					// starting a new game over existing progress asks first
 					if (PLAY_MENU_ITEMS[menuIndex] == 73 && (savedLevelIndex > 0 || !defaultSave)) {
-						showItemText(53, 0, false, false);
+						showConfirmDialog(53, 0, false, false);
 						wipeAction = 2;
 						phaseTimer = 0;
 						dialogActive = true;
@@ -9341,10 +9341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void sendEvent(int objectId, int actionType, int actionParam1, int actionParam2, int p5) {
+    private static void sendEvent(int objectId, int actionType, int actionParam1, int actionParam2, int actionParam3) {
         GameWorld targetGO;
         if ((targetGO = GameWorld.findObject(objectId)) != null)
-            targetGO.fireEvent(actionType, actionParam1, actionParam2, p5);
+            targetGO.fireEvent(actionType, actionParam1, actionParam2, actionParam3);
     }
 
 
@@ -10342,7 +10342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 idleTicks = 0;
             }
-            // Outside boss phase a page turns by itself after 2500 idle ticks. The offset jumps
+            // Unless the dialog waits for keys, a page turns by itself after 2500 idle ticks. The offset jumps
             // straight to the new page rather than scrolling. The raised cap then resets idleTicks
             // on the next frame.
             if (!dialogWaitsForKey && idleTicks > 2500 && toDraw != unitLineData[unit][0]) {
@@ -10352,7 +10352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Outside boss phase no keys are read. The active unit closes the dialog once fully shown
+        // Unless the dialog waits for keys, none are read. The active unit closes the dialog once fully shown
         // and held past the limit, which is centerBoxHoldTime for unit 2 and 2500 ticks otherwise.
         if (!dialogWaitsForKey) {
             if (unit == dialogUnits[dialogCursor]) {
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitLineData[unitIndex] = unitBuffers[unitIndex];
         unitPages[unitIndex] = 0;
         if (unitIndex == 2) {
-            // The height of unit 2's panel covers all its lines. In boss phase bonusY adds room
+            // The height of unit 2's panel covers all its lines. When it waits for keys, bonusY adds room
             // below the text, where drawUnit places keyPromptAnim.
             centerBoxHeight = centerBoxTextHeight = unitLineData[unitIndex][0] * (spriteSheets[116].getLineHeight() + spriteSheets[116].getLineSpacing());
             if (dialogWaitsForKey) {
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawUnit(int i) {
-        // Unit 2 takes its height, y and clip height from the pivot fields. The other units take
+        // Unit 2 takes its height, y and clip height from the centerBox fields. The other units take
         // them from dialogPanelHeight, unitY and dialogPanelTextHeight.
         int panelH = dialogPanelHeight;
         int panelY = unitY[i];

@@ -12,7 +12,7 @@ public class FontTest {
         assertTrue("title screen", Priv.toTitle());
 
         // Dialog 53 "Start a new game?|Your saved ..." is wrapped at 166 and split at 165.
-        Priv.call("showItemText", 53, 0, false, false);
+        Priv.call("showConfirmDialog", 53, 0, false, false);
         String text = (String) Priv.get("screenText");
         short[] t = Font.lineBreaks;
         int n = (Integer) Priv.get("textLineCount");
