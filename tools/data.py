@@ -27,7 +27,7 @@ def math_pack():
 # Chunk 0: common text, ids 0 to 181. Ids not given here (nor by MISSIONS) are shown by nothing
 # in GameCanvas and get "-" (an empty string would read as null).
 COMMON = {
-    # Soft-key labels. Only 5 is drawn as text (setPendingActions, right side); 1 is also the
+    # Soft-key labels. Only 5 is drawn as text (setSoftKeys, right side); 1 is also the
     # button of the end message (state 43).
     0: 'Select',
     1: 'OK',

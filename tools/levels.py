@@ -381,7 +381,7 @@ def intro_cinematic(rows, fast, clock=0):
 def title_cinematic(rows):
     """Title attract (id 5, the first and only entry): the logo (screen entity 14) is placed at (88, 60); the camera glides
     across the map in 59 ticks; the control track fires at tick 60 (the title then takes
-    keys) and keeps a frame at 61 that never fires in fast mode, so the scene stays up."""
+    keys) and keeps a frame at 61 that never fires in title mode, so the scene stays up."""
     map_w, map_h = len(rows[0]) * 16, len(rows) * 16
     control = track(0, [
         (0, [op_field(0, 14, 88), op_field(1, 14, 60)]),

@@ -63,7 +63,7 @@ BLANK = sprite()                # blank placeholder: no frames, no animations
 # white highlight bar as well as on dark screens), 3 normal, 4 selected, 5 disabled menu rows.
 TEXT_COLOURS = [0xFFFFFFFF, 0xFFFFD860, 0xFFE00000, 0xFFFFFFFF, 0xFFFFE040, 0xFF909090]
 
-# /2: #0 big font (sprites2[117]), #1 small font (sprites2[116]), #2 character map: pairs
+# /2: #0 big font (spriteSheets[117]), #1 small font (spriteSheets[116]), #2 character map: pairs
 # (character, replacement) for typographic quotes the platform font may lack.
 def font_pack():
     big = sprite(palettes=TEXT_COLOURS, text_size=1, text_style=1, line_gap=2)
@@ -72,7 +72,7 @@ def font_pack():
     write_pack('2', [raw(big), raw(small), raw(char_map)])
 
 
-# /5 #5 -> sprites2[125]: soft keys, arrows and menu rows.
+# /5 #5 -> spriteSheets[125]: soft keys, arrows and menu rows.
 #   anims 0/1 left key idle/pressed, 2/3 and 4/5 right key idle/pressed (4/5 on screens 3
 #   and 6). The soft keys are drawn at GUI layer 4's points (88, 110), so their frames are
 #   moved by (-78, +100) and (+78, +100) into the bottom corners.
@@ -147,7 +147,7 @@ def button_anims(b):
             [(idle, 0, 0, 66), (lit, 0, 0, 66)]]
 
 
-# /5 #8 -> sprites2[124]: main menu buttons and screen headers.
+# /5 #8 -> spriteSheets[124]: main menu buttons and screen headers.
 #   0 header "Main menu" (main menu slot 6); 1-6 transparent.
 #   Groups of six (see button_anims) g = 7 Continue, 13 Continue with a save, 19 Play,
 #   25 Options (GUI layer 2 slots 1-3); 31-47 transparent.
@@ -167,7 +167,7 @@ def menu_sprite_124():
     return sprite(f.list, anims, **MENU_FONT)
 
 
-# /5 #4 -> sprites2[127]: News and More games buttons (main menu slots 4 and 5) and the
+# /5 #4 -> spriteSheets[127]: News and More games buttons (main menu slots 4 and 5) and the
 # menu backdrop (animation 3, a full screen of one colour).
 #   0 More games idle (slot 5 always starts on 0), 1 News highlighted (the code starts slot 4
 #   on 1), 2 News pressed (once), 14 More games pressed (once), 15 More games highlighted,
@@ -188,7 +188,7 @@ def menu_sprite_127():
     return sprite(f.list, anims, **MENU_FONT)
 
 
-# /5 #7 -> sprites2[129], the loading bar: frame 1 the track (144x6, top-left at the draw
+# /5 #7 -> spriteSheets[129], the loading bar: frame 1 the track (144x6, top-left at the draw
 # point), frame 2 the fill (144x6, right edge at the draw point), frames 0 and 3 end marks
 # (4x10 centred 2 px above the bar's middle line).
 def loading_bar():
@@ -211,7 +211,7 @@ def gui_pack():
     write_pack('5', [raw(e) for e in entries])
 
 
-# /7 #45 -> sprites2[45], the HUD sprite. Its frames are drawn at (0, 0), so each rectangle
+# /7 #45 -> spriteSheets[45], the HUD sprite. Its frames are drawn at (0, 0), so each rectangle
 # sits where the HUD wants it: 106/107 the panel, 5 the health fill (clipped to the health,
 # 45 px in), 123 the lag strip, 118 the energy fill (clipped from x 51), 124 the gameplay
 # soft-key icon (animation 19, setMenuMode(3) puts it in the bottom corners). Animation 24
@@ -231,7 +231,7 @@ def hud_sprite():
     return sprite(frames, anims)
 
 
-# /7 #112 -> sprites2[112], the title logo (frame 1, drawn at the title's actor 14): a plain box.
+# /7 #112 -> spriteSheets[112], the title logo (frame 1, drawn at the title's actor 14): a plain box.
 def logo_sprite():
     return sprite([NONE, centred(120, 30, 0xFFC08020)])
 
